@@ -1,0 +1,99 @@
+package cn.quanozo;
+
+import android.net.TrafficStats;
+import android.util.Log;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+class NetSpeedMeasure {
+	/**
+	 * Reads urlPath one byte at a time to measure download speed and reports through
+	 * XSNativeVoiceEvaluation. It stops after five one-second samples or once contentLeth bytes
+	 * are counted, so the returned buffer may be only partly filled.
+	 */
+	public static byte[] getFileFromUrl(String urlPath,NetWorkSpeedInfo netInfo){
+		InputStream ins = null;
+		byte[] booty = null;
+		try {
+			Log.d("URL:", urlPath);
+			URL url = new URL(urlPath);
+			URLConnection conn = url.openConnection();
+			conn.setConnectTimeout(20 * 1000);
+			conn.setReadTimeout(20 * 1000);
+			int contentLeth = conn.getContentLength();
+			// getContentLength returns -1 when the length is unknown. That case reports zero speed
+			// and returns null without reading.
+			if (contentLeth <= 0)
+			{
+				XSNativeVoiceEvaluation.currentSpeed(0,0);
+				XSNativeVoiceEvaluation.finishMeasure(0);
+				return null;
+			}
+			ins = conn.getInputStream();
+			netInfo.totalBytes = contentLeth;
+			booty = new byte[contentLeth];
+			int index = 0;
+			int oneByte;
+			long secondBytes = 0;
+			long lastTTBTime = System.currentTimeMillis();
+			long lastTTB = TrafficStats.getTotalTxBytes();
+			long currentspeed = 0;
+			long beginTime = System.currentTimeMillis();
+			int count=0;
+			while ((oneByte = ins.read()) != -1) {
+				netInfo.hadFinishedBytes++;
+				secondBytes++;
+				long timeused = System.currentTimeMillis() - lastTTBTime;
+				if( timeused >= 1000 )
+				{
+					count++;
+					// Integer division truncates before scaling. For example, 1500 bytes in 1000
+					// ms gives 1 * 1000 = 1000.
+					netInfo.speed = secondBytes / timeused * 1000L;
+					long currentTTB = TrafficStats.getTotalTxBytes();
+					// This counts bytes transmitted by the whole device, not bytes received by
+					// this download.
+					currentspeed = (currentTTB - lastTTB)*1000 / timeused;
+					XSNativeVoiceEvaluation.currentSpeed(netInfo.speed, (int)currentspeed);
+					secondBytes = 0;
+					lastTTBTime = System.currentTimeMillis();
+					lastTTB = TrafficStats.getTotalTxBytes();
+					if(count>=5)
+					{
+						long timeUsed = System.currentTimeMillis() - beginTime;
+						XSNativeVoiceEvaluation.finishMeasure(netInfo.hadFinishedBytes / timeUsed * 1000L);
+						return booty;
+					}
+				}
+				if(netInfo.hadFinishedBytes < contentLeth)
+				{
+					booty[index++] = (byte) oneByte;
+				}else
+				{
+					// If the loop ends within one millisecond, timeUsed is 0. The division then
+					// throws, and this is reported as failure 10000.
+					long timeUsed = System.currentTimeMillis() - beginTime;
+					XSNativeVoiceEvaluation.finishMeasure(netInfo.hadFinishedBytes / timeUsed * 1000L);
+					return booty;
+				}
+			}
+		} catch (Exception e) {
+			Log.e("exception : ",e.getMessage()+"");
+			// Code 10000 marks a download error and 10001 a close error.
+			XSNativeVoiceEvaluation.measureFailure(10000, e.getMessage());
+		} finally {
+			try {
+				if (ins != null) {
+					ins.close();
+				}
+			}catch (Exception e)
+			{
+				Log.e("exception : ",e.getMessage());
+				XSNativeVoiceEvaluation.measureFailure(10001, e.getMessage());
+			}
+		}
+		return booty;  
+	}  
+}

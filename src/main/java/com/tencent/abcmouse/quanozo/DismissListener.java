@@ -1,0 +1,5 @@
+package com.tencent.abcmouse.quanozo;
+
+public interface DismissListener {
+    void onDismiss();
+}

@@ -1,0 +1,5 @@
+package com.tencent.abcmouse.quanozo;
+
+public interface ResultCallback<T> {
+    void onResult(T object);
+}

@@ -1,0 +1,5 @@
+package org.json.charles;
+
+public interface JSONString {
+	public String toJSONString();
+}
