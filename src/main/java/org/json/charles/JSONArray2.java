@@ -90,7 +90,7 @@ public class JSONArray2 {
 	public String toString() {
 		String s = null;
 		try {
-			s = '[' + join("") + ']';
+			s = '[' + join(",") + ']';
 		} catch (Exception ignored) {
 		}
 		return s;

@@ -133,7 +133,7 @@ public class JSONParser {
 
 	protected void skipUnquoted() throws JSONException {
 		char c;
-		for (c = tokener.next(); c >= ' ' && "".indexOf(c) < 0; c = tokener.next()) {
+		for (c = tokener.next(); c >= ' ' && ",:]}/\\\"[{;=#".indexOf(c) < 0; c = tokener.next()) {
 			;
 		}
 		tokener.back();
@@ -187,6 +187,13 @@ public class JSONParser {
 			tokener.syntaxError("Excepted a ' or \".");
 		}
 		do {
+			// each element's skip takes the ',' after it, as skipObject does with its values
+			char c = tokener.nextClean();
+			if (c == 0 || c == ']') {
+				nextSeparator(',');
+				return;
+			}
+			tokener.back();
 			switch (nextType()) {
 				case 1:
 					skipObject();
@@ -203,14 +210,6 @@ public class JSONParser {
 				default:
 					return;
 			}
-			if (nextSeparator(',')) {
-				continue;
-			}
-			char c = tokener.nextClean();
-			if (c == 0 || c == ']') {
-				return;
-			}
-			tokener.syntaxError("Excepted a ']', but get a " + c);
 		} while (true);
 	}
 

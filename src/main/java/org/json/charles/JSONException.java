@@ -1,0 +1,7 @@
+package org.json.charles;
+
+public class JSONException extends Exception {
+	public JSONException(String message) {
+		super(message);
+	}
+}
