@@ -1,0 +1,117 @@
+/*
+ * Stand-in for the app's back-end servers, which are not reachable from here: one HTTPS server on
+ * 127.0.0.1:443. stubs/hosts points every host the code names at this machine
+ * (-Djdk.net.hosts.file), the build makes its key (target/stub-keystore.p12) and the trust store
+ * the app's clients use (-Djavax.net.ssl.trustStore). Requests are routed by Host and path.
+ */
+package stubs.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.security.KeyStore;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public final class StubServer {
+    public static final int PORT = 443;
+
+    /** Answers one request; the exchange is closed after it. */
+    public interface Route {
+        void handle(HttpExchange exchange) throws IOException;
+    }
+
+    /** "host" + path prefix, longest prefix first; a host "*" matches every host. */
+    private static final Map<String, Route> ROUTES = new LinkedHashMap<>();
+
+    static {
+    }
+
+    private StubServer() {
+    }
+
+    private static void route(String host, String pathPrefix, Route route) {
+        ROUTES.put(host + pathPrefix, route);
+    }
+
+    /**
+     * Starts the server once per JVM (Robolectric may load this class in several class loaders,
+     * so the flag is a system property, and a port already served counts as started).
+     */
+    public static synchronized void start() {
+        if (System.getProperty("stubs.server.started") != null || isServed()) {
+            return;
+        }
+        try {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            String path = System.getProperty("stubs.keystore", "target/stub-keystore.p12");
+            try (InputStream in = new FileInputStream(path)) {
+                keyStore.load(in, "changeit".toCharArray());
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keyStore, "changeit".toCharArray());
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(kmf.getKeyManagers(), null, null);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
+            server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            server.setExecutor(Executors.newCachedThreadPool(r -> {
+                Thread t = new Thread(r, "stub-server");
+                t.setDaemon(true);
+                return t;
+            }));
+            server.createContext("/", StubServer::dispatch);
+            server.start();
+            System.setProperty("stubs.server.started", "true");
+        } catch (Exception e) {
+            throw new IllegalStateException("stand-in server did not start", e);
+        }
+    }
+
+    private static boolean isServed() {
+        try (Socket socket = new Socket("127.0.0.1", PORT)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private static void dispatch(HttpExchange exchange) throws IOException {
+        try {
+            String host = exchange.getRequestHeaders().getFirst("Host");
+            host = host == null ? "" : host.replaceFirst(":\\d+$", "");
+            String path = exchange.getRequestURI().getPath();
+            Route best = null;
+            int bestLength = -1;
+            for (Map.Entry<String, Route> entry : ROUTES.entrySet()) {
+                String key = entry.getKey();
+                int slash = key.indexOf('/');
+                String routeHost = key.substring(0, slash);
+                String prefix = key.substring(slash);
+                if ((routeHost.equals(host) || routeHost.equals("*")) && path.startsWith(prefix)
+                        && prefix.length() > bestLength) {
+                    best = entry.getValue();
+                    bestLength = prefix.length();
+                }
+            }
+            if (best == null) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                best.handle(exchange);
+            }
+        } catch (RuntimeException e) {
+            exchange.sendResponseHeaders(500, -1);
+        } finally {
+            exchange.close();
+        }
+    }
+}
