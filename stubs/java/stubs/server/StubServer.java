@@ -35,6 +35,11 @@ public final class StubServer {
     private static final Map<String, Route> ROUTES = new LinkedHashMap<>();
 
     static {
+        route("report.example", "/data_report/", ReportServer::reportSdk);
+        route("report.fulllink.example", "/data_report/", ReportServer::other);
+        route("h.trace-kv.example", "/kv", ReportServer::other);
+        route("w.game-events.example", "/game/", ReportServer::other);
+        route("game-events.example", "/apis/", ReportServer::other);
     }
 
     private StubServer() {
