@@ -349,7 +349,7 @@ public class Cocos2dxVideoCtrlView extends RelativeLayout{
     }
     
     private void setVisible(View v, ViewInfo info) {
-        // Does nothing; the view keeps its current visibility.
+        v.setVisibility(info.isShow ? View.VISIBLE : View.INVISIBLE);
     }
 
     public void setRect(int left, int top, int width, int height) {

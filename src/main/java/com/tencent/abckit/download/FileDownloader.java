@@ -16,6 +16,12 @@ public class FileDownloader implements ExecutableMethod {
     protected Fetcher fetcher;
     protected HashMap<String, DownloadTask> pendingCallbacks;
 
+    public FileDownloader(String saveDir, Fetcher fetcher) {
+        this.saveDir = saveDir;
+        this.fetcher = fetcher;
+        this.pendingCallbacks = new HashMap<>();
+    }
+
     @Override
     public void execute(Transfer transfer) {
         String fileUrl = transfer.get("url", "");

@@ -13,6 +13,10 @@ import java.io.File;
  * path.
  */
 public class ZipFileDownloader extends FileDownloader {
+    public ZipFileDownloader(String saveDir, Fetcher fetcher) {
+        super(saveDir, fetcher);
+    }
+
     @Override
     protected DownloadTask createTask(Transfer transfer) {
         return new ZipTask(transfer);
