@@ -35,6 +35,7 @@ public final class StubServer {
     private static final Map<String, Route> ROUTES = new LinkedHashMap<>();
 
     static {
+        route("assets.example", "/artwork/", MediaFiles::artwork);
     }
 
     private StubServer() {

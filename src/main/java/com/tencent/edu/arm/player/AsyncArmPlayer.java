@@ -53,6 +53,7 @@ public class AsyncArmPlayer extends AbstractMediaPlayer {
     private static final int MSG_CTRL_SET_LOOPING				= 18;
     private static final int MSG_CTRL_SET_SPEED                 = 19;
     private static final int MSG_CTRL_SET_MP4_DATASOURCE        = 20;
+    private static final int MSG_CTRL_RESET                     = 21;
 
     private static final int MSG_CTRL_SET_PREPARED_LISTENER         	 = 40;
     private static final int MSG_CTRL_SET_COMPLETION_LISTENER       	 = 41;
@@ -600,7 +601,18 @@ public class AsyncArmPlayer extends AbstractMediaPlayer {
 
     @Override
     public void reset() {
+        ARMLog.d(TAG, "reset");
+        mCurrentState = STSTE_IDLE;
+        setTargetState(STSTE_IDLE);
+        if (checkHandlerValid())
+            handler.obtainMessage(MSG_CTRL_RESET).sendToTarget();
+    }
 
+    private void doReset() {
+        if (mediaPlayer != null) {
+            ARMLog.d(TAG, "doReset");
+            mediaPlayer.reset();
+        }
     }
 
     @Override
@@ -900,6 +912,10 @@ public class AsyncArmPlayer extends AbstractMediaPlayer {
 
                     case MSG_CTRL_STOP:
                         player.doStop();
+                        break;
+
+                    case MSG_CTRL_RESET:
+                        player.doReset();
                         break;
 
                     case MSG_CTRL_PAUSE:
