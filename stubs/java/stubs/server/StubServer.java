@@ -40,6 +40,7 @@ public final class StubServer {
         route("h.trace-kv.example", "/kv", ReportServer::other);
         route("w.game-events.example", "/game/", ReportServer::other);
         route("game-events.example", "/apis/", ReportServer::other);
+        route("assets.example", "/artwork/", MediaFiles::artwork);
     }
 
     private StubServer() {
