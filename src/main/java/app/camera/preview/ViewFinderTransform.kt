@@ -93,7 +93,7 @@ internal class ViewFinderTransform private constructor(
                         removeView(view)
                         addView(view, 0)
                     }
-                    view.surfaceTexture = it.surfaceTexture
+                    view.setSurfaceTexture(it.surfaceTexture)
                     rotation = it.rotationDegrees
                     val rotationDegrees = rotationToDegrees(view.display)
                     applyTransform(view, rotationDegrees, it.textureSize, textureSize)
@@ -112,11 +112,11 @@ internal class ViewFinderTransform private constructor(
         // callbacks arrive while detached.
         displayManager.registerDisplayListener(displayListener, null)
         view.addOnAttachStateChangeListener(object: View.OnAttachStateChangeListener {
-            override fun onViewAttachedToWindow(v: View?) {
+            override fun onViewAttachedToWindow(v: View) {
                 displayManager.registerDisplayListener(displayListener, null)
             }
 
-            override fun onViewDetachedFromWindow(v: View?) {
+            override fun onViewDetachedFromWindow(v: View) {
                 displayManager.unregisterDisplayListener(displayListener)
             }
         })

@@ -1,0 +1,17 @@
+// Stand-in for libpag's PAGImage (org.libpag; native library, see PAGFile): a picture for an image layer.
+package org.libpag;
+
+import android.graphics.Bitmap;
+
+public class PAGImage {
+
+    private final Bitmap bitmap;
+
+    private PAGImage(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+
+    public static PAGImage FromBitmap(Bitmap bitmap) {
+        return bitmap == null ? null : new PAGImage(bitmap);
+    }
+}
