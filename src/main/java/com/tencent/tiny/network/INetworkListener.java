@@ -1,0 +1,6 @@
+package com.tencent.tiny.network;
+
+public interface INetworkListener {
+
+    void onNetworkChange(boolean networkAvailable);
+}
