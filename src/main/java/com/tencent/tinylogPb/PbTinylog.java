@@ -27,23 +27,23 @@ import java.util.List;
 
 public final class PbTinylog
 {
-  private static Descriptors.FileDescriptor fileDescriptor = Descriptors.FileDescriptor.a(new String[] { "" }, new Descriptors.FileDescriptor[0]);
-  private static final Descriptors.Descriptor logPushDescriptor = (Descriptors.Descriptor)getDescriptor().g().get(0);
+  private static Descriptors.FileDescriptor fileDescriptor = Descriptors.FileDescriptor.internalBuildGeneratedFileFrom(new String[] { "\n\017PbTinylog.proto\022\007tinylog\"*\n\007LogPush\022\016\n\006t_left\030\001 \001(\003\022\017\n\007t_right\030\002 \001(\003\"8\n\rPresignUrlReq\022\013\n\003key\030\001 \001(\t\022\032\n\004tags\030\002 \003(\0132\014.tinylog.Tag\"1\n\rPresignUrlRsp\022\013\n\003url\030\001 \001(\t\022\023\n\013http_method\030\002 \001(\t\"\"\n\003Tag\022\014\n\004name\030\001 \001(\t\022\r\n\005value\030\002 \001(\t\"*\n\021LogStateReportReq\022\025\n\rlog_file_name\030\001 \001(\t\"\023\n\021LogStateReportRspB\"\n\025com.tencent.tinylogPbB\tPbTinylogb\006proto3" }, new Descriptors.FileDescriptor[0]);
+  private static final Descriptors.Descriptor logPushDescriptor = (Descriptors.Descriptor)getDescriptor().getMessageTypes().get(0);
   
   private static final GeneratedMessageV3.FieldAccessorTable logPushFieldAccessorTable = new GeneratedMessageV3.FieldAccessorTable(logPushDescriptor, new String[] { "TLeft", "TRight" });
-  private static final Descriptors.Descriptor presignUrlReqDescriptor = (Descriptors.Descriptor)getDescriptor().g().get(1);
+  private static final Descriptors.Descriptor presignUrlReqDescriptor = (Descriptors.Descriptor)getDescriptor().getMessageTypes().get(1);
   
   private static final GeneratedMessageV3.FieldAccessorTable presignUrlReqFieldAccessorTable = new GeneratedMessageV3.FieldAccessorTable(presignUrlReqDescriptor, new String[] { "Key", "Tags" });
-  private static final Descriptors.Descriptor presignUrlRspDescriptor = (Descriptors.Descriptor)getDescriptor().g().get(2);
+  private static final Descriptors.Descriptor presignUrlRspDescriptor = (Descriptors.Descriptor)getDescriptor().getMessageTypes().get(2);
   
   private static final GeneratedMessageV3.FieldAccessorTable presignUrlRspFieldAccessorTable = new GeneratedMessageV3.FieldAccessorTable(presignUrlRspDescriptor, new String[] { "Url", "HttpMethod" });
-  private static final Descriptors.Descriptor tagDescriptor = (Descriptors.Descriptor)getDescriptor().g().get(3);
+  private static final Descriptors.Descriptor tagDescriptor = (Descriptors.Descriptor)getDescriptor().getMessageTypes().get(3);
   
   private static final GeneratedMessageV3.FieldAccessorTable tagFieldAccessorTable = new GeneratedMessageV3.FieldAccessorTable(tagDescriptor, new String[] { "Name", "Value" });
-  private static final Descriptors.Descriptor logStateReportReqDescriptor = (Descriptors.Descriptor)getDescriptor().g().get(4);
+  private static final Descriptors.Descriptor logStateReportReqDescriptor = (Descriptors.Descriptor)getDescriptor().getMessageTypes().get(4);
   
   private static final GeneratedMessageV3.FieldAccessorTable logStateReportReqFieldAccessorTable = new GeneratedMessageV3.FieldAccessorTable(logStateReportReqDescriptor, new String[] { "LogFileName" });
-  private static final Descriptors.Descriptor emptyDescriptor = (Descriptors.Descriptor)getDescriptor().g().get(5);
+  private static final Descriptors.Descriptor emptyDescriptor = (Descriptors.Descriptor)getDescriptor().getMessageTypes().get(5);
   
   private static final GeneratedMessageV3.FieldAccessorTable emptyFieldAccessorTable = new GeneratedMessageV3.FieldAccessorTable(emptyDescriptor, new String[0]);
   
@@ -66,14 +66,8 @@ public final class PbTinylog
     private volatile Object logFileName_;
     private byte memoizedIsInitialized = -1;
     private static final LogStateReportReq DEFAULT_INSTANCE = new LogStateReportReq();
-    private static final Parser<LogStateReportReq> PARSER = new AbstractParser()
+    private static final Parser<LogStateReportReq> PARSER = new AbstractParser<LogStateReportReq>()
     {
-      public Object d(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
-        throws InvalidProtocolBufferException
-      {
-        return parsePartialFrom(input, extensionRegistry);
-      }
-      
       public PbTinylog.LogStateReportReq parsePartialFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
         throws InvalidProtocolBufferException
       {
@@ -108,20 +102,20 @@ public final class PbTinylog
       if (extensionRegistry == null) {
         throw new NullPointerException();
       }
-      UnknownFieldSet.Builder unknownFieldsBuilder = UnknownFieldSet.a();
+      UnknownFieldSet.Builder unknownFieldsBuilder = UnknownFieldSet.newBuilder();
       boolean done = false;
       try
       {
         while (!done)
         {
-          int tag = input.a();
+          int tag = input.readTag();
           switch (tag)
           {
           case 0: 
             done = true;
             break;
           case 10: 
-            this.logFileName_ = input.k();
+            this.logFileName_ = input.readStringRequireUtf8();
             break;
           default: 
             if (!parseUnknownField(input, unknownFieldsBuilder, extensionRegistry, tag)) {
@@ -141,7 +135,7 @@ public final class PbTinylog
       }
       finally
       {
-        this.unknownFields = unknownFieldsBuilder.a();
+        this.unknownFields = unknownFieldsBuilder.build();
         makeExtensionsImmutable();
       }
     }
@@ -153,7 +147,7 @@ public final class PbTinylog
     
     protected GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable()
     {
-      return PbTinylog.logStateReportReqFieldAccessorTable.a(PbTinylog.LogStateReportReq.class, PbTinylog.LogStateReportReq.LogStateReportReqBuilder.class);
+      return PbTinylog.logStateReportReqFieldAccessorTable.ensureFieldAccessorsInitialized(PbTinylog.LogStateReportReq.class, PbTinylog.LogStateReportReq.LogStateReportReqBuilder.class);
     }
     
     public String getLogFileName()
@@ -247,37 +241,37 @@ public final class PbTinylog
     public static LogStateReportReq parseFrom(ByteBuffer data)
       throws InvalidProtocolBufferException
     {
-      return PARSER.b(data);
+      return PARSER.parseFrom(data);
     }
     
     public static LogStateReportReq parseFrom(ByteBuffer data, ExtensionRegistryLite extensionRegistry)
       throws InvalidProtocolBufferException
     {
-      return PARSER.b(data, extensionRegistry);
+      return PARSER.parseFrom(data, extensionRegistry);
     }
     
     public static LogStateReportReq parseFrom(ByteString data)
       throws InvalidProtocolBufferException
     {
-      return PARSER.b(data);
+      return PARSER.parseFrom(data);
     }
     
     public static LogStateReportReq parseFrom(ByteString data, ExtensionRegistryLite extensionRegistry)
       throws InvalidProtocolBufferException
     {
-      return PARSER.c(data, extensionRegistry);
+      return PARSER.parseFrom(data, extensionRegistry);
     }
     
     public static LogStateReportReq parseFrom(byte[] data)
       throws InvalidProtocolBufferException
     {
-      return PARSER.b(data);
+      return PARSER.parseFrom(data);
     }
     
     public static LogStateReportReq parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry)
       throws InvalidProtocolBufferException
     {
-      return PARSER.b(data, extensionRegistry);
+      return PARSER.parseFrom(data, extensionRegistry);
     }
     
     public static LogStateReportReq parseFrom(InputStream input)
@@ -362,123 +356,14 @@ public final class PbTinylog
     }
     
     public static final class LogStateReportReqBuilder
-      extends GeneratedMessageV3.Builder
+      extends GeneratedMessageV3.Builder<LogStateReportReqBuilder>
       implements PbTinylog.LogStateReportReqOrBuilder
     {
       private Object logFileName_;
       
-      public AbstractMessage.Builder a()
+      protected GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable()
       {
-        return cloneBuilder();
-      }
-      
-      public AbstractMessage.Builder a(Message other)
-      {
-        return mergeFrom(other);
-      }
-      
-      public AbstractMessage.Builder a(UnknownFieldSet unknownFields)
-      {
-        return mergeUnknownFields(unknownFields);
-      }
-      
-      public AbstractMessage.Builder a(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
-        throws IOException
-      {
-        return mergeFrom(input, extensionRegistry);
-      }
-      
-      public AbstractMessageLite.Builder b(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
-        throws IOException
-      {
-        return mergeFrom(input, extensionRegistry);
-      }
-      
-      public GeneratedMessageV3.Builder c(Descriptors.FieldDescriptor field, Object value)
-      {
-        return addRepeatedField(field, value);
-      }
-      
-      public Message.Builder c(Message other)
-      {
-        return mergeFrom(other);
-      }
-      
-      public MessageLite.Builder c(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
-        throws IOException
-      {
-        return mergeFrom(input, extensionRegistry);
-      }
-      
-      public AbstractMessageLite.Builder c()
-      {
-        return cloneBuilder();
-      }
-      
-      public Object clone()
-        throws CloneNotSupportedException
-      {
-        return cloneBuilder();
-      }
-      
-      public GeneratedMessageV3.Builder d(Descriptors.FieldDescriptor field, Object value)
-      {
-        return setField(field, value);
-      }
-      
-      public GeneratedMessageV3.Builder d(UnknownFieldSet unknownFields)
-      {
-        return mergeUnknownFields(unknownFields);
-      }
-      
-      public GeneratedMessageV3.Builder e(UnknownFieldSet unknownFields)
-      {
-        return setUnknownFields(unknownFields);
-      }
-      
-      public Message.Builder e(Descriptors.FieldDescriptor field, Object value)
-      {
-        return addRepeatedField(field, value);
-      }
-      
-      public Message.Builder f(Descriptors.FieldDescriptor field, Object value)
-      {
-        return setField(field, value);
-      }
-      
-      public Message.Builder f(UnknownFieldSet unknownFields)
-      {
-        return setUnknownFields(unknownFields);
-      }
-      
-      public GeneratedMessageV3.Builder q()
-      {
-        return cloneBuilder();
-      }
-      
-      public Message r()
-      {
-        return buildPartial();
-      }
-      
-      public Message s()
-      {
-        return build();
-      }
-      
-      public MessageLite t()
-      {
-        return buildPartial();
-      }
-      
-      public MessageLite u()
-      {
-        return build();
-      }
-      
-      protected GeneratedMessageV3.FieldAccessorTable d()
-      {
-        return PbTinylog.logStateReportReqFieldAccessorTable.a(PbTinylog.LogStateReportReq.class, PbTinylog.LogStateReportReq.LogStateReportReqBuilder.class);
+        return PbTinylog.logStateReportReqFieldAccessorTable.ensureFieldAccessorsInitialized(PbTinylog.LogStateReportReq.class, PbTinylog.LogStateReportReq.LogStateReportReqBuilder.class);
       }
       
       private LogStateReportReqBuilder()
@@ -513,7 +398,7 @@ public final class PbTinylog
       {
         PbTinylog.LogStateReportReq result = buildPartial();
         if (!result.isInitialized()) {
-          throw b((Message)result);
+          throw newUninitializedMessageException(result);
         }
         return result;
       }
@@ -522,23 +407,23 @@ public final class PbTinylog
       {
         PbTinylog.LogStateReportReq result = new PbTinylog.LogStateReportReq(this);
         result.logFileName_ = this.logFileName_;
-        v();
+        onBuilt();
         return result;
       }
       
       public LogStateReportReqBuilder cloneBuilder()
       {
-        return (LogStateReportReqBuilder)super.q();
+        return (LogStateReportReqBuilder)super.clone();
       }
       
       public LogStateReportReqBuilder setField(Descriptors.FieldDescriptor field, Object value)
       {
-        return (LogStateReportReqBuilder)super.d(field, value);
+        return (LogStateReportReqBuilder)super.setField(field, value);
       }
       
       public LogStateReportReqBuilder addRepeatedField(Descriptors.FieldDescriptor field, Object value)
       {
-        return (LogStateReportReqBuilder)super.c(field, value);
+        return (LogStateReportReqBuilder)super.addRepeatedField(field, value);
       }
       
       public LogStateReportReqBuilder mergeFrom(Message other)
@@ -546,7 +431,7 @@ public final class PbTinylog
         if ((other instanceof PbTinylog.LogStateReportReq)) {
           return mergeFrom((PbTinylog.LogStateReportReq)other);
         }
-        super.a(other);
+        super.mergeFrom(other);
         return this;
       }
       
@@ -557,10 +442,10 @@ public final class PbTinylog
           if (!other.getLogFileName().isEmpty())
           {
             this.logFileName_ = other.logFileName_;
-            y();
+            onChanged();
           }
           mergeUnknownFields(other.unknownFields);
-          y();
+          onChanged();
         }
         return this;
       }
@@ -577,7 +462,7 @@ public final class PbTinylog
         PbTinylog.LogStateReportReq parsed;
         try
         {
-          parsed = (PbTinylog.LogStateReportReq)PbTinylog.LogStateReportReq.PARSER.d(input, extensionRegistry);
+          parsed = (PbTinylog.LogStateReportReq)PbTinylog.LogStateReportReq.PARSER.parsePartialFrom(input, extensionRegistry);
         }
         catch (InvalidProtocolBufferException e)
         {
@@ -602,18 +487,18 @@ public final class PbTinylog
           throw new NullPointerException();
         }
         this.logFileName_ = value;
-        y();
+        onChanged();
         return this;
       }
       
       public final LogStateReportReqBuilder setUnknownFields(UnknownFieldSet unknownFields)
       {
-        return (LogStateReportReqBuilder)super.e(unknownFields);
+        return (LogStateReportReqBuilder)super.setUnknownFields(unknownFields);
       }
       
       public final LogStateReportReqBuilder mergeUnknownFields(UnknownFieldSet unknownFields)
       {
-        return (LogStateReportReqBuilder)super.d(unknownFields);
+        return (LogStateReportReqBuilder)super.mergeUnknownFields(unknownFields);
       }
     }
   }
@@ -634,14 +519,8 @@ public final class PbTinylog
     private volatile Object value_;
     private byte memoizedIsInitialized = -1;
     private static final Tag DEFAULT_INSTANCE = new Tag();
-    private static final Parser<Tag> PARSER = new AbstractParser()
+    private static final Parser<Tag> PARSER = new AbstractParser<Tag>()
     {
-      public Object d(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
-        throws InvalidProtocolBufferException
-      {
-        return parsePartialFrom(input, extensionRegistry);
-      }
-      
       public PbTinylog.Tag parsePartialFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
         throws InvalidProtocolBufferException
       {
@@ -677,23 +556,23 @@ public final class PbTinylog
       if (extensionRegistry == null) {
         throw new NullPointerException();
       }
-      UnknownFieldSet.Builder unknownFieldsBuilder = UnknownFieldSet.a();
+      UnknownFieldSet.Builder unknownFieldsBuilder = UnknownFieldSet.newBuilder();
       boolean done = false;
       try
       {
         while (!done)
         {
-          int tag = input.a();
+          int tag = input.readTag();
           switch (tag)
           {
           case 0: 
             done = true;
             break;
           case 10: 
-            this.name_ = input.k();
+            this.name_ = input.readStringRequireUtf8();
             break;
           case 18: 
-            this.value_ = input.k();
+            this.value_ = input.readStringRequireUtf8();
             break;
           default: 
             if (!parseUnknownField(input, unknownFieldsBuilder, extensionRegistry, tag)) {
@@ -713,7 +592,7 @@ public final class PbTinylog
       }
       finally
       {
-        this.unknownFields = unknownFieldsBuilder.a();
+        this.unknownFields = unknownFieldsBuilder.build();
         makeExtensionsImmutable();
       }
     }
@@ -725,7 +604,7 @@ public final class PbTinylog
     
     protected GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable()
     {
-      return PbTinylog.tagFieldAccessorTable.a(PbTinylog.Tag.class, PbTinylog.Tag.TagBuilder.class);
+      return PbTinylog.tagFieldAccessorTable.ensureFieldAccessorsInitialized(PbTinylog.Tag.class, PbTinylog.Tag.TagBuilder.class);
     }
     
     public String getName()
@@ -853,37 +732,37 @@ public final class PbTinylog
     public static Tag parseFrom(ByteBuffer data)
       throws InvalidProtocolBufferException
     {
-      return PARSER.b(data);
+      return PARSER.parseFrom(data);
     }
     
     public static Tag parseFrom(ByteBuffer data, ExtensionRegistryLite extensionRegistry)
       throws InvalidProtocolBufferException
     {
-      return PARSER.b(data, extensionRegistry);
+      return PARSER.parseFrom(data, extensionRegistry);
     }
     
     public static Tag parseFrom(ByteString data)
       throws InvalidProtocolBufferException
     {
-      return PARSER.b(data);
+      return PARSER.parseFrom(data);
     }
     
     public static Tag parseFrom(ByteString data, ExtensionRegistryLite extensionRegistry)
       throws InvalidProtocolBufferException
     {
-      return PARSER.c(data, extensionRegistry);
+      return PARSER.parseFrom(data, extensionRegistry);
     }
     
     public static Tag parseFrom(byte[] data)
       throws InvalidProtocolBufferException
     {
-      return PARSER.b(data);
+      return PARSER.parseFrom(data);
     }
     
     public static Tag parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry)
       throws InvalidProtocolBufferException
     {
-      return PARSER.b(data, extensionRegistry);
+      return PARSER.parseFrom(data, extensionRegistry);
     }
     
     public static Tag parseFrom(InputStream input)
@@ -968,124 +847,15 @@ public final class PbTinylog
     }
     
     public static final class TagBuilder
-      extends GeneratedMessageV3.Builder
+      extends GeneratedMessageV3.Builder<TagBuilder>
       implements PbTinylog.TagOrBuilder
     {
       private Object name_;
       private Object value_;
       
-      public AbstractMessage.Builder a()
+      protected GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable()
       {
-        return cloneBuilder();
-      }
-      
-      public AbstractMessage.Builder a(Message other)
-      {
-        return mergeFrom(other);
-      }
-      
-      public AbstractMessage.Builder a(UnknownFieldSet unknownFields)
-      {
-        return mergeUnknownFields(unknownFields);
-      }
-      
-      public AbstractMessage.Builder a(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
-        throws IOException
-      {
-        return mergeFrom(input, extensionRegistry);
-      }
-      
-      public AbstractMessageLite.Builder b(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
-        throws IOException
-      {
-        return mergeFrom(input, extensionRegistry);
-      }
-      
-      public GeneratedMessageV3.Builder c(Descriptors.FieldDescriptor field, Object value)
-      {
-        return addRepeatedField(field, value);
-      }
-      
-      public Message.Builder c(Message other)
-      {
-        return mergeFrom(other);
-      }
-      
-      public MessageLite.Builder c(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
-        throws IOException
-      {
-        return mergeFrom(input, extensionRegistry);
-      }
-      
-      public AbstractMessageLite.Builder c()
-      {
-        return cloneBuilder();
-      }
-      
-      public Object clone()
-        throws CloneNotSupportedException
-      {
-        return cloneBuilder();
-      }
-      
-      public GeneratedMessageV3.Builder d(Descriptors.FieldDescriptor field, Object value)
-      {
-        return setField(field, value);
-      }
-      
-      public GeneratedMessageV3.Builder d(UnknownFieldSet unknownFields)
-      {
-        return mergeUnknownFields(unknownFields);
-      }
-      
-      public GeneratedMessageV3.Builder e(UnknownFieldSet unknownFields)
-      {
-        return setUnknownFields(unknownFields);
-      }
-      
-      public Message.Builder e(Descriptors.FieldDescriptor field, Object value)
-      {
-        return addRepeatedField(field, value);
-      }
-      
-      public Message.Builder f(Descriptors.FieldDescriptor field, Object value)
-      {
-        return setField(field, value);
-      }
-      
-      public Message.Builder f(UnknownFieldSet unknownFields)
-      {
-        return setUnknownFields(unknownFields);
-      }
-      
-      public GeneratedMessageV3.Builder q()
-      {
-        return cloneBuilder();
-      }
-      
-      public Message r()
-      {
-        return buildPartial();
-      }
-      
-      public Message s()
-      {
-        return build();
-      }
-      
-      public MessageLite t()
-      {
-        return buildPartial();
-      }
-      
-      public MessageLite u()
-      {
-        return build();
-      }
-      
-      protected GeneratedMessageV3.FieldAccessorTable d()
-      {
-        return PbTinylog.tagFieldAccessorTable.a(PbTinylog.Tag.class, PbTinylog.Tag.TagBuilder.class);
+        return PbTinylog.tagFieldAccessorTable.ensureFieldAccessorsInitialized(PbTinylog.Tag.class, PbTinylog.Tag.TagBuilder.class);
       }
       
       private TagBuilder()
@@ -1122,7 +892,7 @@ public final class PbTinylog
       {
         PbTinylog.Tag result = buildPartial();
         if (!result.isInitialized()) {
-          throw b((Message)result);
+          throw newUninitializedMessageException(result);
         }
         return result;
       }
@@ -1132,23 +902,23 @@ public final class PbTinylog
         PbTinylog.Tag result = new PbTinylog.Tag(this);
         result.name_ = this.name_;
         result.value_ = this.value_;
-        v();
+        onBuilt();
         return result;
       }
       
       public TagBuilder cloneBuilder()
       {
-        return (TagBuilder)super.q();
+        return (TagBuilder)super.clone();
       }
       
       public TagBuilder setField(Descriptors.FieldDescriptor field, Object value)
       {
-        return (TagBuilder)super.d(field, value);
+        return (TagBuilder)super.setField(field, value);
       }
       
       public TagBuilder addRepeatedField(Descriptors.FieldDescriptor field, Object value)
       {
-        return (TagBuilder)super.c(field, value);
+        return (TagBuilder)super.addRepeatedField(field, value);
       }
       
       public TagBuilder mergeFrom(Message other)
@@ -1156,7 +926,7 @@ public final class PbTinylog
         if ((other instanceof PbTinylog.Tag)) {
           return mergeFrom((PbTinylog.Tag)other);
         }
-        super.a(other);
+        super.mergeFrom(other);
         return this;
       }
       
@@ -1167,15 +937,15 @@ public final class PbTinylog
           if (!other.getName().isEmpty())
           {
             this.name_ = other.name_;
-            y();
+            onChanged();
           }
           if (!other.getValue().isEmpty())
           {
             this.value_ = other.value_;
-            y();
+            onChanged();
           }
           mergeUnknownFields(other.unknownFields);
-          y();
+          onChanged();
         }
         return this;
       }
@@ -1192,7 +962,7 @@ public final class PbTinylog
         PbTinylog.Tag parsed;
         try
         {
-          parsed = (PbTinylog.Tag)PbTinylog.Tag.PARSER.d(input, extensionRegistry);
+          parsed = (PbTinylog.Tag)PbTinylog.Tag.PARSER.parsePartialFrom(input, extensionRegistry);
         }
         catch (InvalidProtocolBufferException e)
         {
@@ -1217,7 +987,7 @@ public final class PbTinylog
           throw new NullPointerException();
         }
         this.name_ = value;
-        y();
+        onChanged();
         return this;
       }
       
@@ -1227,18 +997,18 @@ public final class PbTinylog
           throw new NullPointerException();
         }
         this.value_ = value;
-        y();
+        onChanged();
         return this;
       }
       
       public final TagBuilder setUnknownFields(UnknownFieldSet unknownFields)
       {
-        return (TagBuilder)super.e(unknownFields);
+        return (TagBuilder)super.setUnknownFields(unknownFields);
       }
       
       public final TagBuilder mergeUnknownFields(UnknownFieldSet unknownFields)
       {
-        return (TagBuilder)super.d(unknownFields);
+        return (TagBuilder)super.mergeUnknownFields(unknownFields);
       }
     }
   }
@@ -1259,14 +1029,8 @@ public final class PbTinylog
     private volatile Object httpMethod_;
     private byte memoizedIsInitialized = -1;
     private static final PresignUrlRsp DEFAULT_INSTANCE = new PresignUrlRsp();
-    private static final Parser<PresignUrlRsp> PARSER = new AbstractParser()
+    private static final Parser<PresignUrlRsp> PARSER = new AbstractParser<PresignUrlRsp>()
     {
-      public Object d(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
-        throws InvalidProtocolBufferException
-      {
-        return parsePartialFrom(input, extensionRegistry);
-      }
-      
       public PbTinylog.PresignUrlRsp parsePartialFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
         throws InvalidProtocolBufferException
       {
@@ -1302,23 +1066,23 @@ public final class PbTinylog
       if (extensionRegistry == null) {
         throw new NullPointerException();
       }
-      UnknownFieldSet.Builder unknownFieldsBuilder = UnknownFieldSet.a();
+      UnknownFieldSet.Builder unknownFieldsBuilder = UnknownFieldSet.newBuilder();
       boolean done = false;
       try
       {
         while (!done)
         {
-          int tag = input.a();
+          int tag = input.readTag();
           switch (tag)
           {
           case 0: 
             done = true;
             break;
           case 10: 
-            this.url_ = input.k();
+            this.url_ = input.readStringRequireUtf8();
             break;
           case 18: 
-            this.httpMethod_ = input.k();
+            this.httpMethod_ = input.readStringRequireUtf8();
             break;
           default: 
             if (!parseUnknownField(input, unknownFieldsBuilder, extensionRegistry, tag)) {
@@ -1338,7 +1102,7 @@ public final class PbTinylog
       }
       finally
       {
-        this.unknownFields = unknownFieldsBuilder.a();
+        this.unknownFields = unknownFieldsBuilder.build();
         makeExtensionsImmutable();
       }
     }
@@ -1350,7 +1114,7 @@ public final class PbTinylog
     
     protected GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable()
     {
-      return PbTinylog.presignUrlRspFieldAccessorTable.a(PbTinylog.PresignUrlRsp.class, PbTinylog.PresignUrlRsp.PresignUrlRspBuilder.class);
+      return PbTinylog.presignUrlRspFieldAccessorTable.ensureFieldAccessorsInitialized(PbTinylog.PresignUrlRsp.class, PbTinylog.PresignUrlRsp.PresignUrlRspBuilder.class);
     }
     
     public String getUrl()
@@ -1478,37 +1242,37 @@ public final class PbTinylog
     public static PresignUrlRsp parseFrom(ByteBuffer data)
       throws InvalidProtocolBufferException
     {
-      return PARSER.b(data);
+      return PARSER.parseFrom(data);
     }
     
     public static PresignUrlRsp parseFrom(ByteBuffer data, ExtensionRegistryLite extensionRegistry)
       throws InvalidProtocolBufferException
     {
-      return PARSER.b(data, extensionRegistry);
+      return PARSER.parseFrom(data, extensionRegistry);
     }
     
     public static PresignUrlRsp parseFrom(ByteString data)
       throws InvalidProtocolBufferException
     {
-      return PARSER.b(data);
+      return PARSER.parseFrom(data);
     }
     
     public static PresignUrlRsp parseFrom(ByteString data, ExtensionRegistryLite extensionRegistry)
       throws InvalidProtocolBufferException
     {
-      return PARSER.c(data, extensionRegistry);
+      return PARSER.parseFrom(data, extensionRegistry);
     }
     
     public static PresignUrlRsp parseFrom(byte[] data)
       throws InvalidProtocolBufferException
     {
-      return PARSER.b(data);
+      return PARSER.parseFrom(data);
     }
     
     public static PresignUrlRsp parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry)
       throws InvalidProtocolBufferException
     {
-      return PARSER.b(data, extensionRegistry);
+      return PARSER.parseFrom(data, extensionRegistry);
     }
     
     public static PresignUrlRsp parseFrom(InputStream input)
@@ -1593,124 +1357,15 @@ public final class PbTinylog
     }
     
     public static final class PresignUrlRspBuilder
-      extends GeneratedMessageV3.Builder
+      extends GeneratedMessageV3.Builder<PresignUrlRspBuilder>
       implements PbTinylog.PresignUrlRspOrBuilder
     {
       private Object url_;
       private Object httpMethod_;
       
-      public AbstractMessage.Builder a()
+      protected GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable()
       {
-        return cloneBuilder();
-      }
-      
-      public AbstractMessage.Builder a(Message other)
-      {
-        return mergeFrom(other);
-      }
-      
-      public AbstractMessage.Builder a(UnknownFieldSet unknownFields)
-      {
-        return mergeUnknownFields(unknownFields);
-      }
-      
-      public AbstractMessage.Builder a(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
-        throws IOException
-      {
-        return mergeFrom(input, extensionRegistry);
-      }
-      
-      public AbstractMessageLite.Builder b(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
-        throws IOException
-      {
-        return mergeFrom(input, extensionRegistry);
-      }
-      
-      public GeneratedMessageV3.Builder c(Descriptors.FieldDescriptor field, Object value)
-      {
-        return addRepeatedField(field, value);
-      }
-      
-      public Message.Builder c(Message other)
-      {
-        return mergeFrom(other);
-      }
-      
-      public MessageLite.Builder c(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
-        throws IOException
-      {
-        return mergeFrom(input, extensionRegistry);
-      }
-      
-      public AbstractMessageLite.Builder c()
-      {
-        return cloneBuilder();
-      }
-      
-      public Object clone()
-        throws CloneNotSupportedException
-      {
-        return cloneBuilder();
-      }
-      
-      public GeneratedMessageV3.Builder d(Descriptors.FieldDescriptor field, Object value)
-      {
-        return setField(field, value);
-      }
-      
-      public GeneratedMessageV3.Builder d(UnknownFieldSet unknownFields)
-      {
-        return mergeUnknownFields(unknownFields);
-      }
-      
-      public GeneratedMessageV3.Builder e(UnknownFieldSet unknownFields)
-      {
-        return setUnknownFields(unknownFields);
-      }
-      
-      public Message.Builder e(Descriptors.FieldDescriptor field, Object value)
-      {
-        return addRepeatedField(field, value);
-      }
-      
-      public Message.Builder f(Descriptors.FieldDescriptor field, Object value)
-      {
-        return setField(field, value);
-      }
-      
-      public Message.Builder f(UnknownFieldSet unknownFields)
-      {
-        return setUnknownFields(unknownFields);
-      }
-      
-      public GeneratedMessageV3.Builder q()
-      {
-        return cloneBuilder();
-      }
-      
-      public Message r()
-      {
-        return buildPartial();
-      }
-      
-      public Message s()
-      {
-        return build();
-      }
-      
-      public MessageLite t()
-      {
-        return buildPartial();
-      }
-      
-      public MessageLite u()
-      {
-        return build();
-      }
-      
-      protected GeneratedMessageV3.FieldAccessorTable d()
-      {
-        return PbTinylog.presignUrlRspFieldAccessorTable.a(PbTinylog.PresignUrlRsp.class, PbTinylog.PresignUrlRsp.PresignUrlRspBuilder.class);
+        return PbTinylog.presignUrlRspFieldAccessorTable.ensureFieldAccessorsInitialized(PbTinylog.PresignUrlRsp.class, PbTinylog.PresignUrlRsp.PresignUrlRspBuilder.class);
       }
       
       private PresignUrlRspBuilder()
@@ -1747,7 +1402,7 @@ public final class PbTinylog
       {
         PbTinylog.PresignUrlRsp result = buildPartial();
         if (!result.isInitialized()) {
-          throw b((Message)result);
+          throw newUninitializedMessageException(result);
         }
         return result;
       }
@@ -1757,23 +1412,23 @@ public final class PbTinylog
         PbTinylog.PresignUrlRsp result = new PbTinylog.PresignUrlRsp(this);
         result.url_ = this.url_;
         result.httpMethod_ = this.httpMethod_;
-        v();
+        onBuilt();
         return result;
       }
       
       public PresignUrlRspBuilder cloneBuilder()
       {
-        return (PresignUrlRspBuilder)super.q();
+        return (PresignUrlRspBuilder)super.clone();
       }
       
       public PresignUrlRspBuilder setField(Descriptors.FieldDescriptor field, Object value)
       {
-        return (PresignUrlRspBuilder)super.d(field, value);
+        return (PresignUrlRspBuilder)super.setField(field, value);
       }
       
       public PresignUrlRspBuilder addRepeatedField(Descriptors.FieldDescriptor field, Object value)
       {
-        return (PresignUrlRspBuilder)super.c(field, value);
+        return (PresignUrlRspBuilder)super.addRepeatedField(field, value);
       }
       
       public PresignUrlRspBuilder mergeFrom(Message other)
@@ -1781,7 +1436,7 @@ public final class PbTinylog
         if ((other instanceof PbTinylog.PresignUrlRsp)) {
           return mergeFrom((PbTinylog.PresignUrlRsp)other);
         }
-        super.a(other);
+        super.mergeFrom(other);
         return this;
       }
       
@@ -1792,15 +1447,15 @@ public final class PbTinylog
           if (!other.getUrl().isEmpty())
           {
             this.url_ = other.url_;
-            y();
+            onChanged();
           }
           if (!other.getHttpMethod().isEmpty())
           {
             this.httpMethod_ = other.httpMethod_;
-            y();
+            onChanged();
           }
           mergeUnknownFields(other.unknownFields);
-          y();
+          onChanged();
         }
         return this;
       }
@@ -1817,7 +1472,7 @@ public final class PbTinylog
         PbTinylog.PresignUrlRsp parsed;
         try
         {
-          parsed = (PbTinylog.PresignUrlRsp)PbTinylog.PresignUrlRsp.PARSER.d(input, extensionRegistry);
+          parsed = (PbTinylog.PresignUrlRsp)PbTinylog.PresignUrlRsp.PARSER.parsePartialFrom(input, extensionRegistry);
         }
         catch (InvalidProtocolBufferException e)
         {
@@ -1838,12 +1493,12 @@ public final class PbTinylog
       
       public final PresignUrlRspBuilder setUnknownFields(UnknownFieldSet unknownFields)
       {
-        return (PresignUrlRspBuilder)super.e(unknownFields);
+        return (PresignUrlRspBuilder)super.setUnknownFields(unknownFields);
       }
       
       public final PresignUrlRspBuilder mergeUnknownFields(UnknownFieldSet unknownFields)
       {
-        return (PresignUrlRspBuilder)super.d(unknownFields);
+        return (PresignUrlRspBuilder)super.mergeUnknownFields(unknownFields);
       }
     }
   }
@@ -1864,14 +1519,8 @@ public final class PbTinylog
     private List<PbTinylog.Tag> tags_;
     private byte memoizedIsInitialized = -1;
     private static final PresignUrlReq DEFAULT_INSTANCE = new PresignUrlReq();
-    private static final Parser<PresignUrlReq> PARSER = new AbstractParser()
+    private static final Parser<PresignUrlReq> PARSER = new AbstractParser<PresignUrlReq>()
     {
-      public Object d(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
-        throws InvalidProtocolBufferException
-      {
-        return parsePartialFrom(input, extensionRegistry);
-      }
-      
       public PbTinylog.PresignUrlReq parsePartialFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
         throws InvalidProtocolBufferException
       {
@@ -1907,21 +1556,21 @@ public final class PbTinylog
       if (extensionRegistry == null) {
         throw new NullPointerException();
       }
-      UnknownFieldSet.Builder unknownFieldsBuilder = UnknownFieldSet.a();
+      UnknownFieldSet.Builder unknownFieldsBuilder = UnknownFieldSet.newBuilder();
       boolean done = false;
       int mutableBitField0 = 0;
       try
       {
         while (!done)
         {
-          int tag = input.a();
+          int tag = input.readTag();
           switch (tag)
           {
           case 0: 
             done = true;
             break;
           case 10: 
-            this.key_ = input.k();
+            this.key_ = input.readStringRequireUtf8();
             break;
           case 18: 
             if ((mutableBitField0 & 0x1) == 0)
@@ -1929,7 +1578,7 @@ public final class PbTinylog
               this.tags_ = new ArrayList<>();
               mutableBitField0 |= 0x1;
             }
-            this.tags_.add(input.a(PbTinylog.Tag.parser(), extensionRegistry));
+            this.tags_.add(input.readMessage(PbTinylog.Tag.parser(), extensionRegistry));
             break;
           default: 
             if (!parseUnknownField(input, unknownFieldsBuilder, extensionRegistry, tag)) {
@@ -1952,7 +1601,7 @@ public final class PbTinylog
         if ((mutableBitField0 & 0x1) != 0) {
           this.tags_ = Collections.unmodifiableList(this.tags_);
         }
-        this.unknownFields = unknownFieldsBuilder.a();
+        this.unknownFields = unknownFieldsBuilder.build();
         makeExtensionsImmutable();
       }
     }
@@ -1964,7 +1613,7 @@ public final class PbTinylog
     
     protected GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable()
     {
-      return PbTinylog.presignUrlReqFieldAccessorTable.a(PbTinylog.PresignUrlReq.class, PbTinylog.PresignUrlReq.PresignUrlReqBuilder.class);
+      return PbTinylog.presignUrlReqFieldAccessorTable.ensureFieldAccessorsInitialized(PbTinylog.PresignUrlReq.class, PbTinylog.PresignUrlReq.PresignUrlReqBuilder.class);
     }
     
     public String getKey()
@@ -2035,7 +1684,7 @@ public final class PbTinylog
         GeneratedMessageV3.writeString(output, 1, this.key_);
       }
       for (int i = 0; i < this.tags_.size(); i++) {
-        output.a(2, this.tags_.get(i));
+        output.writeMessage(2, this.tags_.get(i));
       }
       this.unknownFields.writeTo(output);
     }
@@ -2051,7 +1700,7 @@ public final class PbTinylog
         size += GeneratedMessageV3.computeStringSize(1, this.key_);
       }
       for (int i = 0; i < this.tags_.size(); i++) {
-        size += CodedOutputStream.c(2, this.tags_.get(i));
+        size += CodedOutputStream.computeMessageSize(2, this.tags_.get(i));
       }
       size += this.unknownFields.getSerializedSize();
       this.memoizedSize = size;
@@ -2097,37 +1746,37 @@ public final class PbTinylog
     public static PresignUrlReq parseFrom(ByteBuffer data)
       throws InvalidProtocolBufferException
     {
-      return PARSER.b(data);
+      return PARSER.parseFrom(data);
     }
     
     public static PresignUrlReq parseFrom(ByteBuffer data, ExtensionRegistryLite extensionRegistry)
       throws InvalidProtocolBufferException
     {
-      return PARSER.b(data, extensionRegistry);
+      return PARSER.parseFrom(data, extensionRegistry);
     }
     
     public static PresignUrlReq parseFrom(ByteString data)
       throws InvalidProtocolBufferException
     {
-      return PARSER.b(data);
+      return PARSER.parseFrom(data);
     }
     
     public static PresignUrlReq parseFrom(ByteString data, ExtensionRegistryLite extensionRegistry)
       throws InvalidProtocolBufferException
     {
-      return PARSER.c(data, extensionRegistry);
+      return PARSER.parseFrom(data, extensionRegistry);
     }
     
     public static PresignUrlReq parseFrom(byte[] data)
       throws InvalidProtocolBufferException
     {
-      return PARSER.b(data);
+      return PARSER.parseFrom(data);
     }
     
     public static PresignUrlReq parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry)
       throws InvalidProtocolBufferException
     {
-      return PARSER.b(data, extensionRegistry);
+      return PARSER.parseFrom(data, extensionRegistry);
     }
     
     public static PresignUrlReq parseFrom(InputStream input)
@@ -2212,7 +1861,7 @@ public final class PbTinylog
     }
     
     public static final class PresignUrlReqBuilder
-      extends GeneratedMessageV3.Builder
+      extends GeneratedMessageV3.Builder<PresignUrlReqBuilder>
       implements PbTinylog.PresignUrlReqOrBuilder
     {
       private int bitField0;
@@ -2220,118 +1869,9 @@ public final class PbTinylog
       private Object key_;
       private List<PbTinylog.Tag> tags_;
       
-      public AbstractMessage.Builder a()
+      protected GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable()
       {
-        return cloneBuilder();
-      }
-      
-      public AbstractMessage.Builder a(Message other)
-      {
-        return mergeFrom(other);
-      }
-      
-      public AbstractMessage.Builder a(UnknownFieldSet unknownFields)
-      {
-        return mergeUnknownFields(unknownFields);
-      }
-      
-      public AbstractMessage.Builder a(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
-        throws IOException
-      {
-        return mergeFrom(input, extensionRegistry);
-      }
-      
-      public AbstractMessageLite.Builder b(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
-        throws IOException
-      {
-        return mergeFrom(input, extensionRegistry);
-      }
-      
-      public GeneratedMessageV3.Builder c(Descriptors.FieldDescriptor field, Object value)
-      {
-        return addRepeatedField(field, value);
-      }
-      
-      public Message.Builder c(Message other)
-      {
-        return mergeFrom(other);
-      }
-      
-      public MessageLite.Builder c(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
-        throws IOException
-      {
-        return mergeFrom(input, extensionRegistry);
-      }
-      
-      public AbstractMessageLite.Builder c()
-      {
-        return cloneBuilder();
-      }
-      
-      public Object clone()
-        throws CloneNotSupportedException
-      {
-        return cloneBuilder();
-      }
-      
-      public GeneratedMessageV3.Builder d(Descriptors.FieldDescriptor field, Object value)
-      {
-        return setField(field, value);
-      }
-      
-      public GeneratedMessageV3.Builder d(UnknownFieldSet unknownFields)
-      {
-        return mergeUnknownFields(unknownFields);
-      }
-      
-      public GeneratedMessageV3.Builder e(UnknownFieldSet unknownFields)
-      {
-        return setUnknownFields(unknownFields);
-      }
-      
-      public Message.Builder e(Descriptors.FieldDescriptor field, Object value)
-      {
-        return addRepeatedField(field, value);
-      }
-      
-      public Message.Builder f(Descriptors.FieldDescriptor field, Object value)
-      {
-        return setField(field, value);
-      }
-      
-      public Message.Builder f(UnknownFieldSet unknownFields)
-      {
-        return setUnknownFields(unknownFields);
-      }
-      
-      public GeneratedMessageV3.Builder q()
-      {
-        return cloneBuilder();
-      }
-      
-      public Message r()
-      {
-        return buildPartial();
-      }
-      
-      public Message s()
-      {
-        return build();
-      }
-      
-      public MessageLite t()
-      {
-        return buildPartial();
-      }
-      
-      public MessageLite u()
-      {
-        return build();
-      }
-      
-      protected GeneratedMessageV3.FieldAccessorTable d()
-      {
-        return PbTinylog.presignUrlReqFieldAccessorTable.a(PbTinylog.PresignUrlReq.class, PbTinylog.PresignUrlReq.PresignUrlReqBuilder.class);
+        return PbTinylog.presignUrlReqFieldAccessorTable.ensureFieldAccessorsInitialized(PbTinylog.PresignUrlReq.class, PbTinylog.PresignUrlReq.PresignUrlReqBuilder.class);
       }
       
       private PresignUrlReqBuilder()
@@ -2370,7 +1910,7 @@ public final class PbTinylog
       {
         PbTinylog.PresignUrlReq result = buildPartial();
         if (!result.isInitialized()) {
-          throw b((Message)result);
+          throw newUninitializedMessageException(result);
         }
         return result;
       }
@@ -2391,25 +1931,25 @@ public final class PbTinylog
         }
         else
         {
-          result.tags_ = this.tagsBuilder_.e();
+          result.tags_ = this.tagsBuilder_.build();
         }
-        v();
+        onBuilt();
         return result;
       }
       
       public PresignUrlReqBuilder cloneBuilder()
       {
-        return (PresignUrlReqBuilder)super.q();
+        return (PresignUrlReqBuilder)super.clone();
       }
       
       public PresignUrlReqBuilder setField(Descriptors.FieldDescriptor field, Object value)
       {
-        return (PresignUrlReqBuilder)super.d(field, value);
+        return (PresignUrlReqBuilder)super.setField(field, value);
       }
       
       public PresignUrlReqBuilder addRepeatedField(Descriptors.FieldDescriptor field, Object value)
       {
-        return (PresignUrlReqBuilder)super.c(field, value);
+        return (PresignUrlReqBuilder)super.addRepeatedField(field, value);
       }
       
       public PresignUrlReqBuilder mergeFrom(Message other)
@@ -2417,7 +1957,7 @@ public final class PbTinylog
         if ((other instanceof PbTinylog.PresignUrlReq)) {
           return mergeFrom((PbTinylog.PresignUrlReq)other);
         }
-        super.a(other);
+        super.mergeFrom(other);
         return this;
       }
       
@@ -2428,7 +1968,7 @@ public final class PbTinylog
           if (!other.getKey().isEmpty())
           {
             this.key_ = other.key_;
-            y();
+            onChanged();
           }
           if (this.tagsBuilder_ == null)
           {
@@ -2444,14 +1984,14 @@ public final class PbTinylog
                 ensureTagsIsMutable();
                 this.tags_.addAll(other.tags_);
               }
-              y();
+              onChanged();
             }
           }
           else if (!other.tags_.isEmpty())
           {
-            if (this.tagsBuilder_.d())
+            if (this.tagsBuilder_.isEmpty())
             {
-              this.tagsBuilder_.b();
+              this.tagsBuilder_.dispose();
               this.tagsBuilder_ = null;
               this.tags_ = other.tags_;
               this.bitField0 = (0xFFFFFFFE & this.bitField0);
@@ -2459,11 +1999,11 @@ public final class PbTinylog
             }
             else
             {
-              this.tagsBuilder_.a(other.tags_);
+              this.tagsBuilder_.addAllMessages(other.tags_);
             }
           }
           mergeUnknownFields(other.unknownFields);
-          y();
+          onChanged();
         }
         return this;
       }
@@ -2480,7 +2020,7 @@ public final class PbTinylog
         PbTinylog.PresignUrlReq parsed;
         try
         {
-          parsed = (PbTinylog.PresignUrlReq)PbTinylog.PresignUrlReq.PARSER.d(input, extensionRegistry);
+          parsed = (PbTinylog.PresignUrlReq)PbTinylog.PresignUrlReq.PARSER.parsePartialFrom(input, extensionRegistry);
         }
         catch (InvalidProtocolBufferException e)
         {
@@ -2505,7 +2045,7 @@ public final class PbTinylog
           throw new NullPointerException();
         }
         this.key_ = value;
-        y();
+        onChanged();
         return this;
       }
       
@@ -2527,11 +2067,11 @@ public final class PbTinylog
           }
           ensureTagsIsMutable();
           this.tags_.add(value);
-          y();
+          onChanged();
         }
         else
         {
-          this.tagsBuilder_.a(value);
+          this.tagsBuilder_.addMessage(value);
         }
         return this;
       }
@@ -2540,7 +2080,7 @@ public final class PbTinylog
       {
         if (this.tagsBuilder_ == null)
         {
-          this.tagsBuilder_ = new RepeatedFieldBuilderV3<>(this.tags_, (0x1 & this.bitField0) != 0, x(), w());
+          this.tagsBuilder_ = new RepeatedFieldBuilderV3<>(this.tags_, (0x1 & this.bitField0) != 0, getParentForChildren(), isClean());
           this.tags_ = null;
         }
         return this.tagsBuilder_;
@@ -2548,12 +2088,12 @@ public final class PbTinylog
       
       public final PresignUrlReqBuilder setUnknownFields(UnknownFieldSet unknownFields)
       {
-        return (PresignUrlReqBuilder)super.e(unknownFields);
+        return (PresignUrlReqBuilder)super.setUnknownFields(unknownFields);
       }
       
       public final PresignUrlReqBuilder mergeUnknownFields(UnknownFieldSet unknownFields)
       {
-        return (PresignUrlReqBuilder)super.d(unknownFields);
+        return (PresignUrlReqBuilder)super.mergeUnknownFields(unknownFields);
       }
     }
   }
@@ -2574,14 +2114,8 @@ public final class PbTinylog
     private long tRight_;
     private byte memoizedIsInitialized = -1;
     private static final LogPush DEFAULT_INSTANCE = new LogPush();
-    private static final Parser<LogPush> PARSER = new AbstractParser()
+    private static final Parser<LogPush> PARSER = new AbstractParser<LogPush>()
     {
-      public Object d(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
-        throws InvalidProtocolBufferException
-      {
-        return parsePartialFrom(input, extensionRegistry);
-      }
-      
       public PbTinylog.LogPush parsePartialFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
         throws InvalidProtocolBufferException
       {
@@ -2613,23 +2147,23 @@ public final class PbTinylog
       if (extensionRegistry == null) {
         throw new NullPointerException();
       }
-      UnknownFieldSet.Builder unknownFieldsBuilder = UnknownFieldSet.a();
+      UnknownFieldSet.Builder unknownFieldsBuilder = UnknownFieldSet.newBuilder();
       boolean done = false;
       try
       {
         while (!done)
         {
-          int tag = input.a();
+          int tag = input.readTag();
           switch (tag)
           {
           case 0: 
             done = true;
             break;
           case 8: 
-            this.tLeft_ = input.e();
+            this.tLeft_ = input.readInt64();
             break;
           case 16: 
-            this.tRight_ = input.e();
+            this.tRight_ = input.readInt64();
             break;
           default: 
             if (!parseUnknownField(input, unknownFieldsBuilder, extensionRegistry, tag)) {
@@ -2649,7 +2183,7 @@ public final class PbTinylog
       }
       finally
       {
-        this.unknownFields = unknownFieldsBuilder.a();
+        this.unknownFields = unknownFieldsBuilder.build();
         makeExtensionsImmutable();
       }
     }
@@ -2661,7 +2195,7 @@ public final class PbTinylog
     
     protected GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable()
     {
-      return PbTinylog.logPushFieldAccessorTable.a(PbTinylog.LogPush.class, PbTinylog.LogPush.LogPushBuilder.class);
+      return PbTinylog.logPushFieldAccessorTable.ensureFieldAccessorsInitialized(PbTinylog.LogPush.class, PbTinylog.LogPush.LogPushBuilder.class);
     }
     
     public long getTLeft()
@@ -2691,10 +2225,10 @@ public final class PbTinylog
       throws IOException
     {
       if (this.tLeft_ != 0L) {
-        output.a(1, this.tLeft_);
+        output.writeInt64(1, this.tLeft_);
       }
       if (this.tRight_ != 0L) {
-        output.a(2, this.tRight_);
+        output.writeInt64(2, this.tRight_);
       }
       this.unknownFields.writeTo(output);
     }
@@ -2707,10 +2241,10 @@ public final class PbTinylog
       }
       size = 0;
       if (this.tLeft_ != 0L) {
-        size += CodedOutputStream.d(1, this.tLeft_);
+        size += CodedOutputStream.computeInt64Size(1, this.tLeft_);
       }
       if (this.tRight_ != 0L) {
-        size += CodedOutputStream.d(2, this.tRight_);
+        size += CodedOutputStream.computeInt64Size(2, this.tRight_);
       }
       size += this.unknownFields.getSerializedSize();
       this.memoizedSize = size;
@@ -2742,9 +2276,9 @@ public final class PbTinylog
       }
       int hash = 779 + getDescriptor().hashCode();
       hash = 37 * hash + 1;
-      hash = 53 * hash + Internal.a(getTLeft());
+      hash = 53 * hash + Internal.hashLong(getTLeft());
       hash = 37 * hash + 2;
-      hash = 53 * hash + Internal.a(getTRight());
+      hash = 53 * hash + Internal.hashLong(getTRight());
       hash = 29 * hash + this.unknownFields.hashCode();
       this.memoizedHashCode = hash;
       return hash;
@@ -2753,37 +2287,37 @@ public final class PbTinylog
     public static LogPush parseFrom(ByteBuffer data)
       throws InvalidProtocolBufferException
     {
-      return PARSER.b(data);
+      return PARSER.parseFrom(data);
     }
     
     public static LogPush parseFrom(ByteBuffer data, ExtensionRegistryLite extensionRegistry)
       throws InvalidProtocolBufferException
     {
-      return PARSER.b(data, extensionRegistry);
+      return PARSER.parseFrom(data, extensionRegistry);
     }
     
     public static LogPush parseFrom(ByteString data)
       throws InvalidProtocolBufferException
     {
-      return PARSER.b(data);
+      return PARSER.parseFrom(data);
     }
     
     public static LogPush parseFrom(ByteString data, ExtensionRegistryLite extensionRegistry)
       throws InvalidProtocolBufferException
     {
-      return PARSER.c(data, extensionRegistry);
+      return PARSER.parseFrom(data, extensionRegistry);
     }
     
     public static LogPush parseFrom(byte[] data)
       throws InvalidProtocolBufferException
     {
-      return PARSER.b(data);
+      return PARSER.parseFrom(data);
     }
     
     public static LogPush parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry)
       throws InvalidProtocolBufferException
     {
-      return PARSER.b(data, extensionRegistry);
+      return PARSER.parseFrom(data, extensionRegistry);
     }
     
     public static LogPush parseFrom(InputStream input)
@@ -2868,124 +2402,15 @@ public final class PbTinylog
     }
     
     public static final class LogPushBuilder
-      extends GeneratedMessageV3.Builder
+      extends GeneratedMessageV3.Builder<LogPushBuilder>
       implements PbTinylog.LogPushOrBuilder
     {
       private long tLeft_;
       private long tRight_;
       
-      public AbstractMessage.Builder a()
+      protected GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable()
       {
-        return cloneBuilder();
-      }
-      
-      public AbstractMessage.Builder a(Message other)
-      {
-        return mergeFrom(other);
-      }
-      
-      public AbstractMessage.Builder a(UnknownFieldSet unknownFields)
-      {
-        return mergeUnknownFields(unknownFields);
-      }
-      
-      public AbstractMessage.Builder a(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
-        throws IOException
-      {
-        return mergeFrom(input, extensionRegistry);
-      }
-      
-      public AbstractMessageLite.Builder b(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
-        throws IOException
-      {
-        return mergeFrom(input, extensionRegistry);
-      }
-      
-      public GeneratedMessageV3.Builder c(Descriptors.FieldDescriptor field, Object value)
-      {
-        return addRepeatedField(field, value);
-      }
-      
-      public Message.Builder c(Message other)
-      {
-        return mergeFrom(other);
-      }
-      
-      public MessageLite.Builder c(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
-        throws IOException
-      {
-        return mergeFrom(input, extensionRegistry);
-      }
-      
-      public AbstractMessageLite.Builder c()
-      {
-        return cloneBuilder();
-      }
-      
-      public Object clone()
-        throws CloneNotSupportedException
-      {
-        return cloneBuilder();
-      }
-      
-      public GeneratedMessageV3.Builder d(Descriptors.FieldDescriptor field, Object value)
-      {
-        return setField(field, value);
-      }
-      
-      public GeneratedMessageV3.Builder d(UnknownFieldSet unknownFields)
-      {
-        return mergeUnknownFields(unknownFields);
-      }
-      
-      public GeneratedMessageV3.Builder e(UnknownFieldSet unknownFields)
-      {
-        return setUnknownFields(unknownFields);
-      }
-      
-      public Message.Builder e(Descriptors.FieldDescriptor field, Object value)
-      {
-        return addRepeatedField(field, value);
-      }
-      
-      public Message.Builder f(Descriptors.FieldDescriptor field, Object value)
-      {
-        return setField(field, value);
-      }
-      
-      public Message.Builder f(UnknownFieldSet unknownFields)
-      {
-        return setUnknownFields(unknownFields);
-      }
-      
-      public GeneratedMessageV3.Builder q()
-      {
-        return cloneBuilder();
-      }
-      
-      public Message r()
-      {
-        return buildPartial();
-      }
-      
-      public Message s()
-      {
-        return build();
-      }
-      
-      public MessageLite t()
-      {
-        return buildPartial();
-      }
-      
-      public MessageLite u()
-      {
-        return build();
-      }
-      
-      protected GeneratedMessageV3.FieldAccessorTable d()
-      {
-        return PbTinylog.logPushFieldAccessorTable.a(PbTinylog.LogPush.class, PbTinylog.LogPush.LogPushBuilder.class);
+        return PbTinylog.logPushFieldAccessorTable.ensureFieldAccessorsInitialized(PbTinylog.LogPush.class, PbTinylog.LogPush.LogPushBuilder.class);
       }
       
       private LogPushBuilder()
@@ -3018,7 +2443,7 @@ public final class PbTinylog
       {
         PbTinylog.LogPush result = buildPartial();
         if (!result.isInitialized()) {
-          throw b((Message)result);
+          throw newUninitializedMessageException(result);
         }
         return result;
       }
@@ -3028,23 +2453,23 @@ public final class PbTinylog
         PbTinylog.LogPush result = new PbTinylog.LogPush(this);
         result.tLeft_ = this.tLeft_;
         result.tRight_ = this.tRight_;
-        v();
+        onBuilt();
         return result;
       }
       
       public LogPushBuilder cloneBuilder()
       {
-        return (LogPushBuilder)super.q();
+        return (LogPushBuilder)super.clone();
       }
       
       public LogPushBuilder setField(Descriptors.FieldDescriptor field, Object value)
       {
-        return (LogPushBuilder)super.d(field, value);
+        return (LogPushBuilder)super.setField(field, value);
       }
       
       public LogPushBuilder addRepeatedField(Descriptors.FieldDescriptor field, Object value)
       {
-        return (LogPushBuilder)super.c(field, value);
+        return (LogPushBuilder)super.addRepeatedField(field, value);
       }
       
       public LogPushBuilder mergeFrom(Message other)
@@ -3052,7 +2477,7 @@ public final class PbTinylog
         if ((other instanceof PbTinylog.LogPush)) {
           return mergeFrom((PbTinylog.LogPush)other);
         }
-        super.a(other);
+        super.mergeFrom(other);
         return this;
       }
       
@@ -3067,7 +2492,7 @@ public final class PbTinylog
             setTRight(other.getTRight());
           }
           mergeUnknownFields(other.unknownFields);
-          y();
+          onChanged();
         }
         return this;
       }
@@ -3084,7 +2509,7 @@ public final class PbTinylog
         PbTinylog.LogPush parsed;
         try
         {
-          parsed = (PbTinylog.LogPush)PbTinylog.LogPush.PARSER.d(input, extensionRegistry);
+          parsed = (PbTinylog.LogPush)PbTinylog.LogPush.PARSER.parsePartialFrom(input, extensionRegistry);
         }
         catch (InvalidProtocolBufferException e)
         {
@@ -3106,25 +2531,25 @@ public final class PbTinylog
       public LogPushBuilder setTLeft(long value)
       {
         this.tLeft_ = value;
-        y();
+        onChanged();
         return this;
       }
       
       public LogPushBuilder setTRight(long value)
       {
         this.tRight_ = value;
-        y();
+        onChanged();
         return this;
       }
       
       public final LogPushBuilder setUnknownFields(UnknownFieldSet unknownFields)
       {
-        return (LogPushBuilder)super.e(unknownFields);
+        return (LogPushBuilder)super.setUnknownFields(unknownFields);
       }
       
       public final LogPushBuilder mergeUnknownFields(UnknownFieldSet unknownFields)
       {
-        return (LogPushBuilder)super.d(unknownFields);
+        return (LogPushBuilder)super.mergeUnknownFields(unknownFields);
       }
     }
   }

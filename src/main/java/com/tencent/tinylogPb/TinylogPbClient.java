@@ -104,7 +104,7 @@ public class TinylogPbClient {
                 Map.Entry<String, String> entry = iterator.next();
                 String k = entry.getKey();
                 String v = entry.getValue();
-                request.addTags(PbTinylog.Tag.newBuilder().setKey(k).setValue(v).build());
+                request.addTags(PbTinylog.Tag.newBuilder().setName(k).setValue(v).build());
             }
         }
         sendPresignUrlReq(request.build(), callback);

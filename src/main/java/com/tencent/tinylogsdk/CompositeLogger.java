@@ -25,6 +25,10 @@ public class CompositeLogger implements Logger {
         INSTANCE.logObject(2, tag, message);
     }
 
+    public static void verboseWithThrowable(String tag, String message, Throwable t) {
+        INSTANCE.logThrowable(2, tag, message, t);
+    }
+
     public static void debugWithThrowable(String tag, String message, Throwable t) {
         INSTANCE.logThrowable(3, tag, message, t);
     }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.tencent.abcmouse.AppConfig;
 import com.tencent.abcmouse.account.Account;
-import com.tencent.abcmouse.logging.Logger;
+import com.tencent.abcmouse.log.Logger;
 import com.tencent.abcmouse.util.DeviceUtils;
 import com.tencent.abcmouse.util.GlobalContext;
 import com.tencent.abcmouse.util.NetworkUtils;

@@ -5,7 +5,7 @@ import NS_ABCMOUSE_PROTOCOL.DcReportReq;
 
 import android.text.TextUtils;
 
-import com.tencent.abcmouse.logging.Logger;
+import com.tencent.abcmouse.log.Logger;
 import com.tencent.abcmouse.websocket.TransferCallbacks;
 import com.tencent.abcmouse.websocket.TransferData2;
 import com.tencent.abcmouse.wns.ABCWnsConfigParser;

@@ -65,7 +65,7 @@ import com.tencent.tinylogPb.PbTinylog;
 import com.tencent.tinylogPb.TinylogPbClient;
 import com.tencent.tinylogsdk.TinylogSdk;
 import com.tencent.tinylogsdk.upload.ErrorListener;
-import com.tencent.tinylogsdk.upload.UploadCallback;
+import com.tencent.tinylogsdk.upload.UploadManager.UploadCallback;
 import com.tencent.tinylogsdk.file.FileLogConfig;
 import com.tencent.tinylogsdk.file.FileLogger;
 import com.tencent.tinylogsdk.log.BaseLogger;
@@ -392,10 +392,10 @@ public class ABCApplicationLike extends DefaultApplicationLike implements Observ
             console.getConfig().enabled = false;
             TinylogSdk.addLoggers(fileLogger, console);
         } else {
-            TinylogSdk.isUniqueLogger(new RemoteLogger(FILELOGGER));
+            TinylogSdk.addLoggers(new RemoteLogger(FILELOGGER));
         }
 
-        TinylogSdk.addAppender(new ErrorListener() {
+        TinylogSdk.setErrorListener(new ErrorListener() {
             @Override
             public void onError(int i, final Throwable throwable) {
                 DcReport.report(false, "", "", "", "", "TinyLogException", "", "",

@@ -187,7 +187,7 @@ public class TPNSMessageReceiver extends XGPushBaseReceiver {
                 }
 
                 if (!TextUtils.isEmpty(logConfig)){
-                    com.tencent.tinylogsdk.a_2.c(logConfig);
+                    com.tencent.tinylogsdk.TinylogSdk.updateConfig(logConfig);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.tencent.abcmouse.logger.Logger;
+import com.tencent.abcmouse.log.Logger;
 import com.tencent.abcmouse.storybooks.ArmStoryBooksActivity;
 import com.tencent.abcmouse.util.Util;
 
@@ -26,7 +26,7 @@ public class NativeVideo {
             JSONObject jbObject = new JSONObject(jsonData);
             // The cookie is stripped only for logging. The full JSON, cookie included, still goes
             // into KEY_REQ_JSON.
-            com.tencent.abcmouse.logger.Logger.info(TAG,
+            com.tencent.abcmouse.log.Logger.info(TAG,
                     " ## ABCMouse Android ## cls: func:showVideo info: jsonData=" + withoutCookie(jsonData));
 
             String jstheaterData = jbObject.optString("totalTheaterData");
@@ -54,13 +54,13 @@ public class NativeVideo {
                 intent.putExtra("KEY_NEED_CLOSE_CALLBACK", jbObject.optBoolean("needCloseCallback", false));
                 intent.putExtra("KEY_COOKIE", jbObject.optString("cookie"));
                 intent.putExtra("KEY_ENTITY_BODY", jbObject.optString("params"));
-                com.tencent.abcmouse.logger.Logger.info(TAG,
+                com.tencent.abcmouse.log.Logger.info(TAG,
                         " ## ABCMouse Android ## cls: func:showVideo info: cdnRootVideo=" + jbObject.optString("cdnRootVideo"));
                 intent.putExtra("KEY_CDN_ROOT", jbObject.optString("cdnRootVideo"));
                 // Missing or empty ids become "-1". They stay strings, so receivers compare text,
                 // not numbers.
                 intent.putExtra("KEY_LESSON_ID", TextUtils.isEmpty(jbObject.optString("lesson_id")) ? "-1" : jbObject.optString("lesson_id"));
-                com.tencent.abcmouse.logger.Logger.info(TAG,
+                com.tencent.abcmouse.log.Logger.info(TAG,
                         " ## ABCMouse Android ## cls: func:showVideo info: lessonId=" + (TextUtils.isEmpty(jbObject.optString("lesson_id")) ? "-1" : jbObject.optString("lesson_id")));
                 intent.putExtra("KEY_ACTIVITY_ID", TextUtils.isEmpty(jbObject.optString("activity_id")) ? "-1" : jbObject.optString("activity_id"));
                 intent.putExtra("KEY_PRODUCTION", TextUtils.isEmpty(jbObject.optString("production")) ? "" : jbObject.optString("production"));
@@ -88,7 +88,7 @@ public class NativeVideo {
                 // Must follow startActivity to apply to this transition.
                 activity.overridePendingTransition(0, 0);//去掉activity 切换动画
             } else {
-                com.tencent.abcmouse.logger.Logger.error(TAG, "showVideo activity is null");
+                com.tencent.abcmouse.log.Logger.error(TAG, "showVideo activity is null");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -149,7 +149,7 @@ public class NativeVideo {
                 activity.startActivity(intent);
                 activity.overridePendingTransition(0, 0);//去掉activity 切换动画
             } else {
-                com.tencent.abcmouse.logger.Logger.error(TAG, "showStorybooks activity is null");
+                com.tencent.abcmouse.log.Logger.error(TAG, "showStorybooks activity is null");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -186,7 +186,7 @@ public class NativeVideo {
                 activity.startActivity(intent);
 
             } else {
-                com.tencent.abcmouse.logger.Logger.error(TAG, "openVideo activity is null");
+                com.tencent.abcmouse.log.Logger.error(TAG, "openVideo activity is null");
             }
 
         } catch (Exception e) {

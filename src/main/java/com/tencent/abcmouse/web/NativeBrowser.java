@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.tencent.abcmouse.AppActivityManager;
-import com.tencent.abcmouse.logging.Logger;
+import com.tencent.abcmouse.log.Logger;
 import com.tencent.abcmouse.util.GlobalContext;
 import com.tencent.abcmouse.util.PrivacyInit;
 import com.tencent.abcmouse.util.Util;

@@ -46,6 +46,8 @@ public class FileLogConfig extends LogConfig {
         protected boolean compress = true;
         protected boolean consoleOutput = true;
         protected int retentionDays = 7;
+        protected boolean encrypt = false;
+        protected boolean async = true;
 
         @Override
         public LogConfig build() {
@@ -59,6 +61,19 @@ public class FileLogConfig extends LogConfig {
 
         public FileLogConfigBuilder setCompress(boolean compress) {
             this.compress = compress;
+            return this;
+        }
+
+        public FileLogConfigBuilder setEncrypt(boolean encrypt) {
+            this.encrypt = encrypt;
+            return this;
+        }
+
+        /**
+         * With async off, each item is written on the logging thread before the log call returns.
+         */
+        public FileLogConfigBuilder setAsync(boolean async) {
+            this.async = async;
             return this;
         }
 
@@ -80,14 +95,14 @@ public class FileLogConfig extends LogConfig {
 
             logDir = CommonUtil.getLogDir(logDir, TinylogSdk.appContext);
 
-            this.throwableFormatter = new AsyncPrinter(new LogPrinter() {
+            LogPrinter filePrinter = new LogPrinter() {
 
-                // Only the single AsyncPrinter worker thread calls print, so this flag needs no
-                // locking.
+                // Async, only the AsyncPrinter worker thread calls print; without it, logging
+                // threads call it, one at a time.
                 boolean started = false;
 
                 @Override
-                public void print(LogItem log) {
+                public synchronized void print(LogItem log) {
                     // the native writer is set up lazily on the first log item
                     if (!started) {
                         started = true;
@@ -96,12 +111,13 @@ public class FileLogConfig extends LogConfig {
                         // this directory.
                         JniInterface.setLogPath(logDir, logDir);
 
-                        JniInterface.init(logDir, compress, consoleOutput, false, maxSize, retentionDays);
+                        JniInterface.init(logDir, encrypt, compress, false, maxSize, retentionDays * 24);
                     }
 
                     JniInterface.log(logDir, log);
                 }
-            });
+            };
+            this.sink = async ? new AsyncPrinter(filePrinter) : filePrinter;
 
             return new FileLogConfig(this);
         }

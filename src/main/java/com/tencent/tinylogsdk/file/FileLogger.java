@@ -30,8 +30,8 @@ public class FileLogger extends BaseLogger {
     private Handler handler;
 
     @Override
-    public LogConfig getConfig() {
-        return getConfig2();
+    public FileLogConfig getConfig() {
+        return getFileConfig();
     }
 
     /**
@@ -62,7 +62,7 @@ public class FileLogger extends BaseLogger {
         handler = new Handler(thread.getLooper());
     }
 
-    public FileLogConfig getConfig2() {
+    public FileLogConfig getFileConfig() {
         return (FileLogConfig) config;
     }
 
@@ -77,7 +77,7 @@ public class FileLogger extends BaseLogger {
      * Runs on the logger thread. Any failure, including a failed archive build, is logged and
      * reported with code 4 and is not rethrown.
      */
-    public void uploadRange(final long start, final long end, final UploadManager.UploadParams params, final File fallbackFile) {
+    public void uploadByTimeRange(final long start, final long end, final UploadManager.UploadParams params, final File fallbackFile) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -119,7 +119,7 @@ public class FileLogger extends BaseLogger {
         return true;
     }
 
-    public void uploadNamed(final String key, final UploadManager.UploadParams params, final File fallbackFile) {
+    public void uploadByDate(final String key, final UploadManager.UploadParams params, final File fallbackFile) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -156,7 +156,7 @@ public class FileLogger extends BaseLogger {
         return true;
     }
 
-    public void uploadRecent(final int hours, final UploadManager.UploadParams params, final File fallbackFile) {
+    public void uploadByHour(final int hours, final UploadManager.UploadParams params, final File fallbackFile) {
         handler.post(new Runnable() {
             @Override
             public void run() {

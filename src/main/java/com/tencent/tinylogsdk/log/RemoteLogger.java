@@ -16,10 +16,11 @@ public class RemoteLogger extends BaseLogger {
     private Messenger messenger;
 
     /**
-     * Uses the default config. The tag goes to the service and is not stored here, so getTag()
-     * returns a generated id.
+     * Uses the default config. The tag names the main process's logger that the service writes
+     * to, and this logger's own config entry.
      */
     public RemoteLogger(String tag) {
+        this.tag = tag;
         connectService(tag);
     }
 

@@ -107,7 +107,7 @@ public class UploadManager {
      */
     private void reportUploadState(final TinylogPbClient client, final String logPath) {
         // 上报上传完成状态
-        client.sendStateReport(PbTinylog.LogStateReportReq.newBuilder().setLogPath(logPath).build(), new StateReportCallback() {
+        client.sendStateReport(PbTinylog.LogStateReportReq.newBuilder().setLogFileName(logPath).build(), new StateReportCallback() {
             @Override
             public void onSuccess() {
                 CompositeLogger.info("uploader", "upload callback success");

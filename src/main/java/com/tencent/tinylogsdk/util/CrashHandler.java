@@ -76,7 +76,7 @@ public class CrashHandler implements JniInterface.CrashCallBack, Thread.Uncaught
                 while (entries.hasNext()) {
                     Logger logger = entries.next().getValue();
                     if (logger instanceof FileLogger) {
-                        JniInterface.crashLog(((FileLogger) logger).getConfig().logName, crashId, converter.convert(ex.getStackTrace()));
+                        JniInterface.crashLog(((FileLogger) logger).getConfig().logDir, crashId, converter.convert(ex.getStackTrace()));
                         // Adds one pending count per FileLogger, and each count is removed in
                         // onCrash.
                         pendingCrashes.incrementAndGet();

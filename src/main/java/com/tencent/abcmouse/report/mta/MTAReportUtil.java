@@ -12,7 +12,7 @@ import com.tencent.abcmouse.util.TaskPool;
 import com.tencent.beacon.event.open.BeaconEvent;
 import com.tencent.beacon.event.open.BeaconReport;
 import com.tencent.beacon.event.open.EventResult;
-import com.tencent.tinylogsdk.b_2;
+import com.tencent.tinylogsdk.CompositeLogger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -111,7 +111,7 @@ public class MTAReportUtil {
                 }
                 BeaconEvent event = builder.build();
                 EventResult result = BeaconReport.getInstance().report(event);
-                b_2.c(TAG, "事件：" + eventId + "，result:" + result.errMsg
+                CompositeLogger.info(TAG, "事件：" + eventId + "，result:" + result.errMsg
                         + "," + result.errorCode + "," + result.eventID + ",issuccess:"
                         + result.isSuccess());
             }
