@@ -83,10 +83,9 @@ public class FileLogger extends BaseLogger {
             public void run() {
                 try {
                     if (canUploadRange(start, end, params)) {
-                        // The archive name is appended straight to the log directory. For example,
-                        // "/logs/" gives "/logs/1700000000000-tinylog.zip", so the directory needs
-                        // a trailing separator.
-                        File file = LogFiles.createFileInRange(config2.logDir, start, end, config2.logDir + System.currentTimeMillis() + "-tinylog.zip", fallbackFile);
+                        // The archive goes into the log directory, e.g.
+                        // "/logs/1700000000000-tinylog.zip".
+                        File file = LogFiles.createFileInRange(config2.logDir, start, end, config2.logDir + File.separator + System.currentTimeMillis() + "-tinylog.zip", fallbackFile);
 
                         uploader.uploadLog(file, params);
                     }
@@ -125,7 +124,7 @@ public class FileLogger extends BaseLogger {
             public void run() {
                 try {
                     if (canUploadNamed(key, params)) {
-                        File file = LogFiles.createFileForDate(config2.logDir, key, config2.logDir + System.currentTimeMillis() + "-tinylog.zip", fallbackFile);
+                        File file = LogFiles.createFileForDate(config2.logDir, key, config2.logDir + File.separator + System.currentTimeMillis() + "-tinylog.zip", fallbackFile);
 
                         uploader.uploadLog(file, params);
                     }
@@ -162,7 +161,7 @@ public class FileLogger extends BaseLogger {
             public void run() {
                 try {
                     if (canUploadRecent(hours, params)) {
-                        File file = LogFiles.createFileWithDir(config2.logDir, hours, config2.logDir + System.currentTimeMillis() + "-tinylog.zip", fallbackFile);
+                        File file = LogFiles.createFileWithDir(config2.logDir, hours, config2.logDir + File.separator + System.currentTimeMillis() + "-tinylog.zip", fallbackFile);
 
                         uploader.uploadLog(file, params);
                     }
