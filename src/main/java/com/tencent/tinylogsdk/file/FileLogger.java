@@ -30,8 +30,8 @@ public class FileLogger extends BaseLogger {
     private Handler handler;
 
     @Override
-    public LogConfig getConfig() {
-        return getConfig2();
+    public FileLogConfig getConfig() {
+        return getFileConfig();
     }
 
     /**
@@ -62,7 +62,7 @@ public class FileLogger extends BaseLogger {
         handler = new Handler(thread.getLooper());
     }
 
-    public FileLogConfig getConfig2() {
+    public FileLogConfig getFileConfig() {
         return (FileLogConfig) config;
     }
 
@@ -77,16 +77,15 @@ public class FileLogger extends BaseLogger {
      * Runs on the logger thread. Any failure, including a failed archive build, is logged and
      * reported with code 4 and is not rethrown.
      */
-    public void uploadRange(final long start, final long end, final UploadManager.UploadParams params, final File fallbackFile) {
+    public void uploadByTimeRange(final long start, final long end, final UploadManager.UploadParams params, final File fallbackFile) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 try {
                     if (canUploadRange(start, end, params)) {
-                        // The archive name is appended straight to the log directory. For example,
-                        // "/logs/" gives "/logs/1700000000000-tinylog.zip", so the directory needs
-                        // a trailing separator.
-                        File file = LogFiles.createFileInRange(config2.logDir, start, end, config2.logDir + System.currentTimeMillis() + "-tinylog.zip", fallbackFile);
+                        // The archive goes into the log directory, e.g.
+                        // "/logs/1700000000000-tinylog.zip".
+                        File file = LogFiles.createFileInRange(config2.logDir, start, end, config2.logDir + File.separator + System.currentTimeMillis() + "-tinylog.zip", fallbackFile);
 
                         uploader.uploadLog(file, params);
                     }
@@ -119,13 +118,13 @@ public class FileLogger extends BaseLogger {
         return true;
     }
 
-    public void uploadNamed(final String key, final UploadManager.UploadParams params, final File fallbackFile) {
+    public void uploadByDate(final String key, final UploadManager.UploadParams params, final File fallbackFile) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 try {
                     if (canUploadNamed(key, params)) {
-                        File file = LogFiles.createFileForDate(config2.logDir, key, config2.logDir + System.currentTimeMillis() + "-tinylog.zip", fallbackFile);
+                        File file = LogFiles.createFileForDate(config2.logDir, key, config2.logDir + File.separator + System.currentTimeMillis() + "-tinylog.zip", fallbackFile);
 
                         uploader.uploadLog(file, params);
                     }
@@ -156,13 +155,13 @@ public class FileLogger extends BaseLogger {
         return true;
     }
 
-    public void uploadRecent(final int hours, final UploadManager.UploadParams params, final File fallbackFile) {
+    public void uploadByHour(final int hours, final UploadManager.UploadParams params, final File fallbackFile) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 try {
                     if (canUploadRecent(hours, params)) {
-                        File file = LogFiles.createFileWithDir(config2.logDir, hours, config2.logDir + System.currentTimeMillis() + "-tinylog.zip", fallbackFile);
+                        File file = LogFiles.createFileWithDir(config2.logDir, hours, config2.logDir + File.separator + System.currentTimeMillis() + "-tinylog.zip", fallbackFile);
 
                         uploader.uploadLog(file, params);
                     }
