@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's back-end servers, which are not reachable from here: one HTTPS server on
- * 127.0.0.1:443. stubs/hosts points every host the code names at this machine
- * (-Djdk.net.hosts.file), the build makes its key (target/stub-keystore.p12) and the trust store
+ * port 443 of a loopback address. stubs/hosts points every host the code names at this machine
+ * (the build copies it to target/hosts with this checkout's own 127.x.y.1, used through
+ * -Djdk.net.hosts.file), the build makes its key (target/stub-keystore.p12) and the trust store
  * the app's clients use (-Djavax.net.ssl.trustStore). Requests are routed by Host and path.
  */
 package stubs.server;
@@ -15,6 +16,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -35,6 +39,10 @@ public final class StubServer {
     private static final Map<String, Route> ROUTES = new LinkedHashMap<>();
 
     static {
+        TinyGateway gateway = new TinyGateway();
+        for (String env : new String[]{"online", "test", "exp", "usatest", "dev", "gateway"}) {
+            route(env + ".socket.example", "/", gateway);
+        }
     }
 
     private StubServer() {
@@ -62,7 +70,7 @@ public final class StubServer {
             kmf.init(keyStore, "changeit".toCharArray());
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
-            HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(address(), PORT), 50);
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));
             server.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "stub-server");
@@ -78,11 +86,30 @@ public final class StubServer {
     }
 
     private static boolean isServed() {
-        try (Socket socket = new Socket("127.0.0.1", PORT)) {
+        try (Socket socket = new Socket(address(), PORT)) {
             return true;
         } catch (IOException e) {
             return false;
         }
+    }
+
+    /**
+     * The loopback address that the hosts file (-Djdk.net.hosts.file, target/hosts made by the
+     * build) gives the hosts: one per checkout, so that checkouts tested side by side each reach
+     * their own server.
+     */
+    private static String address() {
+        String file = System.getProperty("jdk.net.hosts.file");
+        try {
+            for (String line : file == null ? new ArrayList<String>() : Files.readAllLines(Paths.get(file))) {
+                if (line.startsWith("127.")) {
+                    return line.split("\\s+")[0];
+                }
+            }
+        } catch (IOException e) {
+            // the default below
+        }
+        return "127.0.0.1";
     }
 
     private static void dispatch(HttpExchange exchange) throws IOException {
