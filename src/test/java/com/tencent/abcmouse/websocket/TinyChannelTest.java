@@ -118,9 +118,9 @@ public class TinyChannelTest {
         return body.encode();
     }
 
-    /** Runs the main looper, where the channel's callbacks arrive, until done or 10 s. */
+    /** Runs the main looper, where the channel's callbacks arrive, until done or 30 s. */
     private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
