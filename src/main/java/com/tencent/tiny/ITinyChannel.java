@@ -4,8 +4,8 @@ import com.tencent.tiny.base.TinyUidToken;
 import com.tencent.tiny.iptransform.ITinyIPTrans;
 
 /**
- * What a user of the channel needs: send a command, follow the channel's events, and the login
- * token in use.
+ * What a caller needs of a channel: send a command with its own reply listener, listen to the
+ * channel's events, read the login token and set the address resolver.
  */
 public interface ITinyChannel {
 

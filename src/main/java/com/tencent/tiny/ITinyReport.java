@@ -3,7 +3,7 @@ package com.tencent.tiny;
 import android.os.Bundle;
 
 /**
- * Receives the channel's report bundles (events, requests, pushes, logs and IP choices).
+ * Receives the channel's report records, one Bundle of string fields each.
  */
 public interface ITinyReport {
 

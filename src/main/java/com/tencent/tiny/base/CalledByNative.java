@@ -1,14 +1,12 @@
 package com.tencent.tiny.base;
 
 import java.lang.annotation.ElementType;
-import java.lang.annotation.Retention;
-import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Marks what the native library calls, so that it is kept.
+ * Marks a method or class that the native channel calls or builds, so it must keep its name and
+ * signature.
  */
-@Retention(RetentionPolicy.CLASS)
 @Target({ElementType.METHOD, ElementType.TYPE, ElementType.CONSTRUCTOR})
 public @interface CalledByNative {
 }

@@ -1,8 +1,8 @@
 package com.tencent.tiny.base;
 
 /**
- * The login in use: uid, token type (0 third party, 1 QQ, 2 WeChat, 3 anonymous), token and the
- * login request body that is sent again after a reopen.
+ * The login a channel holds: uid, token type (0 third party, 1 QQ, 2 WeChat, 3 anonymous), QQ
+ * sub-type, token, and the login request body that is sent again after each reopen.
  */
 public class TinyUidToken {
 
@@ -10,14 +10,14 @@ public class TinyUidToken {
 
     public String uid;
     public int tokenType;
-    public int qqSubType;
+    public int subType;
     public byte[] token;
     public byte[] reqData;
 
-    public TinyUidToken(String uid, int tokenType, int qqSubType, byte[] token, byte[] reqData) {
+    public TinyUidToken(String uid, int tokenType, int subType, byte[] token, byte[] reqData) {
         this.uid = uid;
         this.tokenType = tokenType;
-        this.qqSubType = qqSubType;
+        this.subType = subType;
         this.token = token;
         this.reqData = reqData;
     }
@@ -32,6 +32,6 @@ public class TinyUidToken {
 
     @Override
     public String toString() {
-        return "uid=" + uid + ",tokenType=" + tokenType + ",qqSubType=" + qqSubType;
+        return "TinyUidToken{uid=" + uid + ", tokenType=" + tokenType + ", subType=" + subType + "}";
     }
 }

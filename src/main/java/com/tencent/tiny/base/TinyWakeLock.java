@@ -4,7 +4,8 @@ import android.content.Context;
 import android.os.PowerManager;
 
 /**
- * Keeps the CPU awake for a while when the channel works in the background.
+ * One partial wake lock for the channel, held for a given time so that a send or ping in the
+ * background finishes before the device sleeps.
  */
 public class TinyWakeLock {
 
@@ -21,11 +22,11 @@ public class TinyWakeLock {
             return;
         }
         if (wakeLock == null) {
-            PowerManager pm = (PowerManager) context.getApplicationContext().getSystemService(Context.POWER_SERVICE);
-            if (pm == null) {
+            PowerManager powerManager = (PowerManager) context.getApplicationContext().getSystemService(Context.POWER_SERVICE);
+            if (powerManager == null) {
                 return;
             }
-            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "tiny:channel");
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "tiny:channel");
             wakeLock.setReferenceCounted(false);
         }
         wakeLock.acquire(timeoutMs);

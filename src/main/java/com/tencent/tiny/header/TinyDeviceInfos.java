@@ -4,7 +4,8 @@ import android.content.Context;
 import android.os.Build;
 
 /**
- * The device fields the channel sends in its header.
+ * The device fields the channel sends with its connection: IMSI (empty, since the app does not
+ * read the SIM), phone model, OS and the caller's custom info.
  */
 public class TinyDeviceInfos {
 
@@ -14,13 +15,12 @@ public class TinyDeviceInfos {
         this.customInfo = customInfo == null ? "" : customInfo;
     }
 
-    // The subscriber id needs a phone permission the channel does not ask for, so it stays empty.
     public String getImsi() {
         return "";
     }
 
     public String getPhoneModel() {
-        return Build.MODEL;
+        return Build.MODEL == null ? "" : Build.MODEL;
     }
 
     public String getOs() {

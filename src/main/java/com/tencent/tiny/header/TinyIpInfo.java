@@ -4,48 +4,61 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Collections;
 
 /**
- * IP type (0 none, 1 IPv4, 2 IPv6, 3 both) and network type (0 none, 1 wifi, 2 mobile, 3 other)
- * of the device now.
+ * The network the channel runs on. IP type: 0 none, 1 IPv4 only, 2 IPv6 only, 3 both (from the
+ * addresses of the interfaces that are up, loopback aside). Network type: 0 none, 1 Wi-Fi,
+ * 2 mobile, 3 other.
  */
 public class TinyIpInfo {
 
-    private int ipType;
-    private int networkType;
+    public static final int NETWORK_NONE = 0;
+    public static final int NETWORK_WIFI = 1;
+    public static final int NETWORK_MOBILE = 2;
+    public static final int NETWORK_OTHER = 3;
+
+    private final Context context;
 
     public TinyIpInfo(Context context) {
-        NetworkInfo info = null;
-        ConnectivityManager cm = context == null ? null : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cm != null) {
-            info = cm.getActiveNetworkInfo();
-        }
-        if (info != null && info.isConnected()) {
-            networkType = info.getType() == ConnectivityManager.TYPE_WIFI ? 1
-                    : info.getType() == ConnectivityManager.TYPE_MOBILE ? 2 : 3;
-        }
+        this.context = context;
+    }
+
+    public int getIpType() {
+        int type = 0;
         try {
-            for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                for (InetAddress address : Collections.list(ni.getInetAddresses())) {
-                    if (!address.isLoopbackAddress() && !address.isLinkLocalAddress()) {
-                        ipType |= address instanceof Inet6Address ? 2 : 1;
+            for (NetworkInterface face : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                if (!face.isUp() || face.isLoopback()) {
+                    continue;
+                }
+                for (InetAddress address : Collections.list(face.getInetAddresses())) {
+                    if (address instanceof Inet4Address) {
+                        type |= 1;
+                    } else if (address instanceof Inet6Address && !address.isLinkLocalAddress()) {
+                        type |= 2;
                     }
                 }
             }
         } catch (Exception e) {
-            ipType = 0;
+            return 0;
         }
-    }
-
-    public int getIpType() {
-        return ipType;
+        return type;
     }
 
     public int getNetworkType() {
-        return networkType;
+        ConnectivityManager manager = context == null ? null
+                : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        if (info == null || !info.isConnected()) {
+            return NETWORK_NONE;
+        }
+        if (info.getType() == ConnectivityManager.TYPE_WIFI) {
+            return NETWORK_WIFI;
+        }
+        return info.getType() == ConnectivityManager.TYPE_MOBILE ? NETWORK_MOBILE : NETWORK_OTHER;
     }
 }

@@ -1,7 +1,8 @@
 package com.tencent.tiny.iptransform;
 
 /**
- * Turns a host into the IP to connect to (HTTPDNS); null keeps the host.
+ * Resolves the channel's host to an address of the caller's choice (e.g. HTTPDNS); null keeps the
+ * host as it is.
  */
 public interface ITinyIPTrans {
 

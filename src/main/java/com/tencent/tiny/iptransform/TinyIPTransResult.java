@@ -1,12 +1,14 @@
 package com.tencent.tiny.iptransform;
 
 /**
- * An IP for a host, with an optional port, scheme and extra header lines.
+ * An address for the channel's host: the IP, and optionally a port (0 keeps the URL's), a scheme
+ * and extra header lines ("Name: value\r\n") for the connection.
  */
 public class TinyIPTransResult {
 
     public String ip;
-    public ExtraInfo extraInfo = new ExtraInfo();
+
+    public final ExtraInfo extraInfo = new ExtraInfo();
 
     public static class ExtraInfo {
         public int port;

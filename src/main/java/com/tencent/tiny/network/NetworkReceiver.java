@@ -7,38 +7,43 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import java.util.Set;
-import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Tells its listeners when the network comes or goes. register is done once per process.
+ * The channel's connectivity watcher: registered once on the application context, it tells each
+ * listener whether a network is connected after every connectivity broadcast.
  */
 public class NetworkReceiver extends BroadcastReceiver {
 
-    private static final Set<INetworkListener> listeners = new CopyOnWriteArraySet<>();
-    private static NetworkReceiver receiver;
+    private static final List<INetworkListener> LISTENERS = new CopyOnWriteArrayList<>();
+    private static boolean registered;
 
     public static synchronized void register(Context context) {
-        if (receiver == null) {
-            receiver = new NetworkReceiver();
-            context.getApplicationContext().registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        if (registered || context == null) {
+            return;
         }
+        registered = true;
+        context.getApplicationContext().registerReceiver(new NetworkReceiver(),
+                new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     public static void addNetworkListener(INetworkListener listener) {
-        listeners.add(listener);
+        if (listener != null && !LISTENERS.contains(listener)) {
+            LISTENERS.add(listener);
+        }
     }
 
     public static void removeNetworkListener(INetworkListener listener) {
-        listeners.remove(listener);
+        LISTENERS.remove(listener);
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
         boolean available = info != null && info.isConnected();
-        for (INetworkListener listener : listeners) {
+        for (INetworkListener listener : LISTENERS) {
             listener.onNetworkChange(available);
         }
     }

@@ -1,11 +1,19 @@
 package com.tencent.tiny.push;
 
+import com.tencent.tiny.base.CalledByNative;
+
 import java.util.ArrayList;
 
 /**
- * One batch of pushes from the server.
+ * The messages of one push, handed to TinyChannel.TinyListener.onPush.
  */
+@CalledByNative
 public class TinyPushMessages {
 
     public ArrayList<TinyRequest> pushMsgList = new ArrayList<>();
+
+    @Override
+    public String toString() {
+        return "TinyPushMessages" + pushMsgList;
+    }
 }

@@ -3,19 +3,15 @@ package com.tencent.tiny.util;
 import com.tencent.tiny.TinyReqListener;
 
 /**
- * A sent command waiting for its answer.
+ * A request waiting for its answer: the listener to tell, and the body that was sent.
  */
 public class TinyReqItem {
 
-    public TinyReqListener reqListener;
-    public long seqNo;
-    public String cmd;
-    public byte[] reqData;
+    public final TinyReqListener reqListener;
+    public final byte[] reqData;
 
     public TinyReqItem(TinyReqListener reqListener, long seqNo, String cmd, byte[] reqData) {
         this.reqListener = reqListener;
-        this.seqNo = seqNo;
-        this.cmd = cmd;
         this.reqData = reqData;
     }
 }
