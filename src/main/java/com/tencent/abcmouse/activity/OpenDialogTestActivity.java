@@ -75,22 +75,22 @@ public class OpenDialogTestActivity extends Activity {
         Bitmap bitmap = ((BitmapDrawable)drawable).getBitmap();
 
         NotificationCompat.Builder builder =new NotificationCompat.Builder(this);
-        builder.a(R.mipmap.icon_main);
+        builder.setSmallIcon(R.mipmap.icon_main);
         builder.setLargeIcon(bitmap);
 
-        builder.a("您的ABCmouse即将到期");
+        builder.setContentTitle("您的ABCmouse即将到期");
 
-        builder.b("点击查看详情");
+        builder.setContentText("点击查看详情");
 
-        builder.b(true);
+        builder.setAutoCancel(true);
 
-        builder.c("Info");
-        builder.b(1);
-        builder.d("您的ABCmouse即将到期，点击查看详情");
-        builder.d(2);
-        builder.a(true);
+        builder.setContentInfo("Info");
+        builder.setNumber(1);
+        builder.setTicker("您的ABCmouse即将到期，点击查看详情");
+        builder.setColor(2);
+        builder.setOngoing(true);
 
-        builder.c(1);
+        builder.setPriority(1);
         // Pattern is delay, on, off, on in milliseconds: start at once, vibrate 1 s, pause 1 s,
         // vibrate 1 s.
         builder.setVibrate(new long[] { 0, 1000, 1000, 1000 });
@@ -101,13 +101,13 @@ public class OpenDialogTestActivity extends Activity {
         // Request code 0 is used for every tap, so all these notifications open the same purchase
         // deep link.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-        builder.a(contentIntent);
+        builder.setContentIntent(contentIntent);
 
         NotificationManager manager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Post-increment yields ids 1, 2, 3... per tap, so each tap adds a notification rather
         // than replacing the last.
-        manager.notify(this.notificationId++, builder.b());
+        manager.notify(this.notificationId++, builder.build());
     }
 
     @Override

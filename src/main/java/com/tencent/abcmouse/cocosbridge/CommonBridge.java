@@ -22,12 +22,12 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
-import androidx.core.app.f;
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.FileProvider;
 
 import b.a.h;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.tencent.abckit.binding.Transfer;
 import com.tencent.abckit.binding.TransferData;
 import com.tencent.abcmouse.AppActivityManager;
@@ -453,7 +453,7 @@ public class CommonBridge{
                 int size = (int)DeviceUtils.dipToPx(context, 60);
                 //获取bitmap对象
                 Bitmap audioSongImg =
-                    g_2.b(context).a(imgUrl).d().a().c(size, size).get();
+                    Glide.with(context).load(imgUrl).asBitmap().centerCrop().into(size, size).get();
                 activity.runOnUiThread(new RemoteViewsRunnable(context, title, audioSongImg, isFavorite));
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -576,16 +576,16 @@ public class CommonBridge{
                         .setOnlyAlertOnce(true)
                         .build();
                 }else {
-                    f.e builder =
-                        new f.e(context, NOTIFICATION_CHANNEL_ID);
-                    builder.b(normalRemoteViews)
-                        .a(normalRemoteViews)
-                        .a(R.mipmap.icon_main)
-                        .f(Notification.BADGE_ICON_NONE)
-                        .a(true)
-                        .c(Notification.PRIORITY_DEFAULT);
+                    NotificationCompat.Builder builder =
+                        new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
+                    builder.setCustomBigContentView(normalRemoteViews)
+                        .setCustomContentView(normalRemoteViews)
+                        .setSmallIcon(R.mipmap.icon_main)
+                        .setBadgeIconType(Notification.BADGE_ICON_NONE)
+                        .setOngoing(true)
+                        .setPriority(Notification.PRIORITY_DEFAULT);
 
-                    notification = builder.b();
+                    notification = builder.build();
                 }
                 // The stored notification is what destroyMusicHall, changePlayStatus and
                 // changeLoveBtnStatus test before they broadcast.

@@ -4,8 +4,8 @@ import NS_ABCMOUSE_PROTOCOL.DcReportRecord;
 
 import android.text.TextUtils;
 
-import com.csv.CsvWriter;
-import com.google.gson.f;
+import com.google.gson.GsonBuilder;
+import com.opencsv.CSVWriter;
 import com.tencent.abcmouse.log.Logger;
 import com.tencent.abcmouse.system.StoragePaths;
 import com.tencent.abcmouse.util.FileUtils;
@@ -34,7 +34,7 @@ public class CSVUtils {
      */
     public static final String CSV_DIR = StoragePaths.getCsvDir(GlobalContext.getContext());
     public static final String CSV_NAME = "dc4143.csv";
-    private static CsvWriter writer;
+    private static CSVWriter writer;
 
     /**
      * Runs only when the Cocos2dx local storage item KEY_CSV_REPORT equals "true", in any letter
@@ -69,8 +69,8 @@ public class CSVUtils {
     // 把data转化为json数据
     private static String mapToBean(Map<String, String> data) {
         // The result is parsed back with JSONObject in makeCsv, so it must be JSON object text.
-        f mapGson = new f();
-        return mapGson.a().b().a(data);
+        GsonBuilder mapGson = new GsonBuilder();
+        return mapGson.disableHtmlEscaping().create().toJson(data);
     }
 
     /**
@@ -97,7 +97,7 @@ public class CSVUtils {
             if (writer == null) {
                 // Append mode keeps rows from earlier runs. The writer is reused for every row
                 // until close().
-                writer = new CsvWriter(new FileWriter(file.getPath(), true));// 在文件后追加
+                writer = new CSVWriter(new FileWriter(file.getPath(), true));// 在文件后追加
             }
             List<String[]> csvList = new ArrayList<String[]>();
             if (isTitle) {

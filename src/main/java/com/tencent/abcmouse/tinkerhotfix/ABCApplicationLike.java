@@ -261,8 +261,8 @@ public class ABCApplicationLike extends DefaultApplicationLike implements Observ
         TaskPool.execute(new Task() {
             @Override
             public void run() {
-                if (!com.e.a.a_2.a((Context) abcApplication)) {
-                    com.e.a.a_2.a(abcApplication);
+                if (!com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess((Context) abcApplication)) {
+                    com.squareup.leakcanary.LeakCanary.install(abcApplication);
                 }
             }
             @Override
@@ -530,6 +530,6 @@ public class ABCApplicationLike extends DefaultApplicationLike implements Observ
             // Only status 1 counts as King Card.
             sIsKingCard = (kingCardState.status == 1);
         }
-        org.greenrobot.eventbus.c_2.a().d(kingCardState);
+        org.greenrobot.eventbus.EventBus.getDefault().post(kingCardState);
     }
 }

@@ -3,7 +3,7 @@ package com.tencent.reportsdk.guid;
 import android.app.Application;
 import android.text.TextUtils;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.tencent.reportsdk.log.OEDReportLog;
 import com.tencent.reportsdk.utils.FileUtil;
@@ -118,8 +118,8 @@ public class GUIDManager {
     }
 
     private boolean checkPermissionGranted(Application ctx) {
-        return a_2.b(ctx, "android.permission.WRITE_EXTERNAL_STORAGE") == 0
-                || a_2.b(ctx, "android.permission.READ_EXTERNAL_STORAGE") == 0;
+        return ContextCompat.checkSelfPermission(ctx, "android.permission.WRITE_EXTERNAL_STORAGE") == 0
+                || ContextCompat.checkSelfPermission(ctx, "android.permission.READ_EXTERNAL_STORAGE") == 0;
     }
 
 

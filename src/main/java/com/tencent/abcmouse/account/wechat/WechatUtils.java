@@ -16,11 +16,11 @@ import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import io.reactivex.a.b.a_2;
-import io.reactivex.b.e;
-import io.reactivex.e_2;
-import io.reactivex.f;
-import io.reactivex.g;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -98,8 +98,8 @@ public class WechatUtils {
             // The bitmap is first written to a file. The request is built only once the callback
             // receives that file, and the bitmap is recycled there after having been compressed to
             // disk.
-            bitmapSaveFile(context, bitmap).a(a_2.a())
-                    .a(new e<File>() {
+            bitmapSaveFile(context, bitmap).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<File>() {
                         @Override
                         public void accept(File file) throws Exception {
                             String uri = getFileUri(context,file);
@@ -120,10 +120,10 @@ public class WechatUtils {
         }
     }
 
-    public static e_2<File> bitmapSaveFile(final Context context, final Bitmap bitmap) {
-        e_2<File> rxSaveFiles = e_2.a(new g<File>() {
+    public static Observable<File> bitmapSaveFile(final Context context, final Bitmap bitmap) {
+        Observable<File> rxSaveFiles = Observable.create(new ObservableOnSubscribe<File>() {
             @Override
-            public void subscribe(f<File> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<File> emitter) throws Exception {
                 OutputStream output = null;
                 try {
                     String fileName = new StringBuilder()
@@ -166,7 +166,7 @@ public class WechatUtils {
                 }
             }
         });
-        return rxSaveFiles.b(io.reactivex.e.a_2.a());
+        return rxSaveFiles.subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
 

@@ -42,7 +42,7 @@ public class WxAudioScoreUtil {
     private static float scoreCoeffDefault = 1.0f; //分数系数
     private static String testUrl = "https://pr.test.example/proneval_test?cmd=19"; //测试环境地址
     private static String apiUrl = "https://api.pr.weixin.qq.com/cgi-bin/wxvoicereco?cmd=19"; //正式环境地址
-    private static com.google.gson.e gson = new com.google.gson.e();
+    private static com.google.gson.Gson gson = new com.google.gson.Gson();
 
     private static String logTag = "WxAudioScoreUtil";
     private static long lastUploadTime = 0; //记录上次上传时间，计算请求耗时

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import androidx.annotation.NonNull;
-import androidx.b.h;
+import androidx.collection.SparseArrayCompat;
 
 /**
  * Immutable width:height pair, always stored in lowest terms. The natural ordering compares the
@@ -12,7 +12,7 @@ import androidx.b.h;
  */
 public class AspectRatio implements Parcelable, Comparable {
 
-    private static final h<h<AspectRatio>> cache = new h<>(16);
+    private static final SparseArrayCompat<SparseArrayCompat<AspectRatio>> cache = new SparseArrayCompat<>(16);
 
     private final int width;
 
@@ -43,17 +43,17 @@ public class AspectRatio implements Parcelable, Comparable {
         width /= gcd;
         height /= gcd;
         AspectRatio ratio;
-        h<AspectRatio> ratios = cache.a(width);
+        SparseArrayCompat<AspectRatio> ratios = cache.get(width);
         if (ratios == null) {
             ratio = new AspectRatio(width, height);
-            ratios = new h<>();
-            ratios.b(height, ratio);
-            cache.b(width, ratios);
+            ratios = new SparseArrayCompat<>();
+            ratios.put(height, ratio);
+            cache.put(width, ratios);
         } else {
-            ratio = ratios.a(height);
+            ratio = ratios.get(height);
             if (ratio == null) {
                 ratio = new AspectRatio(width, height);
-                ratios.b(height, ratio);
+                ratios.put(height, ratio);
             }
         }
         return ratio;

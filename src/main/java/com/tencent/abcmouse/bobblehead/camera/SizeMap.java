@@ -1,6 +1,6 @@
 package com.tencent.abcmouse.bobblehead.camera;
 
-import androidx.b.a_2;
+import androidx.collection.ArrayMap;
 
 import java.util.Set;
 import java.util.SortedSet;
@@ -14,7 +14,7 @@ class SizeMap {
     /**
      * Maps each aspect ratio to its sizes, sorted by ascending area through Size2.compareTo.
      */
-    private final a_2<AspectRatio, SortedSet<Size2>> sizesByRatio = new a_2<>();
+    private final ArrayMap<AspectRatio, SortedSet<Size2>> sizesByRatio = new ArrayMap<>();
 
     /**
      * 添加尺寸

@@ -7,7 +7,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.f.u;
+import androidx.core.view.ViewCompat;
 
 /**
  * Presents a live camera preview in a {@link SurfaceView}.
@@ -34,8 +34,8 @@ class SurfaceViewPreview extends CameraPreview {
                 // The size is stored before dispatching, so isReady() and listeners see the new
                 // dimensions.
                 setDimensions(width, height);
-                // Ready is dispatched only when the u.v check on the view is false.
-                if (!u.v(surfaceView)) {
+                // Ready is dispatched only while the view is not in a layout pass.
+                if (!ViewCompat.isInLayout(surfaceView)) {
                     dispatchReady();
                 }
             }

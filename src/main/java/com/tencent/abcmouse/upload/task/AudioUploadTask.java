@@ -10,11 +10,11 @@ import android.util.Log;
 import com.tencent.abcmouse.account.Account;
 import com.tencent.abcmouse.log.Logger;
 import com.tencent.abcmouse.report.DcReportUploadFile;
+import com.tencent.abcmouse.wns.JceEncoder;
 import com.tencent.upload.network.route.RouteFactory;
 import com.tencent.upload.network.route.UploadRoute;
 import com.tencent.upload.uinterface.AbstractUploadTask;
 import com.tencent.upload.uinterface.TaskTypeConfig;
-import com.tencent.upload.utils.JceEncoder;
 
 /**
  * 媒体类文件上传
@@ -56,7 +56,7 @@ public class AudioUploadTask extends AbstractUploadTask {
         UploadTouchuanReq uploadTouchuanReq = new UploadTouchuanReq();
         uploadTouchuanReq.iUploadType = getUploadTaskType().uploadType;
         uploadTouchuanReq.vReqData = buildUploadBody();
-        byte[] body = JceEncoder.encode(uploadTouchuanReq);
+        byte[] body = JceEncoder.encodeWup(uploadTouchuanReq);
         return body;
     }
 
@@ -105,7 +105,7 @@ public class AudioUploadTask extends AbstractUploadTask {
 
         byte[] data = null;
         try {
-            data = JceEncoder.encode(cUploadUpstream);
+            data = JceEncoder.encodeWup(cUploadUpstream);
             Logger.debug("UploadAudioTask", cUploadUpstream.memberId);
         } catch (Exception e) {
             Logger.warn("UploadAudioTask", "AudioStreamUploadTask", e);
@@ -124,7 +124,7 @@ public class AudioUploadTask extends AbstractUploadTask {
         CUploadDownstream cUploadDownstream = null;
         String errorMsg = null;
         try {
-            cUploadDownstream = JceEncoder.decode(CUploadDownstream.class, data);
+            cUploadDownstream = JceEncoder.decodeWup(CUploadDownstream.class, data);
         } catch (Exception e) {
             errorMsg = Log.getStackTraceString(e);
             Logger.warn("UploadAudioTask", "AudioStreamUploadTask", e);
