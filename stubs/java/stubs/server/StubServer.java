@@ -40,6 +40,14 @@ public final class StubServer {
         route("h.trace-kv.example", "/kv", ReportServer::other);
         route("w.game-events.example", "/game/", ReportServer::other);
         route("game-events.example", "/apis/", ReportServer::other);
+        route("bundle-service.example", "/gateway/cocos/get_asset_bundle_list", AssetBundleServer::list);
+        route("bundle-service.example", "/gateway/cocos/get_asset_bundle_info", AssetBundleServer::info);
+        route("bundle-service.example", "/gateway/cocos/report", ReportServer::other);
+        route("files.example", "/bundles/", AssetBundleServer::zip);
+        route("resources.example", "/artwork/bundles/", AssetBundleServer::zip);
+        route("update.example", "/gateway/cocos/check_diff", HotUpdateServer::checkDiff);
+        route("update.example", "/gateway/cocos/diff_report", ReportServer::other);
+        route("update.example", "/packs/", HotUpdateServer::pack);
     }
 
     private StubServer() {

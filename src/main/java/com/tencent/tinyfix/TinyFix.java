@@ -111,6 +111,7 @@ public class TinyFix {
                 super.onUpdated();
                 // Keeps the in-memory version in step with the stored one.
                 TinyFixConfig.hotPackVersion = HotVersionManager.getInstance().getCurrentHotVersion();
+                TinyFixConfig.cocosHotVersion = TinyFixConfig.hotPackVersion;
             }
         };
     }
@@ -170,8 +171,20 @@ public class TinyFix {
      * 设置日志打印器
      * @param printer
      */
-    public static void setPrinter(Logger.LogPrinter printer) {
+    public static void setLogPrinter(Logger.LogPrinter printer) {
         Logger.setPrinter(printer);
+    }
+
+    /**
+     * Tells the game to search the given hot-update folder for its files.
+     */
+    public static class SearchPathHelper {
+
+        public static void unShitfSearchPath(String path) {
+            if (callback != null) {
+                callback.unShitfSearchPath(path);
+            }
+        }
     }
 
 }

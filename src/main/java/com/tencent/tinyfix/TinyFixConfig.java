@@ -17,6 +17,11 @@ public class TinyFixConfig {
     public static String hotPackVersion;
 
     /**
+     * The same current version, under the name the app's channel reports it.
+     */
+    public static String cocosHotVersion;
+
+    /**
      * 客户端版本
      */
     public static String appVersion;
@@ -97,6 +102,7 @@ public class TinyFixConfig {
     public static void loadHotVersion() {
         // "0" when no hot version is applied.
         hotPackVersion = HotVersionManager.getInstance().getCurrentHotVersion();
+        cocosHotVersion = hotPackVersion;
     }
 
     /**

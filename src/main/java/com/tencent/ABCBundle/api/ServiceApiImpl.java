@@ -5,9 +5,10 @@ import android.os.HandlerThread;
 import android.text.TextUtils;
 
 import com.tencent.ABCBundle.AppConfig2;
-import com.tencent.ABCBundle.api.downloader.DownloadManager;
-import com.tencent.ABCBundle.api.model.AssetBundleCategory;
-import com.tencent.ABCBundle.api.model.AssetBundleVersion;
+import com.tencent.ABCBundle.core.ServiceApi;
+import com.tencent.ABCBundle.core.download.DownloadManager;
+import com.tencent.ABCBundle.core.model.BundleInfo;
+import com.tencent.ABCBundle.core.model.BundleVersion;
 import com.tencent.ABCBundle.util.FileUtils2;
 import com.tencent.ABCBundle.util.Logger;
 import com.tencent.ABCBundle.util.OkHttpUtil;
@@ -76,12 +77,12 @@ public class ServiceApiImpl implements ServiceApi {
                                 }
                                 JSONArray list = new JSONObject(body).getJSONArray("assetBundles");
                                 int length = list.length();
-                                List<AssetBundleCategory> bundleList = new ArrayList<>();
+                                List<BundleInfo> bundleList = new ArrayList<>();
                                 for (int i = 0; i < length; i++) {
                                     JSONObject item = list.getJSONObject(i);
                                     // A missing assetBundleId or desc in any item throws. That
                                     // drops the whole list and is reported as 102.
-                                    bundleList.add(new AssetBundleCategory(
+                                    bundleList.add(new BundleInfo(
                                             item.getString("assetBundleId"),
                                             item.getString("desc")));
                                 }
@@ -174,7 +175,7 @@ public class ServiceApiImpl implements ServiceApi {
      * can find the file in onSuccess.
      */
     @Override
-    public void downloadBundle(int offset ,AssetBundleVersion assetBundleVersion, OkHttpUtil.HttpCallback callback) {
+    public void downloadBundle(int offset ,BundleVersion assetBundleVersion, OkHttpUtil.HttpCallback callback) {
 
         final File file = FileUtils2.getBundleZipFile(assetBundleVersion.assetBundleId);
         // A non-zero offset keeps the existing partial file so the download can append to it.
@@ -232,7 +233,7 @@ public class ServiceApiImpl implements ServiceApi {
      * and yields null. When it is true, every field read below is required, and a missing one
      * throws.
      */
-    private AssetBundleVersion parseBundleInfo(JSONObject info) throws Exception {
+    private BundleVersion parseBundleInfo(JSONObject info) throws Exception {
         String assetBundleVersionString = info.getString("assetBundleInfo");
         JSONObject assetBundleVersionJson = new JSONObject(assetBundleVersionString);
         boolean haveUpdate = false;
@@ -250,7 +251,7 @@ public class ServiceApiImpl implements ServiceApi {
             String prefabName = assetBundleVersionJson.getString("prefabName");
             String callback = assetBundleVersionJson.getString("callback");
             String versionDesc = assetBundleVersionJson.getString("versionDesc");
-            return new AssetBundleVersion(assetBundleId, assetBundleVersion, versionDesc, size, url, md5, sceneName, prefabName, callback, "");
+            return new BundleVersion(assetBundleId, assetBundleVersion, versionDesc, size, url, md5, sceneName, prefabName, callback, "");
         } else {
             return null;
         }

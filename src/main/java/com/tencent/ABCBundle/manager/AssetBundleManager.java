@@ -3,9 +3,9 @@ package com.tencent.ABCBundle.manager;
 import android.text.TextUtils;
 
 import com.tencent.ABCBundle.AppConfig2;
-import com.tencent.ABCBundle.model.AssetBundle;
-import com.tencent.ABCBundle.model.AssetBundleCategory;
-import com.tencent.ABCBundle.model.AssetBundleVersion;
+import com.tencent.ABCBundle.core.model.AssetBundle;
+import com.tencent.ABCBundle.core.model.BundleInfo;
+import com.tencent.ABCBundle.core.model.BundleVersion;
 import com.tencent.ABCBundle.model.FailedRecord;
 import com.tencent.ABCBundle.util.FileUtils2;
 import com.tencent.ABCBundle.util.Logger;
@@ -32,9 +32,9 @@ public class AssetBundleManager {
   private static volatile AssetBundleManager instance;
 
   /**
-   * assetbundleId:AssetBundleCategory
+   * assetbundleId:BundleInfo
    */
-  private Map<String,AssetBundleCategory> categories;
+  private Map<String,BundleInfo> categories;
 
   /**
    * assetbundleId:AssetBundle
@@ -42,9 +42,9 @@ public class AssetBundleManager {
   private Map<String,AssetBundle> bundleCache;
 
   /**
-   * assetbundleId:AssetBundleVersion
+   * assetbundleId:BundleVersion
    */
-  private Map<String,AssetBundleVersion> tempBundles;
+  private Map<String,BundleVersion> tempBundles;
 
   /**
    * assetbundleId:当前版本
@@ -97,7 +97,7 @@ public class AssetBundleManager {
   }
 
   private void loadCategories() {
-    categories = new HashMap<String, AssetBundleCategory>();
+    categories = new HashMap<String, BundleInfo>();
     String allSupport = PreferenceStore.getString("allSupportAssetBunding","");
     Logger.info(TAG, "AssetBundleCategory:" + allSupport);
     if (!TextUtils.isEmpty(allSupport)) {
@@ -105,7 +105,7 @@ public class AssetBundleManager {
         JSONArray arr = new JSONArray(allSupport);
         int count = arr.length();
         for (int i = 0; i < count; i++) {
-          AssetBundleCategory category = AssetBundleCategory.fromJson(arr.getString(i));
+          BundleInfo category = BundleInfo.fromJson(arr.getString(i));
           // A duplicate assetBundleId in the stored list means the later entry wins.
           categories.put(category.assetBundleId,category);
         }
@@ -117,7 +117,7 @@ public class AssetBundleManager {
   }
 
   private void loadTempBundles() {
-    tempBundles = new HashMap<String,AssetBundleVersion>();
+    tempBundles = new HashMap<String,BundleVersion>();
     tempVersions = new HashMap<String,Integer>();
     String tempAssetBundle = PreferenceStore.getString("tempAssetBundle","");
     Logger.info(TAG, "TempAssetBundle:" + tempAssetBundle);
@@ -127,7 +127,7 @@ public class AssetBundleManager {
         int count = arr.length();
         for (int i = 0; i < count; i++) {
           JSONObject jo = arr.getJSONObject(i);
-          AssetBundleVersion version = AssetBundleVersion.fromJson(jo.toString());
+          BundleVersion version = BundleVersion.fromJson(jo.toString());
           // The real version sits in the same JSON object as the version's own fields, as written
           // by saveTempBundles. If it is absent, getInt throws and loading stops at this entry.
           int cv = jo.getInt("currentVersion");
@@ -284,19 +284,19 @@ public class AssetBundleManager {
     }
   }
 
-  public Map<String,AssetBundleCategory> getCategories() {
+  public Map<String,BundleInfo> getCategories() {
     return categories;
   }
 
-  public void setCategories(List<AssetBundleCategory> categoryList) {
+  public void setCategories(List<BundleInfo> categoryList) {
     categories.clear();
-    for (AssetBundleCategory category : categoryList) {
+    for (BundleInfo category : categoryList) {
       categories.put(category.assetBundleId, category);
     }
     try {
       JSONArray arr = new JSONArray();
-      for (AssetBundleCategory category : categoryList) {
-        JSONObject jo = category.toJson();
+      for (BundleInfo category : categoryList) {
+        String jo = category.toJson();
         arr.put(jo);
       }
       PreferenceStore.putString("allSupportAssetBunding",arr.toString());
@@ -340,10 +340,10 @@ public class AssetBundleManager {
       bundleCache.remove(assetBundleId);
       PreferenceStore.putString(assetBundleId,"");
       Logger.info(TAG, "delete assetbundle:" + assetBundleId);
-      Iterator<Map.Entry<String,AssetBundleVersion>> iterator = ab.versions.entrySet().iterator();
+      Iterator<Map.Entry<String,BundleVersion>> iterator = ab.versions.entrySet().iterator();
       while (iterator.hasNext()) {
-        Map.Entry<String,AssetBundleVersion> entry = iterator.next();
-        AssetBundleVersion version = entry.getValue();
+        Map.Entry<String,BundleVersion> entry = iterator.next();
+        BundleVersion version = entry.getValue();
         FileUtils2.deleteRecursively(new File(version.path));
       }
     }
@@ -379,7 +379,7 @@ public class AssetBundleManager {
   /**
    * realVersion is kept apart from the version object and persisted as its "currentVersion" field.
    */
-  public void addTempBundle(AssetBundleVersion tempVersion,int realVersion) {
+  public void updateTempVersion(BundleVersion tempVersion,int realVersion) {
     tempBundles.put(tempVersion.assetBundleId, tempVersion);
     tempVersions.put(tempVersion.assetBundleId,realVersion);
     saveTempBundles();
@@ -393,12 +393,12 @@ public class AssetBundleManager {
 
   private void saveTempBundles() {
     try {
-      Iterator<Map.Entry<String,AssetBundleVersion>> iterator = tempBundles.entrySet().iterator();
+      Iterator<Map.Entry<String,BundleVersion>> iterator = tempBundles.entrySet().iterator();
       JSONArray arr = new JSONArray();
       while (iterator.hasNext()) {
-        Map.Entry<String,AssetBundleVersion> entry = iterator.next();
+        Map.Entry<String,BundleVersion> entry = iterator.next();
         String abId = entry.getKey();
-        AssetBundleVersion v = entry.getValue();
+        BundleVersion v = entry.getValue();
         // The paired maps guarantee a value for every key in tempBundles.
         int cv = tempVersions.get(abId);
         JSONObject jo = v.toJson();

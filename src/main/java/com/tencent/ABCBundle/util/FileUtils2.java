@@ -3,7 +3,7 @@ package com.tencent.ABCBundle.util;
 import android.text.TextUtils;
 
 import com.tencent.ABCBundle.AppConfig2;
-import com.tencent.ABCBundle.model.AssetBundleVersion;
+import com.tencent.ABCBundle.core.model.BundleVersion;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -212,7 +212,7 @@ public class FileUtils2 {
     /**
      * 重新迁移路径
      */
-    public static void relocateBundle(AssetBundleVersion assetBundle){
+    public static void relocateBundle(BundleVersion assetBundle){
         // Does nothing unless assetBundleId and path are both non-empty.
         if(assetBundle==null||TextUtils.isEmpty(assetBundle.assetBundleId)||TextUtils.isEmpty(assetBundle.path)){
             return;
@@ -222,12 +222,12 @@ public class FileUtils2 {
         File file = new File(assetBundle.path);
         // Renames the file to its version string in the same folder, then moves it into
         // bundleDir/<id>/.
-        File newfile = new File(file.getParentFile(),assetBundle.assetBundleVersion);
+        File newfile = new File(file.getParentFile(),assetBundle.version);
         file.renameTo(newfile);
         moveFile(newfile,bundleFolder);
 
         // Updated even if the rename or move failed. For example, id "a" with version "3" gives
         // bundleDir + "a/3".
-        assetBundle.path = AppConfig2.bundleDir+assetBundle.assetBundleId+"/"+assetBundle.assetBundleVersion;
+        assetBundle.path = AppConfig2.bundleDir+assetBundle.assetBundleId+"/"+assetBundle.version;
     }
 }

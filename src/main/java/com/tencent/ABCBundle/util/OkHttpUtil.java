@@ -161,10 +161,10 @@ public class OkHttpUtil {
     }
 
     /**
-     * Passes totalSize as the range end.
+     * Passes the file's last byte, totalSize - 1, as the range end.
      */
     public static void download(String url, File filePath,int totalSize, int startPos, HttpCallback callback) {
-        downloadRange(url,filePath,totalSize,startPos,totalSize,callback);
+        downloadRange(url,filePath,totalSize,startPos,totalSize - 1,callback);
     }
 
     /**

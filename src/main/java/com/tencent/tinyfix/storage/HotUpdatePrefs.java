@@ -78,6 +78,14 @@ public class HotUpdatePrefs {
         return PreferenceUtil.getBoolean("is_hot_update", false);
     }
 
+    /**
+     * Records that a hot pack has been merged; isHotUpdate then lets checks run past a serious
+     * exception.
+     */
+    public static void markUpdated() {
+        PreferenceUtil.saveBoolean("is_hot_update", true);
+    }
+
     public static boolean isSilenceUpdateExist() {
         return PreferenceUtil.getBoolean("is_exist_silence_update", false);
     }

@@ -234,7 +234,7 @@ public class ServerImpl implements UpdateServer {
                 OkHttpUtil.downloadFile(pack.getUrl(), packFile, pack.getSize(), downloadedSize, new OkHttpUtil.DownloadListener() {
                     @Override
                     public void onProgress(int total, int fileSize) {
-                        HotUpdatePrefs.setDownloaded(fileSize);
+                        HotUpdatePrefs.setDownloaded(downloadedSize + fileSize);
 
                         //只回调首次下载进度
                         if (attempt == 1){
@@ -309,7 +309,7 @@ public class ServerImpl implements UpdateServer {
 
     private void mergePack(final String current, final String toVersion, File packFile) throws Exception{
         if (packFile.exists()) {
-            final String unzipFileName = packFile.getAbsoluteFile().getParent() + "/" + toVersion;
+            final String unzipFileName = packFile.getAbsoluteFile().getParent() + "/" + FileUtil2.toSafeName(toVersion);
             File unzipFile = new File(unzipFileName);
             FileUtil2.unzip(unzipFile, packFile);
 

@@ -128,11 +128,11 @@ public class OkHttpUtil {
     }
 
     /**
-     * The range end defaults to length.
+     * The range end defaults to the file's last byte, length - 1.
      */
     public static void downloadFile(String url, File file, int length, int startIndex, DownloadListener listener) {
 
-        downloadFile(url, file, length, startIndex, length, listener);
+        downloadFile(url, file, length, startIndex, length - 1, listener);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.tencent.ABCBundle.api.manager;
 
-import com.tencent.ABCBundle.api.model.AssetBundleVersion;
+import com.tencent.ABCBundle.core.model.BundleVersion;
 
 import java.util.List;
 
@@ -15,23 +15,23 @@ public interface AssetBundleCallbacks {
 
         void onFailed(String assetBundleId, String assetBundleVersion, int resultCode, String msg);
 
-        void onItemResult(boolean isSuccess, AssetBundleVersion result);
+        void onItemResult(boolean isSuccess, BundleVersion result);
     }
 
     /**
      * onFailed can follow onLoaded. onComplete is sent only after the last id has been handled.
      */
     interface ArrayCallback {
-        void onComplete(boolean isSuccess, List<AssetBundleVersion> results);
+        void onComplete(boolean isSuccess, List<BundleVersion> results);
 
         void onLoaded(String[] assetBundleIds);
         void onFailed(String[] assetBundleIds, int resultCode, String msg);
     }
 
     interface ItemProgressCallback {
-        void onLoaded(AssetBundleVersion result);
-        void onProgress(AssetBundleVersion result,int total, int loaded);
-        void onFailed(AssetBundleVersion result,int resultCode, String msg);
+        void onLoaded(BundleVersion result);
+        void onProgress(BundleVersion result,int total, int loaded);
+        void onFailed(BundleVersion result,int resultCode, String msg);
     }
 
     /**
@@ -39,10 +39,10 @@ public interface AssetBundleCallbacks {
      * item alone.
      */
     interface ListProgressCallback {
-        void onLoaded(List<AssetBundleVersion> result);
-        void onProgress(List<AssetBundleVersion> result,int total, int loaded);
+        void onLoaded(List<BundleVersion> result);
+        void onProgress(List<BundleVersion> result,int total, int loaded);
 
-        void onFailed(List<AssetBundleVersion> result,int resultCode, String msg);
+        void onFailed(List<BundleVersion> result,int resultCode, String msg);
 
     }
 }

@@ -2,14 +2,14 @@ package com.tencent.ABCBundle.api.manager;
 
 import android.text.TextUtils;
 
-import com.tencent.ABCBundle.BobbleHeadConfig;
-import com.tencent.ABCBundle.api.ServiceApi;
-import com.tencent.ABCBundle.api.model.AssetBundle;
-import com.tencent.ABCBundle.api.model.AssetBundleVersion;
+import com.tencent.ABCBundle.core.ServiceApi;
+import com.tencent.ABCBundle.core.model.AssetBundle;
+import com.tencent.ABCBundle.core.model.BundleVersion;
 import com.tencent.ABCBundle.manager.AssetBundleManager;
 import com.tencent.ABCBundle.util.FileUtils2;
 import com.tencent.ABCBundle.util.Logger;
 import com.tencent.ABCBundle.util.OkHttpUtil;
+import com.tencent.ABCBundle.version.DefaultVersionComparator;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public class AssetBundleController {
 
 
             @Override
-            public void onSuccess(AssetBundleVersion bundle) {
+            public void onSuccess(BundleVersion bundle) {
                 if (callback != null) {
                     // A null bundle means no update and is reported as isSuccess false, not as a
                     // failure.
@@ -106,10 +106,10 @@ public class AssetBundleController {
         }
         // The ids are loaded one after another. The next id starts only after the previous id's
         // onItemResult.
-        loadBundlesFrom(secretKey, assetBundleIds, 0, new ArrayList<AssetBundleVersion>(), callback);
+        loadBundlesFrom(secretKey, assetBundleIds, 0, new ArrayList<BundleVersion>(), callback);
     }
 
-    private void loadBundlesFrom(final String secretKey, final String[] assetBundleIds, final int index, final List<AssetBundleVersion> results, final AssetBundleCallbacks.ArrayCallback callback) {
+    private void loadBundlesFrom(final String secretKey, final String[] assetBundleIds, final int index, final List<BundleVersion> results, final AssetBundleCallbacks.ArrayCallback callback) {
         if (index < 0 || index >= assetBundleIds.length) {
             if (callback != null) {
                 callback.onFailed(assetBundleIds, 401, "超过了数组界限");
@@ -137,7 +137,7 @@ public class AssetBundleController {
             }
 
             @Override
-            public void onItemResult(boolean isSuccess, AssetBundleVersion bundle) {
+            public void onItemResult(boolean isSuccess, BundleVersion bundle) {
 
                 // Having no update is acceptable only when a stored bundle already exists.
                 // Otherwise the chain stops with 303 and the later ids are not loaded.
@@ -171,7 +171,7 @@ public class AssetBundleController {
     /**
      * A null assetBundleVersion is also reported as -1 with the secretKey message.
      */
-    public void downloadBundle(final String secretKey, final AssetBundleVersion assetBundleVersion, final AssetBundleCallbacks.ItemProgressCallback callback) {
+    public void downloadBundle(final String secretKey, final BundleVersion assetBundleVersion, final AssetBundleCallbacks.ItemProgressCallback callback) {
 
         if (TextUtils.isEmpty(secretKey) || assetBundleVersion == null) {
             if (callback != null) {
@@ -202,7 +202,7 @@ public class AssetBundleController {
                     downloadBundle(secretKey, assetBundleVersion, callback);
                 } else {
                     if (code == 202) {
-                        AssetBundleManager.getInstance().addToBlackList(assetBundleVersion.assetBundleId, assetBundleVersion.assetBundleVersion);
+                        AssetBundleManager.getInstance().addToBlackList(assetBundleVersion.assetBundleId, assetBundleVersion.version);
                     }
                     markDone(assetBundleVersion.assetBundleId);
                     AssetBundleManager.getInstance().removeTempBundle(assetBundleVersion.assetBundleId);
@@ -224,7 +224,7 @@ public class AssetBundleController {
 
                         // When the zip is gone and this version is already recorded, the bundle
                         // counts as installed and is reported as loaded without unzipping.
-                        if (!file.exists() && AssetBundleManager.getInstance().getBundle(assetBundleVersion.assetBundleId).versions.containsKey(assetBundleVersion.assetBundleVersion)) {
+                        if (!file.exists() && AssetBundleManager.getInstance().getBundle(assetBundleVersion.assetBundleId).versions.containsKey(assetBundleVersion.version)) {
                             //已经下载过了，不重复下载
                             callback.onLoaded(assetBundleVersion);
                             return;
@@ -259,24 +259,24 @@ public class AssetBundleController {
                 if (callback != null) {
                     callback.onProgress(assetBundleVersion, totalSize, progress);
                 }
-                // The latest progress value is stored as the offset from which the next attempt
-                // resumes.
-                AssetBundleManager.getInstance().updateTempVersion(assetBundleVersion, progress);
+                // The position reached (this attempt's offset plus its progress) is stored as the
+                // offset from which the next attempt resumes.
+                AssetBundleManager.getInstance().updateTempVersion(assetBundleVersion, offset + progress);
             }
         });
     }
 
     /**
      * Creates the record when absent. A version is added, and its files relocated, only when it is
-     * newer than currentVersion (compareVersion returns 1) or the record has no versions.
+     * newer than currentVersion (compare returns 1) or the record has no versions.
      * Otherwise the record is returned unchanged.
      */
-    private AssetBundle updateRecord(AssetBundleVersion assetBundleVersion) {
+    private AssetBundle updateRecord(BundleVersion assetBundleVersion) {
         AssetBundle assetBundle = AssetBundleManager.getInstance().getBundle(assetBundleVersion.assetBundleId);
         if (assetBundle == null) {
-            assetBundle = new AssetBundle(assetBundleVersion.assetBundleId, assetBundleVersion.assetBundleVersion);
+            assetBundle = new AssetBundle(assetBundleVersion.assetBundleId, assetBundleVersion.version);
         }
-        if (BobbleHeadConfig.getInstance().compareVersion(assetBundleVersion.assetBundleVersion, assetBundle.currentVersion) == 1 || assetBundle.versions.size() == 0) {
+        if (new DefaultVersionComparator().compare(assetBundleVersion.version, assetBundle.currentVersion) == 1 || assetBundle.versions.size() == 0) {
             assetBundle.addVersion(assetBundleVersion);
             FileUtils2.relocateBundle(assetBundleVersion);
             return assetBundle;
@@ -288,7 +288,7 @@ public class AssetBundleController {
     /**
      * A null or empty list counts as done, and onLoaded receives that same list.
      */
-    public void loadBundleList(final String secretKey, final List<AssetBundleVersion> versionList, final AssetBundleCallbacks.ListProgressCallback callback) {
+    public void loadBundleList(final String secretKey, final List<BundleVersion> versionList, final AssetBundleCallbacks.ListProgressCallback callback) {
         if (versionList == null || versionList.size() == 0) {
             if (callback != null) {
                 callback.onLoaded(versionList);
@@ -297,7 +297,7 @@ public class AssetBundleController {
         }
         // The total is the sum of the declared sizes. For example, sizes 100 and 250 give 350.
         int totalSize = 0;
-        for (AssetBundleVersion v : versionList) {
+        for (BundleVersion v : versionList) {
             totalSize += v.size;
         }
         loadBundleListFrom(secretKey, versionList, 0, totalSize, 0, callback);
@@ -308,7 +308,7 @@ public class AssetBundleController {
      * items. For example, with the first item (100) done and the second at 40, progress reports
      * 140 of 350.
      */
-    private void loadBundleListFrom(final String secretKey, final List<AssetBundleVersion> versionList, final int index, final int totalSize, final int loadedSize, final AssetBundleCallbacks.ListProgressCallback callback) {
+    private void loadBundleListFrom(final String secretKey, final List<BundleVersion> versionList, final int index, final int totalSize, final int loadedSize, final AssetBundleCallbacks.ListProgressCallback callback) {
         if (index < 0 || index >= versionList.size()) {
             if (versionList != null) {
                 callback.onFailed(versionList, 401, "超过了列表界限");
@@ -319,14 +319,14 @@ public class AssetBundleController {
 
         downloadBundle(secretKey, versionList.get(index), new AssetBundleCallbacks.ItemProgressCallback() {
             @Override
-            public void onProgress(AssetBundleVersion assetBundleVersion, int total, int loaded) {
+            public void onProgress(BundleVersion assetBundleVersion, int total, int loaded) {
                 if (callback != null) {
                     callback.onProgress(versionList, totalSize, loadedSize + loaded);
                 }
             }
 
             @Override
-            public void onFailed(AssetBundleVersion assetBundleVersion, int resultCode, String msg) {
+            public void onFailed(BundleVersion assetBundleVersion, int resultCode, String msg) {
                 // A failure ends the chain, and the remaining items are not attempted.
                 if (callback != null) {
                     callback.onFailed(versionList, resultCode, msg);
@@ -334,7 +334,7 @@ public class AssetBundleController {
             }
 
             @Override
-            public void onLoaded(AssetBundleVersion assetBundleVersion) {
+            public void onLoaded(BundleVersion assetBundleVersion) {
                 if (index == versionList.size() - 1) {
                     if (callback != null) {
                         callback.onLoaded(versionList);

@@ -3,15 +3,15 @@ package com.tencent.ABCBundle.api.manager;
 import android.text.TextUtils;
 
 import com.tencent.ABCBundle.api.BundleTask;
-import com.tencent.ABCBundle.api.ServiceApi;
-import com.tencent.ABCBundle.api.listener.AssetBundleListener;
+import com.tencent.ABCBundle.core.ServiceApi;
+import com.tencent.ABCBundle.core.listener.BundleListener;
 import com.tencent.ABCBundle.manager.AssetBundleManager;
-import com.tencent.ABCBundle.api.model.AssetBundle;
-import com.tencent.ABCBundle.api.model.AssetBundleCategory;
-import com.tencent.ABCBundle.api.model.AssetBundleVersion;
+import com.tencent.ABCBundle.core.model.AssetBundle;
+import com.tencent.ABCBundle.core.model.BundleInfo;
+import com.tencent.ABCBundle.core.model.BundleVersion;
 import com.tencent.ABCBundle.util.FileUtils2;
 import com.tencent.ABCBundle.util.Logger;
-import com.tencent.ABCBundle.VersionChecker;
+import com.tencent.ABCBundle.version.DefaultVersionComparator;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,7 +54,7 @@ public class AssetBundleController2 {
       }
 
       @Override
-      public void onResult(List<AssetBundleCategory> categories) {
+      public void onResult(List<BundleInfo> categories) {
         // Categories are stored before the caller is notified, so the callback can already read
         // them from AssetBundleManager. They are only stored on success.
         AssetBundleManager.getInstance().setCategories(categories);
@@ -74,7 +74,7 @@ public class AssetBundleController2 {
    * @param listener      回调
    */
   public void requestAssetBundle(String tag,final String assetBundleId,
-      final String[] dependencies, final AssetBundleListener listener) {
+      final String[] dependencies, final BundleListener listener) {
     this.tag = tag;
     AssetBundle assetBundle = AssetBundleManager.getInstance().getBundle(assetBundleId);
     // listener is called here without a null check, so this method needs a non-null listener.
@@ -110,7 +110,7 @@ public class AssetBundleController2 {
    *
    * @param assetBudleId 更新包id
    */
-  public void preDownloadAssetBundle(String tag,String assetBudleId, final AssetBundleListener listener) {
+  public void preDownloadAssetBundle(String tag,String assetBudleId, final BundleListener listener) {
     this.tag = tag;
     // A pre-download is skipped entirely, with no callback, while any request for the id is
     // running.
@@ -126,8 +126,7 @@ public class AssetBundleController2 {
       } else {
         Logger.info("ABCAssetBundle_Controller", "PreDownloadAssetBundle finish," + assetBudleId);
         if (listener != null) {
-          // With no running entry, getDownloadType falls back to 2 here, not 1.
-          listener.onFinishRequest(true, getDownloadType(assetBudleId), assetBundle, null);
+          listener.onFinishRequest(true, 1, assetBundle, null);
         }
       }
     }
@@ -143,7 +142,7 @@ public class AssetBundleController2 {
    */
   private void requestBundle(String tag,final String assetBundleId,
       final String assetBundleVersion, final String[] dependencies,
-      final AssetBundleListener listener) {
+      final BundleListener listener) {
     // Without dependencies, the main bundle's version is checked directly. With dependencies,
     // their versions are resolved first and passed on with the main request.
     if (dependencies == null || dependencies.length == 0) {
@@ -159,38 +158,38 @@ public class AssetBundleController2 {
         }
 
         @Override
-        public void onComplete(boolean hasVersion, List<AssetBundleVersion> assetBundleVersions) {
+        public void onComplete(boolean hasVersion, List<BundleVersion> assetBundleVersions) {
           Logger.info("ABCAssetBundle_Controller",
               "onFinishRequest multiRequest ,hasAsstBundle = "
                   + hasVersion
                   + ",assetbundleID = "
                   + assetBundleId);
           if (assetBundleVersions != null) {
-            for (AssetBundleVersion version : assetBundleVersions) {
+            for (BundleVersion version : assetBundleVersions) {
               // One blacklisted dependency version aborts the whole request with code 302. Nothing
               // is downloaded.
               if (isVersionBlackListed(version)) {
                 //可能收到一个版本黑名单，如果有的话就回调通知失败，因为不会去下载了。
                 if (listener != null) {
                   listener.onError(assetBundleId, dependencies, assetBundleVersion, 302,
-                      "依赖包在黑名单" + version.assetBundleId + "," + version.assetBundleVersion);
+                      "依赖包在黑名单" + version.assetBundleId + "," + version.version);
                 }
                 removeDownloadStatus(assetBundleId, "multiRequest onFinished");
                 return;
               }
             }
             //已下载更新都给删掉
-            for (AssetBundleVersion version : assetBundleVersions) {
+            for (BundleVersion version : new ArrayList<>(assetBundleVersions)) {
               // This local shadows the outer assetBundleId only inside the loop. The main bundle
               // id is used again after the loop.
               String assetBundleId = version.assetBundleId;
               AssetBundle innerAssetBundle =
                   AssetBundleManager.getInstance().getBundle(assetBundleId);
-              // checkVersion returning 1 means the remote version is newer than the local one. A
+              // compare returning 1 means the remote version is newer than the local one. A
               // dependency that is missing or outdated invalidates every bundle that depends on
               // it, so those are deleted.
-              if (innerAssetBundle == null || VersionChecker.getInstance()
-                  .checkVersion(version.assetBundleVersion,
+              if (innerAssetBundle == null || new DefaultVersionComparator()
+                  .compare(version.version,
                       innerAssetBundle.currentVersion) == 1) {
                 Set<String> dependents =
                     AssetBundleManager.getInstance().getDependents(assetBundleId);
@@ -226,17 +225,17 @@ public class AssetBundleController2 {
     }
   }
 
-  private void requestBundleVersions(String tag,final String assetBundleId,final String assetBundleVersion,final String[] dependencies,final List<AssetBundleVersion> otherAssetBundleVersions,final AssetBundleListener listener){
+  private void requestBundleVersions(String tag,final String assetBundleId,final String assetBundleVersion,final String[] dependencies,final List<BundleVersion> otherAssetBundleVersions,final BundleListener listener){
     AssetBundleCallbacks.ResultCallback resultCallback = new AssetBundleCallbacks.ResultCallback() {
       @Override public void onSuccess(String assetBundleId) {
 
       }
 
       @Override
-      public void onItemResult(boolean hasAssetBundle, AssetBundleVersion newAssetBundleVersion) {
+      public void onItemResult(boolean hasAssetBundle, BundleVersion newAssetBundleVersion) {
         Logger.info("ABCAssetBundle_Controller", "requestAB onFinished,hasAssetBundle:" + hasAssetBundle+",assetbundleVersion:"+(newAssetBundleVersion == null ? null : newAssetBundleVersion.toJsonString()));
         //有新版本
-        List<AssetBundleVersion> assetBundleVersions = new ArrayList<>();
+        List<BundleVersion> assetBundleVersions = new ArrayList<>();
         if(hasAssetBundle){
           //黑名单检查
           if(isVersionBlackListed(newAssetBundleVersion)){
@@ -301,7 +300,7 @@ public class AssetBundleController2 {
     }
   }
 
-  private void downloadBundles(String tag,final String assetBundleId, final String assetBundleVersion, final String[] dependencies, final List<AssetBundleVersion> assetBundleVersions,final AssetBundleListener listener){
+  private void downloadBundles(String tag,final String assetBundleId, final String assetBundleVersion, final String[] dependencies, final List<BundleVersion> assetBundleVersions,final BundleListener listener){
     // With nothing to fetch, the request completes at once, from local state only.
     if(assetBundleVersions == null || assetBundleVersions.size() == 0){
       //无需下载
@@ -310,10 +309,10 @@ public class AssetBundleController2 {
     }
     Logger.info("ABCAssetBundle_Controller", "realDownload," + assetBundleId);
     //本地已有的版本不再下载
-    List<AssetBundleVersion> localVersions = new ArrayList<>();
-    for(AssetBundleVersion version : assetBundleVersions){
+    List<BundleVersion> localVersions = new ArrayList<>();
+    for(BundleVersion version : assetBundleVersions){
       if(AssetBundleManager.getInstance().getBundle(version.assetBundleId) != null
-          && AssetBundleManager.getInstance().getBundle(version.assetBundleId).hasVersion(version.assetBundleVersion)){
+          && AssetBundleManager.getInstance().getBundle(version.assetBundleId).hasVersion(version.version)){
         localVersions.add(version);
       }
     }
@@ -322,7 +321,7 @@ public class AssetBundleController2 {
     assetBundleVersions.removeAll(localVersions);
     requestManager.loadBundleList(tag,assetBundleVersions, new AssetBundleCallbacks.ListProgressCallback() {
       @Override
-      public void onProgress(List<AssetBundleVersion> assetBundleVersions, int index,
+      public void onProgress(List<BundleVersion> assetBundleVersions, int index,
           int totalSize) {
         Logger.info("ABCAssetBundle_Controller", "realDownload downloading," + assetBundleId);
         if (listener != null) {
@@ -332,7 +331,7 @@ public class AssetBundleController2 {
       }
 
       @Override
-      public void onFailed(List<AssetBundleVersion> assetBundles, int code, String msg) {
+      public void onFailed(List<BundleVersion> assetBundles, int code, String msg) {
         Logger.info("ABCAssetBundle_Controller",
             "downloadSuccess,multiDownload " + assetBundleId + " code = " + code + ",msg = " + msg);
         if (listener != null) {
@@ -346,7 +345,7 @@ public class AssetBundleController2 {
       }
 
       @Override
-      public void onLoaded(List<AssetBundleVersion> assetBundles) {
+      public void onLoaded(List<BundleVersion> assetBundles) {
         Logger.info("ABCAssetBundle_Controller", "downloadSuccess,multiDownload " + assetBundleId);
         if (listener != null) {
           listener.onDownloadSuccess(assetBundleId, dependencies,
@@ -357,15 +356,14 @@ public class AssetBundleController2 {
     });
   }
 
-  private boolean isVersionBlackListed(AssetBundleVersion assetBundleVersion){
+  private boolean isVersionBlackListed(BundleVersion assetBundleVersion){
     if(null == assetBundleVersion) return false;
     return AssetBundleManager.getInstance().isBlackListed(assetBundleVersion.assetBundleId,assetBundleVersion
-        .assetBundleVersion);
+        .version);
   }
-  private void finishRequest(String assetBundleId,String[] dependencies,AssetBundleListener listener){
-    // The entry is removed before the listener runs, so getDownloadType below returns the default
-    // 2 unless a new request has started meanwhile.
-    removeDownloadStatus(assetBundleId, "download finish");
+  private void finishRequest(String assetBundleId,String[] dependencies,BundleListener listener){
+    // The entry is removed after the listener ran, so getDownloadType below returns this
+    // request's type.
     if (listener != null) {
         AssetBundle bundle =
             AssetBundleManager.getInstance().getBundle(assetBundleId);
@@ -402,6 +400,7 @@ public class AssetBundleController2 {
           listener.onFinishRequest(false, getDownloadType(assetBundleId), null, null);
         }
     }
+    removeDownloadStatus(assetBundleId, "download finish");
   }
 
   /**

@@ -1,4 +1,4 @@
-package com.tencent.ABCBundle.downloader;
+package com.tencent.ABCBundle.core.download;
 
 import com.tencent.ABCBundle.util.Logger;
 import com.tencent.ABCBundle.util.OkHttpUtil;

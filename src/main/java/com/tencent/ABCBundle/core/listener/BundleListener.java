@@ -1,12 +1,12 @@
-package com.tencent.ABCBundle.listener;
+package com.tencent.ABCBundle.core.listener;
 
-import com.tencent.ABCBundle.model.AssetBundle;
+import com.tencent.ABCBundle.core.model.AssetBundle;
 
 /**
  * Callbacks for asset bundle requests and downloads. The int scenes value is passed through
  * unchanged. ListenerDispatcher delivers each call on its own background thread.
  */
-public interface AssetBundleListener {
+public interface BundleListener {
 
     void onStartRequest(String assetBundleId, String[] dependencies,int scenes);
 

@@ -1,9 +1,9 @@
-package com.tencent.ABCBundle.listener;
+package com.tencent.ABCBundle.core.listener;
 
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.tencent.ABCBundle.model.AssetBundle;
+import com.tencent.ABCBundle.core.model.AssetBundle;
 import com.tencent.ABCBundle.util.FileUtils2;
 import com.tencent.ABCBundle.util.Logger;
 
@@ -15,13 +15,13 @@ import java.util.Set;
  * Fans each event out to every registered listener. Each call is posted to one background
  * HandlerThread, so listeners run off the caller's thread, one event at a time, in posting order.
  */
-public class ListenerDispatcher implements AssetBundleListener {
+public class ListenerDispatcher implements BundleListener {
 
     /**
      * A HashSet, so adding the same listener twice has no effect, and the order listeners are
      * called in is unspecified.
      */
-    private Set<AssetBundleListener> listeners = new HashSet<>();
+    private Set<BundleListener> listeners = new HashSet<>();
     private Handler handler;
     private HandlerThread thread = new HandlerThread("ABCAssetBundle_Listener");
 
@@ -35,11 +35,11 @@ public class ListenerDispatcher implements AssetBundleListener {
     /**
      * The set is changed on the caller's thread while the dispatch thread iterates it.
      */
-    public void addListener(AssetBundleListener listener){
+    public void addListener(BundleListener listener){
         listeners.add(listener);
     }
 
-    public void removeListener(AssetBundleListener listener){
+    public void removeListener(BundleListener listener){
         listeners.remove(listener);
     }
 
@@ -54,9 +54,9 @@ public class ListenerDispatcher implements AssetBundleListener {
                 // after it. It is only logged, and later events are still dispatched.
                 try {
                     Logger.info("ABCAssetBundle_Listener", "onStartRequest,assetbundleID:" + assetBundleId + ",dependency:" + FileUtils2.joinDependencies(dependencies) + ",type:" + scenes);
-                    Iterator<AssetBundleListener> it = listeners.iterator();
+                    Iterator<BundleListener> it = listeners.iterator();
                     while (it.hasNext()) {
-                        AssetBundleListener listener = it.next();
+                        BundleListener listener = it.next();
                         listener.onStartRequest(assetBundleId, dependencies, scenes);
                     }
                 } catch (Exception e) {
@@ -80,9 +80,9 @@ public class ListenerDispatcher implements AssetBundleListener {
                     } else {
                         Logger.info("ABCAssetBundle_Listener", "onFinishRequest,hasAssetbundle:" + hasAssetBundle + ",type:" + scenes + ",assetbundleID:null");
                     }
-                    Iterator<AssetBundleListener> it = listeners.iterator();
+                    Iterator<BundleListener> it = listeners.iterator();
                     while (it.hasNext()) {
-                        AssetBundleListener listener = it.next();
+                        BundleListener listener = it.next();
                         listener.onFinishRequest(hasAssetBundle, scenes, assetBundle, assetBundles);
                     }
                 } catch (Exception e) {
@@ -100,9 +100,9 @@ public class ListenerDispatcher implements AssetBundleListener {
                 try {
                     // Logs totalSize only. downloadedSize reaches listeners but is not logged.
                     Logger.info("ABCAssetBundle_Listener", "onDownload,assetbundleID:" + assetBundleId + ",dependency:" + FileUtils2.joinDependencies(dependencies) + ",version:" + version +",type:"+scenes+",total:"+totalSize);
-                    Iterator<AssetBundleListener> it = listeners.iterator();
+                    Iterator<BundleListener> it = listeners.iterator();
                     while (it.hasNext()) {
-                        AssetBundleListener listener = it.next();
+                        BundleListener listener = it.next();
                         listener.onDownload(assetBundleId, dependencies, version, totalSize, downloadedSize, scenes);
                     }
                 } catch (Exception e) {
@@ -120,9 +120,9 @@ public class ListenerDispatcher implements AssetBundleListener {
             public void run() {
                 try {
                     Logger.info("ABCAssetBundle_Listener", "onDownloadFailed,assetbundleID:" + assetBundleId + ",dependency:" + FileUtils2.joinDependencies(dependencies) + ",version:" + version +",type:"+scenes+",errorCode:"+errorCode+",msg:"+msg);
-                    Iterator<AssetBundleListener> it = listeners.iterator();
+                    Iterator<BundleListener> it = listeners.iterator();
                     while (it.hasNext()) {
-                        AssetBundleListener listener = it.next();
+                        BundleListener listener = it.next();
                         listener.onDownloadFailed(assetBundleId, dependencies, version, errorCode, msg, scenes);
                     }
                 } catch (Exception e) {
@@ -140,9 +140,9 @@ public class ListenerDispatcher implements AssetBundleListener {
             public void run() {
                 try {
                     Logger.info("ABCAssetBundle_Listener", "onDownloadSuccess,assetbundleID:" + assetBundleId + ",dependency:" + FileUtils2.joinDependencies(dependencies) + ",version:" + version+",type:"+scenes);
-                    Iterator<AssetBundleListener> it = listeners.iterator();
+                    Iterator<BundleListener> it = listeners.iterator();
                     while (it.hasNext()) {
-                        AssetBundleListener listener = it.next();
+                        BundleListener listener = it.next();
                         listener.onDownloadSuccess(assetBundleId, dependencies, version, scenes);
                     }
                 } catch (Exception e) {
@@ -161,9 +161,9 @@ public class ListenerDispatcher implements AssetBundleListener {
                 try {
                     // The log line omits errorCode and msg. Listeners still receive both.
                     Logger.info("ABCAssetBundle_Listener", "onError,assetbundleID:" + assetBundleId + ",dependency:" + FileUtils2.joinDependencies(dependencies) + ",version:" + version);
-                    Iterator<AssetBundleListener> it = listeners.iterator();
+                    Iterator<BundleListener> it = listeners.iterator();
                     while (it.hasNext()) {
-                        AssetBundleListener listener = it.next();
+                        BundleListener listener = it.next();
                         listener.onError(assetBundleId, dependencies, version, errorCode, msg);
                     }
                 } catch (Exception e) {

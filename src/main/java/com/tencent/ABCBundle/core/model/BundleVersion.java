@@ -1,4 +1,4 @@
-package com.tencent.ABCBundle.model;
+package com.tencent.ABCBundle.core.model;
 
 import com.tencent.ABCBundle.util.Logger;
 
@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * One version of a bundle: the url it is fetched from, the local path it is stored at, its md5 and
  * size, and the scene, prefab and callback names that go with it.
  */
-public class AssetBundleVersion {
+public class BundleVersion {
 
     public String url;
 
@@ -20,7 +20,7 @@ public class AssetBundleVersion {
 
     public int size;
 
-    public String assetBundleVersion;
+    public String version;
 
     public String versionDesc;
 
@@ -33,7 +33,7 @@ public class AssetBundleVersion {
     /**
      * Argument order differs from field order. fromJson passes values in this constructor's order.
      */
-    public AssetBundleVersion(String assetBundleId, String assetBundleVersion, String versionDesc,
+    public BundleVersion(String assetBundleId, String assetBundleVersion, String versionDesc,
                               int size, String url, String md5, String sceneName, String prefabName,
                               String callback, String path){
         this.assetBundleId = assetBundleId;
@@ -45,7 +45,7 @@ public class AssetBundleVersion {
 
         this.versionDesc = versionDesc;
         this.callback = callback;
-        this.assetBundleVersion = assetBundleVersion;
+        this.version = assetBundleVersion;
         this.path = path;
     }
 
@@ -78,7 +78,7 @@ public class AssetBundleVersion {
             js.put("sceneName", sceneName);
             js.put("prefabName", prefabName);
             js.put("callback", callback);
-            js.put("assetBundleVersion", assetBundleVersion);
+            js.put("assetBundleVersion", version);
             js.put("path", path);
         }catch (Exception e){
             Logger.error("ABCAssetBundle_AssetBundleVersion", e.getMessage());
@@ -91,8 +91,8 @@ public class AssetBundleVersion {
      * All ten keys are required and size must read as an int. Any missing or mistyped key returns
      * null.
      */
-    public static AssetBundleVersion fromJson(String s) {
-        AssetBundleVersion a = null;
+    public static BundleVersion fromJson(String s) {
+        BundleVersion a = null;
         try{
             JSONObject js = new JSONObject(s);
             String url = js.getString("url");
@@ -106,7 +106,7 @@ public class AssetBundleVersion {
             String assetBundleVersion = js.getString("assetBundleVersion");
             String path = js.getString("path");
 
-            a = new AssetBundleVersion(assetBundleId, assetBundleVersion, versionDesc, size, url,
+            a = new BundleVersion(assetBundleId, assetBundleVersion, versionDesc, size, url,
                     md5, sceneName, prefabName, callback, path);
         }catch (Exception e){
             Logger.error("ABCAssetBundle_AssetBundleVersion", e.getMessage());

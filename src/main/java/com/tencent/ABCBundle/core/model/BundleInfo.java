@@ -1,4 +1,4 @@
-package com.tencent.ABCBundle.model;
+package com.tencent.ABCBundle.core.model;
 
 import com.tencent.ABCBundle.util.Logger;
 
@@ -7,12 +7,12 @@ import org.json.JSONObject;
 /**
  * Pairs a bundle id with a description and round-trips them through JSON.
  */
-public class AssetBundleCategory {
+public class BundleInfo {
     public String assetBundleId;
 
     public String desc;
 
-    public AssetBundleCategory(String assetBundleId, String desc){
+    public BundleInfo(String assetBundleId, String desc){
         this.assetBundleId = assetBundleId;
         this.desc = desc;
     }
@@ -36,13 +36,13 @@ public class AssetBundleCategory {
     /**
      * Both keys are required. Invalid JSON or a missing key returns null.
      */
-    public static AssetBundleCategory fromJson(String s) {
-        AssetBundleCategory c = null;
+    public static BundleInfo fromJson(String s) {
+        BundleInfo c = null;
         try{
             JSONObject js = new JSONObject(s);
             String desc = js.getString("desc");
             String assetBundleId = js.getString("assetBundleId");
-            c = new AssetBundleCategory(assetBundleId, desc);
+            c = new BundleInfo(assetBundleId, desc);
         }catch (Exception e){
             Logger.error("ABCAssetBundle_AssetBundleCategory", e.getMessage());
         }

@@ -1,11 +1,11 @@
-package com.tencent.ABCBundle.model;
+package com.tencent.ABCBundle.core.model;
 
 import android.text.TextUtils;
 
 import com.tencent.ABCBundle.AppConfig2;
-import com.tencent.ABCBundle.VersionChecker;
 import com.tencent.ABCBundle.util.FileUtils2;
 import com.tencent.ABCBundle.util.Logger;
+import com.tencent.ABCBundle.version.DefaultVersionComparator;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -25,16 +25,16 @@ public class AssetBundle {
 
     public String currentVersion;
 
-    public Map<String, AssetBundleVersion> versions;
+    public Map<String, BundleVersion> versions;
 
-    public AssetBundle(String assetBundleId, String currentVersion, List<AssetBundleVersion> versionsLi){
+    public AssetBundle(String assetBundleId, String currentVersion, List<BundleVersion> versionsLi){
         this.assetBundleId = assetBundleId;
         this.currentVersion = currentVersion;
         versions = new HashMap<>();
         // When two entries share a version string, the later one in the list replaces the earlier.
         if (versionsLi != null && versionsLi.size() >= 0){
-            for (AssetBundleVersion v: versionsLi){
-                versions.put(v.assetBundleVersion, v);
+            for (BundleVersion v: versionsLi){
+                versions.put(v.version, v);
             }
         }
     }
@@ -48,21 +48,21 @@ public class AssetBundle {
         this.currentVersion = currentVersion;
     }
 
-    public void addVersion(AssetBundleVersion version){
-        // A version is accepted only into an empty map or when check(new, current) returns 1.
+    public void addVersion(BundleVersion version){
+        // A version is accepted only into an empty map or when compare(new, current) returns 1.
         // Otherwise it is ignored without notice.
-        if (versions.size() == 0 || VersionChecker.getInstance().check(version.assetBundleVersion,
+        if (versions.size() == 0 || new DefaultVersionComparator().compare(version.version,
                 currentVersion) == 1){
             // drop all but the current version once the limit is reached
             if (versions.size() >= AppConfig2.maxVersions){
                 // At the limit, every version except the current one is removed and its files
                 // deleted from disk. Iterator.remove avoids a ConcurrentModificationException
                 // while iterating.
-                Iterator<Map.Entry<String, AssetBundleVersion>> it = versions.entrySet().iterator();
+                Iterator<Map.Entry<String, BundleVersion>> it = versions.entrySet().iterator();
                 while(it.hasNext()){
-                    Map.Entry<String, AssetBundleVersion> entry = it.next();
+                    Map.Entry<String, BundleVersion> entry = it.next();
                     String key = entry.getKey();
-                    AssetBundleVersion a = entry.getValue();
+                    BundleVersion a = entry.getValue();
                     if (!TextUtils.equals(key, currentVersion)){
                         // remove
                         it.remove();
@@ -71,9 +71,9 @@ public class AssetBundle {
                     }
                 }
             }
-            versions.put(version.assetBundleVersion, version);
+            versions.put(version.version, version);
             // The previous current version stays in the map until the next limit hit or prune.
-            currentVersion = version.assetBundleVersion;
+            currentVersion = version.version;
         }
     }
 
@@ -81,7 +81,7 @@ public class AssetBundle {
         return versions.containsKey(assetBundleVersion);
     }
 
-    public AssetBundleVersion getCurrentVersion(){
+    public BundleVersion getCurrentVersion(){
         return versions.get(currentVersion);
     }
 
@@ -90,15 +90,26 @@ public class AssetBundle {
      * this so calls can be chained.
      */
     public AssetBundle pruneOldVersions(){
-        Iterator<Map.Entry<String, AssetBundleVersion>> it = versions.entrySet().iterator();
+        Iterator<Map.Entry<String, BundleVersion>> it = versions.entrySet().iterator();
         while(it.hasNext()){
-            Map.Entry<String, AssetBundleVersion> entry = it.next();
+            Map.Entry<String, BundleVersion> entry = it.next();
             String ver = entry.getKey();
             if (!TextUtils.equals(ver, currentVersion)){
                 it.remove();
             }
         }
         return this;
+    }
+
+    /**
+     * A copy that holds only the current version; this bundle keeps all of its versions.
+     */
+    public AssetBundle getCurrentVersionBundle(){
+        return new AssetBundle(assetBundleId, currentVersion, new ArrayList<>(versions.values())).pruneOldVersions();
+    }
+
+    public String describe() {
+        return toJson();
     }
 
     public String toJson() {
@@ -108,8 +119,8 @@ public class AssetBundle {
             js.put("assetBundleId", assetBundleId);
             js.put("currentVersion", currentVersion);
             JSONArray ja = new JSONArray();
-            for (Map.Entry<String, AssetBundleVersion> entry: versions.entrySet()){
-                AssetBundleVersion v = entry.getValue();
+            for (Map.Entry<String, BundleVersion> entry: versions.entrySet()){
+                BundleVersion v = entry.getValue();
                 // Each version is stored as a JSON string rather than a nested object, and
                 // fromJson reads each back with getString.
                 ja.put(v.toJsonString());
@@ -132,12 +143,12 @@ public class AssetBundle {
             String assetBundleId = js.getString("assetBundleId");
             String currentVersion = js.getString("currentVersion");
             JSONArray ja = new JSONArray(js.getString("versions"));
-            List<AssetBundleVersion> li = new ArrayList<>();
+            List<BundleVersion> li = new ArrayList<>();
             int len = ja.length();
             for (int i = 0; i < len; i++){
                 // A version that fails to parse comes back null. The constructor then throws on
                 // it, so the whole bundle returns null.
-                AssetBundleVersion v = AssetBundleVersion.fromJson(ja.getString(i));
+                BundleVersion v = BundleVersion.fromJson(ja.getString(i));
                 li.add(v);
             }
             a = new AssetBundle(assetBundleId, currentVersion, li);

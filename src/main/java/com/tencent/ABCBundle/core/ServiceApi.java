@@ -1,7 +1,7 @@
-package com.tencent.ABCBundle.api;
+package com.tencent.ABCBundle.core;
 
-import com.tencent.ABCBundle.api.model.AssetBundleCategory;
-import com.tencent.ABCBundle.api.model.AssetBundleVersion;
+import com.tencent.ABCBundle.core.model.BundleInfo;
+import com.tencent.ABCBundle.core.model.BundleVersion;
 import com.tencent.ABCBundle.util.OkHttpUtil;
 
 import java.util.List;
@@ -22,7 +22,7 @@ public interface ServiceApi {
      * offset is the byte position to resume from. Zero discards any earlier partial file and
      * starts over.
      */
-    void downloadBundle(int offset,AssetBundleVersion versionInfo, OkHttpUtil.HttpCallback callback);
+    void downloadBundle(int offset,BundleVersion versionInfo, OkHttpUtil.HttpCallback callback);
 
     void reportEvent(String secretKey, String assetBundleId, String assetBundleVersion,boolean isSuccess,int errcode , String msg);
 
@@ -30,13 +30,13 @@ public interface ServiceApi {
 
 
     interface BundleListCallback{
-        void onResult(List<AssetBundleCategory> list);
+        void onResult(List<BundleInfo> list);
         void onError(int resultCode, String message);
 
     }
 
     interface BundleInfoCallback {
-        void onSuccess(AssetBundleVersion bundle);
+        void onSuccess(BundleVersion bundle);
 
         void onError2(int resultCode, String message);
 

@@ -1,0 +1,242 @@
+package com.tencent.ABCBundle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.tencent.ABCBundle.core.ServiceApi;
+import com.tencent.ABCBundle.core.download.Downloader;
+import com.tencent.ABCBundle.core.listener.BundleListener;
+import com.tencent.ABCBundle.core.model.AssetBundle;
+import com.tencent.ABCBundle.core.model.BundleInfo;
+import com.tencent.ABCBundle.core.model.BundleVersion;
+import com.tencent.ABCBundle.util.OkHttpUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import stubs.server.StubServer;
+
+/** The game's bundle requests, through the entry points ABHandler drives. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class BundleManagerTest {
+
+    private final Events events = new Events();
+    private final AppDownloader downloader = new AppDownloader();
+
+    @Before
+    public void setUp() {
+        StubServer.start();
+        BundleManager.init(RuntimeEnvironment.getApplication(), "36", "1.0.0", "u1", "2.4.3", "maker,model");
+        BundleManager.clearCache();
+        BundleManager.addListener(events);
+        BundleManager.setDownloader(downloader);
+    }
+
+    @After
+    public void tearDown() {
+        BundleManager.removeListener(events);
+    }
+
+    @Test
+    public void requestedBundleIsDownloadedCheckedAndUnzippedIntoTheBundleFolder() throws Exception {
+        BundleManager.requestBundle("key", "shapes", null);
+
+        AssetBundle bundle = events.awaitFinish("finish true 2 shapes");
+        BundleVersion current = bundle.getCurrentVersion();
+        assertEquals("1.0.1", current.version);
+        assertEquals("Shapes", current.sceneName);
+        assertEquals(AppConfig2.bundleDir + "shapes/1.0.1", current.path);
+        assertEquals("window.shapes = \"1.0.1\";\n", read(new File(current.path, "index.js")));
+        long size = new File("stubs/bundles/shapes/1.0.1.zip").length();
+        assertEquals(Arrays.asList("start shapes 2", "download shapes " + size + "/" + size + " 2",
+                "downloaded shapes 2", "finish true 2 shapes"), events.names);
+    }
+
+    @Test
+    public void preDownloadedDependencyIsNotDownloadedAgainAndComesWithTheBundle() throws Exception {
+        BundleManager.preDownloadBundle("key", "numbers");
+        events.awaitFinish("finish true 1 numbers");
+
+        BundleManager.requestBundle("key", "letters", new String[]{"numbers"});
+
+        events.awaitFinish("finish true 2 letters");
+        assertEquals(1, events.dependencies.length);
+        assertEquals("1.0.0", events.dependencies[0].getCurrentVersion().version);
+        assertEquals(Arrays.asList("numbers", "letters"), downloader.ids);
+        BundleManager.preDownloadBundle("key", "numbers");
+        events.awaitFinish("finish true 1 numbers");
+    }
+
+    @Test
+    public void bundleFailingItsMd5IsRetriedThenBlacklisted() throws Exception {
+        downloader.corrupt = true;
+        BundleManager.requestBundle("key", "colors", null);
+
+        assertNull(events.awaitFinish("finish false 2 null"));
+        assertTrue(events.names.contains("failed colors 202 2"));
+        // the info lookup's attempt counts too: attempts 2 and 3 are downloads
+        assertEquals(2, downloader.ids.size());
+        assertFalse(new File(AppConfig2.bundleDir, "colors").exists());
+
+        // the server still offers that version: it is not downloaded again
+        BundleManager.requestBundle("key", "colors", null);
+        assertNull(events.awaitFinish("finish true 2 null"));
+        assertEquals(2, downloader.ids.size());
+    }
+
+    @Test
+    public void downloaderErrorFallsBackToTheSdksOwnRangedDownload() throws Exception {
+        downloader.fail = true;
+        BundleManager.requestBundle("key", "letters", null);
+
+        AssetBundle bundle = events.awaitFinish("finish true 2 letters");
+        assertEquals("window.letters = \"1.2.0\";\n", read(new File(bundle.getCurrentVersion().path, "index.js")));
+        assertEquals(Arrays.asList("letters"), downloader.ids);
+    }
+
+    @Test
+    public void versionThatFailedToLoadThreeTimesIsNotDownloadedAgain() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            BundleManager.loadBundleResult("shapes", "1.0.1", null, false, "scene failed");
+        }
+
+        BundleManager.requestBundle("key", "shapes", null);
+
+        assertNull(events.awaitFinish("finish true 2 null"));
+        assertTrue(downloader.ids.isEmpty());
+    }
+
+    @Test
+    public void fetchedBundleListTellsWhichBundlesAreSupported() throws Exception {
+        CompletableFuture<List<String>> ids = new CompletableFuture<>();
+        BundleManager.fetchBundleList("key", new ServiceApi.BundleListCallback() {
+            @Override
+            public void onResult(List<BundleInfo> list) {
+                List<String> result = new ArrayList<>();
+                for (BundleInfo info : list) {
+                    result.add(info.assetBundleId);
+                }
+                ids.complete(result);
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                ids.completeExceptionally(new AssertionError(code + " " + msg));
+            }
+        });
+
+        assertEquals(Arrays.asList("colors", "letters", "numbers", "shapes"), ids.get(10, TimeUnit.SECONDS));
+        assertTrue(BundleManager.isSupportBundle("letters"));
+        assertFalse(BundleManager.isSupportBundle("planets"));
+    }
+
+    private static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** What ABHandler's downloader does, over okhttp: the files host rewritten to the artwork host. */
+    private static final class AppDownloader implements Downloader {
+        final List<String> ids = Collections.synchronizedList(new ArrayList<String>());
+        volatile boolean corrupt;
+        volatile boolean fail;
+
+        @Override
+        public void download(String url, File toFile, int size, int offset, OkHttpUtil.HttpCallback callback) {
+            ids.add(url.split("/")[4]);
+            if (fail) {
+                callback.onError(404, "not found");
+                return;
+            }
+            String downloadUrl = url.replace("https://files.example/", "https://resources.example/artwork/");
+            try (Response response = new OkHttpClient().newCall(new Request.Builder().url(downloadUrl).build()).execute()) {
+                if (!response.isSuccessful()) {
+                    callback.onError(response.code(), response.message());
+                    return;
+                }
+                byte[] data = response.body().bytes();
+                if (corrupt) {
+                    data[data.length / 2] ^= 1;
+                }
+                toFile.getParentFile().mkdirs();
+                Files.write(toFile.toPath(), data);
+                callback.onProgress(data.length, data.length);
+                callback.onSuccess("success");
+            } catch (IOException e) {
+                callback.onError(201, e.getMessage());
+            }
+        }
+    }
+
+    /** The listener calls as short names, in the order they arrive. */
+    private static final class Events implements BundleListener {
+        final List<String> names = Collections.synchronizedList(new ArrayList<String>());
+        final LinkedBlockingQueue<Object[]> finishes = new LinkedBlockingQueue<>();
+        AssetBundle[] dependencies;
+
+        AssetBundle awaitFinish(String expected) throws InterruptedException {
+            Object[] finish = finishes.poll(20, TimeUnit.SECONDS);
+            assertNotNull("no onFinishRequest; got " + names, finish);
+            assertEquals(expected, finish[0]);
+            dependencies = (AssetBundle[]) finish[2];
+            return (AssetBundle) finish[1];
+        }
+
+        @Override
+        public void onStartRequest(String assetBundleId, String[] dependencies, int scenes) {
+            names.add("start " + assetBundleId + " " + scenes);
+        }
+
+        @Override
+        public void onFinishRequest(boolean hasAssetBundle, int scenes, AssetBundle assetBundle, AssetBundle[] assetBundles) {
+            String name = "finish " + hasAssetBundle + " " + scenes + " " + (assetBundle == null ? null : assetBundle.assetBundleId);
+            names.add(name);
+            finishes.add(new Object[]{name, assetBundle, assetBundles});
+        }
+
+        @Override
+        public void onDownload(String assetBundleId, String[] dependencies, String version, int totalSize, int downloadedSize, int scenes) {
+            names.add("download " + assetBundleId + " " + downloadedSize + "/" + totalSize + " " + scenes);
+        }
+
+        @Override
+        public void onDownloadFailed(String assetBundleId, String[] dependencies, String version, int errorCode, String msg, int scenes) {
+            names.add("failed " + assetBundleId + " " + errorCode + " " + scenes);
+        }
+
+        @Override
+        public void onDownloadSuccess(String assetBundleId, String[] dependencies, String version, int scenes) {
+            names.add("downloaded " + assetBundleId + " " + scenes);
+        }
+
+        @Override
+        public void onError(String assetBundleId, String[] dependencies, String version, int errorCode, String msg) {
+            names.add("error " + assetBundleId + " " + errorCode);
+        }
+    }
+}
