@@ -71,22 +71,30 @@ public interface IEllaReaderUse {
 	 *
 	 * @param context1 上下文
 	 */
-	View genLoadingView(Context context1);
+	default View genLoadingView(Context context1) {
+		return null;
+	}
 
 	/**
 	 * 图书开始加载时的回调
 	 */
-	void loadingBook();
+	default void loadingBook() {
+		//default impl ignored
+	}
 
 	/**
 	 * 图书加载成功回调
 	 */
-	void loadingSuccess();
+	default void loadingSuccess() {
+		//default impl ignored
+	}
 
 	/**
 	 * 图书加载失败回调
 	 */
-	void loadingErr(int errorCode);
+	default void loadingErr(int errorCode) {
+		//default impl ignored
+	}
 
 	/**
 	 * 图书加载成功的回调，在这里可以添加控件等功能，交由直接调用模块处理
@@ -139,4 +147,9 @@ public interface IEllaReaderUse {
 	 * @param isSuccess true表示加载成功  false 表示加载失败
 	 */
 	void onViewerReady(boolean isSuccess);
+
+	/**
+	 * 阅读权限获取成功回调
+	 */
+	void onSuccess();
 }

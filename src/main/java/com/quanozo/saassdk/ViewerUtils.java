@@ -24,7 +24,7 @@ public class ViewerUtils {
 
     public static boolean debug;
 
-    public static class InstanceHolder {
+    public static class SingletonHolder {
         public static final ViewerUtils instance = new ViewerUtils();
     }
 
