@@ -50,7 +50,7 @@ public class QuanoZoBridge {
         //根据传递过来的书籍code启动书籍
         String bookCode = transfer.get("bookCode", "");
         String sign = transfer.get("sign", "|");
-        String [] sign2 = sign.split("\\|");
+        String [] sign2 = sign.split("\\|", -1);
         purchased = transfer.get(EllaReaderApi.getInstance().getDeviceId(activity), false);
         Logger.info("QuanoZoBridge", "ellaBookOpen====>>" + bookCode + "===" + sign2 + "===" + purchased);
 
@@ -74,15 +74,16 @@ public class QuanoZoBridge {
                         }
                     });
                     Logger.info("QuanoZoBridge", "requestOrder failed, bookCode="+bookCode+", errorCode="+errorCode+", msg="+msg+",sign="+sign2);
+                    transfer.onFailure(msg);
                 }
             });
         }
     }
 
     private static void decompressThenOpen(final Activity activity, final String bookCode, final String sign) {
-        File oldFile = new File("filePath+bookCode+\".zip\"");
+        File oldFile = new File(EllaReaderApi.getInstance().getRootPath(), bookCode + ".zip");
         if(oldFile.exists()) {
-            EllaReaderApi.getInstance().decompressionQuanoZo(activity, "filePath+bookCode+\".zip\"", bookCode, new IDecompressionListener() {
+            EllaReaderApi.getInstance().decompressionQuanoZo(activity, oldFile.getPath(), new File(EllaReaderApi.getInstance().getRootPath(), bookCode).getPath(), new IDecompressionListener() {
                 @Override
                 public void onSuccess(String filePath, String zipBookCode, File unzipPath) {
                     startReader2(activity, bookCode, sign);
