@@ -8,6 +8,13 @@ public final class ObserverRegistry {
     private ObserverRegistry() {
     }
 
+    /** The observer is told the current state at once; it never changes here. */
+    public static void register(KingCardObserver observer) {
+        KingCardState state = new KingCardState();
+        state.status = tmsdk.common.KcSdkManager.getInstance().getKingCardManager().b().a;
+        observer.onChanged(state);
+    }
+
     public interface KingCardObserver {
         void onChanged(KingCardState state);
     }

@@ -7,6 +7,7 @@
 package tmsdk.common;
 
 import android.app.Activity;
+import android.content.Context;
 
 import b.a.b_2;
 import b.a.h;
@@ -20,6 +21,10 @@ public final class KcSdkManager {
 
     public static KcSdkManager getInstance() {
         return INSTANCE;
+    }
+
+    /** Starts the SDK with the app's code and key; there is no card here to look up. */
+    public void init(Context context, String code, String key) {
     }
 
     public KingCardManager getKingCardManager() {

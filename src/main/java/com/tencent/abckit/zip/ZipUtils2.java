@@ -56,6 +56,8 @@ public class ZipUtils2 {
                 if (!isInsideFolder(basePath, file)) {
                     continue;
                 }
+                // an archive need not list the folders of its files
+                file.getParentFile().mkdirs();
                 file.createNewFile();
                 FileOutputStream fos = new FileOutputStream(file);
                 byte[] buffer = new byte[1024];

@@ -9,6 +9,7 @@ import com.tencent.abcmouse.AppConfig;
 import com.tencent.abcmouse.account.Account;
 import com.tencent.abcmouse.log.Logger;
 import com.tencent.abcmouse.report.mta.MTAReportUtil;
+import com.tencent.abcmouse.util.AppUtils;
 import com.tencent.abcmouse.util.DeviceUtils;
 import com.tencent.abcmouse.util.GlobalContext;
 import com.tencent.abcmouse.util.NetworkUtils;
@@ -98,7 +99,7 @@ public class DcReportTime {
                     + DeviceUtils.getDeviceHeight(GlobalContext.getContext()));
         }
         // On a tablet, the realOs passed in is replaced by "andPad".
-        if (GlobalContext.getContext() != null && DeviceUtils.isPad(GlobalContext.getContext())) {
+        if (GlobalContext.getContext() != null && AppUtils.isTabletDevice(GlobalContext.getContext())) {
             realOs = "andPad";
         }
         if (!TextUtils.isEmpty(realOs)) {

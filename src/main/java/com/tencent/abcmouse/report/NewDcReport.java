@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.tencent.abcmouse.AppConfig;
 import com.tencent.abcmouse.account.Account;
 import com.tencent.abcmouse.log.Logger;
+import com.tencent.abcmouse.util.AppUtils;
 import com.tencent.abcmouse.util.DeviceUtils;
 import com.tencent.abcmouse.util.GlobalContext;
 import com.tencent.abcmouse.util.NetworkUtils;
@@ -240,9 +241,9 @@ public class NewDcReport {
         setValue(map, DC04143_FIELD.gateway_ip, DeviceUtils.getGateWay(context));
         setValue(map, DC04143_FIELD.client_ip, NetworkUtils.getIpAddress(context, false));
         setValue(map, DC04143_FIELD.platform, "Android");
-        // Reports a tablet only when a context is available and isPad says so. Otherwise it
+        // Reports a tablet only when a context is available and isTabletDevice says so. Otherwise it
         // reports a phone.
-        setValue(map, DC04143_FIELD.device_type, context != null ? DeviceUtils.isPad(context) ? "Android Tablet" : "Android Phone" : "Android Phone");
+        setValue(map, DC04143_FIELD.device_type, context != null ? AppUtils.isTabletDevice(context) ? "Android Tablet" : "Android Phone" : "Android Phone");
         setValue(map, DC04143_FIELD.device_model, DeviceUtils.getDeviceModel());
         setValue(map, DC04143_FIELD.device_resolution, DeviceUtils.getDeviceWidth(context) + "x" + DeviceUtils.getDeviceHeight(context));
         setValue(map, DC04143_FIELD.app_version, AppConfig.getVersionName());
