@@ -34,6 +34,10 @@ public class OrientationManager {
         listeners.add(listener);
     }
 
+    public void removeOnOrientationChangeListener(OnOrientationChangeListener listener) {
+        listeners.remove(listener);
+    }
+
     public void resume() {
         sensor.enable();
     }
