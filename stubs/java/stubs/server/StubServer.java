@@ -49,6 +49,14 @@ public final class StubServer {
         for (String env : new String[]{"online", "test", "exp", "usatest", "dev", "gateway"}) {
             route(env + ".socket.example", "/", gateway);
         }
+        route("bundle-service.example", "/gateway/cocos/get_asset_bundle_list", AssetBundleServer::list);
+        route("bundle-service.example", "/gateway/cocos/get_asset_bundle_info", AssetBundleServer::info);
+        route("bundle-service.example", "/gateway/cocos/report", ReportServer::other);
+        route("files.example", "/bundles/", AssetBundleServer::zip);
+        route("resources.example", "/artwork/bundles/", AssetBundleServer::zip);
+        route("update.example", "/gateway/cocos/check_diff", HotUpdateServer::checkDiff);
+        route("update.example", "/gateway/cocos/diff_report", ReportServer::other);
+        route("update.example", "/packs/", HotUpdateServer::pack);
     }
 
     private StubServer() {
