@@ -28,7 +28,7 @@ public class SonicSession {
     /** How long the WebView's request waits for a fetch still under way. */
     private static final long WAIT_SECONDS = 10;
 
-    final String url;
+    public final String url;
     private final SonicEngine engine;
     private final SonicSessionConfig config;
     private final CountDownLatch fetched = new CountDownLatch(1);

@@ -93,7 +93,7 @@ public interface IShareModel {
      * @param imagePath 分享图片的链接
      * @param iUiListener 回调接口
      */
-     boolean shareMiniProgram(String userName, String path, String title, String appId,
-                                                 String imagePath, String mpWeChat,IUiListener iUiListener);
+     boolean shareMiniProgram(String url, String userName, String title, String desc,
+                                                 String path, String imagePath, String envVersion, IUiListener iUiListener);
 
 }

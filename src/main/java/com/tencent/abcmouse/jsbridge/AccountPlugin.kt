@@ -172,8 +172,8 @@ class AccountPlugin : WebViewPlugin() {
                     callJs(callbackName, getResult(990, "module is empty", null))
                     return@run
                 }
-                val actProxy = object : ActivityProxy() {
-                    override fun startActivity(intent: Intent?, requestCode: Int, result: OnActivityResultListener) {
+                val actProxy = object : ActivityProxy {
+                    override fun startActivity(intent: Intent, requestCode: Int, result: OnActivityResultListener) {
                         // Each launch gets its own RequestActResult, which forwards the result to
                         // the picker's listener.
                         val request = RequestActResult(mRuntime.activity)

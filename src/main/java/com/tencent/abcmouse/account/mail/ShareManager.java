@@ -48,7 +48,7 @@ public class ShareManager implements IShareModel {
     }
 
     @Override
-    public boolean shareMiniProgram(String userName, String path, String title, String appId, String imagePath, String mpWeChat, IUiListener iUiListener) {
+    public boolean shareMiniProgram(String url, String userName, String title, String desc, String path, String imagePath, String envVersion, IUiListener iUiListener) {
         return false;
     }
 
