@@ -76,16 +76,18 @@ public class FileStorage {
         if ("file".equals(uri.getScheme())) {
             return uri.getPath() == null ? "" : uri.getPath();
         }
-        String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(activity.getContentResolver().getType(uri));
-        File copy = new File(getCacheDir(activity), TimestampFileNamer.withTimestamp("IMG_") + "." + (extension == null ? "jpg" : extension));
-        try (InputStream in = activity.getContentResolver().openInputStream(uri);
-             OutputStream out = new FileOutputStream(copy)) {
+        File copy = new File(getCacheDir(activity), TimestampFileNamer.withTimestamp("IMG_"));
+        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(activity.getContentResolver().getType(uri));
+            copy = new File(copy.getPath() + "." + (extension == null ? "jpg" : extension));
             if (in == null) {
                 throw new IOException("no content");
             }
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
+            try (OutputStream out = new FileOutputStream(copy)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, n);
+                }
             }
             return copy.getAbsolutePath();
         } catch (IOException | RuntimeException e) {
