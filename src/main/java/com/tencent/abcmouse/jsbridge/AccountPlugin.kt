@@ -18,7 +18,7 @@ import com.tencent.abcmouse.account.qq.QQManager
 import com.tencent.abcmouse.account.wechat.WxManager
 import com.tencent.abcmouse.cocosbridge.CommonBridge
 import com.tencent.abcmouse.log.Logger
-import com.tencent.abcmouse.upload.FileUploader
+import com.tencent.abcmouse.cosupload.CosUploader as FileUploader
 import com.tencent.abcmouse.util.RequestActResult
 import com.tencent.abcmouse.util.Util
 import com.tencent.abcmouse.web.ABCImmersiveWebActivity

@@ -1,7 +1,7 @@
 package com.tencent.abcmouse.jsbridge
 
 import com.tencent.abcmouse.abclibraries.abccrop.util.MimeTypes
-import com.tencent.abcmouse.upload.FileUploader
+import com.tencent.abcmouse.cosupload.CosUploader as FileUploader
 import java.io.File
 
 class CosUploader constructor(path: String) {

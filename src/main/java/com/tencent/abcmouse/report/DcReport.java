@@ -14,7 +14,7 @@ import com.tencent.abcmouse.util.NetworkUtils;
 import com.tencent.abcmouse.util.PreferencesUtils;
 import com.tencent.abcmouse.websocket.TransferData.TransferArgs;
 import com.tencent.abcmouse.websocket.TransferData.TransferResult;
-import com.tencent.abcmouse.websocket.TransferTask.TransferCallback;
+import com.tencent.abcmouse.websocket.TransferCallbacks.TransferCallback;
 import com.tencent.abcmouse.wns.ABCWnsConfigParser;
 import com.tencent.abcmouse.wns.ABCWnsDataTransfer;
 import com.tencent.abcmouse.wns.WnsInfo;

@@ -14,7 +14,7 @@ import com.tencent.abcmouse.util.GlobalContext;
 import com.tencent.abcmouse.util.NetworkUtils;
 import com.tencent.abcmouse.web.NativeBrowser;
 import com.tencent.abcmouse.websocket.TransferCallbacks;
-import com.tencent.abcmouse.websocket.TransferData2;
+import com.tencent.abcmouse.websocket.TransferData;
 import com.tencent.abcmouse.wns.ABCWnsConfigParser;
 import com.tencent.abcmouse.wns.ABCWnsDataTransfer;
 
@@ -159,7 +159,7 @@ public class DcReportTime {
                     new TransferCallbacks.TransferCallback() {
 
                 @Override
-                public void onTransferFinished(TransferData2.TransferArgs args, TransferData2.TransferResult result) {
+                public void onTransferFinished(TransferData.TransferArgs args, TransferData.TransferResult result) {
                     // A null result logs nothing; only nonzero biz or WNS codes are logged.
                     if (result != null && (result.getBizCode() != 0 || result.getWnsCode() != 0)) {
                         Logger.error(TAG, "LoadingReport wns transfer failed! cmdId = " + args.getCommand()
@@ -228,7 +228,7 @@ public class DcReportTime {
                     new TransferCallbacks.TransferCallback() {
 
                 @Override
-                public void onTransferFinished(TransferData2.TransferArgs args, TransferData2.TransferResult result) {
+                public void onTransferFinished(TransferData.TransferArgs args, TransferData.TransferResult result) {
                     if (result != null && (result.getBizCode() != 0 || result.getWnsCode() != 0)) {
                         Logger.error(TAG, "JumpingReport wns transfer failed! cmdId = " + args.getCommand()
                                 + "    bizCode = " + result.getBizCode() + "    wnsCode = " + result.getWnsCode());
@@ -296,7 +296,7 @@ public class DcReportTime {
                 new TransferCallbacks.TransferCallback() {
 
             @Override
-            public void onTransferFinished(TransferData2.TransferArgs args, TransferData2.TransferResult result) {
+            public void onTransferFinished(TransferData.TransferArgs args, TransferData.TransferResult result) {
                 Logger.info(TAG,"onTransferFinished");
                 if (result != null && (result.getBizCode() != 0 || result.getWnsCode() != 0)) {
                     Logger.error(TAG, "WebviewLoadingReport wns transfer failed! cmdId = " + args.getCommand()
@@ -319,7 +319,7 @@ public class DcReportTime {
             ABCWnsDataTransfer.sendRequestForJce("abcmouse.extra.dcreport", dcReport,
                     new TransferCallbacks.TransferCallback() {
                 @Override
-                public void onTransferFinished(TransferData2.TransferArgs args, TransferData2.TransferResult result) {
+                public void onTransferFinished(TransferData.TransferArgs args, TransferData.TransferResult result) {
                     if (batchRecords != null) {
                         batchRecords.clear();
                     }

@@ -12,7 +12,7 @@ import com.tencent.abcmouse.util.DeviceUtils;
 import com.tencent.abcmouse.util.GlobalContext;
 import com.tencent.abcmouse.util.NetworkUtils;
 import com.tencent.abcmouse.websocket.TransferCallbacks;
-import com.tencent.abcmouse.websocket.TransferData2;
+import com.tencent.abcmouse.websocket.TransferData;
 import com.tencent.abcmouse.wns.ABCWnsConfigParser;
 import com.tencent.abcmouse.wns.ABCWnsDataTransfer;
 
@@ -108,7 +108,7 @@ public class DcReportUploadFile {
                 new TransferCallbacks.TransferCallback() {
 
             @Override
-            public void onTransferFinished(TransferData2.TransferArgs args, TransferData2.TransferResult result) {
+            public void onTransferFinished(TransferData.TransferArgs args, TransferData.TransferResult result) {
                 // Cleared on every outcome, success or failure, so a failed send is not retried.
                 if (batchRecords != null) {
                     batchRecords.clear();

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.tencent.abcmouse.log.Logger;
 import com.tencent.abcmouse.websocket.TransferCallbacks;
-import com.tencent.abcmouse.websocket.TransferData2;
+import com.tencent.abcmouse.websocket.TransferData;
 import com.tencent.abcmouse.wns.ABCWnsConfigParser;
 import com.tencent.abcmouse.wns.ABCWnsDataTransfer;
 
@@ -52,8 +52,8 @@ public class DcReportWebview {
                         new TransferCallbacks.TransferCallback() {
 
                     @Override
-                    public void onTransferFinished(TransferData2.TransferArgs args,
-                            TransferData2.TransferResult result) {
+                    public void onTransferFinished(TransferData.TransferArgs args,
+                            TransferData.TransferResult result) {
 
                         if (result != null && (result.getBizCode() != 0 || result.getWnsCode() != 0)) {
                             Logger.error(TAG, "reportWebview transfer failed! cmdId = " + args.getCommand()

@@ -277,9 +277,9 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
     @Override
     public void onFront() {
         // Only lessons with a lessonSeq are tracked, because sendStartRequest initializes
-        // VideoAnalytics only in that case.
+        // AoflAnalyticsNative only in that case.
         if (!TextUtils.isEmpty(lessonSeq) && player != null) {
-            VideoAnalytics.resumeFromBackground2(getPositionSeconds(), getDurationSeconds());
+            AoflAnalyticsNative.resumeFromBackground2(getPositionSeconds(), getDurationSeconds());
         }
     }
 
@@ -289,7 +289,7 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
     @Override
     public void onBack() {
         if (!TextUtils.isEmpty(lessonSeq)) {
-            VideoAnalytics.gotoBackground(getPositionSeconds(), getDurationSeconds());
+            AoflAnalyticsNative.gotoBackground(getPositionSeconds(), getDurationSeconds());
         }
 
         // Sent whether or not lessonSeq is set. Here exit_type "1" marks leaving by backgrounding,
@@ -374,7 +374,7 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
         parseIntent(getIntent());
         bindListeners();
 
-        VideoAnalytics.setProduction(getReportPrefix());
+        AoflAnalyticsNative.setProduction(getReportPrefix());
 
         reportNativeEvent("activity_start", "");
 
@@ -553,7 +553,7 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
             reportTimer.startReport(true, sessionType, scene, activityId); // 启动上报定时器
 
             // Offline with a cached copy, playback starts and the start request is skipped. In
-            // that case gameResultId stays 0, activityName stays null and VideoAnalytics is not
+            // that case gameResultId stays 0, activityName stays null and AoflAnalyticsNative is not
             // initialized. Offline without a copy, the start request is still sent, and its
             // failure path shows the error view.
             if (!NetworkUtils.isNetworkAvailable(this)) {// 无网络，查看是否有缓存。
@@ -624,8 +624,8 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
                         try {
                             json.put("tap_button", "play button");
                             json.put("tapped_value", 2);
-                            VideoAnalytics.tap2(json);
-                            VideoAnalytics.pause(getPositionSeconds(), getDurationSeconds());
+                            AoflAnalyticsNative.tap2(json);
+                            AoflAnalyticsNative.pause(getPositionSeconds(), getDurationSeconds());
                         } catch (JSONException e) {
                             Logger.info(TAG, "report json exception", e);
                         }
@@ -640,8 +640,8 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
                         try {
                             json.put("tap_button", "play button");
                             json.put("tapped_value", 1);
-                            VideoAnalytics.tap2(json);
-                            VideoAnalytics.resume(getPositionSeconds(), getDurationSeconds());
+                            AoflAnalyticsNative.tap2(json);
+                            AoflAnalyticsNative.resume(getPositionSeconds(), getDurationSeconds());
                         } catch (JSONException e) {
                             Logger.info(TAG, "report json exception", e);
                         }
@@ -663,8 +663,8 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
                     try {
                         json.put("tap_button", "back button");
                         json.put("tapped_value", "back button");
-                        VideoAnalytics.tap2(json);
-                        VideoAnalytics.cancel(getPositionSeconds(), getDurationSeconds());
+                        AoflAnalyticsNative.tap2(json);
+                        AoflAnalyticsNative.cancel(getPositionSeconds(), getDurationSeconds());
                     } catch (JSONException e) {
                         Logger.info(TAG, "report json exception", e);
                     }
@@ -1076,7 +1076,7 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
                                     // throws here, and the outer catch then also skips the
                                     // activity_done report.
                                     if (!TextUtils.isEmpty(lessonSeq)) {
-                                        VideoAnalytics
+                                        AoflAnalyticsNative
                                                 .init(Integer.valueOf(activityId), Integer.parseInt(pathId), Integer.parseInt(lessonId), Integer.parseInt(lessonSeq), "Video");
                                         JSONObject params = new JSONObject();
                                         params.put("launch_mode", "normal");
@@ -1085,8 +1085,8 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
                                         params.put("gameResultId", gameResultId);
                                         params.put("skin", 1);
                                         params.put("current_ticket_balance", 0);
-                                        VideoAnalytics.phaseStart2(params);
-                                        VideoAnalytics.roundStart2(null);
+                                        AoflAnalyticsNative.phaseStart2(params);
+                                        AoflAnalyticsNative.roundStart2(null);
                                     }
 
                                     reportNativeEvent("activity_done", "");
@@ -1432,7 +1432,7 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
             int progress = seekBar.getProgress();
             Logger.verbose(TAG, "seekTo " + progress + "," + player.getDuration());
             player.seekTo(progress);// 跳到指定进度
-            VideoAnalytics.seek(toSeconds(dragStartPosition), toSeconds(progress),
+            AoflAnalyticsNative.seek(toSeconds(dragStartPosition), toSeconds(progress),
                     getDurationSeconds());
 
             JSONObject params = buildReportObject();
@@ -1521,9 +1521,9 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
                 params.put("current_ticket_balance", 0);
                 params.put("position", getPositionSeconds());
                 params.put("duration", getDurationSeconds());
-                VideoAnalytics.roundEnd2(params);
-                VideoAnalytics.phaseEnd2(params);
-                VideoAnalytics.reset();
+                AoflAnalyticsNative.roundEnd2(params);
+                AoflAnalyticsNative.phaseEnd2(params);
+                AoflAnalyticsNative.reset();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -2008,7 +2008,7 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
     }
 
     /**
-     * Prefix given to VideoAnalytics.setProduction in onCreate; subclasses may override it.
+     * Prefix given to AoflAnalyticsNative.setProduction in onCreate; subclasses may override it.
      */
     public String getReportPrefix() {
         return "abc";

@@ -479,10 +479,10 @@ public class TinyChannelManager {
 
     private static void onTransferFinishedForReport(TransferCallbacks.TransferCallback transferCallback, String cmdString,int bizCode,int wnsCode,String errorMsg,byte[] body){
         if (transferCallback != null) {
-            TransferData2.TransferArgs args = new TransferData2.TransferArgs();
+            TransferData.TransferArgs args = new TransferData.TransferArgs();
             args.setCommand(cmdString);
 
-            TransferData2.TransferResult result = new TransferData2.TransferResult();
+            TransferData.TransferResult result = new TransferData.TransferResult();
             result.setBizCode(bizCode);
             result.setWnsCode(wnsCode);
             result.setBizMsg(errorMsg);

@@ -12,29 +12,29 @@ public class TransferCallbacks {
             return true;
         }
 
-        public abstract boolean onRemoteCallback(TransferData2 extData, Bundle data);
+        public abstract boolean onRemoteCallback(TransferData extData, Bundle data);
 
-        public abstract void onTimeout(TransferData2 extData, int wnsCode);
+        public abstract void onTimeout(TransferData extData, int wnsCode);
     }
 
 
     public static abstract class TransferCallback extends Callback2 {
         @Override
-        public final boolean onRemoteCallback(TransferData2 extData, Bundle bundle) {
-            TransferData2.TransferResult ret;
+        public final boolean onRemoteCallback(TransferData extData, Bundle bundle) {
+            TransferData.TransferResult ret;
             try {
-                ret = new TransferData2.TransferResult(bundle);
+                ret = new TransferData.TransferResult(bundle);
             } catch (OutOfMemoryError e) {
                 ret = null;
             }
             if (ret == null) {
                 // the result could not be built, report it with a fixed wnsCode
-                ret = new TransferData2.TransferResult();
+                ret = new TransferData.TransferResult();
                 ret.setTlv(false);
                 ret.setWnsCode(528);
             }
             // extData must be a TransferArgs, or the cast throws ClassCastException.
-            onTransferFinished((TransferData2.TransferArgs) extData, ret);
+            onTransferFinished((TransferData.TransferArgs) extData, ret);
             // Returns true (done) unless the result is TLV and has more parts. For example,
             // tlv=true with hasNext=true returns false.
             if ((!ret.getTlv() || !ret.getHasNext())) {
@@ -47,13 +47,13 @@ public class TransferCallbacks {
          * A timeout result carries only wnsCode; its other getters return 0, false or null.
          */
         @Override
-        public final void onTimeout(TransferData2 extData, int wnsCode) {
-            TransferData2.TransferResult ret = new TransferData2.TransferResult();
+        public final void onTimeout(TransferData extData, int wnsCode) {
+            TransferData.TransferResult ret = new TransferData.TransferResult();
             ret.setWnsCode(wnsCode);
-            onTransferFinished((TransferData2.TransferArgs) extData, ret);
+            onTransferFinished((TransferData.TransferArgs) extData, ret);
         }
 
-        public abstract void onTransferFinished(TransferData2.TransferArgs transferArgs, TransferData2.TransferResult transferResult);
+        public abstract void onTransferFinished(TransferData.TransferArgs transferArgs, TransferData.TransferResult transferResult);
     }
 
 }

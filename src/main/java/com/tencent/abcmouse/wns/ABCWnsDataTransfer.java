@@ -7,7 +7,7 @@ import com.qq.taf.jce.JceStruct;
 import com.tencent.abcmouse.log.Logger;
 import com.tencent.abcmouse.websocket.TinyChannelManager;
 import com.tencent.abcmouse.websocket.TransferCallbacks;
-import com.tencent.abcmouse.websocket.TransferData2;
+import com.tencent.abcmouse.websocket.TransferData;
 
 import org.json.JSONObject;
 
@@ -72,7 +72,7 @@ public class ABCWnsDataTransfer {
         return buff;
     }
 
-    private boolean checkRequest (TransferData2.TransferArgs args){
+    private boolean checkRequest (TransferData.TransferArgs args){
         return !TextUtils.isEmpty(args.getUid())
                 && args.getBusiData() != null
                 && args.getCommand().length() > 0;

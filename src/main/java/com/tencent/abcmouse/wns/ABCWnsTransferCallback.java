@@ -11,7 +11,7 @@ import com.tencent.abcmouse.report.DcReport;
 import com.tencent.abcmouse.report.mta.MTAReportUtil;
 import com.tencent.abcmouse.util.GlobalContext;
 import com.tencent.abcmouse.websocket.TransferCallbacks;
-import com.tencent.abcmouse.websocket.TransferData2;
+import com.tencent.abcmouse.websocket.TransferData;
 import com.tencent.abcmouse.websocket.report.WnsReporter;
 import com.tencent.abcmouse.wnshttp.webso.WebSoRequest;
 import com.tencent.bugly.crashreport.CrashReport;
@@ -64,7 +64,7 @@ public abstract class ABCWnsTransferCallback extends TransferCallbacks.TransferC
     }
 
     @Override
-    public void onTransferFinished(TransferData2.TransferArgs args, TransferData2.TransferResult result) {
+    public void onTransferFinished(TransferData.TransferArgs args, TransferData.TransferResult result) {
         if (result != null) {
             if (WnsSetting.isOnline()) {
                 // Example: bizCode 0 and wnsCode 519 give "bizCode=0,wnsCode=519"; both codes are
@@ -249,7 +249,7 @@ public abstract class ABCWnsTransferCallback extends TransferCallbacks.TransferC
      * Only keys present in the response overwrite Account fields. Invalid JSON throws in the
      * constructor before anything is assigned, so Account stays unchanged.
      */
-    private static void oAuthPasswordAndLogin(TransferData2.TransferArgs args, String response) {
+    private static void oAuthPasswordAndLogin(TransferData.TransferArgs args, String response) {
         try {
             JSONObject object = new JSONObject(response);
             JSONObject oauth = object.optJSONObject("oauth");

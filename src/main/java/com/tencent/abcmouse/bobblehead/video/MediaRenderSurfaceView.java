@@ -17,7 +17,7 @@ import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.widget.Toast;
 
-import com.tencent.abcmouse.bobblehead.FrameData;
+import com.tencent.abcmouse.bobblehead.BobbleheadDataParser.FrameData;
 import com.tencent.abcmouse.log.Logger;
 import com.tencent.abcmouse.util.FileUtils;
 

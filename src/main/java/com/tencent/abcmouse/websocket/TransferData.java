@@ -6,7 +6,7 @@ import android.os.Bundle;
  * Typed views over a Bundle keyed by fixed strings. A key that was never set reads as 0, false or
  * null.
  */
-public abstract class TransferData2 {
+public abstract class TransferData {
 
     /**
      * Uses the concrete subclass's class loader so Parcelable values in the Bundle can be
@@ -14,10 +14,10 @@ public abstract class TransferData2 {
      */
     protected Bundle bundle = new Bundle(getClass().getClassLoader());
 
-    public TransferData2() {
+    public TransferData() {
     }
 
-    public TransferData2(Bundle bundle) {
+    public TransferData(Bundle bundle) {
         this();
         // This also sets the class loader on the caller's bundle.
         bundle.setClassLoader(getClass().getClassLoader());
@@ -37,7 +37,7 @@ public abstract class TransferData2 {
         return getClass().getSimpleName() + "." + this.bundle.toString();
     }
 
-    public static final class TransferResult extends TransferData2 {
+    public static final class TransferResult extends TransferData {
         public TransferResult() {
         }
 
@@ -110,7 +110,7 @@ public abstract class TransferData2 {
     /**
      * Only command has a setter; every other field has to arrive through merge().
      */
-    public static final class TransferArgs extends TransferData2 {
+    public static final class TransferArgs extends TransferData {
         @Override
         public String toString() {
             boolean z;

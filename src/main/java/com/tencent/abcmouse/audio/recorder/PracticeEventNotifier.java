@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RecorderCallbacks {
+public class PracticeEventNotifier {
 
     public static void sendAppFront() {
         // The type codes are fixed per method: front 13, background 12, COS upload error 21, not
