@@ -344,7 +344,7 @@ public class ShareManager implements IShareModel {
                 miniProgramType= WXMiniProgramObject.MINIPROGRAM_TYPE_TEST;
                 break;
             default:
-                miniProgramType= WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE;
+                miniProgramType= WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;
                 break;
         }
         miniProgramObj.miniprogramType= miniProgramType;

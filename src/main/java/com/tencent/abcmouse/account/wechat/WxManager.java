@@ -248,7 +248,7 @@ public class WxManager implements OAuthListener {
 
         IWXAPI wxAPI = WxManager.getInstance().mAPI;
 
-        int miniType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;
+        int miniType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
         switch (content) {
             case WxManager.XCX_ENV_TEST:
                 miniType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_TEST;
