@@ -1,32 +1,117 @@
 package com.quanozo.saassdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.os.Looper;
+
+import com.tencent.abcmouse.R;
+import com.tencent.abcmouse.quanozo.ReaderControlView;
+import com.tencent.abcmouse.util.GlobalContext;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
+import org.cocos2dx.lib.Cocos2dxActivity;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
+/** The reader SDK as the game's bridge drives it: the rent order, the reader on a book on disk. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class EllaReaderApiTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    private final EllaReaderApi api = EllaReaderApi.getInstance();
+    private Activity game;
+
+    @Before
+    public void theGameRuns() {
+        Application app = RuntimeEnvironment.getApplication();
+        GlobalContext.setContext(app);
+        // as on a device, the package is signed
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature("3082")};
+        game = Robolectric.setupActivity(Cocos2dxActivity.class);
+        api.setRootPath(folder.getRoot().getPath()).init(game);
+    }
+
+    @Test
+    public void theRentOrderIsRefused() throws Exception {
+        CompletableFuture<String> refusal = new CompletableFuture<>();
+        api.requestOrder(game, "B1", "s1", new IRequestListener() {
+            @Override
+            public void onSuccess(String bookCode) {
+                refusal.complete("paid " + bookCode);
+            }
+
+            @Override
+            public void onError(String bookCode, String code, String msg) {
+                refusal.complete(bookCode + " " + code + " " + msg);
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("B1 0 unpaid: no order service here", refusal.get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aDownloadedBookOpensInTheReaderUntilTheReadPermissionIsRefused() throws Exception {
+        List<String> told = new ArrayList<>();
+        ReaderControlView controls = new ReaderControlView() {
+            @Override
+            public void onError(int errorCode, String errorMsg) {
+                told.add("error " + errorCode);
+                super.onError(errorCode, errorMsg);
+            }
+
+            @Override
+            public void onExit() {
+                told.add("exit");
+            }
+        };
+        api.startReader(game, "B2", "s2", controls);
+        assertNull(shadowOf(game).getNextStartedActivity());
+
+        folder.newFolder("B2", "Iphone1334", "page");
+        folder.newFile("B2/Iphone1334/json.txt");
+        api.startReader(game, "B2", "s2", controls);
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        ActivityController<EllaReaderActivity> reader = Robolectric.buildActivity(EllaReaderActivity.class, intent).setup();
+        assertTrue(api.readerActive);
+        assertNotNull(reader.get().getHudView().findViewById(R.id.pages));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("read permission refused: no licence service here", ShadowToast.getTextOfLatestToast());
+
+        reader.pause().stop().destroy();
+        assertFalse(api.readerActive);
+        assertEquals(java.util.Arrays.asList("error " + IEllaReaderUse.ELLA_ERROR_NOT_DOWNLOAD, "error 251", "exit"), told);
+    }
+
     @Test
     public void aBookIsDownloadedByItsZipOrByItsUnpackedFiles() throws IOException {
-        EllaReaderApi api = EllaReaderApi.getInstance().setRootPath(folder.getRoot().getPath());
-        api.init(RuntimeEnvironment.getApplication());
-
         assertFalse(api.checkIsDownloaded("b1", 1));
         folder.newFile("b1.zip");
         assertTrue(api.checkIsDownloaded("b1", 1));
