@@ -414,7 +414,7 @@ public class MediaRenderSurfaceView extends GLSurfaceView implements SurfaceText
     @Override
     public void onStarted() {
         if (null != listener) {
-            listener.onProgress();
+            listener.onPlayStart();
         }
     }
 
@@ -490,7 +490,7 @@ public class MediaRenderSurfaceView extends GLSurfaceView implements SurfaceText
     @Override
     public void onCancelled() {
         if (null != listener) {
-            listener.onCancelled2();
+            listener.onPlayCancel();
             listener = null;
         }
         stopped = true;
@@ -636,11 +636,11 @@ public class MediaRenderSurfaceView extends GLSurfaceView implements SurfaceText
 
         void onDecodeError();
 
-        void onCancelled2();
+        void onPlayCancel();
 
         void onCompleted();
 
-        void onProgress();
+        void onPlayStart();
 
         void onFrameRendered(int index);
     }
