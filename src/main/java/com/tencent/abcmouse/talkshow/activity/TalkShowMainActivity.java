@@ -304,12 +304,12 @@ public class TalkShowMainActivity extends AppCompatActivity
 
             previewController = new TalkshowVideoController(videoView, previewImage);
             talkShowController = new TalkShowController(activityData, tryAgain, this, previewController);
-            talkShowController.playCallingAudio();
+            talkShowController.showCalling();
             // The call goes through automatically after 3000 ms. Pressing the call button posts it
             // with 0 ms delay instead.
             talkShowController.postCallDelayed(3000L);
 
-            talkShowController.bindCameraView(streamView);
+            talkShowController.setCameraView(streamView);
         }
     }
 
@@ -653,6 +653,16 @@ public class TalkShowMainActivity extends AppCompatActivity
     @Override
     public TalkShowStickerHandler getStickerLayer() {
         return stickerLayer;
+    }
+
+    /**
+     * Turning the camera off is for good: it comes when the show hands over to the preview.
+     */
+    @Override
+    public void setCameraEnabled(boolean enabled) {
+        if (!enabled && streamView != null) {
+            streamView.stop();
+        }
     }
 
 }

@@ -9,7 +9,7 @@ import android.view.ViewStub;
 
 import com.tencent.abcmouse.R;
 import com.tencent.abcmouse.log.Logger;
-import com.tencent.abcmouse.talkshow.util.TalkShowStore;
+import com.tencent.abcmouse.talkshow.store.TalkShowStore;
 import com.tencent.base.Global;
 import com.tencent.tavsticker.TAVStickerHelper;
 import com.tencent.tavsticker.core.TAVFontManager;

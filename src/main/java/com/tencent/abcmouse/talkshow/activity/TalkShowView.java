@@ -12,4 +12,5 @@ public interface TalkShowView {
     CallingViewController getCallingView();
     void setGuiderVisible(boolean visible);
     TalkShowStickerHandler getStickerLayer();
+    void setCameraEnabled(boolean enabled);
 }

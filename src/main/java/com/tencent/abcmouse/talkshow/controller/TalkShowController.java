@@ -316,7 +316,7 @@ public class TalkShowController implements ScoreCallback2 {
         audioController.stop(CALLING);
         audioController.play(BGM);
         if (view != null) {
-            view.getCallView().setHint("Waiting...");
+            view.getCallingView().setCallText("Waiting...");
         }
         playTeacherStart();
     }
@@ -363,7 +363,7 @@ public class TalkShowController implements ScoreCallback2 {
         // 音频录制，以Listen为开头
         startRecord(2, "ListenQuestion");
         // 显示当前单词与图片
-        view.getSidePanel().showWord(wordV1, wordV2);
+        view.getStickerLayer().showTopicBoard(wordV1, wordV2);
         JSONObject params = new JSONObject();
         try {
             params.putOpt("teach_word", cardData.getWord());
@@ -460,7 +460,7 @@ public class TalkShowController implements ScoreCallback2 {
         }
         if (view != null) {
             Logger.i("TalkShowController", "playMicSticker() animationIndex=" + index);
-            view.getSidePanel().playMicAnimation(index);
+            view.getStickerLayer().playMicSticker(index);
             if (index == 1) {
                 // 开始录制，播放提示音
                 audioController.play(RECORDING_HINT);
@@ -643,7 +643,7 @@ public class TalkShowController implements ScoreCallback2 {
         videoPlayer.playVideo(videoUrl, videoListener);
         if (isPositive) {
             // 正反馈
-            view.getSidePanel().playPositiveFeedback();
+            view.getStickerLayer().showPositiveFeedback();
             audioController.play(BLING);
         }
         // onCompletion uses 5 to finish the word and 6 to retry it.
@@ -665,7 +665,7 @@ public class TalkShowController implements ScoreCallback2 {
                 // 文字
                 String wordV1 = cardData.getWord();
                 String wordV2 = cardData.getImg();
-                view.getSidePanel().showWord(wordV1, wordV2);
+                view.getStickerLayer().showTopicBoard(wordV1, wordV2);
             }
             startTeaching2();
         } else {
@@ -802,7 +802,7 @@ public class TalkShowController implements ScoreCallback2 {
         if (view == null) {
             return;
         }
-        view.getSidePanel().stopMicAnimation();
+        view.getStickerLayer().hideAll();
     }
 
     /**
@@ -985,7 +985,7 @@ public class TalkShowController implements ScoreCallback2 {
             audioController.stop(BGM);
             stopRecord2();
             if (view != null) {
-                view.getSidePanel().pause();
+                view.getStickerLayer().hideAll();
             }
         }
     }
@@ -1032,7 +1032,7 @@ public class TalkShowController implements ScoreCallback2 {
             audioController.play(CALLING);
         }
         if (view != null) {
-            view.getCallView().show();
+            view.getCallingView().show();
         }
     }
 
@@ -1048,12 +1048,12 @@ public class TalkShowController implements ScoreCallback2 {
      */
     private TalkshowVideoController.PlaybackCallback videoListener = new TalkshowVideoController.PlaybackCallback() {
         @Override
-        public void onStart() {
+        public void onVideoPrepared() {
 
         }
 
         @Override
-        public void onCompletion() {
+        public void onVideoCompleted() {
             switch (state) {
                 case 1:
                     // 开场视频结束
@@ -1068,8 +1068,8 @@ public class TalkShowController implements ScoreCallback2 {
                 case 3:
                     // 教学结束
                     if (needGuide && teachIndex == 0) {
-                        view.setGuideVisible(true);
-                        view.getSidePanel().showGuide(1);
+                        view.setGuiderVisible(true);
+                        view.getStickerLayer().playMicStickerWithCallback(1);
                         audioController.play(LEARNED, new ArmAudioPlayerController.AudioCallback() {
                             @Override
                             public void onComplete() {
@@ -1077,7 +1077,7 @@ public class TalkShowController implements ScoreCallback2 {
                                 // recording starts before the guide video plays.
                                 handler.postDelayed(() -> {
                                     try{
-                                        view.setGuideVisible(false);
+                                        view.setGuiderVisible(false);
                                         needGuide = false;
                                         SettingsStore.getInstance().put("isNeedGuide", true);
                                         audioController.play(RECORDING_HINT);
@@ -1123,17 +1123,17 @@ public class TalkShowController implements ScoreCallback2 {
         }
 
         @Override
-        public void onVideoSizeChanged(IMediaPlayer mediaPlayer, int width, int height) {
+        public void onVideoError(IMediaPlayer mediaPlayer, int what, int extra) {
             if (view != null) {
-                view.setVideoSize(width, height);
+                view.onPlayError(what, extra);
             }
         }
 
         @Override
-        public void onInfo(IMediaPlayer mediaPlayer, int code, int extra) {
+        public void onVideoInfo(IMediaPlayer mediaPlayer, int code, int extra) {
             // 开场视频开始渲染后隐藏来电界面
             if (code == 3 && state == 1) {
-                view.getCallView().hide();
+                view.getCallingView().hide();
             }
         }
     };
