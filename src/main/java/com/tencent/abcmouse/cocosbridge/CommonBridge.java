@@ -725,9 +725,9 @@ public class CommonBridge{
         // These statics are set before any activity starts and keep their values even if a later
         // step throws.
         BobbleHeadCommon.cid = jsonObject.optInt("cid");
-        BobbleHeadCommon.scene = jsonObject.optInt("scene");
-        BobbleHeadCommon.activityName = jsonObject.optString("activityName");
-        BobbleHeadCommon.activitySessionTime = jsonObject.optString("activitySessionTime");
+        BobbleHeadCommon.frameRate = jsonObject.optInt("scene");
+        BobbleHeadCommon.outputPath = jsonObject.optString("activityName");
+        BobbleHeadCommon.tempPath = jsonObject.optString("activitySessionTime");
 
         boolean supportCameraX = false;
         String devices = ABCWnsConfigParser.getStringConfig("GlobalComm", "CameraXDevices", "MI CC 9,PRO 6,Umix6");
@@ -768,17 +768,17 @@ public class CommonBridge{
     }
 
     public static void startUpLoadVideo() {
-        // Refuses to start while BobbleHeadCommon.uploadThread is non-null, so a second call
+        // Refuses to start while BobbleHeadCommon.videoRecorder is non-null, so a second call
         // cannot start a parallel upload until that field is reset to null.
-        if (BobbleHeadCommon.uploadThread != null || TextUtils.isEmpty(BobbleHeadCommon.uploadVideoPath) || TextUtils.isEmpty(BobbleHeadCommon.uploadTarget)) {
+        if (BobbleHeadCommon.videoRecorder != null || TextUtils.isEmpty(BobbleHeadCommon.lastEventValue) || TextUtils.isEmpty(BobbleHeadCommon.lastImagePath)) {
             Logger.v(TAG, "startUpLoadVideo failed!!");
             return;
         }
-        VideoUploadThread videoUploadThread = new VideoUploadThread(BobbleHeadCommon.uploadVideoPath, BobbleHeadCommon.uploadTarget);
+        VideoUploadThread videoUploadThread = new VideoUploadThread(BobbleHeadCommon.lastImagePath, BobbleHeadCommon.lastEventValue);
         videoUploadThread.start();
         // Assigned after start(). The guard above relies on this field, not on whether the thread
         // is still running.
-        BobbleHeadCommon.uploadThread = videoUploadThread;
+        BobbleHeadCommon.videoRecorder = videoUploadThread;
     }
 
     public static boolean startVideoComposeActivity(String jsonInfo) {
@@ -791,32 +791,32 @@ public class CommonBridge{
             // Every failure path reports type "5" and returns false before the compose activity
             // starts.
             errorMap.put("type", "5");
-            BobbleHeadCommon.reportError(errorMap);
+            BobbleHeadCommon.notifyCocos(errorMap);
             return false;
         }
 
         BobbleHeadCommon.cid = jsonObject.optInt("cid");
-        BobbleHeadCommon.scene = jsonObject.optInt("scene");
+        BobbleHeadCommon.frameRate = jsonObject.optInt("scene");
 
         String resourcePath = jsonObject.optString("resourcePath");
         // initPath must run before SRC_RES_PATH is read as the unzip target.
-        BobbleHeadCommon.initPath(GlobalContext.getContext());
+        BobbleHeadCommon.getBobbleHeadDir(GlobalContext.getContext());
         try {
-            ZipUtils.unZipFolder(resourcePath, BobbleHeadCommon.SRC_RES_PATH);
+            ZipUtils.unZipFolder(resourcePath, BobbleHeadCommon.cachePath);
         } catch (IOException e) {
-            Logger.d(TAG, "startVideoComposeActivity unzip failed !! " + "resourceZip = " + resourcePath + " BobbleHeadCommon.SRC_RES_PATH = " + BobbleHeadCommon.SRC_RES_PATH + " ", e);
+            Logger.d(TAG, "startVideoComposeActivity unzip failed !! " + "resourceZip = " + resourcePath + " BobbleHeadCommon.cachePath = " + BobbleHeadCommon.cachePath + " ", e);
             HashMap<String, String> errorMap = new HashMap<>();
             errorMap.put("type", "5");
-            BobbleHeadCommon.reportError(errorMap);
+            BobbleHeadCommon.notifyCocos(errorMap);
             return false;
         }
-        String[] dirArray = new String[]{BobbleHeadCommon.SRC_RES_PATH};
-        BobbleHeadCommon.prepareResDirs(dirArray);
-        BobbleHeadCommon.avatarPath = jsonObject.optString("avatarPath");
-        BobbleHeadCommon.avatarMouthPath = jsonObject.optString("avatarMouthPath");
-        BobbleHeadCommon.avatarMouthPathMap = Util.convertJSONObjectToMap(jsonObject.optJSONObject("avatarMouthPathDic"), false);
+        String[] dirArray = new String[]{BobbleHeadCommon.cachePath};
+        BobbleHeadCommon.clearOldResources(dirArray);
+        BobbleHeadCommon.userHeadPath = jsonObject.optString("avatarPath");
+        BobbleHeadCommon.userMouthHeadPath = jsonObject.optString("avatarMouthPath");
+        BobbleHeadCommon.cachedParams = Util.convertJSONObjectToMap(jsonObject.optJSONObject("avatarMouthPathDic"), false);
         // composeResultMap is replaced with an empty map on each call.
-        BobbleHeadCommon.composeResultMap = new HashMap<>();
+        BobbleHeadCommon.pendingValues = new HashMap<>();
         // optString returns a nested object's JSON text, so wordsAndAudioPathDic parses here
         // whether it arrives as an object or as a JSON-encoded string.
         String wordsAndAudioPathDic = jsonObject.optString("wordsAndAudioPathDic");
@@ -827,10 +827,10 @@ public class CommonBridge{
             Logger.w(TAG, "startVideoComposeActivity failed!! json created failed wordsAndAudioPathDic = " + wordsAndAudioPathDic,e);
             HashMap<String, String> errorMap = new HashMap<>();
             errorMap.put("type", "5");
-            BobbleHeadCommon.reportError(errorMap);
+            BobbleHeadCommon.notifyCocos(errorMap);
             return false;
         }
-        BobbleHeadCommon.wordsAndAudioPathMap = Util.convertJSONObjectToMap(wordsAndAudioPathDicJson, true);
+        BobbleHeadCommon.pendingParams = Util.convertJSONObjectToMap(wordsAndAudioPathDicJson, true);
         Logger.v(TAG, "startVideoComposeActivity wordsAndAudioPathDic = " + wordsAndAudioPathDic);
         Intent intent = new Intent(GlobalContext.getContext(), VideoComposeActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -132,7 +132,7 @@ public class VideoComposeActivity extends AppCompatActivity
                             for (String word : BobbleHeadCommon.cachedParams.keySet()) {
                                 String wordHeadPic = BobbleHeadCommon.cachedParams.get(word);
                                 String mixPath = cacheDir + word + "_u_head.png";
-                                BobbleHeadCommon.createTargetBigHeadScaled(wordHeadPic, capPath, mixPath, 168, 178, 1.1);
+                                BobbleHeadCommon.createTargetBigHead(wordHeadPic, capPath, mixPath, 168, 178, 1.1);
                                 BobbleHeadCommon.pendingValues.put(word, mixPath);
                             }
                         }
