@@ -443,16 +443,22 @@ public class StreamLiveCameraView extends FrameLayout implements TextureView.Sur
             }
             try {
                 int rate = manager.audioSampleRate;
-                MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", rate, 1);
-                format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
-                format.setInteger(MediaFormat.KEY_BIT_RATE, manager.audioBitrate);
-                audioEncoder = MediaCodec.createEncoderByType("audio/mp4a-latm");
-                audioEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-                audioEncoder.start();
                 int minBuffer = AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
                 record = new AudioRecord(MediaRecorder.AudioSource.MIC, rate, AudioFormat.CHANNEL_IN_MONO,
                         AudioFormat.ENCODING_PCM_16BIT, Math.max(minBuffer, AUDIO_BUFFER_SIZE * 2));
                 record.startRecording();
+                try {
+                    MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", rate, 1);
+                    format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+                    format.setInteger(MediaFormat.KEY_BIT_RATE, manager.audioBitrate);
+                    audioEncoder = MediaCodec.createEncoderByType("audio/mp4a-latm");
+                    audioEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+                    audioEncoder.start();
+                } catch (Throwable e) {
+                    // the listener still hears the microphone; the video has no sound
+                    Logger.warn(TAG, "audio encoder failed", e);
+                    audioEncoder = null;
+                }
                 byte[] buffer = new byte[AUDIO_BUFFER_SIZE];
                 boolean last = false;
                 while (!last) {
@@ -464,13 +470,25 @@ public class StreamLiveCameraView extends FrameLayout implements TextureView.Sur
                     if (listener != null) {
                         listener.onTransferData2(last, ByteBuffer.wrap(buffer, 0, read), read);
                     }
-                    int index = audioEncoder.dequeueInputBuffer(10000);
-                    if (index >= 0) {
+                    if (audioEncoder == null) {
+                        continue;
+                    }
+                    long timeUs = (System.nanoTime() - startNs) / 1000;
+                    for (int offset = 0; offset < read || (last && offset == 0); ) {
+                        int index = audioEncoder.dequeueInputBuffer(10000);
+                        if (index < 0) {
+                            break;
+                        }
                         ByteBuffer input = audioEncoder.getInputBuffer(index);
                         input.clear();
-                        input.put(buffer, 0, read);
-                        audioEncoder.queueInputBuffer(index, 0, read, (System.nanoTime() - startNs) / 1000,
-                                last ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+                        int length = Math.min(read - offset, input.remaining());
+                        input.put(buffer, offset, length);
+                        offset += length;
+                        boolean end = last && offset >= read;
+                        audioEncoder.queueInputBuffer(index, 0, length, timeUs, end ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+                        if (end) {
+                            break;
+                        }
                     }
                     drainAudio(info, last);
                 }
@@ -487,12 +505,13 @@ public class StreamLiveCameraView extends FrameLayout implements TextureView.Sur
         }
 
         private void drainAudio(MediaCodec.BufferInfo info, boolean endOfStream) {
-            while (true) {
+            for (int tries = 0; tries < 100; ) {
                 int index = audioEncoder.dequeueOutputBuffer(info, endOfStream ? 10000 : 0);
                 if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     if (!endOfStream) {
                         return;
                     }
+                    tries++;
                 } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     addTrack(false, audioEncoder.getOutputFormat());
                 } else if (index >= 0) {
