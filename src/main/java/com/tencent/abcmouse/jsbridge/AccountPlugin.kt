@@ -18,7 +18,7 @@ import com.tencent.abcmouse.account.qq.QQManager
 import com.tencent.abcmouse.account.wechat.WxManager
 import com.tencent.abcmouse.cocosbridge.CommonBridge
 import com.tencent.abcmouse.log.Logger
-import com.tencent.abcmouse.upload.FileUploader
+import com.tencent.abcmouse.cosupload.CosUploader as FileUploader
 import com.tencent.abcmouse.util.RequestActResult
 import com.tencent.abcmouse.util.Util
 import com.tencent.abcmouse.web.ABCImmersiveWebActivity
@@ -172,8 +172,8 @@ class AccountPlugin : WebViewPlugin() {
                     callJs(callbackName, getResult(990, "module is empty", null))
                     return@run
                 }
-                val actProxy = object : ActivityProxy() {
-                    override fun startActivity(intent: Intent?, requestCode: Int, result: OnActivityResultListener) {
+                val actProxy = object : ActivityProxy {
+                    override fun startActivity(intent: Intent, requestCode: Int, result: OnActivityResultListener) {
                         // Each launch gets its own RequestActResult, which forwards the result to
                         // the picker's listener.
                         val request = RequestActResult(mRuntime.activity)
