@@ -20,7 +20,7 @@ public class ABCRecorder {
 
     public static void onWxInitError(int code, String msg) {
         Logger.info(TAG, "onWxInitError code=" + code + " msg=" + msg);
-        RecorderCallbacks.sendSpeakResult("wx init error " + code + ": " + msg, true);
+        PracticeEventNotifier.sendSpeakResult("wx init error " + code + ": " + msg, true);
     }
 
     /**
@@ -28,13 +28,13 @@ public class ABCRecorder {
      */
     public static void getScoreByDetail(ArrayList<String> texts, JSONObject result, int code, String msg, long uploadTime) {
         Logger.info(TAG, "getScoreByDetail texts=" + texts + " code=" + code + " msg=" + msg + " uploadTime=" + uploadTime);
-        RecorderCallbacks.sendPayload(result);
+        PracticeEventNotifier.sendPayload(result);
     }
 
     public static void onWxUploadError(ArrayList<String> texts, int code, String msg, boolean isEnd) {
         Logger.info(TAG, "onWxUploadError texts=" + texts + " code=" + code + " isEnd=" + isEnd + " msg=" + msg);
         if (isEnd) {
-            RecorderCallbacks.sendSpeakResult("wx upload error " + code + ": " + msg, true);
+            PracticeEventNotifier.sendSpeakResult("wx upload error " + code + ": " + msg, true);
         }
     }
 }

@@ -440,7 +440,7 @@ public class CameraOldActivity extends BaseCameraActivity implements View.OnClic
             resetCaptureState(true, true);
         }
 
-        faceShadeImage.setDetecting(false);
+        faceShadeImage.setAnimating(false);
         takeAgainRoot.setVisibility(View.VISIBLE);
         takeOkRoot.setVisibility(View.VISIBLE);
     }
