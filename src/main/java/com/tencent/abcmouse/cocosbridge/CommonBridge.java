@@ -453,7 +453,7 @@ public class CommonBridge{
                 int size = (int)DeviceUtils.dipToPx(context, 60);
                 //获取bitmap对象
                 Bitmap audioSongImg =
-                    Glide.with(context).load(imgUrl).asBitmap().centerCrop().into(size, size).get();
+                    Glide.with(context).asBitmap().load(imgUrl).centerCrop().submit(size, size).get();
                 activity.runOnUiThread(new RemoteViewsRunnable(context, title, audioSongImg, isFavorite));
             } catch (InterruptedException e) {
                 e.printStackTrace();

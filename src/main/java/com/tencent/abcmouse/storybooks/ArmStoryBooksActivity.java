@@ -40,7 +40,7 @@ public class ArmStoryBooksActivity extends ArmVideoActivity {
         // The CDN root is only pushed to the player when it is non-empty and does not contain
         // "aolcdn_proxy".
         if (!TextUtils.isEmpty(cdnRootVideoPath) && !cdnRootVideoPath.contains("aolcdn_proxy")) {
-            player.setCdnRoot(cdnRootVideoPath,false,true);
+            player.resolveAndPlay(cdnRootVideoPath,false,true);
         }
     }
 
@@ -128,7 +128,7 @@ public class ArmStoryBooksActivity extends ArmVideoActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (netErrorView!=null) {
+                            if (netErrorRoot!=null) {
                                 showNetError(response);
                             }
                         }

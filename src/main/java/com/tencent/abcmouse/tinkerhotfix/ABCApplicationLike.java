@@ -27,6 +27,7 @@ import com.tencent.abcmouse.cocosbridge.CommonBridge;
 import com.tencent.abcmouse.cockroach.CockroachInstaller;
 import com.tencent.abcmouse.cockroach.CrashHandler;
 import com.tencent.abcmouse.jsbridge.ABCAuthorizeConfig;
+import com.tencent.abcmouse.jsbridge.AbcJsbridgeHandle;
 import com.tencent.abcmouse.log.ArmLogPrinter;
 import com.tencent.abcmouse.log.Logger;
 import com.tencent.abcmouse.media.CocosMediaProxy;
@@ -74,6 +75,7 @@ import com.tencent.tinylogsdk.log.RemoteLogger;
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.cocos2dx.lib.Cocos2dxLocalStorage;
 import org.cocos2dx.lib.Cocos2dxWebView;
+import org.cocos2dx.lib.Cocos2dxWebViewHelper;
 
 /**
  * Tinker application delegate that runs app startup in onBaseContextAttached and onCreate, and
@@ -216,6 +218,7 @@ public class ABCApplicationLike extends DefaultApplicationLike implements Observ
             ARMDownload.getInstance().nativeHttpTimeoutMs(12 * 1000);
             Cocos2dxHelper.setMediaProxy(new CocosMediaProxy());
             Cocos2dxWebView.AUTHORIZE_CONFIG = ABCAuthorizeConfig.class;
+            Cocos2dxWebViewHelper.webViewJsBridgeHandle = new AbcJsbridgeHandle();
 
             ARMPlayer.setCacheListener(new ARMPlayer.OnCacheMediaListener() {
                 @Override

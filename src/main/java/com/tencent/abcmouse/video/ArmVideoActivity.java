@@ -188,7 +188,7 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
     @Bind(R.id.net_error_main)
     LinearLayout netErrorMain;
     @Bind(R.id.net_error_root)
-    FrameLayout netErrorRoot;
+    protected FrameLayout netErrorRoot;
     @Bind(R.id.web_close)
     ImageView webClose;
     @Bind(R.id.title_layer)

@@ -56,16 +56,16 @@ public class TheaterArmVideoActivity extends ArmVideoActivity {
     }
     protected void initView(){
         Logger.trace(TAG,"initView");
-        setScaleTouchListener(playLastBtn);
-        setScaleTouchListener(playNextBtn);
-        setScaleTouchListener(favoriteBtn);
-        setScaleTouchListener(webClose);
-        setScaleTouchListener(playpausebtn);
-        setScaleTouchListener(wordBtn);
-        setScaleTouchListener(tvBtn);
+        attachScaleTouch(playLastBtn);
+        attachScaleTouch(playNextBtn);
+        attachScaleTouch(favoriteBtn);
+        attachScaleTouch(webClose);
+        attachScaleTouch(playpausebtn);
+        attachScaleTouch(wordBtn);
+        attachScaleTouch(tvBtn);
     }
     @Override
-    protected void setScaleTouchListener(final View view) {
+    protected void attachScaleTouch(final View view) {
 
         if (view != null) {
             view.setOnTouchListener(new View.OnTouchListener() {
@@ -76,11 +76,11 @@ public class TheaterArmVideoActivity extends ArmVideoActivity {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             Logger.trace(TAG, ">>> largeBtn action down");
-                            startPressAnimation(view, array_up);
+                            scaleUp(view, array_up);
                             break;
                         case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_UP:
-                            startReleaseAnimation(view, array_down);
+                            scaleDown(view, array_down);
                             break;
                         default:
                             break;
@@ -93,7 +93,7 @@ public class TheaterArmVideoActivity extends ArmVideoActivity {
     }
 
     @Override
-    protected void startPressAnimation(View view, float[] array_up) {
+    protected void scaleUp(View view, float[] array_up) {
         // The arrays are fromX, toX, fromY, toY. Scaling pivots on the view's pivot point, which
         // defaults to its centre.
         Animation scaleAni = new ScaleAnimation(
@@ -107,7 +107,7 @@ public class TheaterArmVideoActivity extends ArmVideoActivity {
     }
 
     @Override
-    protected void startReleaseAnimation(final View view, float[] array_down) {
+    protected void scaleDown(final View view, float[] array_down) {
         Animation scaleAni = new ScaleAnimation(
                 array_down[0], array_down[1], array_down[2],
                 array_down[3], view.getPivotX(), view.getPivotY());
@@ -115,7 +115,7 @@ public class TheaterArmVideoActivity extends ArmVideoActivity {
         view.startAnimation(scaleAni);
     }
     @Override
-    protected void initVideoData(Intent intent) {
+    protected void parseIntent(Intent intent) {
         Logger.trace(TAG,"initVideoData");
         activityId = intent.getStringExtra("KEY_ACTIVITY_ID");
         timeLimit = intent.getIntExtra("KEY_TIME_LIMIT", -1);
@@ -178,7 +178,7 @@ public class TheaterArmVideoActivity extends ArmVideoActivity {
             };
             // The parent setup runs only once the list is loaded. A null theaterData closes the
             // page instead.
-            super.initVideoData(intent);
+            super.parseIntent(intent);
         } else {
             this.finish();
             Logger.error(TAG, "theaterDataStr is null!");
@@ -386,7 +386,7 @@ public class TheaterArmVideoActivity extends ArmVideoActivity {
             Logger.info(TAG, "reportNative exception=", e);
         }
         NewDcReport.reportEventDataForNative(true,
-                NewDcReport.mLevel, "theater", vtype,
+                NewDcReport.mLevel, "theater", videoType,
                 NewDcReport.mGroupType,
                 "video", "", action, extra,
                 "{\"value\":\"success\",\"code\":\"0\"}", obj.toString());
@@ -428,7 +428,7 @@ public class TheaterArmVideoActivity extends ArmVideoActivity {
                 if (!NetworkUtils.isNetworkAvailable(this)) {
                     String cachePath = SharePreferencesUtils.getStringSharePreference(
                             this, "ABCVideoActivity", activityId);
-                    if (player.isCacheComplete(cachePath)) {
+                    if (player.isCached(cachePath)) {
                         Logger.info(TAG, "video has cache complete");
                         finalVideoUrl = cachePath;
                         playVideo(cachePath);
@@ -444,7 +444,7 @@ public class TheaterArmVideoActivity extends ArmVideoActivity {
                         updateFavoriteBtn();
                     }
                 });
-                sendWnsRequest();
+                sendStartRequest();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -584,7 +584,7 @@ public class TheaterArmVideoActivity extends ArmVideoActivity {
     }
 
     @Override
-    public void sendWnsRequest() {
+    public void sendStartRequest() {
         Logger.trace(TAG,"sendWnsRequest");
         String body = null;
         try {
@@ -694,7 +694,7 @@ public class TheaterArmVideoActivity extends ArmVideoActivity {
     private void playVideoPath(String path) {
         // Switching happens only when the player already has a media player.
         if (player.getMediaPlayer()) {
-            player.switchSource(path, true);
+            player.switchVideoUrl(path, true);
         }
     }
 

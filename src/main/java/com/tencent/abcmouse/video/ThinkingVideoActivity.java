@@ -49,16 +49,16 @@ public class ThinkingVideoActivity extends ArmVideoActivity {
         // The player only gets the root when it is non-empty and has no "aolcdn_proxy" in it. The
         // field is still kept either way, because finalVideoUrl is built from it.
         if (!TextUtils.isEmpty(cdnRootVideo) && !cdnRootVideo.contains("aolcdn_proxy")) {
-            player.setCdnRoot(cdnRootVideo,false, true);
+            player.resolveAndPlay(cdnRootVideo,false, true);
         }
     }
 
     @Override
     public void sendStartRequest() {
-        // If reqJsonStr does not parse, the request goes out unchanged, without the "scene" key.
-        String data = reqJsonStr;
+        // If reqJson does not parse, the request goes out unchanged, without the "scene" key.
+        String data = reqJson;
         try {
-            JSONObject jsonObject = new JSONObject(reqJsonStr);
+            JSONObject jsonObject = new JSONObject(reqJson);
             jsonObject.put("scene", "siwei");
             data = jsonObject.toString();
         } catch (Exception e) {
@@ -154,9 +154,9 @@ public class ThinkingVideoActivity extends ArmVideoActivity {
                         String jsCode = "window.JumpingNode.setEnabled(true)";
                         Cocos2dxJavascriptJavaBridge.evalString(jsCode);
 
-                        // If reqJsonStr does not parse, the outer catch logs and finish is never
+                        // If reqJson does not parse, the outer catch logs and finish is never
                         // reached from here.
-                        JSONObject reportObj = new JSONObject(reqJsonStr);
+                        JSONObject reportObj = new JSONObject(reqJson);
                         JSONObject reportParams = new JSONObject();
                         // A failing put only drops the remaining keys; the ticket is still shown.
                         try {
