@@ -1218,7 +1218,8 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
                         // first word's start and the last word's end bound the line.
                         double start_time = wordInfo.getDouble("start_time") * 1000;
                         lyricTimeStart = (int) start_time;
-                    } else if (j == words.length() - 1) {
+                    }
+                    if (j == words.length() - 1) {
                         double end_time = wordInfo.getDouble("end_time") * 1000;
                         lyricTimeEnd = (int) end_time;
                     }
@@ -1980,16 +1981,16 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
 
     @Override
     public void onDataSourceUrl(String url) {
-        // Empty addresses are ignored. The key is activityId when it is non-empty, else videoUrl.
-        // parseIntent and showNetError read these entries back.
+        // Empty addresses are ignored. The key is videoUrl when it is non-empty (fixed mode), else
+        // activityId. parseIntent and showNetError read these entries back.
         if (!TextUtils.isEmpty(url)) {
-            if (!TextUtils.isEmpty(activityId)) {
-                SharePreferencesUtils
-                        .setStringSharePreference(ArmVideoActivity.this, PREFRENCE_NAME, activityId,
-                                url);
-            } else if (!TextUtils.isEmpty(videoUrl)) {
+            if (!TextUtils.isEmpty(videoUrl)) {
                 SharePreferencesUtils
                         .setStringSharePreference(ArmVideoActivity.this, PREFRENCE_NAME, videoUrl,
+                                url);
+            } else if (!TextUtils.isEmpty(activityId)) {
+                SharePreferencesUtils
+                        .setStringSharePreference(ArmVideoActivity.this, PREFRENCE_NAME, activityId,
                                 url);
             }
         }

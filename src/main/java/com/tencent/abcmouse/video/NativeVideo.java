@@ -108,14 +108,15 @@ public class NativeVideo {
             if(activity != null) {
                 Intent intent = null;
                 // A missing video_type reads as 0 (VIDEO_TYPE_DEFAULT). Only STORYBOOK and
-                // THINKING pick an activity here, so any other value leaves intent null and the
-                // putExtra below throws a NullPointerException, which the JSONException catch does
-                // not handle.
+                // THINKING pick an activity here; any other value is refused.
                 int videoType = jbObject.optInt("video_type");
                 if (videoType == VIDEO_TYPE_STORYBOOK){
                     intent = new Intent(activity, ArmStoryBooksActivity.class);
                 } else if (videoType == VIDEO_TYPE_THINKING) {
                     intent = new Intent(activity, ThinkingVideoActivity.class);
+                } else {
+                    Logger.error(TAG, "showVideoByType unknown video_type " + videoType);
+                    return;
                 }
 
                 intent.putExtra("KEY_REQ_JSON", jsonData);

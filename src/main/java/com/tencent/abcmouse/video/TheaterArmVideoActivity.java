@@ -715,7 +715,7 @@ public class TheaterArmVideoActivity extends ArmVideoActivity {
             // also in seconds. With the default 5 minutes (300 s), a 301 s absence resets the
             // block and starts a fresh timer of eyeProtectorTime, not timeLimit. 300.9 s truncates
             // to 300 and only resumes the old timer.
-            if ((System.currentTimeMillis() - pauseTime)/1000 > eyeProtectorRestTime) {//休息超过设定时长，重置计时器
+            if (pauseTime > 0 && (System.currentTimeMillis() - pauseTime)/1000 > eyeProtectorRestTime) {//休息超过设定时长，重置计时器
                 timeUp = false;
                 countDownHelper.cancel();
                 startTimer(eyeProtectorTime);

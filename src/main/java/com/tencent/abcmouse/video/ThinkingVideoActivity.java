@@ -79,9 +79,8 @@ public class ThinkingVideoActivity extends ArmVideoActivity {
                         // shown.
                         JSONObject content = jsonObject.optJSONObject("payload").optJSONArray("t_ids").getJSONObject(0).optJSONArray("c_ids").getJSONObject(0).optJSONObject("c_data");
                         String videoPath = content.optString("video");
-                        // optDouble gives NaN when video_speed is absent, and that value reaches
-                        // player.setSpeed.
-                        videoSpeed = (float) content.optDouble("video_speed");
+                        // Normal speed when video_speed is absent.
+                        videoSpeed = (float) content.optDouble("video_speed", 1);
 
                         // Analytics runs before playback here. Each id must then parse as an
                         // integer, or the throw also skips playVideo.
