@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Cocos2d-x engine's Cocos2dxHelper (the engine is not rebuilt): the GL thread is
  * a plain thread of its own, native init completes once the Cocos2dxActivity has started, custom
- * events are kept beside the scripts of Cocos2dxJavascriptJavaBridge.evalString.
+ * events are kept beside the scripts of Cocos2dxJavascriptJavaBridge.evalString. The app's media
+ * proxy creates the players of the game's audio and video (createAudioPlayer, Cocos2dxVideoView).
  */
 package org.cocos2dx.lib;
 
@@ -24,8 +25,14 @@ public class Cocos2dxHelper {
     private static NativeInitCompletedCallback sNativeInitCompletedCallback;
     private static MediaProxy sMediaProxy;
 
-    /** What the app's media side logs through (set at start by the app). */
+    /** The app's media side (set at start by the app): the players it creates, and its log. */
     public interface MediaProxy {
+        /** The app's player behind one of the engine's audio players. */
+        IAudioListenerCallback createAudioController();
+
+        /** The app's player behind one of the engine's video views. */
+        IVideoListenerCallback createVideoController();
+
         void i(String tag, String msg);
 
         void v(String tag, String msg);
@@ -89,6 +96,17 @@ public class Cocos2dxHelper {
             }
         }
         callback.callback();
+    }
+
+    /**
+     * The engine's side of one of the game's audio players, playing through the app's media proxy;
+     * its events (Cocos2dxAudioPlayer's codes) go to the game, kept as "audioEvent tag event".
+     */
+    public static Cocos2dxAudioPlayer createAudioPlayer(int tag) {
+        Cocos2dxAudioPlayer player = new Cocos2dxAudioPlayer(sActivity, tag, sMediaProxy.createAudioController());
+        player.setOnAudioEventListener((playerTag, event) ->
+                Cocos2dxJavascriptJavaBridge.keep("audioEvent " + playerTag + " " + event));
+        return player;
     }
 
     public static MediaProxy getMediaProxy() {

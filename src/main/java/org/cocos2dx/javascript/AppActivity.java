@@ -7,7 +7,11 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 
 import com.tencent.abckit.DownloaderRegistry;
+import com.tencent.abcmouse.ActivityLifecycleDispatcher;
+import com.tencent.abcmouse.audio.ArmAudioPlayerController;
+import com.tencent.abcmouse.dingdang.DingDangWrapper;
 import com.tencent.abcmouse.permission.PermissionHelper;
+import com.tencent.abcmouse.util.ThirdPartyDeviceAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +21,9 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 /**
  * The app's launcher: the screen that runs the game. It registers the downloaders that the game's
  * "@downloadFile"/"@downloadZipFile" calls reach, asks for the permissions that the game's bridge
- * requests and hands every permission result to PermissionHelper.
+ * requests and hands every permission result to PermissionHelper. While it lives, the game's audio
+ * players hear the app go to the background and the network change, and on the voice assistant's
+ * device the recorder reaches the assistant's service.
  */
 public class AppActivity extends Cocos2dxActivity {
     /** When the game's screen was created (ms); loading reports count from here. */
@@ -31,6 +37,7 @@ public class AppActivity extends Cocos2dxActivity {
     private static final int REQUEST_PERMISSIONS_ENDED = 55;
 
     private final List<PermissionEnded> permissionEndedList = new ArrayList<>();
+    private ArmAudioPlayerController audioPlayers;
 
     /** Called once the system has answered a requestPermissions(PermissionEnded, String[]). */
     public interface PermissionEnded {
@@ -42,6 +49,22 @@ public class AppActivity extends Cocos2dxActivity {
         TIME = System.currentTimeMillis();
         super.onCreate(savedInstanceState);
         DownloaderRegistry.init(this);
+        audioPlayers = new ArmAudioPlayerController();
+        ActivityLifecycleDispatcher.register(audioPlayers);
+        audioPlayers.addNetworkListener();
+        if (ThirdPartyDeviceAdapter.isDingDang()) {
+            DingDangWrapper.getInstance(this).bind();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        audioPlayers.removeNetworkListener();
+        ActivityLifecycleDispatcher.unRegister(audioPlayers);
+        if (ThirdPartyDeviceAdapter.isDingDang()) {
+            DingDangWrapper.getInstance(this).unbind();
+        }
+        super.onDestroy();
     }
 
     /** True while any of the permissions the game asks for at start is not granted. */

@@ -1,13 +1,29 @@
 package com.tencent.abcmouse.media;
 
+import com.tencent.abcmouse.audio.player.CocoArmAudioController;
 import com.tencent.abcmouse.log.Logger;
+import com.tencent.abcmouse.video.controller.CocoArmVideoController;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
+import org.cocos2dx.lib.IAudioListenerCallback;
+import org.cocos2dx.lib.IVideoListenerCallback;
 
 /**
- * What the Cocos media classes log through (MediaLogProxy): each line goes to the app's Logger.
+ * The app's media side as the Cocos engine sees it: the game's audio and video play through the
+ * ARM player's controllers, and what the Cocos media classes log (MediaLogProxy) goes to the app's
+ * Logger.
  */
 public class CocosMediaProxy implements Cocos2dxHelper.MediaProxy {
+
+    @Override
+    public IAudioListenerCallback createAudioController() {
+        return new CocoArmAudioController();
+    }
+
+    @Override
+    public IVideoListenerCallback createVideoController() {
+        return new CocoArmVideoController();
+    }
 
     @Override
     public void i(String tag, String msg) {
