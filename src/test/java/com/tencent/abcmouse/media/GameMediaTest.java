@@ -51,7 +51,7 @@ public class GameMediaTest {
         AppStarter.runLooper(500);
         seen = scripts.length();
 
-        // an audio player by id: its state, pause, seek, volume and resume, then its end
+        // an audio player by id: its state, pause, seek, volume, resume, played again from the start, then its end
         String id = (String) call(ARM, "loadAndPlay", "(ZLjava/lang/String;ZF)Ljava/lang/String;", false, TONE, false, 0.5f);
         awaitSent("window.audioutil.onPrepared('" + id + "')");
         assertEquals(1, call(ARM, "getCurrentState", ID + "I", id));
@@ -64,6 +64,8 @@ public class GameMediaTest {
         assertEquals(0.25f, call(ARM, "getVolume", ID + "F", id));
         call(ARM, "resume", ID + "V", id);
         assertEquals(true, call(ARM, "isPlaying", ID + "Z", id));
+        call(ARM, "play", ID + "V", id);
+        awaitSent("window.audioutil.onPrepared('" + id + "')");
         awaitSent("window.audioutil.onCompleted('" + id + "')");
         assertEquals(-1, call(ARM, "getCurrentState", ID + "I", id));
 
