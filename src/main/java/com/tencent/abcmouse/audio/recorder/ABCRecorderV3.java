@@ -267,10 +267,12 @@ public class ABCRecorderV3
 
     private static void startRecord(final int vadSilTime)
     {
-        // A recording still running is stopped first. Its thread still ends on its own after its
-        // current read.
+        // A recording still running (or one that failed) is stopped first. Its thread still ends
+        // on its own after its current read, without uploading (reset interrupted it); this one
+        // uploads.
         if(isRecording) {
             cancelRecord();
+            isUpload = true;
         }
         isRecording = true;
 
