@@ -155,7 +155,7 @@ public class RecorderTest {
      * The host's microphone: 16 kHz 16-bit mono, quiet but for a 440 Hz tone from one time to
      * another (seconds), given as fast as a microphone would.
      */
-    private static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
+    static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
         private final double from;
         private final double to;
         volatile long samples;
