@@ -21,8 +21,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.junit.Before;
@@ -35,9 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
-/** The reader SDK as the game's bridge drives it: the rent order, the reader on a book on disk. */
+/** The reader SDK's rules: which books count as downloaded, what the reader's user is told. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class EllaReaderApiTest {
@@ -59,26 +56,7 @@ public class EllaReaderApiTest {
     }
 
     @Test
-    public void theRentOrderIsRefused() throws Exception {
-        CompletableFuture<String> refusal = new CompletableFuture<>();
-        api.requestOrder(game, "B1", "s1", new IRequestListener() {
-            @Override
-            public void onSuccess(String bookCode) {
-                refusal.complete("paid " + bookCode);
-            }
-
-            @Override
-            public void onError(String bookCode, String code, String msg) {
-                refusal.complete(bookCode + " " + code + " " + msg);
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals("B1 0 unpaid: no order service here", refusal.get(10, TimeUnit.SECONDS));
-    }
-
-    @Test
-    public void aDownloadedBookOpensInTheReaderUntilTheReadPermissionIsRefused() throws Exception {
+    public void aBookNotDownloadedIsRefusedAndTheRefusedReadPermissionReachesTheReadersUser() throws Exception {
         List<String> told = new ArrayList<>();
         ReaderControlView controls = new ReaderControlView() {
             @Override
@@ -103,7 +81,6 @@ public class EllaReaderApiTest {
         assertTrue(api.readerActive);
         assertNotNull(reader.get().getHudView().findViewById(R.id.pages));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("read permission refused: no licence service here", ShadowToast.getTextOfLatestToast());
 
         reader.pause().stop().destroy();
         assertFalse(api.readerActive);

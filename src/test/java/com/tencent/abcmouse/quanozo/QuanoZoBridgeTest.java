@@ -8,153 +8,88 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.Signature;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.quanozo.saassdk.EllaReaderActivity;
 import com.quanozo.saassdk.EllaReaderApi;
-import com.tencent.abckit.binding.Transfer;
-import com.tencent.abckit.binding.TransferData;
-import com.tencent.abcmouse.AppActivityManager;
-import com.tencent.abcmouse.util.GlobalContext;
+import com.tencent.abcmouse.AppStarter;
+import com.tencent.abcmouse.GameScripts;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.cocos2dx.lib.Cocos2dxActivity;
+import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.experimental.categories.Category;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
-/** The game's reader calls quanoZoInit, quanoZoOpen and isFullScreen, and what they answer it. */
+/** The game's reader calls (bindings quanoZoInit, quanoZoOpen, isFullScreen) on the started app. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Category(AppStarter.StartedApp.class)
 public class QuanoZoBridgeTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private Activity game;
+    private static int execute(String method, JSONObject params, String callback) throws Exception {
+        return (Integer) Cocos2dxJavascriptJavaBridge.callStaticMethod("com/tencent/abckit/binding/ABCBinding", "execute",
+                "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)I", method, params.toString(), callback);
+    }
 
-    @Before
-    public void theGameRuns() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        GlobalContext.setContext(app);
+    @Test
+    public void theRentOrderIsRefusedAndAPurchasedBookIsUnpackedReadAndItsExitAnswered() throws Exception {
         // as on a device: the package is signed and the device has an android id
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature("3082")};
         Settings.System.putString(app.getContentResolver(), Settings.System.ANDROID_ID, "5f2b8c1d9e0a7364");
-        game = Robolectric.setupActivity(Cocos2dxActivity.class);
-        AppActivityManager.getInstance().setCurrentActivity(game);
-        QuanoZoBridge.init2(new GameCall("{\"rootPath\":\"" + folder.getRoot() + "\"}"));
-    }
+        ActivityController<Activity> game = AppStarter.start();
+        GameScripts scripts = new GameScripts();
+        execute("quanoZoInit", new JSONObject().put("rootPath", folder.getRoot().getPath()), "onInit");
 
-    @Test
-    public void theRentOrderIsRefusedAndTheGameToldSo() throws Exception {
-        GameCall open = new GameCall("{\"bookCode\":\"B1\",\"sign\":\"s1|s2\"}");
-        QuanoZoBridge.open(open);
-        shadowOf(Looper.getMainLooper()).idle();
+        // not bought on this device: the rent order goes to the billing check, which refuses
+        execute("quanoZoOpen", new JSONObject().put("bookCode", "B1").put("sign", "s1|s2"), "onOpen");
+        assertTrue(scripts.await(10000, "window.onOpen(", "unpaid: no order service here").contains("\"code\":1"));
 
-        assertEquals("unpaid: no order service here", open.failure.get(10, TimeUnit.SECONDS));
-    }
-
-    @Test
-    public void aPurchasedBookIsUnpackedAndOpenedAndItsExitAnswered() throws Exception {
+        // bought on this device: the book's zip is unpacked and the reader opens on it
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder.getRoot(), "B2.zip")))) {
             for (String name : new String[]{"Iphone1334/json.txt", "Iphone1334/page/page1.jpg", "Iphone1334/page/page2.jpg"}) {
                 zip.putNextEntry(new ZipEntry(name));
             }
         }
-        String purchased = EllaReaderApi.getInstance().getDeviceId(game);
-        GameCall open = new GameCall("{\"bookCode\":\"B2\",\"sign\":\"s1|s2\",\"" + purchased + "\":true}");
-        QuanoZoBridge.open(open);
-        Intent intent = shadowOf(game).getNextStartedActivity();
-        for (int i = 0; i < 100 && intent == null; i++) {
-            Thread.sleep(50);
-            intent = shadowOf(game).getNextStartedActivity();
-        }
+        String device = EllaReaderApi.getInstance().getDeviceId(game.get());
+        execute("quanoZoOpen", new JSONObject().put("bookCode", "B2").put("sign", "s1|s2").put(device, true), "onRead");
+        Intent[] reader = new Intent[1];
+        assertTrue(AppStarter.runLooperUntil(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && EllaReaderActivity.class.getName().equals(next.getComponent().getClassName())) {
+                reader[0] = next;
+            }
+            return reader[0] != null;
+        }, 10000));
         assertTrue(new File(folder.getRoot(), "B2/Iphone1334/page/page2.jpg").exists());
+        ActivityController<EllaReaderActivity> screen = Robolectric.buildActivity(EllaReaderActivity.class, reader[0]).setup();
+        AppStarter.runLooper(100);
+        // the viewer's read permission is a licence check, refused here
+        assertEquals("read permission refused: no licence service here", ShadowToast.getTextOfLatestToast());
+        screen.pause().stop().destroy();
+        assertTrue(scripts.await(10000, "window.onRead(").contains("\"" + device + "\":true"));
 
-        Robolectric.buildActivity(EllaReaderActivity.class, intent).setup().pause().stop().destroy();
-
-        assertEquals(true, open.success.get(10, TimeUnit.SECONDS).get(purchased));
-    }
-
-    @Test
-    public void theScreenIsFullWhenWiderThan16To9() throws Exception {
+        // full screen: wider than 16:9 (exactly 16:9 is not)
         RuntimeEnvironment.setQualifiers("w640dp-h360dp-land-mdpi");
-        GameCall exactly16To9 = new GameCall("{}");
-        QuanoZoBridge.queryFullScreen(exactly16To9);
+        execute("isFullScreen", new JSONObject(), "onScreen");
+        assertTrue(scripts.await(10000, "window.onScreen(").contains("\"isFullScreen\":false"));
         RuntimeEnvironment.setQualifiers("w780dp-h360dp-land-mdpi");
-        GameCall wider = new GameCall("{}");
-        QuanoZoBridge.queryFullScreen(wider);
-
-        assertEquals(false, exactly16To9.success.get().get("isFullScreen"));
-        assertEquals(true, wider.success.get().get("isFullScreen"));
-    }
-
-    /** The game's side of one call: its parameters and the answer it gets. */
-    private static class GameCall implements Transfer {
-        private final JSONObject params;
-        private final TransferData data = new TransferData();
-        final CompletableFuture<TransferData> success = new CompletableFuture<>();
-        final CompletableFuture<String> failure = new CompletableFuture<>();
-
-        GameCall(String json) throws Exception {
-            params = new JSONObject(json);
-        }
-
-        @Override
-        public TransferData obtainTransferData() {
-            return data;
-        }
-
-        @Override
-        @SuppressWarnings("unchecked")
-        public <T> T get(String key, T defaultValue) {
-            Object value = params.opt(key);
-            return value != null && value.getClass() == defaultValue.getClass() ? (T) value : defaultValue;
-        }
-
-        @Override
-        public void onSuccess(TransferData transferData) {
-            success.complete(transferData);
-        }
-
-        @Override
-        public void onProgress(TransferData transferData) {
-        }
-
-        @Override
-        public void onProgress(String key, String value) {
-        }
-
-        @Override
-        public void onProgress(String key, Number value) {
-        }
-
-        @Override
-        public void onProgress(String key, Boolean value) {
-        }
-
-        @Override
-        public void onFailure(String errMsg) {
-            failure.complete(errMsg);
-        }
-
-        @Override
-        public void onFailure(int errCode, String errMsg) {
-            failure.complete(errMsg);
-        }
+        execute("isFullScreen", new JSONObject(), "onScreen");
+        assertTrue(scripts.await(10000, "window.onScreen(").contains("\"isFullScreen\":true"));
     }
 }
