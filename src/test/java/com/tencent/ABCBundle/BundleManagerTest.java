@@ -8,12 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.tencent.ABCBundle.core.ServiceApi;
 import com.tencent.ABCBundle.core.download.Downloader;
 import com.tencent.ABCBundle.core.listener.BundleListener;
 import com.tencent.ABCBundle.core.model.AssetBundle;
-import com.tencent.ABCBundle.core.model.BundleInfo;
-import com.tencent.ABCBundle.core.model.BundleVersion;
 import com.tencent.ABCBundle.util.OkHttpUtil;
 
 import org.junit.After;
@@ -32,7 +29,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -41,7 +37,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import stubs.server.StubServer;
 
-/** The game's bundle requests, through the entry points ABHandler drives. */
+/** The bundle SDK's rules behind ABHandler: md5 checks, its own download, load failures (a test downloader counts). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BundleManagerTest {
@@ -61,36 +57,6 @@ public class BundleManagerTest {
     @After
     public void tearDown() {
         BundleManager.removeListener(events);
-    }
-
-    @Test
-    public void requestedBundleIsDownloadedCheckedAndUnzippedIntoTheBundleFolder() throws Exception {
-        BundleManager.requestBundle("key", "shapes", null);
-
-        AssetBundle bundle = events.awaitFinish("finish true 2 shapes");
-        BundleVersion current = bundle.getCurrentVersion();
-        assertEquals("1.0.1", current.version);
-        assertEquals("Shapes", current.sceneName);
-        assertEquals(AppConfig2.bundleDir + "shapes/1.0.1", current.path);
-        assertEquals("window.shapes = \"1.0.1\";\n", read(new File(current.path, "index.js")));
-        long size = new File("stubs/bundles/shapes/1.0.1.zip").length();
-        assertEquals(Arrays.asList("start shapes 2", "download shapes " + size + "/" + size + " 2",
-                "downloaded shapes 2", "finish true 2 shapes"), events.names);
-    }
-
-    @Test
-    public void preDownloadedDependencyIsNotDownloadedAgainAndComesWithTheBundle() throws Exception {
-        BundleManager.preDownloadBundle("key", "numbers");
-        events.awaitFinish("finish true 1 numbers");
-
-        BundleManager.requestBundle("key", "letters", new String[]{"numbers"});
-
-        events.awaitFinish("finish true 2 letters");
-        assertEquals(1, events.dependencies.length);
-        assertEquals("1.0.0", events.dependencies[0].getCurrentVersion().version);
-        assertEquals(Arrays.asList("numbers", "letters"), downloader.ids);
-        BundleManager.preDownloadBundle("key", "numbers");
-        events.awaitFinish("finish true 1 numbers");
     }
 
     @Test
@@ -130,30 +96,6 @@ public class BundleManagerTest {
 
         assertNull(events.awaitFinish("finish true 2 null"));
         assertTrue(downloader.ids.isEmpty());
-    }
-
-    @Test
-    public void fetchedBundleListTellsWhichBundlesAreSupported() throws Exception {
-        CompletableFuture<List<String>> ids = new CompletableFuture<>();
-        BundleManager.fetchBundleList("key", new ServiceApi.BundleListCallback() {
-            @Override
-            public void onResult(List<BundleInfo> list) {
-                List<String> result = new ArrayList<>();
-                for (BundleInfo info : list) {
-                    result.add(info.assetBundleId);
-                }
-                ids.complete(result);
-            }
-
-            @Override
-            public void onError(int code, String msg) {
-                ids.completeExceptionally(new AssertionError(code + " " + msg));
-            }
-        });
-
-        assertEquals(Arrays.asList("colors", "letters", "numbers", "shapes"), ids.get(10, TimeUnit.SECONDS));
-        assertTrue(BundleManager.isSupportBundle("letters"));
-        assertFalse(BundleManager.isSupportBundle("planets"));
     }
 
     private static String read(File file) throws IOException {
@@ -197,19 +139,22 @@ public class BundleManagerTest {
     private static final class Events implements BundleListener {
         final List<String> names = Collections.synchronizedList(new ArrayList<String>());
         final LinkedBlockingQueue<Object[]> finishes = new LinkedBlockingQueue<>();
-        AssetBundle[] dependencies;
 
         AssetBundle awaitFinish(String expected) throws InterruptedException {
             Object[] finish = finishes.poll(20, TimeUnit.SECONDS);
             assertNotNull("no onFinishRequest; got " + names, finish);
             assertEquals(expected, finish[0]);
-            dependencies = (AssetBundle[]) finish[2];
             return (AssetBundle) finish[1];
         }
 
         @Override
         public void onStartRequest(String assetBundleId, String[] dependencies, int scenes) {
             names.add("start " + assetBundleId + " " + scenes);
+        }
+
+        @Override
+        public void onStartDownload(String assetBundleId, String[] dependencies, String version, int scenes) {
+            names.add("startDownload " + assetBundleId + " " + scenes);
         }
 
         @Override

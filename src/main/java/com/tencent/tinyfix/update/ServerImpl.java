@@ -326,13 +326,13 @@ public class ServerImpl implements UpdateServer {
             listener.onMergeFinished();
             FileUtil2.clearChildren(HotVersionManager.getTempDir());
 
-            listener.onRestart();
-
             HotVersionManager.getInstance().addHotVersion(toVersion);
 
             listener.onUpdated();
 
             HotUpdatePrefs.markUpdated();
+
+            listener.onRestart();
 
             reportResult(current, toVersion, 2, FileUtil2.buildResultJson(true, "热更新成功"));
         }
@@ -369,6 +369,7 @@ public class ServerImpl implements UpdateServer {
 
             String toVersion = HotVersionManager.getInstance().rollBackVersions(type);
             HotUpdatePrefs.markRollBack(fromVersion, toVersion);
+            TinyFixConfig.loadHotVersion();
             listener.onRollBack(fromVersion, toVersion);
             listener.onRestart();
 

@@ -319,6 +319,9 @@ public class AssetBundleController2 {
     // Versions already present locally are removed from the list passed in. This changes the
     // caller's list.
     assetBundleVersions.removeAll(localVersions);
+    if (listener != null && !assetBundleVersions.isEmpty()) {
+      listener.onStartDownload(assetBundleId, dependencies, assetBundleVersion, getDownloadType(assetBundleId));
+    }
     requestManager.loadBundleList(tag,assetBundleVersions, new AssetBundleCallbacks.ListProgressCallback() {
       @Override
       public void onProgress(List<BundleVersion> assetBundleVersions, int index,

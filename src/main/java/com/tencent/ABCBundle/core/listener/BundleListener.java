@@ -10,6 +10,8 @@ public interface BundleListener {
 
     void onStartRequest(String assetBundleId, String[] dependencies,int scenes);
 
+    void onStartDownload(String assetBundleId, String[] dependencies, String version, int scenes);
+
     void onFinishRequest(boolean hasAssetBundle,int scenes,AssetBundle assetBundle, AssetBundle[] assetBundles);
 
     void onDownload(String assetBundleId, String[] dependencies, String version, int totalSize, int downloadedSize,int scenes);

@@ -93,6 +93,22 @@ public class ListenerDispatcher implements BundleListener {
     }
 
     @Override
+    public void onStartDownload(final String assetBundleId, final String[] dependencies, final String version, final int scenes) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    for (BundleListener listener : listeners) {
+                        listener.onStartDownload(assetBundleId, dependencies, version, scenes);
+                    }
+                } catch (Exception e) {
+                    Logger.error("ABCAssetBundle_Listener", e.getMessage());
+                }
+            }
+        });
+    }
+
+    @Override
     public void onDownload(final String assetBundleId, final String[] dependencies, final String version, final int totalSize, final int downloadedSize, final int scenes) {
         handler.post(new Runnable() {
             @Override
