@@ -57,6 +57,9 @@ public final class StubServer {
         route("update.example", "/gateway/cocos/check_diff", HotUpdateServer::checkDiff);
         route("update.example", "/gateway/cocos/diff_report", ReportServer::other);
         route("update.example", "/packs/", HotUpdateServer::pack);
+        route("logs.example", "/tinylog/upload/", LogServer::upload);
+        route("cgi-proxy.example", "/cgi-proxy/tinylog/get_presignurl", LogServer::presign);
+        route("cgi-proxy.example", "/cgi-proxy/tinylog/report_state", ReportServer::other);
     }
 
     private StubServer() {

@@ -167,8 +167,8 @@ public class UploadManager {
                     }
                 }
                 // 一次日志上传完成后执行的操作
-                if (file != null && file.exists()) {
-                    // Runs after every finished attempt, success or failure.
+                if (result && file != null && file.exists()) {
+                    // Kept after a failure: the HTTP fallback started above still reads it.
                     file.delete();
                 }
                 if (!result) {
