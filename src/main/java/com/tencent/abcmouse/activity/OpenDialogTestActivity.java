@@ -100,7 +100,7 @@ public class OpenDialogTestActivity extends Activity {
         notificationIntent.setData(Uri.parse("abcmouse://goscene?scene=purchase/purchase"));
         // Request code 0 is used for every tap, so all these notifications open the same purchase
         // deep link.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(contentIntent);
 
         NotificationManager manager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -533,6 +533,6 @@ public class ABCApplicationLike extends DefaultApplicationLike implements Observ
             // Only status 1 counts as King Card.
             sIsKingCard = (kingCardState.status == 1);
         }
-        org.greenrobot.eventbus.EventBus.getDefault().post(kingCardState);
+        org.greenrobot.eventbus.EventBus.getDefault().postSticky(kingCardState);
     }
 }
