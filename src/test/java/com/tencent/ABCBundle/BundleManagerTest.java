@@ -37,7 +37,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import stubs.server.StubServer;
 
-/** The bundle SDK's rules behind ABHandler: md5 checks, its own download, load failures (a test downloader counts). */
+/** The bundle SDK's rules behind ABHandler: md5 checks, its own download, the SDK's own download (a test downloader counts). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BundleManagerTest {
@@ -84,18 +84,6 @@ public class BundleManagerTest {
         AssetBundle bundle = events.awaitFinish("finish true 2 letters");
         assertEquals("window.letters = \"1.2.0\";\n", read(new File(bundle.getCurrentVersion().path, "index.js")));
         assertEquals(Arrays.asList("letters"), downloader.ids);
-    }
-
-    @Test
-    public void versionThatFailedToLoadThreeTimesIsNotDownloadedAgain() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            BundleManager.loadBundleResult("shapes", "1.0.1", null, false, "scene failed");
-        }
-
-        BundleManager.requestBundle("key", "shapes", null);
-
-        assertNull(events.awaitFinish("finish true 2 null"));
-        assertTrue(downloader.ids.isEmpty());
     }
 
     private static String read(File file) throws IOException {

@@ -42,13 +42,15 @@ public class GameUpdateTest {
     }
 
     private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
     }
 
     @Test
     public void bundlesAreDownloadedWithTheirDependenciesAndHotPacksMergedThenRolledBack() throws Exception {
         File reports = new File("target/stub-server/update.example.txt");
         long reported = reports.length();
+        File bundleReports = new File("target/stub-server/bundle-service.example.txt");
+        long bundlesReported = bundleReports.length();
         AppStarter.start();
 
         // a bundle asked for: downloaded through the app's downloader, unzipped, its versions told
@@ -67,10 +69,21 @@ public class GameUpdateTest {
         // a dependency loaded before comes with the bundle, and is not downloaded again
         call(AB, "preDownloadAssetBundle", "(" + S + S + ")V", "numbers", "key");
         scripts.await(20000, "TinyCocosAssetBundle.onFinishRequest('numbers','','1','");
+        GameScripts letters = new GameScripts();
         call(AB, "requestAssetBundle", "(" + S + S + S + ")V", "letters", "numbers", "key");
-        String letters = scripts.await(20000, "TinyCocosAssetBundle.onFinishRequest('letters','[");
-        assertTrue(letters, letters.contains("assetBundleId\\\":\\\"numbers") && letters.contains("1.0.0"));
-        assertFalse(scripts.text(), scripts.text().contains("onStartDownloadAssetBundle('numbers'"));
+        String finished = scripts.await(20000, "TinyCocosAssetBundle.onFinishRequest('letters','[");
+        assertTrue(finished, finished.contains("assetBundleId\\\":\\\"numbers") && finished.contains("1.0.0"));
+        assertFalse(letters.text().contains("onStartDownloadAssetBundle('numbers'"));
+
+        // a version that failed to load three times is not offered again; each result is reported
+        for (int i = 0; i < 3; i++) {
+            call(AB, "loadAssetBundleResult", "(" + S + S + S + S + ")V", "colors", "1.0.0", "0", "scene failed");
+        }
+        GameScripts colors = new GameScripts();
+        call(AB, "requestAssetBundle", "(" + S + S + S + ")V", "colors", "", "key");
+        scripts.await(20000, "TinyCocosAssetBundle.onFinishRequest('','','2','')");
+        assertFalse(colors.text().contains("onStartDownloadAssetBundle('colors'"));
+        assertTrue(AppStarter.runLooperUntil(() -> read(bundleReports).substring((int) bundlesReported).contains("scene failed"), 10000));
 
         // the server's bundle list tells which bundles the app supports
         call(AB, "getAllSupportBundle", "(" + S + ")V", "key");
