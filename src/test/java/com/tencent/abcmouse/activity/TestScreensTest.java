@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -16,8 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.IBinder;
 import android.os.Parcel;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * On the started app: Tinker patches applied from the game (ABCTinkerUtils) and its test screen,
@@ -100,19 +96,6 @@ public class TestScreensTest {
         return scripts.await(10000, "TinkerHotfixUtils.tinkerPatchUpdateCallback(");
     }
 
-    private static ListView list(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = list(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void patchesTestScreensReportsAndTheOtherProcessesAnswers() throws Exception {
         AppStarter.start();
@@ -141,8 +124,7 @@ public class TestScreensTest {
         Files.write(log.toPath(), "a line\n".getBytes(StandardCharsets.UTF_8));
         OpenDialogTestActivity logs = Robolectric.buildActivity(OpenDialogTestActivity.class).setup().get();
         logs.findViewById(R.id.button_openfile).performClick();
-        Dialog files = ShadowDialog.getLatestDialog();
-        ListView entries = list(files.getWindow().getDecorView());
+        ListView entries = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         int index = -1;
         for (int i = 0; i < entries.getAdapter().getCount(); i++) {
             index = String.valueOf(entries.getAdapter().getItem(i)).contains("abc.app.log") ? i : index;

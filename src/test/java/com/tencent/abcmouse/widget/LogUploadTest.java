@@ -9,9 +9,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.widget.ListView;
 
 import com.tencent.abcmouse.AppStarter;
 import com.tencent.abcmouse.log.Logger;
+import com.tencent.abcmouse.system.StoragePaths;
 import com.tencent.abcmouse.websocket.TinyChannelManager;
 import com.tencent.tinylogPb.PbTinylog;
 
@@ -171,5 +173,20 @@ public class LogUploadTest {
         Uri zip = send.getParcelableExtra(Intent.EXTRA_STREAM);
         List<String> segments = zip.getPathSegments();
         assertTrue(zip.toString(), segments.get(segments.size() - 1).endsWith("-tinylog.zip"));
+        // or a log file of the app's, picked in the file dialog, shared as a copy named for the user
+        File log = new File(StoragePaths.getDataDir(), "abc.app.log");
+        log.getParentFile().mkdirs();
+        Files.write(log.toPath(), "a line\n".getBytes(StandardCharsets.UTF_8));
+        Cocos2dxJavascriptJavaBridge.callStaticMethod(LOG, "sendLog", "(Ljava/lang/String;)V", "42");
+        AppStarter.runLooperUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog, 10000);
+        ListView files = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        for (int i = 0; i < files.getAdapter().getCount(); i++) {
+            if (String.valueOf(files.getAdapter().getItem(i)).contains("abc.app.log")) {
+                files.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent copy = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(copy.getParcelableExtra(Intent.EXTRA_STREAM).toString().matches(".*/42_[^/]*_abc\\.app\\.log"));
     }
 }
