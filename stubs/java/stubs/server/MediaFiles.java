@@ -1,6 +1,6 @@
 /*
- * Stand-in for the media CDN (assets.example/artwork/): answers GET with the file of that path
- * under stubs/media/, and 404 for any other path.
+ * Stand-in for the media CDN (assets.example/artwork/, and its mirror resource.cdn.example/artwork/):
+ * answers GET with the file of that path under stubs/media/, and 404 for any other path.
  */
 package stubs.server;
 

@@ -45,6 +45,8 @@ public final class StubServer {
         route("w.game-events.example", "/game/", ReportServer::other);
         route("game-events.example", "/apis/", ReportServer::other);
         route("assets.example", "/artwork/", MediaFiles::artwork);
+        route("resource.cdn.example", "/artwork/", MediaFiles::artwork);
+        route("files.example", "/cos/", CosServer::object);
         TinyGateway gateway = new TinyGateway();
         for (String env : new String[]{"online", "test", "exp", "usatest", "dev", "gateway"}) {
             route(env + ".socket.example", "/", gateway);

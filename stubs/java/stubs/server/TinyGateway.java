@@ -8,7 +8,11 @@
  * ("${name:bool}" as a boolean), and "@"-keys are the file's own notes. The reply goes back as WUP
  * holding a JsonRsp under the same key (an HttpRsp for abcmouse.h5.webso, whose body is the reply).
  * Entries with "@request"/"@reply" are protobuf commands: those name the message's fields in
- * number order. An unknown command is answered with error CODE_UNKNOWN_COMMAND.
+ * number order. An unknown command is answered with error CODE_UNKNOWN_COMMAND. An entry with
+ * "@login": true needs a logged-in connection (a tiny.unifiedConn token, not the anonymous one):
+ * else it is refused with channel code CODE_LOGIN_EXPIRED. "@back_data" is put into the reply's
+ * WUP as the server's back data. Each command and its request's fields (as JSON) are appended as
+ * one line to target/stub-server/gateway.txt, where a run reads what arrived.
  * A "push" frame (X-Tiny-Cmd and the body) is queued for every open connection; each connection's
  * "poll" frame takes its queue.
  */
@@ -30,8 +34,11 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
@@ -54,6 +61,8 @@ public final class TinyGateway implements StubServer.Route {
     /** The server's code for a command it has no entry for, and for a body it can't decode. */
     public static final int CODE_UNKNOWN_COMMAND = 404;
     public static final int CODE_BAD_REQUEST = 400;
+    /** The channel code of a command that needs a login on a connection that has none. */
+    public static final int CODE_LOGIN_EXPIRED = 533;
 
     private static final int POLL_SECONDS = 20;
     private static final byte[] EMPTY = new byte[0];
@@ -138,18 +147,25 @@ public final class TinyGateway implements StubServer.Route {
         try {
             JSONObject entry = commands().optJSONObject(cmd);
             if (entry == null) {
-                error(exchange, CODE_UNKNOWN_COMMAND, "unknown command " + cmd);
+                record(cmd, new JSONObject());
+                error(exchange, 0, CODE_UNKNOWN_COMMAND, "unknown command " + cmd);
+                return;
+            }
+            String tokenType = String.valueOf(exchange.getRequestHeaders().getFirst("X-Tiny-Token-Type"));
+            if (entry.optBoolean("@login") && !tokenType.matches("[0-2]/.*")) {
+                record(cmd, new JSONObject());
+                error(exchange, CODE_LOGIN_EXPIRED, CODE_LOGIN_EXPIRED, "login expired");
                 return;
             }
             reply = entry.has("@reply") ? protobuf(entry, body) : wup(cmd, entry, body);
         } catch (JSONException | RuntimeException e) {
-            error(exchange, CODE_BAD_REQUEST, "bad request " + cmd + ": " + e);
+            error(exchange, 0, CODE_BAD_REQUEST, "bad request " + cmd + ": " + e);
             return;
         }
         send(exchange, 200, reply);
     }
 
-    private byte[] wup(String cmd, JSONObject entry, byte[] body) throws JSONException {
+    private byte[] wup(String cmd, JSONObject entry, byte[] body) throws JSONException, IOException {
         String key = cmd.substring(cmd.lastIndexOf('.') + 1);
         Object struct = null;
         if (body.length > 0) {
@@ -165,9 +181,14 @@ public final class TinyGateway implements StubServer.Route {
                 }
             }
         }
-        String json = fill(entry, request(struct)).toString();
+        JSONObject request = request(struct);
+        record(cmd, request);
+        String json = fill(entry, request).toString();
         UniAttribute out = new UniAttribute();
         out.setEncodeName("UTF-8");
+        if (entry.has("@back_data")) {
+            out.put("back_data", entry.getString("@back_data"));
+        }
         if ("abcmouse.h5.webso".equals(cmd)) {
             HttpRsp rsp = new HttpRsp();
             rsp.body = json;
@@ -185,19 +206,47 @@ public final class TinyGateway implements StubServer.Route {
             String json = ((JsonReq) struct).json;
             return json != null && json.trim().startsWith("{") ? new JSONObject(json) : new JSONObject();
         }
-        JSONObject request = new JSONObject();
-        if (struct != null) {
-            for (Field field : struct.getClass().getFields()) {
-                if (!Modifier.isStatic(field.getModifiers())) {
-                    try {
-                        request.put(field.getName(), JSONObject.wrap(field.get(struct)));
-                    } catch (IllegalAccessException e) {
-                        throw new IllegalStateException(e);
-                    }
+        return struct == null ? new JSONObject() : (JSONObject) json(struct);
+    }
+
+    /** A struct's public fields (structs, lists and maps within them too) as JSON. */
+    private static Object json(Object value) throws JSONException {
+        if (value instanceof Iterable) {
+            JSONArray array = new JSONArray();
+            for (Object item : (Iterable<?>) value) {
+                array.put(json(item));
+            }
+            return array;
+        }
+        if (value instanceof Map) {
+            JSONObject object = new JSONObject();
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                object.put(String.valueOf(entry.getKey()), json(entry.getValue()));
+            }
+            return object;
+        }
+        if (!(value instanceof JceStruct)) {
+            return JSONObject.wrap(value);
+        }
+        JSONObject object = new JSONObject();
+        for (Field field : value.getClass().getFields()) {
+            if (!Modifier.isStatic(field.getModifiers())) {
+                try {
+                    object.put(field.getName(), json(field.get(value)));
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
                 }
             }
         }
-        return request;
+        return object;
+    }
+
+    /** Appends "command request-json" to target/stub-server/gateway.txt. */
+    private static synchronized void record(String cmd, JSONObject request) throws IOException {
+        ReportServer.DIR.mkdirs();
+        try (OutputStream out = new FileOutputStream(new File(ReportServer.DIR, "gateway.txt"), true)) {
+            out.write((cmd + " " + request + "\n").getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     private static byte[] protobuf(JSONObject entry, byte[] body) throws JSONException {
@@ -291,8 +340,8 @@ public final class TinyGateway implements StubServer.Route {
         return commands;
     }
 
-    private static void error(HttpExchange exchange, int code, String message) throws IOException {
-        exchange.getResponseHeaders().set("X-Tiny-Channel-Code", "0");
+    private static void error(HttpExchange exchange, int channelCode, int code, String message) throws IOException {
+        exchange.getResponseHeaders().set("X-Tiny-Channel-Code", String.valueOf(channelCode));
         exchange.getResponseHeaders().set("X-Tiny-Code", String.valueOf(code));
         exchange.getResponseHeaders().set("X-Tiny-Msg", message.replaceAll("[\\r\\n]", " "));
         send(exchange, 200, EMPTY);

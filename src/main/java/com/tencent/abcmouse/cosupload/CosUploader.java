@@ -95,8 +95,8 @@ public class CosUploader {
             @Override
             public void onProgress(long currentSize, long totalSize) {
                 TransferData progressData = transfer.obtainTransferData();
-                progressData.put("remainingBytes", Long.valueOf(totalSize));
-                progressData.put("totalBytes", Long.valueOf(currentSize));
+                progressData.put("remainingBytes", Long.valueOf(totalSize - currentSize));
+                progressData.put("totalBytes", Long.valueOf(totalSize));
                 transfer.onProgress(progressData);
             }
 
@@ -191,7 +191,7 @@ public class CosUploader {
 
             OkHttpUtil.uploadFile(jsonHttpUri, file, headerObj, isPost, myType, new OkHttpUtil.UploadProgressCallback() {
                 @Override
-                public void onProgress(long currentSize, long totalSize) {
+                public void onProgress(long totalSize, long currentSize) {
                     if (callback != null) {
                         callback.onProgress(currentSize, totalSize);
                     }
@@ -208,7 +208,11 @@ public class CosUploader {
                 @Override
                 public void onResponse(Call call, Response response) {
                     Logger.info("CosHttpUploader", "uploadFile onResponse " + response.message());
-                    if (callback != null) {
+                    response.close();
+                    if (callback != null && !response.isSuccessful()) {
+                        // A 4xx or 5xx answer of the store is a failed upload.
+                        callback.onFail("HTTP " + response.code() + " " + response.message());
+                    } else if (callback != null) {
                         // Success reports the "url" field from the auth response, not http_uri,
                         // and passes a null json.
                         callback.onSuccess(url, null);

@@ -154,8 +154,25 @@ public class ABCFileDownloader {
      * @param options 下载优先级、请求类型
      */
     public static void downloadFileWithUrl(String url, String cookies, String savePath, String options) {
-        downloadFileWithUrl(url, cookies, savePath, options, null);
+        downloadFileWithUrl(url, cookies, savePath, options, TO_JS);
     }
+
+    // A caller with no callback of its own is told through the game, like every caller of a task.
+    private static final DownloadCallback TO_JS = new DownloadCallback() {
+        @Override
+        public void onSuccess(String url, String filePath) {
+            callbackToJs(true, url, filePath, "", 0);
+        }
+
+        @Override
+        public void onFailure(String url, String errorMsg, int errorCode) {
+            callbackToJs(false, url, "", errorMsg, errorCode);
+        }
+
+        @Override
+        public void onProgress(long totalBytes, long currentBytes) {
+        }
+    };
 
     public static void downloadFileWithUrl(String url, String cookies, String savePath, String options, final DownloadCallback callback) {
         Logger.d(TAG, "downloadFileWithUrl=" + url + " options=" + options + " " + savePath);
@@ -259,7 +276,7 @@ public class ABCFileDownloader {
             if (list != null && callback != null) {
                 Logger.d(TAG, "add to callbacklist");
                 // add callback
-                list.add(callback);
+                list.addIfAbsent(callback);
             }
         }
     }
@@ -309,7 +326,7 @@ public class ABCFileDownloader {
         Cocos2dxHelper.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                Cocos2dxJavascriptJavaBridge.evalString(String.format("window && window.wns && window.filedownloader.onDownloadFinish('%b','%s','%s',JSON.stringify(\"%s\"),'%d');", isSuccess, escapeJs(url), escapeJs(saveFilePath), escapeJs(errMsg), errCode));
+                Cocos2dxJavascriptJavaBridge.evalString(String.format("window && window.filedownloader && window.filedownloader.onDownloadFinish('%b','%s','%s',JSON.stringify(\"%s\"),'%d');", isSuccess, escapeJs(url), escapeJs(saveFilePath), escapeJs(errMsg), errCode));
             }
         });
     }
@@ -331,6 +348,18 @@ public class ABCFileDownloader {
      * @param errCode        错误码
      */
     private static native void downloadResultCallback(boolean isSuccess, String url, String saveFilePath, String errMsg, int errCode);
+
+    // The callers that joined a running CDN task for url hear its end (filePath null on failure).
+    private static void tellWaiting(String url, String filePath, String errorMsg, int errorCode) {
+        CopyOnWriteArrayList<DownloadCallback> waiting = sCallbackMap.remove(url);
+        for (DownloadCallback callback : waiting == null ? new CopyOnWriteArrayList<DownloadCallback>() : waiting) {
+            if (filePath != null) {
+                callback.onSuccess(url, filePath);
+            } else {
+                callback.onFailure(url, errorMsg, errorCode);
+            }
+        }
+    }
 
     /*下载结果带进度回调*/
     public interface DownloadCallback{
@@ -427,6 +456,7 @@ public class ABCFileDownloader {
                                     } else {
                                         callbackToJs(true, finalUrl, file.getAbsolutePath(), "", 0);
                                     }
+                                    tellWaiting(finalUrl, file.getAbsolutePath(), "", 0);
                                     sTaskMap.remove(url);
                                     CdnRacingUtil.adjustCdnWeight(config, true);
                                     // 上报成功结果
@@ -461,6 +491,7 @@ public class ABCFileDownloader {
                                             } else {
                                                 callbackToJs(false, finalUrl, "", error.a(), error.b());
                                             }
+                                            tellWaiting(finalUrl, null, error.a(), error.b());
                                         } else {
                                             Logger.i(TAG_MULTICDN, "retry=" + (count + 1));
                                             // 进行下一个节点CDN下载
@@ -480,6 +511,11 @@ public class ABCFileDownloader {
                     Logger.i(TAG_MULTICDN, "multi cdn url=" + url + "  oriUrl=" + finalUrl + " " + savePath);
                 } else {
                     Logger.d(TAG_MULTICDN, "multi cdn url = " + url + " " + savePath);
+                    // The running task tells this caller too when it ends.
+                    if (callback != null) {
+                        sCallbackMap.putIfAbsent(finalUrl, new CopyOnWriteArrayList<DownloadCallback>());
+                        sCallbackMap.get(finalUrl).addIfAbsent(callback);
+                    }
                 }
                 started = true;
             } else {

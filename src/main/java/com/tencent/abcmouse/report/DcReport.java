@@ -39,8 +39,7 @@ public class DcReport {
     private static String reportNum = ABCWnsConfigParser.getStringConfig("GlobalComm", "DcReportPoolNum", "10");
 
     /**
-     * Shared by report() and flushDcReport(). A full batch is handed to the request as this same
-     * list, not a copy.
+     * Shared by report() and flushDcReport(). A full batch is handed to the request as a copy.
      */
     private static ArrayList batchRecords = new ArrayList();
 
@@ -273,19 +272,17 @@ public class DcReport {
             if (batchRecords == null) {
                 batchRecords = new ArrayList();
             }
-            // A list that reached BATCH_COUNT was already sent on an earlier call, so it is
-            // emptied before the new record goes in. With BATCH_COUNT 10, the 10th call sends 10
-            // records and the 11th starts a new list of 1. If BATCH_COUNT drops below the current
-            // size, for example 7 queued and a new value of 5, those 7 are cleared unsent.
+            // If BATCH_COUNT drops below the current size, for example 7 queued and a new value
+            // of 5, those 7 are cleared unsent.
             if (batchRecords.size() >= BATCH_COUNT) {
                 batchRecords.clear();
             }
             batchRecords.add(reportRecord);
             if (batchRecords.size() >= BATCH_COUNT) {
                 isSendNow = true;
-                // The request holds batchRecords itself, and the next batched call clears that
-                // same list.
-                reportReq.vecRecords = batchRecords;
+                // The request takes a copy and the pool is emptied, so no flush sends it again.
+                reportReq.vecRecords = (ArrayList) batchRecords.clone();
+                batchRecords.clear();
             }
         } else {
             // A direct report goes out alone in a fresh list and leaves any pending batch
@@ -317,8 +314,8 @@ public class DcReport {
     }
 
     /**
-     * Sends whatever is queued, even when it is fewer than BATCH_COUNT. The list is cleared when
-     * the transfer finishes, whatever the result, and nothing is retried.
+     * Sends whatever is queued, even when it is fewer than BATCH_COUNT. The records sent leave the
+     * list when the transfer finishes, whatever the result, and nothing is retried.
      */
     public static void flushDcReport() {
         if (batchRecords != null && batchRecords.size() > 0) {
@@ -326,13 +323,14 @@ public class DcReport {
             String dcid = ABCWnsConfigParser.getStringConfig("GlobalComm",
                     "UserDebugLogDc", "dc03128");
             reportReq.strDcId = dcid;
-            reportReq.vecRecords = batchRecords;
+            final ArrayList sent = (ArrayList) batchRecords.clone();
+            reportReq.vecRecords = sent;
             ABCWnsDataTransfer.sendRequestForJce("abcmouse.extra.dcreport", reportReq,
                     new TransferCallback() {
                         @Override
                         public void onTransferFinished(TransferArgs transferArgs, TransferResult transferResult) {
                             if (batchRecords != null) {
-                                batchRecords.clear();
+                                batchRecords.removeAll(sent);
                             }
                         }
                     }, "", "");

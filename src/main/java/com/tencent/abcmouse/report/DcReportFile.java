@@ -188,7 +188,8 @@ public class DcReportFile {
             batchRecords.add(reportRecord);
             if (batchRecords.size() >= BATCH_COUNT) {
                 isSendNow = true;
-                reportReq.vecRecords = batchRecords;
+                reportReq.vecRecords = (ArrayList) batchRecords.clone();
+                batchRecords.clear();
             }
         } else {
             isSendNow = true;
@@ -227,13 +228,14 @@ public class DcReportFile {
             String dcid = ABCWnsConfigParser.getStringConfig("GlobalComm",
                     "UserFileLogDc", "dc04469");
             reportReq.strDcId = dcid;
-            reportReq.vecRecords = batchRecords;
+            final ArrayList sent = (ArrayList) batchRecords.clone();
+            reportReq.vecRecords = sent;
             ABCWnsDataTransfer.sendRequestForJce("abcmouse.extra.dcreport", reportReq,
                     new TransferCallback() {
                         @Override
                         public void onTransferFinished(TransferArgs transferArgs, TransferResult transferResult) {
                             if (batchRecords != null) {
-                                batchRecords.clear();
+                                batchRecords.removeAll(sent);
                             }
                         }
                     }, "", "");

@@ -92,12 +92,12 @@ public class DcReportFrameRate {
         batchRecords.add(record);
 
         boolean shouldSend;
-        // Example with BATCH_COUNT 10: calls 1 to 9 only add, call 10 reaches size 10 and sends,
-        // and call 11 clears those ten and starts again at size 1.
+        // Example with BATCH_COUNT 10: calls 1 to 9 only add, call 10 reaches size 10 and sends.
         if (batchRecords.size() >= BATCH_COUNT) {
             shouldSend = true;
-            // The request holds the same list object as batchRecords, not a copy.
-            req.vecRecords = batchRecords;
+            // The request takes a copy and the pool is emptied, so no flush sends it again.
+            req.vecRecords = (ArrayList) batchRecords.clone();
+            batchRecords.clear();
         } else {
             shouldSend = false;
         }
@@ -131,13 +131,14 @@ public class DcReportFrameRate {
 
         DcReportReq req = new DcReportReq();
         req.strDcId = ABCWnsConfigParser.getStringConfig("GlobalComm","FrameRateLogDc","dc05217");
-        req.vecRecords = batchRecords;
+        final ArrayList sent = (ArrayList) batchRecords.clone();
+        req.vecRecords = sent;
 
         ABCWnsDataTransfer.sendRequestForJce("abcmouse.extra.dcreport", req, new TransferCallbacks.TransferCallback() {
             @Override
             public void onTransferFinished(TransferData.TransferArgs transArgs, TransferData.TransferResult transferResult) {
                 if (batchRecords != null) {
-                    batchRecords.clear();
+                    batchRecords.removeAll(sent);
                 }
             }
         },"","");

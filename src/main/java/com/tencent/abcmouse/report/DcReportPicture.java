@@ -151,12 +151,12 @@ public class DcReportPicture {
             }
 
             batchRecords.add(record);
-            // Example with BATCH_COUNT 10: the tenth batched call sends all ten, and the eleventh
-            // clears them before adding itself as the only entry.
+            // Example with BATCH_COUNT 10: the tenth batched call sends all ten.
             if (batchRecords.size() >= BATCH_COUNT) {
                 shouldSend = true;
-                // The request holds the same list object as batchRecords, not a copy.
-                req.vecRecords = batchRecords;
+                // The request takes a copy and the pool is emptied, so no flush sends it again.
+                req.vecRecords = (ArrayList) batchRecords.clone();
+                batchRecords.clear();
             } else {
                 shouldSend = false;
             }
@@ -202,13 +202,14 @@ public class DcReportPicture {
 
         DcReportReq req = new DcReportReq();
         req.strDcId = ABCWnsConfigParser.getStringConfig("GlobalComm","UserPictureLogDc","dc03875");
-        req.vecRecords = batchRecords;
+        final ArrayList sent = (ArrayList) batchRecords.clone();
+        req.vecRecords = sent;
 
         ABCWnsDataTransfer.sendRequestForJce("abcmouse.extra.dcreport", req, new TransferCallbacks.TransferCallback() {
             @Override
             public void onTransferFinished(TransferData.TransferArgs transArgs, TransferData.TransferResult transferResult) {
                 if (batchRecords != null) {
-                    batchRecords.clear();
+                    batchRecords.removeAll(sent);
                 }
             }
         },"","");

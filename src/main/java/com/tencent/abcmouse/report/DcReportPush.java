@@ -58,7 +58,8 @@ public class DcReportPush {
     public static synchronized void reportPush(boolean isBatch, String pushId, String actiontype) {
         boolean pushOnline = false;
         synchronized (sPushState) {
-            pushOnline = sPushState.get(pushId);
+            // An id with no entry (never updated, or removed by actiontype "3") counts as offline.
+            pushOnline = Boolean.TRUE.equals(sPushState.get(pushId));
             // Actiontype "3" removes the id's entry after its flag has been read, so a later
             // report for the same id finds no entry.
             if ("3".equals(actiontype)) {

@@ -134,18 +134,15 @@ public class DcReportTime {
             if (batcLoadinghRecords == null) {
                 batcLoadinghRecords = new ArrayList();
             }
-            // A full buffer was already sent by the previous call, so it is emptied here before
-            // the new record goes in. With BATCH_COUNT 10, the 10th call sends 10 records and the
-            // 11th starts a new buffer holding 1.
             if (batcLoadinghRecords.size() >= BATCH_COUNT) {
                 batcLoadinghRecords.clear();
             }
             batcLoadinghRecords.add(reportRecord);
             if (batcLoadinghRecords.size() >= BATCH_COUNT) {
                 reportNow = true;
-                // The buffer list itself goes into the request, not a copy, and it keeps its
-                // records until a later call clears it.
-                dcReport.vecRecords = batcLoadinghRecords;
+                // The request takes a copy and the buffer is emptied, so no flush sends it again.
+                dcReport.vecRecords = (ArrayList) batcLoadinghRecords.clone();
+                batcLoadinghRecords.clear();
             }
         } else {
             reportNow = true;
@@ -316,13 +313,14 @@ public class DcReportTime {
         if(batcLoadinghRecords != null && batcLoadinghRecords.size() > 0){
             DcReportReq dcReport = new DcReportReq();
             dcReport.strDcId = ABCWnsConfigParser.getStringConfig("GlobalComm", "SceneLoadingDc", "dc03534");
-            dcReport.vecRecords = batcLoadinghRecords;
+            final ArrayList sent = (ArrayList) batcLoadinghRecords.clone();
+            dcReport.vecRecords = sent;
             ABCWnsDataTransfer.sendRequestForJce("abcmouse.extra.dcreport", dcReport,
                     new TransferCallbacks.TransferCallback() {
                 @Override
                 public void onTransferFinished(TransferData.TransferArgs args, TransferData.TransferResult result) {
-                    if (batchRecords != null) {
-                        batchRecords.clear();
+                    if (batcLoadinghRecords != null) {
+                        batcLoadinghRecords.removeAll(sent);
                     }
                 }
             }, "", "");

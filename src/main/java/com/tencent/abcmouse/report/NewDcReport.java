@@ -427,15 +427,15 @@ public class NewDcReport {
         if (records != null && records.size() > 0) {
             DcReportReq req = new DcReportReq();
             req.strDcId = ABCWnsConfigParser.getStringConfig("GlobalComm", "UserEventDc", "dc04143");
-            // Hands over the live pool itself, not a copy. The callback clears it whatever the
-            // result, so anything added to batchRecords before the callback runs is cleared with
-            // it.
-            req.vecRecords = records;
+            // Hands over a copy of the pool. The callback takes the records sent out of the pool
+            // whatever the result; records added meanwhile stay for the next send.
+            final ArrayList sent = (ArrayList) records.clone();
+            req.vecRecords = sent;
             ABCWnsDataTransfer.sendRequestForJce("abcmouse.extra.dcreport", req, new TransferCallbacks.TransferCallback() {
                 @Override
                 public void onTransferFinished(TransferData.TransferArgs args, TransferData.TransferResult result) {
                     if (batchRecords != null) {
-                        batchRecords.clear();
+                        batchRecords.removeAll(sent);
                     }
                 }
             }, "", "");

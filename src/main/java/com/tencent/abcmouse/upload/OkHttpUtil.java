@@ -197,11 +197,11 @@ public class OkHttpUtil {
                     long toltal = contentLength();
                     long remaining = toltal;
                     // Reads up to 2048 bytes per step. onProgress gets the total and the bytes
-                    // still remaining. For a 5000-byte file it gets 2952, 904, then 0.
+                    // sent so far. For a 5000-byte file it gets 2048, 4096, then 5000.
                     for (long readCount; (readCount = source.read(buffer, 2048)) != -1; ) {
                         sink.write(buffer, readCount);
                         if (callback != null) {
-                            callback.onProgress(contentLength(), remaining -= readCount);
+                            callback.onProgress(contentLength(), toltal - (remaining -= readCount));
                         }
                     }
                 } catch (Exception e) {

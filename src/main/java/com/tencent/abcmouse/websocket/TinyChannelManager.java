@@ -221,7 +221,7 @@ public class TinyChannelManager {
                                             HttpRsp rsp = WebSoRequest.onResponse(rspData, WebSoRequest.getUniKey(cmd));
                                             if (rsp != null) {
                                                 Logger.info(TAG, "webso success rsp data = " + rsp.body);
-                                                callback.onTransferDataProxy(TYPE_TINY, cmd, rsp.body, true, 0);
+                                                onTransferFinishedForReport(callback, cmd, 0, 0, "", rspData);
                                             } else {
                                                 Logger.error(TAG, "webso empty webso JsonRsp!!! ");
                                                 callback.onTransferDataProxy(TYPE_TINY, cmd, genFailJsonObject("empty webso rsp", CHANNL_CODE_EMPTY_RSP, 0).toString(), false,CHANNL_CODE_EMPTY_RSP);
@@ -230,7 +230,7 @@ public class TinyChannelManager {
                                             JsonRsp rsp = parseJsonRsp(cmd,rspData);
                                             if (rsp != null) {
                                                 Logger.info(TAG, "success rsp data = " + rsp.json);
-                                                callback.onTransferDataProxy(TYPE_TINY, cmd, rsp.json, true, 0);
+                                                onTransferFinishedForReport(callback, cmd, 0, 0, "", rspData);
                                             } else {
                                                 Logger.error(TAG, "empty JsonRsp!!! ");
                                                 callback.onTransferDataProxy(TYPE_TINY, cmd, genFailJsonObject("empty json rsp", CHANNL_CODE_EMPTY_RSP, 0).toString(), false,CHANNL_CODE_EMPTY_RSP);
@@ -296,57 +296,9 @@ public class TinyChannelManager {
                                 if (listenerMap.containsKey(seqId)){
                                     ABCWnsTransferCallback callback = listenerMap.get(seqId);
                                     if(null != callback){
-                                        try {
-                                            if (TextUtils.isEmpty(errorMsg)) {
-                                                // A default message is substituted so the JSON sent
-                                                // to the callback never carries an empty wns_error.
-                                                errorMsg = "服务器繁忙";
-                                            }
-                                            // 这些错误码时退出账号并跳转场景
-                                            if (!CMD_FAST_LOGIN.equals(cmd) && (errorCode == 10004 || errorCode == 10009 || errorCode == 10021)) {
-                                                Cocos2dxHelper.runOnGLThread(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        try {
-                                                            String javaScript = "window && window.Scheme.logoutAccount(); window && window.Scheme.goScene('', JSON.stringify({ type: '6', data: {bizCode: '"
-                                                                                + errorCode + "'},}), true, false);";
-
-                                                            Cocos2dxJavascriptJavaBridge.evalString(javaScript);
-                                                        } catch (Exception e) {
-                                                            Logger.error(TAG, "showDialog failed");
-                                                        }
-                                                    }
-                                                });
-                                            } else {
-                                                JSONObject errorObj = genFailJsonObject(errorMsg, wnsCode, errorCode);
-                                                // biz_data is attached only when wnsCode is
-                                                // non-zero. A failure with wnsCode 0 carries just
-                                                // wns_error, wns_code and biz_code.
-                                                if (wnsCode != 0) {
-                                                    if ("abcmouse.h5.webso".equals(cmd)) {
-                                                        HttpRsp rsp = WebSoRequest.onResponse(rspData, WebSoRequest.getUniKey(cmd));
-                                                        if (rsp != null) {
-                                                            Logger.info(TAG, "webso onerror rsp.json=" + rsp.body);
-                                                            errorObj.put("biz_data", rsp.body);
-                                                        }
-                                                    } else {
-                                                        JsonRsp rsp = parseJsonRsp(cmd,rspData);
-                                                        if (rsp != null) {
-                                                            Logger.info(TAG, "onerror rsp.json=" + rsp.json);
-                                                            errorObj.put("biz_data", rsp.json);
-
-                                                        }
-                                                    }
-                                                }
-
-                                                // The code passed to the callback is wnsCode, not
-                                                // errorCode. errorCode is visible only as biz_code
-                                                // inside the JSON.
-                                                callback.onTransferDataProxy(TYPE_TINY, cmd, errorObj.toString(), false,wnsCode);
-                                            }
-                                        } catch (Exception e) {
-                                            Logger.info(TAG, "onError() exception=", e);
-                                        }
+                                        // Errors take the same way as replies: the callback's
+                                        // onTransferFinished shapes them (re-login, logout, reports).
+                                        onTransferFinishedForReport(callback, cmd, errorCode, wnsCode, errorMsg, rspData);
                                     }
                                     listenerMap.remove(seqId);
                                 }else{
@@ -391,9 +343,11 @@ public class TinyChannelManager {
         // The login request carries an empty JSON body. Authentication travels in authData.
         // Request ids look like "<uuid>#<epoch millis>".
         byte[] reqData = wrapJceData("abcmouse.extra.tiny_conn", jsonReq, UUID.randomUUID().toString() + "#" + System.currentTimeMillis());
-        // Before init this does nothing, and the listener is never called.
-        if(sTinyChannelWrap != null) {
+        // Without an open channel nothing is sent, and the listener hears the failure at once.
+        if(sTinyChannelWrap != null && sTinyChannelWrap.getChannel().isConnected()) {
             sTinyChannelWrap.sendThirdParty(authData, type, reqData, listener);
+        } else {
+            listener.onError(-1, "tiny.unifiedConn", CHANNL_CODE_NOT_CONNECT, CHANNL_CODE_NOT_CONNECT, "tiny not connect", reqData, null);
         }
     }
 

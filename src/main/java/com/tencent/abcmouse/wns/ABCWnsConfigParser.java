@@ -43,9 +43,9 @@ public class ABCWnsConfigParser {
     }
 
     /**
-     * Looks up sConfigMap[config][key] and returns the stored value as a String. When the group or
-     * key is absent it returns default_value, with null turned into "". A null map is replaced by
-     * an empty one first.
+     * Looks up sConfigMap[config][key] and returns the stored value as a String (a JSON number or
+     * boolean as its text). When the group or key is absent it returns default_value, with null
+     * turned into "". A null map is replaced by an empty one first.
      */
     public static String getStringConfig(String config, String key, String default_value) {
         if(ABCWnsService.sConfigMap == null) {
@@ -54,7 +54,7 @@ public class ABCWnsConfigParser {
         if(ABCWnsService.sConfigMap.containsKey(config)) {
             Map<String, Object> config_map = ABCWnsService.sConfigMap.get(config);
             if (config_map.containsKey(key)) {
-                return (String) config_map.get(key);
+                return String.valueOf(config_map.get(key));
             }
         }
         String ret = default_value;

@@ -100,9 +100,10 @@ public class CommonWnsUtils {
         callback.requestTime = System.currentTimeMillis();
         Logger.info(TAG, "[ABCNetwork>>>] send cmd=" + cmd + " wnsTag=" + callback.wnsTag);
 
-        // A new UUID is made only for a request's first send; retries keep it.
+        // A new UUID is made only for a request's first send; retries keep it. The first send
+        // may be retried once (onTransferDataProxy).
         if (callback.tryCount == 0) {
-            callback.firstRequest = false;
+            callback.firstRequest = true;
             callback.requestUUid = UUID.randomUUID().toString();
         }
 
@@ -175,6 +176,9 @@ public class CommonWnsUtils {
                                 byte[] pkgId, byte[] extData) {
                 Logger.warn(TAG, "tiny login channelCode="
                         + channelCode + " errorCode=" + errorCode + " msg=" + errorMsg);
+                // The channel's login is the round's only one: as for empty plog or ulog, its
+                // failure is delivered at once.
+                callbackNum++;
                 CommonWnsUtils.loginCallbackToJs(false, errJson, cmdId);
             }
 
@@ -196,8 +200,7 @@ public class CommonWnsUtils {
         }
 
         callbackNum++;
-        // Success is delivered at once. A failure is delivered only once callbackNum reaches 2;
-        // the first failure of a round is dropped.
+        // Success is delivered at once. A failure is delivered once callbackNum reaches 2.
         final boolean flag = isSuccess || callbackNum >= 2;
         if (flag)
         {
