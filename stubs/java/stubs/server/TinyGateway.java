@@ -157,7 +157,7 @@ public final class TinyGateway implements StubServer.Route {
                 error(exchange, CODE_LOGIN_EXPIRED, CODE_LOGIN_EXPIRED, "login expired");
                 return;
             }
-            reply = entry.has("@reply") ? protobuf(entry, body) : wup(cmd, entry, body);
+            reply = entry.has("@reply") ? protobuf(cmd, entry, body) : wup(cmd, entry, body);
         } catch (JSONException | RuntimeException e) {
             error(exchange, 0, CODE_BAD_REQUEST, "bad request " + cmd + ": " + e);
             return;
@@ -249,7 +249,7 @@ public final class TinyGateway implements StubServer.Route {
         }
     }
 
-    private static byte[] protobuf(JSONObject entry, byte[] body) throws JSONException {
+    private static byte[] protobuf(String cmd, JSONObject entry, byte[] body) throws JSONException {
         try {
             UnknownFieldSet fields = UnknownFieldSet.parseFrom(body);
             JSONArray names = entry.getJSONArray("@request");
@@ -262,6 +262,7 @@ public final class TinyGateway implements StubServer.Route {
                     request.put(names.getString(i), field.getVarintList().get(0));
                 }
             }
+            record(cmd, request);
             JSONObject reply = (JSONObject) fill(entry, request);
             names = entry.getJSONArray("@reply");
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
