@@ -152,12 +152,12 @@ public final class TinyGateway implements StubServer.Route {
                 return;
             }
             String tokenType = String.valueOf(exchange.getRequestHeaders().getFirst("X-Tiny-Token-Type"));
-            if (entry.optBoolean("@login") && !tokenType.matches("[0-2]/.*")) {
-                record(cmd, new JSONObject());
+            boolean loggedIn = !entry.optBoolean("@login") || tokenType.matches("[0-2]/.*");
+            reply = entry.has("@reply") ? protobuf(cmd, entry, body) : wup(cmd, entry, body, loggedIn);
+            if (reply == null) {
                 error(exchange, CODE_LOGIN_EXPIRED, CODE_LOGIN_EXPIRED, "login expired");
                 return;
             }
-            reply = entry.has("@reply") ? protobuf(cmd, entry, body) : wup(cmd, entry, body);
         } catch (JSONException | RuntimeException e) {
             error(exchange, 0, CODE_BAD_REQUEST, "bad request " + cmd + ": " + e);
             return;
@@ -165,7 +165,8 @@ public final class TinyGateway implements StubServer.Route {
         send(exchange, 200, reply);
     }
 
-    private byte[] wup(String cmd, JSONObject entry, byte[] body) throws JSONException, IOException {
+    /** The reply's WUP; null (after the request is recorded) for a command refused for want of a login. */
+    private byte[] wup(String cmd, JSONObject entry, byte[] body, boolean loggedIn) throws JSONException, IOException {
         String key = cmd.substring(cmd.lastIndexOf('.') + 1);
         Object struct = null;
         if (body.length > 0) {
@@ -183,6 +184,9 @@ public final class TinyGateway implements StubServer.Route {
         }
         JSONObject request = request(struct);
         record(cmd, request);
+        if (!loggedIn) {
+            return null;
+        }
         String json = fill(entry, request).toString();
         UniAttribute out = new UniAttribute();
         out.setEncodeName("UTF-8");
