@@ -114,7 +114,7 @@ public class ReportTest {
         waitFor(() -> gateway.requests(DCREPORT, "dc04469", "\"uuid\":\"u-1\""));
         waitFor(() -> gateway.requests("abcmouse.activity.activity_heartbeat_report", "\"activity_id\":42", "\"scene\":3"));
         // back and away again: the flushed loading record is not sent a second time
-        controller.restart().start().resume();
+        controller.restart().resume();
         controller.pause().stop();
         AppStarter.runLooper(1500);
         assertEquals(1, gateway.requests(DCREPORT, "\"activity_type\":\"load-mark\"").size());

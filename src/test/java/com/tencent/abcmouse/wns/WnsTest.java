@@ -60,7 +60,7 @@ public class WnsTest {
 
         // the config comes at the next foreground; its numbers read as numbers; the events reach the game
         controller.pause().stop();
-        controller.restart().start().resume();
+        controller.restart().resume();
         assertTrue("WNS config", AppStarter.runLooperUntil(() -> ABCWnsService.sConfigMap.containsKey("MultiCdnLists"), 30000));
         assertEquals(5, ABCWnsConfigParser.getIntConfig("GlobalComm", "UpdateSessionIdIntervalTime", 0));
         assertEquals(5f, ABCWnsConfigParser.getFloatConfig("GlobalComm", "UpdateSessionIdIntervalTime", 0f), 0f);
