@@ -57,6 +57,7 @@ public final class StubServer {
         route("update.example", "/gateway/cocos/check_diff", HotUpdateServer::checkDiff);
         route("update.example", "/gateway/cocos/diff_report", ReportServer::other);
         route("update.example", "/packs/", HotUpdateServer::pack);
+        route("update.example", "/apk/", ApkServer::apk);
     }
 
     private StubServer() {

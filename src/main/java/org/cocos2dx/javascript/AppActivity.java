@@ -1,12 +1,16 @@
 package org.cocos2dx.javascript;
 
 import android.Manifest;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 
 import com.tencent.abckit.DownloaderRegistry;
+import com.tencent.abcmouse.network.NetworkReceiver;
 import com.tencent.abcmouse.permission.PermissionHelper;
 
 import java.util.ArrayList;
@@ -17,7 +21,8 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 /**
  * The app's launcher: the screen that runs the game. It registers the downloaders that the game's
  * "@downloadFile"/"@downloadZipFile" calls reach, asks for the permissions that the game's bridge
- * requests and hands every permission result to PermissionHelper.
+ * requests and hands every permission result to PermissionHelper. While it lives, NetworkReceiver
+ * hears the network changes (the manifest can't register it for them from Android 7 on).
  */
 public class AppActivity extends Cocos2dxActivity {
     /** When the game's screen was created (ms); loading reports count from here. */
@@ -31,6 +36,7 @@ public class AppActivity extends Cocos2dxActivity {
     private static final int REQUEST_PERMISSIONS_ENDED = 55;
 
     private final List<PermissionEnded> permissionEndedList = new ArrayList<>();
+    private final NetworkReceiver networkReceiver = new NetworkReceiver();
 
     /** Called once the system has answered a requestPermissions(PermissionEnded, String[]). */
     public interface PermissionEnded {
@@ -42,6 +48,16 @@ public class AppActivity extends Cocos2dxActivity {
         TIME = System.currentTimeMillis();
         super.onCreate(savedInstanceState);
         DownloaderRegistry.init(this);
+        IntentFilter network = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        network.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+        network.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        registerReceiver(networkReceiver, network);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(networkReceiver);
+        super.onDestroy();
     }
 
     /** True while any of the permissions the game asks for at start is not granted. */

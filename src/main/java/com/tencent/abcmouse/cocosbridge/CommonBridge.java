@@ -166,6 +166,9 @@ public class CommonBridge{
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (b == null) {
+            return;
+        }
         //保存到相册
         File appDir = new File(StoragePaths.getImageDir(context));
         if (!appDir.exists()) {
@@ -224,7 +227,7 @@ public class CommonBridge{
         if (context != null) {
             try {
                 PendingIntent restartIntent = PendingIntent.getActivity(context,
-                    0, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), PendingIntent.FLAG_ONE_SHOT);
+                    0, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                 AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 // The alarm must be set before System.exit, which never returns. RTC fires 1000 ms
                 // later without waking a sleeping device and relaunches the launch intent once
@@ -492,7 +495,7 @@ public class CommonBridge{
                 //点击普通通知栏的root事件，打开当前页面
                 Intent normalExplorerCartoon = new Intent(context, activity.getClass());
                 PendingIntent normalExplorerCartoonPendingIntent =
-                    PendingIntent.getActivity(context, 0, normalExplorerCartoon, 0);
+                    PendingIntent.getActivity(context, 0, normalExplorerCartoon, PendingIntent.FLAG_IMMUTABLE);
                 normalRemoteViews.setOnClickPendingIntent(R.id.normal_notification_root, normalExplorerCartoonPendingIntent);
 
                 //暂停或播放
@@ -505,7 +508,7 @@ public class CommonBridge{
                 // pauseOrPlay (shared by both views with the same extra), 2 for next and 3 for
                 // love.
                 PendingIntent normalPausePlayIntentpPendingIntent =
-                    PendingIntent.getService(context, 1, normalPausePlayIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.getService(context, 1, normalPausePlayIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 normalRemoteViews.setOnClickPendingIntent(R.id.normal_paly_pause_music, normalPausePlayIntentpPendingIntent);
 
                 RemoteViews bigRemoteViews = new RemoteViews(context.getPackageName(), R.layout.music_big_notification);
@@ -523,14 +526,14 @@ public class CommonBridge{
                 //点击大通知栏的root事件，打开当前页面
                 Intent explorerCartoon = new Intent(context, activity.getClass());
                 PendingIntent explorerCartoonPendingIntent =
-                    PendingIntent.getActivity(context, 0, explorerCartoon, 0);
+                    PendingIntent.getActivity(context, 0, explorerCartoon, PendingIntent.FLAG_IMMUTABLE);
                 bigRemoteViews.setOnClickPendingIntent(R.id.notification_root, explorerCartoonPendingIntent);
                 //上一首
                 Intent prePlayIntent =
                     new Intent(context, MusicHallService.class);
                 prePlayIntent.putExtra("action", "pre");
                 PendingIntent prePlayPendingIntent =
-                    PendingIntent.getService(context, 0, prePlayIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.getService(context, 0, prePlayIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 bigRemoteViews.setOnClickPendingIntent(R.id.pre_music, prePlayPendingIntent);
 
                 //暂停或播放
@@ -538,7 +541,7 @@ public class CommonBridge{
                     new Intent(context, MusicHallService.class);
                 nextPausePlayIntent.putExtra("action", "pauseOrPlay");
                 PendingIntent nextPausePlayIntentpPendingIntent =
-                    PendingIntent.getService(context, 1, nextPausePlayIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.getService(context, 1, nextPausePlayIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 bigRemoteViews.setOnClickPendingIntent(R.id.paly_pause_music, nextPausePlayIntentpPendingIntent);
 
                 //下一首
@@ -546,7 +549,7 @@ public class CommonBridge{
                     new Intent(context, MusicHallService.class);
                 nextPlayIntent.putExtra("action", "next");
                 PendingIntent nextPlayPendingIntent =
-                    PendingIntent.getService(context, 2, nextPlayIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.getService(context, 2, nextPlayIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 bigRemoteViews.setOnClickPendingIntent(R.id.next_music, nextPlayPendingIntent);
 
                 //喜欢
@@ -554,7 +557,7 @@ public class CommonBridge{
                     new Intent(context, MusicHallService.class);
                 loveIntent.putExtra("action", "love");
                 PendingIntent loveIntentnPendingIntent =
-                    PendingIntent.getService(context, 3, loveIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.getService(context, 3, loveIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 bigRemoteViews.setOnClickPendingIntent(R.id.favorite, loveIntentnPendingIntent);
 
                 NotificationManager notificationManager = (NotificationManager)
@@ -578,7 +581,7 @@ public class CommonBridge{
                 }else {
                     NotificationCompat.Builder builder =
                         new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
-                    builder.setCustomBigContentView(normalRemoteViews)
+                    builder.setCustomBigContentView(bigRemoteViews)
                         .setCustomContentView(normalRemoteViews)
                         .setSmallIcon(R.mipmap.icon_main)
                         .setBadgeIconType(Notification.BADGE_ICON_NONE)

@@ -114,6 +114,14 @@ public class PermissionHelper {
                     // This path never calls the system request. The only way forward is the
                     // settings screen.
                     showPermissionDialog(permissionTips);
+                    // The callers waiting for an answer hear each permission's present state.
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        int[] grantResults = new int[permissions.length];
+                        for (int i = 0; i < permissions.length; i++) {
+                            grantResults[i] = ContextCompat.checkSelfPermission(activity, permissions[i]);
+                        }
+                        onRequestPermissionsResult(requestCode, permissions, grantResults, null);
+                    });
                 }
             } else {
                 //after show the guide toast, request the permissions
@@ -252,15 +260,15 @@ public class PermissionHelper {
                 android.app.Activity activity = Cocos2dxHelper.getActivity();
                 // The "permission" value is passed as one Android permission name. The result is
                 // read from grantResults[0] and reported as the string "true" or "false".
-                requestPermissions(activity, 1, new String[]{transfer.get("permission", "")});
+                requestPermissions(activity, REQUESR_PERMISSION, new String[]{transfer.get("permission", "")});
                 // Registered after the request is made. This works because the system answer
                 // arrives later, on the result callback.
                 permissionCallbackList.add(new PermissionHelper.RequestResultCallback() {
                     @Override
                     public void onRequestResult(int requestCode, String[] permissions, int[] grantResults) {
-                        if (requestCode == 1) {
+                        if (requestCode == REQUESR_PERMISSION) {
                             TransferData transferData = new TransferData();
-                            if (grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                            if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                                 transferData.put("result", "true");
                             } else {
                                 transferData.put("result", "false");

@@ -47,6 +47,7 @@ public class PermissionRecorder {
         for (int i = 0; i < permissions.length; ++i) {
             instance.refusedPermissions.add(permissions[i]);
         }
+        instance.preferences.edit().putString("key_refused_permission", new JSONArray(instance.refusedPermissions).toString()).apply();
     }
 
     /**

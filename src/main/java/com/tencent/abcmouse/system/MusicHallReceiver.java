@@ -55,6 +55,7 @@ public class MusicHallReceiver extends BroadcastReceiver
                 } else if (action.equals("updatePlayStatus")) {
                     boolean playStatus = intent.getBooleanExtra("playStatus", false);
                     Logger.info("MusicHallReceiver", "updatePlayStatus()" + playStatus);
+                    MusicHallService.playing = playStatus;
 //                    是否播放状态
                     updatePlayPause(playStatus);
                 } else if (action.equals("updateFavoriteStatus")) {

@@ -17,7 +17,8 @@ import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
  */
 public class MusicHallService extends IntentService
 {
-    private static boolean playing = true;
+    /** Whether the music plays: the game reports it (MusicHallReceiver), and each play/pause press turns it. */
+    static boolean playing = true;
     private static boolean enabled = true;
 
     private final IBinder binder = new LocalBinder();
@@ -47,6 +48,7 @@ public class MusicHallService extends IntentService
     @Override
     public void onDestroy()
     {
+        super.onDestroy();
     }
 
     @Override
@@ -69,7 +71,8 @@ public class MusicHallService extends IntentService
                 evaluateScript("window.musicHallPlayerController && window.musicHallPlayerController.onRemoteEvent('prev')");
             } else if (type.equals("pauseOrPlay")) {
                 // Sends no broadcast, so the notification icon is not changed here. The event is
-                // 'play' while playing is true, else 'pause'.
+                // the state the press turns to: 'pause' while the music plays, else 'play'.
+                playing = !playing;
                 evaluateScript("window.musicHallPlayerController && window.musicHallPlayerController.onRemoteEvent('" + (playing ? "play" : "pause") + "')");
             } else if (type.equals("love")) {
                 Logger.debug("MusicHallService", "love...");

@@ -31,7 +31,7 @@ public class DatePickerUtils {
                 @Override
                 public void run() {
                     Calendar calendar = Calendar.getInstance();
-                    DatePickerDialog datePickerDialog = new DatePickerDialog(GlobalContext.getContext() ,new DatePickerDialog.OnDateSetListener(){
+                    DatePickerDialog datePickerDialog = new DatePickerDialog(Cocos2dxHelper.getActivity() ,new DatePickerDialog.OnDateSetListener(){
 
                         @Override
                         public void onDateSet(DatePicker datePicker, int year, int month, int day) {
