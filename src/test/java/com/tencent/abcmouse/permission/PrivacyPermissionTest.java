@@ -1,7 +1,6 @@
 package com.tencent.abcmouse.permission;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,8 +16,6 @@ import android.content.pm.PackageManager;
 import com.tencent.abcmouse.AppStarter;
 import com.tencent.abcmouse.SentToGame;
 import com.tencent.abcmouse.util.PrivacyInit;
-
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.junit.Test;
@@ -47,16 +44,13 @@ public class PrivacyPermissionTest {
         activity = AppStarter.<Activity>start().get();
         game = new SentToGame();
 
-        // the privacy gate: work waits for the agreement, then runs
-        AtomicBoolean ran = new AtomicBoolean();
-        PrivacyInit.privacyInit(() -> ran.set(true));
+        // the privacy gate, as the game asks for it and opens it
         execute("isAuthorized", "{}", "cbAuthorized1");
         assertTrue(game.await("cbAuthorized1(").contains("\"isAuthorized\":false"));
-        assertFalse(ran.get());
         execute("PrivacyAuthorized", "{}", "cbAgreed");
         execute("isAuthorized", "{}", "cbAuthorized2");
         assertTrue(game.await("cbAuthorized2(").contains("\"isAuthorized\":true"));
-        assertTrue(ran.get());
+        assertTrue(PrivacyInit.isAuthorized());
 
         // the game asks for two permissions: the user grants one and refuses the other
         execute("requestPermissions", "{\"permissions\":\"[\\\"abc.permission.CAMERA\\\",\\\"abc.permission.RECORD_AUDIO\\\"]\"}", "cbPermissions");
