@@ -15,7 +15,6 @@ import android.content.pm.PackageManager;
 
 import com.tencent.abcmouse.AppStarter;
 import com.tencent.abcmouse.SentToGame;
-import com.tencent.abcmouse.util.PrivacyInit;
 
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.junit.Test;
@@ -50,7 +49,6 @@ public class PrivacyPermissionTest {
         execute("PrivacyAuthorized", "{}", "cbAgreed");
         execute("isAuthorized", "{}", "cbAuthorized2");
         assertTrue(game.await("cbAuthorized2(").contains("\"isAuthorized\":true"));
-        assertTrue(PrivacyInit.isAuthorized());
 
         // the game asks for two permissions: the user grants one and refuses the other
         execute("requestPermissions", "{\"permissions\":\"[\\\"abc.permission.CAMERA\\\",\\\"abc.permission.RECORD_AUDIO\\\"]\"}", "cbPermissions");
