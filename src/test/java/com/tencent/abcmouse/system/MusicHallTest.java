@@ -106,7 +106,10 @@ public class MusicHallTest {
     private void press(View view, int button, String event) throws Exception {
         SentToGame game = new SentToGame();
         view.findViewById(button).performClick();
-        Intent intent = shadowOf(app).getNextStartedService();
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (intent != null && !MusicHallService.class.getName().equals(intent.getComponent().getClassName()));
         assertNotNull(intent);
         Robolectric.buildService(MusicHallService.class, intent).create().startCommand(0, 1);
         game.await(event);
