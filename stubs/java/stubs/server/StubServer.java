@@ -62,6 +62,7 @@ public final class StubServer {
         route("logs.example", "/tinylog/upload/", LogServer::upload);
         route("cgi-proxy.example", "/cgi-proxy/tinylog/get_presignurl", LogServer::presign);
         route("cgi-proxy.example", "/cgi-proxy/tinylog/report_state", ReportServer::other);
+        route("update.example", "/apk/", ApkServer::apk);
     }
 
     private StubServer() {

@@ -1,6 +1,9 @@
 package org.cocos2dx.javascript;
 
 import android.Manifest;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
@@ -10,6 +13,7 @@ import com.tencent.abckit.DownloaderRegistry;
 import com.tencent.abcmouse.ActivityLifecycleDispatcher;
 import com.tencent.abcmouse.audio.ArmAudioPlayerController;
 import com.tencent.abcmouse.dingdang.DingDangWrapper;
+import com.tencent.abcmouse.network.NetworkReceiver;
 import com.tencent.abcmouse.permission.PermissionHelper;
 import com.tencent.abcmouse.util.ThirdPartyDeviceAdapter;
 
@@ -22,8 +26,9 @@ import org.cocos2dx.lib.Cocos2dxActivity;
  * The app's launcher: the screen that runs the game. It registers the downloaders that the game's
  * "@downloadFile"/"@downloadZipFile" calls reach, asks for the permissions that the game's bridge
  * requests and hands every permission result to PermissionHelper. While it lives, the game's audio
- * players hear the app go to the background and the network change, and on the voice assistant's
- * device the recorder reaches the assistant's service.
+ * players hear the app go to the background and the network change, NetworkReceiver hears the
+ * network changes (the manifest can't register it for them from Android 7 on), and on the voice
+ * assistant's device the recorder reaches the assistant's service.
  */
 public class AppActivity extends Cocos2dxActivity {
     /** When the game's screen was created (ms); loading reports count from here. */
@@ -38,6 +43,7 @@ public class AppActivity extends Cocos2dxActivity {
 
     private final List<PermissionEnded> permissionEndedList = new ArrayList<>();
     private ArmAudioPlayerController audioPlayers;
+    private final NetworkReceiver networkReceiver = new NetworkReceiver();
 
     /** Called once the system has answered a requestPermissions(PermissionEnded, String[]). */
     public interface PermissionEnded {
@@ -55,6 +61,10 @@ public class AppActivity extends Cocos2dxActivity {
         if (ThirdPartyDeviceAdapter.isDingDang()) {
             DingDangWrapper.getInstance(this).bind();
         }
+        IntentFilter network = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        network.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+        network.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        registerReceiver(networkReceiver, network);
     }
 
     @Override
@@ -64,6 +74,7 @@ public class AppActivity extends Cocos2dxActivity {
         if (ThirdPartyDeviceAdapter.isDingDang()) {
             DingDangWrapper.getInstance(this).unbind();
         }
+        unregisterReceiver(networkReceiver);
         super.onDestroy();
     }
 
