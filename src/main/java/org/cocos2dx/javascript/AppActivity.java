@@ -1,12 +1,14 @@
 package org.cocos2dx.javascript;
 
 import android.Manifest;
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 
 import com.tencent.abckit.DownloaderRegistry;
+import com.tencent.abcmouse.account.qq.QQManager;
 import com.tencent.abcmouse.permission.PermissionHelper;
 
 import java.util.ArrayList;
@@ -42,6 +44,13 @@ public class AppActivity extends Cocos2dxActivity {
         TIME = System.currentTimeMillis();
         super.onCreate(savedInstanceState);
         DownloaderRegistry.init(this);
+    }
+
+    /** QQ's login and share started from the game answer here (QQManager). */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        QQManager.getInstance().onActivityResult(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /** True while any of the permissions the game asks for at start is not granted. */

@@ -7,7 +7,6 @@ import com.tencent.abcmouse.log.Logger;
 import com.tencent.abcmouse.pay.PayCallback;
 import com.tencent.abcmouse.pay.PayManager;
 import com.tencent.abcmouse.util.ThirdPartyDeviceAdapter;
-import com.tencent.abcmouse.web.WebActivity;
 import com.tencent.abcmouse.wns.ABCWnsTransferCallback;
 import com.tencent.abcmouse.wns.CommonWnsUtils;
 import com.tencent.mobileqq.webviewplugin.WebViewPlugin;
@@ -303,9 +302,8 @@ public class PayPlugin extends WebViewPlugin {
                     // getBoolean throws when "hidden" is absent or not a boolean. The catch below
                     // then leaves the button unchanged.
                     boolean isHidden = params.getBoolean("hidden");
-                    // A host that is not a WebActivity throws ClassCastException here, which is
-                    // caught below.
-                    WebActivity activity = (WebActivity) mRuntime.getActivity();
+                    // Any page screen with a title bar (WebActivity, the openWeb screens) takes it.
+                    WebActivityUIPlugin.TitleBarUiSetting activity = (WebActivityUIPlugin.TitleBarUiSetting) mRuntime.getActivity();
                     if (activity != null) {
                         activity.setBackBtnHidden(isHidden);
                     }

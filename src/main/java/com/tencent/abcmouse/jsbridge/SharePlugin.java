@@ -180,7 +180,7 @@ public class SharePlugin extends WebViewPlugin {
             Logger.error(TAG, "错误：url或者imagePath 不得为空");
             return;
         }
-        WxManager.shareMiniProgramToWx(url, appid, title, description, path, imagePath, env, new IUiListener() {
+        WxManager.shareMiniProgramToWx(url, path, appid, title, description, imagePath, env, new IUiListener() {
             @Override
             public void onComplete(Object o) {
                 Logger.info(TAG, "分享成功");
@@ -398,7 +398,7 @@ public class SharePlugin extends WebViewPlugin {
                             @Override
                             public void onSuccess(String source, String savedPath) {
                                 Logger.info(TAG, "保存图片成功！");
-                                WxManager.shareUrlToWx(url, title, description, savedPath, shareType, new IUiListener() {
+                                WxManager.shareUrlToWx(url, savedPath, title, description, shareType, new IUiListener() {
                                     @Override
                                     public void onComplete(Object o) {
                                         Logger.info(TAG, "分享成功");
@@ -459,7 +459,7 @@ public class SharePlugin extends WebViewPlugin {
                 Logger.debug(TAG, "shareUrlByType. shareScene= " + shareScene + ", imgPath= " + imgPath);
                 if (!TextUtils.isEmpty(imgPath)) {
                     if (shareScene.equals("WXSceneSession") || shareScene.equals("WXSceneTimeline")) {
-                        WxManager.shareUrlToWx(url, title, description, imgPath, shareType, new IUiListener() {
+                        WxManager.shareUrlToWx(url, imgPath, title, description, shareType, new IUiListener() {
                             @Override
                             public void onComplete(Object o) {
                                 Logger.info(TAG, "分享成功");

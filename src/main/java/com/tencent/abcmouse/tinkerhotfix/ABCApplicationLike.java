@@ -45,6 +45,7 @@ import com.tencent.abcmouse.util.TinyHotUpdate;
 import com.tencent.abcmouse.util.ToastUtils;
 import com.tencent.abcmouse.util.assetbundle.ABHandler;
 import com.tencent.abcmouse.web.HostSonicRuntime;
+import com.tencent.abcmouse.web.OfflineManagerNew;
 import com.tencent.abcmouse.websocket.TinyChannelManager;
 import com.tencent.abcmouse.widget.LogUploaderUtils;
 import com.tencent.abcmouse.widget.TinylogUploader;
@@ -177,6 +178,8 @@ public class ABCApplicationLike extends DefaultApplicationLike implements Observ
             PrivacyInit.initTBSMode();
             // sonic cache prepare
             initSonicEnv();
+            // the web pages' offline files (OfflineManagerNew.checkOffline serves them once its list is read)
+            OfflineManagerNew.getInstance().init();
             // armplayer初始化
             initArmplayer(isInMainProcess);
             // initialize CameraX

@@ -290,9 +290,9 @@ public class OfflineManager
         mCurrentLesson = lesson;
         try
         {
-            // Keys are the plain numbers as strings: level 2, lesson 5 looks up ["2"]["5"]. A
+            // Keys as checkOffline reads them: level 2, lesson 5 looks up ["level2"]["lesson5"]. A
             // missing level throws a NullPointerException, which is caught, so nothing is fetched.
-            JSONArray updateCourselistArr = mUpdateCourselistOfflineList.optJSONObject("" + level).optJSONArray("" + lesson);
+            JSONArray updateCourselistArr = mUpdateCourselistOfflineList.optJSONObject("level" + level).optJSONArray("lesson" + lesson);
             if (updateCourselistArr != null)
             {
                 for(int i = 0; i < updateCourselistArr.length(); i ++)

@@ -95,7 +95,7 @@ public class OfflineManagerNew {
             digest.update(buffer);
 
             BigInteger bigInt = new BigInteger(1, digest.digest());
-            md5 = bigInt.toString(16);
+            md5 = String.format("%032x", bigInt);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

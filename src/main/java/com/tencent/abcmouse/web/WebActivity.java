@@ -25,6 +25,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.tencent.abcmouse.R;
 import com.tencent.abcmouse.account.Account;
+import com.tencent.abcmouse.account.qq.QQManager;
 import com.tencent.abcmouse.eyeprotector.AIEyeProtectorController;
 import com.tencent.abcmouse.jsbridge.ABCAuthorizeConfig;
 import com.tencent.abcmouse.jsbridge.WebActivityUIPlugin;
@@ -649,6 +650,7 @@ public class WebActivity extends AppCompatActivity implements WebActivityUIPlugi
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        QQManager.getInstance().onActivityResult(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
     }
 

@@ -238,8 +238,6 @@ public class LoginManager implements ILoginModel, IUiListener {
                             obj.put("pfkey", info.getPfKey());
                             obj.put("paytoken", info.getPayToken());
                             obj.put("newlogin", 1);
-                            // loginQQ passes its oauthListener in this slot, so it is sent as
-                            // bind_id when it is non-empty.
                             if (!TextUtils.isEmpty(bindId)) {
                                 obj.put("bind_id", bindId);
                             }

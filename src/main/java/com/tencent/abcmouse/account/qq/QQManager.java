@@ -58,9 +58,8 @@ public class QQManager {
     }
 
     public static void loginQQ(String oauthListener, String appId) {
-        // oauthListener is passed as bindId and appId as pluginVersion; bindQQ below puts
-        // oauthListener in plog instead.
-        QQManager.getInstance().login(Cocos2dxHelper.getActivity(), false, null, oauthListener, appId);
+        // oauthListener is passed as plog and appId as pluginVersion, as bindQQ below does.
+        QQManager.getInstance().login(Cocos2dxHelper.getActivity(), false, oauthListener, null, appId);
     }
 
     public static void bindQQ(String oauthListener, String appId) {

@@ -116,7 +116,7 @@ public class WxManager implements OAuthListener {
     }
 
     public static void loginWx(final String plog, String sessionId){
-        WxManager.getInstance().login(Cocos2dxHelper.getActivity(), false, null, plog, sessionId);
+        WxManager.getInstance().login(Cocos2dxHelper.getActivity(), false, plog, null, sessionId);
     }
 
     public static void logoutWx(){
@@ -533,14 +533,14 @@ public class WxManager implements OAuthListener {
      * 微信小程序分享
      */
     private boolean shareMiniProgram(String webPageUrl, String path, String userName, String title, String description, String thumbPath, String content, IUiListener listener) {
-        return mShareModel.shareMiniProgram(webPageUrl, path, userName, title, description, thumbPath, content, listener);
+        return mShareModel.shareMiniProgram(webPageUrl, userName, title, description, path, thumbPath, content, listener);
     }
 
     /**
      * 分享网页
      */
     private boolean shareWebPage(String content, String title, String url, int type, int renderType) {
-        return mShareModel.shareWebPage(content, title, url, type, renderType);
+        return mShareModel.shareWebPage(url, title, content, renderType, type);
     }
 
     private boolean shareUrl(String url, String path, String title, String description, int type) {
@@ -551,7 +551,7 @@ public class WxManager implements OAuthListener {
      * 分享URL
      */
     private boolean shareUrl(String url, String path, String title, String description, int type, IUiListener listener) {
-        return mShareModel.shareUrl(url, path, title, description, type, listener);
+        return mShareModel.shareUrl(url, title, description, path, type, listener);
     }
 
     /**
