@@ -1,6 +1,7 @@
 /*
  * Stand-in for the media CDN (assets.example/artwork/): answers GET with the file of that path
- * under stubs/media/, and 404 for any other path.
+ * under stubs/media/, and 404 for any other path. The servers of the app's web pages (lesson
+ * pages and the files they load) answer the same way from stubs/web/.
  */
 package stubs.server;
 
@@ -14,13 +15,21 @@ import java.nio.file.Files;
 final class MediaFiles {
 
     private static final File DIR = new File("stubs/media");
+    private static final File PAGES = new File("stubs/web");
 
     private MediaFiles() {
     }
 
     static void artwork(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath().substring("/artwork/".length());
-        File file = new File(DIR, path);
+        serve(exchange, DIR, exchange.getRequestURI().getPath().substring("/artwork/".length()));
+    }
+
+    static void pages(HttpExchange exchange) throws IOException {
+        serve(exchange, PAGES, exchange.getRequestURI().getPath().substring(1));
+    }
+
+    private static void serve(HttpExchange exchange, File dir, String path) throws IOException {
+        File file = new File(dir, path);
         if (path.contains("..") || !file.isFile()) {
             exchange.sendResponseHeaders(404, -1);
             return;

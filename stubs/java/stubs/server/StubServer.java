@@ -45,6 +45,10 @@ public final class StubServer {
         route("w.game-events.example", "/game/", ReportServer::other);
         route("game-events.example", "/apis/", ReportServer::other);
         route("assets.example", "/artwork/", MediaFiles::artwork);
+        route("kidsapp.example", "/", MediaFiles::pages);
+        route("app.host.example", "/", MediaFiles::pages);
+        route("config.example", "/cc/", MediaFiles::pages);
+        route("api.aisee.qq.com", "/upload-attach", ReportServer::other);
         TinyGateway gateway = new TinyGateway();
         for (String env : new String[]{"online", "test", "exp", "usatest", "dev", "gateway"}) {
             route(env + ".socket.example", "/", gateway);

@@ -2,7 +2,8 @@
  * Stand-in for KcSdkManager of the KingCard (tmsdk) SDK, a carrier's data-plan service no
  * registry serves and that is not rebuilt: this device has no King Card. The manager's state is
  * always "not King Card" (b() gives a = 0), and its activation viewer (a(activity)) is a plain
- * WebView. b() and a(activity) are the obfuscated names the code calls.
+ * WebView; opening it posts the state on EventBus (sticky), as the viewer's screen reads it. b()
+ * and a(activity) are the obfuscated names the code calls.
  */
 package tmsdk.common;
 
@@ -11,6 +12,8 @@ import android.content.Context;
 
 import b.a.b_2;
 import b.a.h;
+
+import org.greenrobot.eventbus.EventBus;
 
 public final class KcSdkManager {
     private static final KcSdkManager INSTANCE = new KcSdkManager();
@@ -37,6 +40,7 @@ public final class KcSdkManager {
 
         /** The activation viewer for activity. */
         public b_2 a(Activity activity) {
+            EventBus.getDefault().postSticky(b());
             return new b_2(activity);
         }
 

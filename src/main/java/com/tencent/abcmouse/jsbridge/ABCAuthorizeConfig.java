@@ -17,8 +17,8 @@ public class ABCAuthorizeConfig extends AuthorizeConfig {
 
     /** 本地配置位置 */
     private String LOCAL_CONFIG_CMD;
-    /** jsonRightconfig */
-    private String DEFAULT_CMD_RIGHT_JSON_STRING = "{\"*.qq.com\":[\"*\"], \"pub.idqqimg.com\":[\"*\"],\"*\":[\"share.*\",\"game.*\"]}";
+    /** jsonRightconfig: all commands on the app's own hosts (*.example) and *.qq.com, share/game elsewhere */
+    private String DEFAULT_CMD_RIGHT_JSON_STRING = "{\"*.qq.com\":[\"*\"], \"*.example\":[\"*\"], \"pub.idqqimg.com\":[\"*\"],\"*\":[\"share.*\",\"game.*\"]}";
 
     /** Cmd config */
     private JSONObject mCmdConfig;

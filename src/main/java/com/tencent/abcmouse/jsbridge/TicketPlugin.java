@@ -49,6 +49,16 @@ public class TicketPlugin extends WebViewPlugin {
                 e.printStackTrace();
             }
 
+        } else if("showSkipBtn".equals(method) && args.length == 1){
+            // the lesson page offers its skip button (WebActivity.showSkipBtn), which showTicket hides
+            Activity curAct = mRuntime.getActivity();
+            if (curAct instanceof WebActivity) {
+                try {
+                    ((WebActivity) curAct).showSkipBtn(new JSONObject(args[0]).optString("gameResultId"));
+                } catch (Exception e) {
+                    Logger.error(TAG, "showSkipBtn: " + e);
+                }
+            }
         } else if("showTicket".equals(method) && args.length == 1){
             Logger.info(TAG, "showTicket : " +args);
 

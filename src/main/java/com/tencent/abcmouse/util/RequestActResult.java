@@ -22,17 +22,20 @@ public class RequestActResult {
         this.activity = activity;
     }
 
+    /** Callers may be on any thread (the game's calls come on its GL thread): the start runs on the UI thread. */
     @SuppressWarnings("deprecation")
-    public void startForResult(Intent intent, int requestCode, Callback callback) {
-        FragmentManager manager = activity.getFragmentManager();
-        ResultFragment fragment = (ResultFragment) manager.findFragmentByTag(FRAGMENT_TAG);
-        if (fragment == null) {
-            fragment = new ResultFragment();
-            manager.beginTransaction().add(fragment, FRAGMENT_TAG).commitAllowingStateLoss();
-            manager.executePendingTransactions();
-        }
-        fragment.callbacks.put(requestCode, callback);
-        fragment.startActivityForResult(intent, requestCode);
+    public void startForResult(final Intent intent, final int requestCode, final Callback callback) {
+        activity.runOnUiThread(() -> {
+            FragmentManager manager = activity.getFragmentManager();
+            ResultFragment fragment = (ResultFragment) manager.findFragmentByTag(FRAGMENT_TAG);
+            if (fragment == null) {
+                fragment = new ResultFragment();
+                manager.beginTransaction().add(fragment, FRAGMENT_TAG).commitAllowingStateLoss();
+                manager.executePendingTransactions();
+            }
+            fragment.callbacks.put(requestCode, callback);
+            fragment.startActivityForResult(intent, requestCode);
+        });
     }
 
     @SuppressWarnings("deprecation")

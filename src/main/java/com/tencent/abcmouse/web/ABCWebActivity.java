@@ -236,11 +236,13 @@ public class ABCWebActivity extends BaseWebActivity implements WebActivityUIPlug
 
         @Override
         public void onGlobalLayout() {
-            // resize when layout changes
+            // resize when layout changes (only then: setLayoutParams lays the window out again)
             ViewGroup.LayoutParams pWebView = mWebViewHolder.getLayoutParams();
-            pWebView.height = mSystemStatusView.getHeight() + mTitleBar.getHeight();
-
-            mWebViewHolder.setLayoutParams(pWebView);
+            int height = mSystemStatusView.getHeight() + mTitleBar.getHeight();
+            if (pWebView.height != height) {
+                pWebView.height = height;
+                mWebViewHolder.setLayoutParams(pWebView);
+            }
         }
     };
 }

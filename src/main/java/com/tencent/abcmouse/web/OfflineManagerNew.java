@@ -307,6 +307,7 @@ public class OfflineManagerNew {
                                         try {
                                             // The file keeps the name the downloader gave it, not
                                             // the last segment of the URL path.
+                                            moveFile.getParentFile().mkdirs();
                                             jsFile.renameTo(moveFile); //将jswebview下载的临时文件命名为正式文件
                                             Logger.debug(TAG, "update config:" + downloadUrl + " " + remotMd5 + " moveFile=" + moveFile);
                                             list.put(downloadUrl, remotMd5);

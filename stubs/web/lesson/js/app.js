@@ -1,0 +1,1 @@
+window.lesson = 28;
