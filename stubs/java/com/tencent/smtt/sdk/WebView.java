@@ -33,8 +33,13 @@ public class WebView extends FrameLayout {
         settings = new WebSettings(webView.getSettings());
     }
 
+    /** A "javascript:" url runs in the page, which stays (as Android's WebView does it). */
     public void loadUrl(String url) {
-        webView.loadUrl(url);
+        if (url != null && url.startsWith("javascript:")) {
+            webView.evaluateJavascript(url.substring("javascript:".length()), null);
+        } else {
+            webView.loadUrl(url);
+        }
     }
 
     public void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {

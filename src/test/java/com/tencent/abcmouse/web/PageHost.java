@@ -25,8 +25,12 @@ import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
  * request), and what the app answers is read where ShadowWebView keeps it. The game's side is
  * the Cocos stand-in's scripts file.
  */
-final class PageHost {
+public final class PageHost {
     private PageHost() {
+    }
+
+    public static WebView view(BaseWebActivity page) {
+        return page.webView;
     }
 
     static android.webkit.WebView system(WebView page) {
@@ -34,13 +38,13 @@ final class PageHost {
     }
 
     /** The page calls namespace.method with one JSON argument (that names its callback). */
-    static boolean call(WebView page, String namespace, String method, String json) throws Exception {
-        String url = "jsbridge://" + namespace + "/" + method + "?p=" + URLEncoder.encode(json, "UTF-8");
+    public static boolean call(WebView page, String namespace, String method, String json) throws Exception {
+        String url = "jsbridge://" + namespace + "/" + method + "?p=" + URLEncoder.encode(json, "UTF-8").replace("+", "%20");
         return shadowOf(system(page)).getWebViewClient().shouldOverrideUrlLoading(system(page), url);
     }
 
     /** The page asks for url (a script, an image, a link of its own). */
-    static WebResourceResponse request(WebView page, final String url) {
+    public static WebResourceResponse request(WebView page, final String url) {
         return shadowOf(system(page)).getWebViewClient().shouldInterceptRequest(system(page), new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return false; }
@@ -51,40 +55,40 @@ final class PageHost {
         });
     }
 
-    static String loaded(WebView page) {
+    public static String loaded(WebView page) {
         return shadowOf(system(page)).getLastLoadedUrl();
     }
 
     /** The last script the app ran in the page (a bridge answer is "callback(result);"). */
-    static String answer(WebView page) {
+    public static String answer(WebView page) {
         return shadowOf(system(page)).getLastEvaluatedJavascript();
     }
 
     /** Waits until the page's last script contains text. */
-    static String awaitAnswer(WebView page, String text) throws Exception {
+    public static String awaitAnswer(WebView page, String text) throws Exception {
         AppStarter.runLooperUntil(() -> String.valueOf(answer(page)).contains(text), 20000);
         return answer(page);
     }
 
     /** The game's side: what the app has sent to its JavaScript since mark() was taken. */
-    static final class Game {
+    public static final class Game {
         private final File file = new File(System.getProperty("cocos.scripts", "target/cocos-scripts.txt"));
         private long mark = file.length();
 
-        String scripts() throws Exception {
+        public String scripts() throws Exception {
             byte[] all = file.exists() ? Files.readAllBytes(file.toPath()) : new byte[0];
             return new String(all, (int) Math.min(mark, all.length), (int) Math.max(0, all.length - mark), StandardCharsets.UTF_8);
         }
 
-        void mark() {
+        public void mark() {
             mark = file.length();
         }
 
-        boolean await(String text) throws Exception {
+        public boolean await(String text) throws Exception {
             return AppStarter.runLooperUntil(() -> scripts().contains(text), 20000);
         }
 
-        static Object execute(String method, String json, String callback) throws Exception {
+        public static Object execute(String method, String json, String callback) throws Exception {
             return Cocos2dxJavascriptJavaBridge.callStaticMethod("com/tencent/abckit/binding/ABCBinding", "execute",
                     "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)I", method, json, callback);
         }
