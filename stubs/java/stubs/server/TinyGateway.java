@@ -8,7 +8,9 @@
  * ("${name:bool}" as a boolean), and "@"-keys are the file's own notes. The reply goes back as WUP
  * holding a JsonRsp under the same key (an HttpRsp for abcmouse.h5.webso, whose body is the reply).
  * Entries with "@request"/"@reply" are protobuf commands: those name the message's fields in
- * number order. An unknown command is answered with error CODE_UNKNOWN_COMMAND.
+ * number order. An unknown command is answered with error CODE_UNKNOWN_COMMAND. Each WUP command
+ * and its request's fields are appended as one line "<command> <json>" to
+ * target/stub-server/gateway.txt, where a run reads what arrived.
  * A "push" frame (X-Tiny-Cmd and the body) is queued for every open connection; each connection's
  * "poll" frame takes its queue.
  */
@@ -30,6 +32,7 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -37,6 +40,7 @@ import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -165,7 +169,9 @@ public final class TinyGateway implements StubServer.Route {
                 }
             }
         }
-        String json = fill(entry, request(struct)).toString();
+        JSONObject request = request(struct);
+        record(cmd + " " + request);
+        String json = fill(entry, request).toString();
         UniAttribute out = new UniAttribute();
         out.setEncodeName("UTF-8");
         if ("abcmouse.h5.webso".equals(cmd)) {
@@ -178,6 +184,16 @@ public final class TinyGateway implements StubServer.Route {
             out.put(key, rsp);
         }
         return out.encode();
+    }
+
+    private static synchronized void record(String line) {
+        try {
+            ReportServer.DIR.mkdirs();
+            Files.write(new File(ReportServer.DIR, "gateway.txt").toPath(), (line.replace("\n", "\\n") + "\n")
+                    .getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static JSONObject request(Object struct) throws JSONException {

@@ -18,7 +18,6 @@ import com.tencent.abcmouse.AppStarter;
 import com.tencent.abcmouse.R;
 import com.tencent.abcmouse.web.ABCWebActivity;
 import com.tencent.abcmouse.web.PageHost;
-import com.tencent.abcmouse.websocket.TinyChannelManager;
 import com.tencent.smtt.sdk.WebView;
 
 import java.io.File;
@@ -30,10 +29,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.experimental.categories.Category;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -49,12 +46,8 @@ public class BridgePluginsTest {
 
     @Test
     public void pageCallsReachTheirPluginsAndAreAnswered() throws Exception {
-        ActivityController<Activity> controller = AppStarter.start();
-        gameScreen = controller.get();
-        PageHost.Game.execute("PrivacyAuthorized", "{}", "cb");
-        assertTrue("channel open", AppStarter.runLooperUntil(() -> TinyChannelManager.getChannel() != null
-                && TinyChannelManager.getChannel().isConnected(), 30000));
-        ABCWebActivity page = open("https://app.host.example/page.html");
+        gameScreen = PageHost.startAuthorised().get();
+        ABCWebActivity page = PageHost.openWeb(gameScreen, "https://app.host.example/page.html");
         WebView view = PageHost.view(page);
 
         PageHost.call(view, "device", "getClientInfo", "{\"callback\":\"cbDevice\"}");
@@ -118,13 +111,13 @@ public class BridgePluginsTest {
         PageHost.call(view, "ticket", "showTicket", "{\"gameResultId\":\"66\",\"ticketNum\":2,\"activityId\":101}");
         assertTrue(game.await("window.ticketutil.show(\"66\",{\"ticketNum\":2,\"activity_id\":101})"));
         assertTrue(AppStarter.runLooperUntil(page::isFinishing, 5000));
-        ABCWebActivity scenePage = open("https://app.host.example/scene.html");
+        ABCWebActivity scenePage = PageHost.openWeb(gameScreen, "https://app.host.example/scene.html");
         PageHost.call(PageHost.view(scenePage), "scene", "loadScene", "{\"scene\":\"Home\"}");
         assertTrue(game.await("window.SceneUtils.loadScene(\"Home\", \"{\\\"scene\\\":\\\"Home\\\"}\")"));
         assertTrue(scenePage.isFinishing());
 
         // a page outside the app's hosts gets share calls only: the authorize config refuses the rest
-        ABCWebActivity outside = open("https://www.example.org/game.html");
+        ABCWebActivity outside = PageHost.openWeb(gameScreen, "https://www.example.org/game.html");
         WebView outsideView = PageHost.view(outside);
         assertTrue(PageHost.call(outsideView, "pay", "pay", "{\"callback\":\"cbPay\"}"));
         assertTrue(PageHost.call(outsideView, "wnsReq", "wnsReq", "{\"cmdId\":\"abcmouse.payment.getpricelist\",\"params\":{},\"callback\":\"cbWns\"}"));
@@ -132,16 +125,6 @@ public class BridgePluginsTest {
         assertNull(PageHost.answer(outsideView));
         PageHost.call(outsideView, "share", "isQQAvailable", "{\"callback\":\"cbQQ\"}");
         assertTrue(PageHost.awaitAnswer(outsideView, "cbQQ(").contains("\"success\":\"0\""));
-    }
-
-    /** A page the game opens with openWeb. */
-    private ABCWebActivity open(String url) throws Exception {
-        PageHost.Game.execute("openWeb", "{\"url\":\"" + url + "\",\"immersive\":false}", "cbOpen");
-        AppStarter.runLooper(100);
-        Intent intent = shadowOf(gameScreen).getNextStartedActivityForResult().intent;
-        ABCWebActivity page = Robolectric.buildActivity(ABCWebActivity.class, intent).setup().get();
-        assertEquals(url, PageHost.loaded(PageHost.view(page)));
-        return page;
     }
 
     /** The result object of the page's answer "callback(result);". */

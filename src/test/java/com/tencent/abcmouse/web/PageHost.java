@@ -1,22 +1,33 @@
 package com.tencent.abcmouse.web;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
 
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
 import com.tencent.abcmouse.AppStarter;
+import com.tencent.abcmouse.websocket.TinyChannelManager;
 import com.tencent.smtt.sdk.WebView;
 
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The host's part of the tests on web pages: Robolectric's WebView runs no JavaScript and loads
@@ -27,6 +38,50 @@ import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
  */
 public final class PageHost {
     private PageHost() {
+    }
+
+    /** The app started and the user's agreement given by the game; the channel to the back end open. */
+    public static ActivityController<Activity> startAuthorised() throws Exception {
+        ActivityController<Activity> controller = AppStarter.start();
+        Game.execute("PrivacyAuthorized", "{}", "cb");
+        assertTrue("channel open", AppStarter.runLooperUntil(() -> TinyChannelManager.getChannel() != null
+                && TinyChannelManager.getChannel().isConnected(), 30000));
+        return controller;
+    }
+
+    /** A page the game opens with openWeb, from its screen. */
+    public static ABCWebActivity openWeb(Activity gameScreen, String url) throws Exception {
+        Game.execute("openWeb", "{\"url\":\"" + url + "\",\"immersive\":false}", "cbOpen");
+        AppStarter.runLooper(100);
+        Intent intent = shadowOf(gameScreen).getNextStartedActivityForResult().intent;
+        ABCWebActivity page = Robolectric.buildActivity(ABCWebActivity.class, intent).setup().get();
+        assertEquals(url, loaded(view(page)));
+        return page;
+    }
+
+    /** The back end's side: the requests of command cmd that the gateway stand-in received. */
+    public static List<String> requests(String cmd) throws Exception {
+        List<String> lines = new ArrayList<>();
+        File file = new File("target/stub-server/gateway.txt");
+        for (String line : file.exists() ? Files.readAllLines(file.toPath(), StandardCharsets.UTF_8) : lines) {
+            if (line.startsWith(cmd + " ")) {
+                lines.add(line.substring(cmd.length() + 1));
+            }
+        }
+        return lines;
+    }
+
+    /** The request of command cmd that holds text, waited for. */
+    public static JSONObject request(String cmd, String text) throws Exception {
+        String[] found = {null};
+        AppStarter.runLooperUntil(() -> {
+            for (String line : requests(cmd)) {
+                found[0] = line.contains(text) ? line : found[0];
+            }
+            return found[0] != null;
+        }, 20000);
+        assertTrue(cmd + " with " + text, found[0] != null);
+        return new JSONObject(found[0]);
     }
 
     public static WebView view(BaseWebActivity page) {

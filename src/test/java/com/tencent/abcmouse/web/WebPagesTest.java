@@ -21,7 +21,6 @@ import com.tencent.abcmouse.R;
 import com.tencent.abcmouse.widget.LogUploaderUtils;
 import com.tencent.abcmouse.widget.UnlockDialog;
 import com.tencent.abcmouse.wns.ABCWnsService;
-import com.tencent.abcmouse.websocket.TinyChannelManager;
 import com.tencent.smtt.sdk.WebView;
 
 import java.io.File;
@@ -53,11 +52,8 @@ public class WebPagesTest {
 
     @Test
     public void pagesOpenFromTheGameAndAnswerIt() throws Exception {
-        ActivityController<Activity> controller = AppStarter.start();
+        ActivityController<Activity> controller = PageHost.startAuthorised();
         Activity gameScreen = controller.get();
-        PageHost.Game.execute("PrivacyAuthorized", "{}", "cb");
-        assertTrue("channel open", AppStarter.runLooperUntil(() -> TinyChannelManager.getChannel() != null
-                && TinyChannelManager.getChannel().isConnected(), 30000));
         // back in the foreground, the app has the WNS config (cookie hosts, offline config)
         controller.pause().stop();
         controller.restart().start().resume();
