@@ -47,6 +47,10 @@ public final class StubServer {
         route("assets.example", "/artwork/", MediaFiles::artwork);
         route("resource.cdn.example", "/artwork/", MediaFiles::artwork);
         route("files.example", "/cos/", CosServer::object);
+        route("kidsapp.example", "/", MediaFiles::pages);
+        route("app.host.example", "/", MediaFiles::pages);
+        route("config.example", "/cc/", MediaFiles::pages);
+        route("api.aisee.qq.com", "/upload-attach", ReportServer::other);
         TinyGateway gateway = new TinyGateway();
         for (String env : new String[]{"online", "test", "exp", "usatest", "dev", "gateway"}) {
             route(env + ".socket.example", "/", gateway);

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
@@ -14,6 +15,7 @@ import com.tencent.abcmouse.ActivityLifecycleDispatcher;
 import com.tencent.abcmouse.audio.ArmAudioPlayerController;
 import com.tencent.abcmouse.dingdang.DingDangWrapper;
 import com.tencent.abcmouse.network.NetworkReceiver;
+import com.tencent.abcmouse.account.qq.QQManager;
 import com.tencent.abcmouse.permission.PermissionHelper;
 import com.tencent.abcmouse.util.ThirdPartyDeviceAdapter;
 
@@ -76,6 +78,13 @@ public class AppActivity extends Cocos2dxActivity {
         }
         unregisterReceiver(networkReceiver);
         super.onDestroy();
+    }
+
+    /** QQ's login and share started from the game answer here (QQManager). */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        QQManager.getInstance().onActivityResult(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /** True while any of the permissions the game asks for at start is not granted. */

@@ -95,7 +95,7 @@ public class OfflineManagerNew {
             digest.update(buffer);
 
             BigInteger bigInt = new BigInteger(1, digest.digest());
-            md5 = bigInt.toString(16);
+            md5 = String.format("%032x", bigInt);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -307,6 +307,7 @@ public class OfflineManagerNew {
                                         try {
                                             // The file keeps the name the downloader gave it, not
                                             // the last segment of the URL path.
+                                            moveFile.getParentFile().mkdirs();
                                             jsFile.renameTo(moveFile); //将jswebview下载的临时文件命名为正式文件
                                             Logger.debug(TAG, "update config:" + downloadUrl + " " + remotMd5 + " moveFile=" + moveFile);
                                             list.put(downloadUrl, remotMd5);
