@@ -57,13 +57,14 @@ public class GameMediaTest {
         assertEquals(1, call(ARM, "getCurrentState", ID + "I", id));
         assertEquals(1000, call(ARM, "getDuration", ID + "I", id));
         call(ARM, "pause", ID + "V", id);
-        assertEquals(2, call(ARM, "getCurrentState", ID + "I", id));
-        assertEquals(false, call(ARM, "isPlaying", ID + "Z", id));
+        // the player works on its own thread: wait for the state it reaches
+        assertTrue(AppStarter.runLooperUntil(() -> Integer.valueOf(2).equals(call(ARM, "getCurrentState", ID + "I", id))
+                && Boolean.FALSE.equals(call(ARM, "isPlaying", ID + "Z", id)), 10000));
         call(ARM, "setCurrentTime", "(Ljava/lang/String;I)V", id, 500);
         call(ARM, "setVolume", "(Ljava/lang/String;F)V", id, 0.25f);
         assertEquals(0.25f, call(ARM, "getVolume", ID + "F", id));
         call(ARM, "resume", ID + "V", id);
-        assertEquals(true, call(ARM, "isPlaying", ID + "Z", id));
+        assertTrue(AppStarter.runLooperUntil(() -> Boolean.TRUE.equals(call(ARM, "isPlaying", ID + "Z", id)), 10000));
         call(ARM, "play", ID + "V", id);
         awaitSent("window.audioutil.onPrepared('" + id + "')");
         awaitSent("window.audioutil.onCompleted('" + id + "')");
