@@ -53,6 +53,7 @@ public final class StubServer {
         route("bundle-service.example", "/gateway/cocos/get_asset_bundle_info", AssetBundleServer::info);
         route("bundle-service.example", "/gateway/cocos/report", ReportServer::other);
         route("files.example", "/bundles/", AssetBundleServer::zip);
+        route("files.example", "/cos/", CosServer::upload);
         route("resources.example", "/artwork/bundles/", AssetBundleServer::zip);
         route("update.example", "/gateway/cocos/check_diff", HotUpdateServer::checkDiff);
         route("update.example", "/gateway/cocos/diff_report", ReportServer::other);

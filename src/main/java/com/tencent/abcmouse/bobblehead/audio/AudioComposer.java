@@ -274,24 +274,28 @@ public class AudioComposer {
                 for (int k = 0; k < linesize; k++) {
                     // Tracks are asked for data with the running byte count, which places each
                     // chunk at the track's offset.
-                    byte[] temp = lines[k].readChunk(total);
+                    byte[] temp = lines[k].readChunk(total, res);
                     if (null != temp) {
                         linebuffs.add(temp);
                     }
                 }
 
-                for (i = 0; i < res; i++) {
+                // 16-bit samples, mixed as numbers and kept within their range
+                for (i = 0; i + 1 < res; i += 2) {
 
-                    byte sum = 0;
+                    int sum = 0;
                     for (int j = 0; j < linebuffs.size(); j++) {
-                        sum += linebuffs.get(j)[i];
+                        sum += toShort(linebuffs.get(j)[i], linebuffs.get(j)[i + 1], mIsBigEnd);
                     }
 
-                    out[i] = (byte)(buff[i]*bWeight + sum*vWeight);
+                    int mixed = (int) (toShort(buff[i], buff[i + 1], mIsBigEnd) * bWeight + sum * vWeight);
+                    byte[] sample = toBytes((short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, mixed)), mIsBigEnd);
+                    out[i] = sample[0];
+                    out[i + 1] = sample[1];
                 }
 
                 if (res > 0) {
-                    encodeSamples(out, out.length);
+                    encodeSamples(out, res);
                 }
 
             } catch (IOException e) {
@@ -444,10 +448,10 @@ public class AudioComposer {
         boolean sawInputEOS = false;
         boolean sawOutputEOS = false;
         BufferedOutputStream pcmStream = openOutput(out);
-        // The loop ends as soon as end of input is queued or end of output is seen.
-        while (!sawOutputEOS && !sawInputEOS) {
+        // Once end of input is queued, the loop drains the decoder until its end of output.
+        while (!sawOutputEOS) {
             try {
-                int index = codec.dequeueInputBuffer(100);
+                int index = sawInputEOS ? -1 : codec.dequeueInputBuffer(100);
                 if (index >= 0) {
                     ByteBuffer buffer = decoderInputBuffers[index];
                     int sampleSize = extractor.readSampleData(buffer, 0);
@@ -883,7 +887,7 @@ public class AudioComposer {
             this.lips = temp;
         }
 
-        public byte[] readChunk(int totalRead) throws IOException {
+        public byte[] readChunk(int totalRead, int chunkRead) throws IOException {
 
             // Returns null before the track's start offset and after it has ended, so mixTracks
             // only adds active tracks.
@@ -901,18 +905,12 @@ public class AudioComposer {
             // far the current chunk reaches past the track's start.
             chunkLength = totalRead - startByte; // 当前需要写入的长度
 
-            if (totalRead < endByte) {
-                // When the track starts inside the current chunk, its first bytes go to the tail
-                // of the chunk so they line up with the background. With a 16000-byte buffer,
-                // startByte 40000 and totalRead 48000, chunkLength is 8000 and the data fills
-                // offsets 8000 to 15999. Later calls have startByte equal to the previous
-                // totalRead, so chunkLength is a whole buffer read at offset 0.
-                readCount = stream.read(chunkBuffer, mBufferSize - chunkLength, chunkLength);
-            } else {
-                // Once the mix has reached endByte, the remaining bytes are read from offset 0 and
-                // the rest of the chunk stays zero.
-                readCount = stream.read(chunkBuffer, 0, chunkLength);
-            }
+            // The track's bytes go where they sit in the current chunk of chunkRead bytes, so they
+            // line up with the background, whether or not the track also ends in it. With a
+            // 16000-byte chunk, startByte 40000 and totalRead 48000, chunkLength is 8000 and the
+            // data fills offsets 8000 to 15999. Later calls have startByte equal to the previous
+            // totalRead, so chunkLength is the whole chunk, read at offset 0.
+            readCount = stream.read(chunkBuffer, chunkRead - chunkLength, chunkLength);
             if (readCount < 0) {
                 endOfStream = true;
                 return null;

@@ -169,9 +169,6 @@ public class BaseCameraActivity extends AppCompatActivity {
                     // includes it even when the loop stops at that key.
                     modelPngMap.put(key, modelPath);
                     saveBitmap(modelPath, modelBitmaps.get(key));
-                    // Each bitmap is recycled right after writing. saveBitmap writes nothing for a
-                    // Bitmap that is already recycled, and keys can share one instance.
-                    modelBitmaps.get(key).recycle();
 
                     File file = new File(modelPath);
                     if (!file.exists()) {
@@ -196,6 +193,10 @@ public class BaseCameraActivity extends AppCompatActivity {
                             Logger.info("BaseCameraActivity", "upLoadPicture failed error = " + retMsg);
                         }
                     });
+                }
+                // keys can share one bitmap, so they are recycled once all are written
+                for (Bitmap bitmap : modelBitmaps.values()) {
+                    bitmap.recycle();
                 }
                 HashMap<String, Object> callBackMap = new HashMap<>();
                 callBackMap.put("type", "1");

@@ -215,7 +215,7 @@ public class CameraOldActivity extends BaseCameraActivity implements View.OnClic
                     if (data == null || data.length == 0) {
                         com.tencent.abcmouse.log.Logger.warn(logTag, "onPictureTaken data is null or length is 0");
                         Toast.makeText(CameraOldActivity.this, "拍照失败，请重新拍照", Toast.LENGTH_SHORT).show();
-                        setPreviewMode(false);
+                        cameraHandler.post(() -> setPreviewMode(false));
                         return;
                     }
 
@@ -224,7 +224,7 @@ public class CameraOldActivity extends BaseCameraActivity implements View.OnClic
                     if (rawBitmap == null) {
                         com.tencent.abcmouse.log.Logger.warn(logTag, "onPictureTaken rawBitmap is null");
                         Toast.makeText(CameraOldActivity.this, "拍照失败，请重新拍照", Toast.LENGTH_SHORT).show();
-                        setPreviewMode(false);
+                        cameraHandler.post(() -> setPreviewMode(false));
                         return;
                     }
 
@@ -470,6 +470,13 @@ public class CameraOldActivity extends BaseCameraActivity implements View.OnClic
         // Defaults: no looping and volume 0.8 when the extras are absent.
         loopAudio = intent.getBooleanExtra("loop", false);
         audioVolume = intent.getFloatExtra("volume", 0.8f);
+        audioPath1 = intent.getStringExtra("takeSmilyPictureAudioUrl");
+        audioPath2 = intent.getStringExtra("audioVerticalCameraUrl");
+        audioPath3 = intent.getStringExtra("searchingAvatarAudioUrl");
+        audioPath4 = intent.getStringExtra("foundAvatarAudioUrl");
+        audioPath5 = intent.getStringExtra("notfindAvatarAudioUrl");
+        audioPath6 = intent.getStringExtra("rephotographAudioUrl");
+        audioPath7 = intent.getStringExtra("audioLineAlignMouthUrl");
 
         rootLayout = (RelativeLayout) findViewById(R.id.root_camera_layout);
         cameraView = (CameraView) findViewById(R.id.camera_view);
