@@ -191,11 +191,16 @@ public class FaceCameraHelper implements Camera.PreviewCallback{
     }
 
     /**
-     * This does not stop the preview or release the camera. It only stops re-queuing the buffer,
-     * so callbacks cease after the current frame.
+     * Stops the preview and releases the camera, so that the next detection can open it.
      */
     public void stopIdentify(){
         identifying = false;
+        if (camera != null) {
+            camera.setPreviewCallbackWithBuffer(null);
+            camera.stopPreview();
+            camera.release();
+            camera = null;
+        }
     }
     /**
      * The flag is set before the permission check.

@@ -190,12 +190,19 @@ public class MediaComposeManager {
             });
         }
 
+        /**
+         * The decoder gave up (a frame not drawn in time) or was stopped: the first is an error.
+         */
         @Override
         public void onCancelled() {
             post(new Runnable() {
                 @Override
                 public void run() {
-                    releaseOnThread();
+                    if (finished) {
+                        releaseOnThread();
+                    } else {
+                        fail();
+                    }
                 }
             });
         }

@@ -51,7 +51,8 @@ public class StreamLiveCameraView extends FrameLayout implements TextureView.Sur
         SurfaceTexture.OnFrameAvailableListener {
     private static final String TAG = "StreamLiveCameraView";
     private static final int EGL_RECORDABLE_ANDROID = 0x3142;
-    private static final int AUDIO_BUFFER_SIZE = 2048;
+    // the listeners (AudioScoreUtil, VadUtils) take frames of 640 bytes
+    private static final int AUDIO_BUFFER_SIZE = 640;
 
     private LiveStreamManager manager;
     private FilterChain filter;

@@ -1,8 +1,10 @@
 package com.tencent.abcmouse.talkshow.activity.preview;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.tencent.abcmouse.AppActivityManager;
 import com.tencent.abcmouse.log.Logger;
 import com.tencent.abcmouse.talkshow.activity.MultiVideoRender;
 import com.tencent.abcmouse.talkshow.cache.CachePaths;
@@ -16,7 +18,7 @@ import java.io.File;
  * What the talk show's record and preview pages share: the finished show's composition, whether
  * it is still being composed (state 1; 0 when not), how often a show was finished, and the video
  * of the last one, which later entries show as pre-study video. openPreview hands a finished show
- * over to the preview page.
+ * (its composition and the data it was started with) over to the preview page.
  */
 public class PreviewManager {
     public static final int STATE_IDLE = 0;
@@ -100,6 +102,11 @@ public class PreviewManager {
         Context context = Cocos2dxActivity.getContext();
         Intent intent = new Intent(context, TalkShowPreviewActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // the show's data, which the preview's retry starts the show again with
+        Activity show = AppActivityManager.getInstance().getCurrentActivity();
+        if (show != null) {
+            intent.putExtra("TalkShowExtraData", show.getIntent().getStringExtra("TalkShowExtraData"));
+        }
         context.startActivity(intent);
     }
 }
