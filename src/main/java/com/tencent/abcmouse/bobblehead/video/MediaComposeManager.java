@@ -241,10 +241,16 @@ public class MediaComposeManager {
             }
         }
 
+        /**
+         * An encoder error while running fails the compose; a cancel's report (level 2) after the
+         * run ended is only logged.
+         */
         @Override
         public void onError(int level, Throwable t) {
             Logger.warn(TAG, "encode error " + level, t);
-            fail();
+            if (!finished) {
+                fail();
+            }
         }
 
         /**

@@ -1,0 +1,120 @@
+package com.tencent.abcmouse.bobblehead;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.view.View;
+
+import com.tencent.abcmouse.AppStarter;
+import com.tencent.abcmouse.R;
+import com.tencent.abcmouse.bobblehead.camera.CameraOldActivity;
+import com.tencent.abcmouse.websocket.TinyChannelManager;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
+import org.junit.Test;
+import org.junit.experimental.categories.Category;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
+
+/** The bobble head photo, from the game's call to the game told where the heads are. */
+@RunWith(RobolectricTestRunner.class)
+@Category(AppStarter.StartedApp.class)
+@Config(shadows = HostCamera.class)
+public class BobbleHeadPhotoTest {
+    static final String BRIDGE = "com/tencent/abcmouse/cocosbridge/CommonBridge";
+    static final String TONE = "https://assets.example/artwork/sounds/tone.wav";
+
+    /** What the app sent to the game and what reached the stand-in servers (files under target/) since the marks. */
+    public static String since(String path, long mark) throws Exception {
+        File file = new File(path);
+        byte[] all = file.exists() ? Files.readAllBytes(file.toPath()) : new byte[0];
+        return new String(all, (int) Math.min(mark, all.length), (int) Math.max(0, all.length - mark), StandardCharsets.UTF_8);
+    }
+
+    public static Activity next(Class<? extends Activity> expected) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    @Test
+    public void photoTakenCheckedSavedUploadedAndTheGameTold() throws Exception {
+        AppStarter.start();
+        Cocos2dxJavascriptJavaBridge.callStaticMethod("com/tencent/abckit/binding/ABCBinding", "execute",
+                "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)I", "PrivacyAuthorized", "{}", "cb");
+        assertTrue(AppStarter.runLooperUntil(() -> TinyChannelManager.getChannel() != null
+                && TinyChannelManager.getChannel().isConnected(), 30000));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(0, front);
+        String scripts = System.getProperty("cocos.scripts", "target/cocos-scripts.txt");
+        long seen = new File(scripts).length();
+        long uploaded = new File("target/stub-server/cos.txt").length();
+
+        // the volume must come: without it the call is refused and no camera opens
+        try {
+            Cocos2dxJavascriptJavaBridge.callStaticMethod(BRIDGE, "startCameraActivity", "(Ljava/lang/String;)V", "{\"cid\":7}");
+            fail();
+        } catch (NumberFormatException expected) {
+            assertNull(shadowOf(app).getNextStartedActivity());
+        }
+
+        Cocos2dxJavascriptJavaBridge.callStaticMethod(BRIDGE, "startCameraActivity", "(Ljava/lang/String;)V",
+                "{\"cid\":7,\"scene\":1,\"activityName\":\"face\",\"activitySessionTime\":\"1\",\"volume\":0.5,"
+                        + "\"takeSmilyPictureAudioUrl\":\"" + TONE + "?smile\",\"searchingAvatarAudioUrl\":\"" + TONE + "?search\"}");
+        Activity camera = next(CameraOldActivity.class);
+        // the cue to smile, then the photo, checked over the channel while the search cue plays
+        assertTrue(AppStarter.runLooperUntil(() -> AppStarter.tinylog().contains("url=" + TONE + "?smile"), 5000));
+        camera.findViewById(R.id.take_picture).performClick();
+        View ok = camera.findViewById(R.id.take_ok);
+        assertTrue(AppStarter.runLooperUntil(() -> ok.isShown() && ok.isEnabled(), 10000));
+        assertTrue(AppStarter.tinylog().contains("url=" + TONE + "?search"));
+        ok.performClick();
+
+        assertTrue(AppStarter.runLooperUntil(() -> since(scripts, seen).contains("avatarMouthPathDic")
+                && since("target/stub-server/cos.txt", uploaded).split("\n").length >= 9, 20000));
+        String told = since(scripts, seen);
+        String heads = BobbleHeadCommon.getBaseDir(app);
+        assertTrue(told, told.contains("\"type\":\"1\"") && told.contains("user_head.png") && told.contains("user_mouth_head.png"));
+        String cos = since("target/stub-server/cos.txt", uploaded);
+        for (String model : new String[]{"ModelA", "ModelB", "ModelC", "ModelD", "ModelE", "ModelF"}) {
+            assertTrue(told, told.contains("headImageOpen_" + model + ".png"));
+            assertTrue(cos, cos.contains("/cos/bobble_head_mouth_avatar_9/") && cos.contains("." + model + " "
+                    + new File(heads, "headImageOpen_" + model + ".png").length() + " "));
+        }
+        for (String module : new String[]{"bobble_head_avatar/", "bobble_head_mouth_avatar/", "bobble_head_avatar_full/"}) {
+            assertTrue(cos, cos.contains("/cos/" + module));
+        }
+        assertTrue(camera.isFinishing());
+
+        // closing the camera tells the game the photo was cancelled
+        camera = next(startAgain());
+        camera.findViewById(R.id.btn_close).performClick();
+        AppStarter.runLooper(300);
+        assertTrue(since(scripts, seen).contains("onEventNotify('{\"type\":\"2\"}')"));
+    }
+
+    private static Class<CameraOldActivity> startAgain() throws Exception {
+        Cocos2dxJavascriptJavaBridge.callStaticMethod(BRIDGE, "startCameraActivity", "(Ljava/lang/String;)V", "{\"cid\":7,\"volume\":1}");
+        return CameraOldActivity.class;
+    }
+}
