@@ -16,6 +16,7 @@ import android.view.View;
 import com.tencent.abcmouse.AppStarter;
 import com.tencent.abcmouse.R;
 import com.tencent.abcmouse.bobblehead.camera.CameraOldActivity;
+import com.tencent.abcmouse.bobblehead.camera.CameraXActivity;
 import com.tencent.abcmouse.websocket.TinyChannelManager;
 
 import java.io.File;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 
 /** The bobble head photo, from the game's call to the game told where the heads are. */
@@ -106,15 +108,11 @@ public class BobbleHeadPhotoTest {
         }
         assertTrue(camera.isFinishing());
 
-        // closing the camera tells the game the photo was cancelled
-        camera = next(startAgain());
-        camera.findViewById(R.id.btn_close).performClick();
+        // on a model listed for CameraX the same screen runs on CameraX; closing it tells the game the photo was cancelled
+        ShadowBuild.setModel("PRO 6");
+        Cocos2dxJavascriptJavaBridge.callStaticMethod(BRIDGE, "startCameraActivity", "(Ljava/lang/String;)V", "{\"cid\":7,\"volume\":1}");
+        next(CameraXActivity.class).findViewById(R.id.btn_close).performClick();
         AppStarter.runLooper(300);
         assertTrue(since(scripts, seen).contains("onEventNotify('{\"type\":\"2\"}')"));
-    }
-
-    private static Class<CameraOldActivity> startAgain() throws Exception {
-        Cocos2dxJavascriptJavaBridge.callStaticMethod(BRIDGE, "startCameraActivity", "(Ljava/lang/String;)V", "{\"cid\":7,\"volume\":1}");
-        return CameraOldActivity.class;
     }
 }
