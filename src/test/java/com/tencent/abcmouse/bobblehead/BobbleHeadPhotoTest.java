@@ -112,7 +112,6 @@ public class BobbleHeadPhotoTest {
         ShadowBuild.setModel("PRO 6");
         Cocos2dxJavascriptJavaBridge.callStaticMethod(BRIDGE, "startCameraActivity", "(Ljava/lang/String;)V", "{\"cid\":7,\"volume\":1}");
         next(CameraXActivity.class).findViewById(R.id.btn_close).performClick();
-        AppStarter.runLooper(300);
-        assertTrue(since(scripts, seen).contains("onEventNotify('{\"type\":\"2\"}')"));
+        assertTrue(AppStarter.runLooperUntil(() -> since(scripts, seen).contains("onEventNotify('{\"type\":\"2\"}')"), 3000));
     }
 }

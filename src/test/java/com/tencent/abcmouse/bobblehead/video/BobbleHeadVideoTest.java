@@ -165,6 +165,6 @@ public class BobbleHeadVideoTest {
         // leaving the compose tells the game (type 8)
         assertEquals(true, Cocos2dxJavascriptJavaBridge.callStaticMethod(BRIDGE, "startVideoComposeActivity", "(Ljava/lang/String;)Z", json));
         next(VideoComposeActivity.class).findViewById(R.id.btn_close).performClick();
-        assertTrue(since(scripts, seen).contains("{\"type\":\"8\"}"));
+        assertTrue(AppStarter.runLooperUntil(() -> since(scripts, seen).contains("{\"type\":\"8\"}"), 3000));
     }
 }
