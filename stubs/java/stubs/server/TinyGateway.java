@@ -5,7 +5,8 @@
  * command's WUP body is decoded; its struct (under the last segment of the command, e.g.
  * "ScoreInit", or the one struct it holds, e.g. "tiny_conn") gives the request's fields: the JSON
  * of a JsonReq, or the public fields of another struct. "${name}" in a reply is that request field
- * ("${name:bool}" as a boolean), and "@"-keys are the file's own notes. The reply goes back as WUP
+ * ("${name:bool}" as a boolean; "${@object}" a new name for each request, as a store names what it
+ * takes in), and "@"-keys are the file's own notes. The reply goes back as WUP
  * holding a JsonRsp under the same key (an HttpRsp for abcmouse.h5.webso, whose body is the reply).
  * Entries with "@request"/"@reply" are protobuf commands: those name the message's fields in
  * number order. An unknown command is answered with error CODE_UNKNOWN_COMMAND. An entry with
@@ -185,6 +186,7 @@ public final class TinyGateway implements StubServer.Route {
         }
         JSONObject request = request(struct);
         record(cmd, request);
+        request.put("@object", UUID.randomUUID().toString());
         if (!loggedIn) {
             return null;
         }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.tencent.abcmouse.tinkerhotfix.ABCApplicationLike;
+import com.tencent.abcmouse.websocket.TinyChannelManager;
 import com.tencent.tinylogsdk.TinylogSdk;
 
 import java.io.File;
@@ -17,6 +18,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -49,6 +51,17 @@ public final class AppStarter {
         Class<T> activity = (Class<T>) Class.forName(launcher.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(activity, launcher).setup();
         runLooper(200);
+        return controller;
+    }
+
+    /** start(), then the game's privacy consent (PrivacyAuthorized) and the channel's connection. */
+    public static <T extends Activity> ActivityController<T> startConnected() throws Exception {
+        ActivityController<T> controller = start();
+        Cocos2dxJavascriptJavaBridge.callStaticMethod("com/tencent/abckit/binding/ABCBinding", "execute",
+                "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)I", "PrivacyAuthorized", "{}", "cb");
+        if (!runLooperUntil(() -> TinyChannelManager.getChannel() != null && TinyChannelManager.getChannel().isConnected(), 30000)) {
+            throw new AssertionError("the channel did not connect");
+        }
         return controller;
     }
 

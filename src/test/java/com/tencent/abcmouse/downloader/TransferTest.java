@@ -80,7 +80,8 @@ public class TransferTest {
 
         // an app caller hears progress as (current, total) and the URL; a store answering 503 is a failure
         CosUploader.uploadFile("abcmouse.game.getUploadAuth", "paint", file, "png", new Heard("upload"));
-        assertTrue(AppStarter.runLooperUntil(() -> heard.contains("upload success " + url), 30000));
+        assertTrue(AppStarter.runLooperUntil(() -> heard.stream().anyMatch(h -> h.startsWith("upload success "
+                + url.substring(0, url.lastIndexOf('/') + 1))), 30000));
         assertEquals("upload progress 2048/5000", heard.get(0));
         File down = new File(ServerLog.DIR, "files.example.down");
         Files.write(down.toPath(), new byte[0]);

@@ -190,12 +190,19 @@ public class MediaComposeManager {
             });
         }
 
+        /**
+         * The decoder gave up (a frame not drawn in time) or was stopped: the first is an error.
+         */
         @Override
         public void onCancelled() {
             post(new Runnable() {
                 @Override
                 public void run() {
-                    releaseOnThread();
+                    if (finished) {
+                        releaseOnThread();
+                    } else {
+                        fail();
+                    }
                 }
             });
         }
@@ -234,10 +241,16 @@ public class MediaComposeManager {
             }
         }
 
+        /**
+         * An encoder error while running fails the compose; a cancel's report (level 2) after the
+         * run ended is only logged.
+         */
         @Override
         public void onError(int level, Throwable t) {
             Logger.warn(TAG, "encode error " + level, t);
-            fail();
+            if (!finished) {
+                fail();
+            }
         }
 
         /**
