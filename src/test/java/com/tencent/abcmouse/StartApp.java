@@ -93,7 +93,7 @@ public class StartApp {
 
         // the user leaves the app and comes back: ABCWnsService's background and foreground handling
         controller.pause().stop();
-        controller.restart().start().resume();
+        controller.restart().resume();
         AppStarter.runLooper(3500);
         System.out.println("== after the app went to the background and came back");
         printState(app);

@@ -46,7 +46,7 @@ public class StartTest {
 
         // back in the foreground, ABCWnsService asks for the WNS config again, now over the channel
         controller.pause().stop();
-        controller.restart().start().resume();
+        controller.restart().resume();
         assertTrue("WNS config", AppStarter.runLooperUntil(() -> ABCWnsService.sConfigMap.containsKey("GlobalComm"), 30000));
         assertEquals("5", ABCWnsService.sConfigMap.get("GlobalComm").get("EyeProtectorRestTime"));
     }

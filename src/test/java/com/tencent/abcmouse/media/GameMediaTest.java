@@ -83,7 +83,7 @@ public class GameMediaTest {
         AppStarter.runLooper(100);
         assertEquals(false, call(ARM, "isPlaying", ID + "Z", playing));
         assertEquals("", call(ARM, "loadAndPlay", "(ZLjava/lang/String;ZF)Ljava/lang/String;", false, TONE, false, 1f));
-        game.restart().start().resume();
+        game.restart().resume();
         assertEquals(true, call(ARM, "isPlaying", ID + "Z", playing));
         awaitSent("window.audioutil.onCompleted('" + playing + "')");
 

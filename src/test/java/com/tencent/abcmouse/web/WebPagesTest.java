@@ -56,7 +56,7 @@ public class WebPagesTest {
         Activity gameScreen = controller.get();
         // back in the foreground, the app has the WNS config (cookie hosts, offline config)
         controller.pause().stop();
-        controller.restart().start().resume();
+        controller.restart().resume();
         assertTrue("WNS config", AppStarter.runLooperUntil(() -> ABCWnsService.sConfigMap.containsKey("StaticFile"), 30000));
 
         // 1. openWeb: a portrait page that isn't immersive opens ABCWebActivity and loads the url;

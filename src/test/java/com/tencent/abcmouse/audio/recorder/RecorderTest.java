@@ -108,7 +108,7 @@ public class RecorderTest {
         game.pause().stop();
         event(12);
         assertReleased(speech);
-        game.restart().start().resume();
+        game.restart().resume();
         event(13);
         assertFalse(AppStarter.runLooperUntil(() -> sent().contains("\"type\":9"), 2000));
     }
