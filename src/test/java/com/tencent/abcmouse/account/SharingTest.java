@@ -54,7 +54,7 @@ public class SharingTest {
 
     @Test
     public void sharesGoToTheSdksAndTheirResultsBack() throws Exception {
-        Activity gameScreen = PageHost.startAuthorised().get();
+        Activity gameScreen = AppStarter.startConnected().get();
         WebView page = PageHost.view(PageHost.openWeb(gameScreen, "https://app.host.example/share.html"));
         File images = new File(StoragePaths.getImageDir(app));
 

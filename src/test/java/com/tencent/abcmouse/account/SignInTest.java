@@ -23,7 +23,6 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.smtt.sdk.WebView;
 
-import java.io.File;
 
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.json.JSONObject;
@@ -54,7 +53,7 @@ public class SignInTest {
 
     @Test
     public void weChatQQAndMailSignInReachTheBackEndAndAnswer() throws Exception {
-        Activity gameScreen = PageHost.startAuthorised().get();
+        Activity gameScreen = AppStarter.startConnected().get();
 
         // WeChat login from the game: the SDK gets the auth request, WeChat's code logs in on the
         // back end (the game's plog is no bind id) and the game gets the reply

@@ -14,12 +14,12 @@ import android.hardware.Camera;
 import android.view.View;
 
 import com.tencent.abcmouse.AppStarter;
+import com.tencent.abcmouse.SentToGame;
 import com.tencent.abcmouse.R;
 import com.tencent.abcmouse.bobblehead.camera.CameraOldActivity;
 import com.tencent.abcmouse.bobblehead.camera.CameraXActivity;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
@@ -45,13 +45,6 @@ import org.robolectric.shadows.ShadowCamera;
 public class BobbleHeadPhotoTest {
     static final String BRIDGE = "com/tencent/abcmouse/cocosbridge/CommonBridge";
     static final String TONE = "https://assets.example/artwork/sounds/tone.wav";
-
-    /** What the app sent to the game and what reached the stand-in servers (files under target/) since the marks. */
-    public static String since(String path, long mark) throws Exception {
-        File file = new File(path);
-        byte[] all = file.exists() ? Files.readAllBytes(file.toPath()) : new byte[0];
-        return new String(all, (int) Math.min(mark, all.length), (int) Math.max(0, all.length - mark), StandardCharsets.UTF_8);
-    }
 
     /** The files that the COS stand-in took in since the second of {@code mark}, a line "/cos/<path> <bytes> " each. */
     public static Set<String> cosStore(long mark) throws Exception {
@@ -81,8 +74,7 @@ public class BobbleHeadPhotoTest {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         front.orientation = 270;
         ShadowCamera.addCameraInfo(0, front);
-        String scripts = System.getProperty("cocos.scripts", "target/cocos-scripts.txt");
-        long seen = new File(scripts).length();
+        SentToGame game = new SentToGame();
         long stored = System.currentTimeMillis();
 
         // the volume must come: without it the call is refused and no camera opens
@@ -105,9 +97,9 @@ public class BobbleHeadPhotoTest {
         assertTrue(AppStarter.tinylog().contains("url=" + TONE + "?search"));
         ok.performClick();
 
-        assertTrue(AppStarter.runLooperUntil(() -> since(scripts, seen).contains("avatarMouthPathDic")
+        assertTrue(AppStarter.runLooperUntil(() -> game.lines().contains("avatarMouthPathDic")
                 && cosStore(stored).size() >= 9, 20000));
-        String told = since(scripts, seen);
+        String told = game.lines();
         String heads = BobbleHeadCommon.getBaseDir(app);
         assertTrue(told, told.contains("\"type\":\"1\"") && told.contains("user_head.png") && told.contains("user_mouth_head.png"));
         String cos = String.join("\n", cosStore(stored));
@@ -125,6 +117,6 @@ public class BobbleHeadPhotoTest {
         ShadowBuild.setModel("PRO 6");
         Cocos2dxJavascriptJavaBridge.callStaticMethod(BRIDGE, "startCameraActivity", "(Ljava/lang/String;)V", "{\"cid\":7,\"volume\":1}");
         next(CameraXActivity.class).findViewById(R.id.btn_close).performClick();
-        assertTrue(AppStarter.runLooperUntil(() -> since(scripts, seen).contains("onEventNotify('{\"type\":\"2\"}')"), 3000));
+        assertTrue(AppStarter.runLooperUntil(() -> game.lines().contains("onEventNotify('{\"type\":\"2\"}')"), 3000));
     }
 }

@@ -13,7 +13,6 @@ import com.tencent.abcmouse.cdn.CdnBean;
 import com.tencent.abcmouse.cdn.CdnRacingUtil;
 import com.tencent.abcmouse.cosupload.CosUploader;
 import com.tencent.abcmouse.util.SimpleDownloader;
-import com.tencent.abcmouse.websocket.TinyChannelManager;
 import com.tencent.abcmouse.wns.ABCWnsService;
 
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
@@ -51,11 +50,8 @@ public class TransferTest {
 
     @Test
     public void filesGoUpToCosAndComeDownFromTheCdn() throws Exception {
-        ActivityController<Activity> controller = AppStarter.start();
+        ActivityController<Activity> controller = AppStarter.startConnected();
         Application app = RuntimeEnvironment.getApplication();
-        Cocos2dxJavascriptJavaBridge.callStaticMethod(BINDING, "execute", EXECUTE, "PrivacyAuthorized", "{}", "cb");
-        assertTrue("channel open", AppStarter.runLooperUntil(() -> TinyChannelManager.getChannel() != null
-                && TinyChannelManager.getChannel().isConnected(), 30000));
         controller.pause().stop();
         controller.restart().resume();
         assertTrue("WNS config", AppStarter.runLooperUntil(() -> ABCWnsService.sConfigMap.containsKey("MultiCdnLists"), 30000));

@@ -46,7 +46,7 @@ public class BridgePluginsTest {
 
     @Test
     public void pageCallsReachTheirPluginsAndAreAnswered() throws Exception {
-        gameScreen = PageHost.startAuthorised().get();
+        gameScreen = AppStarter.startConnected().get();
         ABCWebActivity page = PageHost.openWeb(gameScreen, "https://app.host.example/page.html");
         WebView view = PageHost.view(page);
 

@@ -10,7 +10,6 @@ import com.tencent.abcmouse.AppStarter;
 import com.tencent.abcmouse.report.media.DcReportMedia;
 import com.tencent.abcmouse.report.media.MediaBean;
 import com.tencent.abcmouse.report.media.MediaReport;
-import com.tencent.abcmouse.websocket.TinyChannelManager;
 
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.cocos2dx.lib.Cocos2dxLocalStorage;
@@ -45,12 +44,8 @@ public class ReportTest {
 
     @Test
     public void reportsReachTheirEndPointsOnce() throws Exception {
-        ActivityController<Activity> controller = AppStarter.start();
+        ActivityController<Activity> controller = AppStarter.startConnected();
         Application app = RuntimeEnvironment.getApplication();
-        Cocos2dxJavascriptJavaBridge.callStaticMethod("com/tencent/abckit/binding/ABCBinding", "execute",
-                "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)I", "PrivacyAuthorized", "{}", "cb");
-        assertTrue("channel open", AppStarter.runLooperUntil(() -> TinyChannelManager.getChannel() != null
-                && TinyChannelManager.getChannel().isConnected(), 30000));
 
         // event reports: a full pool goes over the channel, through ABCReport and into the CSV copy
         Cocos2dxLocalStorage.setItem("KEY_CSV_REPORT", "true");

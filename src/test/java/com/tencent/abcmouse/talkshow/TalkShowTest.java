@@ -1,7 +1,6 @@
 package com.tencent.abcmouse.talkshow;
 
 import static com.tencent.abcmouse.bobblehead.BobbleHeadPhotoTest.next;
-import static com.tencent.abcmouse.bobblehead.BobbleHeadPhotoTest.since;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,11 +15,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.tencent.abcmouse.AppStarter;
+import com.tencent.abcmouse.SentToGame;
 import com.tencent.abcmouse.R;
 import com.tencent.abcmouse.talkshow.activity.TalkShowMainActivity;
 import com.tencent.abcmouse.talkshow.activity.preview.TalkShowPreviewActivity;
 
-import java.io.File;
 
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.junit.Test;
@@ -84,8 +83,7 @@ public class TalkShowTest {
                 return sizeInBytes;
             }
         });
-        String scripts = System.getProperty("cocos.scripts", "target/cocos-scripts.txt");
-        long seen = new File(scripts).length();
+        SentToGame game = new SentToGame();
 
         // a device that may not learn is refused
         goTalkShow(show(",\"can_learn\":false"));
@@ -106,7 +104,7 @@ public class TalkShowTest {
         assertTrue(log.contains("talkshow/download/42/"));
         // the reading goes to the scorer in fragments while it is spoken, and its good score is cheered
         assertTrue(log.split("send cmd=abcmouse.extra.ScoreFrag").length > 2 && log.contains(A + "?bling"));
-        assertTrue(since(scripts, seen).contains("window.Scheme.goNormalScene({\"url\":\"TicketFlash\",\"data\":{\"ticketNum\":1,"));
+        assertTrue(game.lines().contains("window.Scheme.goNormalScene({\"url\":\"TicketFlash\",\"data\":{\"ticketNum\":1,"));
 
         // the composition goes to the preview, whose retry starts the show again with its data
         Activity preview = next(TalkShowPreviewActivity.class);

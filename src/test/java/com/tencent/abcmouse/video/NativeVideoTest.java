@@ -18,7 +18,6 @@ import android.widget.VideoView;
 import com.tencent.abcmouse.AppStarter;
 import com.tencent.abcmouse.R;
 import com.tencent.abcmouse.system.StoragePaths;
-import com.tencent.abcmouse.websocket.TinyChannelManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -55,11 +54,7 @@ public class NativeVideoTest {
 
     @Test
     public void gameVideosPlayToTheEndAndTellTheGame() throws Exception {
-        AppStarter.start();
-        Cocos2dxJavascriptJavaBridge.callStaticMethod("com/tencent/abckit/binding/ABCBinding", "execute",
-                "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)I", "PrivacyAuthorized", "{}", "cb");
-        assertTrue("channel open", AppStarter.runLooperUntil(() -> TinyChannelManager.getChannel() != null
-                && TinyChannelManager.getChannel().isConnected(), 30000));
+        AppStarter.startConnected();
         // the host's player is told that media plays 1.5 s, so that a progress tick (each second) comes while it plays
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
         network(ConnectivityManager.TYPE_WIFI);

@@ -12,7 +12,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
 import com.tencent.abcmouse.AppStarter;
-import com.tencent.abcmouse.websocket.TinyChannelManager;
 import com.tencent.smtt.sdk.WebView;
 
 import java.io.File;
@@ -27,7 +26,6 @@ import java.util.Map;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * The host's part of the tests on web pages: Robolectric's WebView runs no JavaScript and loads
@@ -38,15 +36,6 @@ import org.robolectric.android.controller.ActivityController;
  */
 public final class PageHost {
     private PageHost() {
-    }
-
-    /** The app started and the user's agreement given by the game; the channel to the back end open. */
-    public static ActivityController<Activity> startAuthorised() throws Exception {
-        ActivityController<Activity> controller = AppStarter.start();
-        Game.execute("PrivacyAuthorized", "{}", "cb");
-        assertTrue("channel open", AppStarter.runLooperUntil(() -> TinyChannelManager.getChannel() != null
-                && TinyChannelManager.getChannel().isConnected(), 30000));
-        return controller;
     }
 
     /** A page the game opens with openWeb, from its screen. */

@@ -1,8 +1,6 @@
 package com.tencent.abcmouse.web;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,7 +50,7 @@ public class WebPagesTest {
 
     @Test
     public void pagesOpenFromTheGameAndAnswerIt() throws Exception {
-        ActivityController<Activity> controller = PageHost.startAuthorised();
+        ActivityController<Activity> controller = AppStarter.startConnected();
         Activity gameScreen = controller.get();
         // back in the foreground, the app has the WNS config (cookie hosts, offline config)
         controller.pause().stop();

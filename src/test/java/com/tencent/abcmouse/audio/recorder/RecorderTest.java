@@ -10,7 +10,6 @@ import android.app.Activity;
 
 import com.tencent.abcmouse.AppStarter;
 import com.tencent.abcmouse.system.StoragePaths;
-import com.tencent.abcmouse.websocket.TinyChannelManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -41,11 +40,7 @@ public class RecorderTest {
 
     @Test
     public void speechIsRecordedScoredAndPlayedBack() throws Exception {
-        ActivityController<Activity> game = AppStarter.start();
-        call("com/tencent/abckit/binding/ABCBinding", "execute",
-                "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)I", "PrivacyAuthorized", "{}", "cb");
-        assertTrue("channel open", AppStarter.runLooperUntil(() -> TinyChannelManager.getChannel() != null
-                && TinyChannelManager.getChannel().isConnected(), 30000));
+        ActivityController<Activity> game = AppStarter.startConnected();
         seen = scripts.length();
 
         // without the microphone permission nothing is recorded

@@ -2,7 +2,6 @@ package com.tencent.abcmouse.bobblehead.video;
 
 import static com.tencent.abcmouse.bobblehead.BobbleHeadPhotoTest.next;
 import static com.tencent.abcmouse.bobblehead.BobbleHeadPhotoTest.cosStore;
-import static com.tencent.abcmouse.bobblehead.BobbleHeadPhotoTest.since;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +17,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 
 import com.tencent.abcmouse.AppStarter;
+import com.tencent.abcmouse.SentToGame;
 import com.tencent.abcmouse.R;
 import com.tencent.abcmouse.bobblehead.BobbleHeadCommon;
 
@@ -76,8 +76,7 @@ public class BobbleHeadVideoTest {
     public void videoComposedAsFarAsTheHostGoesThenUploadedAndPutInTheAlbum() throws Exception {
         AppStarter.startConnected();
         Application app = RuntimeEnvironment.getApplication();
-        String scripts = System.getProperty("cocos.scripts", "target/cocos-scripts.txt");
-        long seen = new File(scripts).length();
+        SentToGame game = new SentToGame();
         long stored = System.currentTimeMillis();
 
         // the host: OpenGL ES 2, pass-through audio codecs, the template video's track and size
@@ -131,7 +130,7 @@ public class BobbleHeadVideoTest {
         VideoComposeActivity compose = (VideoComposeActivity) next(VideoComposeActivity.class);
 
         // type 3: frame data parsed, heads composed, sound mixed with the mouth shapes: the preview starts
-        assertTrue(AppStarter.runLooperUntil(() -> since(scripts, seen).contains("{\"type\":\"3\"}"), 15000));
+        assertTrue(AppStarter.runLooperUntil(() -> game.lines().contains("{\"type\":\"3\"}"), 15000));
         assertEquals(32000, new File(template + "bobble_bg_music.mp4").length());
         for (String model : new String[]{"ModelA", "ModelF"}) {
             assertTrue(new File(template + model + "_u_head.png").length() > 0);
@@ -140,15 +139,15 @@ public class BobbleHeadVideoTest {
         assertTrue(compose.bobbleData.getFrames()[2].enabled && compose.bobbleData.getFrames()[2].label.startsWith("Model"));
         assertTrue(!compose.bobbleData.getFrames()[6].enabled);
         // the host stops at the compose: no decoded frame reaches a GL texture, so it fails (type 5)
-        assertTrue(AppStarter.runLooperUntil(() -> since(scripts, seen).contains("{\"type\":\"5\"}"), 10000));
+        assertTrue(AppStarter.runLooperUntil(() -> game.lines().contains("{\"type\":\"5\"}"), 10000));
         assertTrue(compose.isFinishing());
 
         // a finished compose leaves its video and cover: the game has them uploaded
         BobbleHeadCommon.lastEventValue = template + "source.mp4";
         BobbleHeadCommon.lastImagePath = template + "cap.png";
         Cocos2dxJavascriptJavaBridge.callStaticMethod(BRIDGE, "startUpLoadVideo", "()V");
-        assertTrue(AppStarter.runLooperUntil(() -> since(scripts, seen).contains("\"type\":\"6\""), 15000));
-        String told = since(scripts, seen);
+        assertTrue(AppStarter.runLooperUntil(() -> game.lines().contains("\"type\":\"6\""), 15000));
+        String told = game.lines();
         assertTrue(told, told.contains("files.example\\\\/cos\\\\/bobble_head_video"));
         String cos = String.join("\n", cosStore(stored));
         assertTrue(cos, cos.matches("(?s).*/cos/bobble_head_video/\\S* 2000 .*") && cos.contains("/cos/bobble_head_video_preview_image/"));
@@ -161,6 +160,6 @@ public class BobbleHeadVideoTest {
         // leaving the compose tells the game (type 8)
         assertEquals(true, Cocos2dxJavascriptJavaBridge.callStaticMethod(BRIDGE, "startVideoComposeActivity", "(Ljava/lang/String;)Z", json));
         next(VideoComposeActivity.class).findViewById(R.id.btn_close).performClick();
-        assertTrue(AppStarter.runLooperUntil(() -> since(scripts, seen).contains("{\"type\":\"8\"}"), 3000));
+        assertTrue(AppStarter.runLooperUntil(() -> game.lines().contains("{\"type\":\"8\"}"), 3000));
     }
 }
