@@ -12,14 +12,9 @@ package cn.quanozo;
 import android.content.Context;
 import android.content.res.AssetManager;
 
+import com.tencent.abckit.zip.ZipUtils2;
+
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.util.Enumeration;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 public class QuanoZoViewer {
 
@@ -182,25 +177,6 @@ public class QuanoZoViewer {
 
     /** Unpacks the zip archive at path into dirPath: 0 on success, 1 on failure. */
     public static int decompressFile(String path, String dirPath) {
-        try (ZipFile zip = new ZipFile(path)) {
-            byte[] buffer = new byte[8192];
-            for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements(); ) {
-                ZipEntry entry = entries.nextElement();
-                File out = new File(dirPath, entry.getName());
-                if (entry.isDirectory()) {
-                    out.mkdirs();
-                    continue;
-                }
-                out.getParentFile().mkdirs();
-                try (InputStream in = zip.getInputStream(entry); OutputStream os = new FileOutputStream(out)) {
-                    for (int n; (n = in.read(buffer)) > 0; ) {
-                        os.write(buffer, 0, n);
-                    }
-                }
-            }
-            return 0;
-        } catch (IOException e) {
-            return 1;
-        }
+        return ZipUtils2.unzipToFolder(path, dirPath) ? 0 : 1;
     }
 }

@@ -28,6 +28,17 @@ public class ShadowARMDownload {
     private static final int MSG_FINISH = 600;
     private static final int MSG_PROGRESS = 900;
     private static final AtomicInteger sNextTid = new AtomicInteger(1);
+    /** ARMDownload's receiver of the native side's events, looked up once. */
+    private static final Method ON_NATIVE_INVOKE;
+
+    static {
+        try {
+            ON_NATIVE_INVOKE = ARMDownload.class.getDeclaredMethod("onNativeInvoke", Object.class, int.class, Bundle.class);
+            ON_NATIVE_INVOKE.setAccessible(true);
+        } catch (NoSuchMethodException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     private final Map<Integer, Thread> mTasks = new ConcurrentHashMap<>();
     private Object mWeakThis;
@@ -79,9 +90,7 @@ public class ShadowARMDownload {
         bundle.putLong("totalSize", size);
         bundle.putLong("downloadedSize", done);
         try {
-            Method onNativeInvoke = ARMDownload.class.getDeclaredMethod("onNativeInvoke", Object.class, int.class, Bundle.class);
-            onNativeInvoke.setAccessible(true);
-            onNativeInvoke.invoke(null, mWeakThis, type, bundle);
+            ON_NATIVE_INVOKE.invoke(null, mWeakThis, type, bundle);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
