@@ -36,6 +36,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -263,7 +264,9 @@ public class TinyChannel implements ITinyChannel, ITinyReport
      * and public methods return early.
      */
     public TinyChannel() {
-        listeners = new HashSet<>();
+        // Listeners are added from other threads (the log upload) while the main thread hands
+        // them events.
+        listeners = new CopyOnWriteArraySet<>();
         reportListeners = new HashSet<>();
         loadSo();
         if (soLoaded) {

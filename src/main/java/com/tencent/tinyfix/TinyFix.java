@@ -110,8 +110,7 @@ public class TinyFix {
             public void onUpdated() {
                 super.onUpdated();
                 // Keeps the in-memory version in step with the stored one.
-                TinyFixConfig.hotPackVersion = HotVersionManager.getInstance().getCurrentHotVersion();
-                TinyFixConfig.cocosHotVersion = TinyFixConfig.hotPackVersion;
+                TinyFixConfig.loadHotVersion();
             }
         };
     }

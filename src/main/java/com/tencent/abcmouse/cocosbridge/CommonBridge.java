@@ -802,7 +802,7 @@ public class CommonBridge{
         BobbleHeadCommon.frameRate = jsonObject.optInt("scene");
 
         String resourcePath = jsonObject.optString("resourcePath");
-        // initPath must run before SRC_RES_PATH is read as the unzip target.
+        // getBobbleHeadDir must run before cachePath is read as the unzip target.
         BobbleHeadCommon.getBobbleHeadDir(GlobalContext.getContext());
         try {
             ZipUtils.unZipFolder(resourcePath, BobbleHeadCommon.cachePath);
@@ -818,7 +818,7 @@ public class CommonBridge{
         BobbleHeadCommon.userHeadPath = jsonObject.optString("avatarPath");
         BobbleHeadCommon.userMouthHeadPath = jsonObject.optString("avatarMouthPath");
         BobbleHeadCommon.cachedParams = Util.convertJSONObjectToMap(jsonObject.optJSONObject("avatarMouthPathDic"), false);
-        // composeResultMap is replaced with an empty map on each call.
+        // pendingValues is replaced with an empty map on each call.
         BobbleHeadCommon.pendingValues = new HashMap<>();
         // optString returns a nested object's JSON text, so wordsAndAudioPathDic parses here
         // whether it arrives as an object or as a JSON-encoded string.

@@ -1,11 +1,9 @@
 package com.tencent.abcmouse.util;
 
 import com.tencent.abckit.download.FileUtils2;
+import com.tencent.abcmouse.install.UpdateApk;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -26,24 +24,7 @@ public class MD5 {
 
     /** The digest of the file's content; "" when the file cannot be read. */
     public static String getMD5(File file) {
-        MessageDigest digest = newDigest();
-        if (digest == null) {
-            return "";
-        }
-        InputStream in = null;
-        try {
-            in = new FileInputStream(file);
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                digest.update(buffer, 0, count);
-            }
-            return toHex(digest.digest());
-        } catch (IOException e) {
-            return "";
-        } finally {
-            IOUtils.safeClose(in);
-        }
+        return UpdateApk.getMd5(file);
     }
 
     private static MessageDigest newDigest() {

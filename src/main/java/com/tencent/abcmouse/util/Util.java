@@ -14,7 +14,6 @@ import com.tencent.abcmouse.log.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -31,7 +30,7 @@ public class Util {
     /** The file's bytes in Base64 (no line breaks); "" when it cannot be read. */
     public static String fileToBase64(File file) {
         try {
-            return Base64.encodeToString(IOUtils.readAllBytesAndClose(new FileInputStream(file)), Base64.NO_WRAP);
+            return Base64.encodeToString(FileUtils.readBytes(file), Base64.NO_WRAP);
         } catch (IOException e) {
             Logger.warn(TAG, "fileToBase64 " + file, e);
             return "";

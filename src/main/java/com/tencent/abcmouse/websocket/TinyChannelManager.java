@@ -37,8 +37,6 @@ import java.io.File;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.cocos2dx.lib.Cocos2dxHelper;
-import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -58,7 +56,6 @@ public class TinyChannelManager {
     public static final int CHANNL_CODE_NOT_CONNECT = 99998;
     public static final int CHANNL_CODE_NOT_INIT = 99997;
 
-    private static final String CMD_FAST_LOGIN = "abcmouse.register.fastlogin";
 
     private static final String APPID = "YOUR_APP_ID";
     private static final String MODID = "abcmouse_common";

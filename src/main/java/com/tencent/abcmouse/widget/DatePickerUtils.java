@@ -4,7 +4,6 @@ import android.app.DatePickerDialog;
 import android.util.Log;
 import android.widget.DatePicker;
 
-import com.tencent.abcmouse.util.GlobalContext;
 
 import java.util.Calendar;
 

@@ -10,7 +10,6 @@ import com.tencent.tinylogsdk.TinylogSdk;
 import com.tencent.tinylogsdk.config.SdkState;
 import com.tencent.tinylogsdk.upload.UploadManager;
 import com.tencent.tinylogsdk.log.BaseLogger;
-import com.tencent.tinylogsdk.log.LogConfig;
 import com.tencent.tinylogsdk.util.CommonUtil;
 import com.tencent.tinylogsdk.util.LogFiles;
 import com.tencent.tinylogsdk.util.PermissionUtils;

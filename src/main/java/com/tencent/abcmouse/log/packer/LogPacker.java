@@ -2,6 +2,7 @@ package com.tencent.abcmouse.log.packer;
 
 import com.tencent.abcmouse.log.Logger;
 import com.tencent.abcmouse.log.file.DirectoryProvider;
+import com.tencent.abcmouse.util.IOUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,14 +37,11 @@ public class LogPacker {
         }
         tempFolder.mkdirs();
         String root = logDir.getAbsolutePath() + File.separator;
-        byte[] buffer = new byte[8192];
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipFile))) {
             for (File file : files) {
                 zip.putNextEntry(new ZipEntry(file.getAbsolutePath().substring(root.length())));
                 try (InputStream in = new FileInputStream(file)) {
-                    for (int n; (n = in.read(buffer)) > 0; ) {
-                        zip.write(buffer, 0, n);
-                    }
+                    IOUtils.copyAllBytes(in, zip);
                 }
                 zip.closeEntry();
             }
