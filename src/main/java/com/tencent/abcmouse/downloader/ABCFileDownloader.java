@@ -352,7 +352,10 @@ public class ABCFileDownloader {
     // The callers that joined a running CDN task for url hear its end (filePath null on failure).
     private static void tellWaiting(String url, String filePath, String errorMsg, int errorCode) {
         CopyOnWriteArrayList<DownloadCallback> waiting = sCallbackMap.remove(url);
-        for (DownloadCallback callback : waiting == null ? new CopyOnWriteArrayList<DownloadCallback>() : waiting) {
+        if (waiting == null) {
+            return;
+        }
+        for (DownloadCallback callback : waiting) {
             if (filePath != null) {
                 callback.onSuccess(url, filePath);
             } else {
