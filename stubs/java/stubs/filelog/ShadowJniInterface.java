@@ -50,13 +50,11 @@ public class ShadowJniInterface {
     }
 
     private static Options options(String logName) {
-        Options options = loggers.get(logName);
-        if (options == null) {
-            options = new Options();
-            options.dir = logName;
-            loggers.put(logName, options);
-        }
-        return options;
+        return loggers.computeIfAbsent(logName, name -> {
+            Options options = new Options();
+            options.dir = name;
+            return options;
+        });
     }
 
     @Implementation

@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -198,9 +197,6 @@ final class AssetBundleServer {
 
     /** The gateway's envelope: {"body":"<json text>"}. */
     static void answerBody(HttpExchange exchange, JSONObject body) throws IOException {
-        byte[] data = json("body", body.toString()).toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(200, data.length);
-        exchange.getResponseBody().write(data);
+        ReportServer.answer(exchange, 200, json("body", body.toString()).toString());
     }
 }

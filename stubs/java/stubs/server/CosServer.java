@@ -29,7 +29,7 @@ final class CosServer {
         String method = exchange.getRequestMethod();
         if (path.isEmpty() || path.contains("..")) {
             exchange.sendResponseHeaders(400, -1);
-        } else if (new File(ReportServer.DIR, "files.example.down").exists()) {
+        } else if (ReportServer.down("files.example")) {
             exchange.sendResponseHeaders(503, -1);
         } else if ("PUT".equals(method) || "POST".equals(method)) {
             file.getParentFile().mkdirs();

@@ -14,12 +14,8 @@ import com.sun.net.httpserver.HttpExchange;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -32,46 +28,30 @@ final class LogServer {
 
     /** logs.example/tinylog/upload/<key>: the presigned PUT (or POST) of a log zip. */
     static void upload(HttpExchange exchange) throws IOException {
-        byte[] body = read(exchange.getRequestBody());
+        byte[] body = ReportServer.read(exchange.getRequestBody());
         String key = exchange.getRequestURI().getPath().substring(UPLOAD.length());
-        int status = new File(ReportServer.DIR, "logs.example.down").exists() || key.contains("..") ? 503 : 200;
+        int status = ReportServer.down("logs.example") || key.contains("..") ? 503 : 200;
         if (status == 200) {
             File file = new File(FILES, key);
             file.getParentFile().mkdirs();
             Files.write(file.toPath(), body);
         }
-        synchronized (LogServer.class) {
-            try (OutputStream out = new FileOutputStream(new File(ReportServer.DIR, "logs.example.txt"), true)) {
-                String line = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " "
-                        + exchange.getRequestHeaders().getFirst("x-cos-tagging") + " " + status + "\n";
-                out.write(line.getBytes(StandardCharsets.UTF_8));
-            }
-        }
+        ReportServer.append("logs.example.txt", exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath()
+                + " " + exchange.getRequestHeaders().getFirst("x-cos-tagging") + " " + status);
         exchange.sendResponseHeaders(status, -1);
     }
 
     /** cgi-proxy.example/cgi-proxy/tinylog/get_presignurl: the upload URL of the asked key. */
     static void presign(HttpExchange exchange) throws IOException {
-        byte[] data;
+        String data;
         try {
-            String key = new JSONObject(new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8)).getString("key");
+            String key = new JSONObject(new String(ReportServer.read(exchange.getRequestBody()), StandardCharsets.UTF_8)).getString("key");
             JSONObject result = new JSONObject().put("url", "https://logs.example" + UPLOAD + key).put("httpMethod", "PUT");
-            data = new JSONObject().put("result", result).toString().getBytes(StandardCharsets.UTF_8);
+            data = new JSONObject().put("result", result).toString();
         } catch (JSONException e) {
             exchange.sendResponseHeaders(400, -1);
             return;
         }
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(200, data.length);
-        exchange.getResponseBody().write(data);
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, n);
-        }
-        return bytes.toByteArray();
+        ReportServer.answer(exchange, 200, data);
     }
 }

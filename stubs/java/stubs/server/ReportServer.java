@@ -58,28 +58,42 @@ final class ReportServer {
 
     /** Appends the request to its host's file and returns its body; null once 503 is sent. */
     private static synchronized String record(HttpExchange exchange) throws IOException {
-        String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
-        if (new File(DIR, host + ".down").exists()) {
+        String host = StubServer.host(exchange);
+        if (down(host)) {
             exchange.sendResponseHeaders(503, -1);
             return null;
         }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
+        String body;
         try (InputStream in = exchange.getRequestBody()) {
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
+            body = new String(read(in), StandardCharsets.UTF_8);
         }
-        String body = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
-        DIR.mkdirs();
-        try (OutputStream out = new FileOutputStream(new File(DIR, host + ".txt"), true)) {
-            String line = exchange.getRequestURI() + " " + body.replace("\n", "\\n") + "\n";
-            out.write(line.getBytes(StandardCharsets.UTF_8));
-        }
+        append(host + ".txt", exchange.getRequestURI() + " " + body.replace("\n", "\\n"));
         return body;
     }
 
-    private static void answer(HttpExchange exchange, int status, String json) throws IOException {
+    /** Whether target/stub-server/<host>.down exists: that host answers 503, as a server that is down. */
+    static boolean down(String host) {
+        return new File(DIR, host + ".down").exists();
+    }
+
+    static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            bytes.write(buffer, 0, n);
+        }
+        return bytes.toByteArray();
+    }
+
+    /** Appends the line (and a line end) to target/stub-server/<name>. */
+    static synchronized void append(String name, String line) throws IOException {
+        DIR.mkdirs();
+        try (OutputStream out = new FileOutputStream(new File(DIR, name), true)) {
+            out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    static void answer(HttpExchange exchange, int status, String json) throws IOException {
         byte[] data = json.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, data.length);

@@ -35,7 +35,7 @@ public final class StubServer {
         void handle(HttpExchange exchange) throws IOException;
     }
 
-    /** "host" + path prefix, longest prefix first; a host "*" matches every host. */
+    /** "host" + path prefix, in the order added; dispatch takes the longest prefix that matches. */
     private static final Map<String, Route> ROUTES = new LinkedHashMap<>();
 
     static {
@@ -136,10 +136,15 @@ public final class StubServer {
         return "127.0.0.1";
     }
 
+    /** The request's Host without its port ("" without one). */
+    static String host(HttpExchange exchange) {
+        String host = exchange.getRequestHeaders().getFirst("Host");
+        return host == null ? "" : host.replaceFirst(":\\d+$", "");
+    }
+
     private static void dispatch(HttpExchange exchange) throws IOException {
         try {
-            String host = exchange.getRequestHeaders().getFirst("Host");
-            host = host == null ? "" : host.replaceFirst(":\\d+$", "");
+            String host = host(exchange);
             String path = exchange.getRequestURI().getPath();
             Route best = null;
             int bestLength = -1;
@@ -148,7 +153,7 @@ public final class StubServer {
                 int slash = key.indexOf('/');
                 String routeHost = key.substring(0, slash);
                 String prefix = key.substring(slash);
-                if ((routeHost.equals(host) || routeHost.equals("*")) && path.startsWith(prefix)
+                if (routeHost.equals(host) && path.startsWith(prefix)
                         && prefix.length() > bestLength) {
                     best = entry.getValue();
                     bestLength = prefix.length();

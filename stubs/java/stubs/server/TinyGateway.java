@@ -35,11 +35,7 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
@@ -79,7 +75,7 @@ public final class TinyGateway implements StubServer.Route {
         String frame = String.valueOf(exchange.getRequestHeaders().getFirst("X-Tiny-Frame"));
         String conn = exchange.getRequestHeaders().getFirst("X-Tiny-Conn");
         String cmd = exchange.getRequestHeaders().getFirst("X-Tiny-Cmd");
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = ReportServer.read(exchange.getRequestBody());
         switch (frame) {
             case "open": {
                 String id = UUID.randomUUID().toString();
@@ -249,11 +245,8 @@ public final class TinyGateway implements StubServer.Route {
     }
 
     /** Appends "command request-json" to target/stub-server/gateway.txt. */
-    private static synchronized void record(String cmd, JSONObject request) throws IOException {
-        ReportServer.DIR.mkdirs();
-        try (OutputStream out = new FileOutputStream(new File(ReportServer.DIR, "gateway.txt"), true)) {
-            out.write((cmd + " " + request + "\n").getBytes(StandardCharsets.UTF_8));
-        }
+    private static void record(String cmd, JSONObject request) throws IOException {
+        ReportServer.append("gateway.txt", cmd + " " + request);
     }
 
     private static byte[] protobuf(String cmd, JSONObject entry, byte[] body) throws JSONException {
@@ -360,14 +353,5 @@ public final class TinyGateway implements StubServer.Route {
         if (body.length > 0) {
             exchange.getResponseBody().write(body);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] chunk = new byte[8192];
-        for (int n; (n = in.read(chunk)) > 0; ) {
-            out.write(chunk, 0, n);
-        }
-        return out.toByteArray();
     }
 }

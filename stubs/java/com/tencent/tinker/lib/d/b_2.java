@@ -1,5 +1,6 @@
 // Stand-in for Tinker's TinkerApplicationHelper (obfuscated b_2; a = the current patch version):
-// the version the loader loaded at this start, or "" without a patch.
+// the version that the patch record names (TinkerLoader puts it in its result before checking the
+// patch, so also when the load then fails), or "" without a patch.
 package com.tencent.tinker.lib.d;
 
 import com.tencent.tinker.entry.ApplicationLike;
