@@ -2,6 +2,7 @@ package com.tencent.abcmouse.bobblehead.audio;
 
 import com.tencent.abcmouse.log.Logger;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,20 +34,23 @@ public class SampleRateConverter {
         long maxValue = (1L << (outBytesPerSample * 8 - 1)) - 1;
         Random random = new Random(0);
         byte[] frame = new byte[outBytesPerSample * channels];
+        BufferedOutputStream buffered = new BufferedOutputStream(out);
         for (int i = 0; i < outFrames; i++) {
             double center = (double) i * srcRate / dstRate;
             int first = Math.max(0, (int) Math.ceil(center - halfWidth));
             int last = Math.min(frames - 1, (int) Math.floor(center + halfWidth));
-            for (int c = 0; c < channels; c++) {
-                double sum = 0;
-                for (int j = first; j <= last; j++) {
-                    double t = center - j;
-                    double x = t / halfWidth;
-                    double window = PiecewiseApproximation.evaluate(KAISER_BETA * Math.sqrt(Math.max(0, 1 - x * x))) / windowNorm;
-                    double sinc = t == 0 ? 1 : Math.sin(2 * Math.PI * cutoff * t) / (2 * Math.PI * cutoff * t);
-                    sum += input[c][j] * 2 * cutoff * sinc * window;
+            double[] sum = new double[channels];
+            for (int j = first; j <= last; j++) {
+                double t = center - j;
+                double x = t / halfWidth;
+                double window = PiecewiseApproximation.evaluate(KAISER_BETA * Math.sqrt(Math.max(0, 1 - x * x))) / windowNorm;
+                double sinc = t == 0 ? 1 : Math.sin(2 * Math.PI * cutoff * t) / (2 * Math.PI * cutoff * t);
+                for (int c = 0; c < channels; c++) {
+                    sum[c] += input[c][j] * 2 * cutoff * sinc * window;
                 }
-                double value = sum * gain * maxValue;
+            }
+            for (int c = 0; c < channels; c++) {
+                double value = sum[c] * gain * maxValue;
                 if (dither != 0) {
                     value += random.nextDouble() - random.nextDouble();
                 }
@@ -58,8 +62,9 @@ public class SampleRateConverter {
                     frame[c * outBytesPerSample + b] = (byte) (sample >> (8 * b));
                 }
             }
-            out.write(frame);
+            buffered.write(frame);
         }
+        buffered.flush();
         if (!quiet) {
             Logger.debug("SampleRateConverter", srcRate + " Hz -> " + dstRate + " Hz, " + frames + " -> " + outFrames + " frames");
         }

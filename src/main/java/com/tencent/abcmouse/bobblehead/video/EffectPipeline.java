@@ -51,6 +51,10 @@ public class EffectPipeline {
     /** path -> {texture, width, height} */
     private final Map<String, int[]> textures = new HashMap<>();
     private int program;
+    private int alphaLocation;
+    private int positionLocation;
+    private int textureCoordLocation;
+    private final FloatBuffer vertexBuffer = Texture2dRenderer.floatBuffer(new float[8]);
 
     public EffectPipeline(Context context, int videoWidth, int videoHeight) {
         this.videoWidth = videoWidth;
@@ -78,6 +82,9 @@ public class EffectPipeline {
         }
         if (program == 0) {
             program = Texture2dRenderer.createProgram(VERTEX_SHADER, FRAGMENT_SHADER);
+            alphaLocation = GLES20.glGetUniformLocation(program, "uAlpha");
+            positionLocation = GLES20.glGetAttribLocation(program, "aPosition");
+            textureCoordLocation = GLES20.glGetAttribLocation(program, "aTextureCoord");
         }
         float halfWidth = picture[1] * frame.scaleX / 100f / 2;
         float halfHeight = picture[2] * frame.scaleY / 100f / 2;
@@ -97,16 +104,15 @@ public class EffectPipeline {
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, picture[0]);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uAlpha"), Math.max(0, Math.min(1, frame.opacity / 100f)));
-        int position = GLES20.glGetAttribLocation(program, "aPosition");
-        int textureCoord = GLES20.glGetAttribLocation(program, "aTextureCoord");
-        GLES20.glEnableVertexAttribArray(position);
-        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 8, Texture2dRenderer.floatBuffer(vertices));
-        GLES20.glEnableVertexAttribArray(textureCoord);
-        GLES20.glVertexAttribPointer(textureCoord, 2, GLES20.GL_FLOAT, false, 8, TEXTURE_COORDS);
+        GLES20.glUniform1f(alphaLocation, Math.max(0, Math.min(1, frame.opacity / 100f)));
+        vertexBuffer.put(vertices).position(0);
+        GLES20.glEnableVertexAttribArray(positionLocation);
+        GLES20.glVertexAttribPointer(positionLocation, 2, GLES20.GL_FLOAT, false, 8, vertexBuffer);
+        GLES20.glEnableVertexAttribArray(textureCoordLocation);
+        GLES20.glVertexAttribPointer(textureCoordLocation, 2, GLES20.GL_FLOAT, false, 8, TEXTURE_COORDS);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-        GLES20.glDisableVertexAttribArray(position);
-        GLES20.glDisableVertexAttribArray(textureCoord);
+        GLES20.glDisableVertexAttribArray(positionLocation);
+        GLES20.glDisableVertexAttribArray(textureCoordLocation);
         GLES20.glDisable(GLES20.GL_BLEND);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         GLES20.glUseProgram(0);

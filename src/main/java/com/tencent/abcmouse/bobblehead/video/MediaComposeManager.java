@@ -86,9 +86,6 @@ public class MediaComposeManager {
                 fail();
                 return;
             }
-            frameIndex = 0;
-            framesDecoded = 0;
-            framesDrawn = 0;
             thread = new HandlerThread("compose_offscreen_thread");
             thread.start();
             handler = new Handler(thread.getLooper());
@@ -116,7 +113,6 @@ public class MediaComposeManager {
             config.frameRate = fps > 0 ? Math.round(fps) : 25;
             config.bitrate = config.width * config.height * config.frameRate / 4;
             encoder = new VideoEncoder();
-            encoderStarted = false;
             encoder.startEncoding(config, this);
             if (!encoderStarted) {
                 throw new IllegalStateException("encoder did not start");

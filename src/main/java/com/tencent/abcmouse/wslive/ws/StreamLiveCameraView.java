@@ -491,7 +491,7 @@ public class StreamLiveCameraView extends FrameLayout implements TextureView.Sur
                             break;
                         }
                     }
-                    drainAudio(info, last);
+                    drain(audioEncoder, info, false, last);
                 }
             } catch (Throwable e) {
                 Logger.warn(TAG, "audio recording failed", e);
@@ -501,26 +501,6 @@ public class StreamLiveCameraView extends FrameLayout implements TextureView.Sur
                 }
                 if (listener != null) {
                     listener.onStopRecord2();
-                }
-            }
-        }
-
-        private void drainAudio(MediaCodec.BufferInfo info, boolean endOfStream) {
-            for (int tries = 0; tries < 100; ) {
-                int index = audioEncoder.dequeueOutputBuffer(info, endOfStream ? 10000 : 0);
-                if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                    if (!endOfStream) {
-                        return;
-                    }
-                    tries++;
-                } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                    addTrack(false, audioEncoder.getOutputFormat());
-                } else if (index >= 0) {
-                    writeSample(audioTrack, audioEncoder.getOutputBuffer(index), info);
-                    audioEncoder.releaseOutputBuffer(index, false);
-                    if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                        return;
-                    }
                 }
             }
         }
@@ -535,19 +515,23 @@ public class StreamLiveCameraView extends FrameLayout implements TextureView.Sur
             if (endOfStream) {
                 videoEncoder.signalEndOfInputStream();
             }
+            drain(videoEncoder, videoInfo, true, endOfStream);
+        }
+
+        private void drain(MediaCodec codec, MediaCodec.BufferInfo info, boolean video, boolean endOfStream) {
             for (int tries = 0; tries < 100; ) {
-                int index = videoEncoder.dequeueOutputBuffer(videoInfo, endOfStream ? 10000 : 0);
+                int index = codec.dequeueOutputBuffer(info, endOfStream ? 10000 : 0);
                 if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     if (!endOfStream) {
                         return;
                     }
                     tries++;
                 } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                    addTrack(true, videoEncoder.getOutputFormat());
+                    addTrack(video, codec.getOutputFormat());
                 } else if (index >= 0) {
-                    writeSample(videoTrack, videoEncoder.getOutputBuffer(index), videoInfo);
-                    videoEncoder.releaseOutputBuffer(index, false);
-                    if ((videoInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    writeSample(video ? videoTrack : audioTrack, codec.getOutputBuffer(index), info);
+                    codec.releaseOutputBuffer(index, false);
+                    if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         return;
                     }
                 }

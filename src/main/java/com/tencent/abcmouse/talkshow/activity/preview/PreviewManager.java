@@ -41,11 +41,9 @@ public class PreviewManager {
      * A show's composition, with where its video of a given size is written.
      */
     public static class Composition {
-        private final MultiVideoRender render;
         private final int activityId;
 
-        Composition(MultiVideoRender render, int activityId) {
-            this.render = render;
+        Composition(int activityId) {
             this.activityId = activityId;
         }
 
@@ -75,7 +73,7 @@ public class PreviewManager {
      * preview page, which plays it.
      */
     public void openPreview(final MultiVideoRender render, int activityId) {
-        final Composition current = new Composition(render, activityId);
+        final Composition current = new Composition(activityId);
         synchronized (this) {
             composition = current;
             state = STATE_COMPOSING;
@@ -86,7 +84,7 @@ public class PreviewManager {
             public void run() {
                 new File(CachePaths.exportDir).mkdirs();
                 try {
-                    // the TAV renderer writes the composition at its output path
+                    // builds the TAV composition; nothing here writes a video at its output path (the renderer is not rebuilt)
                     render.buildComposition(1280, 720);
                     SettingsStore.getInstance().put(KEY_PRE_STUDY_VIDEO, current.getOutputPath(1280, 720));
                 } catch (RuntimeException e) {
