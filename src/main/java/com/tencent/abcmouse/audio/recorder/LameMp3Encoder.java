@@ -86,15 +86,11 @@ public class LameMp3Encoder {
             return -1;
         }
         int[] left = new int[samples];
-        // LAME only reads its input, so the same samples on both sides share one array
-        boolean sameSamples = bufferRight == null || bufferRight == bufferLeft;
-        int[] right = sameSamples ? left : new int[samples];
+        int[] right = new int[samples];
         for (int i = 0; i < samples; i++) {
             // LAME's int input is 32-bit PCM
             left[i] = bufferLeft[i] << 16;
-            if (!sameSamples) {
-                right[i] = bufferRight[i] << 16;
-            }
+            right[i] = (bufferRight != null ? bufferRight[i] : bufferLeft[i]) << 16;
         }
         return lame.lame_encode_buffer_int(flags, left, right, samples, mp3buf, 0, mp3buf.length);
     }
