@@ -5,9 +5,14 @@
  * command's WUP body is decoded; its struct (under the last segment of the command, e.g.
  * "ScoreInit", or the one struct it holds, e.g. "tiny_conn") gives the request's fields: the JSON
  * of a JsonReq, or the public fields of another struct. "${name}" in a reply is that request field
- * ("${name:bool}" as a boolean; "${@object}" a new name for each request, as a store names what it
- * takes in), and "@"-keys are the file's own notes. The reply goes back as WUP
- * holding a JsonRsp under the same key (an HttpRsp for abcmouse.h5.webso, whose body is the reply).
+ * ("${name:bool}" as a boolean; "${a.0}" the first item of the field a; "${@object}" a new name for
+ * each request, as a store names what it takes in), and "@"-keys are the file's own notes. Under
+ * "@match", a field's value may name its own reply (e.g. {"module": {"x": {reply}}}). The reply
+ * goes back as WUP holding a JsonRsp under the same key.
+ * abcmouse.h5.webso has no entry: its HttpReq carries an HTTP request (request and header lines,
+ * body, host), which is made as it is to that host over TLS (so, through the hosts file, to the
+ * stand-in servers); a 2xx answer's body goes back in an HttpRsp, another status as the command's
+ * error code, and a host that can't be reached as CODE_BAD_GATEWAY.
  * Entries with "@request"/"@reply" are protobuf commands: those name the message's fields in
  * number order. An unknown command is answered with error CODE_UNKNOWN_COMMAND. An entry with
  * "@login": true needs a logged-in connection (a tiny.unifiedConn token, not the anonymous one):
@@ -36,8 +41,11 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.Socket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -52,6 +60,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.SSLSocketFactory;
+
+import wns_proxy.HttpReq;
 import wns_proxy.HttpRsp;
 
 public final class TinyGateway implements StubServer.Route {
@@ -60,6 +71,9 @@ public final class TinyGateway implements StubServer.Route {
     public static final int CODE_BAD_REQUEST = 400;
     /** The channel code of a command that needs a login on a connection that has none. */
     public static final int CODE_LOGIN_EXPIRED = 533;
+    /** The server's code for an HTTP request (abcmouse.h5.webso) whose host can't be reached. */
+    public static final int CODE_BAD_GATEWAY = 502;
+    private static final String WEBSO = "abcmouse.h5.webso";
 
     private static final int POLL_SECONDS = 20;
     private static final byte[] EMPTY = new byte[0];
@@ -142,6 +156,10 @@ public final class TinyGateway implements StubServer.Route {
     private void answer(HttpExchange exchange, String cmd, byte[] body) throws IOException {
         byte[] reply;
         try {
+            if (WEBSO.equals(cmd)) {
+                webso(exchange, cmd, body);
+                return;
+            }
             JSONObject entry = commands().optJSONObject(cmd);
             if (entry == null) {
                 record(cmd, new JSONObject());
@@ -185,22 +203,58 @@ public final class TinyGateway implements StubServer.Route {
         if (!loggedIn) {
             return null;
         }
-        String json = fill(entry, request).toString();
+        JSONObject match = entry.has("@match") ? entry.getJSONObject("@match") : new JSONObject();
+        for (Iterator<String> fields = match.keys(); fields.hasNext(); ) {
+            String field = fields.next();
+            JSONObject reply = match.getJSONObject(field).optJSONObject(request.optString(field));
+            if (reply != null) {
+                entry = reply;
+                break;
+            }
+        }
         UniAttribute out = new UniAttribute();
         out.setEncodeName("UTF-8");
         if (entry.has("@back_data")) {
             out.put("back_data", entry.getString("@back_data"));
         }
-        if ("abcmouse.h5.webso".equals(cmd)) {
-            HttpRsp rsp = new HttpRsp();
-            rsp.body = json;
-            out.put(key, rsp);
-        } else {
-            JsonRsp rsp = new JsonRsp();
-            rsp.json = json;
-            out.put(key, rsp);
-        }
+        JsonRsp rsp = new JsonRsp();
+        rsp.json = fill(entry, request).toString();
+        out.put(key, rsp);
         return out.encode();
+    }
+
+    /** abcmouse.h5.webso: the HTTP request its HttpReq carries, made to its host (see the top). */
+    private static void webso(HttpExchange exchange, String cmd, byte[] body) throws JSONException, IOException {
+        String key = cmd.substring(cmd.lastIndexOf('.') + 1);
+        HttpReq req = (HttpReq) new JceInputStream(body).read(new HashMap<String, Object>(), 0, true).get(key);
+        record(cmd, (JSONObject) json(req));
+        URI host = URI.create("https://" + req.host);
+        byte[] content = req.body.getBytes(StandardCharsets.UTF_8);
+        String answer;
+        try (Socket socket = SSLSocketFactory.getDefault().createSocket(host.getHost(), host.getPort() < 0 ? 443 : host.getPort())) {
+            OutputStream out = socket.getOutputStream();
+            out.write((req.header + "Content-Length: " + content.length + "\r\nConnection: close\r\n\r\n")
+                    .getBytes(StandardCharsets.UTF_8));
+            out.write(content);
+            out.flush();
+            answer = new String(ReportServer.read(socket.getInputStream()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            error(exchange, 0, CODE_BAD_GATEWAY, "no answer from " + req.host + ": " + e);
+            return;
+        }
+        String status = answer.substring(0, answer.indexOf("\r\n"));
+        String text = answer.substring(answer.indexOf("\r\n\r\n") + 4);
+        int code = Integer.parseInt(status.split(" ")[1]);
+        if (code / 100 != 2) {
+            error(exchange, 0, code, (status + " " + text).trim());
+            return;
+        }
+        HttpRsp rsp = new HttpRsp();
+        rsp.body = text;
+        UniAttribute reply = new UniAttribute();
+        reply.setEncodeName("UTF-8");
+        reply.put(key, rsp);
+        send(exchange, 200, reply.encode());
     }
 
     private static JSONObject request(Object struct) throws JSONException {
@@ -317,7 +371,11 @@ public final class TinyGateway implements StubServer.Route {
     }
 
     private static Object field(JSONObject request, Matcher matcher) {
-        Object value = request.opt(matcher.group(1));
+        Object value = request;
+        for (String name : matcher.group(1).split("\\.")) {
+            value = value instanceof JSONObject ? ((JSONObject) value).opt(name)
+                    : value instanceof JSONArray ? ((JSONArray) value).opt(Integer.parseInt(name)) : null;
+        }
         if (value == null || value == JSONObject.NULL) {
             value = "";
         }

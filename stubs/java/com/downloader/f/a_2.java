@@ -2,7 +2,7 @@
 // (a(name, value) = a header, a(priority), a(ip) = the IP to reach the server at, handed to the
 // HTTP client factory, a() = build). The listener setters are a(...), and a(b_2) starts the
 // download and answers its id. The file is written as name + ".temp" and renamed when complete;
-// listeners hear on the main thread.
+// listeners hear on the main thread; every failure of a run, a bad URL too, reaches onError.
 package com.downloader.f;
 
 import android.os.Handler;
@@ -121,7 +121,7 @@ public class a_2 implements Runnable, Comparable<a_2> {
                 }
                 download();
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             if (status == RUNNING) {
                 fail(new Error(String.valueOf(e), Error.CONNECTION_ERROR, url));
             }

@@ -89,7 +89,7 @@ public class TransferTest {
             down.delete();
         }
 
-        // the game's download, and a missing file answered as a failure
+        // the game's download, and a missing file or no URL answered as a failure
         File dir = new File(app.getCacheDir(), "downloads");
         String clip = "https://assets.example/artwork/video/clip.mp4";
         Cocos2dxJavascriptJavaBridge.callStaticMethod(BINDING, "execute", EXECUTE, "downloadFileWithUrl",
@@ -99,6 +99,8 @@ public class TransferTest {
         Cocos2dxJavascriptJavaBridge.callStaticMethod(BINDING, "execute", EXECUTE, "downloadFileWithUrl",
                 "{\"url\":\"https://assets.example/artwork/none.mp4\",\"savePath\":\"" + new File(dir, "none.mp4") + "\"}", "dl_2");
         assertTrue(waitFor(scripts, "window.dl_2(").contains("\"eCode\":404"));
+        Cocos2dxJavascriptJavaBridge.callStaticMethod(BINDING, "execute", EXECUTE, "downloadFileWithUrl", "{\"url\":\"\"}", "dl_3");
+        assertTrue(waitFor(scripts, "window.dl_3(").contains("\"eCode\":-1"));
 
         // a download the game asked for, joined by an app caller: both told
         Cocos2dxJavascriptJavaBridge.callStaticMethod("com/tencent/abcmouse/downloader/ABCFileDownloader", "downloadFileWithUrl",

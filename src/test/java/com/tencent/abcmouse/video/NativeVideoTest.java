@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import stubs.server.ServerLog;
+
 /**
  * The game's video calls (NativeVideo) on the started app: each screen plays through the ARM player
  * (the gateway stand-in answers start_activity and GameV2Start, the media CDN stand-in serves the
@@ -75,22 +77,31 @@ public class NativeVideoTest {
         playToTheEnd(offline);
         network(ConnectivityManager.TYPE_WIFI);
 
-        // activity mode: start_activity gives the path and the lyrics, which show while it plays
+        // activity mode: start_activity gives the path and the lyrics, which show while it plays; a lesson's
+        // video logs its start to AOFL (an HTTP request over the channel)
+        ServerLog aofl = ServerLog.host("game-events.example");
         JSONObject request = new JSONObject().put("activity_id", "21").put("lesson_id", "5").put("cdnRootVideo", MEDIA)
-                .put("needCloseCallback", true);
+                .put("needCloseCallback", true).put("lesson_seq", "2");
         ActivityController<ArmVideoActivity> lesson = open("showVideo", JSON_ARG, request.toString());
         TextView lyric = lesson.get().findViewById(R.id.lyric_txt);
         assertTrue("lyric", AppStarter.runLooperUntil(() -> "hi ".equals(lyric.getText().toString()), 20000));
         playToTheEnd(lesson);
         sent = sent();
         assertTrue(sent, sent.contains("window.ticketutil.show('1',{\"duration\":1.5,\"activity_id\":21"));
+        assertTrue("AOFL", AppStarter.runLooperUntil(() -> !aofl.lines(
+                "/apis/abc/0.1/json/GameEvent/Log/init arguments=[21,\"GameEvent\",\"PhaseStart\"").isEmpty(), 20000));
 
-        // lyrics preloaded for it are shown when it plays offline from its cache
+        // lyrics preloaded for it (the web server's file) are shown when it plays offline from its cache;
+        // a URL the server has no file for caches nothing
         Cocos2dxJavascriptJavaBridge.callStaticMethod(CLS, "preloadLyrics",
-                "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V", "https://kidsapp.example/lyrics", "21", "uin=1");
+                "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V", "https://kidsapp.example/lyrics/21.json", "21", "uin=1");
         File lyrics = new File(StoragePaths.getLyricsDir(RuntimeEnvironment.getApplication()), "21.txt");
         assertTrue("preloaded", AppStarter.runLooperUntil(() -> new String(Files.readAllBytes(lyrics.toPath()),
                 StandardCharsets.UTF_8).contains("\"y\""), 20000));
+        Cocos2dxJavascriptJavaBridge.callStaticMethod(CLS, "preloadLyrics",
+                "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V", "https://kidsapp.example/lyrics/22.json", "22", "");
+        assertTrue("404", AppStarter.runLooperUntil(() -> AppStarter.tinylog().contains("404 Not Found"), 20000));
+        assertFalse(new File(lyrics.getParentFile(), "22.txt").exists());
         network(-1);
         ActivityController<ArmVideoActivity> cached = open("showVideo", JSON_ARG, request.toString());
         TextView cachedLyric = cached.get().findViewById(R.id.lyric_txt);

@@ -149,6 +149,9 @@ public class BobbleHeadVideoTest {
         assertTrue(AppStarter.runLooperUntil(() -> game.lines().contains("\"type\":\"6\""), 15000));
         String told = game.lines();
         assertTrue(told, told.contains("files.example\\\\/cos\\\\/bobble_head_video"));
+        // the finished video's share page names it
+        assertTrue(told, told.replace("\\\\/", "/").contains(
+                "\"shareUrl\":\"https://kidsapp.example/share/bobblehead?video=https://files.example/cos/bobble_head_video/"));
         String cos = String.join("\n", cosStore(stored));
         assertTrue(cos, cos.matches("(?s).*/cos/bobble_head_video/\\S* 2000 .*") && cos.contains("/cos/bobble_head_video_preview_image/"));
 
