@@ -10,6 +10,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.view.View;
 
@@ -101,6 +104,10 @@ public class BobbleHeadPhotoTest {
                 && cosStore(stored).size() >= 9, 20000));
         String told = game.lines();
         String heads = BobbleHeadCommon.getBaseDir(app);
+        // the head is the photo in the mask's shape (an oval filling the mask's box): seen at its middle, clear at its corner
+        Bitmap head = BitmapFactory.decodeFile(heads + "user_head.png");
+        assertTrue(Color.alpha(head.getPixel(head.getWidth() / 2, head.getHeight() / 2)) > 0);
+        assertEquals(0, Color.alpha(head.getPixel(0, 0)));
         assertTrue(told, told.contains("\"type\":\"1\"") && told.contains("user_head.png") && told.contains("user_mouth_head.png"));
         String cos = String.join("\n", cosStore(stored));
         for (String model : new String[]{"ModelA", "ModelB", "ModelC", "ModelD", "ModelE", "ModelF"}) {
