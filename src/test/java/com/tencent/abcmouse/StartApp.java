@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.tencent.abcmouse.tinkerhotfix.ABCApplicationLike;
@@ -22,6 +23,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.junit.Test;
@@ -30,17 +32,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /**
  * The start command (see README): the app started under Robolectric from its manifest, then the
  * game's calls of the file named by -Dcalls (one a line: className methodName signature args…,
- * as Cocos2dxJavascriptJavaBridge.callStaticMethod takes them), each result and the scripts the
- * app sent back to the game printed. Not a test: surefire runs it only when named (-Dtest=StartApp).
+ * as Cocos2dxJavascriptJavaBridge.callStaticMethod takes them), each result, the screens the app
+ * opened and the scripts the app sent back to the game printed. Not a test: surefire runs it only
+ * when named (-Dtest=StartApp).
  */
 @RunWith(RobolectricTestRunner.class)
 @Category(AppStarter.StartedApp.class)
 public class StartApp {
     private final List<String> activities = new ArrayList<>();
+    private final List<String> started = new ArrayList<>();
 
     @Test
     public void start() throws Exception {
@@ -66,6 +71,7 @@ public class StartApp {
         printState(app);
         System.out.println("== screen (" + activity.getClass().getName() + ")");
         printViews(activity.getWindow().getDecorView(), "  ");
+        showScreens();
         seen = printScripts(scripts, seen);
 
         String calls = System.getProperty("calls");
@@ -86,15 +92,18 @@ public class StartApp {
                 System.out.println("failed: " + e);
             }
             AppStarter.runLooper(1500);
+            showScreens();
             seen = printScripts(scripts, seen);
         }
         System.out.println("== after the calls");
         printState(app);
 
         // the user leaves the app and comes back: ABCWnsService's background and foreground handling
-        controller.pause().stop();
-        controller.restart().resume();
+        ActivityController<? extends Activity> front = AppStarter.front();
+        front.pause().stop();
+        front.restart().resume();
         AppStarter.runLooper(3500);
+        showScreens();
         System.out.println("== after the app went to the background and came back");
         printState(app);
         printScripts(scripts, seen);
@@ -103,16 +112,13 @@ public class StartApp {
     private void printState(Application app) throws Exception {
         System.out.println("privacy authorised: " + PrivacyInit.isAuthorized());
         System.out.println("activities created: " + activities);
-        List<String> started = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
-            started.add(intent.toString());
-        }
         System.out.println("activities started by the app: " + started);
         started.clear();
+        List<String> services = new ArrayList<>();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            started.add(intent.toString());
+            services.add(intent.toString());
         }
-        System.out.println("services started: " + started);
+        System.out.println("services started: " + services);
         System.out.println("ABCWnsService: WNS config groups " + ABCWnsService.sConfigMap.keySet()
                 + ", in the background: " + ABCWnsService.sBackground);
         TinyChannel channel = TinyChannelManager.getChannel();
@@ -121,11 +127,26 @@ public class StartApp {
         System.out.println("tinylog file logger: " + AppStarter.tinylog().split("\n").length + " lines");
     }
 
+    /** Opens the screens the app started (AppStarter.showScreens) and prints each, as the game's. */
+    private void showScreens() throws Exception {
+        for (Map.Entry<IntentForResult, Activity> start : AppStarter.showScreens().entrySet()) {
+            int requestCode = start.getKey().requestCode;
+            started.add(start.getKey().intent + (requestCode >= 0 ? " for result " + requestCode : ""));
+            Activity screen = start.getValue();
+            if (screen != null) {
+                System.out.println("== screen (" + screen.getClass().getName() + "), opened by the app"
+                        + (screen.isFinishing() ? ", closed since" : ""));
+                printViews(screen.getWindow().getDecorView(), "  ");
+            }
+        }
+    }
+
     private static void printViews(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\""
+                : view instanceof WebView ? " " + ((WebView) view).getUrl() : "";
         System.out.println(indent + view.getClass().getName() + text);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

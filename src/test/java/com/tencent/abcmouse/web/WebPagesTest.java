@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The game's web pages: openWeb's screens, the lesson pages, the help page and the King Card page. */
@@ -57,21 +56,20 @@ public class WebPagesTest {
         controller.restart().resume();
         assertTrue("WNS config", AppStarter.runLooperUntil(() -> ABCWnsService.sConfigMap.containsKey("StaticFile"), 30000));
 
-        // 1. openWeb: a portrait page that isn't immersive opens ABCWebActivity and loads the url;
-        // closing it answers the game with the result code and the extras
+        // 1. openWeb: a portrait page that isn't immersive opens ABCWebActivity over the game and
+        // loads the url; closing it brings the game back, answered with the result code and the extras
         PageHost.Game.execute("openWeb", "{\"url\":\"https://app.host.example/help?a=1\",\"title\":\"Help\",\"immersive\":false}", "cbWeb");
         AppStarter.runLooper(100);
-        ShadowActivity.IntentForResult started = shadowOf(gameScreen).getNextStartedActivityForResult();
-        assertEquals(ABCWebActivity.class.getName(), started.intent.getComponent().getClassName());
-        ABCWebActivity page = Robolectric.buildActivity(ABCWebActivity.class, started.intent).setup().get();
+        ABCWebActivity page = (ABCWebActivity) AppStarter.showScreens().values().iterator().next();
+        assertEquals(page, AppStarter.front().get());
         assertEquals("https://app.host.example/help?a=1", PageHost.loaded(page.webView));
         assertEquals("Help", ((TextView) page.findViewById(R.id.title)).getText().toString());
         page.finish();
-        shadowOf(gameScreen).receiveResult(started.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        AppStarter.showScreens();
+        assertEquals(gameScreen, AppStarter.front().get());
         assertTrue(game.await("window.cbWeb({"));
         assertTrue(game.scripts(), game.scripts().contains("\"param_portrait_title\":\"Help\"")
                 && game.scripts().contains("\"statusCode\":1"));
-        controller.pause().resume();
 
         // the query's keys take the place of the game's (argsFromUrl): a landscape page
         PageHost.Game.execute("openWeb", "{\"url\":\"https://app.host.example/land?isPortrait=false\",\"argsFromUrl\":true}", "cbLand");

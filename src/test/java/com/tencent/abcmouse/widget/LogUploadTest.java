@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.widget.ListView;
 
 import com.tencent.abcmouse.AppStarter;
@@ -108,11 +106,7 @@ public class LogUploadTest {
 
     @Test
     public void logsOfTheAskedRangeReachThePresignedUrlAndTheirStateIsReported() throws Exception {
-        // as on a device, where the manifest's normal permissions are granted at install
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         AppStarter.start();
-        // the SDK's packing (instrumented) reads Robolectric's clock: it is set to the lines' time
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         String marker = "upload me " + UUID.randomUUID();
         Logger.info("LogUploadTest", marker);
         long states = new File(SERVER, "cgi-proxy.example.txt").length();
