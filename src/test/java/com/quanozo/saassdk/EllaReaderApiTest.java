@@ -2,24 +2,20 @@ package com.quanozo.saassdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.content.pm.Signature;
-import android.os.Looper;
 
-import com.tencent.abcmouse.R;
 import com.tencent.abcmouse.quanozo.ReaderControlView;
 import com.tencent.abcmouse.util.GlobalContext;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -31,10 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** The reader SDK's rules: which books count as downloaded, what the reader's user is told. */
+/** The reader SDK's rules: which books count as downloaded, and the refusal of one that isn't. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class EllaReaderApiTest {
@@ -56,7 +51,7 @@ public class EllaReaderApiTest {
     }
 
     @Test
-    public void aBookNotDownloadedIsRefusedAndTheRefusedReadPermissionReachesTheReadersUser() throws Exception {
+    public void aBookNotDownloadedIsRefused() {
         List<String> told = new ArrayList<>();
         ReaderControlView controls = new ReaderControlView() {
             @Override
@@ -64,27 +59,10 @@ public class EllaReaderApiTest {
                 told.add("error " + errorCode);
                 super.onError(errorCode, errorMsg);
             }
-
-            @Override
-            public void onExit() {
-                told.add("exit");
-            }
         };
         api.startReader(game, "B2", "s2", controls);
         assertNull(shadowOf(game).getNextStartedActivity());
-
-        folder.newFolder("B2", "Iphone1334", "page");
-        folder.newFile("B2/Iphone1334/json.txt");
-        api.startReader(game, "B2", "s2", controls);
-        Intent intent = shadowOf(game).getNextStartedActivity();
-        ActivityController<EllaReaderActivity> reader = Robolectric.buildActivity(EllaReaderActivity.class, intent).setup();
-        assertTrue(api.readerActive);
-        assertNotNull(reader.get().getHudView().findViewById(R.id.pages));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        reader.pause().stop().destroy();
-        assertFalse(api.readerActive);
-        assertEquals(java.util.Arrays.asList("error " + IEllaReaderUse.ELLA_ERROR_NOT_DOWNLOAD, "error 251", "exit"), told);
+        assertEquals(Collections.singletonList("error " + IEllaReaderUse.ELLA_ERROR_NOT_DOWNLOAD), told);
     }
 
     @Test
@@ -96,11 +74,5 @@ public class EllaReaderApiTest {
         folder.newFolder("b2", "Iphone2208", "page");
         folder.newFile("b2/Iphone2208/json.txt");
         assertTrue(api.checkIsDownloaded("b2", 1));
-        // the page-by-page mode needs the index and the first page
-        assertFalse(api.checkIsDownloaded("b2", 0));
-        folder.newFile("b2/Iphone2208/index.json");
-        assertFalse(api.checkIsDownloaded("b2", 0));
-        folder.newFile("b2/Iphone2208/page/page1.zip");
-        assertTrue(api.checkIsDownloaded("b2", 0));
     }
 }

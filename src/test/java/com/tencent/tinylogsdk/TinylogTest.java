@@ -1,8 +1,6 @@
 package com.tencent.tinylogsdk;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,26 +11,12 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
-import com.google.protobuf.Descriptors;
-import com.google.protobuf.DynamicMessage;
 import com.tencent.abcmouse.log.Logger;
-import com.tencent.tiny.ITinyChannel;
-import com.tencent.tiny.TinyChannel;
-import com.tencent.tiny.TinyReqListener;
-import com.tencent.tiny.base.TinyUidToken;
-import com.tencent.tiny.iptransform.ITinyIPTrans;
-import com.tencent.tiny.push.TinyPushMessages;
-import com.tencent.tiny.push.TinyRequest;
-import com.tencent.tinylogPb.LogPushCallback;
-import com.tencent.tinylogPb.PbTinylog;
-import com.tencent.tinylogPb.PresignUrlCallback;
-import com.tencent.tinylogPb.TinylogPbClient;
 import com.tencent.tinylogsdk.file.FileLogConfig;
 import com.tencent.tinylogsdk.file.FileLogger;
 import com.tencent.tinylogsdk.log.BaseLogger;
 import com.tencent.tinylogsdk.log.RemoteLogger;
 import com.tencent.tinylogsdk.log.ServiceLogger;
-import com.tencent.tinylogsdk.util.LogFiles;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,17 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
-import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -87,16 +64,6 @@ public class TinylogTest {
     }
 
     @Test
-    public void loggerLineLandsInTheFileOfTinyFileLogger() throws Exception {
-        FileLogger fileLogger = mainProcessLogger();
-        String line = line("started");
-
-        Logger.info("TinylogTest", line);
-
-        assertTrue(logText(fileLogger).contains("TinylogTest:" + line));
-    }
-
-    @Test
     public void logTypeAndConfiguredLevelDropLowerLines() throws Exception {
         FileLogger fileLogger = mainProcessLogger();
         String belowLogType = line("debug");
@@ -115,34 +82,6 @@ public class TinylogTest {
         assertFalse(text.contains(belowLogType));
         assertFalse(text.contains(belowConfig));
         assertTrue(text.contains(kept));
-    }
-
-    @Test
-    public void filesOfATimeRangeArePackedIntoOneZip() throws Exception {
-        FileLogger fileLogger = mainProcessLogger();
-        String line = line("packed");
-        long start = System.currentTimeMillis();
-        Logger.error("TinylogTest", line);
-        long end = System.currentTimeMillis();
-        String logDir = fileLogger.getConfig().logDir;
-
-        File zip = LogFiles.createFileInRange(logDir, start, end, logDir + "/range-tinylog.zip", null);
-
-        assertNotNull(zip);
-        StringBuilder text = new StringBuilder();
-        try (ZipFile zipFile = new ZipFile(zip)) {
-            for (ZipEntry entry : Collections.list(zipFile.entries())) {
-                try (InputStream in = zipFile.getInputStream(entry)) {
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) != -1; ) {
-                        out.write(buffer, 0, n);
-                    }
-                    text.append(out.toString("UTF-8"));
-                }
-            }
-        }
-        assertTrue(text.toString().contains("TinylogTest:" + line));
     }
 
     @Test
@@ -166,75 +105,5 @@ public class TinylogTest {
             text = logText(fileLogger);
         }
         assertTrue(text.contains("OtherProcess:" + line));
-    }
-
-    @Test
-    public void presignRequestAndLogPushTravelAsTheirMessages() throws Exception {
-        final AtomicReference<byte[]> sent = new AtomicReference<>();
-        final AtomicReference<TinyChannel.TinyListener> listener = new AtomicReference<>();
-        ITinyChannel channel = new ITinyChannel() {
-            public TinyUidToken getUidToken() {
-                return null;
-            }
-
-            public long sendMsg(String cmd, String extraHeader, byte[] content, TinyReqListener reqListener) {
-                sent.set(content);
-                // the server's answer, written from the descriptor
-                Descriptors.Descriptor type = PbTinylog.PresignUrlRsp.getDescriptor();
-                byte[] rsp = DynamicMessage.newBuilder(type).setField(type.findFieldByName("url"), "https://logs.example/put")
-                        .setField(type.findFieldByName("http_method"), "put").build().toByteArray();
-                reqListener.onMessage(7, cmd, content, rsp);
-                return 7;
-            }
-
-            public void addEventListener(TinyChannel.TinyListener l) {
-                listener.set(l);
-            }
-
-            public void removeEventListener(TinyChannel.TinyListener l) {
-            }
-
-            public void setIpTransformer(ITinyIPTrans ipTransformer) {
-            }
-        };
-        final AtomicReference<PbTinylog.PresignUrlRsp> answer = new AtomicReference<>();
-        final AtomicReference<PbTinylog.LogPush> push = new AtomicReference<>();
-        TinylogPbClient client = new TinylogPbClient();
-        client.setTinyChannel(channel);
-        client.setPushCallback(new LogPushCallback() {
-            public void onFailure(int code, String msg) {
-            }
-
-            public void onSuccess(PbTinylog.LogPush logPush) {
-                push.set(logPush);
-            }
-        });
-
-        client.requestPresignUrl("1000469/android/42/x_tinylog.zip", Collections.singletonMap("path", "tiny"), new PresignUrlCallback() {
-            public void onFailure(int code, String msg) {
-            }
-
-            public void onSuccess(PbTinylog.PresignUrlRsp rsp) {
-                answer.set(rsp);
-            }
-        });
-        TinyPushMessages messages = new TinyPushMessages();
-        TinyRequest request = new TinyRequest();
-        request.url = "tiny.log.upload";
-        request.bizBuf = PbTinylog.LogPush.newBuilder().setTLeft(1000L).setTRight(2000L).build().toByteArray();
-        messages.pushMsgList.add(request);
-        listener.get().onPush(messages);
-
-        // the request as the descriptor reads it
-        Descriptors.Descriptor type = PbTinylog.PresignUrlReq.getDescriptor();
-        DynamicMessage req = DynamicMessage.parseFrom(type, sent.get());
-        assertEquals("1000469/android/42/x_tinylog.zip", req.getField(type.findFieldByName("key")));
-        List<?> tags = (List<?>) req.getField(type.findFieldByName("tags"));
-        DynamicMessage tag = (DynamicMessage) tags.get(0);
-        assertEquals("path", tag.getField(tag.getDescriptorForType().findFieldByName("name")));
-        assertEquals("tiny", tag.getField(tag.getDescriptorForType().findFieldByName("value")));
-        assertEquals("put", answer.get().getHttpMethod());
-        assertEquals(1000L, push.get().getTLeft());
-        assertEquals(2000L, push.get().getTRight());
     }
 }

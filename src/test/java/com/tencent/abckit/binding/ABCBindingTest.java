@@ -6,17 +6,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.tencent.abckit.DownloaderRegistry;
-import com.tencent.abckit.callback.CallbackRegistry;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -43,18 +39,6 @@ public class ABCBindingTest {
         assertEquals(-2, execute("noSuchMethod", "{not json", "cb"));
         // without a registered downloader the reserved name falls through to the handler table
         assertEquals(-1, execute("@downloadFile", "{\"url\":\"https://files.example/a.png\"}", "cb"));
-    }
-
-    @Test
-    public void jsReplyReachesItsCallbackOnce() throws Exception {
-        List<JSONObject> replies = new ArrayList<>();
-        String name = CallbackRegistry.getInstance().register(replies::add);
-
-        assertEquals(0, execute(name, "{\"volume\":3}", ""));
-        assertEquals(0, execute(name, "{\"volume\":4}", ""));
-
-        assertEquals(1, replies.size());
-        assertEquals(3, replies.get(0).getInt("volume"));
     }
 
     @Test

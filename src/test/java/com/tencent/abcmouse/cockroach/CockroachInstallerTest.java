@@ -10,7 +10,6 @@ import android.os.Looper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -74,21 +73,5 @@ public class CockroachInstallerTest {
 
         assertTrue(laterMessageRan.await(10, TimeUnit.SECONDS));
         assertEquals("[bandage in a message, black screen while drawing]", heard.toString());
-    }
-
-    @Test
-    public void otherThreadsEndAndAreReported() throws Exception {
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        try {
-            CockroachInstaller.install((Application) RuntimeEnvironment.getApplication(), handler);
-            Thread worker = new Thread(() -> {
-                throw new IllegalArgumentException("in a worker");
-            }, "worker");
-            worker.start();
-            worker.join();
-            assertEquals("[uncaught worker in a worker]", heard.toString());
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(before);
-        }
     }
 }

@@ -61,6 +61,8 @@ public class BridgePluginsTest {
         PageHost.call(view, "pay", "pay", "{\"callback\":\"cbPay\",\"productId\":\"month\"}");
         JSONObject paid = result(PageHost.awaitAnswer(view, "cbPay("), "cbPay");
         assertEquals(-1, paid.getJSONObject("data").getInt("resultCode"));
+        PageHost.call(view, "pay", "restoreCheck", "{\"callback\":\"cbRestore\"}");
+        assertEquals(-1, result(PageHost.awaitAnswer(view, "cbRestore("), "cbRestore").getJSONObject("data").getInt("resultCode"));
         PageHost.call(view, "pay", "setBackBtnHidden", "{\"hidden\":true}");
         assertEquals(View.GONE, page.findViewById(R.id.back_btn).getVisibility());
 
@@ -91,6 +93,10 @@ public class BridgePluginsTest {
         assertTrue(reply.find());
         PageHost.Game.execute(reply.group(1), "{\"bgMusicVolume\":0.5}", "");
         assertEquals(0.5, result(PageHost.awaitAnswer(view, "cbVolume("), "cbVolume").getJSONObject("data").getDouble("bgMusicVolume"), 0);
+        // the reply's callback is used once
+        PageHost.Game.execute(reply.group(1), "{\"bgMusicVolume\":0.9}", "");
+        AppStarter.runLooper(300);
+        assertTrue(PageHost.answer(view).contains("0.5"));
 
         // account.selectPicture: a picture from the album, cropped square, its path to the page
         File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");

@@ -1,6 +1,7 @@
 package com.tencent.abcmouse.quanozo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,7 @@ public class QuanoZoBridgeTest {
         // the viewer's read permission is a licence check, refused here
         assertEquals("read permission refused: no licence service here", ShadowToast.getTextOfLatestToast());
         screen.pause().stop().destroy();
+        assertFalse(EllaReaderApi.getInstance().readerActive);
         assertTrue(scripts.await(10000, "window.onRead(").contains("\"" + device + "\":true"));
 
         // full screen: wider than 16:9 (exactly 16:9 is not)

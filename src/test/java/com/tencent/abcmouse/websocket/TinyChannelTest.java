@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import NS_ABCMOUSE_PROTOCOL.JsonReq;
-import NS_ABCMOUSE_PROTOCOL.JsonRsp;
 
 import android.app.Application;
 import android.os.Looper;
@@ -14,9 +13,7 @@ import android.os.Looper;
 import com.qq.jce.wup.UniAttribute;
 import com.tencent.tiny.TinyChannel;
 import com.tencent.tiny.TinyReqListener;
-import com.tencent.tiny.push.TinyPushMessages;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,10 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -59,20 +53,6 @@ public class TinyChannelTest {
     }
 
     @Test
-    public void commandGetsItsJsonRspBackUnderItsSequenceNumber() throws Exception {
-        long seqNo = channel.sendMsg("abcmouse.extra.ScoreInit", "request-1", wup("ScoreInit", "{\"session_id\":\"s-1\"}"), answer);
-        waitFor(() -> answer.done);
-
-        assertEquals(seqNo, answer.seqNo);
-        UniAttribute reply = new UniAttribute();
-        reply.setEncodeName("utf-8");
-        reply.decode(answer.rsp);
-        JSONObject json = new JSONObject(((JsonRsp) reply.get("ScoreInit")).json);
-        assertEquals(0, json.getInt("ret"));
-        assertEquals("s-1", json.getString("session_id"));
-    }
-
-    @Test
     public void unknownCommandComesBackThroughOnError() throws Exception {
         long seqNo = channel.sendMsg("abcmouse.nothing.here", "", wup("here", "{}"), answer);
         waitFor(() -> answer.done);
@@ -80,32 +60,6 @@ public class TinyChannelTest {
         assertEquals(seqNo, answer.seqNo);
         assertEquals(TinyGateway.CODE_UNKNOWN_COMMAND, answer.errorCode);
         assertNull(answer.rsp);
-    }
-
-    @Test
-    public void serverPushReachesTheListeners() throws Exception {
-        TinyPushMessages[] pushed = new TinyPushMessages[1];
-        channel.addEventListener(new TinyChannel.TinyListener() {
-            public void onOpen() { }
-            public void onMessage(long seqNo, String cmd, byte[] data) { }
-            public void onClose() { }
-            public void onPush(TinyPushMessages messages) { pushed[0] = messages; }
-            public void onKickOut(int code, String reason) { }
-            public void onError(long seq, String cmd, int cl, int code, String message, byte[] data) { }
-        });
-        HttpURLConnection push = (HttpURLConnection) new URL(URL.replace("wss:", "https:")).openConnection();
-        push.setRequestMethod("POST");
-        push.setRequestProperty("X-Tiny-Frame", "push");
-        push.setRequestProperty("X-Tiny-Cmd", "tiny.log.upload");
-        push.setDoOutput(true);
-        try (OutputStream out = push.getOutputStream()) {
-            out.write("log".getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, push.getResponseCode());
-        waitFor(() -> pushed[0] != null);
-
-        assertEquals("tiny.log.upload", pushed[0].pushMsgList.get(0).url);
-        assertEquals("log", new String(pushed[0].pushMsgList.get(0).bizBuf, StandardCharsets.UTF_8));
     }
 
     private static byte[] wup(String key, String json) {

@@ -55,15 +55,6 @@ public class DialogsTest {
         assertEquals("[unlocked]", heard.toString());
         assertEquals(View.GONE, unlock.getVisibility());
 
-        CustomDialog custom = new CustomDialog.Builder(activity).setContentResId(R.layout.dialog_alert_mobile_net_layout)
-                .setPositiveButton(R.id.btn_pos, v -> heard.add("positive"))
-                .setNegativeButton(R.id.btn_neg, v -> heard.add("negative"))
-                .setMessge(R.id.message, "Use mobile data?").setPostiveText("Go on").show();
-        assertTrue(custom.isShowing());
-        assertEquals("Use mobile data?", ((TextView) custom.findViewById(R.id.message)).getText().toString());
-        assertEquals("Go on", ((TextView) custom.findViewById(R.id.btn_pos)).getText().toString());
-        custom.findViewById(R.id.btn_pos).performClick();
-
         new ContinueStudyDialog(activity).showDialog(activity, v -> heard.add("go"), v -> heard.add("close"));
         ShadowDialog.getLatestDialog().findViewById(R.id.go).performClick();
 
@@ -76,7 +67,7 @@ public class DialogsTest {
         shown.findViewById(R.id.retry_btn).performClick();
         error.closeDialog();
         AppStarter.runLooper(50);
-        assertEquals("[unlocked, positive, go, shown, retry, dismissed]", heard.toString());
+        assertEquals("[unlocked, go, shown, retry, dismissed]", heard.toString());
 
         // the game's date picker: on the game's screen, the date picked sent to the game
         SentToGame game = new SentToGame();

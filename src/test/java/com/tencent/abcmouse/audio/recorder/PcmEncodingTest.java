@@ -2,7 +2,6 @@ package com.tencent.abcmouse.audio.recorder;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,35 +50,5 @@ public class PcmEncodingTest {
         assertEquals("data", new String(wav.array(), 36, 4));
         assertEquals(pcm.length, wav.getInt(40));
         assertArrayEquals(pcm, Arrays.copyOfRange(wav.array(), 44, wav.capacity()));
-    }
-
-    @Test
-    public void mp3IsMadeOfMpeg2LayerThreeMonoFrames() throws Exception {
-        byte[] pcm = tone();
-        File mp3 = new File(folder.getRoot(), "word.mp3");
-        PcmToMp3Encoder encoder = PcmToMp3Encoder.INSTANCE;
-        encoder.start(16000, 640, mp3.getPath());
-        int streamed = 0;
-        for (int offset = 0; offset < pcm.length; offset += 640) {
-            streamed += encoder.encodePcm(Arrays.copyOfRange(pcm, offset, offset + 640), 320);
-        }
-        streamed += encoder.finish();
-
-        byte[] data = Files.readAllBytes(mp3.toPath());
-        assertEquals(streamed, data.length);
-        // walk the frames: sync, MPEG-2 (16 kHz), layer III, 32 kbit/s, mono; 576 samples each
-        int frames = 0;
-        for (int pos = 0; pos + 4 <= data.length; frames++) {
-            int header = ByteBuffer.wrap(data, pos, 4).getInt();
-            assertEquals("sync at " + pos, 0x7ff, header >>> 21);
-            assertEquals(2, (header >>> 19) & 3);   // MPEG-2
-            assertEquals(1, (header >>> 17) & 3);   // layer III
-            assertEquals(4, (header >>> 12) & 15);  // 32 kbit/s
-            assertEquals(2, (header >>> 10) & 3);   // 16000 Hz
-            assertEquals(3, (header >>> 6) & 3);    // mono
-            int padding = (header >>> 9) & 1;
-            pos += 72 * 32000 / 16000 + padding;
-        }
-        assertTrue("frames " + frames, frames >= 16000 / 576 && frames <= 16000 / 576 + 4);
     }
 }

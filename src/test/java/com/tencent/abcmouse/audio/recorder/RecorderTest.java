@@ -12,6 +12,7 @@ import com.tencent.abcmouse.AppStarter;
 import com.tencent.abcmouse.system.StoragePaths;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -62,14 +63,15 @@ public class RecorderTest {
         assertEquals("[\"apple\"]", score.getJSONArray("words").toString());
         assertTrue(score.getBoolean("hasSpeak"));
         assertTrue(call(RECORDER, "getHasSpeak", "()Z").equals(true));
-        // the PCM holds the lead-in and the speech; the MP3 beside it is made of frames
+        // the PCM holds the lead-in and the speech; the MP3 beside it is made of MPEG-2 layer III frames
         File pcm = new File(score.getString("detail"));
         assertTrue(pcm.length() > 32000);
         File[] mp3 = new File(StoragePaths.getRecordDir(RuntimeEnvironment.getApplication()))
                 .listFiles((dir, name) -> name.endsWith(".mp3") && new File(dir, name).length() > 0);
         assertEquals(1, mp3.length);
-        byte[] frame = Files.readAllBytes(mp3[0].toPath());
-        assertTrue((frame[0] & 0xff) == 0xff && (frame[1] & 0xe0) == 0xe0);
+        int header = ByteBuffer.wrap(Files.readAllBytes(mp3[0].toPath())).getInt();
+        // sync, MPEG-2, layer III, 32 kbit/s, 16 kHz, mono
+        assertEquals(Integer.toHexString(header), 0xfff248c0, header & 0xfffefcc0);
 
         // played back to the end
         call(RECORDER, "startAudioPlay", "(Ljava/lang/String;)V", pcm.getPath());

@@ -12,10 +12,15 @@ import java.nio.ShortBuffer;
 
 public class SampleRateConverterTest {
 
-    private static byte[] sine(int rate, double frequency, int samples) {
+    /** Tones of level 10000 each, summed. */
+    private static byte[] sine(int rate, int samples, double... frequencies) {
         ByteBuffer pcm = ByteBuffer.allocate(samples * 2).order(ByteOrder.LITTLE_ENDIAN);
         for (int i = 0; i < samples; i++) {
-            pcm.putShort((short) Math.round(10000 * Math.sin(2 * Math.PI * frequency * i / rate)));
+            double sample = 0;
+            for (double frequency : frequencies) {
+                sample += 10000 * Math.sin(2 * Math.PI * frequency * i / rate);
+            }
+            pcm.putShort((short) Math.round(sample));
         }
         return pcm.array();
     }
@@ -31,9 +36,9 @@ public class SampleRateConverterTest {
 
     @Test
     public void resampledToneKeepsItsPitchAndLevel() throws Exception {
-        short[] out = convert(sine(44100, 440, 44100), 44100, 16000, 0);
+        short[] out = convert(sine(44100, 44100, 440, 12000), 44100, 16000, 0);
         assertEquals(16000, out.length);
-        // away from the edges every sample is the same tone at the new rate
+        // away from the edges every sample is the same tone at the new rate; the one above the new Nyquist is filtered out
         double error = 0;
         for (int i = 1000; i < 15000; i++) {
             error = Math.max(error, Math.abs(out[i] - 10000 * Math.sin(2 * Math.PI * 440 * i / 16000)));
@@ -43,7 +48,7 @@ public class SampleRateConverterTest {
 
     @Test
     public void upsamplingDoublesTheSamplesAndAttenuationLowersThem() throws Exception {
-        short[] out = convert(sine(8000, 300, 8000), 8000, 16000, 6.0206);
+        short[] out = convert(sine(8000, 8000, 300), 8000, 16000, 6.0206);
         assertEquals(16000, out.length);
         double peak = 0;
         for (int i = 1000; i < 15000; i++) {
@@ -51,15 +56,5 @@ public class SampleRateConverterTest {
         }
         // -6 dB halves the amplitude
         assertEquals(5000, peak, 100);
-    }
-
-    @Test
-    public void tonesAboveTheNewNyquistAreFilteredOut() throws Exception {
-        short[] out = convert(sine(44100, 12000, 44100), 44100, 16000, 0);
-        double peak = 0;
-        for (int i = 1000; i < 15000; i++) {
-            peak = Math.max(peak, Math.abs(out[i]));
-        }
-        assertEquals(0, peak, 200);
     }
 }
