@@ -22,6 +22,15 @@ public final class GameScripts {
         }
     }
 
+    /** Waits for text, which may run over lines; later waits look after it. */
+    public void awaitText(long timeoutMillis, String text) throws Exception {
+        String[] sent = new String[1];
+        if (!AppStarter.runLooperUntil(() -> (sent[0] = text()).contains(text), timeoutMillis)) {
+            throw new AssertionError(text + " not in:\n" + sent[0]);
+        }
+        seen += sent[0].substring(0, sent[0].indexOf(text) + text.length()).getBytes(StandardCharsets.UTF_8).length;
+    }
+
     /** Waits for a line holding all these parts and answers it; later waits look after it. */
     public String await(long timeoutMillis, String... parts) throws Exception {
         String[] found = new String[1];

@@ -1,7 +1,6 @@
 package com.tencent.abcmouse.media;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +10,8 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 
 import com.tencent.abcmouse.AppStarter;
+import com.tencent.abcmouse.GameScripts;
 import com.tencent.abcmouse.R;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxAudioPlayer;
@@ -39,9 +35,7 @@ public class GameMediaTest {
     private static final String ARM = "com/tencent/abcmouse/audio/ArmAudioPlayerController";
     private static final String ID = "(Ljava/lang/String;)";
     private static final String TONE = "https://assets.example/artwork/sounds/tone.wav";
-    private final File scripts = new File(System.getProperty("cocos.scripts", "target/cocos-scripts.txt"));
-    private long seen;
-    private String sent = "";
+    private GameScripts scripts;
 
     @Test
     public void gameAudioAndEngineMediaPlayThroughTheAppsPlayers() throws Exception {
@@ -49,11 +43,11 @@ public class GameMediaTest {
         call("com/tencent/abckit/binding/ABCBinding", "execute",
                 "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)I", "PrivacyAuthorized", "{}", "cb");
         AppStarter.runLooper(500);
-        seen = scripts.length();
+        scripts = new GameScripts();
 
         // an audio player by id: its state, pause, seek, volume, resume, played again from the start, then its end
         String id = (String) call(ARM, "loadAndPlay", "(ZLjava/lang/String;ZF)Ljava/lang/String;", false, TONE, false, 0.5f);
-        awaitSent("window.audioutil.onPrepared('" + id + "')");
+        scripts.awaitText(20000, "window.audioutil.onPrepared('" + id + "')");
         assertEquals(1, call(ARM, "getCurrentState", ID + "I", id));
         assertEquals(1000, call(ARM, "getDuration", ID + "I", id));
         call(ARM, "pause", ID + "V", id);
@@ -66,85 +60,71 @@ public class GameMediaTest {
         call(ARM, "resume", ID + "V", id);
         assertTrue(AppStarter.runLooperUntil(() -> Boolean.TRUE.equals(call(ARM, "isPlaying", ID + "Z", id)), 10000));
         call(ARM, "play", ID + "V", id);
-        awaitSent("window.audioutil.onPrepared('" + id + "')");
-        awaitSent("window.audioutil.onCompleted('" + id + "')");
+        scripts.awaitText(20000, "window.audioutil.onPrepared('" + id + "')");
+        scripts.awaitText(20000, "window.audioutil.onCompleted('" + id + "')");
         assertEquals(-1, call(ARM, "getCurrentState", ID + "I", id));
 
         // a sound that can't be had is told to the game as a player error of its id
         String missing = (String) call(ARM, "loadAndPlay", "(ZLjava/lang/String;ZF)Ljava/lang/String;", false,
                 TONE.replace("tone", "missing"), false, 1f);
-        awaitSent("window.audioutil.onError(JSON.stringify({\"type\":1,\"audioId\":\"" + missing + "\"}))");
+        scripts.awaitText(20000, "window.audioutil.onError(JSON.stringify({\"type\":1,\"audioId\":\"" + missing + "\"}))");
 
         // in the background a sound pauses, none is started, and back in front it plays on
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         String playing = (String) call(ARM, "loadAndPlay", "(ZLjava/lang/String;ZF)Ljava/lang/String;", false, TONE, false, 1f);
-        awaitSent("window.audioutil.onPrepared('" + playing + "')");
+        scripts.awaitText(20000, "window.audioutil.onPrepared('" + playing + "')");
         game.pause().stop();
         AppStarter.runLooper(100);
         assertEquals(false, call(ARM, "isPlaying", ID + "Z", playing));
         assertEquals("", call(ARM, "loadAndPlay", "(ZLjava/lang/String;ZF)Ljava/lang/String;", false, TONE, false, 1f));
         game.restart().resume();
         assertEquals(true, call(ARM, "isPlaying", ID + "Z", playing));
-        awaitSent("window.audioutil.onCompleted('" + playing + "')");
+        scripts.awaitText(20000, "window.audioutil.onCompleted('" + playing + "')");
 
         // audio focus, asked for on the way back to the front: its loss is told to the game
         AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
         shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
-        awaitSent("window.AudioFocusChangeListener.onLossTransient()");
+        scripts.awaitText(20000, "window.AudioFocusChangeListener.onLossTransient()");
 
         // the single streaming player
         call("com/tencent/abcmouse/audio/AudioPlayer", "play", ID + "V", TONE);
-        awaitSent("window.ComplexAudioEngine.onRemotePrepared()");
-        awaitSent("window.ComplexAudioEngine.onRemoteCompleted()");
+        scripts.awaitText(20000, "window.ComplexAudioEngine.onRemotePrepared()");
+        scripts.awaitText(20000, "window.ComplexAudioEngine.onRemoteCompleted()");
 
         // a sound of the game's assets, named without its extension
         call("com/tencent/abcmouse/audio/LocalAudioPlayer", "setDataSource", ID + "V", "sounds/click");
-        awaitSent("require('LocalAudioPlayer').onPrepared('sounds/click')");
+        scripts.awaitText(20000, "require('LocalAudioPlayer').onPrepared('sounds/click')");
         call("com/tencent/abcmouse/audio/LocalAudioPlayer", "play", "()V");
-        awaitSent("require('LocalAudioPlayer').onCompletion('sounds/click')");
+        scripts.awaitText(20000, "require('LocalAudioPlayer').onCompletion('sounds/click')");
 
         // the engine's audio players, from a URL and from the assets: ready (4, 5), then completed (3);
         // one that can't be had: error (6)
         Cocos2dxAudioPlayer engineAudio = Cocos2dxHelper.createAudioPlayer(7);
         engineAudio.setAudioURL(TONE);
-        awaitSent("audioEvent 7 4\naudioEvent 7 5");
+        scripts.awaitText(20000, "audioEvent 7 4\naudioEvent 7 5");
         engineAudio.start();
-        awaitSent("audioEvent 7 3");
+        scripts.awaitText(20000, "audioEvent 7 3");
         Cocos2dxAudioPlayer assetAudio = Cocos2dxHelper.createAudioPlayer(8);
         assetAudio.setAudioFileName("@assets/res/raw-assets/resources/sounds/click.wav");
-        awaitSent("audioEvent 8 5");
+        scripts.awaitText(20000, "audioEvent 8 5");
         assetAudio.start();
-        awaitSent("audioEvent 8 3");
+        scripts.awaitText(20000, "audioEvent 8 3");
         Cocos2dxHelper.createAudioPlayer(10).setAudioURL(TONE.replace("tone", "missing"));
-        awaitSent("audioEvent 10 6");
+        scripts.awaitText(20000, "audioEvent 10 6");
 
         // the engine's video view: ready (4, 6), playing (0), completed (3); its controls' taps go to the game
         Cocos2dxVideoView video = new Cocos2dxVideoView((Cocos2dxActivity) game.get(), 9);
         video.setVideoSource("https://assets.example/artwork/video/clip.mp4", false, 0);
-        awaitSent("videoEvent 9 4 \nvideoEvent 9 6 ");
+        scripts.awaitText(20000, "videoEvent 9 4 \nvideoEvent 9 6 ");
         video.start();
-        awaitSent("videoEvent 9 3 ");
+        scripts.awaitText(20000, "videoEvent 9 3 ");
         video.getCtrlView().findViewById(R.id.back_btn).performClick();
-        assertTrue(sent(), sent.endsWith("videoEvent 9 15 \n"));
+        String sent = scripts.text();
+        assertTrue(sent, sent.endsWith("videoEvent 9 15 \n"));
         video.release();
     }
 
     private static Object call(String cls, String method, String signature, Object... args) throws Exception {
         return Cocos2dxJavascriptJavaBridge.callStaticMethod(cls, method, signature, args);
-    }
-
-    /** Runs the app until it has sent the game that text; what was sent up to it is consumed. */
-    private void awaitSent(String text) throws Exception {
-        boolean found = AppStarter.runLooperUntil(() -> sent().contains(text), 20000);
-        assertTrue(text + " in " + sent, found);
-        sent = sent.substring(sent.indexOf(text) + text.length());
-    }
-
-    /** What the app sent the game and has not been consumed. */
-    private String sent() throws Exception {
-        byte[] all = Files.readAllBytes(scripts.toPath());
-        sent += new String(all, (int) seen, all.length - (int) seen, StandardCharsets.UTF_8);
-        seen = all.length;
-        return sent;
     }
 }

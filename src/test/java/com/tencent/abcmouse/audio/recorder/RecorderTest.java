@@ -9,11 +9,11 @@ import android.Manifest;
 import android.app.Activity;
 
 import com.tencent.abcmouse.AppStarter;
+import com.tencent.abcmouse.GameScripts;
 import com.tencent.abcmouse.system.StoragePaths;
 
 import java.io.File;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
@@ -35,24 +35,22 @@ import org.robolectric.shadows.ShadowAudioRecord;
 @Category(AppStarter.StartedApp.class)
 public class RecorderTest {
     private static final String RECORDER = "com/tencent/abcmouse/audio/recorder/ABCRecorderV3";
-    private final File scripts = new File(System.getProperty("cocos.scripts", "target/cocos-scripts.txt"));
-    private long seen;
-    private String sent = "";
+    private GameScripts scripts;
 
     @Test
     public void speechIsRecordedScoredAndPlayedBack() throws Exception {
         ActivityController<Activity> game = AppStarter.startConnected();
-        seen = scripts.length();
+        scripts = new GameScripts();
 
         // without the microphone permission nothing is recorded
         assertEquals(false, call(RECORDER, "isRecordDeviceAvaible", "()Z"));
         start(new JSONObject().put("wordList", new JSONArray().put("apple")).put("cardId", "c0"));
-        awaitSent("{\"type\":1,\"detail\":\"Recording Failed\"}");
+        scripts.awaitText(30000, "{\"type\":1,\"detail\":\"Recording Failed\"}");
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         assertEquals(true, call(RECORDER, "isRecordDeviceAvaible", "()Z"));
         assertEquals(true, call(RECORDER, "requestRecordPermission", "()Z"));
-        awaitSent("window.RecorderPermissionHandler.onPermissionNotify('true')");
+        scripts.awaitText(30000, "window.RecorderPermissionHandler.onPermissionNotify('true')");
 
         // English: the word is said, its end is heard, the recording goes to the scorer and the score to the game
         ShadowAudioRecord.setSource(new Microphone(0.2, 1.2));
@@ -75,7 +73,7 @@ public class RecorderTest {
 
         // played back to the end
         call(RECORDER, "startAudioPlay", "(Ljava/lang/String;)V", pcm.getPath());
-        awaitSent("{\"type\":6,\"detail\":\"play completed\",\"url\":\"" + pcm.getPath().replace("/", "\\/") + "\"}");
+        scripts.awaitText(30000, "{\"type\":6,\"detail\":\"play completed\",\"url\":\"" + pcm.getPath().replace("/", "\\/") + "\"}");
 
         // Chinese, stopped by the game while the child still speaks: the streamed results, then the score
         ShadowAudioRecord.setSource(new Microphone(0.2, 60));
@@ -95,7 +93,7 @@ public class RecorderTest {
         event(23);
         call(RECORDER, "cancelRecord", "()V");
         assertReleased(quiet);
-        assertFalse(AppStarter.runLooperUntil(() -> sent().contains("\"type\":9"), 2000));
+        assertFalse(AppStarter.runLooperUntil(() -> scripts.text().contains("\"type\":9"), 2000));
 
         // going to the background cancels a recording
         Microphone speech = new Microphone(0.2, 60);
@@ -107,7 +105,7 @@ public class RecorderTest {
         assertReleased(speech);
         game.restart().resume();
         event(13);
-        assertFalse(AppStarter.runLooperUntil(() -> sent().contains("\"type\":9"), 2000));
+        assertFalse(AppStarter.runLooperUntil(() -> scripts.text().contains("\"type\":9"), 2000));
     }
 
     private static void assertReleased(Microphone microphone) throws Exception {
@@ -128,24 +126,10 @@ public class RecorderTest {
     /** The next practice event of that type the app sends the game (window.Practice.onEventNotify). */
     private JSONObject event(int type) throws Exception {
         String mark = "onEventNotify(JSON.stringify({\"type\":" + type + ",";
-        awaitSent(mark);
+        scripts.awaitText(30000, mark);
+        String sent = scripts.text();
         String rest = sent.substring(0, sent.indexOf("\n"));
         return new JSONObject("{\"type\":" + type + "," + rest.substring(0, rest.lastIndexOf("));}")));
-    }
-
-    /** Runs the app until it has sent the game that text; what was sent up to it is consumed. */
-    private void awaitSent(String text) throws Exception {
-        boolean found = AppStarter.runLooperUntil(() -> sent().contains(text), 30000);
-        assertTrue(text + " in " + sent, found);
-        sent = sent.substring(sent.indexOf(text) + text.length());
-    }
-
-    /** What the app sent the game and has not been consumed. */
-    private String sent() throws Exception {
-        byte[] all = Files.readAllBytes(scripts.toPath());
-        sent += new String(all, (int) seen, all.length - (int) seen, StandardCharsets.UTF_8);
-        seen = all.length;
-        return sent;
     }
 
     /**
