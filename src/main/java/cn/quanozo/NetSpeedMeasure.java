@@ -49,9 +49,8 @@ class NetSpeedMeasure {
 				if( timeused >= 1000 )
 				{
 					count++;
-					// Integer division truncates before scaling. For example, 1500 bytes in 1000
-					// ms gives 1 * 1000 = 1000.
-					netInfo.speed = secondBytes / timeused * 1000L;
+					// Bytes per second, scaled before dividing so that it is not truncated.
+					netInfo.speed = secondBytes * 1000L / timeused;
 					long currentTTB = TrafficStats.getTotalTxBytes();
 					// This counts bytes transmitted by the whole device, not bytes received by
 					// this download.
@@ -63,7 +62,7 @@ class NetSpeedMeasure {
 					if(count>=5)
 					{
 						long timeUsed = System.currentTimeMillis() - beginTime;
-						XSNativeVoiceEvaluation.finishMeasure(netInfo.hadFinishedBytes / timeUsed * 1000L);
+						XSNativeVoiceEvaluation.finishMeasure(netInfo.hadFinishedBytes * 1000L / timeUsed);
 						return booty;
 					}
 				}
@@ -72,10 +71,11 @@ class NetSpeedMeasure {
 					booty[index++] = (byte) oneByte;
 				}else
 				{
-					// If the loop ends within one millisecond, timeUsed is 0. The division then
-					// throws, and this is reported as failure 10000.
+					booty[index++] = (byte) oneByte;
+					// If the loop ends within one millisecond, timeUsed is 0, so at least one
+					// millisecond is used for the division.
 					long timeUsed = System.currentTimeMillis() - beginTime;
-					XSNativeVoiceEvaluation.finishMeasure(netInfo.hadFinishedBytes / timeUsed * 1000L);
+					XSNativeVoiceEvaluation.finishMeasure(netInfo.hadFinishedBytes * 1000L / Math.max(timeUsed, 1L));
 					return booty;
 				}
 			}
