@@ -86,6 +86,7 @@ class PcmToWav {
             return false;
         }
 
+        in = null;
         try {
             in = new BufferedInputStream(new FileInputStream(inFilename));
             while (-1 != (sum = in.read(data))) {
@@ -101,6 +102,14 @@ class PcmToWav {
         } catch (IOException e) {
             Log.e("PcmToWav", e.getMessage());
             return false;
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+                out.close();
+            } catch (IOException ignored) {
+            }
         }
 
         // The source is deleted only after the copy has completed without error.
