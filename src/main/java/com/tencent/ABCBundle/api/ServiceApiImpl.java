@@ -70,9 +70,9 @@ public class ServiceApiImpl implements ServiceApi {
                                 // The response is an envelope. Its "body" field is itself a JSON
                                 // string and is parsed a second time below.
                                 String body = result.getString("body");
-                                // An empty body returns without calling either onResult or
-                                // onError, so the caller gets no answer.
+                                // An empty body is reported through onError as 102.
                                 if (TextUtils.isEmpty(body)) {
+                                    callback.onError(102, "empty body");
                                     return;
                                 }
                                 JSONArray list = new JSONObject(body).getJSONArray("assetBundles");
@@ -145,6 +145,7 @@ public class ServiceApiImpl implements ServiceApi {
                                 JSONObject result = new JSONObject(response);
                                 String body = result.getString("body");
                                 if (TextUtils.isEmpty(body)) {
+                                    callback.onError2(102, "empty body");
                                     return;
                                 }
                                 JSONObject info = new JSONObject(body);
