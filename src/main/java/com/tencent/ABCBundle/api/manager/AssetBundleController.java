@@ -226,6 +226,8 @@ public class AssetBundleController {
                         // counts as installed and is reported as loaded without unzipping.
                         if (!file.exists() && AssetBundleManager.getInstance().getBundle(assetBundleVersion.assetBundleId).versions.containsKey(assetBundleVersion.version)) {
                             //已经下载过了，不重复下载
+                            markDone(assetBundleVersion.assetBundleId);
+                            AssetBundleManager.getInstance().removeTempBundle(assetBundleVersion.assetBundleId);
                             callback.onLoaded(assetBundleVersion);
                             return;
                         }
@@ -236,6 +238,8 @@ public class AssetBundleController {
                         // For example, "/a/b" with id "x" gives "/a/b/x".
                         assetBundleVersion.path = unzipped.getAbsolutePath() + "/" + assetBundleVersion.assetBundleId;
                     } catch (Exception e) {
+                        markDone(assetBundleVersion.assetBundleId);
+                        AssetBundleManager.getInstance().removeTempBundle(assetBundleVersion.assetBundleId);
                         if (callback != null) {
                             // An unzip failure reports 203 and is not retried.
                             callback.onFailed(assetBundleVersion, 203, "解压失败");
