@@ -4,10 +4,10 @@ import com.tencent.ABCBundle.util.Logger;
 import com.tencent.ABCBundle.util.OkHttpUtil;
 
 import java.io.File;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Merges concurrent requests for the same url so that only the first starts a download. Every
@@ -47,16 +47,9 @@ public class DownloadManager implements Downloader{
     public void download(String url, File file, int threadCount, int blockSize, OkHttpUtil.HttpCallback callback) {
         // A url still in the map has a download in flight, so this call only adds its callback and
         // starts nothing new.
-        if (callbacks.containsKey(url)){
-            Set<OkHttpUtil.HttpCallback> cb = callbacks.get(url);
-            cb.add(callback);
-            callbacks.put(url, cb);
-        }else{
+        if (!addCallback(url, callback)){
             // The callback is registered before the download starts, so even an immediate progress
             // or result reaches it.
-            Set<OkHttpUtil.HttpCallback> cb = new HashSet<>();
-            cb.add(callback);
-            callbacks.put(url, cb);
 
             // With no delegate set, the internal download is used directly.
             if (delegate == null){
@@ -90,6 +83,22 @@ public class DownloadManager implements Downloader{
                     }
                 });
             }
+        }
+    }
+
+    /**
+     * Adds the callback for url. Returns true if a download for url was already in flight.
+     */
+    private boolean addCallback(String url, OkHttpUtil.HttpCallback callback){
+        synchronized (callbacks){
+            Set<OkHttpUtil.HttpCallback> cb = callbacks.get(url);
+            boolean inFlight = cb != null;
+            if (!inFlight){
+                cb = new CopyOnWriteArraySet<>();
+                callbacks.put(url, cb);
+            }
+            cb.add(callback);
+            return inFlight;
         }
     }
 
@@ -137,10 +146,13 @@ public class DownloadManager implements Downloader{
     }
 
     private void notifyResponse(String url, String response){
-        Set<OkHttpUtil.HttpCallback> cb = callbacks.get(url);
-        // The entry is removed before notifying. Callbacks added for this url after this point are
-        // not called here, and a later call for the same url starts a fresh download.
-        callbacks.remove(url);
+        Set<OkHttpUtil.HttpCallback> cb;
+        synchronized (callbacks){
+            cb = callbacks.get(url);
+            // The entry is removed before notifying. Callbacks added for this url after this point are
+            // not called here, and a later call for the same url starts a fresh download.
+            callbacks.remove(url);
+        }
         if (cb != null){
             for (OkHttpUtil.HttpCallback h: cb){
                 try{
@@ -153,9 +165,12 @@ public class DownloadManager implements Downloader{
     }
 
     private void notifyError(String url, int code, String msg){
-        Set<OkHttpUtil.HttpCallback> cb = callbacks.get(url);
-        // As with success, the error ends this url's entry and no retry is made here.
-        callbacks.remove(url);
+        Set<OkHttpUtil.HttpCallback> cb;
+        synchronized (callbacks){
+            cb = callbacks.get(url);
+            // As with success, the error ends this url's entry and no retry is made here.
+            callbacks.remove(url);
+        }
         if (cb != null){
             for (OkHttpUtil.HttpCallback h: cb){
                 try{
