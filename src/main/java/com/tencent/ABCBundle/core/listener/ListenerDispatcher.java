@@ -7,9 +7,9 @@ import com.tencent.ABCBundle.core.model.AssetBundle;
 import com.tencent.ABCBundle.util.FileUtils2;
 import com.tencent.ABCBundle.util.Logger;
 
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Fans each event out to every registered listener. Each call is posted to one background
@@ -18,10 +18,10 @@ import java.util.Set;
 public class ListenerDispatcher implements BundleListener {
 
     /**
-     * A HashSet, so adding the same listener twice has no effect, and the order listeners are
-     * called in is unspecified.
+     * A CopyOnWriteArraySet, so adding the same listener twice has no effect, and iteration sees
+     * a snapshot that changes from other threads do not disturb.
      */
-    private Set<BundleListener> listeners = new HashSet<>();
+    private Set<BundleListener> listeners = new CopyOnWriteArraySet<>();
     private Handler handler;
     private HandlerThread thread = new HandlerThread("ABCAssetBundle_Listener");
 
@@ -32,9 +32,6 @@ public class ListenerDispatcher implements BundleListener {
         handler = new Handler(thread.getLooper());
     }
 
-    /**
-     * The set is changed on the caller's thread while the dispatch thread iterates it.
-     */
     public void addListener(BundleListener listener){
         listeners.add(listener);
     }
