@@ -88,8 +88,8 @@ public class BundleVersion {
     }
 
     /**
-     * All ten keys are required and size must read as an int. Any missing or mistyped key returns
-     * null.
+     * All keys except sceneName, prefabName and callback are required and size must read as an
+     * int. Those three read as null when absent. Any other missing or mistyped key returns null.
      */
     public static BundleVersion fromJson(String s) {
         BundleVersion a = null;
@@ -100,9 +100,9 @@ public class BundleVersion {
             String md5 = js.getString("md5");
             String versionDesc = js.getString("versionDesc");
             String assetBundleId = js.getString("assetBundleId");
-            String sceneName = js.getString("sceneName");
-            String prefabName = js.getString("prefabName");
-            String callback = js.getString("callback");
+            String sceneName = js.isNull("sceneName") ? null : js.getString("sceneName");
+            String prefabName = js.isNull("prefabName") ? null : js.getString("prefabName");
+            String callback = js.isNull("callback") ? null : js.getString("callback");
             String assetBundleVersion = js.getString("assetBundleVersion");
             String path = js.getString("path");
 
