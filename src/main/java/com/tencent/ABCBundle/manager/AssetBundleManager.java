@@ -240,6 +240,18 @@ public class AssetBundleManager {
       }
       set.add(i);
     }
+    Set<String> oldSet = dependencies.get(aid);
+    if (oldSet != null) {
+      for (String abId : oldSet) {
+        Set<String> oldDeps = dependents.get(abId);
+        if (oldDeps != null) {
+          oldDeps.remove(aid);
+          if (oldDeps.isEmpty()) {
+            dependents.remove(abId);
+          }
+        }
+      }
+    }
     dependencies.put(aid,set);
     for (String abId: set) {
       Set<String> depset = dependents.get(abId);
@@ -524,6 +536,8 @@ public class AssetBundleManager {
     tempVersions.clear();
     blackList.clear();
     failedRecords.clear();
+    dependencies.clear();
+    dependents.clear();
     PreferenceStore.clearPreferences();
     FileUtils2.clearFolder(new File(AppConfig2.rootPath));
   }
