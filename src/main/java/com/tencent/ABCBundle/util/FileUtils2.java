@@ -27,10 +27,13 @@ public class FileUtils2 {
             int len = 0;
             MessageDigest md = MessageDigest.getInstance("MD5");
             FileInputStream in = new FileInputStream(file);
-            while ((len = in.read(buffer)) != -1) {
-                md.update(buffer, 0, len);
+            try {
+                while ((len = in.read(buffer)) != -1) {
+                    md.update(buffer, 0, len);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             BigInteger bigInteger = new BigInteger(1, md.digest());
             String result = bigInteger.toString(16);
             int data = result.length();
@@ -102,6 +105,7 @@ public class FileUtils2 {
             String rootCanonical = outPutFolder.getCanonicalPath() + File.separator;
             targetFolder = new File(root);
             ZipInputStream inZip = new ZipInputStream(new FileInputStream(zipFile));
+            try {
             ZipEntry zipEntry;
             String szName = "";
             while ((zipEntry = inZip.getNextEntry()) != null) {
@@ -131,16 +135,21 @@ public class FileUtils2 {
                     // An existing file with the same name is overwritten.
                     FileOutputStream out = new FileOutputStream(file);
                     BufferedOutputStream bouts = new BufferedOutputStream(out);
+                    try {
                     int len = 0;
                     byte[] buffer = new byte[2048];
                     while ((len = inZip.read(buffer, 0, 2048)) != -1) {
                         bouts.write(buffer, 0, len);
                     }
-                    bouts.close();
-                    out.close();
+                    } finally {
+                        bouts.close();
+                        out.close();
+                    }
                 }
             }
-            inZip.close();
+            } finally {
+                inZip.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             targetFolder = null;
