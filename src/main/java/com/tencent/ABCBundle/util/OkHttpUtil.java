@@ -107,6 +107,7 @@ public class OkHttpUtil {
                     }
                 } else {
                     Logger.error("ABCAssetBundle_OkHttpUtil", "error: code:" + response.code() + ",msg:" + response.message() + ",url:" + fullUrl);
+                    response.close();
                     if (callback != null) {
                         callback.onError(101, "code:" + response.code() + ",msg:" + response.message());
                     }
@@ -152,6 +153,7 @@ public class OkHttpUtil {
                     }
                 } else {
                     Logger.error("ABCAssetBundle_OkHttpUtil", "error: code:" + response.code() + ",msg:" + response.message() + ",url:" + url);
+                    response.close();
                     if (callback != null) {
                         callback.onError(101, "code:" + response.code() + ",msg:" + response.message());
                     }
@@ -192,6 +194,14 @@ public class OkHttpUtil {
                 byte[] buf = new byte[2048];
                 int len = 0;
                 RandomAccessFile savedFile = null;
+                if (response.code() != 206 && !(response.code() == 200 && startPos == 0)) {
+                    response.close();
+                    Logger.error("ABCAssetBundle_OkHttpUtil", "download error ,code:" + response.code());
+                    if (callback != null) {
+                        callback.onError(201, "code:" + response.code() + ",msg:" + response.message());
+                    }
+                    return;
+                }
                 try {
                     File parent = filePath.getParentFile();
                     if (!parent.exists()) {
@@ -210,7 +220,7 @@ public class OkHttpUtil {
                     int total = (int) response.body().contentLength();
                     int progress = 0;
                     savedFile = new RandomAccessFile(filePath, "rw");
-                    savedFile.skipBytes(startPos);
+                    savedFile.seek(startPos);
                     // Sizes the file to the full bundle up front, so a ranged write can fill any
                     // part of it.
                     savedFile.setLength(totalSize);
@@ -232,8 +242,15 @@ public class OkHttpUtil {
                         callback.onSuccess("success");
                     }
                 } catch (Exception e) {
-                    // On failure the partly written file is left on disk, and savedFile is not
-                    // closed here.
+                    // On failure the partly written file is left on disk.
+                    if (savedFile != null) {
+                        try {
+                            savedFile.close();
+                        } catch (Exception fe) {
+                            fe.printStackTrace();
+                        }
+                    }
+                    response.close();
                     if (is != null) {
                         try {
                             is.close();
