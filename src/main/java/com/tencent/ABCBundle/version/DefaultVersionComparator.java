@@ -37,7 +37,7 @@ public class DefaultVersionComparator implements VersionComparator{
                     }
                     // All shared parts are equal, so the longer version counts as higher. "1.2"
                     // against "1.2.0" gives -1.
-                    return local.length>server.length?1:-1;
+                    return local.length>server.length?1:(local.length<server.length?-1:0);
                 }catch (Exception e){
                     Logger.error("ABCAssetBundle_DefaultVersionComparator",e.getMessage());
                     ret = 2;
