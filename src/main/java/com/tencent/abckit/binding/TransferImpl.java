@@ -116,6 +116,10 @@ class TransferImpl implements Transfer {
 
     @Override
     public void onFailure(int errCode, String errMsg) {
+        if (TextUtils.isEmpty(callbackName)) {
+            Logger.error(TAG, "callback name is null");
+            return;
+        }
         TransferData data = new TransferData(errCode, errMsg);
         ABCHelper.callJs(callbackName, data);
     }
