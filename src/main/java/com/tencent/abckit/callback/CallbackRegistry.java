@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.UUID;
 
 public class CallbackRegistry {
-    private static CallbackRegistry instance = null;
+    private static volatile CallbackRegistry instance = null;
     private HashMap<String, JsCallback> callbacks = new HashMap<>();
 
     private CallbackRegistry() {
@@ -22,7 +22,7 @@ public class CallbackRegistry {
         return instance;
     }
 
-    public JsCallback getCallback(String callbackName) {
+    public synchronized JsCallback getCallback(String callbackName) {
         return callbacks.get(callbackName);
     }
 
