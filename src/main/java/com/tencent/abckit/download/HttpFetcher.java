@@ -27,6 +27,7 @@ public class HttpFetcher implements Fetcher {
                     if (connection instanceof HttpURLConnection
                             && ((HttpURLConnection) connection).getResponseCode() != HttpURLConnection.HTTP_OK) {
                         callback.onFailure("http " + ((HttpURLConnection) connection).getResponseCode());
+                        ((HttpURLConnection) connection).disconnect();
                         return;
                     }
                     try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
