@@ -60,14 +60,18 @@ public class ZipUtils2 {
                 file.getParentFile().mkdirs();
                 file.createNewFile();
                 FileOutputStream fos = new FileOutputStream(file);
-                byte[] buffer = new byte[1024];
-                int readByes;
-                // read returns -1 at the end of the current entry, not the end of the archive.
-                while ((readByes = zis.read(buffer)) != -1) {
-                    fos.write(buffer, 0, readByes);
-                    fos.flush();
+                try {
+                    byte[] buffer = new byte[1024];
+                    int readByes;
+                    // read returns -1 at the end of the current entry, not the end of the archive.
+                    while ((readByes = zis.read(buffer)) != -1) {
+                        fos.write(buffer, 0, readByes);
+                        fos.flush();
+                    }
+                    fos.close();
+                } finally {
+                    closeQuietly(fos);
                 }
-                fos.close();
             }
         } catch (IOException e) {
             android.util.Log.e("ZipUtils", android.util.Log.getStackTraceString(e));
