@@ -251,6 +251,13 @@ class PictureSelector {
                 options.inSampleSize = inSampleSize
 
                 val bitmap = BitmapFactory.decodeFile(filePath, options)
+                if (bitmap == null) {
+                    activity.runOnUiThread({
+                        callback?.onResult("", "error:photo decode failed")
+                        callback = null
+                    })
+                    return@thread
+                }
 
                 val bytes: ByteArray = FileStorage.compressBitmap(bitmap, 500 * 1000L, true)
                 //裁剪后图片的名字
