@@ -32,7 +32,7 @@ public class ImageUriCreator {
                 contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, TimestampFileNamer.withTimestamp("IMG_"));
             } else {
                 String name = imageName.substring(imageName.lastIndexOf("."));
-                contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, imageName.replaceAll(name, ""));
+                contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, imageName.substring(0, imageName.length() - name.length()));
             }
         }
 
