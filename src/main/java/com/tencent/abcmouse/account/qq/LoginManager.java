@@ -264,13 +264,17 @@ public class LoginManager implements ILoginModel, IUiListener {
                     }
                 } else if (info.getResultCode() == -22) {
                     Logger.info(TAG, "info.resultCode == UserLoginInfo.USER_AUTHORIZATION_FAILED_APP_ID.");
+                    notifyAuthLoginError(1, info.getResultCode());
                 } else if (info.getResultCode() == -23) {
                     Logger.info(TAG, "info.resultCode == UserLoginInfo.USER_AUTHORIZATION_FAILED_OPEN_ID.");
+                    notifyAuthLoginError(1, info.getResultCode());
                 } else if (info.getResultCode() == 100030) {
                     // 获取用户信息api接口没有权限。
                     Logger.info(TAG, "info.resultCode == UserLoginInfo.USER_LOGIN_PERMISSION_DENIED.");
+                    notifyAuthLoginError(1, info.getResultCode());
                 } else {
                     Logger.info(TAG, "info.resultCode == UserLoginInfo.USER_LOGIN_UNKNOWN.");
+                    notifyAuthLoginError(1, info.getResultCode());
                 }
             }
         }
