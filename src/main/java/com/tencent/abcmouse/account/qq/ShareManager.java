@@ -141,6 +141,8 @@ public class ShareManager implements IShareModel, IUiListener {
         if (TextUtils.isEmpty(localImgPath)) {
             Logger.warn(TAG, "qq can not access file ,so share fail ! imgPath = " + imgPath);
         }
+        // Only a copy is deleted when the share ends; a path used as is stays.
+        mImagePath = localImgPath == null || localImgPath.equals(imgPath) ? "" : localImgPath;
 
         // QZone takes a list of images under imageUrl; QQ takes a single string, keyed by whether
         // the path is remote or local.
@@ -179,6 +181,7 @@ public class ShareManager implements IShareModel, IUiListener {
             return false;
         }
 
+        mImagePath = finalImgPath.equals(imgPath) ? "" : finalImgPath;
         Logger.debug(TAG, " qq shareLocalImg finalImgPath = " + finalImgPath + " shareType = " + destType);
 
         // SHARE_TO_QQ_TYPE_IMAGE :5
