@@ -147,6 +147,14 @@ public class ShareManager implements IShareModel {
         Logger.i(TAG, " wechat shareLocalImg finalImgPath = " + finalImgPath + " shareType = "
            + shareType);
         Bitmap bitmapPic = BitmapFactory.decodeFile(finalImgPath);
+        if (bitmapPic == null) {
+            String errLogStr = "decode image fail ,so share fail ! imgPath = " + imgPath + " finalImgPath = " + finalImgPath;
+            Logger.e(TAG, errLogStr);
+            if (listener != null) {
+                listener.onError(new UiError(-1, "分享失败", errLogStr));
+            }
+            return false;
+        }
         WXImageObject imgObj = new WXImageObject();
         if (checkVersionValid(context) && checkAndroidNotBelowN()) {
             imgObj.setImagePath(getFileUri(context, new File(finalImgPath)));
@@ -296,6 +304,13 @@ public class ShareManager implements IShareModel {
         msg.title = title;
         msg.description = desc;
         Bitmap bitmap = BitmapFactory.decodeFile(imgPath);
+        if (bitmap == null) {
+            Logger.e(TAG, "分享失败 bitmap is null imgPath = " + imgPath);
+            if (listener != null) {
+                listener.onError(new UiError(-1, "分享失败", "分享失败"));
+            }
+            return false;
+        }
         // If scaling helper returns null, falls back to a forced 150x150 scale. The source bitmap
         // is recycled only on that fallback path.
         Bitmap thumb= FileUtils.getScaledBitmap(bitmap,THUMB_SIZE, THUMB_SIZE);
