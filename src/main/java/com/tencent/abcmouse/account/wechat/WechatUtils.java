@@ -81,7 +81,9 @@ public class WechatUtils {
                 Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, THUMB_SIZE, THUMB_SIZE, true);
                 // The caller's bitmap is recycled in both branches, so callers must not use it
                 // after this call.
-                bitmap.recycle();
+                if (thumbBmp != bitmap) {
+                    bitmap.recycle();
+                }
                 msg.thumbData = Util.bmpToByteArray(thumbBmp, true);
                 SendMessageToWX.Req req = new SendMessageToWX.Req();
                 // The transaction id is a fixed string, so all requests from this class share it.
@@ -107,13 +109,20 @@ public class WechatUtils {
                             imgObj.setImagePath(uri);
                             WXMediaMessage msg = new WXMediaMessage(imgObj);
                             Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, THUMB_SIZE, THUMB_SIZE, true);
-                            bitmap.recycle();
+                            if (thumbBmp != bitmap) {
+                                bitmap.recycle();
+                            }
                             msg.thumbData = Util.bmpToByteArray(thumbBmp, true);
                             SendMessageToWX.Req req = new SendMessageToWX.Req();
                             req.transaction = "supplier";
                             req.message = msg;
                             req.scene = scene;
                             api.sendReq(req);
+                        }
+                    }, new Consumer<Throwable>() {
+                        @Override
+                        public void accept(Throwable throwable) throws Exception {
+                            Log.e(TAG, "Failed to save image for sharing.", throwable);
                         }
                     });
 
