@@ -2,6 +2,7 @@ package com.tencent.abcmouse.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
@@ -40,6 +42,7 @@ public class OpenDialogTestActivity extends Activity {
     private static int dialogId = 0;
     // 为每个通知生成不同的id,所有id不相同的通知都是独立的通知。
     private int notificationId = 1;
+    private static final String NOTIFY_CHANNEL_ID = "abcmouse_expiry";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -74,7 +77,7 @@ public class OpenDialogTestActivity extends Activity {
         // The icon must be a bitmap resource; any other drawable type makes this cast throw.
         Bitmap bitmap = ((BitmapDrawable)drawable).getBitmap();
 
-        NotificationCompat.Builder builder =new NotificationCompat.Builder(this);
+        NotificationCompat.Builder builder =new NotificationCompat.Builder(this, NOTIFY_CHANNEL_ID);
         builder.setSmallIcon(R.mipmap.icon_main);
         builder.setLargeIcon(bitmap);
 
@@ -104,6 +107,10 @@ public class OpenDialogTestActivity extends Activity {
         builder.setContentIntent(contentIntent);
 
         NotificationManager manager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel(NOTIFY_CHANNEL_ID, "ABCmouse",
+                    NotificationManager.IMPORTANCE_HIGH));
+        }
 
         // Post-increment yields ids 1, 2, 3... per tap, so each tap adds a notification rather
         // than replacing the last.
