@@ -22,6 +22,7 @@ import com.tencent.edu.arm.player.AsyncArmPlayer;
 import com.tencent.edu.arm.player.IMediaPlayer;
 import com.tencent.edu.arm.player.proxy.LocalFilePlayCache;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -56,7 +57,7 @@ public class ArmAudioPlayerController implements ActivityLifecycleDispatcher.Fro
      */
     private static Cocos2dxActivity sCocos2dxActivity = (Cocos2dxActivity) Cocos2dxActivity.getContext();
     //支持多个播放实例
-    private static Map<String, AudioCallback> armAudioCallBack=new HashMap<String,AudioCallback>();
+    private static Map<String, AudioCallback> armAudioCallBack=Collections.synchronizedMap(new HashMap<String,AudioCallback>());
     /**
      * Concurrent map because sessions are added on TaskPool threads, removed from player
      * listeners, and iterated in onBack, onFront and onNetworkDisable.
@@ -124,6 +125,10 @@ public class ArmAudioPlayerController implements ActivityLifecycleDispatcher.Fro
             } catch (Exception e) {
                 Logger.info(TAG, "loadAndPlay() exception onError audioID:" + finalAudioID, e);
                 notifyCocosError(finalAudioID);
+                AudioCallback callback = armAudioCallBack.remove(localPath);
+                if (callback != null) {
+                    callback.onError();
+                }
             }
         });
         return audioID;
@@ -135,7 +140,7 @@ public class ArmAudioPlayerController implements ActivityLifecycleDispatcher.Fro
             return audioID;
         }
         // 存储
-        if (callback!=null ) armAudioCallBack.put(localPath,callback);
+        if (callback!=null && sCocos2dxActivity != null) armAudioCallBack.put(localPath,callback);
         audioID =  loadAndPlay( ignorePause,localPath, bPlayImmediatly, volume );
         return audioID;
     }
@@ -582,14 +587,15 @@ public class ArmAudioPlayerController implements ActivityLifecycleDispatcher.Fro
 
 
 
-        player.prepareAsync();
         PlaybackSession wrapper =
                 new PlaybackSession(player, 1,  ignorePause, player.getVolume(), mediaBean, report);
-        // The session is stored only here, after prepareAsync, so for a short time after
-        // loadAndPlay returns, lookups by the new id find nothing and getCurrentState returns -1.
+        // The session is stored only here, before prepareAsync, so the prepared listener finds it.
+        // For a short time after loadAndPlay returns, lookups by the new id find nothing and
+        // getCurrentState returns -1.
         // A retry from the error listener reuses the same audioId and mediaBean, so this put takes
         // the place of the entry that release removed.
         armAudioPlayerWrapHashMap.put(audioID, wrapper);
+        player.prepareAsync();
         audioReport(audioID,"onPrepareAsync" ,0, "");
     }
 
@@ -708,7 +714,6 @@ public class ArmAudioPlayerController implements ActivityLifecycleDispatcher.Fro
                 @Override
                 public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
                     Logger.error(TAG, "Error: " + audioId + "," + what + "," + extra);
-                    release(audioId);
 
                     if(mediaBean!=null){
                         int errorTime = mediaBean.getErrorReportTime();
@@ -716,6 +721,7 @@ public class ArmAudioPlayerController implements ActivityLifecycleDispatcher.Fro
                             mediaBean.setErrorReportTime(++errorTime);
                             audioReport2(audioId,"onErrorRetry", extra, "errorType="+what, what+"_"+extra);
                             CdnRacingUtil.adjustCdnWeight(cdn,false);
+                            release(audioId);
                             // The retry builds a new player under the same audioId. It reuses
                             // mediaBean, so errorReportTime keeps counting across retries, and
                             // retrying stops once it reaches CdnRacingUtil.racingCount or the
@@ -723,16 +729,17 @@ public class ArmAudioPlayerController implements ActivityLifecycleDispatcher.Fro
                             setDataSource(audioId,localPath,bPlayImmediatly,volume,ignorePause,mediaBean);
                         } else {
                             audioReport2(audioId,"onError", extra, "errorType="+what, what+"_"+extra);
+                            release(audioId);
                             notifyCocosError(audioId);
-                        }
-                    }
 
-                    // 回调外部监听
-                    if (armAudioCallBack.containsKey(localPath)){
-                        ArmAudioPlayerController.AudioCallback  callback= armAudioCallBack.get(localPath);
-                        callback.onError();
-                        // 释放当前生命周期
-                        armAudioCallBack.remove(localPath);
+                            // 回调外部监听
+                            if (armAudioCallBack.containsKey(localPath)){
+                                ArmAudioPlayerController.AudioCallback  callback= armAudioCallBack.get(localPath);
+                                callback.onError();
+                                // 释放当前生命周期
+                                armAudioCallBack.remove(localPath);
+                            }
+                        }
                     }
                     return true;
                 }
