@@ -43,6 +43,8 @@ public class CocoArmAudioController extends BaseArmAudioController {
         armPlayer.setOnCompletionListener(this);
         armPlayer.setOnErrorListener(this);
         armPlayer.setOnBufferingUpdateListener(this);
+        armPlayer.setOnInfoListener(this);
+        armPlayer.setOnSeekCompleteListener(this);
 
         armPlayer.setPlayProxy(new LocalFilePlayCache());
         armPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
