@@ -274,6 +274,14 @@ public class ABCRecorderV3
             cancelRecord();
             isUpload = true;
         }
+        // Waits for the previous recording thread, so the shared recorder and encoder are free.
+        if (sAudioRecordThread != null) {
+            try {
+                sAudioRecordThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         isRecording = true;
 
         sAudioRecordThread = new Thread(new Runnable() {
@@ -332,8 +340,10 @@ public class ABCRecorderV3
                     // chunks. At 20 ms per chunk, that is about 540 ms of lead-in.
                     int databuflen = PRE_AUDIO_BYTE / bufferSize;
 
+                    DataOutputStream dos = null;
+                    boolean recorderStopped = false;
                     try {
-                        DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(recordingFile)));
+                        dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(recordingFile)));
                         PcmToMp3Encoder encoder;
                         encoder = PcmToMp3Encoder.INSTANCE;
                         encoder.start(SAMPLE_RATE_IN_HZ, bufferSize, mMp3Path);
@@ -458,6 +468,7 @@ public class ABCRecorderV3
 
                         vad.Release();
                         audioRecordStop();
+                        recorderStopped = true;
                         // When no speech was ever detected, the buffered lead-in is still encoded,
                         // so the scorer receives some audio.
                         if(hasSpeak == false) {
@@ -549,6 +560,23 @@ public class ABCRecorderV3
                     } catch (Exception e) {
                         Logger.error(TAG, "Recording Failed", e);
                         PracticeEventNotifier.sendStatus("Recording Failed");
+                        if (dos != null) {
+                            try {
+                                dos.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
+                        if (!recorderStopped) {
+                            try {
+                                audioRecordStop();
+                            } catch (Exception ex) {
+                                Logger.error(TAG, "audioRecordStop failed", ex);
+                                if (audioRecord != null) {
+                                    audioRecord.release();
+                                    audioRecord = null;
+                                }
+                            }
+                        }
                     }
                 }
             }
@@ -609,10 +637,10 @@ public class ABCRecorderV3
 
     /**
      * On the DingDang service the whole buffer is reported as read. If the service is null or the
-     * remote call fails, 0 is returned.
+     * remote call fails, AudioRecord.ERROR_INVALID_OPERATION is returned.
      */
     private static int getAudioBuffer(byte[] buffer, int bufferSize) {
-        int bufferReadResult = 0;
+        int bufferReadResult = AudioRecord.ERROR_INVALID_OPERATION;
         if (ThirdPartyDeviceAdapter.isDingDang()) {
             IDeviceVoiceServiceAidl dingdangService = ThirdPartyDeviceAdapter.getDingdangService();
             if (dingdangService != null) {
@@ -871,6 +899,7 @@ public class ABCRecorderV3
                 //实例化AudioTrack
                 audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,sampleRate,AudioFormat.CHANNEL_OUT_MONO,AudioFormat.ENCODING_PCM_16BIT,bufferSize,
                         AudioTrack.MODE_STREAM);
+                AudioTrack track = audioTrack;
                 byte[] bytes = new byte[bufferSize];
 
                 audioTrack.setPlaybackPositionUpdateListener(new  AudioTrack.OnPlaybackPositionUpdateListener() {
@@ -901,7 +930,7 @@ public class ABCRecorderV3
                             bytes[i++] = dis.readByte();
                         }
 
-                        audioTrack.write(bytes, 0, bytes.length);
+                        audioTrack.write(bytes, 0, i);
 
                         // A cleared isPlaying (from stopAudioPlay or a new playback) ends the
                         // loop.
@@ -921,6 +950,14 @@ public class ABCRecorderV3
                         Logger.info(TAG, "play record exception=",e);
                         PracticeEventNotifier.sendAltDetailAndUrl("play record exception", path);
                         break;
+                    }
+                }
+                track.release();
+                if (dis != null) {
+                    try {
+                        dis.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -1003,6 +1040,7 @@ public class ABCRecorderV3
 
         if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
             isAuthorized = false;
+            audioRecord.release();
         } else {
             audioRecord.stop();
             audioRecord.release();
