@@ -61,7 +61,9 @@ public class WxAudioScoreUtil {
     
     //重置当前重传次数
     private static void clearRetryCounts() {
-        retryCounts.clear();
+        synchronized (retryCounts) {
+            retryCounts.clear();
+        }
     }
 
     /**
@@ -160,6 +162,7 @@ public class WxAudioScoreUtil {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                cancelled = false;
                 String json = "";
                 if (response.body() != null) {
                     // OkHttp response bodies can be read only once, so the caller's onResponse
@@ -305,7 +308,13 @@ public class WxAudioScoreUtil {
         int maxRetryCount = 1;//最多重传次数
         // With a maximum of 1, the first failure finds count 0, resends and stores 1, and the
         // second failure finds 1 and reports -201. Each fragment is therefore sent at most twice.
-        int retryCount = retryCounts.get(seq, 0);
+        int retryCount;
+        synchronized (retryCounts) {
+            retryCount = retryCounts.get(seq, 0);
+            if (retryCount != maxRetryCount) {
+                retryCounts.put(seq, retryCount + 1);
+            }
+        }
         if (retryCount == maxRetryCount) {
             String errorStr = "wx : max retry count but upload still failed. sequence: " + seq + " isEnd: " + isEnd + " timestamp: " + sessionId + " maxRetryCount: " + maxRetryCount;
             Logger.info(logTag, errorStr);
@@ -313,7 +322,6 @@ public class WxAudioScoreUtil {
             return;
         }
         transmitStream(seq, isEnd, data);
-        retryCounts.put(seq, ++retryCount);
     }
 
 }
