@@ -24,6 +24,7 @@ import com.tencent.abcmouse.util.GlobalContext;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -218,6 +219,12 @@ public class BobbleHeadCommon {
 
                 //再把cap图画在最上面
                 capBitmap = BitmapFactory.decodeFile(capPath);
+                if (capBitmap == null) {
+                    Logger.warn(TAG, "capBitmap is null ! capPath=" + capPath);
+                    bitmap.recycle();
+                    originBitmap.recycle();
+                    return false;
+                }
                 tempWidth = capBitmap.getWidth();
                 tempHeight = capBitmap.getHeight();
                 widthScale = targetWidth * 1.0f / tempWidth;
@@ -238,7 +245,7 @@ public class BobbleHeadCommon {
                 top = 0;
                 rect.set(left, top, left + drawWidth, top + targetHeight);
                 canvas.drawBitmap(capBitmap, null, rect, null);
-                FileOutputStream fileOutputStream;
+                FileOutputStream fileOutputStream = null;
                 try {
                     fileOutputStream = new FileOutputStream(file);
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
@@ -249,6 +256,13 @@ public class BobbleHeadCommon {
                 } finally {
                     // All three bitmaps are recycled on every exit from this block, after compress
                     // has returned.
+                    if (fileOutputStream != null) {
+                        try {
+                            fileOutputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     bitmap.recycle();
                     originBitmap.recycle();
                     capBitmap.recycle();
@@ -306,9 +320,18 @@ public class BobbleHeadCommon {
 
     public static Bitmap getVideoFrame(String videoPath, long timeUs) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(videoPath);
-        // 获取指定时间的帧图像
-        Bitmap frameBitmap = retriever.getFrameAtTime(timeUs);
+        Bitmap frameBitmap;
+        try {
+            retriever.setDataSource(videoPath);
+            // 获取指定时间的帧图像
+            frameBitmap = retriever.getFrameAtTime(timeUs);
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
         if (frameBitmap != null) {
             return frameBitmap;
         }
@@ -324,7 +347,7 @@ public class BobbleHeadCommon {
             Logger.debug(TAG, "不使用 优化方案 不上传wav");
             return;
         }
-        String dstPath = path.replaceFirst(".pcm", ".wav");
+        String dstPath = path.replaceFirst("\\.pcm$", ".wav");
         PcmToWavConverter.INSTANCE.convertToWav(16000, 2048, path, dstPath);
         Logger.debug(TAG, "upload:" + dstPath + " word:" + word);
         File file = new File(dstPath);
@@ -372,7 +395,11 @@ public class BobbleHeadCommon {
             try {
                 int realScale = -1;
                 if (mediaFormat.containsKey(MediaFormat.KEY_FRAME_RATE)) {
-                    realScale = mediaFormat.getInteger(MediaFormat.KEY_FRAME_RATE);
+                    try {
+                        realScale = mediaFormat.getInteger(MediaFormat.KEY_FRAME_RATE);
+                    } catch (ClassCastException e) {
+                        realScale = Math.round(mediaFormat.getFloat(MediaFormat.KEY_FRAME_RATE));
+                    }
                 }
                 // On API 21 the codec lookup does not accept a format that has a frame rate. The
                 // rate is removed for the lookup and restored afterwards, so the caller's format
