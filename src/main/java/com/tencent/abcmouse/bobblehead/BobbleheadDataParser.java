@@ -249,18 +249,6 @@ public class BobbleheadDataParser {
                     // section.
                     index = Integer.parseInt(tokens[0]);
                 } catch (NumberFormatException e) {
-                    //if we didn't find our last frame, then try to fill in some default info
-                    //from the last frame we read
-                    if (prevPositionFrame != null && (prevPositionFrame.index + 1) != max) {
-                        for (int i = (prevPositionFrame.index + 1); i < max; ++i) {
-                            FrameData nf = new FrameData();
-                            nf.index = i;
-                            nf.setPosition(prevPositionFrame.positionX,
-                                    prevPositionFrame.positionY,
-                                    prevPositionFrame.positionZ);
-                            frames[i] = nf;
-                        }
-                    }
                     break;
                 }
 
@@ -319,6 +307,19 @@ public class BobbleheadDataParser {
                     }
                 }
                 prevPositionFrame = f;
+            }
+
+            //if we didn't find our last frame, then try to fill in some default info
+            //from the last frame we read
+            if (prevPositionFrame != null && (prevPositionFrame.index + 1) != max) {
+                for (int i = (prevPositionFrame.index + 1); i < max; ++i) {
+                    FrameData nf = new FrameData();
+                    nf.index = i;
+                    nf.setPosition(prevPositionFrame.positionX,
+                            prevPositionFrame.positionY,
+                            prevPositionFrame.positionZ);
+                    frames[i] = nf;
+                }
             }
 
             //every frame must have been created by the position pass
@@ -492,6 +493,25 @@ public class BobbleheadDataParser {
                 prevAttrFrame = f;
             }
 
+            //a section that runs to the end of the file is filled with its last value read
+            if (searchAttributes && prevAttrFrame != null && (prevAttrFrame.index + 1) != max) {
+                for (int i = (prevAttrFrame.index + 1); i < max; ++i) {
+                    switch (frameAttrState) {
+                        case FRAME_STATE_OPACITY:
+                            frames[i].setOpacity(prevAttrFrame.opacity);
+                            break;
+                        case FRAME_STATE_ROTATION:
+                            frames[i].setRotation(prevAttrFrame.rotation);
+                            break;
+                        case FRAME_STATE_SCALE_PERCENT:
+                            frames[i].setScale(prevAttrFrame.scaleX,
+                                    prevAttrFrame.scaleY,
+                                    prevAttrFrame.scaleZ);
+                            break;
+                    }
+                }
+            }
+
             //every frame must still be present after the attribute pass
             for (int i = 0; i<frames.length; i++) {
                 if (frames[i] == null) {
@@ -543,7 +563,7 @@ public class BobbleheadDataParser {
                     float time = Float.parseFloat(tokens[0]);
                     String word = tokens[1].toLowerCase();
                     words.put(time, word);
-                } catch (NumberFormatException nfe) {
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException nfe) {
                     //lines that don't start with a time are skipped
                 }
             }
