@@ -237,6 +237,11 @@ public class AudioComposer {
             }
         } else {
             Logger.error(TAG, "decode failed ....");
+            for (SoundTrack line : lines) {
+                line.closeStream();
+            }
+            mMediaMuxer.release();
+            mMediaMuxer = null;
             return null;
         }
 
@@ -302,6 +307,8 @@ public class AudioComposer {
                 e.printStackTrace();
             }
         }
+
+        finishEncoding();
 
         for (i = 0; i < linesize; i++) {
             lines[i].closeStream();
@@ -386,11 +393,16 @@ public class AudioComposer {
         } catch (Exception e) {
 
             Logger.error(TAG, "mediaCodec createDecoderByType " + "  mine = " + mine + " mediaFormat = " + mediaFormat + " " + e);
+            if (mediaCodec != null) {
+                mediaCodec.release();
+                mediaCodec = null;
+            }
 
             // Falls back to a codec found by name when creating or configuring by type fails.
             String decodec = BobbleHeadCommon.getSupportedCodecName(true, false, mediaFormat);
             if (TextUtils.isEmpty(decodec)) {
                 Logger.error(TAG, "mediaCodec can not find decoder from createByCodecName");
+                mediaExtractor.release();
                 return false;
             }
 
@@ -401,6 +413,10 @@ public class AudioComposer {
             } catch (IOException e1) {
                 e1.printStackTrace();
                 Logger.error(TAG, "mediaCodec createByCodecName " + "  mine = " + mine + " mediaFormat = " + mediaFormat + " " + e1);
+                if (mediaCodec != null) {
+                    mediaCodec.release();
+                }
+                mediaExtractor.release();
                 return false;
             }
 
@@ -542,10 +558,9 @@ public class AudioComposer {
 
                                 codec.releaseOutputBuffer(outIndex, false);
                                 // presentationTimeUs is the time of the latest queued input
-                                // sample, compared with the track duration in microseconds. With a
-                                // duration of 0 (key absent), any positive sample time ends
-                                // decoding here.
-                                if (presentationTimeUs > mMaxTimeStamp) {
+                                // sample, compared with the track duration in microseconds. A
+                                // duration of 0 (key absent) sets no limit.
+                                if (mMaxTimeStamp > 0 && presentationTimeUs > mMaxTimeStamp) {
                                     break;
                                 }
                             }
@@ -580,7 +595,7 @@ public class AudioComposer {
         if (sampleRate != mSampleRate) {
             Logger.warn(TAG, " need  transform samplerate sampleRate = " + sampleRate + " mSampleRate = " + mSampleRate);
             // 重采样
-            resample(sampleRate, channelCount, out);
+            resample(sampleRate, mChannels, out);
             Logger.info(TAG, "resample cost time = " + (SystemClock.uptimeMillis() - startTime));
 
         }
@@ -792,9 +807,8 @@ public class AudioComposer {
                 continue;
             }
 
-            // replaceFirst takes a regular expression; its first match anywhere in the path is
-            // replaced with ".wav".
-            String suppWavPath = wavPath.replaceFirst(".pcm", ".wav");
+            // A trailing ".pcm" extension is replaced with ".wav".
+            String suppWavPath = wavPath.replaceFirst("\\.pcm$", ".wav");
 
             if (!TextUtils.isEmpty(wavPath) && wavPath.endsWith(".pcm")) {
 
@@ -864,7 +878,7 @@ public class AudioComposer {
 
                 startTime = start;
                 // Byte offset of the track within the background PCM, e.g. 1.5 s × 32000 = 48000.
-                startByte = (int)(mFrameSize*start);
+                startByte = (int)(mFrameSize*start) / (mBytesPerSample*mChannels) * (mBytesPerSample*mChannels);
                 if (!TextUtils.isEmpty(pcmFilePath)) {
                     // 在转换之后，直接获取数据是否正确
                     File f = new File(pcmFilePath);
@@ -1080,6 +1094,42 @@ public class AudioComposer {
         timeUs += (long) (1.0*encodeBytes/(mSampleRate*mChannels*mCurrAudioBitDepth)*1000000);
 
         return timeUs;
+    }
+
+    private void finishEncoding() {
+        if (mMediaCodec == null) {
+            return;
+        }
+        mOutputBuffers = mMediaCodec.getOutputBuffers();
+        int inIndex = mMediaCodec.dequeueInputBuffer(-1);
+        if (inIndex >= 0) {
+            mMediaCodec.queueInputBuffer(inIndex, 0, 0, timeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        }
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        while ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0) {
+            int outIndex = mMediaCodec.dequeueOutputBuffer(info, 10000);
+            if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                mAudioTrackIndex = mMediaMuxer.addTrack(mMediaCodec.getOutputFormat());
+                mMediaMuxer.start();
+            } else if (outIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                mOutputBuffers = mMediaCodec.getOutputBuffers();
+            } else if (outIndex >= 0) {
+                if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size != 0
+                        && mAudioTrackIndex >= 0) {
+                    if (mFirstPresentationUs == 0) {
+                        mFirstPresentationUs = info.presentationTimeUs;
+                    }
+                    info.presentationTimeUs = info.presentationTimeUs - mFirstPresentationUs;
+                    if (info.presentationTimeUs >= 0) {
+                        ByteBuffer buf = mOutputBuffers[outIndex];
+                        buf.position(info.offset);
+                        buf.limit(info.offset + info.size);
+                        mMediaMuxer.writeSampleData(mAudioTrackIndex, buf, info);
+                    }
+                }
+                mMediaCodec.releaseOutputBuffer(outIndex, false);
+            }
+        }
     }
 
     public void release() {
