@@ -241,13 +241,22 @@ public class BaseCameraActivity extends AppCompatActivity {
             try {
                 outStream = new FileOutputStream(file);
                 // PNG is lossless, so the quality value 80 is ignored.
-                bmp.compress(Bitmap.CompressFormat.PNG, 80, outStream);
+                boolean saved = bmp.compress(Bitmap.CompressFormat.PNG, 80, outStream);
                 outStream.flush();
                 outStream.close();
+                if (!saved) {
+                    throw new IOException("compress returned false");
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                file.delete();
+                Logger.info("BaseCameraActivity", "saveBitmap faild... " + path);
+                return;
             } catch (IOException e) {
                 e.printStackTrace();
+                file.delete();
+                Logger.info("BaseCameraActivity", "saveBitmap faild... " + path);
+                return;
             }
             Logger.info("BaseCameraActivity", "saveBitmap success ... "+path);
         } else {
