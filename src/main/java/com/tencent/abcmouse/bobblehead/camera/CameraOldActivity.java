@@ -740,25 +740,35 @@ public class CameraOldActivity extends BaseCameraActivity implements View.OnClic
                 takePhotoEvent, NewDcReport.mGroupType, "bobble_head", "", "end", "", "", getReportParams());
         super.onDestroy();
 
+        // The bitmaps are released on the background thread after its queued work, so a photo
+        // still being masked there is not recycled under it.
+        Runnable releaseBitmaps = new Runnable() {
+            @Override
+            public void run() {
+                if (shadeBitmap != null) {
+                    shadeBitmap.recycle();
+                    shadeBitmap = null;
+                }
+
+                if (resultBitmap != null) {
+                    resultBitmap.recycle();
+                    resultBitmap = null;
+                }
+            }
+        };
+
         // quitSafely, on API 18 and up, lets already queued background work finish. Older versions
-        // quit at once.
+        // quit at once and leave the bitmaps to the garbage collector.
         if (backgroundHandler != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                backgroundHandler.post(releaseBitmaps);
                 backgroundHandler.getLooper().quitSafely();
             } else {
                 backgroundHandler.getLooper().quit();
             }
             backgroundHandler = null;
-        }
-
-        if (shadeBitmap != null) {
-            shadeBitmap.recycle();
-            shadeBitmap = null;
-        }
-
-        if (resultBitmap != null) {
-            resultBitmap.recycle();
-            resultBitmap = null;
+        } else {
+            releaseBitmaps.run();
         }
 
         // Clears every pending message and runnable so nothing runs against the destroyed
@@ -838,6 +848,7 @@ public class CameraOldActivity extends BaseCameraActivity implements View.OnClic
                     com.tencent.abcmouse.log.Logger.warn(logTag, " camera take picture failed " + e.toString());
 
                     CameraActionStats.reportTakePicture(false);
+                    break;
                 }
 
                 // Controls stay disabled until setPreviewMode(false) or onCameraOpened enables
