@@ -1,6 +1,6 @@
 // Stand-in for CameraX's CameraX (androidx.camera.core alpha, not served), under the obfuscated name
 // that the code calls: a(context, config) is its start; bindToLifecycle(owner, preview) starts a
-// preview. A device is not rebuilt: no camera opens.
+// preview and unbind(preview) ends it. A device is not rebuilt: no camera opens.
 package androidx.camera.core;
 
 import android.content.Context;
@@ -15,5 +15,9 @@ public class CameraX {
 
     /** Binds a preview to a lifecycle: with no camera here, nothing is ever shown. */
     public static void bindToLifecycle(LifecycleOwner lifecycleOwner, Preview preview) {
+    }
+
+    /** Unbinds a preview that bindToLifecycle bound. */
+    public static void unbind(Preview preview) {
     }
 }

@@ -15,6 +15,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import androidx.camera.core.CameraX;
+import androidx.camera.core.Preview;
 import androidx.camera.core.PreviewConfig;
 import androidx.lifecycle.LifecycleOwner;
 
@@ -56,6 +57,8 @@ public class CameraView extends FrameLayout {
     private Camera camera;
     private boolean showingPreview;
     private LifecycleOwner cameraXOwner;
+    private Preview cameraXPreview;
+    private boolean cameraXPending;
 
     public CameraView(Context context) {
         this(context, null);
@@ -164,15 +167,41 @@ public class CameraView extends FrameLayout {
         TextureView view = (TextureView) preview.getView();
         if (view.getDisplay() == null) {
             Logger.warn(TAG, "viewfinder not attached yet");
+            if (!cameraXPending) {
+                cameraXPending = true;
+                view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                    @Override
+                    public void onViewAttachedToWindow(View v) {
+                        v.removeOnAttachStateChangeListener(this);
+                        if (cameraXPending) {
+                            cameraXPending = false;
+                            startCameraX();
+                        }
+                    }
+
+                    @Override
+                    public void onViewDetachedFromWindow(View v) {
+                    }
+                });
+            }
             return;
         }
-        CameraX.bindToLifecycle(cameraXOwner, ViewFinderTransform.Companion.createPreview$abcmouse(new PreviewConfig(), view));
+        cameraXPreview = ViewFinderTransform.Companion.createPreview$abcmouse(new PreviewConfig(), view);
+        CameraX.bindToLifecycle(cameraXOwner, cameraXPreview);
         for (CameraCallback callback : new ArrayList<>(callbacks)) {
             callback.onCameraOpened(this);
         }
     }
 
     public void stop() {
+        cameraXPending = false;
+        if (cameraXPreview != null) {
+            CameraX.unbind(cameraXPreview);
+            cameraXPreview = null;
+            for (CameraCallback callback : new ArrayList<>(callbacks)) {
+                callback.onCameraClosed(this);
+            }
+        }
         if (camera != null) {
             if (showingPreview) {
                 camera.stopPreview();
