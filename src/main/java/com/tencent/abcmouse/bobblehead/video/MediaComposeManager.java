@@ -127,6 +127,9 @@ public class MediaComposeManager {
             decoder = new VideoDecoder();
             decoder.start(new DecodeConfig(videoPath, 0, false, true, 0, 0, metadata.duration, config.frameRate),
                     videoTexture, this, this);
+            if (finished) {
+                decoder.stop();
+            }
         }
 
         /**
