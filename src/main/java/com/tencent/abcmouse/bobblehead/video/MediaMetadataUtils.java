@@ -59,7 +59,11 @@ public class MediaMetadataUtils {
                 MediaFormat format = extractor.getTrackFormat(i);
                 String mime = format.getString(MediaFormat.KEY_MIME);
                 if (mime != null && mime.startsWith("video/") && format.containsKey(MediaFormat.KEY_FRAME_RATE)) {
-                    return format.getInteger(MediaFormat.KEY_FRAME_RATE);
+                    try {
+                        return format.getInteger(MediaFormat.KEY_FRAME_RATE);
+                    } catch (ClassCastException e) {
+                        return Math.round(format.getFloat(MediaFormat.KEY_FRAME_RATE));
+                    }
                 }
             }
         } catch (Exception e) {
