@@ -245,6 +245,7 @@ public class MediaRenderSurfaceView extends GLSurfaceView implements SurfaceText
                     messageHandler.removeCallbacksAndMessages(null);
                     messageHandler = null;
                 }
+                releaseRenderThread();
                 renderThread = new HandlerThread("compose_online_thread");
                 renderThread.start();
                 messageHandler = new MessageHandler(renderThread.getLooper());
@@ -304,7 +305,8 @@ public class MediaRenderSurfaceView extends GLSurfaceView implements SurfaceText
             surfaceWidth = width;
             surfaceHeight = height;
             Logger.info(TAG, "onSurfaceChanged  " + width + " " + height);
-            if (textureId != -1) {
+            boolean playing = playState == PLAYING;
+            if (textureId != -1 && !playing) {
                 GlTextures.deleteTexture(textureId);
             }
             if (frameBuffer != null) {
@@ -316,7 +318,9 @@ public class MediaRenderSurfaceView extends GLSurfaceView implements SurfaceText
             if (secondFilter != null) {
                 secondFilter.release();
             }
-            textureId = GlTextures.generateTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
+            if (!playing) {
+                textureId = GlTextures.generateTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
+            }
 
             frameBuffer = new RenderTarget(width, height, GLES30.GL_TEXTURE0);
             // The first renderer draws the external texture into frameBuffer, and the second draws
@@ -334,7 +338,7 @@ public class MediaRenderSurfaceView extends GLSurfaceView implements SurfaceText
                 if (playState == PENDING_PLAY) {
                     playState = READY;
                     startPlay(listener);
-                } else {
+                } else if (playState != PLAYING) {
                     playState = READY;
                 }
             }
@@ -405,6 +409,7 @@ public class MediaRenderSurfaceView extends GLSurfaceView implements SurfaceText
         Logger.info(TAG, "surfaceDestroyed  ");
         // Stop the decoder first, then queue GL cleanup, before the superclass tears down the GL
         // thread.
+        skipRender = true;
         stopPlayback();
         releaseGlResources();
         super.surfaceDestroyed(holder);
@@ -483,6 +488,11 @@ public class MediaRenderSurfaceView extends GLSurfaceView implements SurfaceText
         stopped = true;
         skipRender = true;
         stopPlayback();
+        synchronized (stateLock) {
+            if (playState == INIT && surfaceWidth > 0) {
+                playState = READY;
+            }
+        }
         sendReleaseMessage();
     }
 
@@ -567,6 +577,7 @@ public class MediaRenderSurfaceView extends GLSurfaceView implements SurfaceText
                 if (effectPipeline != null) {
                     effectPipeline.release();
                     effectPipeline = null;
+                    videoSource = null;
                 }
 
                 listener = null;
