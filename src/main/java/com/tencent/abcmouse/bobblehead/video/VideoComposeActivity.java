@@ -342,6 +342,9 @@ public class VideoComposeActivity extends AppCompatActivity
         if (mergeMediaTracks(hideResultPath, BobbleHeadCommon.lastEventName, resultPath)) {
             FileUtils.delete(hideResultPath);
             synchronized (lock) {
+                if (composeFinished) {
+                    return;
+                }
                 composeFinished = true;
                 BobbleHeadCommon.lastEventValue = resultPath;
                 BobbleHeadCommon.lastImagePath = cacheDir + System.currentTimeMillis() + "-preveiw.png";
@@ -359,6 +362,9 @@ public class VideoComposeActivity extends AppCompatActivity
             // video as the final result instead of failing.
             FileUtils.reNameFile(hideResultPath, resultPath);
             synchronized (lock) {
+                if (composeFinished) {
+                    return;
+                }
                 composeFinished = true;
                 BobbleHeadCommon.lastEventValue = resultPath;
                 BobbleHeadCommon.lastImagePath = cacheDir + System.currentTimeMillis() + "-preveiw.png";
@@ -562,15 +568,26 @@ public class VideoComposeActivity extends AppCompatActivity
                 postFile.delete();
             }
 
+            FileOutputStream outStream = null;
             try {
                 postFile.createNewFile();
-                FileOutputStream outStream = new FileOutputStream(postFile);
+                outStream = new FileOutputStream(postFile);
                 // PNG is lossless, so the quality value 90 has no effect.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 90, outStream);
                 outStream.flush();
-                outStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                Logger.error("VideoComposeActivity", "save preview png failed " + e.toString());
+                postFile.delete();
+                return null;
+            } finally {
+                if (outStream != null) {
+                    try {
+                        outStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return postFile;
         } else {
@@ -591,6 +608,9 @@ public class VideoComposeActivity extends AppCompatActivity
         int videoTrackIndex = -1;
         int audioTrackIndex = -1;
         String mime = "";
+        MediaExtractor videoExtractor = null;
+        MediaExtractor audioExtractor = null;
+        MediaMuxer mediaMuxer = null;
         try {
             // MediaMuxer needs API level 18 (JELLY_BEAN_MR2). On older devices the merge reports
             // failure.
@@ -601,7 +621,7 @@ public class VideoComposeActivity extends AppCompatActivity
             Logger.info("VideoComposeActivity", "genVideoUsingMuxerHardware start!" + " videoPath:" + videoPath + " audioPath:" + audioPath);
             int videoInputBufferSize = 0;
             int audioInputBufferSize = 0;
-            MediaExtractor videoExtractor = new MediaExtractor();
+            videoExtractor = new MediaExtractor();
             File videofile = new File(videoPath);
             File audiofile = new File(audioPath);
             if (!videofile.exists() || !audiofile.exists()) {
@@ -651,7 +671,7 @@ public class VideoComposeActivity extends AppCompatActivity
                 }
             }
 
-            MediaExtractor audioExtractor = new MediaExtractor();
+            audioExtractor = new MediaExtractor();
             FileInputStream audioFis = null;
             try {
                 audioFis = new FileInputStream(audiofile);
@@ -706,14 +726,14 @@ public class VideoComposeActivity extends AppCompatActivity
 
             MediaCodec.BufferInfo audioBufferInfo = new MediaCodec.BufferInfo();
 
-            MediaMuxer mediaMuxer = new MediaMuxer(mergePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            mediaMuxer = new MediaMuxer(mergePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             // Muxer track indices are assigned by addTrack and differ from the extractor indices.
             // All tracks must be added before start().
             int writeVideoTrackIndex = mediaMuxer.addTrack(videoFormat);
             int writeAudioTrackIndex = mediaMuxer.addTrack(audioFormat);
             mediaMuxer.start();
 
-            if (audioInputBufferSize < 0) {
+            if (audioInputBufferSize <= 0) {
                 audioInputBufferSize = 1 * 1024 * 1024;
             }
             ByteBuffer byteBuffer = ByteBuffer.allocate(audioInputBufferSize);
@@ -747,14 +767,25 @@ public class VideoComposeActivity extends AppCompatActivity
 
             // The output is valid only after stop(). Any IOException on the way returns false.
             mediaMuxer.stop();
-            mediaMuxer.release();
-            videoExtractor.release();
-            audioExtractor.release();
             isSuccess = true;
             Logger.info("VideoComposeActivity", "onVideoMergeComplete");
         } catch (IOException e) {
             e.printStackTrace();
             Logger.error("VideoComposeActivity", "genVideoUsingMuxerHardware failed!" + e.toString());
+        } finally {
+            if (mediaMuxer != null) {
+                try {
+                    mediaMuxer.release();
+                } catch (Exception e) {
+                    Logger.warn("VideoComposeActivity", "release MediaMuxer error", e);
+                }
+            }
+            if (videoExtractor != null) {
+                videoExtractor.release();
+            }
+            if (audioExtractor != null) {
+                audioExtractor.release();
+            }
         }
         return isSuccess;
     }
