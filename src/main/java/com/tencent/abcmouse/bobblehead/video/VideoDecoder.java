@@ -115,7 +115,7 @@ public class VideoDecoder {
         /**
          * This is the wall-clock time that stands for presentation time 0. A frame with pts P
          * microseconds is released no earlier than baseTimeMs + P/1000. It is reset in startCodec
-         * and again after resuming from pause.
+         * and after a start seek, and again after resuming from pause.
          */
         long baseTimeMs = System.currentTimeMillis(); // 播放起始参考时间
 
@@ -192,7 +192,7 @@ public class VideoDecoder {
             }
             decodeConfig.startTime = startTimeUs;
             decodeConfig.endTime = endTimeUs;
-            setSeekTime(startTimeUs);
+            pendingSeekUs.set(startTimeUs);
         }
 
         public void setStopRequested(boolean stopRequested){
@@ -203,7 +203,13 @@ public class VideoDecoder {
         public void run() {
 
             if (!setupCodec() || !startCodec()) {
+                releaseResources();
                 return;
+            }
+            long seekUs = pendingSeekUs.getAndSet(-1);
+            if (seekUs >= 0) {
+                extractor.seekTo(seekUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+                baseTimeMs = System.currentTimeMillis() - seekUs / 1000;
             }
             // The loop ends on interrupt, on stopRequested, or once the decoder has output its
             // end-of-stream buffer.
@@ -219,6 +225,7 @@ public class VideoDecoder {
                     if (!Thread.interrupted()) {
                         RuntimeException wrappedException = new RuntimeException(e);
                         callback.onError4(3, wrappedException);
+                        releaseResources();
                         return;
                     }
                 }
@@ -242,19 +249,7 @@ public class VideoDecoder {
                 }
             }
 
-            try{
-                codec.stop();
-                codec.release();
-                codec = null;
-                extractor.release();
-            }catch (Exception e){ // codec release 可能会部分情况异常
-                Logger.warn("VideoDecoder","decoder stop error ",e);
-            }
-            if (texture != null) {
-                texture.release();
-                texture = null;
-                Logger.debug("VideoDecoder","releaseSurfaceTexture");
-            }
+            releaseResources();
             // onCompleted is called only when the decoder emitted end-of-stream. Stop and
             // interrupt exits call onCancelled. The callback is dropped afterwards, so this point
             // calls it at most once.
@@ -264,6 +259,33 @@ public class VideoDecoder {
                 callback.onCancelled();
             }
             callback = null;
+        }
+
+        private void releaseResources() {
+            if (codec != null) {
+                try {
+                    codec.stop();
+                } catch (Exception e) {
+                    Logger.warn("VideoDecoder","decoder stop error ",e);
+                }
+            }
+            try{
+                if (codec != null) {
+                    codec.release();
+                    codec = null;
+                }
+                if (extractor != null) {
+                    extractor.release();
+                    extractor = null;
+                }
+            }catch (Exception e){ // codec release 可能会部分情况异常
+                Logger.warn("VideoDecoder","decoder stop error ",e);
+            }
+            if (texture != null) {
+                texture.release();
+                texture = null;
+                Logger.debug("VideoDecoder","releaseSurfaceTexture");
+            }
         }
 
 
@@ -303,6 +325,10 @@ public class VideoDecoder {
                     } catch (Throwable e) {
                         // MediaCodec createDecoderByType
                         Logger.error("VideoDecoder","mediaCodec createDecoderByType failed !!!  ",e);
+                        if (codec != null) {
+                            codec.release();
+                            codec = null;
+                        }
                         String codecName = BobbleHeadCommon.getSupportedCodecName(false, false, format);
                         if (!TextUtils.isEmpty(codecName)) {
                             try {
@@ -411,7 +437,7 @@ public class VideoDecoder {
             if (inputIndex >= 0) {
                 ByteBuffer inputBuffer = inputBuffers[inputIndex];
                 int sampleSize = extractor.readSampleData(inputBuffer, 0);
-                if (sampleSize < 0) {
+                if (sampleSize < 0 || (playbackConfig.endTime > 0 && extractor.getSampleTime() > playbackConfig.endTime)) {
                     codec.queueInputBuffer(inputIndex,
                             0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                     inputEos = true;
