@@ -52,7 +52,6 @@ public class VideoEncoder {
         if (running) {
             this.finish();
         }
-        running = true;
 
 
         outputPath = c.outputPath;
@@ -112,6 +111,7 @@ public class VideoEncoder {
         } catch (Exception e) {
             Logger.error("VideoEncoder", "Encoder.start failed " + e.toString());
             releaseEncoder();
+            surface.release();
             if(this.callback != null){
                 this.callback.onError(1,e);
             }
@@ -130,6 +130,7 @@ public class VideoEncoder {
         if (!outputFile.createNewFile()) {
             Logger.info("VideoEncoder", "create out file failed !!!!!");
             releaseEncoder();
+            surface.release();
             if(this.callback != null){
                 this.callback.onError(1,new Exception("can not create file"));
             }
@@ -147,6 +148,7 @@ public class VideoEncoder {
             encoderSurface = new EncoderSurface();
             encoderSurface.setup(c,surface);
 
+            running = true;
             this.callback = callback;
             if(this.callback != null){
                 this.callback.onStart();
@@ -169,7 +171,7 @@ public class VideoEncoder {
                     this.callback.onError(2,e);
                 }
                 if (encoder != null) {
-                    encoder.release();
+                    releaseEncoder();
                 }
                 if(encoderSurface != null) {
                     encoderSurface.release();
@@ -270,6 +272,7 @@ public class VideoEncoder {
         } catch (Throwable t) {
             // 其他错误忽略，照常结束
         } finally {
+            releaseEncoder();
             if (callback != null) {
                 callback.onError(2, new Exception("cancel"));
             }
@@ -283,7 +286,7 @@ public class VideoEncoder {
     /**
      * On success, drains to end-of-stream, releases the encoder and muxer, then calls onComplete
      * with the path once and drops the callback. On failure it reports onError level 2, releases
-     * only the encoder and the surface, and keeps the callback.
+     * the encoder, muxer and surface, and keeps the callback.
      */
     public void finish() {
         if (!running) {
@@ -298,7 +301,7 @@ public class VideoEncoder {
             }
             try{
                 if (encoder != null) {
-                    encoder.release();
+                    releaseEncoder();
                 }
             }catch (Exception e1){ // 存在部分异常情况
                 Logger.debug("VideoEncoder","finishEncoder release exception:",e1);
