@@ -121,7 +121,7 @@ public class CustomImageView extends ImageView {
                     float newLeft = leftPoint.x - delta;
                     float newRight = rightPoint.x + delta;
                     if (newLeft >= handleRadius && newRight <= getWidth() - handleRadius
-                            && leftControl.y + delta >= handleRadius && bottomControl.y + delta <= getHeight() - handleRadius) {
+                            && leftControl.y - delta * 2 / 3 >= handleRadius && bottomControl.y + delta <= getHeight() - handleRadius) {
                         // Keeps the handles at least 2 * minGap (36dp) apart. If the pinch would
                         // go closer, both handles are shifted symmetrically to exactly that gap.
                         // With span 100 and 2 * minGap 72, mid is 14, and the span becomes 72.
@@ -185,10 +185,11 @@ public class CustomImageView extends ImageView {
         int pointerIndex = event.findPointerIndex(pointerId);
         if (pointerIndex == -1) {
             touchMode = modeNone;
+            return;
         }
         // dragging is only allowed when the touch starts inside the mouth area
         RectF rectF = new RectF(leftPoint.x, leftControl.y, rightPoint.x, bottomControl.y);
-        if (rectF.contains(event.getX(), event.getY())) {
+        if (rectF.contains(event.getX(pointerIndex), event.getY(pointerIndex))) {
             touchMode = modeDrag;
         } else {
             touchMode = modeNone;
