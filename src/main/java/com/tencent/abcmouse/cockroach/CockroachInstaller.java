@@ -54,7 +54,8 @@ public class CockroachInstaller {
         for (StackTraceElement element : throwable.getStackTrace()) {
             String className = element.getClassName();
             String methodName = element.getMethodName();
-            if (("android.app.ActivityThread".equals(className) && methodName.contains("Activity"))
+            if (("android.app.ActivityThread".equals(className) && (methodName.contains("LaunchActivity")
+                    || methodName.contains("StartActivity") || methodName.contains("ResumeActivity")))
                     || ("android.view.ViewRootImpl".equals(className) && methodName.startsWith("perform"))) {
                 return true;
             }
