@@ -177,8 +177,7 @@ public class CommonBridge{
         //set fileName.
         String fileName = System.currentTimeMillis() + ".jpg";
         File file = new File(appDir, fileName);
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
             fos.close();
@@ -321,10 +320,10 @@ public class CommonBridge{
             Activity context = Cocos2dxHelper.getActivity();
             if(context != null){
                 context.startActivity(intent);
+                result = true;
             }else{
                 Logger.d(TAG, "context is null");
             }
-            result = true;
         }catch(ActivityNotFoundException e){
             Logger.v(TAG, "没有安装微信", e);
         }catch(Exception e){
