@@ -135,8 +135,7 @@ public class CosUploader {
             @Override
             public void onTransferData(String tag, String json, boolean success) {
                 try {
-                    // A response that is not valid JSON is only printed, and no callback method is
-                    // called.
+                    // A response that is not valid JSON is printed and reported through onFail.
                     JSONObject jsonObject = new JSONObject(json);
                     if (!success) {
                         if (callback != null) {
@@ -148,6 +147,9 @@ public class CosUploader {
                     }
                 } catch (JSONException | IOException e) {
                     e.printStackTrace();
+                    if (callback != null) {
+                        callback.onFail(e.toString());
+                    }
                 }
             }
         });
@@ -156,7 +158,7 @@ public class CosUploader {
     /**
      * Runs after the upload-auth request succeeds. The response must carry "headers" (a JSON
      * object string), "method", "http_uri" and "url". A missing or non-JSON "headers" throws
-     * JSONException; the caller only prints it, and no callback fires.
+     * JSONException; the caller prints it and reports it through onFail.
      */
     private static void uploadToCos(JSONObject jsonObject,
                                     final File file, final UploadCallback callback)
@@ -264,6 +266,9 @@ public class CosUploader {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (callback != null) {
+                            callback.onFail(e.toString());
+                        }
                     }
                 } else {
                     if (callback != null) {
@@ -316,6 +321,9 @@ public class CosUploader {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (callback != null) {
+                            callback.onFail(e.toString());
+                        }
                     }
                 } else {
                     if (callback != null) {
