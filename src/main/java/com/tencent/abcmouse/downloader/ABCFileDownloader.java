@@ -499,7 +499,16 @@ public class ABCFileDownloader {
                                             Logger.i(TAG_MULTICDN, "retry=" + (count + 1));
                                             // 进行下一个节点CDN下载
                                             CdnBean cdnBean = CdnRacingUtil.findRacingCdn(finalUrl);
-                                            new MultiCdnTask(finalUrl, cookies, savePath, reqType, cdnBean, callback).start();
+                                            if (!new MultiCdnTask(finalUrl, cookies, savePath, reqType, cdnBean, callback).start().isStarted()) {
+                                                // 没有可用的下一个CDN节点
+                                                sDownloadTaskMap.remove(finalUrl);
+                                                if (callback != null) {
+                                                    callback.onFailure(finalUrl, error.a(), error.b());
+                                                } else {
+                                                    callbackToJs(false, finalUrl, "", error.a(), error.b());
+                                                }
+                                                tellWaiting(finalUrl, null, error.a(), error.b());
+                                            }
                                         }
                                     } else {
                                         if (callback != null) {
