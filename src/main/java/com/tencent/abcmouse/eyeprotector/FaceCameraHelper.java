@@ -201,6 +201,23 @@ public class FaceCameraHelper implements Camera.PreviewCallback{
             camera.release();
             camera = null;
         }
+        if (inputAllocation != null) {
+            inputAllocation.destroy();
+            outputAllocation.destroy();
+            inputAllocation = null;
+            outputAllocation = null;
+            inputTypeBuilder = null;
+        }
+        if (renderScript != null) {
+            yuvToRgbScript.destroy();
+            renderScript.destroy();
+            yuvToRgbScript = null;
+            renderScript = null;
+        }
+        if (previewTexture != null) {
+            previewTexture.release();
+            previewTexture = null;
+        }
     }
     /**
      * The flag is set before the permission check.
