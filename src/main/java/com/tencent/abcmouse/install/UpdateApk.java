@@ -153,6 +153,7 @@ public class UpdateApk {
             Logger.info(TAG, "md5 not match 1");
         }
         Logger.info(TAG, "start download ....isAutoInstall=" + UpdateApk.isAutoInstall);
+        isDownloading = true;
         downloadId = ABCFileDownloader.downloadApk(url, downloadPath,
                 getNameFromUrl(url), false, 500).a(new a_2() {
             @Override
@@ -274,7 +275,7 @@ public class UpdateApk {
      * 取消下载
      */
     public static void cancelDownload() {
-        // Has effect only after the downloader has reported a start. The resulting pause reaches
+        // Has effect only while a download has been started. The resulting pause reaches
         // JS as type 4.
         if (downloadId != -1 && isDownloading) {
             ABCFileDownloader.pauseDownload(downloadId);
