@@ -116,9 +116,9 @@ class AccountPlugin : WebViewPlugin() {
                     object : ABCJsonTransferCallback() {
                         override fun onTransferData(command: String?, json: JSONObject?, flag: Boolean) {
                             val url = json?.optString("url") ?: ""
-                            // A true flag proceeds even with an empty url; the page is then opened
-                            // with "".
-                            if(flag || !TextUtils.isEmpty(url)) {
+                            // The page is opened only when the flag is true and the url is
+                            // non-empty.
+                            if(flag && !TextUtils.isEmpty(url)) {
                                 LogUploaderUtils.uploadLog(Account.masterId, 24)
                                 // Without an "immersive" key the immersive activity is used.
                                 val cls = if (data.optBoolean("immersive", true))
