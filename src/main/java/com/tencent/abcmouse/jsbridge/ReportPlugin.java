@@ -25,7 +25,7 @@ public class ReportPlugin extends WebViewPlugin {
 
         // Only handled when exactly one JSON argument is passed.
         if ("dcReport".equals(method) && args.length == 1) {
-            Logger.verbose(TAG, "dcReport: " + args);
+            Logger.verbose(TAG, "dcReport: " + args[0]);
 
             try {
                 JSONObject params = new JSONObject(args[0]);
@@ -34,13 +34,18 @@ public class ReportPlugin extends WebViewPlugin {
                 String action = params.optString("action");
                 String actionValue = params.optString("actionValue");
                 String actionStatus = params.optString("actionStatus");
-                // optString gives "" when actionKVP is absent. That makes the JSONObject below
-                // throw, so no report is sent.
+                // optString gives "" when actionKVP is absent. The JSONObject below then cannot be
+                // parsed, and the report is still sent.
                 String actionKVP = params.optString("actionKVP");
 
                 // 保留上次的srcScene
-                JSONObject kvpObj = new JSONObject(actionKVP);
-                if (kvpObj.has("srcScene")) {
+                JSONObject kvpObj = null;
+                try {
+                    kvpObj = new JSONObject(actionKVP);
+                } catch (Exception kvpError) {
+                    Logger.error(TAG, kvpError.getMessage());
+                }
+                if (kvpObj != null && kvpObj.has("srcScene")) {
                     // The full KVP string is stored, not only the srcScene value.
                     mSceneKVP = actionKVP;
                 }
