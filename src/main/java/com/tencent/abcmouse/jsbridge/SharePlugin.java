@@ -255,6 +255,7 @@ public class SharePlugin extends WebViewPlugin {
                     @Override
                     public void onFailed(String reason) {
                         Logger.error(TAG, "错误：保存图片失败");
+                        doCallback(false, callback);
                     }
 
                     @Override
@@ -378,6 +379,11 @@ public class SharePlugin extends WebViewPlugin {
             String title = message.optString("title");
             String description = message.optString("description");
             JSONObject thumbImage = message.optJSONObject("thumbImage");
+            if (null == thumbImage) {
+                Logger.error(TAG, "错误：thumbImage 不能为空");
+                doCallback(false, callback);
+                return;
+            }
             String url = message.optString("url");
             Logger.debug(TAG, "shareUrlByType. shareScene= " + shareScene + ", title= " + title + ", description= " + description
                     + ", thumbImage=" + thumbImage.toString() + ", url=" + url);
@@ -393,6 +399,7 @@ public class SharePlugin extends WebViewPlugin {
                             @Override
                             public void onFailed(String reason) {
                                 Logger.error(TAG, "错误：保存图片失败");
+                                doCallback(false, callback);
                             }
 
                             @Override
