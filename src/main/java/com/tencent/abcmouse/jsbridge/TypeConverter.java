@@ -28,8 +28,6 @@ import org.json.JSONObject;
 public class TypeConverter {
     private static final String TAG = "TypeConverter";
 
-    private static ResultCallback mListener;
-
     public static String generateImage(String img, String basePath) {
         Logger.debug(TAG, "generateImage()");
         if (null == img) return "";
@@ -49,9 +47,12 @@ public class TypeConverter {
             String imgFilePath = basePath + System.currentTimeMillis() + videoTypeStr;
             Logger.debug(TAG, "imgFilePath=" + imgFilePath);
             OutputStream outStream = new FileOutputStream(imgFilePath);
-            bp.compress(format, 90, outStream);
-            outStream.flush();
-            outStream.close();
+            try {
+                bp.compress(format, 90, outStream);
+                outStream.flush();
+            } finally {
+                outStream.close();
+            }
             localPath = imgFilePath;
 
         } catch (final Exception e) {
@@ -106,7 +107,7 @@ public class TypeConverter {
 
     public static void saveImage(final String urlImg, String saveDir, ResultCallback listener) {
         Logger.debug(TAG, "saveImage(" + urlImg + ")");
-        if (null != listener) mListener = listener;
+        final ResultCallback callback = listener;
 
         if (urlImg != null) {
             String suffix = urlImg.substring(urlImg.lastIndexOf("."));
@@ -117,13 +118,13 @@ public class TypeConverter {
                     .a(new b_2() {
                         @Override
                         public void onDownloadComplete(String url,File file,String filename) {
-                            if (null != mListener) mListener.onSuccess(url,file.getAbsolutePath());
+                            if (null != callback) callback.onSuccess(url,file.getAbsolutePath());
                             downloadResultCallbackSuccess(url);
                         }
 
                         @Override
                         public void onError(com.downloader.Error e, String s) {
-                            if (null != mListener) mListener.onFailed(e.c());
+                            if (null != callback) callback.onFailed(e.c());
                             downloadResultCallbackFailed(e.c());
                         }
 
