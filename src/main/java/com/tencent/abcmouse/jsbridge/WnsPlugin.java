@@ -28,6 +28,15 @@ public class WnsPlugin extends WebViewPlugin {
                 // 为空则不调用
                 final String callback = jo.optString("callback");
                 final JSONObject params = jo.optJSONObject("params");
+                if (params == null) {
+                    if(!TextUtils.isEmpty(callback)) {
+                        JSONObject rspJo = new JSONObject();
+                        rspJo.put("success", "0");
+                        rspJo.put("errmsg", "");
+                        callJs(callback, rspJo.toString());
+                    }
+                    return super.handleJsRequest(url, pkgName, method, args);
+                }
                 JsonReq req = new JsonReq();
 
                 req.json = params.toString();
