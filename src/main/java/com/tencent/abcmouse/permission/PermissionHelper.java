@@ -295,6 +295,12 @@ public class PermissionHelper {
             String permissionArray = transfer.get("permissions", "");
             if (!TextUtils.isEmpty(permissionArray)) {
                 final String[] permissions = PermissionMapper.convertToAndroidPermissions(permissionArray);
+                if (permissions == null || permissions.length == 0) {
+                    TransferData emptyData = new TransferData();
+                    emptyData.put("result", new JSONObject().toString());
+                    transfer.onSuccess(emptyData);
+                    return;
+                }
                 requestPermissions(activity, REQUESR_PERMISSION, permissions);
                 permissionCallbackList.add(new PermissionHelper.RequestResultCallback() {
                     @Override
