@@ -90,7 +90,10 @@ public class QuanoZoBridge {
                 }
 
                 @Override
-                public void onFail(String filePath, String zipBookCode, int errorcode) {}
+                public void onFail(String filePath, String zipBookCode, int errorcode) {
+                    Logger.info("QuanoZoBridge", "decompression failed, bookCode="+bookCode+", errorcode="+errorcode);
+                    transfer.onFailure("decompression failed, errorcode="+errorcode);
+                }
             });
         } else {
             startReader2(activity, bookCode, sign);
