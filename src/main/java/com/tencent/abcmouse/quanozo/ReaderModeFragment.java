@@ -64,8 +64,10 @@ public class ReaderModeFragment extends Fragment {
 
     private void bindMode(View button, final int mode) {
         boolean supported = false;
-        for (int m : control.getSupportedReadMode()) {
-            supported |= m == mode;
+        if (control != null) {
+            for (int m : control.getSupportedReadMode()) {
+                supported |= m == mode;
+            }
         }
         button.setVisibility(supported ? View.VISIBLE : View.GONE);
         button.setOnClickListener(new View.OnClickListener() {
