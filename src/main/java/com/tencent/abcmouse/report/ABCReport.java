@@ -118,6 +118,7 @@ public class ABCReport {
                     }
                     @Override
                     public void onResponse(Call call, Response response) {
+                        response.close();
                         Logger.i(TAG, "report success");
                     }
                 });
