@@ -33,7 +33,7 @@ public class ActivityReportTimer implements ActivityLifecycleDispatcher.FrontBac
      * Only the first start passes isRegister true; restarts pass false so the listener is
      * registered once.
      */
-    public void startReport(boolean isRegister,String sceneName,String scene,String activityId) {
+    public synchronized void startReport(boolean isRegister,String sceneName,String scene,String activityId) {
         this.sceneName = sceneName;
         this.scene=scene;
         this.activityId=activityId;
@@ -46,7 +46,7 @@ public class ActivityReportTimer implements ActivityLifecycleDispatcher.FrontBac
         startTimer();
     }
 
-    public void endReport(boolean isUnRegister) {
+    public synchronized void endReport(boolean isUnRegister) {
         // 退出提交一次上报，再取消
         clearTimer();
         // Cancel the timer first so no periodic send starts afterwards, then send the time
@@ -90,7 +90,7 @@ public class ActivityReportTimer implements ActivityLifecycleDispatcher.FrontBac
     /**
      * Called both from the Timer thread and from callers.
      */
-    public void sendReport() {
+    public synchronized void sendReport() {
         if(!isReport) {
             return;
         }
@@ -130,7 +130,7 @@ public class ActivityReportTimer implements ActivityLifecycleDispatcher.FrontBac
      * An unchanged id does nothing. Otherwise the old id gets a final report and reporting
      * restarts for the new one without re-registering.
      */
-    public void updateActivity(String newActivityId) {
+    public synchronized void updateActivity(String newActivityId) {
         if(!TextUtils.equals(activityId, newActivityId)) {
             Logger.i(TAG, "updateActivityId()=" + sceneName+" newActivityId="+newActivityId);
             // 更新过程中，不去注销回调
