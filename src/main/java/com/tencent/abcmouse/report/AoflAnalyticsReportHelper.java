@@ -80,7 +80,11 @@ public class AoflAnalyticsReportHelper {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    Logger.i(TAG, "onResponse()");
+                    try {
+                        Logger.i(TAG, "onResponse()");
+                    } finally {
+                        response.close();
+                    }
                 }
             });
 
