@@ -61,6 +61,7 @@ public class AttaReportFile {
      */
     public static synchronized void report(HashMap<String, String> p) {
         Field[] fs = ATTA0f300017326_FIELD.class.getFields();
+        params.clear();
         params.put("attaid", "YOUR_ATTA_ID");
         params.put("token", "YOUR_ATTA_TOKEN");
 
