@@ -315,23 +315,22 @@ public class DcReport {
 
     /**
      * Sends whatever is queued, even when it is fewer than BATCH_COUNT. The records sent leave the
-     * list when the transfer finishes, whatever the result, and nothing is retried.
+     * list when the request is made, whatever the result, and nothing is retried.
      */
-    public static void flushDcReport() {
+    public static synchronized void flushDcReport() {
         if (batchRecords != null && batchRecords.size() > 0) {
             DcReportReq reportReq = new DcReportReq();
             String dcid = ABCWnsConfigParser.getStringConfig("GlobalComm",
                     "UserDebugLogDc", "dc03128");
             reportReq.strDcId = dcid;
             final ArrayList sent = (ArrayList) batchRecords.clone();
+            batchRecords.clear();
             reportReq.vecRecords = sent;
             ABCWnsDataTransfer.sendRequestForJce("abcmouse.extra.dcreport", reportReq,
                     new TransferCallback() {
                         @Override
                         public void onTransferFinished(TransferArgs transferArgs, TransferResult transferResult) {
-                            if (batchRecords != null) {
-                                batchRecords.removeAll(sent);
-                            }
+                            // The records already left the pool when the request was built.
                         }
                     }, "", "");
         } else {
