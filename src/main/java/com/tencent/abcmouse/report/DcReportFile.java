@@ -219,23 +219,26 @@ public class DcReportFile {
     }
 
     /**
-     * Sends the queue even when it is below BATCH_COUNT, and empties it once the transfer
-     * finishes, whatever the result.
+     * Sends the queue even when it is below BATCH_COUNT, and empties it as the request is
+     * sent, whatever the result.
      */
-    public static void flushDcReport() {
+    public static synchronized void flushDcReport() {
         if (batchRecords != null && batchRecords.size() > 0) {
             DcReportReq reportReq = new DcReportReq();
             String dcid = ABCWnsConfigParser.getStringConfig("GlobalComm",
                     "UserFileLogDc", "dc04469");
             reportReq.strDcId = dcid;
             final ArrayList sent = (ArrayList) batchRecords.clone();
+            batchRecords.clear();
             reportReq.vecRecords = sent;
             ABCWnsDataTransfer.sendRequestForJce("abcmouse.extra.dcreport", reportReq,
                     new TransferCallback() {
                         @Override
                         public void onTransferFinished(TransferArgs transferArgs, TransferResult transferResult) {
-                            if (batchRecords != null) {
-                                batchRecords.removeAll(sent);
+                            synchronized (DcReportFile.class) {
+                                if (batchRecords != null) {
+                                    batchRecords.removeAll(sent);
+                                }
                             }
                         }
                     }, "", "");
