@@ -120,10 +120,10 @@ public class DcReportFrameRate {
     }
 
     /**
-     * Sends whatever is batched, whatever its size. The batch is cleared in the callback whatever
-     * the result, so records from a failed send are not resent.
+     * Sends whatever is batched, whatever its size. The batch is cleared when the request is made,
+     * whatever the result, so records from a failed send are not resent.
      */
-    public static void flushDcReport() {
+    public static synchronized void flushDcReport() {
         if (batchRecords == null || batchRecords.size() <= 0) {
             Logger.info(TAG,"flushDcReport() cache is empty.");
             return;
@@ -133,13 +133,11 @@ public class DcReportFrameRate {
         req.strDcId = ABCWnsConfigParser.getStringConfig("GlobalComm","FrameRateLogDc","dc05217");
         final ArrayList sent = (ArrayList) batchRecords.clone();
         req.vecRecords = sent;
+        batchRecords.clear();
 
         ABCWnsDataTransfer.sendRequestForJce("abcmouse.extra.dcreport", req, new TransferCallbacks.TransferCallback() {
             @Override
             public void onTransferFinished(TransferData.TransferArgs transArgs, TransferData.TransferResult transferResult) {
-                if (batchRecords != null) {
-                    batchRecords.removeAll(sent);
-                }
             }
         },"","");
     }
