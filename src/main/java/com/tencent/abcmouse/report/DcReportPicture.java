@@ -191,10 +191,10 @@ public class DcReportPicture {
     }
 
     /**
-     * Sends the current batch whatever its size. The batch is cleared in the callback whatever the
-     * result, so records from a failed send are not resent.
+     * Sends the current batch whatever its size. The batch is cleared when the request is made,
+     * whatever the result, so records from a failed send are not resent.
      */
-    public static void flushDcReport() {
+    public static synchronized void flushDcReport() {
         if (batchRecords == null || batchRecords.size() <= 0) {
             Logger.info(TAG,"flushDcReport() cache is empty.");
             return;
@@ -203,13 +203,16 @@ public class DcReportPicture {
         DcReportReq req = new DcReportReq();
         req.strDcId = ABCWnsConfigParser.getStringConfig("GlobalComm","UserPictureLogDc","dc03875");
         final ArrayList sent = (ArrayList) batchRecords.clone();
+        batchRecords.clear();
         req.vecRecords = sent;
 
         ABCWnsDataTransfer.sendRequestForJce("abcmouse.extra.dcreport", req, new TransferCallbacks.TransferCallback() {
             @Override
             public void onTransferFinished(TransferData.TransferArgs transArgs, TransferData.TransferResult transferResult) {
-                if (batchRecords != null) {
-                    batchRecords.removeAll(sent);
+                synchronized (DcReportPicture.class) {
+                    if (batchRecords != null) {
+                        batchRecords.removeAll(sent);
+                    }
                 }
             }
         },"","");
