@@ -306,10 +306,10 @@ public class DcReportTime {
     }
     
     /**
-     * Not synchronized, unlike the report methods. Sends the loading buffer even when it holds
+     * Synchronized, like the report methods. Sends the loading buffer even when it holds
      * fewer than BATCH_COUNT records; a null or empty buffer only logs.
      */
-    public static void flushDcLoadingReport(){
+    public synchronized static void flushDcLoadingReport(){
         if(batcLoadinghRecords != null && batcLoadinghRecords.size() > 0){
             DcReportReq dcReport = new DcReportReq();
             dcReport.strDcId = ABCWnsConfigParser.getStringConfig("GlobalComm", "SceneLoadingDc", "dc03534");
@@ -319,8 +319,10 @@ public class DcReportTime {
                     new TransferCallbacks.TransferCallback() {
                 @Override
                 public void onTransferFinished(TransferData.TransferArgs args, TransferData.TransferResult result) {
-                    if (batcLoadinghRecords != null) {
-                        batcLoadinghRecords.removeAll(sent);
+                    synchronized (DcReportTime.class) {
+                        if (batcLoadinghRecords != null) {
+                            batcLoadinghRecords.removeAll(sent);
+                        }
                     }
                 }
             }, "", "");
