@@ -28,9 +28,8 @@ public class DcReportUploadFile {
     private static ArrayList batchRecords = new ArrayList();
 
     /**
-     * Every call sends one request holding everything in batchRecords, so records whose callback
-     * has not yet run are included again with the new one. The lock covers only this method, not
-     * the callback that clears the list.
+     * Every call sends one request holding a copy of batchRecords, which is then emptied. The
+     * callback that clears the list takes the same lock as this method.
      */
     public synchronized static void reportUploadFile(String upload_id, String upload_type, String upload_file, String cost_time, String server_ip, String ret_code, String msg) {
         // Logs every argument before any check; null arguments print as "null".
@@ -102,7 +101,8 @@ public class DcReportUploadFile {
 
         reportRecord.dcFields = paramMap;
         batchRecords.add(reportRecord);
-        dcReport.vecRecords = batchRecords;
+        dcReport.vecRecords = new ArrayList(batchRecords);
+        batchRecords.clear();
 
         ABCWnsDataTransfer.sendRequestForJce("abcmouse.extra.dcreport", dcReport,
                 new TransferCallbacks.TransferCallback() {
@@ -110,8 +110,10 @@ public class DcReportUploadFile {
             @Override
             public void onTransferFinished(TransferData.TransferArgs args, TransferData.TransferResult result) {
                 // Cleared on every outcome, success or failure, so a failed send is not retried.
-                if (batchRecords != null) {
-                    batchRecords.clear();
+                synchronized (DcReportUploadFile.class) {
+                    if (batchRecords != null) {
+                        batchRecords.clear();
+                    }
                 }
 
                 // Unlike the other reporters, a null result counts as a failure and is logged with
