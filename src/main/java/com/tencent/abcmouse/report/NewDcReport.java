@@ -422,7 +422,7 @@ public class NewDcReport {
 
 
 
-    public static void flushEventDcReport() {
+    public synchronized static void flushEventDcReport() {
         ArrayList records = batchRecords;
         if (records != null && records.size() > 0) {
             DcReportReq req = new DcReportReq();
@@ -434,8 +434,10 @@ public class NewDcReport {
             ABCWnsDataTransfer.sendRequestForJce("abcmouse.extra.dcreport", req, new TransferCallbacks.TransferCallback() {
                 @Override
                 public void onTransferFinished(TransferData.TransferArgs args, TransferData.TransferResult result) {
-                    if (batchRecords != null) {
-                        batchRecords.removeAll(sent);
+                    synchronized (NewDcReport.class) {
+                        if (batchRecords != null) {
+                            batchRecords.removeAll(sent);
+                        }
                     }
                 }
             }, "", "");
