@@ -243,7 +243,7 @@ private static final String TAG = "DcReportMedia";
                                 if (result != null && result.getBizCode() == 0 && result.getWnsCode() == 0) {
                                     Logger.info(TAG, "transferResult=" + result.toString());
                                 } else {
-                                    Logger.error(TAG, "reportMedia wns transfer failed! cmdId = " + args.getCommand() + "    bizCode = " + result.getBizCode() + "    wnsCode = " + result.getWnsCode());
+                                    Logger.error(TAG, "reportMedia wns transfer failed! cmdId = " + args.getCommand() + (result == null ? "    result = null" : "    bizCode = " + result.getBizCode() + "    wnsCode = " + result.getWnsCode()));
                                 }
                             }
                         }, "", "");
