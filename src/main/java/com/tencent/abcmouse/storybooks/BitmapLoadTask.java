@@ -34,14 +34,22 @@ public class BitmapLoadTask extends AsyncTask<String,Void,Bitmap> {
         // Only the first URL is used. On any failure the error is logged and null is returned,
         // which clears the image view in onPostExecute.
         String url=urls[0];
+        InputStream is=null;
         try {
             URL uri=new URL(url);
-            InputStream is=uri.openStream();
+            is=uri.openStream();
             map = BitmapFactory.decodeStream(is);
 
         } catch (Exception e) {
             Logger.error("Error", e.getMessage());
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
         return map;
     }
