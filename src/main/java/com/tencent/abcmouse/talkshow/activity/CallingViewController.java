@@ -72,8 +72,8 @@ public class CallingViewController {
     }
 
     public void hide() {
-        // Before the first show, rootView is null and hide does nothing.
-        if (rootView != null) {
+        // Before the first show, nothing is inflated and hide does nothing.
+        if (inflated) {
             handler.post(() -> {
                 if (rootView != null)
                     rootView.setVisibility(View.GONE);
