@@ -95,6 +95,9 @@ public class MultiVideoRender extends TalkShowComposition {
         teacherAudioClips.clear();
         teacherVideoClips.clear();
         stickers.clear();
+        totalDuration = new CMTime();
+        segmentStart = new CMTime();
+        segmentEnd = new CMTime();
     }
 
     @Override
@@ -381,6 +384,10 @@ public class MultiVideoRender extends TalkShowComposition {
             teacherAudioClips.addAll(teachAudioList);
         } catch (Exception e) {
             Logger.i("MultiVideoRender", "addLeftTeachTrack() exception=", e);
+            //本节老师素材失败，用等长空白片段占位，保证伴学和教学轨道对齐
+            TAVClip emptyClip = createEmptyClip(sectionTimeRange.getTimeUs());
+            teacherVideoClips.add(emptyClip);
+            teacherAudioClips.add(emptyClip);
         }
     }
 
