@@ -552,7 +552,7 @@ public class TalkShowMainActivity extends AppCompatActivity
                     // 调用 ticketutil.show，传入任务 id 和结算信息 extra
                     js = "window.NewDcReport.nativeType='talk_show';" +
                             "window.ticketutil.show('" +
-                            ((talkShowController.getServerBean() != null) ? talkShowController.getServerBean().mGameResultId : 0L) + "'," + extra.toString() + ")";
+                            ((talkShowController != null && talkShowController.getServerBean() != null) ? talkShowController.getServerBean().mGameResultId : 0L) + "'," + extra.toString() + ")";
                     Cocos2dxJavascriptJavaBridge.evalString(js);
                     if (uiHandler != null) {
                         uiHandler.post(new Runnable() {
