@@ -65,7 +65,7 @@ public class AudioScoreUtil {
     mp3Buffer = new byte[(int) (7200 + frameSize * 1.25)];
     vad = new EVad();
     int minSpeechDuration = Math.max(500, vadMinDurationMs);
-    vad.Init(44100, minSpeechDuration, 3.0f, 500, 300);
+    vad.Init(sampleRate, minSpeechDuration, 3.0f, 500, 300);
     // 17600 / 640 = 27 frames after integer division, about 540 ms.
     maxPreFrames = speechMinBytes / frameSize;
     preBuffer = new LinkedList<>();
@@ -228,7 +228,7 @@ public class AudioScoreUtil {
 
   private synchronized static void initEncoder() {
     if(!Thread.currentThread().isInterrupted()) {
-      LameMp3Encoder.init(44100, 1, sampleRate, 32, 7);
+      LameMp3Encoder.init(sampleRate, 1, sampleRate, 32, 7);
     }
   }
 }
