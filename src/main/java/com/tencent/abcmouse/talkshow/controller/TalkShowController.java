@@ -783,7 +783,7 @@ public class TalkShowController implements ScoreCallback2 {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                Activity activity = view.getActivity();
+                                Activity activity = view != null ? view.getActivity() : null;
                                 if (activity != null) {
                                     activity.finish();
                                 }
@@ -1079,7 +1079,7 @@ public class TalkShowController implements ScoreCallback2 {
                                     try{
                                         view.setGuiderVisible(false);
                                         needGuide = false;
-                                        SettingsStore.getInstance().put("isNeedGuide", true);
+                                        SettingsStore.getInstance().put("isNeedGuide", false);
                                         audioController.play(RECORDING_HINT);
                                         startRecordWithAnimation(3, "FollowWord", 4);
                                         startGuide();
