@@ -48,6 +48,9 @@ public class TalkshowVideoController implements IMediaPlayer.OnCompletionListene
         if (this.videoView != null) {
 
             mainHandler.post(() -> {
+                if (this.videoView == null) {
+                    return;
+                }
                 // A playing video is paused and its current frame is shown as a cover so the view
                 // is not blank while the next source loads. The cover is hidden when onInfo
                 // reports the first frame.
@@ -90,6 +93,9 @@ public class TalkshowVideoController implements IMediaPlayer.OnCompletionListene
     public void onCompletion(IMediaPlayer iMediaPlayer) {
         if (this.videoView != null) {
             mainHandler.post(() -> {
+                if (videoView == null) {
+                    return;
+                }
                 Bitmap bmp = videoView.snapshot();
                 if (bmp != null && preImageView != null) {
                     Logger.info("TalkshowVideoController", "updatePreImage()");
