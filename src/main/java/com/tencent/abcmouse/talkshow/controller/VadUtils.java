@@ -25,6 +25,9 @@ public class VadUtils {
      * maxDurationMs of 600 gives 1000, while 5000 stays 5000.
      */
     public static void start(ProgressListener vadListener, int maxDurationMs) {
+        if (vad != null) {
+            vad.Release();
+        }
         reset();
         listener = vadListener;
         vad = new EVad();
