@@ -26,8 +26,8 @@ public class BootProtection {
     private final int maxCrashCount = 5;
     private String tag = "ABCBootProtection";
     private long startTime = 0;
-    private boolean finished = false;
-    private boolean crashed = false;
+    private volatile boolean finished = false;
+    private volatile boolean crashed = false;
 
     private String counterFileName = "ABCBootProtectionCounter";
     private File counterFile;
@@ -50,8 +50,10 @@ public class BootProtection {
             try {
                 Thread.sleep(crashWindowMs);
                 // 时间窗口内未发生崩溃，计数清零
-                if (!crashed) {
-                    writeCrashCount(0);
+                synchronized (BootProtection.this) {
+                    if (!crashed) {
+                        writeCrashCount(0);
+                    }
                 }
                 Log.d(tag, "time up " + crashed);
             } catch (InterruptedException e) {
@@ -62,7 +64,7 @@ public class BootProtection {
         });
     }
 
-    void onCrash(Throwable ex) {
+    synchronized void onCrash(Throwable ex) {
         long currentTime = new Date().getTime();
 
         // Crashes after the window, or after the timer task has ended, leave the counter
@@ -134,6 +136,14 @@ public class BootProtection {
             }
         } catch (IOException e) {
             Logger.info(tag, "readFile failed " + e.toString());
+        } finally {
+            if (fileReader != null) {
+                try {
+                    fileReader.close();
+                } catch (IOException e) {
+                    Logger.info(tag, "readFile close failed " + e.toString());
+                }
+            }
         }
 
         return count;
