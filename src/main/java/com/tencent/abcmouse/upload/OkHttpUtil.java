@@ -112,7 +112,7 @@ public class OkHttpUtil {
         Request request = new Request.Builder()
                 .url(url)
                 .headers(headers)
-                .post(body)
+                .post(body != null ? body : builder.build())
                 .build();
         Call call = httpClient.newCall(request);
         call.enqueue(callback);
@@ -205,8 +205,9 @@ public class OkHttpUtil {
                         }
                     }
                 } catch (Exception e) {
-                    // Read or write errors are only printed, and writeTo then returns normally.
+                    // Read or write errors are printed and then rethrown to the caller.
                     e.printStackTrace();
+                    throw e;
                 }
             }
         };
