@@ -52,8 +52,8 @@ public class UploadLogger implements IUploadLog {
 
     @Override
     public int w(String tag, Throwable tr) {
-        // tr must be non-null because its message is read. That message is logged at debug level.
-        Log.d(tag, tr.getMessage());
+        // tr must be non-null because its message is read. That message is logged at warning level.
+        Log.w(tag, String.valueOf(tr.getMessage()));
         return 0;
     }
 
