@@ -426,8 +426,9 @@ public class AppUtils {
         String path = "/proc/" + android.os.Process.myPid() + "/status";
         // The path is never empty, so this check always passes.
         if (!TextUtils.isEmpty(path)) {
+            RandomAccessFile memoryFile = null;
             try {
-                RandomAccessFile memoryFile = new RandomAccessFile(path, "r");
+                memoryFile = new RandomAccessFile(path, "r");
                 String temp;
                 StringBuilder sb = new StringBuilder();
                 // Returns the first line containing "Threads" plus CRLF, or "" if no line matches.
@@ -443,6 +444,14 @@ public class AppUtils {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (memoryFile != null) {
+                    try {
+                        memoryFile.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         return null;
