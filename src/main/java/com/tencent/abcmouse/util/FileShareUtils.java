@@ -219,8 +219,8 @@ public class FileShareUtils {
                     rightStart - leftStart - offsetPix, bottomStart - topStart - offsetPix - 1);
             return resBmp;
         } else {
-            Bitmap resBmp = Bitmap.createBitmap(bmp, leftStart, topStart, rightStart
-                    - leftStart, bottomStart - topStart);
+            Bitmap resBmp = Bitmap.createBitmap(bmp, leftStart, topStart, Math.min(rightStart + 1, w)
+                    - leftStart, Math.min(bottomStart + 1, h) - topStart);
             return resBmp;
         }
 
@@ -393,8 +393,7 @@ public class FileShareUtils {
                                     try {
                                         JSONObject jsonObject = new JSONObject(json);
                                         // A reply with no "ret" key, or one that fails to parse,
-                                        // reaches neither branch. The file then stays and JS gets
-                                        // no callback.
+                                        // counts as a failed upload.
                                         if (jsonObject.has("ret")) {
                                             if (jsonObject.optInt("ret") == 0) {
                                                 //上传图片成功后，返回给js
@@ -422,11 +421,14 @@ public class FileShareUtils {
                                                     }
                                                 });
                                             }
+                                        } else {
+                                            notifyUploadResult(filepath, false);
                                         }
 
 
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        notifyUploadResult(filepath, false);
                                     }
                                 }
                                 else {
@@ -450,6 +452,16 @@ public class FileShareUtils {
         catch (OutOfMemoryError e ) {
             Logger.warn(TAG, "", e);
         }
+    }
+
+    private static void notifyUploadResult(final String filepath, final boolean ok) {
+        Cocos2dxHelper.runOnGLThread(new Runnable() {
+            @Override
+            public void run() {
+                new File(filepath).delete();
+                Cocos2dxJavascriptJavaBridge.evalString("window.Painting.uploadCallback(" + ok + ")");
+            }
+        });
     }
 
     /**
