@@ -427,8 +427,8 @@ public class FileUtils {
                 try {
                     FileUtils.copyFile(fromFileName, sharePath);
                 } catch (IOException e) {
-                    // The share path is still returned after a failed copy. Null comes back only
-                    // when external storage is unavailable.
+                    // Null comes back after a failed copy or when external storage is unavailable.
+                    sharePath = null;
                     Logger.e("FileUtils", "" + e.toString());
                 }
             } else {
@@ -461,11 +461,14 @@ public class FileUtils {
                 // IllegalArgumentException, so maxSize must be reachable before that.
                 Bitmap scaleImage = Bitmap.createScaledBitmap(image, image.getWidth() / 2, image.getHeight() / 2, true);
 
-                // The bitmap being replaced is recycled on this path even when isRecycle is false.
-                image.recycle();
+                // The bitmap being replaced is recycled only when isRecycle is true; the scaled
+                // copy is owned here and is recycled by the recursive call.
+                if (isRecycle) {
+                    image.recycle();
+                }
 
                 // 压缩倍数
-                return compressByQuality(scaleImage, maxSize, isRecycle);
+                return compressByQuality(scaleImage, maxSize, true);
             } else {
                 // 质量压缩倍数，使用二分法
                 int start = 0;
@@ -625,7 +628,8 @@ public class FileUtils {
 
     public static Bitmap getScaledBitmap(Bitmap bmp, int width, int height) {
         // Invalid input returns null and leaves bmp untouched. Otherwise the image is
-        // center-cropped to the target aspect ratio and scaled, and the input bitmap is recycled.
+        // center-cropped to the target aspect ratio and scaled, and the input bitmap is recycled
+        // unless it is itself returned.
         if ((bmp == null) || bmp.isRecycled() || (width <= 0) || (height <= 0)) {
             return null;
         }
@@ -634,7 +638,9 @@ public class FileUtils {
 
         if (oWidth * height == oHeight * width) {
             Bitmap nbmp = Bitmap.createScaledBitmap(bmp, width, height, true);
-            bmp.recycle();
+            if (nbmp != bmp) {
+                bmp.recycle();
+            }
             return nbmp;
         } else {
             // oWidth*height!=oHeight*width
@@ -658,7 +664,9 @@ public class FileUtils {
             cy = cy >= 0 ? cy : 0;
             Bitmap cbmp = Bitmap.createBitmap(bmp, cx, cy, nWidth, nHeight);
             Bitmap nbmp = Bitmap.createScaledBitmap(cbmp, width, height, true);
-            cbmp.recycle();
+            if (nbmp != cbmp) {
+                cbmp.recycle();
+            }
             bmp.recycle();
             return nbmp;
         }
