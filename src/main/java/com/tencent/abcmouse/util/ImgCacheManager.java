@@ -5,6 +5,7 @@ import com.tencent.abcmouse.log.Logger;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
@@ -61,8 +62,9 @@ public class ImgCacheManager {
                 if (imageDirectory.isDirectory()) {
                     File[] files = imageDirectory.listFiles();
                     Logger.info(TAG, "cur file list count:" + files.length);
+                    Arrays.sort(files, (a, b) -> Long.compare(a.lastModified(), b.lastModified()));
 
-                    // Files are taken in listFiles order, which java.io.File does not specify.
+                    // Files are taken oldest first, by last-modified time.
                     // Collection stops at the first file that would push the total over the limit:
                     // with limit 1000 and sizes 400, 500, 300, the first two names are returned.
                     for (int i = 0; i < files.length; i++) {
