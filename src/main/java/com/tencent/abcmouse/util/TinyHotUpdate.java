@@ -45,8 +45,8 @@ public class TinyHotUpdate {
     /**
      * sences is a JSON array of scene names, and only these scenes are counted by
      * hotupJsException. A duplicate name just sets the same counter to 0 again. A parse error
-     * keeps the scenes read so far and starts no reset thread. Each successful call starts another
-     * thread and reset loop.
+     * keeps the scenes read so far and starts no reset thread. Each successful call replaces the
+     * previous reset thread and loop.
      */
     public static void importantSences(String sences) {
         try {
@@ -56,6 +56,9 @@ public class TinyHotUpdate {
             for (int i = 0; i < senceSize; i++) {
                 String sence = senceList.getString(i);
                 rollBackSencesMap.put(sence, 0);
+            }
+            if (handlerThread != null) {
+                handlerThread.quit();
             }
             handlerThread = new HandlerThread("TinyHotUpdate");
             handlerThread.start();
