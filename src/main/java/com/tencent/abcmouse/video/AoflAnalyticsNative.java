@@ -434,7 +434,7 @@ public class AoflAnalyticsNative {
                 }
 
                 if (activitySequenceNumber != 0 && "PhaseStart".equals(eventName)) {
-                    eventKvp = mergeKvp(new JSONObject().put("'activity_sequence_number'", activitySequenceNumber), eventKvp);
+                    eventKvp = mergeKvp(new JSONObject().put("activity_sequence_number", activitySequenceNumber), eventKvp);
                 }
 
                 JSONArray params = new JSONArray();
@@ -449,10 +449,10 @@ public class AoflAnalyticsNative {
                 // Values are appended as is, without encoding. Fields that are empty or 0 are left
                 // out below.
                 String parameters = "arguments=" + params.toString();
-                if (platform != "") {
+                if (!"".equals(platform)) {
                     parameters += "&platform=" + platform;
                 }
-                if (sessionId != "") {
+                if (!"".equals(sessionId)) {
                     parameters += "&session=" + sessionId;
                 }
                 if (phaseStartId != 0) {
