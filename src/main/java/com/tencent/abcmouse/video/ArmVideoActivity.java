@@ -539,11 +539,16 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
 
                 @Override
                 public void onLyricsLoaded(final JSONObject lyricsJson) {
-                    try {
-                        ArmVideoActivity.this.parseLyrics(lyricsJson);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                ArmVideoActivity.this.parseLyrics(lyricsJson);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
                 }
             });
 
@@ -1023,10 +1028,19 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
                                     String videoPath = content_info.optString("video_path");
                                     String moviePath = content_info.optString("movie_path");
                                     String audioPath = content_info.optString("audio_path");
-                                    JSONObject lyricsJson = content_info.optJSONObject("lyrics");// 字幕
+                                    final JSONObject lyricsJson = content_info.optJSONObject("lyrics");// 字幕
 
                                     // Null lyrics hide the word button.
-                                    parseLyrics(lyricsJson); // 先使用返回的lyrics
+                                    mainHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            try {
+                                                parseLyrics(lyricsJson); // 先使用返回的lyrics
+                                            } catch (Exception e) {
+                                                e.printStackTrace();
+                                            }
+                                        }
+                                    });
 
                                     {
                                         LyricsCache.cacheLyrics(lyricsJson, activityId);//缓存lyrics到本地
@@ -1054,7 +1068,7 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
                                             }
 
                                             // url里有扩展名的标识符时使用mp4
-                                            if (finalVideoUrl.contains("{videoExtension}")) {
+                                            if (finalVideoUrl != null && finalVideoUrl.contains("{videoExtension}")) {
                                                 finalVideoUrl = finalVideoUrl.replace(
                                                         ".{videoExtension}", ".mp4");
                                             }
@@ -1184,8 +1198,8 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
      */
     protected void parseLyrics(final JSONObject lyricsJson) throws Exception {
 
-        // The word button is shown only when lyrics exist. View changes go to the UI thread, while
-        // lyricLines is rebuilt on the caller's thread.
+        // The word button is shown only when lyrics exist. Callers run this on the UI thread, which
+        // reads lyricLines.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1244,7 +1258,7 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
                             }
                             // The "#80" prefix adds alpha 0x80, so 0xFF6C00 becomes "#80ff6c00",
                             // about half transparent.
-                            String sColor = "#80" + Integer.toHexString(color);// 透明度 0x80
+                            String sColor = "#80" + String.format(Locale.US, "%06x", color & 0xFFFFFF);// 透明度 0x80
                             // The third TimeRange argument is read back as t.index and used as the
                             // span color.
                             list.add(new TimeRange(iIndexIn, iIndexIn + 1, Color

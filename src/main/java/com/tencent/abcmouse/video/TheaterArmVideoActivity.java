@@ -618,8 +618,17 @@ public class TheaterArmVideoActivity extends ArmVideoActivity {
                                     String videoPath = contentInfo.optString("video_path");
                                     String moviePath = contentInfo.optString("movie_path");
                                     String audioPath = contentInfo.optString("audio_path");
-                                    JSONObject lyricsJson = contentInfo.optJSONObject("lyrics");
-                                    parseLyrics(lyricsJson);
+                                    final JSONObject lyricsJson = contentInfo.optJSONObject("lyrics");
+                                    mainHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            try {
+                                                parseLyrics(lyricsJson);
+                                            } catch (Exception e) {
+                                                e.printStackTrace();
+                                            }
+                                        }
+                                    });
                                     LyricsCache.cacheLyrics(lyricsJson, activityId);
 
                                     // Media path priority is video_path, then movie_path, then
