@@ -122,9 +122,15 @@ public class LyricsCache {
             @Override
             protected Void doInBackground(Void... voids) {
                 // Memory is tried first. A file hit does not refill the memory cache.
-                if (readMemoryCache(videoId) || readFileCache(videoId)){
+                JSONObject result = null;
+                synchronized (LyricsCache.class) {
+                    if (readMemoryCache(videoId) || readFileCache(videoId)) {
+                        result = lyricsJson;
+                    }
+                }
+                if (result != null){
                     try{
-                        callback.onLyricsLoaded(lyricsJson);
+                        callback.onLyricsLoaded(result);
                     }catch (Exception e) {
                         e.printStackTrace();
                     }
