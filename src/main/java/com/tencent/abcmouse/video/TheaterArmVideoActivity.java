@@ -312,10 +312,11 @@ public class TheaterArmVideoActivity extends ArmVideoActivity {
     @Override
     public void onCompletion(Object element) {
         Logger.trace(TAG,"onCompletion");
-        playNextVideo();
         reportTask();
         if (timeUp) {
             exitPage();
+        } else {
+            playNextVideo();
         }
     }
 
@@ -424,7 +425,7 @@ public class TheaterArmVideoActivity extends ArmVideoActivity {
                 if (reportTimer != null)
                     reportTimer.updateActivity(activityId);
                 // Offline with a complete cache, the cached file plays directly. The return skips
-                // the title and favourite refresh and the start request.
+                // the start request.
                 if (!NetworkUtils.isNetworkAvailable(this)) {
                     String cachePath = SharePreferencesUtils.getStringSharePreference(
                             this, "ABCVideoActivity", activityId);
@@ -432,6 +433,13 @@ public class TheaterArmVideoActivity extends ArmVideoActivity {
                         Logger.info(TAG, "video has cache complete");
                         finalVideoUrl = cachePath;
                         playVideo(cachePath);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                updateTitle();
+                                updateFavoriteBtn();
+                            }
+                        });
                         return;
                     }else{
                         Logger.info(TAG, "video no cache complete");
@@ -482,6 +490,7 @@ public class TheaterArmVideoActivity extends ArmVideoActivity {
         // The id is captured at click time, so the JS notification names the video that was
         // clicked even if playback moves on.
         final String currentActivityId = activityId;
+        final int currentIndex = mCurrentIndex;
         JSONObject object = new JSONObject();
         try {
             // operator 1 adds a favourite and 0 removes it. A non-numeric id is caught below and
@@ -514,10 +523,12 @@ public class TheaterArmVideoActivity extends ArmVideoActivity {
                                     }
                                     runOnUiThread(new Runnable(){
                                         public void run() {
-                                            favoriteBtn.setBackgroundResource(resId);
+                                            if (currentIndex == mCurrentIndex) {
+                                                favoriteBtn.setBackgroundResource(resId);
+                                            }
                                         }
                                     });
-                                    videoList.getJSONObject(mCurrentIndex).put("isFavorite",!currentFav);
+                                    videoList.getJSONObject(currentIndex).put("isFavorite",!currentFav);
                                     notifyFavoriteStatus(!currentFav, currentActivityId);
                                 }else{
                                     final String toastContent;
