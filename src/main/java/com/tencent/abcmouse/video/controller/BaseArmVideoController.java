@@ -287,7 +287,7 @@ public abstract class BaseArmVideoController implements IVideoListenerCallback
         needsRetry = false;
 
         dnsRecord = CdnRacingUtil.findRacingCdn(url);
-        // Without a record, nothing is replayed, yet the flag stays cleared.
+        // Without a record, the original url is replayed with no Host header.
         if (!TextUtils.isEmpty(url) && dnsRecord != null) {
             reportEvent(mediaBean, "onRetry", 0, "retry play.");
             String ip = dnsRecord.getIp();
@@ -302,8 +302,8 @@ public abstract class BaseArmVideoController implements IVideoListenerCallback
                     mediaBean.setDnsIp(dnsRecord.getIpType());
 
                 } else {
-                    // Unlike startPlay, a non-IPv4 record leaves the url fully unchanged here.
-                    realUrl = url;
+                    // As in startPlay, a non-IPv4 record swaps only the domain root.
+                    realUrl = url.replace(CdnRacingUtil.getDomainRoot(Uri.parse(url).getHost()), CdnRacingUtil.getDomainRoot(dnsRecord.getDomain()));
                     mediaBean.setDnsIp(0);
                 }
 
@@ -313,7 +313,7 @@ public abstract class BaseArmVideoController implements IVideoListenerCallback
                 }
                 mediaBean.setServerIp(ip);
             } else {
-                realUrl = url;
+                realUrl = url.replace(CdnRacingUtil.getDomainRoot(Uri.parse(url).getHost()), CdnRacingUtil.getDomainRoot(dnsRecord.getDomain()));
                 mediaBean.setDnsIp(0);
                 mediaBean.setServerIp("");
                 if (isCached(url)) {
@@ -331,6 +331,12 @@ public abstract class BaseArmVideoController implements IVideoListenerCallback
                 Logger.info("BaseArmVideoController", "retryPlay auto play");
                 start();
             }
+        } else if (!TextUtils.isEmpty(url)) {
+            realUrl = url;
+            mediaBean.setDnsIp(0);
+            setDataSource(realUrl, null);
+            seekTo(currentPosition);
+            start();
         }
     }
 
