@@ -203,12 +203,13 @@ public class ABCWebActivity extends BaseWebActivity implements WebActivityUIPlug
 
     @Override
     public void onProgressChanged(int percent) {
-        // At 100 the bar is hidden. Nothing in this class shows it again.
+        // At 100 the bar is hidden. Any lower value shows it again.
         if (percent == 100) {
             mProgressBar.setProgress(percent);
             mProgressBar.setVisibility(View.INVISIBLE);
         } else {
             mProgressBar.setProgress(percent);
+            mProgressBar.setVisibility(View.VISIBLE);
         }
         super.onProgressChanged(percent);
     }
