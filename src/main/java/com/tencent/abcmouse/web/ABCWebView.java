@@ -87,6 +87,10 @@ public class ABCWebView extends WebView {
         String userAgent = settings.getUserAgentString();
         if (context instanceof SafeAreaHelper) {
             SafeAreaHelper safeAreaHelper = (SafeAreaHelper) context;
+            int safeAreaIndex = userAgent == null ? -1 : userAgent.indexOf(" SafeArea/");
+            if (safeAreaIndex >= 0) {
+                userAgent = userAgent.substring(0, safeAreaIndex);
+            }
             float[] safeArea = safeAreaHelper.getSafeArea();
             userAgent = userAgent + " SafeArea/"
                     + DeviceUtils.pxToDip(context, safeArea[0]) + ","
@@ -99,9 +103,11 @@ public class ABCWebView extends WebView {
     }
 
     @Override
-    protected void onDetachedFromWindow() {
-        super.onDetachedFromWindow();
-        mWebViewPluginEngine.onDestroy();
+    public void destroy() {
+        if (mWebViewPluginEngine != null) {
+            mWebViewPluginEngine.onDestroy();
+        }
+        super.destroy();
     }
 
     private void init(Activity context) {
@@ -327,7 +333,7 @@ public class ABCWebView extends WebView {
         webSetting.setLoadWithOverviewMode(true);
         webSetting.setMediaPlaybackRequiresUserGesture(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            webSetting.setMixedContentMode(0);
+            webSetting.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         String userAgent = webSetting.getUserAgentString() + " " +SonicEngine.getInstance().getRuntime().getUserAgent();
         Logger.info(TAG, "setUserAgent=" + userAgent);
