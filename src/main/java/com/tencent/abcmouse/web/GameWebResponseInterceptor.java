@@ -98,10 +98,11 @@ public class GameWebResponseInterceptor implements WebResponseInterceptor {
                     // On failure the bundled empty2.png is sent instead, so the page still
                     // receives a valid image.
                     Logger.e(TAG, "download failed return empty png");
+                    BufferedInputStream bis = null;
                     try {
                         AssetManager am = view.getContext().getAssets();
                         InputStream apkStream = am.open("empty2.png");
-                        BufferedInputStream bis = new BufferedInputStream(apkStream);
+                        bis = new BufferedInputStream(apkStream);
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         byte[] buf = new byte[2048];
                         int len = 0;
@@ -113,6 +114,14 @@ public class GameWebResponseInterceptor implements WebResponseInterceptor {
                         os.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        if (bis != null) {
+                            try {
+                                bis.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                 }
             });
