@@ -188,9 +188,9 @@ public class OfflineManager
 
                 //SD卡中有用户下载更新后的offlineJson
                 String sdcardFileString = loadFileFromSDCardToString(FILE_DATA_PATH + "/" + mLocalFileName);
-                // A failed read returns an empty string, which the JSONObject constructor rejects
-                // by throwing. That ends the task before the update lists are set.
-                mUpdateOfflineJson = new JSONObject(sdcardFileString);
+                // A failed read returns an empty string, in which case the bundled config is
+                // used instead.
+                mUpdateOfflineJson = TextUtils.isEmpty(sdcardFileString) ? null : new JSONObject(sdcardFileString);
                 if(mUpdateOfflineJson == null)
                 {
                     mUpdateOfflineJson = new JSONObject(loadFileFromAssetToString("/offline.conf.json"));
@@ -239,11 +239,11 @@ public class OfflineManager
             for(int i = 0; i < updateUCArr.length(); i ++)
             {
                 JSONObject item = updateUCArr.getJSONObject(i);
-                // Only the directory part of localPath is appended, so the existence check and the
-                // download target are that directory. Once it exists, this item is not fetched
-                // again.
+                // Only the directory part of localPath is appended, so the download target is that
+                // directory. The existence check uses the full file path, so once the file exists
+                // this item is not fetched again.
                 String storeFilePath = FILE_DATA_PATH + getDir(item.optString("localPath"));
-                if (!FileUtils.isFileExist(storeFilePath))
+                if (!FileUtils.isFileExist(FILE_DATA_PATH + item.optString("localPath")))
                 {
                     SimpleDownloader.getInstance().download(HTTPS_HEADER + item.optString("url"), storeFilePath, new SimpleDownloader.OnDownloadListener()
                     {
@@ -300,7 +300,7 @@ public class OfflineManager
                     JSONObject item = updateCourselistArr.getJSONObject(i);
                     String storeFilePath = FILE_DATA_PATH + getDir(item.optString("localPath"));
                     //已存在文件时不拉取
-                    if (!FileUtils.isFileExist(storeFilePath))
+                    if (!FileUtils.isFileExist(FILE_DATA_PATH + item.optString("localPath")))
                     {
                         SimpleDownloader.getInstance().download(HTTPS_HEADER + item.optString("url"), storeFilePath, new SimpleDownloader.OnDownloadListener()
                         {
@@ -358,7 +358,7 @@ public class OfflineManager
                             JSONObject item = updateArr.getJSONObject(i);
                             String storeFilePath = FILE_DATA_PATH + getDir(item.optString("localPath"));
                             //已存在文件时不拉取
-                            if (!FileUtils.isFileExist(storeFilePath))
+                            if (!FileUtils.isFileExist(FILE_DATA_PATH + item.optString("localPath")))
                             {
                                 SimpleDownloader.getInstance().download(HTTPS_HEADER + item.optString("url"), storeFilePath, new SimpleDownloader.OnDownloadListener()
                                 {
@@ -435,7 +435,7 @@ public class OfflineManager
 						{
 							// 预拉取
 							String storeFilePath = FILE_DATA_PATH + getDir(updateItem.optString("localPath"));
-							if (!FileUtils.isFileExist(storeFilePath))
+							if (!FileUtils.isFileExist(FILE_DATA_PATH + updateItem.optString("localPath")))
 							{
 								SimpleDownloader.getInstance().download(HTTPS_HEADER + updateItem.optString("url"), storeFilePath, new SimpleDownloader.OnDownloadListener()
 								{
@@ -729,10 +729,9 @@ public class OfflineManager
 	private String loadFileFromAssetToString(String fileName)
 	{
 		String content = "";
-		try
+		try (InputStream inputStream = GlobalContext.getContext().getResources().getAssets().open("mouse_js" + fileName);
+			BufferedReader br = new BufferedReader(new InputStreamReader(inputStream)))
 		{
-			InputStream inputStream = GlobalContext.getContext().getResources().getAssets().open("mouse_js" + fileName);
-			BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
 			String line;
 			while ((line = br.readLine()) != null)
 			{
@@ -752,10 +751,9 @@ public class OfflineManager
 	private String loadFileFromSDCardToString(String filePath)
 	{
 		String content = "";
-		try
+		try (InputStream inputStream = new FileInputStream(filePath);
+			BufferedReader br = new BufferedReader(new InputStreamReader(inputStream)))
 		{
-			InputStream inputStream = new FileInputStream(filePath);
-			BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
 			String line;
 			while ((line = br.readLine()) != null)
 			{
