@@ -268,7 +268,9 @@ public class OfflineManagerNew {
                                 if (f.exists()) {
                                     f.delete();
                                 }
-                                list.remove(downloadUrl);
+                                synchronized (OfflineManagerNew.class) {
+                                    list.remove(downloadUrl);
+                                }
                                 isNeedUpdateConfig = true;
                             } catch (Exception e) {
                                 Logger.info(TAG, "delete fail " + FILE_DATA_PATH + path, e);
@@ -310,7 +312,9 @@ public class OfflineManagerNew {
                                             moveFile.getParentFile().mkdirs();
                                             jsFile.renameTo(moveFile); //将jswebview下载的临时文件命名为正式文件
                                             Logger.debug(TAG, "update config:" + downloadUrl + " " + remotMd5 + " moveFile=" + moveFile);
-                                            list.put(downloadUrl, remotMd5);
+                                            synchronized (OfflineManagerNew.class) {
+                                                list.put(downloadUrl, remotMd5);
+                                            }
                                             // Changes stay in memory until checkUpdateConfig
                                             // writes them to the config file.
                                             isNeedUpdateConfig = true;
@@ -325,7 +329,9 @@ public class OfflineManagerNew {
                                         jsFile.delete();
                                         //不存在才从list删除
                                         if (!moveFile.exists()) {
-                                            list.remove(downloadUrl);
+                                            synchronized (OfflineManagerNew.class) {
+                                                list.remove(downloadUrl);
+                                            }
                                             isNeedUpdateConfig = true;
                                         }
                                     } catch (Exception e) {
@@ -366,7 +372,9 @@ public class OfflineManagerNew {
             // sets it again, and that change is saved on the next call.
             isNeedUpdateConfig = false;
             try {
-                mAssetsOfflineJson.put("list", list);
+                synchronized (OfflineManagerNew.class) {
+                    mAssetsOfflineJson.put("list", list);
+                }
                 updateConfigToSDCard(FILE_DATA_PATH + "/" + OFFLINE_CONF_JSON);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -377,12 +385,14 @@ public class OfflineManagerNew {
     private void updateConfigToSDCard(final String path) {
         TaskPool.execute(() -> {
             Logger.info(TAG, "updateConfigToSDCard() path=" + path);
-            try {
-                FileOutputStream f = new FileOutputStream(path);
-                BufferedWriter bufWriter = new BufferedWriter(new OutputStreamWriter(f));
-                bufWriter.write(mAssetsOfflineJson.toString());
+            String json;
+            synchronized (OfflineManagerNew.class) {
+                json = mAssetsOfflineJson.toString();
+            }
+            try (FileOutputStream f = new FileOutputStream(path);
+                 BufferedWriter bufWriter = new BufferedWriter(new OutputStreamWriter(f))) {
+                bufWriter.write(json);
                 bufWriter.flush();
-                bufWriter.close();
             } catch (Exception e) {
                 Logger.info(TAG, "updateConfigToSDCard exception ", e);
             }
@@ -429,6 +439,11 @@ public class OfflineManagerNew {
                 response = new WebResourceResponse("text/html", "utf-8", inputStream);
             } else {
                 Logger.debug(TAG, "inputStream is null");
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return response;
@@ -480,9 +495,8 @@ public class OfflineManagerNew {
     private String loadFileFromSDCardToString(String path) {
 
         String returnString = "";
-        try {
-            FileInputStream inputStream = new FileInputStream(path);
-            BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
+        try (FileInputStream inputStream = new FileInputStream(path);
+             BufferedReader in = new BufferedReader(new InputStreamReader(inputStream))) {
             String line = null;
 
             // readLine strips line breaks, which JSON treats only as whitespace. On any failure
