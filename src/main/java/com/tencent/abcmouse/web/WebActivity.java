@@ -519,8 +519,8 @@ public class WebActivity extends AppCompatActivity implements WebActivityUIPlugi
         webSetting.setMediaPlaybackRequiresUserGesture(false);
         webSetting.setCacheMode(mIsPay ? WebSettings.LOAD_NO_CACHE : WebSettings.LOAD_DEFAULT);//默认使用缓存
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            // 允许混合内容
-            webSetting.setMixedContentMode(0);
+            // 混合内容只允许图片、音视频，不允许脚本
+            webSetting.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         //设置UA
@@ -741,6 +741,7 @@ public class WebActivity extends AppCompatActivity implements WebActivityUIPlugi
             mWebview = null;
         }
 
+        mHandler.removeMessages(0);
         NativeBrowser.sTimePlayed = -1;
 
         if(mIsPay){

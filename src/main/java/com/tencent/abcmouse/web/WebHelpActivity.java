@@ -144,7 +144,7 @@ public class WebHelpActivity extends AppCompatActivity {
         mWebSettings.setLoadWithOverviewMode(true);
         mWebSettings.setMediaPlaybackRequiresUserGesture(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            mWebSettings.setMixedContentMode(0);
+            mWebSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         mWebview.loadUrl(mUrl);
         NewDcReport.reportNative("webview", "view", mSceneStack, mPathId, mLessonId, mActivityIndex, mActivityId, "", mActivitySessionTime, mStageId, "", "");
