@@ -76,10 +76,11 @@ public class WebDebugUtil {
 
     public static WebResourceResponse loadNewUrl(String url) {
         WebResourceResponse response = null;
+        InputStream inputStream = null;
         try {
             URL u = new URL(url);
             URLConnection urlConnection = u.openConnection();
-            InputStream inputStream = urlConnection.getInputStream();
+            inputStream = urlConnection.getInputStream();
 
             String contentType = urlConnection.getContentType();
 
@@ -87,10 +88,10 @@ public class WebDebugUtil {
             String mimeType = null;
 
             if (!TextUtils.isEmpty(contentType) && contentType.indexOf(";") != -1) {
-                String[] values = contentType.split(";");
+                String[] values = contentType.split(";", -1);
                 mimeType = values[0];
                 String charsetValue = values[1].trim();
-                String[] charsetContent = charsetValue.split("=");
+                String[] charsetContent = charsetValue.split("=", -1);
 
                 if (values.length == 2 && charsetContent[0].trim().toLowerCase().equals("charset")) {
                     charset = charsetContent[1].trim();
@@ -99,7 +100,7 @@ public class WebDebugUtil {
 
             Map<String, String> headers = new HashMap<String, String>();
 
-            if (url.toLowerCase().contains(".js")) {
+            if (url.toLowerCase().matches(".*\\.js([?#].*)?")) {
                 response = new WebResourceResponse("text/javascript", "utf-8", inputStream);
             } else if (url.toLowerCase().contains(".css")) {
                 response = new WebResourceResponse("text/css", "utf-8", inputStream);
@@ -120,6 +121,13 @@ public class WebDebugUtil {
             response.setResponseHeaders(headers);
         } catch (Exception e) {
             e.printStackTrace();
+            if (response == null && inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception closeException) {
+                    closeException.printStackTrace();
+                }
+            }
         }
         return response;
     }
