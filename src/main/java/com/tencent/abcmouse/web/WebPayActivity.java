@@ -1,5 +1,6 @@
 package com.tencent.abcmouse.web;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -107,10 +108,14 @@ public class WebPayActivity extends AppCompatActivity{
                             Toast.makeText(webView.getContext(), "没有安装QQ", Toast.LENGTH_SHORT).show();
                         } else {
                             // Uri.parse does not validate s. If no app handles the link,
-                            // startActivity throws ActivityNotFoundException.
+                            // nothing opens.
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(s));
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            webView.getContext().startActivity(intent);
+                            try {
+                                webView.getContext().startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                Logger.i(TAG, "no app handles link:" + s);
+                            }
                         }
                         return true;
                     }
@@ -229,6 +234,7 @@ public class WebPayActivity extends AppCompatActivity{
             RelativeLayout verticalTitleBar = (RelativeLayout)this.findViewById(R.id.vertical_title_bar);
             verticalTitleBar.setVisibility(0);
             TextView titleTextView = (TextView)verticalTitleBar.findViewById(R.id.title);
+            titleTextView.setText(this.mPortraitTitle);
             ImageView backBtn = (ImageView)verticalTitleBar.findViewById(R.id.back_btn);
             backBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
