@@ -161,6 +161,7 @@ class WebReport  {
 
                 override fun onResponse(call: Call, response: Response) {
                     Logger.info(TAG, "$url,upload success")
+                    response.close()
                 }
             })
         }
