@@ -172,6 +172,7 @@ public class TinyChannelManager {
             dir.mkdirs();
         }
         // cap handler
+        if (capHandler == null) {
         HandlerThread thread = new HandlerThread("cap-thread");
         thread.start();
         capHandler = new Handler(thread.getLooper()){
@@ -184,6 +185,7 @@ public class TinyChannelManager {
                 LocalCapClient.sendToLocal(cmCmg.getData(),cmCmg.getTimeout(),cmCmg.getCmd(),cmCmg.getSeqNo(),cmCmg.isRequest());
             }
         };
+        }
 
 
         // The channel is built only once. A later init call recomputes the URL and TDE flags but
@@ -383,6 +385,10 @@ public class TinyChannelManager {
         byte[] reqData = soReq.encode(cmdId, requestId);
         callback.requestTime = System.currentTimeMillis();
         callback.requestId = requestId;
+        if(sTinyChannelWrap == null){
+            callback.onTransferDataProxy(TYPE_TINY,cmdId, genFailJsonObject("tiny not init",CHANNL_CODE_NOT_INIT, 0).toString(), false,CHANNL_CODE_NOT_INIT);
+            return;
+        }
         // sendText2 returns -1 when the request was not sent. In that case nothing is cached, and
         // this method does not invoke the callback.
         long seqNo = sTinyChannelWrap.sendText2(cmdId,requestId,reqData);
