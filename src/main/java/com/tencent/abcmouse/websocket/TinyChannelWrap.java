@@ -92,7 +92,7 @@ public class TinyChannelWrap {
     private String buildCookie(String token) {
         // The token is inserted as is, so token "abc" gives "_tde_token=abc;_tde_use_token=1;".
         String cookie = "_tde_token=" + token + ";" + "_tde_use_token=1;";
-        return "Cookie: " + cookie + "x-whistle-https-request: 1\r\n";
+        return "Cookie: " + cookie + "\r\n" + "x-whistle-https-request: 1\r\n";
     }
 
     /**
