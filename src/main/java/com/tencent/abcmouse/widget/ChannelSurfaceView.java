@@ -17,11 +17,8 @@ import com.tencent.abcmouse.log.Logger;
 public class ChannelSurfaceView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private Canvas mCanvas;
     private SurfaceHolder mHolder;
-    private boolean mIsRunning;
-    /**
-     * A Java Thread can be started only once, and this one is started in surfaceCreated.
-     */
-    private Thread drawThread = new Thread(this);
+    private volatile boolean mIsRunning;
+    private Thread drawThread;
     private boolean isDrawBitmap = false;
 
     public ChannelSurfaceView(Context context) {
@@ -45,6 +42,7 @@ public class ChannelSurfaceView extends SurfaceView implements SurfaceHolder.Cal
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         mIsRunning = true;
+        drawThread = new Thread(this);
         drawThread.start();
         Logger.verbose("ChannelSurfaceView", "surfaceCreated");
     }
@@ -93,8 +91,8 @@ public class ChannelSurfaceView extends SurfaceView implements SurfaceHolder.Cal
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // Once mIsRunning is cleared, the locked canvas is not posted.
-            if (mIsRunning) {
+            // The locked canvas is always posted, even after mIsRunning is cleared.
+            if (mCanvas != null) {
                 mHolder.unlockCanvasAndPost(mCanvas);
             }
         }
