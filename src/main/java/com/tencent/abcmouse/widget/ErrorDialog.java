@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.tencent.abcmouse.R;
@@ -78,7 +79,16 @@ public class ErrorDialog extends Dialog {
             // UI处理
             dialog.findViewById(R.id.retry_btn).setOnClickListener(retryListener);
             dialog.findViewById(R.id.back_btn).setOnClickListener(backListener);
-            dialog.setOnShowListener(showListener);
+            final DialogInterface.OnShowListener userShowListener = showListener;
+            dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+                @Override
+                public void onShow(DialogInterface d) {
+                    ((Dialog) d).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+                    if (userShowListener != null) {
+                        userShowListener.onShow(d);
+                    }
+                }
+            });
             dialog.setOnDismissListener(dismissListener);
             // The dialog cannot be cancelled and the search key is consumed, so retry and back are
             // the only way out.
