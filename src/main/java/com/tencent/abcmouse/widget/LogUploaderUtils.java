@@ -360,12 +360,13 @@ public class LogUploaderUtils {
         // 46 is '.', so the folder name is the zip name up to its first dot.
         // "42_android_online_x.zip" gives "42_android_online_x". A name without a dot makes
         // substring throw, and every caller passes a ".zip" name.
-        String str = getInternalTempFolder().getAbsolutePath() + file.getName().substring(0, file.getName().indexOf(46));
+        String str = getInternalTempFolder().getAbsolutePath() + File.separator + file.getName().substring(0, file.getName().indexOf(46));
         try {
             ZipUtils.unZipFolder(file.getAbsolutePath(), str);
             recursivelyReplaceName(new File(str));
-            // The source zip is deleted before the folder is packed again to the same path.
-            file.delete();
+            // The source zip is moved aside before the folder is packed again to the same path.
+            File backup = new File(str + ".bak");
+            file.renameTo(backup);
             String launchLogPath = StoragePaths.getDataDir() + File.separator;
             File file3 = new File(launchLogPath);
             if (file3.exists() && file3.isDirectory()) {
@@ -380,10 +381,22 @@ public class LogUploaderUtils {
             }
             try {
                 ZipUtils.zipFolder(str, file.getAbsolutePath());
+                backup.delete();
             } catch (Exception e2) {
                 Logger.error(TAG, "文件重新打包失败");
                 DcReport.report(false, "", "", "", "", "UploadLog", "", "", "文件重新打包失败：" + e2.getMessage(), "", "");
+                file.delete();
+                backup.renameTo(file);
             }
+            // The aisee zip, which the help page's feedback sends later, is kept out of the
+            // unpacked folder deleted below.
+            if (sAiseeLogZip != null && sAiseeLogZip.startsWith(str + File.separator)) {
+                File aisee = new File(getInternalTempFolder(), new File(sAiseeLogZip).getName());
+                if (new File(sAiseeLogZip).renameTo(aisee)) {
+                    sAiseeLogZip = aisee.getAbsolutePath();
+                }
+            }
+            FileUtils.deleteDirectory(str);
         } catch (IOException e3) {
             // If unpacking fails, the original zip is left as it was, and the caller still uploads
             // it.
