@@ -42,7 +42,7 @@ public class ABCWnsService {
 
     public static boolean sBackground = false;
     public static boolean sIsFirst = true;
-    private static boolean isWnsRunning = true;
+    private static volatile boolean isWnsRunning = true;
 
     protected ABCWnsService(){
 
@@ -68,12 +68,12 @@ public class ABCWnsService {
                     long prev_session_id = SharePreferencesUtils.getLongSharePreference(context,SP_APP_SESSION,APP_SESSION_SESSION_ID_KEY);
                     String time_str = ABCWnsConfigParser.getStringConfig("GlobalComm", "UpdateSessionIdIntervalTime","5");
                     try{
-                        // A new session starts only if this is not the first foreground, a quit
-                        // time exists, and the gap exceeds the configured minutes. With the
+                        // A new session starts on the first foreground, or when a quit
+                        // time exists and the gap exceeds the configured minutes. With the
                         // default "5", the limit is 5*60*1000 = 300000 ms, so returning 6 minutes
                         // after onBack starts a new session. Otherwise the stored session id is
                         // restored.
-                        if(!sIsFirst && quit_time > 0 && ((  System.currentTimeMillis() - quit_time)> Integer.parseInt(time_str)*60*1000)){
+                        if(sIsFirst || (quit_time > 0 && ((  System.currentTimeMillis() - quit_time)> Integer.parseInt(time_str)*60*1000))){
                             Account.sessionId = System.currentTimeMillis();
                             NewDcReport.updateSessionId();
                             SharePreferencesUtils.setLongSharePreference(context, SP_APP_SESSION, APP_SESSION_SESSION_ID_KEY,Account.sessionId);
