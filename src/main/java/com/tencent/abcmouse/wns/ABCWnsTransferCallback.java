@@ -139,7 +139,7 @@ public abstract class ABCWnsTransferCallback extends TransferCallbacks.TransferC
                     // "abcmouse.register.fastlogin" gives "fastlogin"; a cmd without a dot uses
                     // the whole string.
                     String responseKey = cmd.substring(cmd.lastIndexOf(".") + 1);
-                    // When the key is absent, nothing is delivered to the callback for this
+                    // When the key is absent, an error is delivered to the callback for this
                     // result.
                     if (uniAttribute.containsKey(responseKey)) {
                         JsonRsp response = (JsonRsp) uniAttribute.get(responseKey);
@@ -151,7 +151,7 @@ public abstract class ABCWnsTransferCallback extends TransferCallbacks.TransferC
                                 }
 
                                 if (!TextUtils.isEmpty(Account.ulog)) {
-                                    origin.replace(Account.ulog, "ulog_escaping_by_JAVA");
+                                    origin = origin.replace(Account.ulog, "ulog_escaping_by_JAVA");
                                 }
                             }
 
@@ -177,6 +177,19 @@ public abstract class ABCWnsTransferCallback extends TransferCallbacks.TransferC
                             errorCode = result.getWnsCode();
                             onTransferDataProxy(TYPE_WNS, cmd, errorInfo.toString(), false, errorCode);
                         }
+                    } else {
+                        errorInfo = new JSONObject();
+                        try {
+                            String bizMsg = result.getBizMsg();
+                            errorInfo.put(KEY_WNS_ERROR,
+                                    TextUtils.isEmpty(bizMsg) ? "服务器繁忙" : bizMsg);
+                            errorInfo.put(KEY_WNS_CODE, result.getWnsCode());
+                            errorInfo.put(KEY_BIZ_CODE, result.getBizCode());
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        errorCode = result.getWnsCode();
+                        onTransferDataProxy(TYPE_WNS, cmd, errorInfo.toString(), false, errorCode);
                     }
                 }
             } else {
