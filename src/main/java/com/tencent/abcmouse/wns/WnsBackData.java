@@ -40,7 +40,7 @@ public class WnsBackData {
         if (!TextUtils.isEmpty(backData)) {
             if (sBackDataMap.containsKey(cmd)) {
                 // Skips the preference write when the server repeats the same value.
-                if (!sBackDataMap.get(cmd).equals(backData)) {
+                if (!backData.equals(sBackDataMap.get(cmd))) {
                     sBackDataMap.put(cmd, backData);
                     SharePreferencesUtils.setStringMapSharePreference(GlobalContext.getContext(), SP_WNS_BACK_DATA, SP_KEY_BACK_DATA, sBackDataMap);
                 }
