@@ -229,7 +229,7 @@ public class StreamLiveCameraView extends FrameLayout implements TextureView.Sur
             EGL14.eglMakeCurrent(display, encoderSurface, encoderSurface, context);
             GLES20.glViewport(0, 0, LiveStreamManager.videoWidth, LiveStreamManager.videoHeight);
             screenRenderer.drawFrame(texture, null, null);
-            EGLExt.eglPresentationTimeANDROID(display, encoderSurface, cameraTexture.getTimestamp());
+            EGLExt.eglPresentationTimeANDROID(display, encoderSurface, System.nanoTime());
             EGL14.eglSwapBuffers(display, encoderSurface);
             r.drainVideo(false);
         }
@@ -394,6 +394,7 @@ public class StreamLiveCameraView extends FrameLayout implements TextureView.Sur
         private MediaMuxer muxer;
         private MediaCodec videoEncoder;
         private MediaCodec audioEncoder;
+        private Surface inputSurface;
         private int videoTrack = -1;
         private int audioTrack = -1;
         private boolean muxerStarted;
@@ -420,6 +421,7 @@ public class StreamLiveCameraView extends FrameLayout implements TextureView.Sur
             videoEncoder = MediaCodec.createEncoderByType("video/avc");
             videoEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             Surface input = videoEncoder.createInputSurface();
+            inputSurface = input;
             videoEncoder.start();
             return input;
         }
@@ -438,7 +440,6 @@ public class StreamLiveCameraView extends FrameLayout implements TextureView.Sur
         private void recordAudio() {
             AudioRecord record = null;
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-            long startNs = System.nanoTime();
             if (listener != null) {
                 listener.onStartRecord2();
             }
@@ -474,7 +475,7 @@ public class StreamLiveCameraView extends FrameLayout implements TextureView.Sur
                     if (audioEncoder == null) {
                         continue;
                     }
-                    long timeUs = (System.nanoTime() - startNs) / 1000;
+                    long timeUs = System.nanoTime() / 1000;
                     for (int offset = 0; offset < read || (last && offset == 0); ) {
                         int index = audioEncoder.dequeueInputBuffer(10000);
                         if (index < 0) {
@@ -593,6 +594,10 @@ public class StreamLiveCameraView extends FrameLayout implements TextureView.Sur
                         Logger.warn(TAG, "codec release failed", e);
                     }
                 }
+            }
+            if (inputSurface != null) {
+                inputSurface.release();
+                inputSurface = null;
             }
             if (muxer != null) {
                 try {
