@@ -267,6 +267,9 @@ public class ARMPlayer extends AbstractMediaPlayer {
             } catch (FetchError e) {
                 ARMLog.w(TAG, "fetch %s failed: %s", url, e.getMessage());
                 code = e.code;
+                if (Thread.currentThread().isInterrupted()) {
+                    return;
+                }
             }
         }
         int extra = code;
@@ -600,9 +603,10 @@ public class ARMPlayer extends AbstractMediaPlayer {
         if (listener != null) {
             listener.cacheBegin(cacheKey);
         }
-        File part = new File(file.getPath() + ".part");
+        File part = new File(file.getPath() + "." + Thread.currentThread().getId() + ".part");
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(ARMConfig.getHttpTimeoutMs());
             connection.setReadTimeout(ARMConfig.getHttpTimeoutMs());
             if (headers != null) {
@@ -621,7 +625,7 @@ public class ARMPlayer extends AbstractMediaPlayer {
                 byte[] buffer = new byte[16 * 1024];
                 long done = 0;
                 for (int n; (n = in.read(buffer)) != -1; ) {
-                    if (Thread.interrupted()) {
+                    if (Thread.currentThread().isInterrupted()) {
                         throw new FetchError(MediaPlayer.MEDIA_ERROR_IO, "stopped");
                     }
                     out.write(buffer, 0, n);
@@ -659,6 +663,10 @@ public class ARMPlayer extends AbstractMediaPlayer {
                 listener.cacheError(file.getPath(), cacheKey, error.code, error.getMessage());
             }
             throw error;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 }
