@@ -9,6 +9,8 @@ import android.os.Message;
 
 import com.tencent.edu.arm.player.log.ARMLog;
 
+import java.util.Arrays;
+
 /**
  * 音频采集
  */
@@ -119,6 +121,13 @@ public class ARMAudioRecord implements IAudioRecord {
     private void createAudioRecord() {
         if (mStatus == STATUS_STOP || mStatus == STATUS_NO_READY) {
             mAudioRecord = new AudioRecord(mAudioSource, mSampleRateInHz, mChannelConfig, mAudioFormat, mBufferSizeInBytes);
+            if (mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                mAudioRecord.release();
+                mAudioRecord = null;
+                mStatus = STATUS_NO_READY;
+                ARMLog.e(TAG, "createAudioRecord, audio record init failed");
+                return;
+            }
             mStatus = STATUS_READY;
             ARMLog.i(TAG, "createAudioRecord, audio record ready");
         }
@@ -208,7 +217,7 @@ public class ARMAudioRecord implements IAudioRecord {
             mAudioRecord.stop();
             mStatus = STATUS_STOP;
             ARMLog.i(TAG, "stop");
-            destroy();
+            executeDestroy();
         }
     }
 
@@ -234,10 +243,10 @@ public class ARMAudioRecord implements IAudioRecord {
     private void readLoop() {
         while (mAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING
                 && mStatus == STATUS_START && mIsReading) {
-            int readSize = mAudioRecord.read(mBuffer, 0, mBufferSizeInBytes);
-            if (readSize >= 0) {
-                handleSuccess(mBuffer);
-            } else {
+            int readSize = mAudioRecord.read(mBuffer, 0, Math.min(mBuffer.length, mBufferSizeInBytes));
+            if (readSize > 0) {
+                handleSuccess(readSize == mBuffer.length ? mBuffer : Arrays.copyOf(mBuffer, readSize));
+            } else if (readSize < 0) {
                 handleErrorRead(readSize);
             }
         }
