@@ -3,6 +3,7 @@ package com.tencent.edu.arm.player.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -163,6 +164,10 @@ public class ARMVideoView extends FrameLayout {
             mPlayer.prepareAsync();
         } catch (IOException | RuntimeException e) {
             ARMLog.e(TAG, "can't open %s", uri, e);
+            mTargetPlaying = false;
+            if (mOnErrorListener != null) {
+                mOnErrorListener.onError(mPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            }
         }
     }
 
