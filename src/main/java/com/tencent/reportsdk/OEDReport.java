@@ -21,8 +21,8 @@ public class OEDReport {
      * built object.
      */
     private static volatile OEDReport instance;
-    private ReportManager mReportManager;
-    private Application mApplication;
+    private volatile ReportManager mReportManager;
+    private volatile Application mApplication;
 
     private OEDReport() {
     }
@@ -84,10 +84,10 @@ public class OEDReport {
             initCommonConstantField(appID, platform);
             NetworkState.registerReceiver(app);
             GUIDManager.init(app);
+            mReportManager = new ReportManager(app);
             // This must be assigned before startReportTask. That method re-checks this marker and
             // would otherwise skip starting the task.
             mApplication = app;
-            mReportManager = new ReportManager(app);
             OEDReportLog.i(TAG, "init success");
             startReportTask();
         }
