@@ -325,6 +325,6 @@ public final class WrapperField {
     @Override
     public int hashCode() {
         return ObjectsUtil.hashCode(mAppID, mPlatform, mModel, mDeviceID, mOS, mVer,
-                mDeviceInfo, mUin, mNetworkType, mMsgTimestamp, mSeqID, mTag, mContent);
+                mDeviceInfo, mUin, mNetworkType);
     }
 }
