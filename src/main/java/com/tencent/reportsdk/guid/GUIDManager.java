@@ -102,7 +102,9 @@ public class GUIDManager {
             guid = FileUtil.getFileContent(new File(fileName));
         } else {
             guid = generateGUID();
-            FileUtil.saveFile(fileName, guid);
+            if (!TextUtils.isEmpty(guid)) {
+                FileUtil.saveFile(fileName, guid);
+            }
         }
         return guid;
     }
