@@ -19,7 +19,7 @@ public final class ReportManager {
      */
     private static final int TIME_OUT = 24 * 60 * 60 * 1000; // 默认超时一天过期
 
-    private AtomicInteger mCacheCount;
+    private AtomicInteger mCacheCount = new AtomicInteger();
     /**
      * Defaults are 50 fields per batch and a 10,000 ms interval. Both are volatile because the
      * network thread overwrites them from server responses.
@@ -70,7 +70,7 @@ public final class ReportManager {
 
         mFieldCache.save(field);
 
-        // The counter is created lazily by whichever method reaches it first.
+        // The counter is created together with the manager.
         if (mCacheCount == null) {
             mCacheCount = new AtomicInteger();
         }
@@ -81,11 +81,11 @@ public final class ReportManager {
     public void delete(List<WrapperField> fields) {
         mFieldCache.delete(fields);
 
-        // If the counter was never created, it starts at 0 and this deletion is not subtracted.
+        // The counter already exists, so this deletion is subtracted.
         if (mCacheCount == null) {
             mCacheCount = new AtomicInteger();
         } else {
-            mCacheCount.set(mCacheCount.get() - fields.size());
+            mCacheCount.addAndGet(-fields.size());
         }
     }
 
