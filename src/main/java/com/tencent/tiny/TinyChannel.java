@@ -267,7 +267,7 @@ public class TinyChannel implements ITinyChannel, ITinyReport
         // Listeners are added from other threads (the log upload) while the main thread hands
         // them events.
         listeners = new CopyOnWriteArraySet<>();
-        reportListeners = new HashSet<>();
+        reportListeners = new CopyOnWriteArraySet<>();
         loadSo();
         if (soLoaded) {
             mainHandler = new Handler(Looper.getMainLooper());
