@@ -63,9 +63,9 @@ public class TinyNetWorkUtil {
         for (String s : arr) {
             if (s.contains("time=")) {
                 pos = s.indexOf("time=");
-                // Uses the first "ms" in the line, which has to come after "time=". Otherwise
-                // substring throws. The trailing space in "12.3 " is trimmed by parseDouble.
-                ttl = s.indexOf("ms");
+                // Uses the first "ms" that follows "time=".
+                // The trailing space in "12.3 " is trimmed by parseDouble.
+                ttl = s.indexOf("ms", pos);
                 time = time + Double.parseDouble(s.substring(pos + "time=".length(), ttl));
                 counter++;
             }
