@@ -7,6 +7,7 @@ import com.tencent.tinyfix.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MulticastUpdateListener implements UpdateListener {
 
@@ -15,7 +16,7 @@ public class MulticastUpdateListener implements UpdateListener {
     private HandlerThread handlerThread;
 
     public MulticastUpdateListener() {
-        this.listeners = new ArrayList<>();
+        this.listeners = new CopyOnWriteArrayList<>();
         this.handlerThread = new HandlerThread("TinyFixUpdateListener");
         this.handlerThread.start();
         this.handler = new Handler(handlerThread.getLooper());
