@@ -145,6 +145,8 @@ public class ServerImpl implements UpdateServer {
                             }else {
                                 callback.onResult(false, null);
                             }
+                        }else {
+                            callback.onResult(false, null);
                         }
                     } catch (Exception e) {
                         callback.onError(2, e.getMessage());
