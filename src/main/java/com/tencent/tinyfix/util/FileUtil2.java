@@ -37,11 +37,13 @@ public class FileUtil2 {
             int len;
             FileInputStream input = null;
             input = new FileInputStream(file);
-            while ((len = input.read(buffer)) != -1) {
-                digest.update(buffer, 0, len);
+            try {
+                while ((len = input.read(buffer)) != -1) {
+                    digest.update(buffer, 0, len);
+                }
+            } finally {
+                input.close();
             }
-
-            input.close();
 
             byte[] bytes = digest.digest();
             // BigInteger drops leading zero digits. Example: a digest starting with byte 0x0a
@@ -147,10 +149,16 @@ public class FileUtil2 {
 
         // Opening FileOutputStream truncates an existing output file.
         FileChannel outChannel = new FileOutputStream(outputFile).getChannel();
-        FileChannel inChannel = new FileInputStream(inputFile).getChannel();
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-        inChannel.close();
-        outChannel.close();
+        try {
+            FileChannel inChannel = new FileInputStream(inputFile).getChannel();
+            try {
+                inChannel.transferTo(0, inChannel.size(), outChannel);
+            } finally {
+                inChannel.close();
+            }
+        } finally {
+            outChannel.close();
+        }
     }
 
     /**
@@ -250,6 +258,7 @@ public class FileUtil2 {
     public static File unzip(File targetDir, File zipFile) {
 
         File extracDir = null;
+        ZipInputStream zis = null;
         if (zipFile != null && zipFile.exists() && zipFile.getName().endsWith(".zip")) {
 
             try {
@@ -264,7 +273,7 @@ public class FileUtil2 {
                 // matching a base of "/data/out".
                 String basePath = extracDir.getCanonicalPath() + File.separator;
 
-                ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile));
+                zis = new ZipInputStream(new FileInputStream(zipFile));
                 ZipEntry entry = null;
 
                 while ((entry = zis.getNextEntry()) != null) {
@@ -300,13 +309,16 @@ public class FileUtil2 {
                     // An existing file at the target path is overwritten.
                     FileOutputStream out = new FileOutputStream(targetFile);
                     BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(out);
-                    byte[] buff = new byte[2048];
-                    int count;
-                    while ((count = zis.read(buff, 0, buff.length)) != -1) {
-                        bufferedOutputStream.write(buff, 0, count);
+                    try {
+                        byte[] buff = new byte[2048];
+                        int count;
+                        while ((count = zis.read(buff, 0, buff.length)) != -1) {
+                            bufferedOutputStream.write(buff, 0, count);
+                        }
+                    } finally {
+                        bufferedOutputStream.close();
+                        out.close();
                     }
-                    bufferedOutputStream.close();
-                    out.close();
                 }
 
                 zis.close();
@@ -314,6 +326,14 @@ public class FileUtil2 {
             } catch (Exception e) {
                 e.printStackTrace();
                 extracDir = null;
+            } finally {
+                if (zis != null) {
+                    try {
+                        zis.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
         }
