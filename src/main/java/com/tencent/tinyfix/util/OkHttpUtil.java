@@ -114,6 +114,7 @@ public class OkHttpUtil {
                     }
                 } else {
                     Logger.error("OkHttpUtil", "error: code:" + response.code() + ",msg:" + response.message() + ",url:" + fullUrl);
+                    response.body().close();
                     if (listener != null) {
                         listener.onError(7, "code:" + response.code() + ",msg:" + response.message());
                     }
@@ -149,6 +150,7 @@ public class OkHttpUtil {
 
         Call call = httpClient.newCall(request);
         InputStream inputStream = null;
+        RandomAccessFile randomAccessFile = null;
         try {
 
             File parentDir = file.getParentFile();
@@ -167,11 +169,15 @@ public class OkHttpUtil {
             }
 
             Response response = call.execute();
+            if (!response.isSuccessful()) {
+                response.body().close();
+                throw new IOException("code:" + response.code() + ",msg:" + response.message());
+            }
             // contentLength is -1 when the server sends no length, so onProgress can get -1 as
             // total.
             int contentLength = (int) response.body().contentLength();
-            RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
-            randomAccessFile.skipBytes(startIndex);
+            randomAccessFile = new RandomAccessFile(file, "rw");
+            randomAccessFile.seek(startIndex);
             randomAccessFile.setLength(length);
 
             byte[] bytes = new byte[2048];
@@ -214,6 +220,13 @@ public class OkHttpUtil {
                     e.printStackTrace();
                 }
             }
+            if (randomAccessFile != null) {
+                try {
+                    randomAccessFile.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -248,7 +261,7 @@ public class OkHttpUtil {
             }
         }
 
-        if (params.containsKey("params")) {
+        if (params.get("params") != null) {
 
             // This keeps a trailing "&" from being doubled before "params".
             if (!sb.toString().endsWith("&")) {
