@@ -194,7 +194,11 @@ public class TinylogPbClient {
      * by the formatted time and "_tinylog.zip".
      */
     public static String buildLogFilePath(String rootPath, String platform) {
-        return rootPath + "/android/" + platform + "/" + dateFormat.format(System.currentTimeMillis()) + "_tinylog.zip";
+        String time;
+        synchronized (dateFormat) {
+            time = dateFormat.format(System.currentTimeMillis());
+        }
+        return rootPath + "/android/" + platform + "/" + time + "_tinylog.zip";
     }
 
 }
