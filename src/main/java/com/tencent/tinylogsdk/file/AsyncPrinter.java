@@ -18,21 +18,26 @@ public class AsyncPrinter implements LogPrinter {
         this.printer = printer;
         this.queue = new LinkedBlockingQueue<>();
 
-        new Thread(new Runnable() {
+        Thread worker = new Thread(new Runnable() {
             @Override
             public void run() {
-                // The worker loops forever. An exception from one item is printed and the loop
+                // The worker loops until interrupted. An exception from one item is printed and the loop
                 // moves on to the next item.
                 while (true) {
                     try {
                         LogItem log = queue.take();
                         dispatch(log);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             }
-        }).start();
+        });
+        worker.setDaemon(true);
+        worker.start();
     }
 
     private void dispatch(LogItem log) {
