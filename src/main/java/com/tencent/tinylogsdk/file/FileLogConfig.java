@@ -84,7 +84,7 @@ public class FileLogConfig extends LogConfig {
         public FileLogConfig create() {
             applyDefaults();
 
-            if (maxSize < 512 || maxSize > 50) {
+            if (maxSize < 1 || maxSize > 50) {
                 maxSize = 5;
             }
 
