@@ -144,7 +144,8 @@ public class BaseLogger implements Logger {
             logInternal(level, tag, config.throwableFormatter.convert(object));
         }
         else if (object.getClass().isArray()) {
-            logInternal(level, tag, Arrays.deepToString((Object[]) object));
+            String arrayStr = Arrays.deepToString(new Object[]{object});
+            logInternal(level, tag, arrayStr.substring(1, arrayStr.length() - 1));
         }
         else {
             logInternal(level, tag, object.toString());
