@@ -79,6 +79,9 @@ public class HttpUploader {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (callback != null) {
+                        callback.onResponse(false, e.getMessage());
+                    }
                 }
             }
         });
@@ -129,6 +132,7 @@ public class HttpUploader {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    response.close();
                     CompositeLogger.info("HttpUploader", "reportState success");
                 }
             });
