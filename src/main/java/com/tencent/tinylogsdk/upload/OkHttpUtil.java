@@ -77,14 +77,18 @@ public class OkHttpUtil {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (callback != null) {
-                    // Only status 200 counts as success. Any other code, including other 2xx
-                    // codes, reports false.
-                    if (response.code() == 200) {
-                        callback.onResponse(true, response.message());
-                    } else {
-                        callback.onResponse(false, response.message());
+                try {
+                    if (callback != null) {
+                        // Only status 200 counts as success. Any other code, including other 2xx
+                        // codes, reports false.
+                        if (response.code() == 200) {
+                            callback.onResponse(true, response.message());
+                        } else {
+                            callback.onResponse(false, response.message());
+                        }
                     }
+                } finally {
+                    response.close();
                 }
             }
         });
@@ -143,8 +147,9 @@ public class OkHttpUtil {
 
             @Override
             public void writeTo(BufferedSink sink) throws IOException {
+                Source source = null;
                 try {
-                    Source source = Okio.source(file);
+                    source = Okio.source(file);
 
                     Buffer buffer = new Buffer();
                     long remaining = contentLength();
@@ -157,8 +162,13 @@ public class OkHttpUtil {
                         }
                     }
 
-                } catch (Exception e) {
+                } catch (IOException e) {
                     e.printStackTrace();
+                    throw e;
+                } finally {
+                    if (source != null) {
+                        source.close();
+                    }
                 }
             }
         };
