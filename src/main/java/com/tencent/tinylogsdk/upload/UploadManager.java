@@ -68,7 +68,7 @@ public class UploadManager {
                     public void onResponse(boolean result, String msg) {
                         CompositeLogger.info("uploader", "result = " + result + ",msg = " + msg);
                         // 回调上传结果
-                        if (params.callback != null) {
+                        if (result && params.callback != null) {
                             params.callback.onResponse(result, msg);
                         }
                         //上传成功后上报上传状态,否则改用http上传
@@ -77,9 +77,8 @@ public class UploadManager {
                             // Its outcome is only logged and never reaches params.callback.
                             reportUploadState(client, logPath);
                         } else {
-                            // params.callback has already been told false above, and the HTTP
-                            // fallback reports to the same callback again, so a caller can get two
-                            // responses for one file.
+                            // params.callback has not been told of this failure; the HTTP
+                            // fallback reports the single result for this file to it.
                             fallbackUploader.upload(file, params.fileName, params.remoteName, params.headers, params.callback);
                         }
                     }
