@@ -95,7 +95,7 @@ public class CommonUtil {
 
     public static long hoursAgoMillis(int hours, long endTime) {
         // For example, hours 2 gives endTime - 7,200,000.
-        return endTime - hours * 60 * 60 * 1000;
+        return endTime - hours * 60L * 60 * 1000;
     }
 
     /**
