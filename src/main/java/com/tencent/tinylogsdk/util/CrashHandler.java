@@ -102,7 +102,8 @@ public class CrashHandler implements JniInterface.CrashCallBack, Thread.Uncaught
 
     @Override
     public void onCrash(int crashID) {
-        pendingCrashes.decrementAndGet();
-        JniInterface.unBindCrashCallBack(this);
+        if (pendingCrashes.decrementAndGet() <= 0) {
+            JniInterface.unBindCrashCallBack(this);
+        }
     }
 }
