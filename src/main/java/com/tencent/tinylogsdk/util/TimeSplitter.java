@@ -1,6 +1,7 @@
 package com.tencent.tinylogsdk.util;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * Splits epoch millis into local date and time fields. Within one local day it reuses the last
@@ -11,6 +12,7 @@ public class TimeSplitter {
     private long lastTime;
     private long dayStart;
     private long dayEnd;
+    private int zoneOffset;
     int year;
     int month;
     int day;
@@ -22,9 +24,10 @@ public class TimeSplitter {
     private int carry;
 
     public TimeFields split(long timeMills) {
-        // A full Calendar pass runs on the first call (lastTime 0) and when the time is at or
-        // outside the cached day bounds.
-        if (lastTime == 0 || timeMills >= dayEnd || timeMills <= dayStart) {
+        // A full Calendar pass runs on the first call (lastTime 0), when the time is at or
+        // outside the cached day bounds, and when the local zone offset has changed.
+        if (lastTime == 0 || timeMills >= dayEnd || timeMills <= dayStart
+                || TimeZone.getDefault().getOffset(timeMills) != zoneOffset) {
             computeFields(timeMills);
         } else {
             // The delta is negative if timestamps go backwards, and carryOver borrows in that
@@ -44,6 +47,7 @@ public class TimeSplitter {
         calendar.setTimeInMillis(timeMills);
 
         lastTime = timeMills;
+        zoneOffset = calendar.getTimeZone().getOffset(timeMills);
         year = calendar.get(Calendar.YEAR);
         month = calendar.get(Calendar.MONTH);
         day = calendar.get(Calendar.DAY_OF_MONTH);
