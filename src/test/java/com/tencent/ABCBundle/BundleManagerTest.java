@@ -11,6 +11,7 @@ import android.app.Application;
 import com.tencent.ABCBundle.core.download.Downloader;
 import com.tencent.ABCBundle.core.listener.BundleListener;
 import com.tencent.ABCBundle.core.model.AssetBundle;
+import com.tencent.ABCBundle.manager.AssetBundleManager;
 import com.tencent.ABCBundle.util.OkHttpUtil;
 
 import org.junit.After;
@@ -84,6 +85,21 @@ public class BundleManagerTest {
         AssetBundle bundle = events.awaitFinish("finish true 2 letters");
         assertEquals("window.letters = \"1.2.0\";\n", read(new File(bundle.getCurrentVersion().path, "index.js")));
         assertEquals(Arrays.asList("letters"), downloader.ids);
+    }
+
+    @Test
+    public void dependencyRecordsGoWithTheClearedCache() throws Exception {
+        BundleManager.requestBundle("key", "letters", new String[]{"colors"});
+        events.awaitFinish("finish true 2 letters");
+        // as a new cocos version does: every bundle and record goes
+        BundleManager.clearCache();
+        BundleManager.requestBundle("key", "letters", null);
+        events.awaitFinish("finish true 2 letters");
+
+        // colors, new again, drops only the bundles that now depend on it
+        BundleManager.requestBundle("key", "shapes", new String[]{"colors"});
+        events.awaitFinish("finish true 2 shapes");
+        assertNotNull(AssetBundleManager.getInstance().getBundle("letters"));
     }
 
     private static String read(File file) throws IOException {
