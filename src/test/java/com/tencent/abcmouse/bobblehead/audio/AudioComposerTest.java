@@ -72,4 +72,23 @@ public class AudioComposerTest {
             assertEquals("sample " + i, expected, mix.getShort());
         }
     }
+
+    @Test
+    public void framesAfterTheLastPositionRowAtTheFileEndKeepItsPosition() throws Exception {
+        File frames = folder.newFile("framedatas.txt");
+        Files.write(frames.toPath(), "Total Frames 3\nUnits Per Second 25\nX pixels\n0 0 0 0\n1 5 6 0\n".getBytes(StandardCharsets.UTF_8));
+        BobbleheadDataParser parser = new BobbleheadDataParser();
+        assertEquals(true, parser.analyzeFile(frames.getPath()));
+        assertEquals(5f, parser.getFrames()[2].positionX, 0f);
+    }
+
+    @Test
+    public void aWordLineWithoutItsWordIsSkipped() throws Exception {
+        File frames = folder.newFile("framedatas.txt");
+        Files.write(frames.toPath(), "Total Frames 2\nUnits Per Second 25\nX pixels\n0 0 0 0\n1 0 0 0\n\nWord\n0.1---hi\n0.6---\n"
+                .getBytes(StandardCharsets.UTF_8));
+        BobbleheadDataParser parser = new BobbleheadDataParser();
+        assertEquals(true, parser.analyzeFile(frames.getPath()));
+        assertEquals("{0.1=hi}", parser.getWords().toString());
+    }
 }
