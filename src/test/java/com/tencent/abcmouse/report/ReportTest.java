@@ -77,6 +77,18 @@ public class ReportTest {
         for (int i = 0; i < 10; i++) {
             assertEquals("dc-mark-" + i, 1, gateway.requests(DCREPORT, "\"event_name\":\"dc-mark-" + i + "\"").size());
         }
+        // records a flush sent are not sent again by a pool that fills before the flush's answer
+        for (int i = 0; i < 3; i++) {
+            DcReport.report(true, "cmd.mark", "", "", "", "dc-flushed-" + i, "1", "0", "", "", "Test");
+        }
+        DcReport.flushDcReport();
+        for (int i = 0; i < 7; i++) {
+            DcReport.report(true, "cmd.mark", "", "", "", "dc-after-" + i, "1", "0", "", "", "Test");
+        }
+        AppStarter.runLooper(1500);
+        for (int i = 0; i < 3; i++) {
+            assertEquals("dc-flushed-" + i, 1, gateway.requests(DCREPORT, "\"event_name\":\"dc-flushed-" + i + "\"").size());
+        }
 
         // a push report with no recorded state counts as offline
         DcReportPush.reportPush(false, "no-state", "1");
@@ -125,6 +137,12 @@ public class ReportTest {
         Cocos2dxJavascriptJavaBridge.callStaticMethod("com/tencent/abcmouse/cocosbridge/CommonBridge", "commonMtaReport",
                 "(Ljava/lang/String;Ljava/lang/String;)V", "game_event", "{\"step\":\"3\"}");
         waitFor(() -> kv.lines("attaid=", "ret_code=404", "missing.js"));
+        // a second report carries none of the first one's values
+        HashMap<String, String> second = new HashMap<>();
+        second.put("url", "https://app.example/second.js");
+        AttaReportFile.report(second);
+        waitFor(() -> kv.lines("attaid=", "second.js"));
+        assertTrue(kv.lines("second.js", "ret_code=404").isEmpty());
         waitFor(() -> gameEvents.lines("requestData=", "lesson_done", "session_id"));
         File beacon = new File(app.getFilesDir(), "beacon/events.jsonl");
         assertTrue("beacon", AppStarter.runLooperUntil(() -> beacon.exists() && new String(Files.readAllBytes(
