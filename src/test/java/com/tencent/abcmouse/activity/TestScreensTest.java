@@ -182,6 +182,18 @@ public class TestScreensTest {
                 painting.getPath(), "1001", "77", "20001");
         scripts.await(30000, "window.Painting.uploadCallback(");
         assertFalse(painting.exists());
+        // a painting of one thin line is trimmed to it and uploaded too
+        bitmap.eraseColor(Color.BLACK);
+        for (int x = 10; x < 30; x++) {
+            bitmap.setPixel(x, 12, Color.RED);
+        }
+        try (FileOutputStream out = new FileOutputStream(painting)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        call("com/tencent/abcmouse/util/FileShareUtils", "trimAndUploadImage", "(" + S + S + S + S + ")V",
+                painting.getPath(), "1001", "77", "20002");
+        scripts.await(30000, "window.Painting.uploadCallback(");
+        assertFalse(painting.exists());
 
         // the King Card state, told at start, reaches a video screen opened later
         Intent video = new Intent(app, ArmVideoActivity.class).putExtra("KEY_VIDEO_URL", "https://assets.example/artwork/video/clip.mp4");
