@@ -141,6 +141,7 @@ public class NativeVideoTest {
         playToTheEnd(limited);
         sent = sent();
         assertTrue(sent, sent.contains("callEndActivity(1,") && !sent.contains("playRestricted"));
+        assertEquals(sent, 1, sent.split("callEndActivity\\(", -1).length - 1);
 
         // the storybook plays new_video_path; on mobile data it waits for the user's choice
         network(ConnectivityManager.TYPE_MOBILE);
