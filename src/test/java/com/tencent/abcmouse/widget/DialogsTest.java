@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -62,6 +63,7 @@ public class DialogsTest {
         error.showDialog(d -> heard.add("shown"), d -> heard.add("dismissed"), v -> heard.add("retry"), v -> heard.add("back"), "");
         AppStarter.runLooper(50);
         Dialog shown = ShadowDialog.getLatestDialog();
+        assertEquals(0, shown.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         assertEquals(activity.getString(R.string.dialog_alert_net_error),
                 ((TextView) shown.findViewById(R.id.error_tip_text)).getText().toString());
         shown.findViewById(R.id.retry_btn).performClick();
