@@ -145,9 +145,12 @@ public class WebPagesTest {
         assertTrue(game.await("dispatchCustomEvent UserDidTakeScreenshotNotification"));
         shotController.pause().stop().destroy();
 
-        // OfflineManager prefetches a lesson's files from the offline config the WNS config names
-        Cocos2dxJavascriptJavaBridge.callStaticMethod("com/tencent/abcmouse/cocosbridge/CommonBridge", "preDownloadOffline", "()V");
+        // OfflineManager prefetches a lesson's files from the offline config the WNS config names,
+        // also into a folder that holds another file already
         File prefetched = new File(app.getFilesDir(), "offline/lesson/js/app.js");
+        prefetched.getParentFile().mkdirs();
+        Files.write(new File(prefetched.getParentFile(), "other.js").toPath(), new byte[0]);
+        Cocos2dxJavascriptJavaBridge.callStaticMethod("com/tencent/abcmouse/cocosbridge/CommonBridge", "preDownloadOffline", "()V");
         long[] next = {0};
         assertTrue("prefetched", AppStarter.runLooperUntil(() -> {
             if (System.currentTimeMillis() >= next[0]) { // the game asks again until the config is read
