@@ -106,4 +106,14 @@ public class TinylogTest {
         }
         assertTrue(text.contains("OtherProcess:" + line));
     }
+
+    @Test
+    public void primitiveArrayIsLoggedAsItsElements() throws Exception {
+        FileLogger fileLogger = mainProcessLogger();
+        String tag = line("array").replace(' ', '-');
+
+        fileLogger.logObject(Log.WARN, tag, new int[] {1, 2, 3});
+
+        assertTrue(logText(fileLogger).contains(tag + ":[1, 2, 3]"));
+    }
 }
