@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.tencent.abcmouse.log.Logger;
@@ -17,6 +18,7 @@ import com.tencent.tinylogsdk.file.FileLogger;
 import com.tencent.tinylogsdk.log.BaseLogger;
 import com.tencent.tinylogsdk.log.RemoteLogger;
 import com.tencent.tinylogsdk.log.ServiceLogger;
+import com.tencent.tinylogsdk.util.LogFiles;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.UUID;
+import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -115,5 +118,21 @@ public class TinylogTest {
         fileLogger.logObject(Log.WARN, tag, new int[] {1, 2, 3});
 
         assertTrue(logText(fileLogger).contains(tag + ":[1, 2, 3]"));
+    }
+
+    @Test
+    public void logsOfTheLastMonthArePacked() throws Exception {
+        FileLogger fileLogger = mainProcessLogger();
+        // the device's clock shows the time of day, as the log lines' times do
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        Logger.warn("TinylogTest", line("month"));
+        String logDir = fileLogger.getConfig().logDir;
+
+        File zip = LogFiles.createFileWithDir(logDir, 30 * 24, logDir + File.separator + "month-tinylog.zip", null);
+
+        assertTrue(zip != null);
+        try (ZipFile files = new ZipFile(zip)) {
+            assertTrue(files.size() > 0);
+        }
     }
 }
