@@ -65,6 +65,12 @@ public class CockroachInstallerTest {
                         new StackTraceElement("android.view.ViewRootImpl", "performTraversals", null, -1)});
                 throw drawing;
             });
+            looper.post(() -> {
+                RuntimeException pausing = new RuntimeException("while pausing");
+                pausing.setStackTrace(new StackTraceElement[]{
+                        new StackTraceElement("android.app.ActivityThread", "performPauseActivity", null, -1)});
+                throw pausing;
+            });
             looper.post(laterMessageRan::countDown);
             CockroachInstaller.loopSafely(handler);
         }, "looper");
@@ -72,6 +78,6 @@ public class CockroachInstallerTest {
         thread.start();
 
         assertTrue(laterMessageRan.await(10, TimeUnit.SECONDS));
-        assertEquals("[bandage in a message, black screen while drawing]", heard.toString());
+        assertEquals("[bandage in a message, black screen while drawing, bandage while pausing]", heard.toString());
     }
 }
