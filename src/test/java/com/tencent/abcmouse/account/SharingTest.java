@@ -119,6 +119,10 @@ public class SharingTest {
         assertEquals("https://app.host.example/about Page About us", ((WXWebpageObject) game6[5].message.mediaObject).webpageUrl
                 + " " + game6[5].message.title + " " + game6[5].message.description);
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, game6[5].scene);
+        // a local image that isn't there: nothing goes to WeChat and the game hears false
+        assertEquals(false, Cocos2dxJavascriptJavaBridge.callStaticMethod(WX, "shareLocalImgToWx", "(Ljava/lang/String;I)Z",
+                new File(app.getCacheDir(), "gone.png").getPath(), 1));
+        assertEquals(sent + 6, WeChatApp.SENT.size());
 
         // QQ: a page's link goes to QQ from the game's screen; QQ's answer there reaches the page
         // and the game
