@@ -645,7 +645,7 @@ public class ArmAudioPlayerController implements ActivityLifecycleDispatcher.Fro
                     Logger.debug(TAG, "onPrepared" + iMediaPlayer);
 
                     try {
-                        int duration = (int)getDuration(audioId);
+                        int duration = getDuration(audioId);
                         mediaBean.setDuration(duration <= 0 ? 0 : duration);
                     } catch (Exception e) {
                         Logger.warn(TAG, "onPrepared:" + e);

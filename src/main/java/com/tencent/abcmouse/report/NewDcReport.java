@@ -271,7 +271,7 @@ public class NewDcReport {
             // batch. The request only ever holds this copy.
             req.vecRecords = (ArrayList<DcReportRecord>) batchRecords.clone();
             batchRecords.clear();
-            ArrayList<DcReportRecord> urlRecords = (ArrayList<DcReportRecord>) req.vecRecords;
+            ArrayList<DcReportRecord> urlRecords = req.vecRecords;
 
             CSVUtils.makeCsv(urlRecords);
             Logger.info(TAG, "start reportEventData()");

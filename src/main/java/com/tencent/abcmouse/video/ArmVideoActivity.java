@@ -715,7 +715,7 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
                 } else {
                     // Turning subtitles on first refreshes the line for the current position, so
                     // stale text is not shown.
-                    updateLyric((int) seekbar.getProgress());
+                    updateLyric(seekbar.getProgress());
                     lyricTxt.setVisibility(View.VISIBLE);
                     wordBtn.setBackgroundResource(R.drawable.player_subtitle);
                 }

@@ -45,11 +45,11 @@ public class ABCWebActivity extends BaseWebActivity implements WebActivityUIPlug
         boolean hasTitleBar = getIntent().getBooleanExtra("param_has_titlebar", true);
 
         setContentView(R.layout.activity_abc_web_titlebar);
-        mSystemStatusView = (View) findViewById(R.id.system_status);
+        mSystemStatusView = findViewById(R.id.system_status);
 
         mProgressBar = (ProgressBar)findViewById(R.id.progress_bar);
-        mWebViewHolder = (View) findViewById(R.id.place_holder);
-        mNaviBarPlace = (View) findViewById(R.id.place_holder_bottom);
+        mWebViewHolder = findViewById(R.id.place_holder);
+        mNaviBarPlace = findViewById(R.id.place_holder_bottom);
         mTitleTextView = mTitleBar.findViewById(R.id.title);
 
         mTitle = intent.getStringExtra("param_portrait_title");

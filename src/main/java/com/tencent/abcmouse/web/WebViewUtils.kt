@@ -23,15 +23,15 @@ class WebViewUtils {
                 val key: String = keysItr.next()
                 when (val value = json.opt(key)) {
                     is String -> {
-                        intent.putExtra(key, value as String)
+                        intent.putExtra(key, value)
                     }
                     is Boolean -> {
-                        intent.putExtra(key, value as Boolean)
+                        intent.putExtra(key, value)
                     }
                     is Number -> {
                         // Numbers use the Serializable overload, so the boxed type (Integer, Long,
                         // Double) is kept as is.
-                        intent.putExtra(key, (value as Number) as Serializable?)
+                        intent.putExtra(key, value as Serializable?)
                     }
                     else -> {
                         Logger.error(TAG, "WebViewUtils not supported type")
@@ -51,13 +51,13 @@ class WebViewUtils {
                 for (key in keys) {
                     when (val value = bundle.get(key)) {
                         is String -> {
-                            transfer.put(key, value as String)
+                            transfer.put(key, value)
                         }
                         is Boolean -> {
-                            transfer.put(key, value as Boolean)
+                            transfer.put(key, value)
                         }
                         is Number -> {
-                            transfer.put(key, (value as Number))
+                            transfer.put(key, value)
                         }
                         else -> {
                             Logger.error(TAG, "extrasToTransferData not supported type")

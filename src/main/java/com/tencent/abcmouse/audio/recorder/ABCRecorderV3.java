@@ -167,7 +167,7 @@ public class ABCRecorderV3
 
         // Reread on every start, with the current value as the default, so a configured size stays
         // in effect once loaded.
-        BEST_BYTE_SIZE = (int)ABCWnsConfigParser.getIntConfig("GlobalComm", "ScorePackageSize", BEST_BYTE_SIZE);
+        BEST_BYTE_SIZE = ABCWnsConfigParser.getIntConfig("GlobalComm", "ScorePackageSize", BEST_BYTE_SIZE);
         Logger.debug(TAG, "get best byte size " + BEST_BYTE_SIZE);
     }
 

@@ -1161,7 +1161,7 @@ public class CameraOldActivity extends BaseCameraActivity implements View.OnClic
         int height = (int) (ratio * width);
         params.width = width;
         params.height = height;
-        int margin = (int) ((size.getHeight() - height) / 2);
+        int margin = (size.getHeight() - height) / 2;
         params.topMargin = margin;
         faceShadeImage.setLayoutParams(params);
         // facePreview shares the same params object, so it always sits exactly over the mask.
