@@ -42,10 +42,10 @@ public class AudioComposer {
     private int mBytesPerSample = 2;
     private int mChannels = 1;
     /**
-     * Despite the name, this is bytes per second of PCM: 16000 Hz × 2 bytes × 1 channel = 32000.
+     * Bytes per second of PCM: 16000 Hz × 2 bytes × 1 channel = 32000.
      * Track start times in seconds are multiplied by it to get byte offsets in the mixed stream.
      */
-    private int mFrameSize = mSampleRate*mBytesPerSample*mChannels;
+    private int mBytesPerSecond = mSampleRate*mBytesPerSample*mChannels;
     /**
      * 嘴型 frame 集合
      */
@@ -121,15 +121,15 @@ public class AudioComposer {
      * Returns null when the file cannot be opened; callers have to check.
      */
     public static FileInputStream openInput(String filePath){
-        FileInputStream os = null;
+        FileInputStream in = null;
         try {
             File f = new File(filePath);
-            os = new FileInputStream(f);
+            in = new FileInputStream(f);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return os;
+        return in;
     }
 
     public static BufferedOutputStream openOutput(String filePath){
@@ -159,7 +159,7 @@ public class AudioComposer {
         mBytesPerSample = byteDepth;
         mChannels = channels;
         // Recomputed because the field initializer ran with the default rate, depth and channels.
-        mFrameSize = mSampleRate*mBytesPerSample*mChannels;
+        mBytesPerSecond = mSampleRate*mBytesPerSample*mChannels;
 
         mFrameMap = dataParser.getWords();
         mPathMap = soundPaths;
@@ -279,9 +279,9 @@ public class AudioComposer {
                 for (int k = 0; k < linesize; k++) {
                     // Tracks are asked for data with the running byte count, which places each
                     // chunk at the track's offset.
-                    byte[] temp = lines[k].readChunk(total, res);
-                    if (null != temp) {
-                        linebuffs.add(temp);
+                    byte[] chunk = lines[k].readChunk(total, res);
+                    if (null != chunk) {
+                        linebuffs.add(chunk);
                     }
                 }
 
@@ -345,7 +345,7 @@ public class AudioComposer {
         MediaExtractor mediaExtractor = new MediaExtractor();
         MediaFormat mediaFormat = null;
         MediaCodec mediaCodec = null;
-        String mine = "";
+        String mime = "";
         int sampleRate = 0;
         int channels = 0;
         long duration = 0;
@@ -361,8 +361,8 @@ public class AudioComposer {
         // Every audio track found is selected; the format of the last one is the one used.
         for (int i = 0; i < mediaExtractor.getTrackCount(); i++) {
             mediaFormat = mediaExtractor.getTrackFormat(i);
-            mine = mediaFormat.getString(MediaFormat.KEY_MIME);
-            if (!TextUtils.isEmpty(mine) && mine.startsWith("audio/")) {
+            mime = mediaFormat.getString(MediaFormat.KEY_MIME);
+            if (!TextUtils.isEmpty(mime) && mime.startsWith("audio/")) {
                 mediaExtractor.selectTrack(i);
 
                 // Without these keys the defaults are 16000 Hz, mono and a duration of 0.
@@ -375,44 +375,44 @@ public class AudioComposer {
             }
         }
 
-        Logger.info(TAG, "music Track info: mime:" + mine + " sampleRate:" + sampleRate + " channels:"
+        Logger.info(TAG, "music Track info: mime:" + mime + " sampleRate:" + sampleRate + " channels:"
                 + channels + " duration:" + duration + " srcFilePath = " + srcFilePath);
-        if (TextUtils.isEmpty(mine) || !mine.startsWith("audio/")) {
-            Logger.error(TAG, "解码文件不是音频文件" + "mime:" + mine);
+        if (TextUtils.isEmpty(mime) || !mime.startsWith("audio/")) {
+            Logger.error(TAG, "解码文件不是音频文件" + "mime:" + mime);
             return false;
         }
 
         // audio/ffmpeg 按 audio/mpeg 处理
-        if (mine.equals("audio/ffmpeg")) {
-            mine = "audio/mpeg";
+        if (mime.equals("audio/ffmpeg")) {
+            mime = "audio/mpeg";
             mediaFormat.setString(MediaFormat.KEY_MIME, "audio/mpeg");
         }
         try {
-            mediaCodec = MediaCodec.createDecoderByType(mine);
+            mediaCodec = MediaCodec.createDecoderByType(mime);
             mediaCodec.configure(mediaFormat, null, null, 0);
         } catch (Exception e) {
 
-            Logger.error(TAG, "mediaCodec createDecoderByType " + "  mine = " + mine + " mediaFormat = " + mediaFormat + " " + e);
+            Logger.error(TAG, "mediaCodec createDecoderByType " + "  mine = " + mime + " mediaFormat = " + mediaFormat + " " + e);
             if (mediaCodec != null) {
                 mediaCodec.release();
                 mediaCodec = null;
             }
 
             // Falls back to a codec found by name when creating or configuring by type fails.
-            String decodec = BobbleHeadCommon.getSupportedCodecName(true, false, mediaFormat);
-            if (TextUtils.isEmpty(decodec)) {
+            String codecName = BobbleHeadCommon.getSupportedCodecName(true, false, mediaFormat);
+            if (TextUtils.isEmpty(codecName)) {
                 Logger.error(TAG, "mediaCodec can not find decoder from createByCodecName");
                 mediaExtractor.release();
                 return false;
             }
 
             try {
-                Logger.debug(TAG, "mediaCodec createByCodecName " + "codecName = " + decodec);
-                mediaCodec = MediaCodec.createByCodecName(decodec);
+                Logger.debug(TAG, "mediaCodec createByCodecName " + "codecName = " + codecName);
+                mediaCodec = MediaCodec.createByCodecName(codecName);
                 mediaCodec.configure(mediaFormat, null, null, 0);
             } catch (IOException e1) {
                 e1.printStackTrace();
-                Logger.error(TAG, "mediaCodec createByCodecName " + "  mine = " + mine + " mediaFormat = " + mediaFormat + " " + e1);
+                Logger.error(TAG, "mediaCodec createByCodecName " + "  mine = " + mime + " mediaFormat = " + mediaFormat + " " + e1);
                 if (mediaCodec != null) {
                     mediaCodec.release();
                 }
@@ -446,13 +446,13 @@ public class AudioComposer {
     }
 
     /**
-     * mMinTimeStamp 裁剪 音频的开始时间点
+     * minTimeUs 裁剪 音频的开始时间点
      */
     private void decodeToPcm(MediaExtractor extractor, MediaCodec codec, String out,
-            int sampleRate, int channels, long mMinTimeStamp, long mMaxTimeStamp) {
+            int sampleRate, int channels, long minTimeUs, long maxTimeUs) {
         int channelCount = channels;
         long presentationTimeUs = 0;
-        int frameSize = 2;
+        int bytesPerSample = 2;
         codec.start();
 
         ByteBuffer[] decoderInputBuffers;
@@ -492,20 +492,20 @@ public class AudioComposer {
                     if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         MediaFormat format = codec.getOutputFormat();
                         // The decoder's actual output rate, channel count and encoding replace the
-                        // container's values. frameSize here is bytes per sample: 1 for 8-bit, 2
+                        // container's values. bytesPerSample: 1 for 8-bit, 2
                         // for 16-bit, 4 for float, and 2 for anything else.
                         if (format.containsKey(MediaFormat.KEY_SAMPLE_RATE)) sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                         if (format.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                         int pcmEncoding = format.containsKey(MediaFormat.KEY_PCM_ENCODING) ? format.getInteger(MediaFormat.KEY_PCM_ENCODING)
                                 : AudioFormat.ENCODING_PCM_16BIT;
                         if (pcmEncoding == AudioFormat.ENCODING_PCM_8BIT) {
-                            frameSize = 1;
+                            bytesPerSample = 1;
                         } else if (pcmEncoding == AudioFormat.ENCODING_PCM_16BIT) {
-                            frameSize = 2;
+                            bytesPerSample = 2;
                         } else if (pcmEncoding == AudioFormat.ENCODING_PCM_FLOAT) {
-                            frameSize = 4;
+                            bytesPerSample = 4;
                         } else {
-                            frameSize = 2;
+                            bytesPerSample = 2;
                         }
                         Logger.info(TAG, "MediaCodec.INFO_OUTPUT_FORMAT_CHANGED" + "[AudioDecoder]output format has changed to " + format);
                     } else if (outIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
@@ -531,12 +531,12 @@ public class AudioComposer {
                                     byte[] outBuffer = new byte[byteBuffer.remaining()];
                                     byteBuffer.get(outBuffer);
                                     if (outBuffer.length > 0 && pcmStream != null) {
-                                        if (presentationTimeUs < mMinTimeStamp) {
+                                        if (presentationTimeUs < minTimeUs) {
                                             continue;
                                         }
 
                                         // 检查通道数是否一致, 不一致要转换
-                                        outBuffer = convertBitDepth(frameSize, mBytesPerSample,
+                                        outBuffer = convertBitDepth(bytesPerSample, mBytesPerSample,
                                                 outBuffer);
 
                                         outBuffer = convertChannels(channelCount, mChannels,
@@ -560,7 +560,7 @@ public class AudioComposer {
                                 // presentationTimeUs is the time of the latest queued input
                                 // sample, compared with the track duration in microseconds. A
                                 // duration of 0 (key absent) sets no limit.
-                                if (mMaxTimeStamp > 0 && presentationTimeUs > mMaxTimeStamp) {
+                                if (maxTimeUs > 0 && presentationTimeUs > maxTimeUs) {
                                     break;
                                 }
                             }
@@ -601,7 +601,7 @@ public class AudioComposer {
         }
     }
 
-    private void resample(int srcRate, int chanel, String out) {
+    private void resample(int srcRate, int channels, String out) {
 
         // The converted data goes to a sibling file with "new" appended, which is then renamed
         // over the original.
@@ -611,7 +611,7 @@ public class AudioComposer {
             FileOutputStream os = new FileOutputStream(new File(tmpFile));
 
             new SampleRateConverter(is, os, srcRate, mSampleRate,
-                    mBytesPerSample, mBytesPerSample, chanel, Integer.MAX_VALUE, 0.0, 0, true);
+                    mBytesPerSample, mBytesPerSample, channels, Integer.MAX_VALUE, 0.0, 0, true);
             is.close();
             os.close();
 
@@ -669,7 +669,7 @@ public class AudioComposer {
     /**
      * 简单实现一下，实际情况可能还需要根据实际情况判断数据安排方式
      */
-    private byte[] convertChannels(int fromChannel, int toChannel, int mBytesPerSample,
+    private byte[] convertChannels(int fromChannel, int toChannel, int bytesPerSample,
             byte[] src) {
         // Only mono to stereo and stereo to mono with 1- or 2-byte samples are converted; other
         // cases return src unchanged.
@@ -677,7 +677,7 @@ public class AudioComposer {
             return src;
         }
 
-        switch (mBytesPerSample) {
+        switch (bytesPerSample) {
             case 1:
             case 2:
                 byte[] dstBytes = src;
@@ -687,7 +687,7 @@ public class AudioComposer {
                         switch (toChannel) {
                             case 2:
                                 dstBytes = new byte[len * 2];
-                                switch (mBytesPerSample) {
+                                switch (bytesPerSample) {
                                     case 1:
                                         for (int i = 0; i < len; i++) {
                                             dstBytes[i * 2] = src[i];
@@ -714,7 +714,7 @@ public class AudioComposer {
                         switch (toChannel) {
                             case 1:
                                 dstBytes = new byte[len / 2];
-                                switch (mBytesPerSample) {
+                                switch (bytesPerSample) {
                                     case 1:
                                         for (int i = 0; i < dstBytes.length; i = i + 2) {
                                             dstBytes[i] = (byte) (((short) src[i * 2] + (short) src[i * 2 + 1])
@@ -778,19 +778,19 @@ public class AudioComposer {
      * 非 pcm 文件转换成 pcm
      */
     private boolean decodeSoundPaths() {
-        String temp;
+        String path;
         // put on an existing key only replaces a value, so it does not disturb the entry
         // iteration. Keys ending in "_wav" are left as they are for buildLipsMap.
         for (Map.Entry<String, String> entry:mPathMap.entrySet()){
-            temp = entry.getValue();
-            if (!temp.toLowerCase().endsWith("pcm") && !entry.getKey().toLowerCase().endsWith("_wav")) {
-                temp = toPcmPath(entry.getValue());
-                if (!convertToPcm(entry.getValue(), temp)) {
+            path = entry.getValue();
+            if (!path.toLowerCase().endsWith("pcm") && !entry.getKey().toLowerCase().endsWith("_wav")) {
+                path = toPcmPath(entry.getValue());
+                if (!convertToPcm(entry.getValue(), path)) {
                     // Stops at the first failure; entries already handled keep their new .pcm
                     // paths.
                     return false;
                 }
-                mPathMap.put(entry.getKey(), temp);
+                mPathMap.put(entry.getKey(), path);
             }
         }
         return true;
@@ -812,15 +812,15 @@ public class AudioComposer {
 
             if (!TextUtils.isEmpty(wavPath) && wavPath.endsWith(".pcm")) {
 
-                File tempFile = new File(suppWavPath);
+                File wavFile = new File(suppWavPath);
                 // An existing wav file is reused and not generated again.
-                if (!tempFile.exists()) {
+                if (!wavFile.exists()) {
                     convertFile(wavPath, suppWavPath);
                 }
             }
             // 填充嘴型数据
-            int[] tmp = LipsAnimation.startReconize(suppWavPath);
-            if (tmp == null || tmp.length == 0) {
+            int[] shapeIndices = LipsAnimation.startReconize(suppWavPath);
+            if (shapeIndices == null || shapeIndices.length == 0) {
                 Logger.error(TAG, "get result empty");
                 // One empty result discards lip data for every sound, not just this one.
                 mLipsMap.clear();
@@ -828,12 +828,12 @@ public class AudioComposer {
                 return false;
             }
             String[] models = new String[]{"ModelA", "ModelB", "ModelC", "ModelD", "ModelE", "ModelF"};
-            String[] newModels = new String[tmp.length];
-            for (int i = 0; i < tmp.length; i++) {
+            String[] newModels = new String[shapeIndices.length];
+            for (int i = 0; i < shapeIndices.length; i++) {
                 // Each result value indexes the six model names; values of 6 or more leave a null
                 // entry.
-                if (tmp[i] < models.length) {
-                    newModels[i] = models[tmp[i]];
+                if (shapeIndices[i] < models.length) {
+                    newModels[i] = models[shapeIndices[i]];
                     Logger.debug(TAG, "index" + i + newModels[i]);
                 }
             }
@@ -878,7 +878,7 @@ public class AudioComposer {
 
                 startTime = start;
                 // Byte offset of the track within the background PCM, e.g. 1.5 s × 32000 = 48000.
-                startByte = (int)(mFrameSize*start) / (mBytesPerSample*mChannels) * (mBytesPerSample*mChannels);
+                startByte = (int)(mBytesPerSecond*start) / (mBytesPerSample*mChannels) * (mBytesPerSample*mChannels);
                 if (!TextUtils.isEmpty(pcmFilePath)) {
                     // 在转换之后，直接获取数据是否正确
                     File f = new File(pcmFilePath);
@@ -887,7 +887,7 @@ public class AudioComposer {
                     stream = openInput(pcmFilePath);
                     // The duration comes from the decoded file size, e.g. 64000 bytes / 32000 = 2
                     // s after startTime.
-                    endTime = startTime + trackDataLen/(1.0f*mFrameSize);
+                    endTime = startTime + trackDataLen/(1.0f*mBytesPerSecond);
                 } else {
                     endByte = startByte;
                     stream = null;
@@ -896,9 +896,9 @@ public class AudioComposer {
             }
         }
 
-        public SoundTrack(float start, String path, String[] temp) {
+        public SoundTrack(float start, String path, String[] lips) {
             this(start, path);
-            this.lips = temp;
+            this.lips = lips;
         }
 
         public byte[] readChunk(int totalRead, int chunkRead) throws IOException {
@@ -965,10 +965,10 @@ public class AudioComposer {
     ByteBuffer mInputBuff;
     ByteBuffer mOutPutBuff;
 
-    private void initEncoder(int sampleRate, int mChannels) {
+    private void initEncoder(int sampleRate, int channels) {
         MediaFormat format = null;
         try {
-            format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, mChannels);
+            format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, channels);
 
             format.setInteger(MediaFormat.KEY_BIT_RATE, 128 * 100); // 比特率 声音中的比特率是指将模拟声音信号转换成数字声音信号后，单位时间内的二进制数据量，是间接衡量音频质量的一个指标
             format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC); // AAC LC
@@ -979,8 +979,8 @@ public class AudioComposer {
             e.printStackTrace();
             Logger.debug(TAG, "mediaCodec createEncoderByType failed !!!  " + e);
 
-            String encodec = BobbleHeadCommon.getSupportedCodecName(true, true, format);
-            if (!TextUtils.isEmpty(encodec)) {
+            String codecName = BobbleHeadCommon.getSupportedCodecName(true, true, format);
+            if (!TextUtils.isEmpty(codecName)) {
 
                 try {
                     if (mMediaCodec != null) {
@@ -988,8 +988,8 @@ public class AudioComposer {
                         mMediaCodec.release();
                     }
 
-                    Logger.debug(TAG, "mediaCodec createByCodecName " + "codecName = " + encodec);
-                    mMediaCodec = MediaCodec.createByCodecName(encodec);
+                    Logger.debug(TAG, "mediaCodec createByCodecName " + "codecName = " + codecName);
+                    mMediaCodec = MediaCodec.createByCodecName(codecName);
                     mMediaCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                 } catch (Exception e1) {
                     e1.printStackTrace();
@@ -1086,12 +1086,12 @@ public class AudioComposer {
     }
     private long timeUs = 0;
 
-    private long computeTimeUs(int encodeBytes, int mSampleRate,
-            int mChannels, int mCurrAudioBitDepth) {
+    private long computeTimeUs(int encodeBytes, int sampleRate,
+            int channels, int bytesPerSample) {
 
         // Adds the duration of this input, e.g. 16000 bytes / (16000 × 1 × 2) × 1000000 = 500000
         // µs.
-        timeUs += (long) (1.0*encodeBytes/(mSampleRate*mChannels*mCurrAudioBitDepth)*1000000);
+        timeUs += (long) (1.0*encodeBytes/(sampleRate*channels*bytesPerSample)*1000000);
 
         return timeUs;
     }
@@ -1187,8 +1187,8 @@ public class AudioComposer {
     /**
      * 设置嘴型坐标
      */
-    private void updateMouthFrames(SoundTrack[] lines, BobbleheadDataParser mDataParser) {
-        float speed = mDataParser.getUnitsPerSecond(); //每秒帧数
+    private void updateMouthFrames(SoundTrack[] lines, BobbleheadDataParser dataParser) {
+        float speed = dataParser.getUnitsPerSecond(); //每秒帧数
         for (int i = 0; i < lines.length; i++) {
             SoundTrack line = lines[i];
             // Tracks with no data have equal start and end times and set no frames.
@@ -1208,10 +1208,10 @@ public class AudioComposer {
                     // giving NaN, which the int cast turns into 0.
                     int index = (int)Math.floor((1.0*(k-startFrame))/(endFrame-startFrame)
                             *(line.lips.length-1));
-                    mDataParser.setFrameState(k, true, line.lips[index]);
+                    dataParser.setFrameState(k, true, line.lips[index]);
                 } else {
                     // Without lip data, the frames are marked open with an empty shape name.
-                    mDataParser.setFrameState(k, true, "");
+                    dataParser.setFrameState(k, true, "");
                 }
             }
         }
