@@ -207,7 +207,7 @@ public class MediaComposeManager {
         }
 
         @Override
-        public void onError4(int level, Throwable e) {
+        public void onDecodeError(int level, Throwable e) {
             Logger.warn(TAG, "decode error " + level, e);
             post(new Runnable() {
                 @Override

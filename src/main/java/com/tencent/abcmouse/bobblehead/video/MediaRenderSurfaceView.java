@@ -371,7 +371,7 @@ public class MediaRenderSurfaceView extends GLSurfaceView implements SurfaceText
                 return;
             }
             if (frameDrawn) {
-                onError4(5,
+                onDecodeError(5,
                         new RuntimeException("mFrameDrawed already set, frame could be dropped"));
             }
             // Record the time before drawing, so the next call waits for a newer frame.
@@ -427,13 +427,13 @@ public class MediaRenderSurfaceView extends GLSurfaceView implements SurfaceText
     public void onFrame(long presentationTimeUs) {
         //wait for frame  decoded by decoder
         synchronized (frameLock) {
-            // Each 2500 ms wait that sees no frame reports error 3. onError4 sets stopped, which
+            // Each 2500 ms wait that sees no frame reports error 3. onDecodeError sets stopped, which
             // ends the loop.
             while (!frameAvailable && !stopped) {
                 try {
                     frameLock.wait(FRAME_WAIT_TIMEOUT_MS);
                     if (!frameAvailable) {
-                        onError4(3,
+                        onDecodeError(3,
                                 new RuntimeException("frame wait timed out"));
                     }
                 } catch (InterruptedException e) {
@@ -464,7 +464,7 @@ public class MediaRenderSurfaceView extends GLSurfaceView implements SurfaceText
                 // draw reports error 3.
                 drawLock.wait(FRAME_WAIT_TIMEOUT_MS);
                 if (!frameDrawn && (0 == errorCode) && !stopped) {
-                    onError4(3,
+                    onDecodeError(3,
                             new RuntimeException("frame draw timed out"));
                 }
             } catch (InterruptedException e) {
@@ -510,8 +510,8 @@ public class MediaRenderSurfaceView extends GLSurfaceView implements SurfaceText
     }
 
     @Override
-    public void onError4(int errCode, Throwable trowable) {
-        Logger.warn(TAG, "onDecodeError ", trowable);
+    public void onDecodeError(int errCode, Throwable throwable) {
+        Logger.warn(TAG, "onDecodeError ", throwable);
         if (null != listener) {
             listener.onDecodeError();
             listener = null;

@@ -35,7 +35,7 @@ public class VideoDecoder {
         void onFrame(long ptsUs)throws  InterruptedException;
         void onCancelled();
 
-        void onError4(int level,Throwable e);
+        void onDecodeError(int level,Throwable e);
     }
 
     /**
@@ -51,9 +51,9 @@ public class VideoDecoder {
         surfaceTexture = new SurfaceTexture(oesTextureId);
         surfaceTexture.setOnFrameAvailableListener(frameAvailableListener);
 
-        Surface s = new Surface(surfaceTexture);
+        Surface surface = new Surface(surfaceTexture);
         Logger.info("VideoDecoder","VideoDecoder start "+Thread.currentThread().getName());
-        if(s == null){
+        if(surface == null){
             throw new IllegalArgumentException("decodeConfigshould not be null");
         }
         // Keep the old thread before stop(), because stop() nulls decodeThread. The join blocks
@@ -69,7 +69,7 @@ public class VideoDecoder {
             }
         }
 
-        task = new DecodeTask(config,s,surfaceTexture,callback);
+        task = new DecodeTask(config,surface,surfaceTexture,callback);
         decodeThread = new Thread(task,"VideoDecoderThread");
         decodeThread.setPriority(Thread.NORM_PRIORITY);
         decodeThread.start();
@@ -224,7 +224,7 @@ public class VideoDecoder {
                     // through stopRequested, which stop() sets before it interrupts.
                     if (!Thread.interrupted()) {
                         RuntimeException wrappedException = new RuntimeException(e);
-                        callback.onError4(3, wrappedException);
+                        callback.onDecodeError(3, wrappedException);
                         releaseResources();
                         return;
                     }
@@ -349,7 +349,7 @@ public class VideoDecoder {
                         }
                         if (!Thread.interrupted()) {
                             RuntimeException wrappedException = new RuntimeException(e);
-                            callback.onError4(1, wrappedException);
+                            callback.onDecodeError(1, wrappedException);
                         }
                         return false;
                     }
@@ -364,7 +364,7 @@ public class VideoDecoder {
 
         /**
          * onStarted fires before codec.start(), so a start failure arrives as onStarted followed
-         * by onError4 level 2. The array buffer API is used here, and INFO_OUTPUT_BUFFERS_CHANGED
+         * by onDecodeError level 2. The array buffer API is used here, and INFO_OUTPUT_BUFFERS_CHANGED
          * refreshes outputBuffers later.
          */
         private boolean startCodec() {
@@ -384,7 +384,7 @@ public class VideoDecoder {
                                 + codecException.isRecoverable() + " "
                                 + codecException.isTransient());
                     }
-                    callback.onError4(2, e);
+                    callback.onDecodeError(2, e);
                 }
                 return false;
             }
@@ -401,7 +401,7 @@ public class VideoDecoder {
                             + codecException.isRecoverable() + " "
                             + codecException.isTransient());
                 }
-                callback.onError4(2, e);
+                callback.onDecodeError(2, e);
                 return false;
             }
             bufferInfo = new MediaCodec.BufferInfo();

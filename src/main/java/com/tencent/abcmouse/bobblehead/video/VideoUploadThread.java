@@ -25,9 +25,9 @@ public class VideoUploadThread extends  Thread {
      * after the video upload succeeds, type 7 if it fails. Every callback path clears
      * videoRecorder.
      */
-    public VideoUploadThread(String cPath,String vPath){
-        this.coverPath = cPath;
-        this.videoPath = vPath;
+    public VideoUploadThread(String coverPath,String videoPath){
+        this.coverPath = coverPath;
+        this.videoPath = videoPath;
 
     }
 
