@@ -133,17 +133,17 @@ public class BaseCameraActivity extends AppCompatActivity {
                     if (!TextUtils.isEmpty(biz)) {
                         BobbleHeadUploader.uploadWithStatus("abcmouse.game.getUploadAuth", biz, file, new CosUploader.UploadCallback() {
                             @Override
-                            public void onProgress(long uploadBytes, long totalBytes) {
+                            public void onProgress(long currentSize, long totalSize) {
                             }
 
                             @Override
-                            public void onSuccess(String fileId, String fileUrl) {
-                                Logger.info("BaseCameraActivity", "upLoadPicture success" + fileId);
+                            public void onSuccess(String url, String json) {
+                                Logger.info("BaseCameraActivity", "upLoadPicture success" + url);
                             }
 
                             @Override
-                            public void onFail(String failMsg) {
-                                Logger.info("BaseCameraActivity", "upLoadPicture failed error = " + failMsg);
+                            public void onFail(String errMsg) {
+                                Logger.info("BaseCameraActivity", "upLoadPicture failed error = " + errMsg);
                             }
                         });
                     }
@@ -180,17 +180,17 @@ public class BaseCameraActivity extends AppCompatActivity {
                     // 正在上传文件
                     CosUploader.uploadFile("abcmouse.game.getUploadAuth", "bobble_head_mouth_avatar_9", file, key, new CosUploader.UploadCallback() {
                         @Override
-                        public void onProgress(long progress, long max) {
+                        public void onProgress(long currentSize, long totalSize) {
                         }
 
                         @Override
-                        public void onSuccess(String bizData, String url) {
-                            Logger.info("BaseCameraActivity", "upLoadPicture success：" + bizData);
+                        public void onSuccess(String url, String json) {
+                            Logger.info("BaseCameraActivity", "upLoadPicture success：" + url);
                         }
 
                         @Override
-                        public void onFail(String retMsg) {
-                            Logger.info("BaseCameraActivity", "upLoadPicture failed error = " + retMsg);
+                        public void onFail(String errMsg) {
+                            Logger.info("BaseCameraActivity", "upLoadPicture failed error = " + errMsg);
                         }
                     });
                 }
