@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class BaseCameraActivity extends AppCompatActivity {
 
     public String[] picturePaths;
-    protected BobbleHeadReport bobbleHeadHelper = new BobbleHeadReport();
+    protected BobbleHeadReport bobbleHeadReport = new BobbleHeadReport();
 
     protected LinkedHashMap<String, Bitmap> modelBitmaps = new LinkedHashMap<>();
 

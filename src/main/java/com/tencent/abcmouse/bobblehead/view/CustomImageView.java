@@ -58,7 +58,7 @@ public class CustomImageView extends ImageView {
 
     private float span;
     private boolean drawing;
-    private BobbleHeadReport bobbleheadController = new BobbleHeadReport();
+    private BobbleHeadReport bobbleHeadReport = new BobbleHeadReport();
 
     private boolean animating;  // waving
     private Drawable lineDrawable;
@@ -101,7 +101,7 @@ public class CustomImageView extends ImageView {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 activePointerId = event.getPointerId(0);
-                bobbleheadController.reportTouch();
+                bobbleHeadReport.reportTouch();
                 updateTouchMode(event, activePointerId);
                 lastX = event.getX(0);
                 lastY = event.getY(0);
