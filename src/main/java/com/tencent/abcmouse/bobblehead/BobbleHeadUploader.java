@@ -48,11 +48,10 @@ public class BobbleHeadUploader {
      *
      * @param callback 上传的回调
      */
-    public static void uploadVideo(final String url, final String module,File file, final CosUploader.UploadCallback callback) {
-        // The url parameter is passed on as the WNS command name, not as a target address.
+    public static void uploadVideo(final String cmd, final String module,File file, final CosUploader.UploadCallback callback) {
         Logger.info("BobbleHeadUpLoader", "upLoadVideo");
         //向后台请求
-        CosUploader.uploadFile(url,module, file,null, new CosUploader.UploadCallback() {
+        CosUploader.uploadFile(cmd,module, file,null, new CosUploader.UploadCallback() {
             @Override
             public void onProgress(long currentSize, long totalSize) {
                 if (callback!=null){
@@ -81,10 +80,10 @@ public class BobbleHeadUploader {
      *
      * @param callback 上传的回调
      */
-    public static void uploadVideoPreviewImage(final String workId,final String uploadUrl,final String uploadModule, final String updateModule,File file, final CosUploader.UploadCallback callback) {
+    public static void uploadVideoPreviewImage(final String workId,final String uploadCmd,final String uploadModule, final String updateModule,File file, final CosUploader.UploadCallback callback) {
         Logger.info("BobbleHeadUpLoader", "upLoadVideoPreviewImage");
         //向后台请求
-        CosUploader.uploadFile(uploadUrl, uploadModule,file,null, new CosUploader.UploadCallback() {
+        CosUploader.uploadFile(uploadCmd, uploadModule,file,null, new CosUploader.UploadCallback() {
             @Override
             public void onProgress(long currentSize, long totalSize) {
                 if (callback!=null){
@@ -122,8 +121,7 @@ public class BobbleHeadUploader {
         }
         if (BobbleHeadCommon.useOptimizedWav) {
             Logger.debug("BobbleHeadUpLoader", "使用新版本");
-            final JSONObject finalParams = params;
-            ABCWnsTransferCallback callback2 = new ABCWnsTransferCallback() {
+            ABCWnsTransferCallback avatarCallback = new ABCWnsTransferCallback() {
                 @Override
                 public void onTransferData(String tag, String json, boolean isSuccess) {
                     JSONObject jsonObject;
@@ -139,10 +137,10 @@ public class BobbleHeadUploader {
                     } else {
                         Logger.error("BobbleHeadUpLoader", "error json:" + json);
                     }
-                    CommonWnsUtils.sendWnsRequest("abcmouse.game.bobbleHeadAvatorGet", finalParams.toString(), "abcmouse.game.bobbleHeadAvatorGet", callback);
+                    CommonWnsUtils.sendWnsRequest("abcmouse.game.bobbleHeadAvatorGet", params.toString(), "abcmouse.game.bobbleHeadAvatorGet", callback);
                 }
             };
-            CommonWnsUtils.sendWnsRequest("abcmouse.game.bobble_head_avator", params.toString(), "abcmouse.game.bobble_head_avator", callback2);
+            CommonWnsUtils.sendWnsRequest("abcmouse.game.bobble_head_avator", params.toString(), "abcmouse.game.bobble_head_avator", avatarCallback);
         } else {
             CommonWnsUtils.sendWnsRequest("abcmouse.game.bobbleHeadAvatorGet", params.toString(), "abcmouse.game.bobbleHeadAvatorGet", callback);
         }
