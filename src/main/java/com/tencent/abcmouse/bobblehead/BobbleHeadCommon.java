@@ -96,8 +96,7 @@ public class BobbleHeadCommon {
         if (!fileDir.exists()) {
             fileDir.mkdirs();
         }
-        String dir = fileDir.getAbsolutePath() + "/";
-        return dir;
+        return fileDir.getAbsolutePath() + "/";
     }
 
     //按作品id获取缓存目录，并记录到cachePath
@@ -131,24 +130,24 @@ public class BobbleHeadCommon {
                     if (files == null || files.length == 0) {
                         return;
                     }
-                    ArrayList<File> arrayList = new ArrayList<>();
+                    ArrayList<File> unlisted = new ArrayList<>();
                     for (File f : files) {
                         if (!f.exists() || !f.isDirectory()) {
                             continue;
                         }
-                        boolean remove = false;
+                        boolean whitelisted = false;
                         for (String white : whiteList) {
                             if (f.getAbsolutePath().contains(white) || white.contains(f.getAbsolutePath())) {
-                                remove = true;
+                                whitelisted = true;
                                 break;
                             }
                         }
-                        if (!remove) {
-                            arrayList.add(f);
+                        if (!whitelisted) {
+                            unlisted.add(f);
                         }
                     }
-                    if (arrayList.size() > 2) {
-                        for (File f : arrayList) {
+                    if (unlisted.size() > 2) {
+                        for (File f : unlisted) {
                             FileUtils.deleteFile(f);
                         }
                     }
@@ -284,9 +283,9 @@ public class BobbleHeadCommon {
         final JSONObject json = new JSONObject();
         // JSONObject.put with a null value removes the key, so entries whose value is null never
         // reach Cocos. An entry that fails is skipped, and the rest are still sent.
-        for (Map.Entry<String, String> m : hashMap.entrySet()) {
+        for (Map.Entry<String, String> entry : hashMap.entrySet()) {
             try {
-                json.put(m.getKey(), m.getValue());
+                json.put(entry.getKey(), entry.getValue());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -374,12 +373,12 @@ public class BobbleHeadCommon {
     }
 
     /**
-     * When encode is true the lookup uses REGULAR_CODECS, otherwise ALL_CODECS. When hardware is
-     * true it looks for an encoder, otherwise a decoder. If nothing matches, the MIME type is
+     * When regularCodecs is true the lookup uses REGULAR_CODECS, otherwise ALL_CODECS. When encoder
+     * is true it looks for an encoder, otherwise a decoder. If nothing matches, the MIME type is
      * returned instead. It returns null for a null format or an exception, and only the MIME type
      * below API 21.
      */
-    public static String getSupportedCodecName(boolean encode, boolean hardware, MediaFormat mediaFormat) {
+    public static String getSupportedCodecName(boolean regularCodecs, boolean encoder, MediaFormat mediaFormat) {
         String codecName = null;
         if (mediaFormat == null) {
             return null;
@@ -387,33 +386,33 @@ public class BobbleHeadCommon {
         String defaultCodecName = mediaFormat.getString(MediaFormat.KEY_MIME);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             MediaCodecList mediaCodecList;
-            if (encode) {
+            if (regularCodecs) {
                 mediaCodecList = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
             } else {
                 mediaCodecList = new MediaCodecList(MediaCodecList.ALL_CODECS);
             }
             try {
-                int realScale = -1;
+                int formatFrameRate = -1;
                 if (mediaFormat.containsKey(MediaFormat.KEY_FRAME_RATE)) {
                     try {
-                        realScale = mediaFormat.getInteger(MediaFormat.KEY_FRAME_RATE);
+                        formatFrameRate = mediaFormat.getInteger(MediaFormat.KEY_FRAME_RATE);
                     } catch (ClassCastException e) {
-                        realScale = Math.round(mediaFormat.getFloat(MediaFormat.KEY_FRAME_RATE));
+                        formatFrameRate = Math.round(mediaFormat.getFloat(MediaFormat.KEY_FRAME_RATE));
                     }
                 }
                 // On API 21 the codec lookup does not accept a format that has a frame rate. The
                 // rate is removed for the lookup and restored afterwards, so the caller's format
                 // keeps its original value.
-                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP && realScale != -1) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP && formatFrameRate != -1) {
                     mediaFormat.setString(MediaFormat.KEY_FRAME_RATE, null);
                 }
-                if (hardware) {
+                if (encoder) {
                     codecName = mediaCodecList.findEncoderForFormat(mediaFormat);
                 } else {
                     codecName = mediaCodecList.findDecoderForFormat(mediaFormat);
                 }
-                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP && realScale != -1) {
-                    mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, realScale);
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP && formatFrameRate != -1) {
+                    mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, formatFrameRate);
                 }
                 if (!TextUtils.isEmpty(codecName)) {
                     Logger.debug(TAG, "getSupportedCodecName codecName " + codecName);
