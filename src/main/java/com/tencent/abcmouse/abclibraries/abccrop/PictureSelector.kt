@@ -95,7 +95,7 @@ class PictureSelector {
                     cameraFile = File(FileStorage.getCacheDir(activity), imageName)
                     imageUri = FileStorage.getUriForFile(activity, cameraFile)
                 } else {
-                    cameraFile = FileStorage.createTempFile(activity, 1, null, ".jpg", "")
+                    cameraFile = FileStorage.createTempFile(activity, FileStorage.TYPE_IMAGE, null, ".jpg", "")
                     imageUri = FileStorage.getUriForFile(activity, cameraFile)
                 }
             }
@@ -158,8 +158,8 @@ class PictureSelector {
 
                                         callback?.onResult(outPath, "")
                                     }
-                                    // 96: 裁剪出错
-                                    96 -> {
+                                    // 裁剪出错
+                                    UCrop.RESULT_ERROR -> {
                                         val errorMsg = "error:crop failed,code[$resultCode]"
                                         callback?.onResult("", errorMsg)
                                     }
