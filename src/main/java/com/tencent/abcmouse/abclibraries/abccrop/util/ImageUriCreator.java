@@ -31,8 +31,8 @@ public class ImageUriCreator {
             if (imageName.lastIndexOf(".") == -1) {
                 contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, TimestampFileNamer.withTimestamp("IMG_"));
             } else {
-                String name = imageName.substring(imageName.lastIndexOf("."));
-                contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, imageName.substring(0, imageName.length() - name.length()));
+                String extension = imageName.substring(imageName.lastIndexOf("."));
+                contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, imageName.substring(0, imageName.length() - extension.length()));
             }
         }
 

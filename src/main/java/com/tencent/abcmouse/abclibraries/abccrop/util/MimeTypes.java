@@ -18,8 +18,8 @@ public final class MimeTypes {
                 // "a.png" gives "image/png". A name without a dot, an empty path or any exception
                 // gives "image/jpeg". The extension is used exactly as written.
                 int dotIndex = name.lastIndexOf(".");
-                String substring = dotIndex == -1 ? "jpeg" : name.substring(dotIndex + 1);
-                mimeType = "image/" + substring;
+                String extension = dotIndex == -1 ? "jpeg" : name.substring(dotIndex + 1);
+                mimeType = "image/" + extension;
             } else {
                 mimeType = "image/jpeg";
             }

@@ -13,8 +13,7 @@ public class TimestampFileNamer {
     private static final SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
     //  用毫秒时间戳构造文件名 + 传入的前缀
     public static String withTimestamp(String baseName) {
-        final long id = System.currentTimeMillis();
-        return baseName + timestampFormat.format(id);
+        return baseName + timestampFormat.format(System.currentTimeMillis());
     }
 
 }

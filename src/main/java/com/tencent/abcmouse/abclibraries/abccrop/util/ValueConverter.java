@@ -16,16 +16,16 @@ public class ValueConverter {
         long result = defaultValue;
         try {
             if (obj != null) {
-                String temp = obj.toString().trim();
+                String text = obj.toString().trim();
 
                 // Text with a dot is cut at the last dot, e.g. "12.9" gives 12 and " 7 " gives 7.
                 // Null or unparsable text returns defaultValue.
-                if (temp.contains(".")) {
-                    result = Long.valueOf(temp.substring(0, temp.lastIndexOf("."))).longValue();
+                if (text.contains(".")) {
+                    result = Long.valueOf(text.substring(0, text.lastIndexOf("."))).longValue();
                 }
 
                 else {
-                    result = Long.valueOf(temp).longValue();
+                    result = Long.valueOf(text).longValue();
                 }
             }
         } catch (Exception e) {
