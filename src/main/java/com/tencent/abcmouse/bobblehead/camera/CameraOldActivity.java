@@ -92,20 +92,20 @@ public class CameraOldActivity extends BaseCameraActivity implements View.OnClic
     private Bitmap resultBitmap;
     private AspectRatio aspectRatio;
     private boolean cueAudioPlayed;
-    private String audioPath1;
-    private String audioHandle1;
-    private String audioHandle2;
-    private String audioPath2;
-    private String audioHandle3;
-    private String audioPath3;
-    private String audioPath4;
-    private String audioHandle5;
-    private String audioHandle4;
-    private String audioPath5;
-    private String audioPath6;
-    private String audioHandle6;
-    private String audioPath7;
-    private String audioHandle7;
+    private String smileAudioPath;
+    private String smileAudioHandle;
+    private String verticalCameraAudioHandle;
+    private String verticalCameraAudioPath;
+    private String searchingAudioHandle;
+    private String searchingAudioPath;
+    private String foundAudioPath;
+    private String notFoundAudioHandle;
+    private String foundAudioHandle;
+    private String notFoundAudioPath;
+    private String rephotographAudioPath;
+    private String rephotographAudioHandle;
+    private String alignMouthAudioPath;
+    private String alignMouthAudioHandle;
     private boolean loopAudio;
     private float audioVolume;
     private boolean resultShown;
@@ -470,13 +470,13 @@ public class CameraOldActivity extends BaseCameraActivity implements View.OnClic
         // Defaults: no looping and volume 0.8 when the extras are absent.
         loopAudio = intent.getBooleanExtra("loop", false);
         audioVolume = intent.getFloatExtra("volume", 0.8f);
-        audioPath1 = intent.getStringExtra("takeSmilyPictureAudioUrl");
-        audioPath2 = intent.getStringExtra("audioVerticalCameraUrl");
-        audioPath3 = intent.getStringExtra("searchingAvatarAudioUrl");
-        audioPath4 = intent.getStringExtra("foundAvatarAudioUrl");
-        audioPath5 = intent.getStringExtra("notfindAvatarAudioUrl");
-        audioPath6 = intent.getStringExtra("rephotographAudioUrl");
-        audioPath7 = intent.getStringExtra("audioLineAlignMouthUrl");
+        smileAudioPath = intent.getStringExtra("takeSmilyPictureAudioUrl");
+        verticalCameraAudioPath = intent.getStringExtra("audioVerticalCameraUrl");
+        searchingAudioPath = intent.getStringExtra("searchingAvatarAudioUrl");
+        foundAudioPath = intent.getStringExtra("foundAvatarAudioUrl");
+        notFoundAudioPath = intent.getStringExtra("notfindAvatarAudioUrl");
+        rephotographAudioPath = intent.getStringExtra("rephotographAudioUrl");
+        alignMouthAudioPath = intent.getStringExtra("audioLineAlignMouthUrl");
 
         rootLayout = (RelativeLayout) findViewById(R.id.root_camera_layout);
         cameraView = (CameraView) findViewById(R.id.camera_view);
@@ -1366,26 +1366,26 @@ public class CameraOldActivity extends BaseCameraActivity implements View.OnClic
                     // Cue 1 loads only on the first upright call. Later upright calls only silence
                     // the other cues.
                     if (cueAudioPlayed) {
-                        ArmAudioPlayerController.stop(audioHandle2);
-                        ArmAudioPlayerController.stop(audioHandle5);
-                        ArmAudioPlayerController.stop(audioHandle6);
-                        ArmAudioPlayerController.stop(audioHandle4);
-                        ArmAudioPlayerController.stop(audioHandle7);
-                        audioHandle7 = null;
-                        audioHandle4 = null;
-                        audioHandle6 = null;
-                        audioHandle5 = null;
-                        audioHandle2 = null;
+                        ArmAudioPlayerController.stop(verticalCameraAudioHandle);
+                        ArmAudioPlayerController.stop(notFoundAudioHandle);
+                        ArmAudioPlayerController.stop(rephotographAudioHandle);
+                        ArmAudioPlayerController.stop(foundAudioHandle);
+                        ArmAudioPlayerController.stop(alignMouthAudioHandle);
+                        alignMouthAudioHandle = null;
+                        foundAudioHandle = null;
+                        rephotographAudioHandle = null;
+                        notFoundAudioHandle = null;
+                        verticalCameraAudioHandle = null;
                     } else {
-                        if (TextUtils.isEmpty(audioHandle1)) {
-                            if (!TextUtils.isEmpty(audioPath1)) {
-                                audioHandle1 = ArmAudioPlayerController.loadAndPlay(false, audioPath1,
+                        if (TextUtils.isEmpty(smileAudioHandle)) {
+                            if (!TextUtils.isEmpty(smileAudioPath)) {
+                                smileAudioHandle = ArmAudioPlayerController.loadAndPlay(false, smileAudioPath,
                                         loopAudio, audioVolume);
                             }
                         }
 
-                        ArmAudioPlayerController.stop(audioHandle2);
-                        audioHandle2 = null;
+                        ArmAudioPlayerController.stop(verticalCameraAudioHandle);
+                        verticalCameraAudioHandle = null;
                         cueAudioPlayed = true;
                     }
                 }
@@ -1394,107 +1394,107 @@ public class CameraOldActivity extends BaseCameraActivity implements View.OnClic
                 //横屏方向提示
                 if (!resultShown) {
                     // Orientation cues are suppressed while a result is shown.
-                    if (TextUtils.isEmpty(audioHandle2)) {
-                        if (!TextUtils.isEmpty(audioPath2)) {
-                            audioHandle2 = ArmAudioPlayerController.loadAndPlay(false, audioPath2,
+                    if (TextUtils.isEmpty(verticalCameraAudioHandle)) {
+                        if (!TextUtils.isEmpty(verticalCameraAudioPath)) {
+                            verticalCameraAudioHandle = ArmAudioPlayerController.loadAndPlay(false, verticalCameraAudioPath,
                                     loopAudio, audioVolume);
                         }
-                    } else if (!ArmAudioPlayerController.isPlaying(audioHandle2)) {
-                        ArmAudioPlayerController.play(audioHandle2);
+                    } else if (!ArmAudioPlayerController.isPlaying(verticalCameraAudioHandle)) {
+                        ArmAudioPlayerController.play(verticalCameraAudioHandle);
                     }
 
-                    ArmAudioPlayerController.stop(audioHandle1);
-                    ArmAudioPlayerController.stop(audioHandle5);
-                    ArmAudioPlayerController.stop(audioHandle6);
-                    audioHandle6 = null;
-                    audioHandle5 = null;
-                    audioHandle1 = null;
+                    ArmAudioPlayerController.stop(smileAudioHandle);
+                    ArmAudioPlayerController.stop(notFoundAudioHandle);
+                    ArmAudioPlayerController.stop(rephotographAudioHandle);
+                    rephotographAudioHandle = null;
+                    notFoundAudioHandle = null;
+                    smileAudioHandle = null;
                 }
                 break;
             case 3:
                 //停止全部声音
-                ArmAudioPlayerController.stop(audioHandle1);
-                ArmAudioPlayerController.stop(audioHandle2);
-                ArmAudioPlayerController.stop(audioHandle3);
-                ArmAudioPlayerController.stop(audioHandle4);
-                ArmAudioPlayerController.stop(audioHandle5);
-                ArmAudioPlayerController.stop(audioHandle6);
-                ArmAudioPlayerController.stop(audioHandle7);
-                audioHandle7 = null;
-                audioHandle2 = null;
-                audioHandle1 = null;
-                audioHandle3 = null;
-                audioHandle6 = null;
-                audioHandle5 = null;
-                audioHandle4 = null;
+                ArmAudioPlayerController.stop(smileAudioHandle);
+                ArmAudioPlayerController.stop(verticalCameraAudioHandle);
+                ArmAudioPlayerController.stop(searchingAudioHandle);
+                ArmAudioPlayerController.stop(foundAudioHandle);
+                ArmAudioPlayerController.stop(notFoundAudioHandle);
+                ArmAudioPlayerController.stop(rephotographAudioHandle);
+                ArmAudioPlayerController.stop(alignMouthAudioHandle);
+                alignMouthAudioHandle = null;
+                verticalCameraAudioHandle = null;
+                smileAudioHandle = null;
+                searchingAudioHandle = null;
+                rephotographAudioHandle = null;
+                notFoundAudioHandle = null;
+                foundAudioHandle = null;
                 break;
             case 4:
                 //开始人脸识别
-                if (TextUtils.isEmpty(audioHandle3)) {
-                    if (!TextUtils.isEmpty(audioPath3)) {
-                        audioHandle3 = ArmAudioPlayerController.loadAndPlay(false, audioPath3,
+                if (TextUtils.isEmpty(searchingAudioHandle)) {
+                    if (!TextUtils.isEmpty(searchingAudioPath)) {
+                        searchingAudioHandle = ArmAudioPlayerController.loadAndPlay(false, searchingAudioPath,
                                 loopAudio, audioVolume);
                     }
-                } else if (!ArmAudioPlayerController.isPlaying(audioHandle3)) {
-                    ArmAudioPlayerController.play(audioHandle3);
+                } else if (!ArmAudioPlayerController.isPlaying(searchingAudioHandle)) {
+                    ArmAudioPlayerController.play(searchingAudioHandle);
                 }
 
-                ArmAudioPlayerController.stop(audioHandle1);
-                ArmAudioPlayerController.stop(audioHandle2);
-                audioHandle2 = null;
-                audioHandle1 = null;
+                ArmAudioPlayerController.stop(smileAudioHandle);
+                ArmAudioPlayerController.stop(verticalCameraAudioHandle);
+                verticalCameraAudioHandle = null;
+                smileAudioHandle = null;
                 break;
             case 5:
-                if (TextUtils.isEmpty(audioHandle4)) {
-                    if (!TextUtils.isEmpty(audioPath4)) {
-                        audioHandle4 = ArmAudioPlayerController.loadAndPlay(false, audioPath4,
+                if (TextUtils.isEmpty(foundAudioHandle)) {
+                    if (!TextUtils.isEmpty(foundAudioPath)) {
+                        foundAudioHandle = ArmAudioPlayerController.loadAndPlay(false, foundAudioPath,
                                 loopAudio, audioVolume);
                     }
-                } else if (!ArmAudioPlayerController.isPlaying(audioHandle4)) {
-                    ArmAudioPlayerController.play(audioHandle4);
+                } else if (!ArmAudioPlayerController.isPlaying(foundAudioHandle)) {
+                    ArmAudioPlayerController.play(foundAudioHandle);
                 }
 
-                ArmAudioPlayerController.stop(audioHandle3);
-                audioHandle3 = null;
+                ArmAudioPlayerController.stop(searchingAudioHandle);
+                searchingAudioHandle = null;
                 break;
             case 6:
-                if (TextUtils.isEmpty(audioHandle5)) {
-                    if (!TextUtils.isEmpty(audioPath5)) {
-                        audioHandle5 = ArmAudioPlayerController.loadAndPlay(false, audioPath5,
+                if (TextUtils.isEmpty(notFoundAudioHandle)) {
+                    if (!TextUtils.isEmpty(notFoundAudioPath)) {
+                        notFoundAudioHandle = ArmAudioPlayerController.loadAndPlay(false, notFoundAudioPath,
                                 loopAudio, audioVolume);
                     }
-                } else if (!ArmAudioPlayerController.isPlaying(audioHandle5)) {
-                    ArmAudioPlayerController.play(audioHandle5);
+                } else if (!ArmAudioPlayerController.isPlaying(notFoundAudioHandle)) {
+                    ArmAudioPlayerController.play(notFoundAudioHandle);
                 }
 
-                ArmAudioPlayerController.stop(audioHandle3);
-                audioHandle3 = null;
+                ArmAudioPlayerController.stop(searchingAudioHandle);
+                searchingAudioHandle = null;
                 break;
             case 7:
-                if (TextUtils.isEmpty(audioHandle6)) {
-                    if (!TextUtils.isEmpty(audioPath6)) {
-                        audioHandle6 = ArmAudioPlayerController.loadAndPlay(false, audioPath6,
+                if (TextUtils.isEmpty(rephotographAudioHandle)) {
+                    if (!TextUtils.isEmpty(rephotographAudioPath)) {
+                        rephotographAudioHandle = ArmAudioPlayerController.loadAndPlay(false, rephotographAudioPath,
                                 loopAudio, audioVolume);
                     }
-                } else if (!ArmAudioPlayerController.isPlaying(audioHandle6)) {
-                    ArmAudioPlayerController.play(audioHandle6);
+                } else if (!ArmAudioPlayerController.isPlaying(rephotographAudioHandle)) {
+                    ArmAudioPlayerController.play(rephotographAudioHandle);
                 }
 
-                ArmAudioPlayerController.stop(audioHandle3);
-                audioHandle3 = null;
+                ArmAudioPlayerController.stop(searchingAudioHandle);
+                searchingAudioHandle = null;
                 break;
             case 8:
                 //直接使用这张照片
-                if (TextUtils.isEmpty(audioHandle7)) {
-                    if (!TextUtils.isEmpty(audioPath7)) {
-                        audioHandle7 = ArmAudioPlayerController.loadAndPlay(false, audioPath7,
+                if (TextUtils.isEmpty(alignMouthAudioHandle)) {
+                    if (!TextUtils.isEmpty(alignMouthAudioPath)) {
+                        alignMouthAudioHandle = ArmAudioPlayerController.loadAndPlay(false, alignMouthAudioPath,
                                 loopAudio, audioVolume);
                     }
-                } else if (!ArmAudioPlayerController.isPlaying(audioHandle7)) {
-                    ArmAudioPlayerController.play(audioHandle7);
+                } else if (!ArmAudioPlayerController.isPlaying(alignMouthAudioHandle)) {
+                    ArmAudioPlayerController.play(alignMouthAudioHandle);
                 }
-                ArmAudioPlayerController.stop(audioHandle6);
-                audioHandle6 = null;
+                ArmAudioPlayerController.stop(rephotographAudioHandle);
+                rephotographAudioHandle = null;
                 break;
             default:
                 break;
