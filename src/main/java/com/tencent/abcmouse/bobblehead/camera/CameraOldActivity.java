@@ -581,15 +581,15 @@ public class CameraOldActivity extends BaseCameraActivity implements View.OnClic
                         rotationAnimLayout.setClickable(true);
                         rotationAnimLayout.animate().alpha(1.f).setDuration(300);
 
-                        PropertyValuesHolder pvholder1 = PropertyValuesHolder
+                        PropertyValuesHolder alphaHolder = PropertyValuesHolder
                                 .ofFloat(View.ALPHA, 0.8f, 1.0f);
-                        PropertyValuesHolder pvholder2 = PropertyValuesHolder
+                        PropertyValuesHolder rotationHolder = PropertyValuesHolder
                                 .ofFloat(View.ROTATION, orientation == 90 ? 90.f : -90.f, 0.f);
                         // Loops forever with a 1.5 s period, swinging the device image from ±90
                         // degrees to 0 while it fades from 0.8 to 1.
                         rotationAnimator = ObjectAnimator
                                 .ofPropertyValuesHolder(deviceImage,
-                                        pvholder1, pvholder2);
+                                        alphaHolder, rotationHolder);
                         rotationAnimator.setInterpolator
                                 (new AccelerateDecelerateInterpolator());
                         rotationAnimator.setRepeatMode(ValueAnimator.RESTART);
@@ -920,9 +920,9 @@ public class CameraOldActivity extends BaseCameraActivity implements View.OnClic
      * Sends type "2" to notifyCocos, then closes. onBackPressed sends the same value.
      */
     private void reportCancelAndFinish() {
-        HashMap<String, String> jsonObject = new HashMap<>();
-        jsonObject.put("type", "2");
-        BobbleHeadCommon.notifyCocos(jsonObject);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("type", "2");
+        BobbleHeadCommon.notifyCocos(params);
         finish();
     }
 
@@ -932,9 +932,9 @@ public class CameraOldActivity extends BaseCameraActivity implements View.OnClic
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        HashMap<String, String> jsonObject = new HashMap<>();
-        jsonObject.put("type", "2");
-        BobbleHeadCommon.notifyCocos(jsonObject);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("type", "2");
+        BobbleHeadCommon.notifyCocos(params);
     }
 
     @Override
@@ -1122,9 +1122,9 @@ public class CameraOldActivity extends BaseCameraActivity implements View.OnClic
         if (min > metrics.heightPixels) {
             min = metrics.heightPixels;
         }
-        int boxBottom = metrics.widthPixels;
-        if (boxBottom < metrics.heightPixels) {
-            boxBottom = metrics.heightPixels;
+        int max = metrics.widthPixels;
+        if (max < metrics.heightPixels) {
+            max = metrics.heightPixels;
         }
         Drawable drawable = getResources()
                 .getDrawable(
@@ -1132,7 +1132,7 @@ public class CameraOldActivity extends BaseCameraActivity implements View.OnClic
         // The preview height is estimated as the longer screen side minus the capture button
         // height. Example: 1080x1920 with a 200-pixel button gives 1720 / 1080 ≈ 1.59. That ratio
         // picks the largest preset it exceeds, else SMALL.
-        int height = boxBottom - drawable.getIntrinsicHeight();
+        int height = max - drawable.getIntrinsicHeight();
         float rate = (float) height / min;
         if (rate > AspectRatioPresets.LARGE.getRatio()) {
             return AspectRatioPresets.LARGE;
@@ -1331,12 +1331,12 @@ public class CameraOldActivity extends BaseCameraActivity implements View.OnClic
                 Canvas.ALL_SAVE_FLAG);
         canvas.drawBitmap(mainBitmap, 0, 0, paint);
         //用空白位图清除嘴巴区域
-        Bitmap lastHalfBitmap = Bitmap.createBitmap(mouth.width(), mouth.height(), Bitmap.Config.ARGB_8888);
-        // lastHalfBitmap is a freshly created, fully transparent ARGB_8888 bitmap. Drawing it with
+        Bitmap blankBitmap = Bitmap.createBitmap(mouth.width(), mouth.height(), Bitmap.Config.ARGB_8888);
+        // blankBitmap is a freshly created, fully transparent ARGB_8888 bitmap. Drawing it with
         // DST_IN over the mouth rect zeroes the layer's alpha there.
         paint.setXfermode(new PorterDuffXfermode(
                 PorterDuff.Mode.DST_IN));
-        canvas.drawBitmap(lastHalfBitmap, null,
+        canvas.drawBitmap(blankBitmap, null,
                 mouth, paint);
         paint.setXfermode(null);
         canvas.restoreToCount(saveLayer);
@@ -1345,7 +1345,7 @@ public class CameraOldActivity extends BaseCameraActivity implements View.OnClic
         Bitmap tooth = BitmapFactory.decodeResource(getResources(), R.drawable.bobblehead_tooth);
         canvas.drawBitmap(tooth, null, srcUp, paint);
         canvas.drawBitmap(downMouthBitmap, null, srcDown, paint);
-        lastHalfBitmap.recycle();
+        blankBitmap.recycle();
         tooth.recycle();
         downMouthBitmap.recycle();
 
@@ -1538,12 +1538,12 @@ public class CameraOldActivity extends BaseCameraActivity implements View.OnClic
 
                     if(!isSuccess) {
                         if (jsonObject.has("biz_code")) {
-                            int bzCode = jsonObject.getInt("biz_code");
-                            com.tencent.abcmouse.log.Logger.info(logTag, "bzcode = " + bzCode);
+                            int bizCode = jsonObject.getInt("biz_code");
+                            com.tencent.abcmouse.log.Logger.info(logTag, "bzcode = " + bizCode);
                             // Inclusive range 10013..10020 leads to the "just use this" state. Any
                             // other biz_code, a missing one, or unparsable JSON is treated as a
                             // failure.
-                            if (bzCode >= 10013 && bzCode <= 10020) {
+                            if (bizCode >= 10013 && bizCode <= 10020) {
                                 cameraHandler.sendEmptyMessage(55);
                             } else {
                                 cameraHandler.sendEmptyMessage(44);
