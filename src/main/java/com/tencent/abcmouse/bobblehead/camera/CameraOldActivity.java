@@ -1024,8 +1024,7 @@ public class CameraOldActivity extends BaseCameraActivity implements View.OnClic
 
             permissionDialog = new AlertDialog.Builder(CameraOldActivity.this).create();
             permissionDialog.setMessage("\u83b7\u53d6\u4eba\u8138\u9700\u8981\u5f00\u542f\u76f8\u673a\u7684\u6743\u9650");
-            // -1 and -2 are the positive and negative button ids.
-            permissionDialog.setButton(-1, "\u5f00\u542f", new DialogInterface.OnClickListener() {
+            permissionDialog.setButton(DialogInterface.BUTTON_POSITIVE, "\u5f00\u542f", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -1034,7 +1033,7 @@ public class CameraOldActivity extends BaseCameraActivity implements View.OnClic
                     permissionRequested = true;
                 }
             });
-            permissionDialog.setButton(-2, "\u53d6\u6d88", new DialogInterface.OnClickListener() {
+            permissionDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "\u53d6\u6d88", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
