@@ -50,7 +50,7 @@ public class VideoComposeActivity extends AppCompatActivity
     BobbleheadDataParser bobbleData;
     private final String errorResult = "error";
     private final String canceledResult = "canceled";
-    private float scale;
+    private float frameRate;
     private boolean playFinished;
     private boolean composeFinished;
     private Object lock = new Object();
@@ -74,8 +74,8 @@ public class VideoComposeActivity extends AppCompatActivity
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            onComposeResult((String) o);
+        protected void onPostExecute(Object result) {
+            onComposeResult((String) result);
         }
 
         @Override
@@ -113,10 +113,10 @@ public class VideoComposeActivity extends AppCompatActivity
                             bobbleData.setUnitsPerSecond(fps);
                         }
                     }
-                    // scale is the frame rate. It is passed to playback and offscreen compose, and
+                    // frameRate is passed to playback and offscreen compose, and
                     // used to pick the preview frame. It stays 0 if neither the frame data nor the
                     // video metadata provide one.
-                    scale = fps;
+                    frameRate = fps;
                     if (this.isCancelled()) {
                         result = canceledResult;
                     } else {
@@ -300,13 +300,13 @@ public class VideoComposeActivity extends AppCompatActivity
 
         surfaceView.setMediaData(videoPath, videoMetadata, BobbleHeadCommon.lastEventName,
                 BobbleHeadCommon.pendingTag, BobbleHeadCommon.pendingWord, BobbleHeadCommon.pendingValues,
-                bobbleData.getFrames(), scale);
+                bobbleData.getFrames(), frameRate);
 
         surfaceView.startPlay(this);
 
         String videoResultPath = cacheDir + "bobblehead_result.mp4";
 
-        mediaComposeManager.start(VideoComposeActivity.this, videoPath, videoMetadata, videoResultPath, BobbleHeadCommon.pendingTag, BobbleHeadCommon.pendingWord, BobbleHeadCommon.pendingValues, bobbleData.getFrames(), scale, this);
+        mediaComposeManager.start(VideoComposeActivity.this, videoPath, videoMetadata, videoResultPath, BobbleHeadCommon.pendingTag, BobbleHeadCommon.pendingWord, BobbleHeadCommon.pendingValues, bobbleData.getFrames(), frameRate, this);
     }
 
     private Handler handler = new Handler() {
@@ -553,11 +553,11 @@ public class VideoComposeActivity extends AppCompatActivity
 
     private File savePreviewPng(String previewPngPath) {
         long position = 10000000;
-        if (scale > 0) {
+        if (frameRate > 0) {
             // The seek position is in microseconds and scales inversely with the frame rate. At 25
             // fps, 500 * 100000 / 25 = 2,000,000 µs (2 s); at 30 fps it is about 1,666,666 µs.
-            // When scale is 0 (no fps found), it falls back to 10,000,000 µs.
-            position = (long) (500 * 100000 / scale);
+            // When frameRate is 0 (no fps found), it falls back to 10,000,000 µs.
+            position = (long) (500 * 100000 / frameRate);
         }
         Bitmap bitmap = BobbleHeadCommon.getVideoFrame(BobbleHeadCommon.lastEventValue, position);
         // Returns null when no frame could be read at the position. Any existing file at the path
