@@ -256,10 +256,9 @@ public class VideoComposeActivity extends AppCompatActivity
     @Override
     protected void onPause() {
         super.onPause();
-        // 1 and 2 are MSG_FINISH and MSG_SHOW_LOADING. Removing them keeps a pending timeout from
-        // closing the screen after it is paused.
-        handler.removeMessages(1);
-        handler.removeMessages(2);
+        // Removing them keeps a pending timeout from closing the screen after it is paused.
+        handler.removeMessages(MSG_FINISH);
+        handler.removeMessages(MSG_SHOW_LOADING);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         Logger.debug("VideoComposeActivity", "onPause");
         stopAll();
@@ -313,12 +312,12 @@ public class VideoComposeActivity extends AppCompatActivity
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case MSG_FINISH:
                     Logger.info("VideoComposeActivity", "handle message MSG_FINISH");
                     finish();
                     resetComposeState();
                     break;
-                case 2:
+                case MSG_SHOW_LOADING:
                     setLoadingVisible(true);
                     break;
                 default:
