@@ -42,8 +42,8 @@ public class BobbleHeadCommon {
     // 录制素材
     public static String sourceVideoName = "source.mp4";
     public static String capImageName = "cap.png";
-    public static String pendingTag;
-    public static String pendingWord;
+    public static String bigHeadImagePath;
+    public static String bigMouthHeadImagePath;
     public static Map<String, String> pendingValues;
 
     //frameData
@@ -70,10 +70,10 @@ public class BobbleHeadCommon {
 
     public static String userMouthHeadPath;
     public static HashMap<String, String> pendingParams;
-    public static String lastEventName;
+    public static String composedAudioPath;
     public static String lastEventValue;
     public static String lastImagePath;
-    public static String lastAudioPath;
+    public static String uploadedVideoUrl;
 
 
     public static String tempPath;

@@ -122,8 +122,8 @@ public class VideoComposeActivity extends AppCompatActivity
                     } else {
                         Logger.debug("VideoComposeActivity", "doInBackground createTargetBigHead");
                         String capPath = BobbleHeadCommon.cachePath + BobbleHeadCommon.capImageName;
-                        BobbleHeadCommon.pendingTag = cacheDir + "bobble_head.png";
-                        BobbleHeadCommon.pendingWord = cacheDir + "bobble_head_mouth.png";
+                        BobbleHeadCommon.bigHeadImagePath = cacheDir + "bobble_head.png";
+                        BobbleHeadCommon.bigMouthHeadImagePath = cacheDir + "bobble_head_mouth.png";
                         // Per-word head images are built only with the optimized flag and at least
                         // 6 cached entries. Each output path is stored in pendingValues under the
                         // same word key.
@@ -139,8 +139,8 @@ public class VideoComposeActivity extends AppCompatActivity
 
                         // Both the plain and mouth head images must be created before audio is
                         // composed. If either fails, the whole task reports errorResult.
-                        if (BobbleHeadCommon.createTargetBigHead(BobbleHeadCommon.userHeadPath, capPath, BobbleHeadCommon.pendingTag, 168, 178)
-                                && BobbleHeadCommon.createTargetBigHead(BobbleHeadCommon.userMouthHeadPath, capPath, BobbleHeadCommon.pendingWord, 168, 178)) {
+                        if (BobbleHeadCommon.createTargetBigHead(BobbleHeadCommon.userHeadPath, capPath, BobbleHeadCommon.bigHeadImagePath, 168, 178)
+                                && BobbleHeadCommon.createTargetBigHead(BobbleHeadCommon.userMouthHeadPath, capPath, BobbleHeadCommon.bigMouthHeadImagePath, 168, 178)) {
                             Logger.debug("VideoComposeActivity", "doInBackground composeaudio");
                             audioInputPath = BobbleHeadCommon.cachePath + BobbleHeadCommon.bgMusicName;
                             bgMusicOutputPath = cacheDir + "bobble_bg_music.mp4";
@@ -180,7 +180,7 @@ public class VideoComposeActivity extends AppCompatActivity
                     Toast.makeText(VideoComposeActivity.this, "声音合成异常", Toast.LENGTH_SHORT).show();
                     Logger.error("VideoComposeActivity", "音频合成失败");
                 }
-                BobbleHeadCommon.lastEventName = music;
+                BobbleHeadCommon.composedAudioPath = music;
                 startOnlinePreview();
             }
             composeTask = null;
@@ -297,15 +297,15 @@ public class VideoComposeActivity extends AppCompatActivity
         MediaMetadataUtils.VideoMetadata videoMetadata =
                 MediaMetadataUtils.getMetadata(videoPath);
 
-        surfaceView.setMediaData(videoPath, videoMetadata, BobbleHeadCommon.lastEventName,
-                BobbleHeadCommon.pendingTag, BobbleHeadCommon.pendingWord, BobbleHeadCommon.pendingValues,
+        surfaceView.setMediaData(videoPath, videoMetadata, BobbleHeadCommon.composedAudioPath,
+                BobbleHeadCommon.bigHeadImagePath, BobbleHeadCommon.bigMouthHeadImagePath, BobbleHeadCommon.pendingValues,
                 bobbleData.getFrames(), frameRate);
 
         surfaceView.startPlay(this);
 
         String videoResultPath = cacheDir + "bobblehead_result.mp4";
 
-        mediaComposeManager.start(VideoComposeActivity.this, videoPath, videoMetadata, videoResultPath, BobbleHeadCommon.pendingTag, BobbleHeadCommon.pendingWord, BobbleHeadCommon.pendingValues, bobbleData.getFrames(), frameRate, this);
+        mediaComposeManager.start(VideoComposeActivity.this, videoPath, videoMetadata, videoResultPath, BobbleHeadCommon.bigHeadImagePath, BobbleHeadCommon.bigMouthHeadImagePath, BobbleHeadCommon.pendingValues, bobbleData.getFrames(), frameRate, this);
     }
 
     private Handler handler = new Handler() {
@@ -338,7 +338,7 @@ public class VideoComposeActivity extends AppCompatActivity
         handler.removeMessages(MSG_FINISH);
         handler.removeMessages(MSG_SHOW_LOADING);
         //添加声音
-        if (mergeMediaTracks(hideResultPath, BobbleHeadCommon.lastEventName, resultPath)) {
+        if (mergeMediaTracks(hideResultPath, BobbleHeadCommon.composedAudioPath, resultPath)) {
             FileUtils.delete(hideResultPath);
             synchronized (lock) {
                 if (composeFinished) {

@@ -54,15 +54,14 @@ public class VideoUploadThread extends  Thread {
 
             @Override
             public void onSuccess(String url, String response) {
-                // lastAudioPath holds the uploaded video URL from here on, and every type 6
-                // message sends it as videourl. Without a cover file, the type 6 message goes out
-                // at once.
+                // Every type 6 message sends uploadedVideoUrl as videourl. Without a cover file,
+                // the type 6 message goes out at once.
                 File coverFile = new File(coverPath);
-                BobbleHeadCommon.lastAudioPath = url;
+                BobbleHeadCommon.uploadedVideoUrl = url;
                 if(coverFile == null || !coverFile.exists()){
                     HashMap<String,String> array = new HashMap<>();
                     array.put("type","6");
-                    array.put("videourl",BobbleHeadCommon.lastAudioPath);
+                    array.put("videourl",BobbleHeadCommon.uploadedVideoUrl);
                     BobbleHeadCommon.notifyCocos(array);
                     BobbleHeadCommon.videoRecorder = null;
                     return;
@@ -79,7 +78,7 @@ public class VideoUploadThread extends  Thread {
                             public void onSuccess(String url, String response) {
                                 HashMap<String,String> array = new HashMap<>();
                                 array.put("type","6");
-                                array.put("videourl",BobbleHeadCommon.lastAudioPath);
+                                array.put("videourl",BobbleHeadCommon.uploadedVideoUrl);
                                 // shareUrl is added only when the preview response parses as JSON
                                 // with a non-empty url field. On a parse error the message is
                                 // still sent, just without shareUrl.
@@ -105,7 +104,7 @@ public class VideoUploadThread extends  Thread {
                             public void onFail(String message) {
                                 HashMap<String,String> array = new HashMap<>();
                                 array.put("type","6");
-                                array.put("videourl",BobbleHeadCommon.lastAudioPath);
+                                array.put("videourl",BobbleHeadCommon.uploadedVideoUrl);
                                 BobbleHeadCommon.notifyCocos(array);
                                 BobbleHeadCommon.videoRecorder = null;
                             }
