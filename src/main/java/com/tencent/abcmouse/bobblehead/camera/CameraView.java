@@ -66,7 +66,7 @@ public class CameraView extends FrameLayout {
 
     public CameraView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        preview = Build.VERSION.SDK_INT >= 14 ? new TextureViewPreview(context, this) : new SurfaceViewPreview(context, this);
+        preview = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? new TextureViewPreview(context, this) : new SurfaceViewPreview(context, this);
         preview.setCallback(new CameraPreview.Callback() {
             @Override
             public void onSurfaceChanged() {

@@ -603,7 +603,7 @@ public class MediaRenderSurfaceView extends GLSurfaceView implements SurfaceText
         if (renderThread != null) {
             // quitSafely, available from API 18, still runs messages already due, while quit drops
             // them.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 renderThread.quitSafely();
             } else {
                 renderThread.quit();
