@@ -113,7 +113,7 @@ class TextureViewPreview extends CameraPreview {
             final int width = getWidth();
             final int height = getHeight();
             // 将预览矩形的四个角点映射到旋转后的位置
-            final float[] matrix1 = {
+            final float[] srcCorners = {
                     0.f, 0.f,
                     width, 0.f,
                     0.f, height,
@@ -122,7 +122,7 @@ class TextureViewPreview extends CameraPreview {
             // The corners are remapped inside the same width x height box. With 1080 x 1920 and
             // 90, (0,0) goes to (0,1920) and (1080,0) goes to (0,0). The rotated image is
             // therefore stretched to fill the view.
-            final float[] matrix2 = (orientation == 90  ?
+            final float[] dstCorners = (orientation == 90  ?
                     new float[]{
                             0.f, height,
                             0.f, 0.f,
@@ -136,7 +136,7 @@ class TextureViewPreview extends CameraPreview {
                             0.f, height
                     }
             );
-            matrix.setPolyToPoly(matrix1, 0, matrix2, 0, 4);
+            matrix.setPolyToPoly(srcCorners, 0, dstCorners, 0, 4);
         } else if (orientation == 180) {
             // The pivot uses integer halves. For example, 1080 x 1920 rotates about (540, 960).
             matrix.postRotate(180.f, getWidth() / 2, getHeight() / 2);
