@@ -466,7 +466,7 @@ public class TalkShowMainActivity extends AppCompatActivity
         }
 
         if (talkShowController != null) {
-            talkShowController.onPause2();
+            talkShowController.onPause();
         }
     }
 
@@ -479,7 +479,7 @@ public class TalkShowMainActivity extends AppCompatActivity
             return;
         }
         if (talkShowController != null) {
-            talkShowController.onResume2();
+            talkShowController.onResume();
         }
     }
 

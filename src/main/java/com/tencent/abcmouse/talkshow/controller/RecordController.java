@@ -97,7 +97,7 @@ public class RecordController implements ScoreCallback, ProgressListener, VadLis
     // A failed init also stops recording.
     scoreStatus = 2;
     if (controller != null) {
-      controller.stopRecord2();
+      controller.stopRecord();
     }
   }
 

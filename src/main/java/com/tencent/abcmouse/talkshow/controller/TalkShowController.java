@@ -343,7 +343,7 @@ public class TalkShowController implements ScoreCallback2 {
     /**
      * 提问环节
      */
-    public void startAskQuestion2() {
+    public void startAskQuestion() {
         setStatus(5);
         if (view == null) {
             return;
@@ -378,7 +378,7 @@ public class TalkShowController implements ScoreCallback2 {
     /**
      * 教学环节
      */
-    public void startTeaching2() {
+    public void startTeaching() {
         setStatus(8);
         if (view == null) {
             return;
@@ -475,7 +475,7 @@ public class TalkShowController implements ScoreCallback2 {
         Logger.i("TalkShowController", "onSpeakToSlient");
         // 22 marks silence in the goodbye reading, and 10 marks silence in a word reading.
         setStatus(recordType == 5 ? 22 : 10);
-        stopRecord2();
+        stopRecord();
         if (recordType == 5) {
             // 跟读再见结束后进入预览
             goPreviewVideo();
@@ -502,7 +502,7 @@ public class TalkShowController implements ScoreCallback2 {
     /**
      * 停止录制并保存录制文件路径
      */
-    public void stopRecord2() {
+    public void stopRecord() {
         if (cameraViewRef == null || cameraViewRef.get() == null) {
             return;
         }
@@ -554,7 +554,7 @@ public class TalkShowController implements ScoreCallback2 {
             }
         } catch (JSONException e) {
             Logger.i("TalkShowController", "onScoreSuccess exception = ", e);
-            feedback2(false, cardData.getBadVideo());
+            feedback(false, cardData.getBadVideo());
             return;
         }
         JSONObject params = new JSONObject();
@@ -570,9 +570,9 @@ public class TalkShowController implements ScoreCallback2 {
         }
         // 60 is the pass mark that separates status 15 from status 16.
         if (score >= 60) {
-            feedback2(true, cardData.getGoodVideo());
+            feedback(true, cardData.getGoodVideo());
         } else {
-            feedback2(false, cardData.getBadVideo());
+            feedback(false, cardData.getBadVideo());
         }
     }
 
@@ -595,7 +595,7 @@ public class TalkShowController implements ScoreCallback2 {
         setStatus(13);
         // Stops and saves the recording before the 0 score and the feedback, so the path exists
         // when finishSingleWork picks one.
-        stopRecord2();
+        stopRecord();
         // 评测失败的给相应的0分
         saveScore(0);
         TeachCardBean cardData = getCurrentTeachCard();
@@ -603,7 +603,7 @@ public class TalkShowController implements ScoreCallback2 {
             return;
         }
         // 评分失败给负反馈
-        feedback2(false, cardData.getBadVideo());
+        feedback(false, cardData.getBadVideo());
     }
 
     /**
@@ -627,7 +627,7 @@ public class TalkShowController implements ScoreCallback2 {
      * @param isPositive 是否正反馈
      * @param videoUrl   给定的视频地址
      */
-    public void feedback2(boolean isPositive, String videoUrl) {
+    public void feedback(boolean isPositive, String videoUrl) {
         Logger.i("TalkShowController", "feedback() isCorrect=" + isPositive);
         // 停止麦克风动画
         stopMicAnimation();
@@ -654,7 +654,7 @@ public class TalkShowController implements ScoreCallback2 {
      * 重试一轮
      * 当负反馈的时候，重新播放一轮教学
      */
-    public void retry2() {
+    public void retry() {
         Logger.i("TalkShowController", "retry() hasRetry=" + hasRetry);
         if (!hasRetry) {
             hasRetry = true;
@@ -667,7 +667,7 @@ public class TalkShowController implements ScoreCallback2 {
                 String wordV2 = cardData.getImg();
                 view.getStickerLayer().showTopicBoard(wordV1, wordV2);
             }
-            startTeaching2();
+            startTeaching();
         } else {
             finishSingleWork();
         }
@@ -701,7 +701,7 @@ public class TalkShowController implements ScoreCallback2 {
         if (finish) {
             playTeacherEnd();
         } else {
-            startAskQuestion2();
+            startAskQuestion();
         }
     }
 
@@ -967,7 +967,7 @@ public class TalkShowController implements ScoreCallback2 {
     /**
      * 暂停：停止音频播放与录制
      */
-    public void onPause2() {
+    public void onPause() {
         // Drops a pending call start so the call does not begin while paused.
         cancelCallCheck();
         // Set before stopRecord2 so that saveRecordPath drops the interrupted recording and later
@@ -983,7 +983,7 @@ public class TalkShowController implements ScoreCallback2 {
             audioController.stop(CALLING);
         } else if (pauseStatus >= 2) {
             audioController.stop(BGM);
-            stopRecord2();
+            stopRecord();
             if (view != null) {
                 view.getStickerLayer().hideAll();
             }
@@ -993,7 +993,7 @@ public class TalkShowController implements ScoreCallback2 {
     /**
      * 恢复：根据暂停时的状态重新开始对应环节
      */
-    public void onResume2() {
+    public void onResume() {
         paused = false;
         // -1 means no pause since the last resume, so a resume without a pause does nothing.
         if (pauseStatus <= -1) {
@@ -1007,7 +1007,7 @@ public class TalkShowController implements ScoreCallback2 {
         if (pauseStatus <= 4) {
             playTeacherStart();
         } else if (pauseStatus < 17) {
-            startAskQuestion2();
+            startAskQuestion();
         } else if (pauseStatus >= 17) {
             playTeacherEnd();
         }
@@ -1057,13 +1057,13 @@ public class TalkShowController implements ScoreCallback2 {
             switch (state) {
                 case 1:
                     // 开场视频结束
-                    stopRecord2();
-                    startAskQuestion2();
+                    stopRecord();
+                    startAskQuestion();
                     break;
                 case 2:
                     // 问题结束
-                    stopRecord2();
-                    startTeaching2();
+                    stopRecord();
+                    startTeaching();
                     break;
                 case 3:
                     // 教学结束
@@ -1104,7 +1104,7 @@ public class TalkShowController implements ScoreCallback2 {
                     break;
                 case 4:
                     // 跟读结束
-                    stopRecord2();
+                    stopRecord();
                     break;
                 case 5:
                     // 正反馈结束，准备后续操作
@@ -1112,11 +1112,11 @@ public class TalkShowController implements ScoreCallback2 {
                     break;
                 case 6:
                     // 负反馈结束，开始重试
-                    retry2();
+                    retry();
                     break;
                 case 7:
                     // 老师结束视频播放结束
-                    stopRecord2();
+                    stopRecord();
                     goPreviewVideo();
                     break;
             }
