@@ -133,7 +133,7 @@ public class MultiVideoRender extends TalkShowComposition {
             addTitleSticker(composeData.getActivityName(), composeData.getChildName(), composeData.getDate());
 
             // The welcome adds its shared length to totalDuration before any section is placed.
-            addWelcomeTrack2(childRightRect, teachLeftTop);//开场
+            addWelcomeTrack(childRightRect, teachLeftTop);//开场
 
             for (int i = 0; i < recordDataBeans.size(); i++) {
                 RecordDataBean recordDataBean = recordDataBeans.get(i);
@@ -160,12 +160,12 @@ public class MultiVideoRender extends TalkShowComposition {
                 }
 
                 // The child clips set the section length, and the teacher side is cut to match it.
-                CMTime sectionTimeRange = addRightChildTrack2(childRightRect, childListenMp4Path, childFollowMp4Path);
+                CMTime sectionTimeRange = addRightChildTrack(childRightRect, childListenMp4Path, childFollowMp4Path);
                 if (sectionTimeRange == null || sectionTimeRange.getTimeUs() <= 0) {
                     //本节未解析出来，取消整节，保证伴学和教学轨道素材等长
                     continue;
                 }
-                addLeftTeachTrack2(teachLeftTop, askVideo, guideVideo, sectionTimeRange);
+                addLeftTeachTrack(teachLeftTop, askVideo, guideVideo, sectionTimeRange);
 
                 // This is set only for index 0. If record 0 is skipped, the value is not set here.
                 // Example: a section start of 8 s gives 10,000,000 µs.
@@ -174,13 +174,13 @@ public class MultiVideoRender extends TalkShowComposition {
                 }
                 // Clones give the sticker its own time objects, separate from the running segment
                 // cursor.
-                buildBookSticker2(segmentStart.clone(), segmentEnd.clone(), border, word);//添加本节书本贴纸
+                buildBookSticker(segmentStart.clone(), segmentEnd.clone(), border, word);//添加本节书本贴纸
             }
 
-            addByeTrack2(childRightRect, teachLeftTop);//退场
+            addByeTrack(childRightRect, teachLeftTop);//退场
 
             // The outro length is returned so the BGM can stop before it starts.
-            CMTime duration = addABCmouseTrack2(fullRect);//全屏
+            CMTime duration = addABCmouseTrack(fullRect);//全屏
 
             //组合音轨和视轨
             composition.addVideoChannel(childVideoClips);
@@ -197,7 +197,7 @@ public class MultiVideoRender extends TalkShowComposition {
 
             // The BGM is added after every other channel so that composition.getDuration() covers
             // all of them.
-            addBgmTrack2(composition, duration, composeData.getBgmMp3());
+            addBgmTrack(composition, duration, composeData.getBgmMp3());
 
             //组合贴纸轨道
             StickerOverlayEffect stickerOverlayEffect = createStickerEffect(stickers);
@@ -216,7 +216,7 @@ public class MultiVideoRender extends TalkShowComposition {
      * Background music at 0.2 volume, looped to fill the composition minus the outro. Missing
      * files and exceptions are only logged.
      */
-    private void addBgmTrack2(TAVComposition composition, CMTime duration, String bgmMp3) {
+    private void addBgmTrack(TAVComposition composition, CMTime duration, String bgmMp3) {
         try {
             if (FileUtils.isPathValid(bgmMp3)) {
                 TAVClip bgmTAVClip = new TAVClip(new URLAsset(bgmMp3));
@@ -321,7 +321,7 @@ public class MultiVideoRender extends TalkShowComposition {
     }
 
     // 右侧孩子轨道：听音片段静音，跟读片段放大音量，返回本节时长
-    private CMTime addRightChildTrack2(CGRect rightRect, String childListenMp4Path, String childFollowMp4Path) {
+    private CMTime addRightChildTrack(CGRect rightRect, String childListenMp4Path, String childFollowMp4Path) {
         try {
             if (!FileUtils.isPathValid(childListenMp4Path) || !FileUtils.isPathValid(childFollowMp4Path)) {
                 Logger.d("MultiVideoRender", "addRightChildTrack() 素材缺失：childListenMp4Path=" + childListenMp4Path + " childFollowMp4Path=" + childFollowMp4Path);
@@ -364,7 +364,7 @@ public class MultiVideoRender extends TalkShowComposition {
     }
 
     //左侧老师轨道：引导视频裁剪到本节剩余时长
-    private void addLeftTeachTrack2(CGRect leftRect, String askVideo, String guideVideo, CMTime sectionTimeRange) {
+    private void addLeftTeachTrack(CGRect leftRect, String askVideo, String guideVideo, CMTime sectionTimeRange) {
         try {
             // The caller has already checked these paths before calling.
             if (!FileUtils.isPathValid(askVideo) || !FileUtils.isPathValid(guideVideo)) return;
@@ -372,7 +372,7 @@ public class MultiVideoRender extends TalkShowComposition {
 
             //本节时长减去提问视频时长，即引导视频时长
             CMTime guideVideoTime = sectionTimeRange.sub(askVideoClip.getDuration());//剩余时间
-            TAVClip guideVideoClip = cutClip2(guideVideo, guideVideoTime);
+            TAVClip guideVideoClip = cutClip(guideVideo, guideVideoTime);
 
             List<TAVClip> teachVideoList = ListUtils.listWithObjects(askVideoClip, guideVideoClip);
             applyLayout(leftRect, teachVideoList, TAVVideoConfiguration.TAVVideoConfigurationContentMode.aspectFill);
@@ -394,7 +394,7 @@ public class MultiVideoRender extends TalkShowComposition {
     /**
      * 开场：左侧老师，右侧孩子（静音），时长取两者较短
      */
-    private void addWelcomeTrack2(CGRect rightRect, CGRect leftRect) {
+    private void addWelcomeTrack(CGRect rightRect, CGRect leftRect) {
         try {
             String teacherStartVideo = composeData.getTeacherStartVideo();
 
@@ -446,7 +446,7 @@ public class MultiVideoRender extends TalkShowComposition {
      * Bye: the teacher and child clips are cut to the shorter of the two. This does not advance
      * totalDuration or the segment cursor.
      */
-    private void addByeTrack2(CGRect rightRect, CGRect leftRect) {
+    private void addByeTrack(CGRect rightRect, CGRect leftRect) {
         try {
             String teacherEndVideo = composeData.getTeacherEndVideo();
             String childListenByeVideo = composeData.getChildListenByeVideo();
@@ -470,7 +470,7 @@ public class MultiVideoRender extends TalkShowComposition {
             CMTime minTime = CMTime.min(teacherEndClip.getDuration(), childListenByeClip.getDuration());
 
             //左边老师视轨音轨
-            TAVClip teacherEndCutClip = cutClip2(teacherEndVideo, minTime);
+            TAVClip teacherEndCutClip = cutClip(teacherEndVideo, minTime);
             List<TAVClip> teacherEndVideoList = ListUtils.listWithObjects(teacherEndCutClip);
             List<TAVClip> teacherEndAudioList = ListUtils.listWithObjects(teacherEndCutClip);
             applyLayout(leftRect, teacherEndVideoList, TAVVideoConfiguration.TAVVideoConfigurationContentMode.aspectFill);
@@ -478,7 +478,7 @@ public class MultiVideoRender extends TalkShowComposition {
             teacherAudioClips.addAll(teacherEndAudioList);
 
             //右边孩子视轨音轨
-            TAVClip childListenByeCutClip = cutClip2(childListenByeVideo, minTime);
+            TAVClip childListenByeCutClip = cutClip(childListenByeVideo, minTime);
             childListenByeCutClip.getAudioConfiguration().setVolume(0f);//伴学不发音
 
             List<TAVClip> childListenByeVideoList = ListUtils.listWithObjects(childListenByeCutClip);
@@ -498,7 +498,7 @@ public class MultiVideoRender extends TalkShowComposition {
      * The full-screen outro goes only into the teacher lists. A missing file or an exception
      * returns a zero duration.
      */
-    private CMTime addABCmouseTrack2(CGRect fullRect) {
+    private CMTime addABCmouseTrack(CGRect fullRect) {
         try {
             String abcmouseVideo = composeData.getAbcmouseVideo();
             if (!FileUtils.isPathValid(abcmouseVideo)) {
@@ -544,7 +544,7 @@ public class MultiVideoRender extends TalkShowComposition {
      * The book sticker spans exactly one section, from start to end, in the lower part of the
      * frame.
      */
-    private void buildBookSticker2(CMTime start, CMTime end, String border, String word) {
+    private void buildBookSticker(CMTime start, CMTime end, String border, String word) {
         Logger.i("MultiVideoRender", "buildBookSticker() start = " + start.getTimeSeconds() + " end = " + end.getTimeSeconds());
 
         TAVSticker sticker = new TAVSticker();
@@ -610,7 +610,7 @@ public class MultiVideoRender extends TalkShowComposition {
      * The clip is trimmed from the start of the source to the given duration. The scaled duration
      * equals the source range, so playback runs at normal speed.
      */
-    private TAVClip cutClip2(String videoPath, CMTime duration) {
+    private TAVClip cutClip(String videoPath, CMTime duration) {
         Logger.i("MultiVideoRender", "cutClip() videoPath=" + videoPath + " duration=" + duration.getTimeSeconds());
         TAVAssetTrackResource trackResource = new TAVAssetTrackResource(videoPath);
         trackResource.setSourceTimeRange(new CMTimeRange(CMTime.CMTimeZero, duration));
