@@ -226,25 +226,25 @@ public class MultiVideoRender extends TalkShowComposition {
                 CMTime bgmDuration = composition.getDuration().sub(duration);
                 CMTime bgmOriDuration = bgmTAVClip.getDuration();
                 // Loop count and remainder for the BGM fill. Example: a 50 s fill with a 15 s
-                // track gives count 3 and yu 5 s, so three full copies and one 5 s clip are added.
+                // track gives count 3 and remainder 5 s, so three full copies and one 5 s clip are added.
                 // A zero-length track makes the division throw, the catch below handles it, and no
                 // BGM is added.
                 long count = bgmDuration.getTimeUs() / bgmOriDuration.getTimeUs();
-                long yu = bgmDuration.getTimeUs() % bgmOriDuration.getTimeUs();
+                long remainder = bgmDuration.getTimeUs() % bgmOriDuration.getTimeUs();
 
 
-                TAVClip bgmTAVClipYu = new TAVClip(new URLAsset(bgmMp3));
-                bgmTAVClipYu.getAudioConfiguration().setVolume(0.2f);
-                // The remainder copy is trimmed from the start of the track. When yu is 0, this
+                TAVClip bgmTAVClipRemainder = new TAVClip(new URLAsset(bgmMp3));
+                bgmTAVClipRemainder.getAudioConfiguration().setVolume(0.2f);
+                // The remainder copy is trimmed from the start of the track. When remainder is 0, this
                 // copy has zero length.
-                bgmTAVClipYu.getResource().setSourceTimeRange(new CMTimeRange(CMTime.CMTimeZero, CMTime.fromUs(yu)));
-                bgmTAVClipYu.getResource().setScaledDuration(CMTime.fromUs(yu));
+                bgmTAVClipRemainder.getResource().setSourceTimeRange(new CMTimeRange(CMTime.CMTimeZero, CMTime.fromUs(remainder)));
+                bgmTAVClipRemainder.getResource().setScaledDuration(CMTime.fromUs(remainder));
 
                 List<TAVClip> clipList = new ArrayList<>();
                 for (int i = 0; i < count; i++) {
                     clipList.add(bgmTAVClip);
                 }
-                clipList.add(bgmTAVClipYu);
+                clipList.add(bgmTAVClipRemainder);
                 composition.addAudioChannel(clipList);
             } else {
                 Logger.d("MultiVideoRender", "addBgmTrack() 素材缺失：bgmMp3=" + bgmMp3);

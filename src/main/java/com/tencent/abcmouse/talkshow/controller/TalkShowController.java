@@ -357,13 +357,13 @@ public class TalkShowController implements ScoreCallback2 {
         // 视频
         String askVideo = cardData.getAskVideo();
         // 文字
-        String wordV1 = cardData.getWord();
-        String wordV2 = cardData.getImg();
+        String word = cardData.getWord();
+        String img = cardData.getImg();
         videoPlayer.playVideo(askVideo, videoListener);
         // 音频录制，以Listen为开头
         startRecord(2, "ListenQuestion");
         // 显示当前单词与图片
-        view.getStickerLayer().showTopicBoard(wordV1, wordV2);
+        view.getStickerLayer().showTopicBoard(word, img);
         JSONObject params = new JSONObject();
         try {
             params.putOpt("teach_word", cardData.getWord());
@@ -663,9 +663,9 @@ public class TalkShowController implements ScoreCallback2 {
             if (cardData != null) {
                 state = 2;
                 // 文字
-                String wordV1 = cardData.getWord();
-                String wordV2 = cardData.getImg();
-                view.getStickerLayer().showTopicBoard(wordV1, wordV2);
+                String word = cardData.getWord();
+                String img = cardData.getImg();
+                view.getStickerLayer().showTopicBoard(word, img);
             }
             startTeaching();
         } else {

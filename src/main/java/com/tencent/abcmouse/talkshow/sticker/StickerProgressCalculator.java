@@ -24,7 +24,7 @@ public class StickerProgressCalculator implements StickerListener, ITAVStickerPr
     }
 
     @Override
-    public double computeProgress(TAVSticker tavSticker, long l) {
+    public double computeProgress(TAVSticker tavSticker, long timeMs) {
         if (tavSticker != null) {
             // 分为入场、循环、出场三段，入场和出场各 2 秒
             long startTime = tavSticker.getTimeRange().getStartUs();
@@ -32,13 +32,13 @@ public class StickerProgressCalculator implements StickerListener, ITAVStickerPr
             CMTimeRange introTimeRange = CMTimeRange.fromUs(startTime, 2000 * 1000);
             CMTimeRange linkTimeRange = CMTimeRange.fromUs(startTime + 2000 * 1000, endTime - startTime - 2000 * 1000 - 2000 * 1000);
             CMTimeRange outroTimeRange = CMTimeRange.fromUs(endTime - 2000 * 1000, 2000 * 1000);
-            boolean inInro = TimeRangeUtil.isInTimeRange(introTimeRange, l);
-            boolean inLink = TimeRangeUtil.isInTimeRange(linkTimeRange, l);
-            boolean inOutro = TimeRangeUtil.isInTimeRange(outroTimeRange, l);
+            boolean inInro = TimeRangeUtil.isInTimeRange(introTimeRange, timeMs);
+            boolean inLink = TimeRangeUtil.isInTimeRange(linkTimeRange, timeMs);
+            boolean inOutro = TimeRangeUtil.isInTimeRange(outroTimeRange, timeMs);
 
             if (inInro) {
                 long introStart = 0;
-                long validInTime = Math.max(introStart, l - startTime / 1000);
+                long validInTime = Math.max(introStart, timeMs - startTime / 1000);
                 long introDuration = tavSticker.durationTime() / 1000;
                 if (introDuration > 0 && validInTime > 0) {
                     double introProgress = Math.min(1,
@@ -50,7 +50,7 @@ public class StickerProgressCalculator implements StickerListener, ITAVStickerPr
                 return 0.5;
             } else if (inOutro) {
                 long outroStart = 0;
-                long validInTime = Math.max(outroStart, l - (tavSticker.getTimeRange().getEndUs() - outroTimeRange.getDurationUs())
+                long validInTime = Math.max(outroStart, timeMs - (tavSticker.getTimeRange().getEndUs() - outroTimeRange.getDurationUs())
                         / 1000);
                 long outroDuration = tavSticker.durationTime() / 1000;
                 if (outroDuration > 0 && validInTime > 0) {
