@@ -157,15 +157,15 @@ public abstract class BaseArmAudioController implements IAudioListenerCallback {
     private long lastPosition = 0;
 
     @Override
-    public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
-        Logger.warn("BaseArmAudioController", "onError() what=" + i + " extra=" + i1);
+    public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
+        Logger.warn("BaseArmAudioController", "onError() what=" + what + " extra=" + extra);
 
         boolean result = false;
-        String msg = "errorType=" + i + " errorCode=" + i1;
+        String msg = "errorType=" + what + " errorCode=" + extra;
         // A local error is reported only here. A remote error is reported only below, and only
         // when the network is up and a CDN was raced.
         if (isLocal) {
-            report(mediaBean,"onError", -1, msg, i + "_" + i1);
+            report(mediaBean,"onError", -1, msg, what + "_" + extra);
         }
         lastPosition = getCurrentPosition();
         //retry with another CDN until the racing limit is reached
@@ -177,17 +177,17 @@ public abstract class BaseArmAudioController implements IAudioListenerCallback {
             retryCount++;
             if (retryCount < CdnRacingUtil.racingCount) {
                 canChange = true;
-                report(mediaBean,"onErrorRetry", -1, msg, i + "_" + i1);
+                report(mediaBean,"onErrorRetry", -1, msg, what + "_" + extra);
                 CdnRacingUtil.adjustCdnWeight(cdnBean, false);
             } else {
-                report(mediaBean, "onError", -1, msg, i + "_" + i1);
+                report(mediaBean, "onError", -1, msg, what + "_" + extra);
                 result = false;
                 canChange = false;
             }
         }
         // Without a callback the result is always false.
         if (callback != null) {
-            result = callback.onError(iMediaPlayer, i ,i1, canChange);
+            result = callback.onError(iMediaPlayer, what ,extra, canChange);
         }
         return result;
     }
@@ -200,12 +200,12 @@ public abstract class BaseArmAudioController implements IAudioListenerCallback {
     }
 
     @Override
-    public void onBufferingUpdate(IMediaPlayer iMediaPlayer, int i) {
+    public void onBufferingUpdate(IMediaPlayer iMediaPlayer, int percent) {
         if (callback != null)
-            callback.onBufferingUpdate(iMediaPlayer,i);
+            callback.onBufferingUpdate(iMediaPlayer,percent);
         // The latest buffering percentage is stored after the listener has seen it. It becomes the
         // downloadRet of the next report.
-        downloadRet = i;
+        downloadRet = percent;
     }
 
     @Override
@@ -229,19 +229,19 @@ public abstract class BaseArmAudioController implements IAudioListenerCallback {
     }
 
     @Override
-    public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i1) {
+    public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra) {
         boolean ret = false;
-        Logger.info("BaseArmAudioController", "what=" + i + " extra" + i1);
+        Logger.info("BaseArmAudioController", "what=" + what + " extra" + extra);
         // 701: buffering start, 702: buffering end
-        if (701 == i) {
+        if (701 == what) {
             // Once set, this stays 1 for the rest of the controller's life.
             bufferOccurred = 1;
             report(mediaBean, "onBufferStart", 0, "");
-        } else if (702 == i) {
+        } else if (702 == what) {
             report(mediaBean, "onBufferEnd", 0, "");
         }
         if (callback != null)
-            ret = callback.onInfo(iMediaPlayer, i, i1);
+            ret = callback.onInfo(iMediaPlayer, what, extra);
         return ret;
     }
 

@@ -151,10 +151,10 @@ public class CocoArmAudioController extends BaseArmAudioController {
     }
 
     @Override
-    public void setVolume(float v, float v1) {
-        Logger.info("CocoArmAudioController", "setVolume()" + v + " " + v1);
+    public void setVolume(float leftVolume, float rightVolume) {
+        Logger.info("CocoArmAudioController", "setVolume()" + leftVolume + " " + rightVolume);
         if (armPlayer != null)
-            armPlayer.setVolume(v, v1);
+            armPlayer.setVolume(leftVolume, rightVolume);
     }
 
 
