@@ -204,7 +204,7 @@ public class ABCRecorderV3
             delay_speak = obj.optInt("delaySpeak",3000);
 
             JSONObject option = new JSONObject();
-            JSONObject obj1;
+            JSONObject businessParam;
 
             // English scoring: a failure while building the options reports an error and returns
             // before recording starts.
@@ -223,9 +223,9 @@ public class ABCRecorderV3
                     return;
                 }
             } else {
-                obj1 = obj.optJSONObject("businessParam");
-                if (obj1 != null) {
-                    option.put("biz", obj1);
+                businessParam = obj.optJSONObject("businessParam");
+                if (businessParam != null) {
+                    option.put("biz", businessParam);
                 }
 
                 option.put("mode", obj.optString("mode", "score"));
@@ -334,8 +334,8 @@ public class ABCRecorderV3
                     EVad vad = new EVad();
                     // The VAD window is at least VAD_BWIN. A missing vadSilTime (optInt gives 0)
                     // leaves it at 500.
-                    int iWin = Math.max(VAD_BWIN, vadSilTime);
-                    vad.Init(SAMPLE_RATE_IN_HZ, iWin, VAD_S_N_RATION, VAD_SIL_TIME, VAD_BCONFIRM);
+                    int vadWindow = Math.max(VAD_BWIN, vadSilTime);
+                    vad.Init(SAMPLE_RATE_IN_HZ, vadWindow, VAD_S_N_RATION, VAD_SIL_TIME, VAD_BCONFIRM);
                     // Number of whole 640-byte chunks kept before speech starts: 17600 / 640 = 27
                     // chunks. At 20 ms per chunk, that is about 540 ms of lead-in.
                     int databuflen = PRE_AUDIO_BYTE / bufferSize;
@@ -709,7 +709,7 @@ public class ABCRecorderV3
         }
 
         try {
-            JSONObject obj2;
+            JSONObject scoreDetail;
 
             JSONObject obj = new JSONObject(msg);
 
@@ -734,9 +734,9 @@ public class ABCRecorderV3
                     jsonWord.put(sWordList.get(index));
 
                     int score = 0;
-                    obj2 = obj.optJSONObject("score_detail");
-                    if (obj2 != null) {
-                        score = obj2.optInt("real_score", 0);
+                    scoreDetail = obj.optJSONObject("score_detail");
+                    if (scoreDetail != null) {
+                        score = scoreDetail.optInt("real_score", 0);
                     }
 
                     PracticeEventNotifier.sendScoreResultDetailed(jsonWord, mAudioPath, jsonScores, jsonWords,
