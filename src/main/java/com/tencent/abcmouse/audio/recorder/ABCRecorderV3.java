@@ -441,8 +441,7 @@ public class ABCRecorderV3
 
                             // An interrupt from reset ends this loop without the VAD stop path.
                             // The check at the end then skips the upload.
-                            boolean bglobal_stop = Thread.currentThread().isInterrupted();
-                            if (bglobal_stop) {
+                            if (Thread.currentThread().isInterrupted()) {
                                 break;
                             }
 
@@ -1020,8 +1019,7 @@ public class ABCRecorderV3
             return true;
         }
 
-        boolean result = PermissionHelper.hasRecordPermission();
-        return result;
+        return PermissionHelper.hasRecordPermission();
     }
 
     //判断系统录音设备是否被禁用
