@@ -125,7 +125,7 @@ public class ABCRecorderV3
     private static Handler mHandler;
     private final static int RECORD_NOT_SPEAK_CALLBACK = 1;
 
-    private static int delay_speak = 3000;
+    private static int delay_speak = DEFAULT_DELAY_SPEAK;
     private static int bufferSize = 640;
     private static HandlerThread handlerThread;
 
@@ -201,7 +201,7 @@ public class ABCRecorderV3
             isBobbleHead = "1".equals(obj.optString("isBobbleHead", "0"));
 
             // Delay in ms before the not-speak event. Defaults to 3000.
-            delay_speak = obj.optInt("delaySpeak",3000);
+            delay_speak = obj.optInt("delaySpeak",DEFAULT_DELAY_SPEAK);
 
             JSONObject option = new JSONObject();
             JSONObject businessParam;
