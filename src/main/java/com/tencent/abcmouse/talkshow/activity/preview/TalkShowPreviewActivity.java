@@ -148,7 +148,7 @@ public class TalkShowPreviewActivity extends AppCompatActivity implements View.O
     tryAgainButton.setOnClickListener(this);
     // Retry is allowed only while the shared state is 0 or below; handleExit treats 1 as
     // composing.
-    boolean tryAgainEnabled = previewState.getState() <= 0;
+    boolean tryAgainEnabled = previewState.getState() <= PreviewManager.STATE_IDLE;
     tryAgainButton.setEnabled(tryAgainEnabled);
     // try again btn 背景色
     if (tryAgainEnabled) {
@@ -156,7 +156,7 @@ public class TalkShowPreviewActivity extends AppCompatActivity implements View.O
     } else {
       tryAgainButton.setBackground(getDrawable(R.drawable.talk_show_try_again_disable));
     }
-    tryAgainButton.setEnabled(previewState.getState() <= 0);
+    tryAgainButton.setEnabled(previewState.getState() <= PreviewManager.STATE_IDLE);
     closeButton = (ImageView) findViewById(R.id.btn_close);
     closeButton.setOnClickListener(this);
 
@@ -189,8 +189,8 @@ public class TalkShowPreviewActivity extends AppCompatActivity implements View.O
               new JSONObject());
           Intent intent = new Intent(TalkShowPreviewActivity.this,
                   TalkShowMainActivity.class);
-          intent.putExtra("TalkShowExtraData", payloadJson.toString());
-          intent.putExtra("TalkShowTryAgain", true);
+          intent.putExtra(TalkShowMainActivity.TALKSHOW_EXTRA_DATA, payloadJson.toString());
+          intent.putExtra(TalkShowMainActivity.TALKSHOW_EXTRA_TRYAGAIN_FIELD, true);
           startActivity(intent);
           finish();
         } else {
@@ -220,7 +220,7 @@ public class TalkShowPreviewActivity extends AppCompatActivity implements View.O
     // The state is read once, so the reports and popup labels below all use the value from the
     // moment of the click.
     final boolean composing =
-        com.tencent.abcmouse.talkshow.activity.preview.PreviewManager.getInstance().getState() == 1;
+        com.tencent.abcmouse.talkshow.activity.preview.PreviewManager.getInstance().getState() == PreviewManager.STATE_COMPOSING;
     if (composing) {
       TalkShowReport.reportCompose("return", "", new JSONObject());
     } else {
