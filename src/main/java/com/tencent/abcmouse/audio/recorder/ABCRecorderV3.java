@@ -100,8 +100,8 @@ public class ABCRecorderV3
     /** 通道数 **/
     private final static int DEFAULT_CHANNEL_CONFIG = AudioFormat.CHANNEL_IN_MONO;
 
-    private static int channelConfig = 2;	// 单通道
-    private static int audioFormat = 2;		// 2个字节代表一个采样点
+    private static int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;	// 单通道
+    private static int audioFormat = AudioFormat.ENCODING_PCM_16BIT;		// 2个字节代表一个采样点
 
     private static AudioRecord audioRecord;
 
