@@ -70,7 +70,7 @@ public class ArmAudioPlayerController implements ActivityLifecycleDispatcher.Fro
     /**
      * 支持多个播放实例，用自增计数生成不重复的audioId
      */
-    private static int pivot=0;
+    private static int audioIdCounter=0;
 
     /*
         使用时创建mediaPlayer 实例
@@ -107,8 +107,8 @@ public class ArmAudioPlayerController implements ActivityLifecycleDispatcher.Fro
             return audioID;
         }
         // Ids count up from "android0", and a refused call does not advance the counter.
-        audioID ="android" + (pivot);
-        pivot ++;
+        audioID ="android" + (audioIdCounter);
+        audioIdCounter ++;
         Logger.info(TAG, "play() url=" + localPath + ", audioID="+audioID+" cache size = "+ armAudioPlayerWrapHashMap.size());
 
         // The id has already been used up here, so the caller gets an id that will never have a
