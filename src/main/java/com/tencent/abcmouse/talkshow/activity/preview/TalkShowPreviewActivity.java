@@ -53,7 +53,7 @@ public class TalkShowPreviewActivity extends AppCompatActivity implements View.O
   private boolean inDialog = false;
   private boolean reportActivityEnd = true; // 是否在onDestroy时上报activity_end事件
   // 录制态或预览态,共享数据
-  private PreviewManager previewState = PreviewManager.getInstance();
+  private PreviewManager previewManager = PreviewManager.getInstance();
 
   private NetworkConnectChangedReceiver networkReceiver; // 监听网络切换
 
@@ -148,7 +148,7 @@ public class TalkShowPreviewActivity extends AppCompatActivity implements View.O
     tryAgainButton.setOnClickListener(this);
     // Retry is allowed only while the shared state is 0 or below; handleExit treats 1 as
     // composing.
-    boolean tryAgainEnabled = previewState.getState() <= PreviewManager.STATE_IDLE;
+    boolean tryAgainEnabled = previewManager.getState() <= PreviewManager.STATE_IDLE;
     tryAgainButton.setEnabled(tryAgainEnabled);
     // try again btn 背景色
     if (tryAgainEnabled) {
@@ -156,7 +156,7 @@ public class TalkShowPreviewActivity extends AppCompatActivity implements View.O
     } else {
       tryAgainButton.setBackground(getDrawable(R.drawable.talk_show_try_again_disable));
     }
-    tryAgainButton.setEnabled(previewState.getState() <= PreviewManager.STATE_IDLE);
+    tryAgainButton.setEnabled(previewManager.getState() <= PreviewManager.STATE_IDLE);
     closeButton = (ImageView) findViewById(R.id.btn_close);
     closeButton.setOnClickListener(this);
 
@@ -166,8 +166,8 @@ public class TalkShowPreviewActivity extends AppCompatActivity implements View.O
     if (!TextUtils.isEmpty(preStudyVideoUrl)) {
       videoPlayer.load(preStudyVideoUrl);
     } else {
-      if (previewState.getComposition() != null) {
-        videoPlayer.load(previewState.getComposition().getOutputPath(1280, 720));
+      if (previewManager.getComposition() != null) {
+        videoPlayer.load(previewManager.getComposition().getOutputPath(1280, 720));
       }
     }
   }
