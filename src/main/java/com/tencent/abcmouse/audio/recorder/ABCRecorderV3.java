@@ -767,7 +767,7 @@ public class ABCRecorderV3
             JSONArray child = obj.getJSONObject("result").getJSONArray("childs");
             JSONArray jsonScores = new JSONArray();
             JSONArray jsonWords = new JSONArray();
-            JSONArray jsonwords = new JSONArray();
+            JSONArray wordScoreData = new JSONArray();
 
             for (int i = 0; i < child.length(); i++) {
                 JSONObject obj1 = child.getJSONObject(i);
@@ -776,10 +776,10 @@ public class ABCRecorderV3
                 jsonScores.put(score.getDouble("total"));
                 jsonWords.put(score.getString("text"));
 
-                jsonwords.put(obj1.getJSONArray("childs"));
+                wordScoreData.put(obj1.getJSONArray("childs"));
             }
 
-            PracticeEventNotifier.sendScoreResult(jsonWords, mAudioPath, jsonScores, jsonwords, resultUrl, "",
+            PracticeEventNotifier.sendScoreResult(jsonWords, mAudioPath, jsonScores, wordScoreData, resultUrl, "",
                     hasSpeak);
         } catch (JSONException e) {
             Logger.info(TAG, "onChineseScoreSuccess jsonException=", e);
