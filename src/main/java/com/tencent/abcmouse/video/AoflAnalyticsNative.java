@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * All state is static and unsynchronized, so one session is tracked at a time. init sets the
- * context, each event method builds a key-value object, and report2 sends it.
+ * context, each event method builds a key-value object, and report sends it.
  */
 public class AoflAnalyticsNative {
     private static int cid = 0;
@@ -35,7 +35,7 @@ public class AoflAnalyticsNative {
     private static long phaseStartId = 0;
     private static int containingEventId = 0;
     /**
-     * containingEventId is copied into round events. report2 never touches it; it updates
+     * containingEventId is copied into round events. report never touches it; it updates
      * reportedContainingEventId instead.
      */
     private static int reportedContainingEventId = 0;
@@ -59,7 +59,7 @@ public class AoflAnalyticsNative {
     }
 
     /**
-     * Call this before phaseStart2, which splits appVersion. gameVersion and eventName are left as
+     * Call this before phaseStart, which splits appVersion. gameVersion and eventName are left as
      * they were.
      */
     public static void init(int cid, int pathId, int lessonId, int sequenceNumber, String moduletype) {
@@ -104,7 +104,7 @@ public class AoflAnalyticsNative {
         AoflAnalyticsNative.userTimezoneOffsetMinutes = 0;
     }
 
-    public static void phaseStart2(JSONObject kvp) {
+    public static void phaseStart(JSONObject kvp) {
         Logger.info("AoflAnalyticsNative", "phaseStart()");
         // "3.2.1" gives versions[0] = "3".
         String[] versions = AoflAnalyticsNative.appVersion.split("\\.");
@@ -152,22 +152,22 @@ public class AoflAnalyticsNative {
         // missing.
         AoflAnalyticsNative.phaseStartId = eventKVP.optLong("eventId");
         try {
-            // eventKVP wins on clashes. phaseStartId is included so report2 stores it and sends
+            // eventKVP wins on clashes. phaseStartId is included so report stores it and sends
             // phase_start_id.
-            report2(mergeKvp(new JSONObject().put("phaseStartId", AoflAnalyticsNative.phaseStartId), eventKVP));
+            report(mergeKvp(new JSONObject().put("phaseStartId", AoflAnalyticsNative.phaseStartId), eventKVP));
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    public static void tap2(JSONObject kvp) {
+    public static void tap(JSONObject kvp) {
         Logger.info("AoflAnalyticsNative", "tap()");
         JSONObject eventKVP = null;
         eventKVP = createEventKvp("Tap", "PlayerActionEvent", kvp);
-        report2(eventKVP);
+        report(eventKVP);
     }
 
-    public static void roundEnd2(JSONObject kvp) {
+    public static void roundEnd(JSONObject kvp) {
         Logger.info("AoflAnalyticsNative", "roundEnd()");
         JSONObject tmpKVP = new JSONObject();
         try {
@@ -183,10 +183,10 @@ public class AoflAnalyticsNative {
 
         JSONObject eventKVP = null;
         eventKVP = createEventKvp("RoundEnd", "GameEvent", mergeKvp(tmpKVP, kvp));
-        report2(eventKVP);
+        report(eventKVP);
     }
 
-    public static void phaseEnd2(JSONObject kvp) {
+    public static void phaseEnd(JSONObject kvp) {
         Logger.info("AoflAnalyticsNative", "phaseEnd()");
         JSONObject tmpKVP = new JSONObject();
         try {
@@ -210,7 +210,7 @@ public class AoflAnalyticsNative {
 
         JSONObject eventKVP = null;
         eventKVP = createEventKvp("PhaseEnd", "GameEvent", mergeKvp(tmpKVP, kvp));
-        report2(eventKVP);
+        report(eventKVP);
     }
 
     public static void cancel(int position, int duration) {
@@ -228,7 +228,7 @@ public class AoflAnalyticsNative {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        report2(eventKVP);
+        report(eventKVP);
     }
 
     public static void seek(int fromPosition, int toPosition, int duration) {
@@ -251,7 +251,7 @@ public class AoflAnalyticsNative {
             e.printStackTrace();
         }
 
-        report2(eventKVP);
+        report(eventKVP);
     }
 
     public static void pause(int position, int duration) {
@@ -268,7 +268,7 @@ public class AoflAnalyticsNative {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        report2(eventKVP);
+        report(eventKVP);
     }
 
     public static void resume(int position, int duration) {
@@ -285,7 +285,7 @@ public class AoflAnalyticsNative {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        report2(eventKVP);
+        report(eventKVP);
     }
 
     public static void gotoBackground(int position, int duration) {
@@ -302,10 +302,10 @@ public class AoflAnalyticsNative {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        report2(eventKVP);
+        report(eventKVP);
     }
 
-    public static void resumeFromBackground2(int position, int duration) {
+    public static void resumeFromBackground(int position, int duration) {
         Logger.info("AoflAnalyticsNative", "resumeFromBackground()");
         JSONObject eventKVP = null;
         eventKVP = createEventKvp("ResumeFromBackground", "SystemEvent", new JSONObject());
@@ -319,10 +319,10 @@ public class AoflAnalyticsNative {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        report2(eventKVP);
+        report(eventKVP);
     }
 
-    public static void roundStart2(JSONObject kvp) {
+    public static void roundStart(JSONObject kvp) {
         Logger.info("AoflAnalyticsNative", "roundStart()");
         JSONObject tmpKVP = new JSONObject();
         try {
@@ -340,7 +340,7 @@ public class AoflAnalyticsNative {
         kvp = mergeKvp(tmpKVP, kvp);
         JSONObject eventKVP = createEventKvp("RoundStart", "GameEvent", kvp);
         roundStartEventId = eventKVP.optLong("eventId");
-        report2(eventKVP);
+        report(eventKVP);
     }
 
     /**
@@ -348,7 +348,7 @@ public class AoflAnalyticsNative {
      * overwritten or reset; all other keys go into the event kvp. The event is then sent over WNS
      * HTTP, with an optional realtime copy.
      */
-    private static void report2(JSONObject jsonMap) {
+    private static void report(JSONObject jsonMap) {
         if (jsonMap != null && jsonMap.length() > 0 && jsonMap.has("eventName")) {
             JSONObject eventKvp = new JSONObject();
 

@@ -279,7 +279,7 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
         // Only lessons with a lessonSeq are tracked, because sendStartRequest initializes
         // AoflAnalyticsNative only in that case.
         if (!TextUtils.isEmpty(lessonSeq) && player != null) {
-            AoflAnalyticsNative.resumeFromBackground2(getPositionSeconds(), getDurationSeconds());
+            AoflAnalyticsNative.resumeFromBackground(getPositionSeconds(), getDurationSeconds());
         }
     }
 
@@ -629,7 +629,7 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
                         try {
                             json.put("tap_button", "play button");
                             json.put("tapped_value", 2);
-                            AoflAnalyticsNative.tap2(json);
+                            AoflAnalyticsNative.tap(json);
                             AoflAnalyticsNative.pause(getPositionSeconds(), getDurationSeconds());
                         } catch (JSONException e) {
                             Logger.info(TAG, "report json exception", e);
@@ -645,7 +645,7 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
                         try {
                             json.put("tap_button", "play button");
                             json.put("tapped_value", 1);
-                            AoflAnalyticsNative.tap2(json);
+                            AoflAnalyticsNative.tap(json);
                             AoflAnalyticsNative.resume(getPositionSeconds(), getDurationSeconds());
                         } catch (JSONException e) {
                             Logger.info(TAG, "report json exception", e);
@@ -659,7 +659,7 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
                 tvBtn.setBackground(getResources().getDrawable(R.drawable.tv_normal));
 
                 // finish only schedules destruction, so the reports below still run. exitPage sets
-                // closedByUser, which makes onDestroy skip roundEnd2 and phaseEnd2; cancel is
+                // closedByUser, which makes onDestroy skip roundEnd and phaseEnd; cancel is
                 // reported here instead.
                 exitPage();
 
@@ -668,7 +668,7 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
                     try {
                         json.put("tap_button", "back button");
                         json.put("tapped_value", "back button");
-                        AoflAnalyticsNative.tap2(json);
+                        AoflAnalyticsNative.tap(json);
                         AoflAnalyticsNative.cancel(getPositionSeconds(), getDurationSeconds());
                     } catch (JSONException e) {
                         Logger.info(TAG, "report json exception", e);
@@ -1099,8 +1099,8 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
                                         params.put("gameResultId", gameResultId);
                                         params.put("skin", 1);
                                         params.put("current_ticket_balance", 0);
-                                        AoflAnalyticsNative.phaseStart2(params);
-                                        AoflAnalyticsNative.roundStart2(null);
+                                        AoflAnalyticsNative.phaseStart(params);
+                                        AoflAnalyticsNative.roundStart(null);
                                     }
 
                                     reportNativeEvent("activity_done", "");
@@ -1536,8 +1536,8 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
                 params.put("current_ticket_balance", 0);
                 params.put("position", getPositionSeconds());
                 params.put("duration", getDurationSeconds());
-                AoflAnalyticsNative.roundEnd2(params);
-                AoflAnalyticsNative.phaseEnd2(params);
+                AoflAnalyticsNative.roundEnd(params);
+                AoflAnalyticsNative.phaseEnd(params);
                 AoflAnalyticsNative.reset();
             } catch (JSONException e) {
                 e.printStackTrace();

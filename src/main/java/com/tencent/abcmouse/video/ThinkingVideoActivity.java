@@ -96,10 +96,10 @@ public class ThinkingVideoActivity extends ArmVideoActivity {
                             // call comes before playVideo, so it reads whatever duration the
                             // player holds at that moment.
                             kvp.put("duration", (player.getDuration() / 1000L));
-                            // Must run before roundStart2, which copies the phaseStartId this call
+                            // Must run before roundStart, which copies the phaseStartId this call
                             // sets.
-                            AoflAnalyticsNative.phaseStart2(kvp);
-                            AoflAnalyticsNative.roundStart2(null);
+                            AoflAnalyticsNative.phaseStart(kvp);
+                            AoflAnalyticsNative.roundStart(null);
                         }
 
                         if (!TextUtils.isEmpty(videoPath)) {
