@@ -131,7 +131,7 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
     private static final String KEY_SCENESTACK = "KEY_SCENESTACK";
 
     /**
-     * Action names for reportVideo2. EXIT_DOUBLECLICK is sent by the close button with exit_type
+     * Action names for reportVideo. EXIT_DOUBLECLICK is sent by the close button with exit_type
      * "0" and also by going to the background with exit_type "1".
      */
     private static final String EXIT_DOUBLECLICK = "video_page_exit";
@@ -297,7 +297,7 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
         JSONObject object = buildReportObject();
         try {
             object.putOpt("exit_type", "1");
-            reportVideo2(EXIT_DOUBLECLICK, object);
+            reportVideo(EXIT_DOUBLECLICK, object);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -397,7 +397,7 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
      * params must not be null, because its toString is logged. The result field is always the same
      * fixed success object.
      */
-    protected void reportVideo2(String action, JSONObject params) {
+    protected void reportVideo(String action, JSONObject params) {
         Logger.info(TAG, "reportVideo() action=" + action + " kvp=" + params.toString());
         NewDcReport.reportNativeBase("video", action, sceneStack, pathId, lessonId, activityIndex,
                 activityId, sessionType, sessionTime, stageId, params, "", "", "{\"value\":\"success\",\"code\":\"0\"}", production);
@@ -420,7 +420,7 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
 
                 startTimeStr = "" + System.currentTimeMillis();
                 params.putOpt("start_time", startTimeStr);
-                reportVideo2(VIDEO_PLAYER_START, params);
+                reportVideo(VIDEO_PLAYER_START, params);
 
                 player.initAndPlay(this, videoView, this, videoUrl, false, "", false, 0);
             } catch (Exception e) {
@@ -678,7 +678,7 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
                 JSONObject params = buildReportObject();
                 try {
                     params.putOpt("exit_type", "0");
-                    reportVideo2(EXIT_DOUBLECLICK, params);
+                    reportVideo(EXIT_DOUBLECLICK, params);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -698,7 +698,7 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
                     params.putOpt("end_time", "" + System.currentTimeMillis());
                     // Visibility is read before the toggle below, so a tap while the controls are
                     // hidden reports SHOW.
-                    reportVideo2(
+                    reportVideo(
                             bottomLayer.getVisibility() != View.VISIBLE ? SHOW_PROGRESSBUTTON :
                                     HIDE_PROGRESSBUTTON, params);
                 } catch (JSONException e) {
@@ -1290,7 +1290,7 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
                     player.getDuration() != 0 ? "" + player.getCurrentPosition()
                             / (float) player.getDuration() : "0");
             params.putOpt("end_time", "" + System.currentTimeMillis());
-            reportVideo2(playing ? VIDEO_PLAYER_RESUME : VIDEO_PLAYER_PAUSE, params);
+            reportVideo(playing ? VIDEO_PLAYER_RESUME : VIDEO_PLAYER_PAUSE, params);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1461,7 +1461,7 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
                         player.getDuration() != 0 ? "" + progress / (float) player.getDuration()
                                 : "0");
                 params.putOpt("end_time", "" + System.currentTimeMillis());
-                reportVideo2(DRAG_PROGRESSBUTTON, params);
+                reportVideo(DRAG_PROGRESSBUTTON, params);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1603,7 +1603,7 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
         try {
             params.putOpt("start_time", startTimeStr);
             params.putOpt("end_time", "" + System.currentTimeMillis());
-            reportVideo2(VIDEO_PLAYER_END, params);
+            reportVideo(VIDEO_PLAYER_END, params);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1689,7 +1689,7 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
         JSONObject params = buildReportObject();
         try {
             params.putOpt("start_time", "" + System.currentTimeMillis());
-            reportVideo2(VIDEO_PLAYER_PREPARE, params);
+            reportVideo(VIDEO_PLAYER_PREPARE, params);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -139,7 +139,7 @@ public abstract class BaseArmVideoController implements IVideoListenerCallback
                 setDataSource(realUrl, headers);
 
                 if (isAutoPlay) {
-                    // Goes through resume, so a pending retry flag makes this call retryPlay2
+                    // Goes through resume, so a pending retry flag makes this call retryPlay
                     // instead of start.
                     resume(false);
                 } else {
@@ -253,7 +253,7 @@ public abstract class BaseArmVideoController implements IVideoListenerCallback
     @Override
     public void pause() {
         reportEvent(mediaBean, "onPause", 0, "");
-        // Saved so retryPlay2 can seek back to it.
+        // Saved so retryPlay can seek back to it.
         currentPosition = getCurrentPosition();
     }
 
@@ -266,7 +266,7 @@ public abstract class BaseArmVideoController implements IVideoListenerCallback
         // at once.
         if (needsRetry && !TextUtils.isEmpty(url)) { // 需要重试
             Logger.info("BaseArmVideoController", "hasError() reset play video. url=" + url);
-            retryPlay2();
+            retryPlay();
         } else {
             if (isResume) {
                 reportEvent(mediaBean, "onResume", 0, "");
@@ -280,7 +280,7 @@ public abstract class BaseArmVideoController implements IVideoListenerCallback
     /**
      * 重新播放
      */
-    public void retryPlay2() {
+    public void retryPlay() {
         Logger.info("BaseArmVideoController", "retryPlay() mCurrentPosition=" + currentPosition + "  mUrl=" + url + " serverIp=" + mediaBean.getServerIp() + " dns_ip=" + mediaBean.getDnsIp());
 
         // Cleared before the attempt so an error during this retry can set it again.

@@ -250,7 +250,7 @@ public class CocoArmVideoController extends BaseArmVideoController
     @Override
     public void pause() {
         // Does not call super, so pausing here neither reports onPause nor saves the position;
-        // retryPlay2 then seeks to the position saved at the last error.
+        // retryPlay then seeks to the position saved at the last error.
         Logger.info("CocoArmVideoController", "pause()" );
         if ( asyncPlayer != null ) {
             asyncPlayer.pause();
