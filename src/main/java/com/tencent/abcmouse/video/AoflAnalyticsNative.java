@@ -542,9 +542,9 @@ public class AoflAnalyticsNative {
             String key = "";
             while (iterator.hasNext()) {
                 key = iterator.next();
-                Object probably = source.opt(key);
+                Object value = source.opt(key);
                 try {
-                    kvpRetain.put(key, probably);
+                    kvpRetain.put(key, value);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

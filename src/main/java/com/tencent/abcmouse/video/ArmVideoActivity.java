@@ -1679,8 +1679,8 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
     }
 
     @Override
-    public boolean onInfo(Object mediaPlayer, int i0, int i1) {
-        Logger.info(TAG, "onInfo() " + i0 + " " + i1);
+    public boolean onInfo(Object mediaPlayer, int what, int extra) {
+        Logger.info(TAG, "onInfo() " + what + " " + extra);
         return false;
     }
 

@@ -60,9 +60,9 @@ public class LocalVideoActivity extends AppCompatActivity {
 
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 videoView.stopPlayback();
-                Logger.error("LocalVideoActivity", "onError " + i + " " + i1);
+                Logger.error("LocalVideoActivity", "onError " + what + " " + extra);
                 // Returning true marks the error as handled, so VideoView shows no default error
                 // dialog and the completion listener is not called.
                 return true;

@@ -51,11 +51,11 @@ public class LyricsCache {
     public static void preloadLyrics(String lyricsUrl, final String videoId, final String body) {
         ABCWnsTransferCallback wnsTransferCallback = new ABCWnsTransferCallback() {
             @Override
-            public void onTransferData(String url, String data1, boolean b) {
-                if (b) {
-                    Logger.info("LyricsLoader", "preloadLyrics: result.body = " + data1);
+            public void onTransferData(String url, String result, boolean isSuccess) {
+                if (isSuccess) {
+                    Logger.info("LyricsLoader", "preloadLyrics: result.body = " + result);
                     try {
-                        JSONObject data = new JSONObject(data1);
+                        JSONObject data = new JSONObject(result);
                         // Expects {"payload":{"lyrics":{...}}}. A missing key throws
                         // JSONException, which is logged, and nothing is cached.
                         cacheLyrics(data.getJSONObject("payload").getJSONObject("lyrics"), videoId);
@@ -63,18 +63,18 @@ public class LyricsCache {
                         e.printStackTrace();
                     }
                 } else {
-                    Logger.error("LyricsLoader", "onTransferData=" + data1.toString());
+                    Logger.error("LyricsLoader", "onTransferData=" + result.toString());
                 }
             }
         };
 
         // For example, videoId "abc" gives "arguments=[abc]".
-        String bdata="arguments=[%s]";
+        String argumentsFormat="arguments=[%s]";
 
         WnsHttp.requestWnsHttpForNative(
                 0,
                 lyricsUrl,
-                String.format(bdata, videoId),
+                String.format(argumentsFormat, videoId),
                 body, wnsTransferCallback);
     }
 

@@ -23,64 +23,64 @@ public class NativeVideo {
 
     public static void showVideo(String jsonData) {
         try {
-            JSONObject jbObject = new JSONObject(jsonData);
+            JSONObject json = new JSONObject(jsonData);
             // The cookie is stripped only for logging. The full JSON, cookie included, still goes
             // into KEY_REQ_JSON.
             com.tencent.abcmouse.log.Logger.info(TAG,
                     " ## ABCMouse Android ## cls: func:showVideo info: jsonData=" + withoutCookie(jsonData));
 
-            String jstheaterData = jbObject.optString("totalTheaterData");
+            String theaterData = json.optString("totalTheaterData");
 
             Activity activity = Cocos2dxHelper.getActivity();
             if(activity != null) {
                 Intent intent = null;
                 // The literal strings "undefined" and "null" count as no theater data, the same as
                 // a missing or empty value, and select the plain player.
-                if (jstheaterData == null || jstheaterData.equals("") || jstheaterData.equals("undefined") || jstheaterData.equals("null")){
+                if (theaterData == null || theaterData.equals("") || theaterData.equals("undefined") || theaterData.equals("null")){
                     intent = new Intent(activity, ArmVideoActivity.class);
                 } else {
                     intent = new Intent(activity, TheaterArmVideoActivity.class);
-                    intent.putExtra("KEY_VIDEO_TYPE", jbObject.optString("videoType"));
+                    intent.putExtra("KEY_VIDEO_TYPE", json.optString("videoType"));
                     // Theater data reaches the activity through a static field rather than the
                     // intent. It must be set before startActivity, and each theater call
                     // overwrites the last.
-                    TheaterArmVideoActivity.theaterData= jstheaterData;
+                    TheaterArmVideoActivity.theaterData= theaterData;
                 }
                 // The raw request is forwarded whole, as well as the individual fields extracted
                 // below.
                 intent.putExtra("KEY_REQ_JSON", jsonData);
-                intent.putExtra("KEY_REQ_URL", jbObject.optString("url"));
-                intent.putExtra("KEY_COMPLETE_FINISH", jbObject.optBoolean("completeFinish", false));
-                intent.putExtra("KEY_NEED_CLOSE_CALLBACK", jbObject.optBoolean("needCloseCallback", false));
-                intent.putExtra("KEY_COOKIE", jbObject.optString("cookie"));
-                intent.putExtra("KEY_ENTITY_BODY", jbObject.optString("params"));
+                intent.putExtra("KEY_REQ_URL", json.optString("url"));
+                intent.putExtra("KEY_COMPLETE_FINISH", json.optBoolean("completeFinish", false));
+                intent.putExtra("KEY_NEED_CLOSE_CALLBACK", json.optBoolean("needCloseCallback", false));
+                intent.putExtra("KEY_COOKIE", json.optString("cookie"));
+                intent.putExtra("KEY_ENTITY_BODY", json.optString("params"));
                 com.tencent.abcmouse.log.Logger.info(TAG,
-                        " ## ABCMouse Android ## cls: func:showVideo info: cdnRootVideo=" + jbObject.optString("cdnRootVideo"));
-                intent.putExtra("KEY_CDN_ROOT", jbObject.optString("cdnRootVideo"));
+                        " ## ABCMouse Android ## cls: func:showVideo info: cdnRootVideo=" + json.optString("cdnRootVideo"));
+                intent.putExtra("KEY_CDN_ROOT", json.optString("cdnRootVideo"));
                 // Missing or empty ids become "-1". They stay strings, so receivers compare text,
                 // not numbers.
-                intent.putExtra("KEY_LESSON_ID", TextUtils.isEmpty(jbObject.optString("lesson_id")) ? "-1" : jbObject.optString("lesson_id"));
+                intent.putExtra("KEY_LESSON_ID", TextUtils.isEmpty(json.optString("lesson_id")) ? "-1" : json.optString("lesson_id"));
                 com.tencent.abcmouse.log.Logger.info(TAG,
-                        " ## ABCMouse Android ## cls: func:showVideo info: lessonId=" + (TextUtils.isEmpty(jbObject.optString("lesson_id")) ? "-1" : jbObject.optString("lesson_id")));
-                intent.putExtra("KEY_ACTIVITY_ID", TextUtils.isEmpty(jbObject.optString("activity_id")) ? "-1" : jbObject.optString("activity_id"));
-                intent.putExtra("KEY_PRODUCTION", TextUtils.isEmpty(jbObject.optString("production")) ? "" : jbObject.optString("production"));
-                intent.putExtra("KEY_ACTIVITY_INDEX", TextUtils.isEmpty(jbObject.optString("activity_index")) ? "-1" : jbObject.optString("activity_index"));
-                intent.putExtra("KEY_PATH_ID", TextUtils.isEmpty(jbObject.optString("path_id")) ? "-1" : jbObject.optString("path_id"));
-                intent.putExtra("KEY_LANG", jbObject.optString("lang"));
+                        " ## ABCMouse Android ## cls: func:showVideo info: lessonId=" + (TextUtils.isEmpty(json.optString("lesson_id")) ? "-1" : json.optString("lesson_id")));
+                intent.putExtra("KEY_ACTIVITY_ID", TextUtils.isEmpty(json.optString("activity_id")) ? "-1" : json.optString("activity_id"));
+                intent.putExtra("KEY_PRODUCTION", TextUtils.isEmpty(json.optString("production")) ? "" : json.optString("production"));
+                intent.putExtra("KEY_ACTIVITY_INDEX", TextUtils.isEmpty(json.optString("activity_index")) ? "-1" : json.optString("activity_index"));
+                intent.putExtra("KEY_PATH_ID", TextUtils.isEmpty(json.optString("path_id")) ? "-1" : json.optString("path_id"));
+                intent.putExtra("KEY_LANG", json.optString("lang"));
 
-                intent.putExtra("KEY_MODULE_TYPE", jbObject.optString("model_type"));
-                intent.putExtra("KEY_RESOURCE_TYPE", jbObject.optString("resource_type"));
-                intent.putExtra("KEY_ACTIVITY_TYPE", jbObject.optString("activityType"));
-                intent.putExtra("KEY_REPORT_ACTIVITY_TYPE", jbObject.optString("reportActivityType"));
-                intent.putExtra("KEY_LEVEL", jbObject.optString("level"));
-                intent.putExtra("KEY_LESSON_SEQ", jbObject.optString("lesson_seq"));
-                intent.putExtra("KEY_PRELOAD_PATH",jbObject.optString("preloadPath"));//视频预加载地址
+                intent.putExtra("KEY_MODULE_TYPE", json.optString("model_type"));
+                intent.putExtra("KEY_RESOURCE_TYPE", json.optString("resource_type"));
+                intent.putExtra("KEY_ACTIVITY_TYPE", json.optString("activityType"));
+                intent.putExtra("KEY_REPORT_ACTIVITY_TYPE", json.optString("reportActivityType"));
+                intent.putExtra("KEY_LEVEL", json.optString("level"));
+                intent.putExtra("KEY_LESSON_SEQ", json.optString("lesson_seq"));
+                intent.putExtra("KEY_PRELOAD_PATH",json.optString("preloadPath"));//视频预加载地址
 
-                intent.putExtra("KEY_SCENENAME", jbObject.optString("sceneName"));
-                intent.putExtra("KEY_SCENESTACK", jbObject.optString("sceneStack"));
+                intent.putExtra("KEY_SCENENAME", json.optString("sceneName"));
+                intent.putExtra("KEY_SCENESTACK", json.optString("sceneStack"));
 
                 // -1 when timeLimit is absent or not a number.
-                intent.putExtra("KEY_TIME_LIMIT", jbObject.optInt("timeLimit", -1));
+                intent.putExtra("KEY_TIME_LIMIT", json.optInt("timeLimit", -1));
 
 
 
@@ -102,14 +102,14 @@ public class NativeVideo {
     public static void showVideoByType(final String jsonData) {
         Logger.debug(TAG, "show:" + withoutCookie(jsonData));
         try {
-            JSONObject jbObject = new JSONObject(jsonData);
+            JSONObject json = new JSONObject(jsonData);
 
             Activity activity = Cocos2dxHelper.getActivity();
             if(activity != null) {
                 Intent intent = null;
                 // A missing video_type reads as 0 (VIDEO_TYPE_DEFAULT). Only STORYBOOK and
                 // THINKING pick an activity here; any other value is refused.
-                int videoType = jbObject.optInt("video_type");
+                int videoType = json.optInt("video_type");
                 if (videoType == VIDEO_TYPE_STORYBOOK){
                     intent = new Intent(activity, ArmStoryBooksActivity.class);
                 } else if (videoType == VIDEO_TYPE_THINKING) {
@@ -120,33 +120,33 @@ public class NativeVideo {
                 }
 
                 intent.putExtra("KEY_REQ_JSON", jsonData);
-                intent.putExtra("KEY_REQ_URL", jbObject.optString("url"));
-                intent.putExtra("KEY_COMPLETE_FINISH", jbObject.optBoolean("completeFinish", false));
-                intent.putExtra("KEY_NEED_CLOSE_CALLBACK", jbObject.optBoolean("needCloseCallback", false));
-                intent.putExtra("KEY_COOKIE", jbObject.optString("cookie"));
-                intent.putExtra("KEY_ENTITY_BODY", jbObject.optString("params"));
+                intent.putExtra("KEY_REQ_URL", json.optString("url"));
+                intent.putExtra("KEY_COMPLETE_FINISH", json.optBoolean("completeFinish", false));
+                intent.putExtra("KEY_NEED_CLOSE_CALLBACK", json.optBoolean("needCloseCallback", false));
+                intent.putExtra("KEY_COOKIE", json.optString("cookie"));
+                intent.putExtra("KEY_ENTITY_BODY", json.optString("params"));
                 // Unlike showVideo, both CDN roots are passed under separate keys. Here
                 // KEY_CDN_ROOT carries cdnRoot, not cdnRootVideo.
-                intent.putExtra("KEY_CDN_ROOT_VIDEO", jbObject.optString("cdnRootVideo"));
-                intent.putExtra("KEY_CDN_ROOT", jbObject.optString("cdnRoot"));
-                intent.putExtra("KEY_LESSON_ID", TextUtils.isEmpty(jbObject.optString("lesson_id")) ? "-1" : jbObject.optString("lesson_id"));
-                intent.putExtra("KEY_ACTIVITY_ID", TextUtils.isEmpty(jbObject.optString("activity_id")) ? "-1" : jbObject.optString("activity_id"));
-                intent.putExtra("KEY_PRODUCTION", TextUtils.isEmpty(jbObject.optString("production")) ? "" : jbObject.optString("production"));
-                intent.putExtra("KEY_ACTIVITY_INDEX", TextUtils.isEmpty(jbObject.optString("activity_index")) ? "-1" : jbObject.optString("activity_index"));
-                intent.putExtra("KEY_PATH_ID", TextUtils.isEmpty(jbObject.optString("path_id")) ? "-1" : jbObject.optString("path_id"));
-                intent.putExtra("KEY_LANG", jbObject.optString("lang"));
+                intent.putExtra("KEY_CDN_ROOT_VIDEO", json.optString("cdnRootVideo"));
+                intent.putExtra("KEY_CDN_ROOT", json.optString("cdnRoot"));
+                intent.putExtra("KEY_LESSON_ID", TextUtils.isEmpty(json.optString("lesson_id")) ? "-1" : json.optString("lesson_id"));
+                intent.putExtra("KEY_ACTIVITY_ID", TextUtils.isEmpty(json.optString("activity_id")) ? "-1" : json.optString("activity_id"));
+                intent.putExtra("KEY_PRODUCTION", TextUtils.isEmpty(json.optString("production")) ? "" : json.optString("production"));
+                intent.putExtra("KEY_ACTIVITY_INDEX", TextUtils.isEmpty(json.optString("activity_index")) ? "-1" : json.optString("activity_index"));
+                intent.putExtra("KEY_PATH_ID", TextUtils.isEmpty(json.optString("path_id")) ? "-1" : json.optString("path_id"));
+                intent.putExtra("KEY_LANG", json.optString("lang"));
 
-                intent.putExtra("KEY_MODULE_TYPE", jbObject.optString("model_type"));
-                intent.putExtra("KEY_RESOURCE_TYPE", jbObject.optString("resource_type"));
-                intent.putExtra("KEY_ACTIVITY_TYPE", jbObject.optString("activityType"));
+                intent.putExtra("KEY_MODULE_TYPE", json.optString("model_type"));
+                intent.putExtra("KEY_RESOURCE_TYPE", json.optString("resource_type"));
+                intent.putExtra("KEY_ACTIVITY_TYPE", json.optString("activityType"));
                 // The same reportActivityType value goes under KEY_MTA_ACTIVITY_TYPE here but
                 // under KEY_REPORT_ACTIVITY_TYPE in showVideo. Receivers must read the key that
                 // matches their entry point.
-                intent.putExtra("KEY_MTA_ACTIVITY_TYPE", jbObject.optString("reportActivityType"));
-                intent.putExtra("KEY_LEVEL", jbObject.optString("level"));
-                intent.putExtra("KEY_LESSON_SEQ", jbObject.optString("lesson_seq"));
-                intent.putExtra("KEY_SCENENAME", jbObject.optString("sceneName"));
-                intent.putExtra("KEY_SCENESTACK", jbObject.optString("sceneStack"));
+                intent.putExtra("KEY_MTA_ACTIVITY_TYPE", json.optString("reportActivityType"));
+                intent.putExtra("KEY_LEVEL", json.optString("level"));
+                intent.putExtra("KEY_LESSON_SEQ", json.optString("lesson_seq"));
+                intent.putExtra("KEY_SCENENAME", json.optString("sceneName"));
+                intent.putExtra("KEY_SCENESTACK", json.optString("sceneStack"));
                 activity.startActivity(intent);
                 activity.overridePendingTransition(0, 0);//去掉activity 切换动画
             } else {
@@ -165,7 +165,7 @@ public class NativeVideo {
         Logger.debug(TAG, "openVideo:" + videoUrl);
 
         try {
-            JSONObject jbObject = new JSONObject(jsonData);
+            JSONObject json = new JSONObject(jsonData);
             Activity activity = Cocos2dxHelper.getActivity();
             if(activity != null) {
                 Intent intent = new Intent(activity, ArmVideoActivity.class);
@@ -174,13 +174,13 @@ public class NativeVideo {
                 }
                 intent.putExtra("KEY_VIDEO_URL", videoUrl);
                 intent.putExtra("KEY_COMPLETE_FINISH", completeFinish);
-                intent.putExtra("KEY_NEED_CLOSE_CALLBACK", jbObject.optBoolean("needCloseCallback", false));
-                intent.putExtra("KEY_SCENESTACK", jbObject.optString("sceneStack"));
-                intent.putExtra("KEY_LESSON_ID", TextUtils.isEmpty(jbObject.optString("lesson_id")) ? "-1" : jbObject.optString("lesson_id"));
-                intent.putExtra("KEY_PATH_ID", TextUtils.isEmpty(jbObject.optString("path_id")) ? "-1" : jbObject.optString("path_id"));
-                intent.putExtra("KEY_ACTIVITY_ID", TextUtils.isEmpty(jbObject.optString("activity_id")) ? "-1" : jbObject.optString("activity_id"));
-                intent.putExtra("KEY_PRODUCTION", TextUtils.isEmpty(jbObject.optString("production")) ? "" : jbObject.optString("production"));
-                intent.putExtra("KEY_ACTIVITY_INDEX", TextUtils.isEmpty(jbObject.optString("activity_index")) ? "-1" : jbObject.optString("activity_index"));
+                intent.putExtra("KEY_NEED_CLOSE_CALLBACK", json.optBoolean("needCloseCallback", false));
+                intent.putExtra("KEY_SCENESTACK", json.optString("sceneStack"));
+                intent.putExtra("KEY_LESSON_ID", TextUtils.isEmpty(json.optString("lesson_id")) ? "-1" : json.optString("lesson_id"));
+                intent.putExtra("KEY_PATH_ID", TextUtils.isEmpty(json.optString("path_id")) ? "-1" : json.optString("path_id"));
+                intent.putExtra("KEY_ACTIVITY_ID", TextUtils.isEmpty(json.optString("activity_id")) ? "-1" : json.optString("activity_id"));
+                intent.putExtra("KEY_PRODUCTION", TextUtils.isEmpty(json.optString("production")) ? "" : json.optString("production"));
+                intent.putExtra("KEY_ACTIVITY_INDEX", TextUtils.isEmpty(json.optString("activity_index")) ? "-1" : json.optString("activity_index"));
                 // This entry starts the activity in a new task and keeps the default transition
                 // animation, unlike the two methods above.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -27,7 +27,7 @@ public class ThinkingVideoActivity extends ArmVideoActivity {
     /**
      * Only updateLyric reads this. While it is null, no lyric text is ever set.
      */
-    private JSONArray lyrics3;
+    private JSONArray lyricItems;
     private float videoSpeed = 1.f;
     /**
      * Stays empty until a start response parses this far. A completion report sent earlier carries
@@ -67,8 +67,8 @@ public class ThinkingVideoActivity extends ArmVideoActivity {
 
         CommonWnsUtils.sendWnsRequest("abcmouse.game.GameV2Start", data, "abcmouse.game.GameV2Start", new ABCWnsTransferCallback() {
             @Override
-            public void onTransferData(String cmd, final String data, boolean b) {
-                if (b) {
+            public void onTransferData(String cmd, final String data, boolean isSuccess) {
+                if (isSuccess) {
                     Logger.info("ThinkingVideoActivity", "success rsp data = " + data);
                     try {
                         JSONObject jsonObject = new JSONObject(data);
@@ -198,17 +198,17 @@ public class ThinkingVideoActivity extends ArmVideoActivity {
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-        super.onProgressChanged(seekBar, i, b);
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        super.onProgressChanged(seekBar, progress, fromUser);
         // The seek bar value is treated as a position in milliseconds.
-        updateLyric(i);
+        updateLyric(progress);
     }
 
     @Override
     public void updateLyric(final int curPositionMs) {
-        if (subtitleOn && lyrics3 != null) {
-            for (int i = 0; i < lyrics3.length(); i++) {
-                final JSONObject item = lyrics3.optJSONObject(i);
+        if (subtitleOn && lyricItems != null) {
+            for (int i = 0; i < lyricItems.length(); i++) {
+                final JSONObject item = lyricItems.optJSONObject(i);
                 // Lyric bounds are in seconds and both ends are exclusive. For start 3 and end 5,
                 // only 3001..4999 ms match. Every match posts its own setText, so the last
                 // overlapping item wins.

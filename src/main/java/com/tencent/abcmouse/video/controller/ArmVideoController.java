@@ -240,14 +240,14 @@ public class ArmVideoController extends BaseArmVideoController
 
     /***
      * 设置倍速播放
-     * @param cc
+     * @param speed
      */
     @Override
-    public void  setSpeed(float cc){
+    public void  setSpeed(float speed){
         // speed only changes when a view exists; before that the scaling stays at 1.0.
         if ( videoView != null ) {
-            videoView.setSpeed(cc);
-            speed = cc;
+            videoView.setSpeed(speed);
+            this.speed = speed;
         }
     }
 

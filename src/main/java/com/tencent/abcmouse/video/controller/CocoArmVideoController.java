@@ -224,13 +224,13 @@ public class CocoArmVideoController extends BaseArmVideoController
 
     /***
      * 设置倍速播放
-     * @param cc
+     * @param speed
      */
     @Override
-    public void  setSpeed(float cc){
+    public void  setSpeed(float speed){
         if ( asyncPlayer != null ) {
             // Speed is not stored here; positions come straight from the player.
-            asyncPlayer.setSpeed(cc);
+            asyncPlayer.setSpeed(speed);
         }
     }
 
