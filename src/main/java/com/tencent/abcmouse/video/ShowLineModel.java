@@ -31,8 +31,7 @@ public class ShowLineModel implements Comparable {
 
     @Override
     public int compareTo(Object o) {
-        int s = this.start - ((ShowLineModel)o).start;
-        return s;
+        return this.start - ((ShowLineModel)o).start;
     }
 
 }
