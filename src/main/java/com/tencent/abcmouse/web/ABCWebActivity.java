@@ -215,8 +215,7 @@ public class ABCWebActivity extends BaseWebActivity implements WebActivityUIPlug
     }
 
     public int getNavigationBarHeight() {
-        int navigationBarHeight = 0;
-        return navigationBarHeight;
+        return 0;
     }
 
 
@@ -225,8 +224,7 @@ public class ABCWebActivity extends BaseWebActivity implements WebActivityUIPlug
         // If the platform dimen is not found, getIdentifier returns 0 and the pixel lookup throws.
         int resourceId = getApplicationContext().getResources()
                 .getIdentifier("status_bar_height", "dimen", "android");
-        int xxxxx = getApplicationContext().getResources().getDimensionPixelSize(resourceId);
-        return xxxxx;
+        return getApplicationContext().getResources().getDimensionPixelSize(resourceId);
     }
 
     /**

@@ -62,8 +62,7 @@ public class WebDebugUtil {
                 if (key.startsWith(baseUrl1)) {
                     String value = tempConfig.optString(key);
                     if (!TextUtils.isEmpty(value)) {
-                        String replaceUrl = value;
-                        Uri uri2 = Uri.parse(replaceUrl);
+                        Uri uri2 = Uri.parse(value);
                         String baseUrl2 = uri2.getScheme() + "://" + uri2.getHost() + uri2.getPath();
                         newUrl = url.replace(baseUrl1, baseUrl2);
                         break;
