@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.WindowManager;
 import android.webkit.MimeTypeMap;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -257,7 +258,7 @@ public class WebActivity extends AppCompatActivity implements WebActivityUIPlugi
         }
 
         //开启硬件加速
-        getWindow().addFlags(0x1000000);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 
         // use cookie
         CookieSyncManager.createInstance(this);

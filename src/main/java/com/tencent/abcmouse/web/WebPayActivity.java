@@ -228,11 +228,10 @@ public class WebPayActivity extends AppCompatActivity{
         FrameLayout frameLayout = (FrameLayout)this.findViewById(R.id.web_container);
         frameLayout.addView(this.mWebview);
         if (this.mIsPortrait) {
-            // 8 is View.GONE and 0 is View.VISIBLE: portrait swaps the horizontal bar for the
-            // vertical one.
-            this.findViewById(R.id.horizontal_title_bar).setVisibility(8);
+            // Portrait swaps the horizontal bar for the vertical one.
+            this.findViewById(R.id.horizontal_title_bar).setVisibility(View.GONE);
             RelativeLayout verticalTitleBar = (RelativeLayout)this.findViewById(R.id.vertical_title_bar);
-            verticalTitleBar.setVisibility(0);
+            verticalTitleBar.setVisibility(View.VISIBLE);
             TextView titleTextView = (TextView)verticalTitleBar.findViewById(R.id.title);
             titleTextView.setText(this.mPortraitTitle);
             ImageView backBtn = (ImageView)verticalTitleBar.findViewById(R.id.back_btn);
