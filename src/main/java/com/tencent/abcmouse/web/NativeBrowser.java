@@ -64,15 +64,15 @@ public class NativeBrowser {
         // The suffix starts with '&', so url is expected to already carry a query, e.g.
         // "page?cid=3" becomes "page?cid=3&sonic_remain_params=cid;letter;lang". A null url turns
         // into the text "null&...".
-        String u = url+"&sonic_remain_params=cid;letter;lang";
-        Logger.debug(TAG, "cocos start 0 | " + u);
-        Logger.debug(TAG, "browse:" + u + " isPortait=" + isPortait + " portraitTitle=" + portraitTitle + " isFullScreen=" + isFullScreen);
+        String pageUrl = url+"&sonic_remain_params=cid;letter;lang";
+        Logger.debug(TAG, "cocos start 0 | " + pageUrl);
+        Logger.debug(TAG, "browse:" + pageUrl + " isPortait=" + isPortait + " portraitTitle=" + portraitTitle + " isFullScreen=" + isFullScreen);
         Logger.info(TAG, "moduleType:" + moduleType + " resourceType=" + resourceType + " activityType=" + activityType + " level=" + level + " lessonSeq=" + lessonSeq + " activityTitle=" + activityTitle);
         Activity activity = AppActivityManager.getInstance().getCurrentActivity();
         // Without privacy authorization the page goes through Util.jumpBrower, and none of the
         // extras below are passed. This runs before the null check, so activity may be null here.
         if (!PrivacyInit.isAuthorized()) {
-            Util.jumpBrower(activity,u);
+            Util.jumpBrower(activity,pageUrl);
             return;
         }
         // With no current activity, nothing is started.
@@ -83,7 +83,7 @@ public class NativeBrowser {
             if(removeOfStack){
              intent = new Intent(activity, WebHelpActivity.class);
             }
-            intent.putExtra("param_url",u);
+            intent.putExtra("param_url",pageUrl);
             intent.putExtra("param_mode",1);
             intent.putExtra("param_orientation_portrait",isPortait);
             intent.putExtra("param_portrait_title",portraitTitle);
@@ -130,12 +130,12 @@ public class NativeBrowser {
                                       final String portraitTitle,
                                       final String os){
         TIME = System.currentTimeMillis();
-        String u = url+"&sonic_remain_params=cid;letter;lang";
-        Logger.debug(TAG, "cocos start 0 | "+u);
-        Logger.debug(TAG, "browse:"+u + " isPortait="+isPortait+" portraitTitle="+portraitTitle);
+        String pageUrl = url+"&sonic_remain_params=cid;letter;lang";
+        Logger.debug(TAG, "cocos start 0 | "+pageUrl);
+        Logger.debug(TAG, "browse:"+pageUrl + " isPortait="+isPortait+" portraitTitle="+portraitTitle);
         // Uses the application context, so this works without a current activity.
         Intent intent = new Intent(GlobalContext.getContext(), WebActivity.class);
-        intent.putExtra("param_url",u);
+        intent.putExtra("param_url",pageUrl);
         intent.putExtra("param_mode",1);
         intent.putExtra("param_orientation_portrait",isPortait);
         intent.putExtra("param_portrait_title",portraitTitle);

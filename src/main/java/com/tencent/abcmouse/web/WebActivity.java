@@ -811,8 +811,8 @@ public class WebActivity extends AppCompatActivity implements WebActivityUIPlugi
                         }
                         CommonWnsUtils.sendWnsRequest("abcmouse.debug.cidfeedback", data.toString(), "abcmouse.debug.cidfeedback", new ABCWnsTransferCallback() {
                             @Override
-                            public void onTransferData(String s, String s1, boolean b) {
-                                Logger.info(TAG, "wnsTag=" + s + " json=" + s1 + " isSuccess=" + b);
+                            public void onTransferData(String cmd, String json, boolean isSuccess) {
+                                Logger.info(TAG, "wnsTag=" + cmd + " json=" + json + " isSuccess=" + isSuccess);
                             }
                         });
                         skipGame(gameResultId);
