@@ -134,17 +134,17 @@ public class GameWebResponseInterceptor implements WebResponseInterceptor {
      * null path never matches.
      */
     private boolean needIntercept(String url) {
-        boolean r = false;
+        boolean matches = false;
         if (url != null) {
             String path = Uri.parse(url).getPath();
             if (path != null) {
                 if (path.endsWith("loading-square.png")
                     || path.endsWith("7_1.png")
                     || path.endsWith("undefined.png")) {
-                    r = true;
+                    matches = true;
                 }
             }
         }
-        return r;
+        return matches;
     }
 }

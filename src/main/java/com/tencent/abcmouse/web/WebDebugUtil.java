@@ -34,9 +34,9 @@ public class WebDebugUtil {
                 try {
                     JSONObject config = new JSONObject(configString);
                     if (WnsSetting.getEnv().equals("Dev")) {
-                        newUrl = getString(url, newUrl, config, "dev");
+                        newUrl = getReplacedUrl(url, newUrl, config, "dev");
                     } else if (WnsSetting.getEnv().equals("Test")) {
-                        newUrl = getString(url, newUrl, config, "test");
+                        newUrl = getReplacedUrl(url, newUrl, config, "test");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -49,7 +49,7 @@ public class WebDebugUtil {
         return webResourceResponse;
     }
 
-    private static String getString(String url, String newUrl, JSONObject config, String type) throws JSONException {
+    private static String getReplacedUrl(String url, String newUrl, JSONObject config, String type) throws JSONException {
         String tempString = config.optString(type);
         if (!TextUtils.isEmpty(tempString)) {
             JSONObject tempConfig = new JSONObject(tempString);
