@@ -511,10 +511,10 @@ public class TheaterArmVideoActivity extends ArmVideoActivity {
                         if (isSuccess) {
                             try {
                                 JSONObject obj = new JSONObject(json);
-                                String option = obj.optString("success");
+                                String success = obj.optString("success");
                                 // The server reports success as the string "TRUE". Anything else
                                 // shows the failure toast.
-                                if (option.equals("TRUE")) {
+                                if (success.equals("TRUE")) {
                                     int resId;
                                     if(currentFav){
                                         resId = R.drawable.unfavorite_activity;
