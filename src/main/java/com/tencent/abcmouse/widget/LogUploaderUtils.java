@@ -68,8 +68,8 @@ public class LogUploaderUtils {
     static class AsyncUploadExceptionLogTask extends AsyncTask<Object, Void, Object> {
         private String userId;
 
-        public AsyncUploadExceptionLogTask(String str) {
-            this.userId = str;
+        public AsyncUploadExceptionLogTask(String userId) {
+            this.userId = userId;
         }
 
         protected Object doInBackground(Object... objArr) {
@@ -77,18 +77,18 @@ public class LogUploaderUtils {
             String env = LogUploaderUtils.getEnv();
             // "-exception" marks only the file name. The upload request still carries the plain
             // env.
-            String format = String.format(Locale.getDefault(), "%s_android_%s_%s.zip", new Object[]{this.userId, env + "-exception", LogUploaderUtils.getCurTime()});
-            Logger.info(LogUploaderUtils.TAG, "即将打包日志 " + format);
-            String str = LogUploaderUtils.getInternalTempFolder().getAbsolutePath() + "/" + format;
+            String zipName = String.format(Locale.getDefault(), "%s_android_%s_%s.zip", new Object[]{this.userId, env + "-exception", LogUploaderUtils.getCurTime()});
+            Logger.info(LogUploaderUtils.TAG, "即将打包日志 " + zipName);
+            String zipPath = LogUploaderUtils.getInternalTempFolder().getAbsolutePath() + "/" + zipName;
             try {
                 // Exception logs are zipped as they are, with no replaceName pass.
-                ZipUtils.zipFolder(LogUploaderUtils.EXCEPTIONLOGPATH, str);
+                ZipUtils.zipFolder(LogUploaderUtils.EXCEPTIONLOGPATH, zipPath);
             } catch (Exception e) {
                 Logger.error(LogUploaderUtils.TAG, "日志打包失败：" + e.getMessage());
                 return null;
             }
-            Logger.info(LogUploaderUtils.TAG, "即将上传日志 " + str);
-            LogUploaderUtils.uploadLogFile(env, str);
+            Logger.info(LogUploaderUtils.TAG, "即将上传日志 " + zipPath);
+            LogUploaderUtils.uploadLogFile(env, zipPath);
             return null;
         }
     }
@@ -97,9 +97,9 @@ public class LogUploaderUtils {
         private int hours;
         private String userId;
 
-        public AsyncUploadRecentLogTask(String str, int i) {
-            this.userId = str;
-            this.hours = i;
+        public AsyncUploadRecentLogTask(String userId, int hours) {
+            this.userId = userId;
+            this.hours = hours;
         }
 
         protected Object doInBackground(Object... objArr) {
@@ -128,17 +128,17 @@ public class LogUploaderUtils {
     static class AsyncUploadLogTask extends AsyncTask<Object, Void, Object> {
         private String userId;
 
-        public AsyncUploadLogTask(String str) {
-            this.userId = str;
+        public AsyncUploadLogTask(String userId) {
+            this.userId = userId;
         }
 
         protected Object doInBackground(Object... objArr) {
             Logger.debug(LogUploaderUtils.TAG, "uploadLogToCos");
             String env = LogUploaderUtils.getEnv();
-            String format = String.format(Locale.getDefault(), "%s_android_%s_%s.zip", new Object[]{this.userId, env, LogUploaderUtils.getCurTime()});
-            Logger.info(LogUploaderUtils.TAG, "即将打包日志 " + format);
+            String zipName = String.format(Locale.getDefault(), "%s_android_%s_%s.zip", new Object[]{this.userId, env, LogUploaderUtils.getCurTime()});
+            Logger.info(LogUploaderUtils.TAG, "即将打包日志 " + zipName);
             String logDir = LogUploaderUtils.logPath;
-            String zipPath = LogUploaderUtils.getInternalTempFolder().getAbsolutePath() + "/" + format;
+            String zipPath = LogUploaderUtils.getInternalTempFolder().getAbsolutePath() + "/" + zipName;
             try {
                 ZipUtils.zipFolder(logDir, zipPath);
             } catch (Exception e) {
@@ -155,60 +155,59 @@ public class LogUploaderUtils {
     }
 
     /**
-     * Calendar fields 1, 2, 5, 11, 12, 13 are year, month, day, hour of day, minute and second.
      * Month is zero-based, hence +1. Month and day are zero-padded but the time parts are not, so
      * 9:05:07 ends in "_9_5_7".
      */
     public static String getCurTime() {
-        Calendar instance = Calendar.getInstance();
-        int i = instance.get(1);
-        int i2 = instance.get(2) + 1;
-        int i3 = instance.get(5);
-        int i4 = instance.get(11);
-        int i5 = instance.get(12);
-        int i6 = instance.get(13);
-        return String.format(Locale.getDefault(), "%d_%02d_%02d_%d_%d_%d", new Object[]{Integer.valueOf(i), Integer.valueOf(i2), Integer.valueOf(i3), Integer.valueOf(i4), Integer.valueOf(i5), Integer.valueOf(i6)});
+        Calendar calendar = Calendar.getInstance();
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH) + 1;
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
+        int second = calendar.get(Calendar.SECOND);
+        return String.format(Locale.getDefault(), "%d_%02d_%02d_%d_%d_%d", new Object[]{Integer.valueOf(year), Integer.valueOf(month), Integer.valueOf(day), Integer.valueOf(hour), Integer.valueOf(minute), Integer.valueOf(second)});
     }
 
-    private static String getLastTime(int i) {
-        Calendar instance = Calendar.getInstance();
-        instance.set(11, instance.get(11) - i);
-        int i2 = instance.get(1);
-        int i3 = instance.get(2) + 1;
-        int i4 = instance.get(5);
-        int i5 = instance.get(11);
-        int i6 = instance.get(12);
-        int i7 = instance.get(13);
-        return String.format(Locale.getDefault(), "%d-%02d-%02d_%d:%d:%d", new Object[]{Integer.valueOf(i2), Integer.valueOf(i3), Integer.valueOf(i4), Integer.valueOf(i5), Integer.valueOf(i6), Integer.valueOf(i7)});
+    private static String getLastTime(int hours) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, calendar.get(Calendar.HOUR_OF_DAY) - hours);
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH) + 1;
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
+        int second = calendar.get(Calendar.SECOND);
+        return String.format(Locale.getDefault(), "%d-%02d-%02d_%d:%d:%d", new Object[]{Integer.valueOf(year), Integer.valueOf(month), Integer.valueOf(day), Integer.valueOf(hour), Integer.valueOf(minute), Integer.valueOf(second)});
     }
 
-    private static long getLastTimeStamp(int i) {
-        Calendar instance = Calendar.getInstance();
-        instance.set(11, instance.get(11) - i);
-        return instance.getTimeInMillis();
+    private static long getLastTimeStamp(int hours) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, calendar.get(Calendar.HOUR_OF_DAY) - hours);
+        return calendar.getTimeInMillis();
     }
 
     /**
      * mkdir creates only the last directory, unlike the internal folder below, which uses mkdirs.
      */
     private static File getTempFolder() {
-        File file = new File(StoragePaths.getExternalCcLogsDir(GlobalContext.getContext()) + File.separator);
-        if (!file.exists()) {
-            file.mkdir();
+        File folder = new File(StoragePaths.getExternalCcLogsDir(GlobalContext.getContext()) + File.separator);
+        if (!folder.exists()) {
+            folder.mkdir();
         }
-        return file;
+        return folder;
     }
 
     private static File getInternalTempFolder() {
-        File file = new File(StoragePaths.getCcLogsDir(GlobalContext.getContext()) + File.separator);
-        if (!file.exists()) {
-            file.mkdirs();
+        File folder = new File(StoragePaths.getCcLogsDir(GlobalContext.getContext()) + File.separator);
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
-        return file;
+        return folder;
     }
 
-    private static String getTempFileName(String str, int i) {
-        return getTempFolder().getAbsolutePath() + "/" + str + "_" + getCurTime() + ".zip";
+    private static String getTempFileName(String prefix, int hours) {
+        return getTempFolder().getAbsolutePath() + "/" + prefix + "_" + getCurTime() + ".zip";
     }
 
     /**
@@ -250,48 +249,48 @@ public class LogUploaderUtils {
         if (Cocos2dxHelper.getActivity() != null) {
             Cocos2dxHelper.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    Map hashMap = new HashMap();
-                    hashMap.put(OpenFileDialog.sRoot, Integer.valueOf(R.drawable.filedialog_root));
-                    hashMap.put("..", Integer.valueOf(R.drawable.filedialog_parent));
-                    hashMap.put(".", Integer.valueOf(R.drawable.filedialog_folder));
-                    hashMap.put("log", Integer.valueOf(R.drawable.filedialog_log));
+                    Map images = new HashMap();
+                    images.put(OpenFileDialog.sRoot, Integer.valueOf(R.drawable.filedialog_root));
+                    images.put("..", Integer.valueOf(R.drawable.filedialog_parent));
+                    images.put(".", Integer.valueOf(R.drawable.filedialog_folder));
+                    images.put("log", Integer.valueOf(R.drawable.filedialog_log));
                     // The empty key supplies the icon for files matching no other entry.
-                    hashMap.put("", Integer.valueOf(R.drawable.filedialog_file));
+                    images.put("", Integer.valueOf(R.drawable.filedialog_file));
                     OpenFileDialog.createDialog(LogUploaderUtils.openfileDialogId, Cocos2dxHelper.getActivity(), "发送log", new CallbackBundle() {
                         public void callback(Bundle bundle) {
-                            String string = bundle.getString("path");
-                            String substring = string.substring(string.lastIndexOf("/") + 1);
+                            String path = bundle.getString("path");
+                            String substring = path.substring(path.lastIndexOf("/") + 1);
                             // The copy is named with user id, time and milliseconds, so two picks
                             // within one second do not overwrite each other.
                             substring = LogUploaderUtils.getTempFolder().getAbsolutePath() + "/" + userId + "_" + LogUploaderUtils.getCurTime() + "_" + System.currentTimeMillis() + "_" + substring;
                             try {
-                                FileUtils.copyFile(new File(string), new File(substring));
+                                FileUtils.copyFile(new File(path), new File(substring));
                                 FileShareUtils.showShareWayWindow(Cocos2dxHelper.getActivity(), substring);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
                         }
-                    }, LogUploaderUtils.logPath, ".app.log;.wns.log", hashMap).show();
+                    }, LogUploaderUtils.logPath, ".app.log;.wns.log", images).show();
                 }
             });
         }
     }
 
-    public static void sendLog(String str, int i) {
-        Logger.debug(TAG, "sendRecentLog hours=" + i);
+    public static void sendLog(String userId, int hours) {
+        Logger.debug(TAG, "sendRecentLog hours=" + hours);
         FileLogger fileLogger = TinylogSdk.getFileLogger("TinyFileLogger");
         if (fileLogger != null) {
-            final String str2 = fileLogger.getConfig().logDir + "/temp/" + System.currentTimeMillis() + "-tinylog.zip";
-            File file = new File(fileLogger.getConfig().logDir + "/temp/");
+            final String zipPath = fileLogger.getConfig().logDir + "/temp/" + System.currentTimeMillis() + "-tinylog.zip";
+            File tempFolder = new File(fileLogger.getConfig().logDir + "/temp/");
             // The temp folder is cleared before the logger writes a new zip into it. The share
             // window opens only when getLogFile returns a file.
-            if (file.exists() && file.isDirectory()) {
-                FileUtils.deleteDirectory(file.getAbsolutePath());
+            if (tempFolder.exists() && tempFolder.isDirectory()) {
+                FileUtils.deleteDirectory(tempFolder.getAbsolutePath());
             }
-            if (fileLogger.getLogFile(i, str2) != null && Cocos2dxHelper.getActivity() != null) {
+            if (fileLogger.getLogFile(hours, zipPath) != null && Cocos2dxHelper.getActivity() != null) {
                 Cocos2dxHelper.getActivity().runOnUiThread(new Runnable() {
                     public void run() {
-                        FileShareUtils.showShareWayWindow(Cocos2dxHelper.getActivity(), str2);
+                        FileShareUtils.showShareWayWindow(Cocos2dxHelper.getActivity(), zipPath);
                     }
                 });
             }
@@ -299,44 +298,43 @@ public class LogUploaderUtils {
     }
 
     // Renames every .log file to .log.txt and zips a copy of the app log as the aisee log
-    public static void recursivelyReplaceName(File file) {
-        if (file != null && file.exists() && file.isDirectory()) {
-            File[] listFiles = file.listFiles();
-            int length = listFiles.length;
+    public static void recursivelyReplaceName(File dir) {
+        if (dir != null && dir.exists() && dir.isDirectory()) {
+            File[] files = dir.listFiles();
+            int length = files.length;
             int i = 0;
             while (i < length) {
-                File file2 = listFiles[i];
+                File file = files[i];
                 // Files already ending in ".log.txt" no longer end in ".log", and "_aisee.log"
                 // copies are excluded, so a second pass renames nothing twice.
-                if (file2.isFile() && file2.getName().endsWith(".log") && !file2.getName().endsWith(AISEE_LOG)) {
-                    CharSequence replace;
-                    File file3 = new File(file2.getAbsolutePath() + ".txt");
-                    // The rename result is not checked. If it fails, file3 is not a file and the
+                if (file.isFile() && file.getName().endsWith(".log") && !file.getName().endsWith(AISEE_LOG)) {
+                    CharSequence aiseeName;
+                    File txtFile = new File(file.getAbsolutePath() + ".txt");
+                    // The rename result is not checked. If it fails, txtFile is not a file and the
                     // aisee copy is skipped.
-                    file2.renameTo(file3);
-                    if (file3.isFile() && file3.getName().endsWith("app.log.txt")) {
+                    file.renameTo(txtFile);
+                    if (txtFile.isFile() && txtFile.getName().endsWith("app.log.txt")) {
                         // Without a master id the aisee log gets a random UUID name, so it is
                         // still unique.
                         if (TextUtils.isEmpty(Account.masterId)) {
-                            replace = UUID.randomUUID().toString() + AISEE_LOG;
+                            aiseeName = UUID.randomUUID().toString() + AISEE_LOG;
                         } else {
-                            replace = Account.masterId + AISEE_LOG;
+                            aiseeName = Account.masterId + AISEE_LOG;
                         }
-                        String absolutePath = file3.getAbsolutePath();
-                        String name = file3.getName();
-                        String replace2 = absolutePath.replace(name, replace);
+                        String absolutePath = txtFile.getAbsolutePath();
+                        String aiseeLogPath = absolutePath.replace(txtFile.getName(), aiseeName);
                         try {
-                            FileUtils.copyFile(file3.getAbsolutePath(), replace2);
+                            FileUtils.copyFile(txtFile.getAbsolutePath(), aiseeLogPath);
                             try {
-                                absolutePath = replace2 + ".zip";
+                                absolutePath = aiseeLogPath + ".zip";
                                 // The aisee zip lands in the same directory, but listFiles was
                                 // taken earlier, so this loop never visits it. The uncompressed
                                 // copy is removed once zipped.
-                                ZipUtils.zipFolder(replace2, absolutePath);
+                                ZipUtils.zipFolder(aiseeLogPath, absolutePath);
                                 // Holds only the latest aisee zip. With several app logs, the last
                                 // one processed wins.
                                 sAiseeLogZip = absolutePath;
-                                FileUtils.deleteFile(replace2);
+                                FileUtils.deleteFile(aiseeLogPath);
                             } catch (Exception e) {
                                 Logger.error(TAG, "aisee zip打包失败 " + e);
                                 DcReport.report(false, "", "", "", "", "UploadLog", "", "", "aisee zip打包失败：" + e.getMessage(), "", "");
@@ -345,42 +343,42 @@ public class LogUploaderUtils {
                             Logger.info(TAG, "upload txt file IOException = ", e2);
                         }
                     }
-                } else if (file2.isDirectory()) {
-                    recursivelyReplaceName(file2);
+                } else if (file.isDirectory()) {
+                    recursivelyReplaceName(file);
                 }
                 i++;
             }
             return;
         }
-        Logger.error(TAG, "文件重命名失败 targetDir = " + file);
+        Logger.error(TAG, "文件重命名失败 targetDir = " + dir);
     }
 
     // Unpacks the zip, renames its logs, adds the launch logs and packs it again in place
     public static void replaceName(File file) {
-        // 46 is '.', so the folder name is the zip name up to its first dot.
+        // The folder name is the zip name up to its first dot.
         // "42_android_online_x.zip" gives "42_android_online_x". A name without a dot makes
         // substring throw, and every caller passes a ".zip" name.
-        String str = getInternalTempFolder().getAbsolutePath() + File.separator + file.getName().substring(0, file.getName().indexOf(46));
+        String unzipDir = getInternalTempFolder().getAbsolutePath() + File.separator + file.getName().substring(0, file.getName().indexOf('.'));
         try {
-            ZipUtils.unZipFolder(file.getAbsolutePath(), str);
-            recursivelyReplaceName(new File(str));
+            ZipUtils.unZipFolder(file.getAbsolutePath(), unzipDir);
+            recursivelyReplaceName(new File(unzipDir));
             // The source zip is moved aside before the folder is packed again to the same path.
-            File backup = new File(str + ".bak");
+            File backup = new File(unzipDir + ".bak");
             file.renameTo(backup);
             String launchLogPath = StoragePaths.getDataDir() + File.separator;
-            File file3 = new File(launchLogPath);
-            if (file3.exists() && file3.isDirectory()) {
+            File launchLogDir = new File(launchLogPath);
+            if (launchLogDir.exists() && launchLogDir.isDirectory()) {
                 try {
                     // The launch log archive is written inside the unpacked folder, so it ends up
                     // in the re-packed zip.
-                    ZipUtils.zipFolder(launchLogPath, str + "/launchlog.zip");
+                    ZipUtils.zipFolder(launchLogPath, unzipDir + "/launchlog.zip");
                 } catch (Exception e) {
                     Logger.error(TAG, "启动日志打包失败 " + e);
                     DcReport.report(false, "", "", "", "", "UploadLog", "", "", "启动日志打包失败：" + e.getMessage(), "", "");
                 }
             }
             try {
-                ZipUtils.zipFolder(str, file.getAbsolutePath());
+                ZipUtils.zipFolder(unzipDir, file.getAbsolutePath());
                 backup.delete();
             } catch (Exception e2) {
                 Logger.error(TAG, "文件重新打包失败");
@@ -390,41 +388,40 @@ public class LogUploaderUtils {
             }
             // The aisee zip, which the help page's feedback sends later, is kept out of the
             // unpacked folder deleted below.
-            if (sAiseeLogZip != null && sAiseeLogZip.startsWith(str + File.separator)) {
+            if (sAiseeLogZip != null && sAiseeLogZip.startsWith(unzipDir + File.separator)) {
                 File aisee = new File(getInternalTempFolder(), new File(sAiseeLogZip).getName());
                 if (new File(sAiseeLogZip).renameTo(aisee)) {
                     sAiseeLogZip = aisee.getAbsolutePath();
                 }
             }
-            FileUtils.deleteDirectory(str);
-        } catch (IOException e3) {
+            FileUtils.deleteDirectory(unzipDir);
+        } catch (IOException e) {
             // If unpacking fails, the original zip is left as it was, and the caller still uploads
             // it.
-            IOException iOException = e3;
             Logger.error(TAG, "文件解压失败");
-            DcReport.report(false, "", "", "", "", "UploadLog", "", "", "文件解压失败：" + iOException.getMessage(), "", "");
+            DcReport.report(false, "", "", "", "", "UploadLog", "", "", "文件解压失败：" + e.getMessage(), "", "");
         }
     }
 
     public static void uploadLog() {
     }
 
-    private static void uploadLogFile(String str, String str2) {
-        JSONObject jSONObject = new JSONObject();
+    private static void uploadLogFile(String env, String zipPath) {
+        JSONObject reqJson = new JSONObject();
         try {
-            jSONObject.put("env", str);
+            reqJson.put("env", env);
             // Both callbacks only log. A failed upload is not retried, and the zip stays in the
             // temp folder.
-            CosUploader.sendUploadRequest("abcmouse.debug.client_log_auth", jSONObject, new File(str2), new CosUploader.UploadCallback() {
-                public void onSuccess(String str, String str2) {
-                    Logger.info(LogUploaderUtils.TAG, "success=" + str);
+            CosUploader.sendUploadRequest("abcmouse.debug.client_log_auth", reqJson, new File(zipPath), new CosUploader.UploadCallback() {
+                public void onSuccess(String url, String json) {
+                    Logger.info(LogUploaderUtils.TAG, "success=" + url);
                 }
 
-                public void onFail(String str) {
-                    Logger.info(LogUploaderUtils.TAG, "onFail=" + str);
+                public void onFail(String errMsg) {
+                    Logger.info(LogUploaderUtils.TAG, "onFail=" + errMsg);
                 }
 
-                public void onProgress(long j, long j2) {
+                public void onProgress(long currentSize, long totalSize) {
                 }
             });
         } catch (Exception e) {
@@ -432,37 +429,37 @@ public class LogUploaderUtils {
         }
     }
 
-    public static void uploadLog(String str, int i) {
+    public static void uploadLog(String userId, int hours) {
         // "GlobalComm"/"logUplod" must match the config key as spelled. The default 1 selects the
         // tinylog upload. Any other value packs a zip and sends it through CosUploader.
         if (ABCWnsConfigParser.getIntConfig("GlobalComm", "logUplod", 1) == 1) {
-            uploadTinyLog(str, i);
+            uploadTinyLog(userId, hours);
         } else {
-            new AsyncUploadRecentLogTask(str, i).execute(new Object[0]);
+            new AsyncUploadRecentLogTask(userId, hours).execute(new Object[0]);
         }
     }
 
-    public static void uploadLog(String str) {
+    public static void uploadLog(String userId) {
         if (ABCWnsConfigParser.getIntConfig("GlobalComm", "logUplod", 1) == 1) {
-            uploadTinyLog(str);
+            uploadTinyLog(userId);
         } else {
-            new AsyncUploadLogTask(str).execute(new Object[0]);
+            new AsyncUploadLogTask(userId).execute(new Object[0]);
         }
     }
 
-    private static void uploadTinyLog(String str) {
+    private static void uploadTinyLog(String userId) {
         // An empty user id is sent as "0". The other overload passes its id through unchanged.
-        if (TextUtils.isEmpty(str)) {
-            str = "0";
+        if (TextUtils.isEmpty(userId)) {
+            userId = "0";
         }
         // Selects the current day's tinylog files by their yyyyMMdd date.
-        String format = dateFormatter.format(Long.valueOf(System.currentTimeMillis()));
-        Logger.info(TAG, "tinylog upload date :" + format);
+        String date = dateFormatter.format(Long.valueOf(System.currentTimeMillis()));
+        Logger.info(TAG, "tinylog upload date :" + date);
         FileLogger fileLogger = TinylogSdk.getFileLogger("TinyFileLogger");
         if (fileLogger != null) {
-            TinylogUploader.uploadAll(fileLogger, str, format, new UploadManager.UploadCallback() {
-                public void onResponse(boolean z, String str) {
-                    Logger.info(LogUploaderUtils.TAG, "upload result : success " + z + ",msg " + str);
+            TinylogUploader.uploadAll(fileLogger, userId, date, new UploadManager.UploadCallback() {
+                public void onResponse(boolean success, String msg) {
+                    Logger.info(LogUploaderUtils.TAG, "upload result : success " + success + ",msg " + msg);
                 }
 
                 public void onProgress(long j, long j2) {
@@ -471,13 +468,13 @@ public class LogUploaderUtils {
         }
     }
 
-    public static void uploadTinyLog(String str, int i) {
-        Logger.info(TAG, "tinylog upload hours :" + i);
+    public static void uploadTinyLog(String userId, int hours) {
+        Logger.info(TAG, "tinylog upload hours :" + hours);
         FileLogger fileLogger = TinylogSdk.getFileLogger("TinyFileLogger");
         if (fileLogger != null) {
-            TinylogUploader.uploadAll(fileLogger, str, i, new UploadManager.UploadCallback() {
-                public void onResponse(boolean z, String str) {
-                    Logger.info(LogUploaderUtils.TAG, "upload result : success " + z + ",msg " + str);
+            TinylogUploader.uploadAll(fileLogger, userId, hours, new UploadManager.UploadCallback() {
+                public void onResponse(boolean success, String msg) {
+                    Logger.info(LogUploaderUtils.TAG, "upload result : success " + success + ",msg " + msg);
                 }
 
                 public void onProgress(long j, long j2) {
@@ -486,27 +483,26 @@ public class LogUploaderUtils {
         }
     }
 
-    public static void uploadExceptionLog(String str) {
-        File file = new File(EXCEPTIONLOGPATH);
+    public static void uploadExceptionLog(String userId) {
+        File exceptionDir = new File(EXCEPTIONLOGPATH);
         // The task starts only when the exception folder exists and has at least one entry.
-        if (file.exists() && file.listFiles().length != 0) {
-            new AsyncUploadExceptionLogTask(str).execute(new Object[0]);
+        if (exceptionDir.exists() && exceptionDir.listFiles().length != 0) {
+            new AsyncUploadExceptionLogTask(userId).execute(new Object[0]);
         }
     }
 
-    public static void uploadOfflineLog(String str) {
+    public static void uploadOfflineLog(final String action) {
         // The request needs the native side, so before init completes it is queued on the init
         // callback instead of being sent now.
         if (Cocos2dxHelper.isNativeInitCompleted()) {
             Logger.info(TAG, "uploadOfflineLog()");
-            uploadOfflineLogReal(str);
+            uploadOfflineLogReal(action);
             return;
         }
-        final String str2 = str;
         Cocos2dxHelper.setNativeInitCompleted(new Cocos2dxHelper.NativeInitCompletedCallback() {
             public void callback() {
                 Logger.info(LogUploaderUtils.TAG, "uploadOfflineLog() when native Init Completed callback");
-                LogUploaderUtils.uploadOfflineLogReal(str2);
+                LogUploaderUtils.uploadOfflineLogReal(action);
             }
         });
     }
@@ -521,66 +517,66 @@ public class LogUploaderUtils {
         }
         JsonReq jsonReq = new JsonReq();
         String deviceIMEI = DeviceUtils.getDeviceIMEI();
-        JSONObject jSONObject = new JSONObject();
-        String str2;
+        JSONObject reqJson = new JSONObject();
+        String masterId;
         // Without an IMEI the master id is the only identifier, so the request is dropped when
         // both are empty. With an IMEI the master id may be empty or null.
         if (TextUtils.isEmpty(deviceIMEI)) {
-            str2 = Cocos2dxLocalStorage.getItem("login.masterid");
-            if (TextUtils.isEmpty(str2)) {
-                str2 = Account.masterId;
+            masterId = Cocos2dxLocalStorage.getItem("login.masterid");
+            if (TextUtils.isEmpty(masterId)) {
+                masterId = Account.masterId;
             }
-            if (TextUtils.isEmpty(str2)) {
+            if (TextUtils.isEmpty(masterId)) {
                 Logger.info(TAG, "imei & materId is empty,return");
                 return;
             }
             try {
-                jSONObject.put("action", action);
-                jSONObject.put("device_id", "");
-                jSONObject.put("master_id", str2);
+                reqJson.put("action", action);
+                reqJson.put("device_id", "");
+                reqJson.put("master_id", masterId);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            Logger.info(TAG, "action=" + action + " masterId=" + str2);
+            Logger.info(TAG, "action=" + action + " masterId=" + masterId);
         } else {
-            str2 = Cocos2dxLocalStorage.getItem("login.masterid");
-            if (TextUtils.isEmpty(str2)) {
-                str2 = Account.masterId;
+            masterId = Cocos2dxLocalStorage.getItem("login.masterid");
+            if (TextUtils.isEmpty(masterId)) {
+                masterId = Account.masterId;
             }
             try {
-                jSONObject.put("action", action);
-                jSONObject.put("device_id", deviceIMEI);
-                jSONObject.put("master_id", str2);
-            } catch (JSONException e2) {
-                e2.printStackTrace();
+                reqJson.put("action", action);
+                reqJson.put("device_id", deviceIMEI);
+                reqJson.put("master_id", masterId);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-            Logger.info(TAG, "action=" + action + " imei=" + deviceIMEI + " masterId=" + str2);
+            Logger.info(TAG, "action=" + action + " imei=" + deviceIMEI + " masterId=" + masterId);
         }
-        jsonReq.json = jSONObject.toString();
+        jsonReq.json = reqJson.toString();
         // The flag is set before the request goes out, so a second call made while the delete is
         // in flight returns early.
         if (ACTION_DELETE.equals(action)) {
             sIsHasRequest = true;
         }
-        CommonWnsUtils.sendWnsRequest(CMD_GET_OFFLINE_LOG, jSONObject.toString(), "", new ABCWnsTransferCallback() {
-            public void onTransferData(String str, String str2, boolean z) {
-                Logger.info(LogUploaderUtils.TAG, str + " " + str2 + " " + z);
-                if (!TextUtils.isEmpty(str2)) {
+        CommonWnsUtils.sendWnsRequest(CMD_GET_OFFLINE_LOG, reqJson.toString(), "", new ABCWnsTransferCallback() {
+            public void onTransferData(String wnsTag, String result, boolean isSuccess) {
+                Logger.info(LogUploaderUtils.TAG, wnsTag + " " + result + " " + isSuccess);
+                if (!TextUtils.isEmpty(result)) {
                     try {
-                        JSONObject rspJson = new JSONObject(str2);
-                        Logger.info(LogUploaderUtils.TAG, "rsp.json:" + str2);
+                        JSONObject rspJson = new JSONObject(result);
+                        Logger.info(LogUploaderUtils.TAG, "rsp.json:" + result);
                         // Only "get" answers are acted on. A "delete" answer is just logged.
                         if (LogUploaderUtils.ACTION_GET.equals(action)) {
-                            int optInt = rspJson.optInt("hours");
-                            String optString = rspJson.optString("name");
-                            Logger.info(LogUploaderUtils.TAG, "userID=" + optString);
+                            int hours = rspJson.optInt("hours");
+                            String userId = rspJson.optString("name");
+                            Logger.info(LogUploaderUtils.TAG, "userID=" + userId);
                             // For a positive hour count, the server-side request is cleared with a
                             // delete first, then that many recent hours are uploaded under the
                             // returned name as user id. Zero or a missing "hours" field counts as
                             // nothing to do and blocks further requests.
-                            if (optInt > 0) {
+                            if (hours > 0) {
                                 LogUploaderUtils.uploadOfflineLog("delete");
-                                LogUploaderUtils.uploadLog(optString, optInt);
+                                LogUploaderUtils.uploadLog(userId, hours);
                             } else {
                                 LogUploaderUtils.sIsHasRequest = true;
                                 Logger.info(LogUploaderUtils.TAG, "do nothing .");
