@@ -37,7 +37,7 @@ public class TinyChannelWrap {
      * never opened, so the send methods return -1.
      */
     public TinyChannelWrap(final boolean needTde, final String token, Context context,
-                            String selectoed, String str, int i, String str2, String str3, TinyChannel.TinyListener listener, TinyChannel.TinyLogger logger, String str4) {
+                            String url, String str, int appId, String extraHeaders, String qua, TinyChannel.TinyListener listener, TinyChannel.TinyLogger logger, String logDir) {
         channel = new TinyChannel();
         channel.setTimeout(15);
         channel.setAPPQua("AND", "ABCMouse", AppConfig.getVersionName(), AppConfig.getBuildNumber(), AppConfig.getChannelIdVertype(), "B");
@@ -82,7 +82,7 @@ public class TinyChannelWrap {
                 service.getDefaultDisplay().getMetrics(dm);
             }
             // The screen size goes in as width*height; a 1080x1920 screen gives "p=1080*1920".
-            channel.open(context, selectoed, str, i, str2, str3, str4, "p=" + dm.widthPixels + "*" + dm.heightPixels);
+            channel.open(context, url, str, appId, extraHeaders, qua, logDir, "p=" + dm.widthPixels + "*" + dm.heightPixels);
             channel.addEventListener(listener);
             return;
         }
@@ -140,14 +140,14 @@ public class TinyChannelWrap {
         if (channel != null && channel.isConnected()) {
             channel.logout(null, new TinyReqListener() {
                 @Override
-                public void onMessage(long l, String s, byte[] bytes, byte[] bytes1) {
-                    Logger.i("TinyChannelWrap", "tiny logout success seqNo=" + l + " cmd=" + s);
+                public void onMessage(long seqNo, String cmd, byte[] bytes, byte[] bytes1) {
+                    Logger.i("TinyChannelWrap", "tiny logout success seqNo=" + seqNo + " cmd=" + cmd);
 
                 }
 
                 @Override
-                public void onError(long seqNo, String s1, int i, int i1, String s2, byte[] bytes, byte[] bytes1) {
-                    Logger.w("TinyChannelWrap", "tiny logout channelCode=" + i + " errorCode=" + i1 + " msg=" + s2);
+                public void onError(long seqNo, String cmd, int channelCode, int errorCode, String msg, byte[] bytes, byte[] bytes1) {
+                    Logger.w("TinyChannelWrap", "tiny logout channelCode=" + channelCode + " errorCode=" + errorCode + " msg=" + msg);
                 }
             });
         }

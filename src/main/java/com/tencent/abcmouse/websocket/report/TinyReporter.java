@@ -27,50 +27,50 @@ public class TinyReporter implements ITinyReport {
      */
     private ILogPrinter logPrinter = new ILogPrinter() {
         @Override
-        public int d(String s, String s1) {
-            Logger.debug(s, s1);
+        public int d(String tag, String msg) {
+            Logger.debug(tag, msg);
             return 0;
         }
 
         @Override
-        public int d(String s, String s1, Throwable throwable) {
-            Logger.debug(s, s1, throwable);
+        public int d(String tag, String msg, Throwable throwable) {
+            Logger.debug(tag, msg, throwable);
             return 0;
         }
 
         @Override
-        public int i(String s, String s1) {
-            Logger.info(s, s1);
+        public int i(String tag, String msg) {
+            Logger.info(tag, msg);
             return 0;
         }
 
         @Override
-        public int i(String s, String s1, Throwable throwable) {
-            Logger.info(s, s1, throwable);
+        public int i(String tag, String msg, Throwable throwable) {
+            Logger.info(tag, msg, throwable);
             return 0;
         }
 
         @Override
-        public int w(String s, String s1) {
-            Logger.warn(s, s1);
+        public int w(String tag, String msg) {
+            Logger.warn(tag, msg);
             return 0;
         }
 
         @Override
-        public int w(String s, String s1, Throwable throwable) {
-            Logger.warn(s, s1, throwable);
+        public int w(String tag, String msg, Throwable throwable) {
+            Logger.warn(tag, msg, throwable);
             return 0;
         }
 
         @Override
-        public int e(String s, String s1) {
-            Logger.error(s, s1);
+        public int e(String tag, String msg) {
+            Logger.error(tag, msg);
             return 0;
         }
 
         @Override
-        public int e(String s, String s1, Throwable throwable) {
-            Logger.error(s, s1, throwable);
+        public int e(String tag, String msg, Throwable throwable) {
+            Logger.error(tag, msg, throwable);
             return 0;
         }
     };
