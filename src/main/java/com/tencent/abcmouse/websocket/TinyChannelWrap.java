@@ -75,9 +75,8 @@ public class TinyChannelWrap {
         channel.addTinyReportListener(reporter);
         if (context != null) {
             DisplayMetrics dm = new DisplayMetrics();
-            // "window" is Context.WINDOW_SERVICE. Without a display, dm stays zeroed and the last
-            // argument becomes "p=0*0".
-            WindowManager service = (WindowManager) context.getSystemService("window");
+            // Without a display, dm stays zeroed and the last argument becomes "p=0*0".
+            WindowManager service = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             if (!(service == null || service.getDefaultDisplay() == null)) {
                 service.getDefaultDisplay().getMetrics(dm);
             }
