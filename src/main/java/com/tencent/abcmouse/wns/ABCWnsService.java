@@ -217,8 +217,8 @@ public class ABCWnsService {
             return "";
         }
         @Override
-        public void setCrashReportUserID(String s) {
-            Logger.info(TAG, "crash report userId from WNS = " + s);
+        public void setCrashReportUserID(String userId) {
+            Logger.info(TAG, "crash report userId from WNS = " + userId);
         }
         @Override
         public int getVersionCode() {
@@ -226,8 +226,8 @@ public class ABCWnsService {
             return 0;
         }
         @Override
-        public void showDialog(String s, String s1) {
-            Log.i(TAG, "showDialog title = " + s + " content = " + s1);
+        public void showDialog(String title, String content) {
+            Log.i(TAG, "showDialog title = " + title + " content = " + content);
         }
         @Override
         public Map<String, String> getBusiDeviceinfos() {
