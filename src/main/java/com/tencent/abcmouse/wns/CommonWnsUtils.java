@@ -201,8 +201,7 @@ public class CommonWnsUtils {
 
         callbackNum++;
         // Success is delivered at once. A failure is delivered once callbackNum reaches 2.
-        final boolean flag = isSuccess || callbackNum >= 2;
-        if (flag)
+        if (isSuccess || callbackNum >= 2)
         {
             final String cmdCall = cmdId;
             TinyHotUpdate.updateTinyFixUserId(Account.masterId);
