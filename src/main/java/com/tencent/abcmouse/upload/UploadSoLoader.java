@@ -9,8 +9,8 @@ import com.tencent.upload.uinterface.IUploadSoLoader;
  */
 public class UploadSoLoader implements IUploadSoLoader {
     @Override
-    public boolean loadLibrary(String s) {
-        return Native.loadLibrary(s);
+    public boolean loadLibrary(String libName) {
+        return Native.loadLibrary(libName);
     }
 
     @Override
