@@ -12,7 +12,7 @@ public class AbcJsbridgeHandle implements WebViewJsBridgeHandle {
 
     private static final String TAG = "AbcJsbridgeHandle";
 
-    private static boolean flag = true;
+    private static boolean firstCompleteSound = true;
 
     @Override
     public boolean handleJsbridge(String url, String pkgName, String method, String[] args, WebView webview) {
@@ -32,8 +32,8 @@ public class AbcJsbridgeHandle implements WebViewJsBridgeHandle {
 
                     AbcMediaPlayerManager.addAudio(audioPath, type, soundId, action);
 
-                    if (audioPath.contains("aboutsheepefl_complete_060112.mp3") && type.equalsIgnoreCase(AbcMediaPlayer.TYPE_CONTENT) && flag ) {
-                        flag = false;
+                    if (audioPath.contains("aboutsheepefl_complete_060112.mp3") && type.equalsIgnoreCase(AbcMediaPlayer.TYPE_CONTENT) && firstCompleteSound ) {
+                        firstCompleteSound = false;
                         webview.loadUrl("javascript:WebviewToSiteAudioMessage(" + soundId + ",'loaded',100);");
                         webview.loadUrl("javascript:WebviewToSiteAudioMessage(" + soundId + ",'position',100);");
                     }
