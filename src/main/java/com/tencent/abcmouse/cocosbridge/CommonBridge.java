@@ -316,7 +316,7 @@ public class CommonBridge{
     public static boolean goWechat(){
         boolean result = false;
         try {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("weixin://"));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("weixin://"));
             Activity context = Cocos2dxHelper.getActivity();
             if(context != null){
                 context.startActivity(intent);
