@@ -1,5 +1,6 @@
 package com.tencent.abcmouse.jsbridge;
 
+import android.Manifest;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -90,7 +91,7 @@ public class TypeConverter {
     }
 
     public static void saveImage(final String urlImg, ResultCallback listener) {
-        int ret = GlobalContext.getContext().checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
+        int ret = GlobalContext.getContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         boolean isHasWriteImagePer = (ret == PackageManager.PERMISSION_GRANTED);
         Log.d(TAG, "isHasWriteImagePer " + isHasWriteImagePer + " " + ret + " " + PackageManager.PERMISSION_DENIED + " " + PackageManager.PERMISSION_GRANTED);
         if (!isHasWriteImagePer) {
