@@ -388,14 +388,14 @@ public class CommonBridge{
                         } else {
                             String packageName = "";
                             if (infoList != null && infoList.size() > 0) {
-                                List<String> marPakcages = Arrays.asList(AppUtils.MARKETPACKAGES);
+                                List<String> marketPackages = Arrays.asList(AppUtils.MARKETPACKAGES);
                                 // 取第一个属于已知应用市场的包名
                                 searchLoop:
                                 for (ResolveInfo resolveInfo : infoList) {
                                     if (resolveInfo != null && resolveInfo.activityInfo != null) {
                                         String candidate = resolveInfo.activityInfo.packageName;
-                                        for (String marPakcage : marPakcages) {
-                                            if (marPakcage.equalsIgnoreCase(candidate)) {
+                                        for (String marketPackage : marketPackages) {
+                                            if (marketPackage.equalsIgnoreCase(candidate)) {
                                                 packageName = candidate;
                                                 break searchLoop;
                                             }
@@ -506,9 +506,9 @@ public class CommonBridge{
                 // would overwrite each other's "action" extra. The codes here are 0 for pre, 1 for
                 // pauseOrPlay (shared by both views with the same extra), 2 for next and 3 for
                 // love.
-                PendingIntent normalPausePlayIntentpPendingIntent =
+                PendingIntent normalPausePlayPendingIntent =
                     PendingIntent.getService(context, 1, normalPausePlayIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                normalRemoteViews.setOnClickPendingIntent(R.id.normal_paly_pause_music, normalPausePlayIntentpPendingIntent);
+                normalRemoteViews.setOnClickPendingIntent(R.id.normal_paly_pause_music, normalPausePlayPendingIntent);
 
                 RemoteViews bigRemoteViews = new RemoteViews(context.getPackageName(), R.layout.music_big_notification);
                 if (bitmap != null) {
@@ -536,12 +536,12 @@ public class CommonBridge{
                 bigRemoteViews.setOnClickPendingIntent(R.id.pre_music, prePlayPendingIntent);
 
                 //暂停或播放
-                Intent nextPausePlayIntent =
+                Intent pausePlayIntent =
                     new Intent(context, MusicHallService.class);
-                nextPausePlayIntent.putExtra("action", "pauseOrPlay");
-                PendingIntent nextPausePlayIntentpPendingIntent =
-                    PendingIntent.getService(context, 1, nextPausePlayIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                bigRemoteViews.setOnClickPendingIntent(R.id.paly_pause_music, nextPausePlayIntentpPendingIntent);
+                pausePlayIntent.putExtra("action", "pauseOrPlay");
+                PendingIntent pausePlayPendingIntent =
+                    PendingIntent.getService(context, 1, pausePlayIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                bigRemoteViews.setOnClickPendingIntent(R.id.paly_pause_music, pausePlayPendingIntent);
 
                 //下一首
                 Intent nextPlayIntent =
@@ -555,9 +555,9 @@ public class CommonBridge{
                 Intent loveIntent =
                     new Intent(context, MusicHallService.class);
                 loveIntent.putExtra("action", "love");
-                PendingIntent loveIntentnPendingIntent =
+                PendingIntent lovePendingIntent =
                     PendingIntent.getService(context, 3, loveIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                bigRemoteViews.setOnClickPendingIntent(R.id.favorite, loveIntentnPendingIntent);
+                bigRemoteViews.setOnClickPendingIntent(R.id.favorite, lovePendingIntent);
 
                 NotificationManager notificationManager = (NotificationManager)
                     context.getSystemService(Context.NOTIFICATION_SERVICE);
