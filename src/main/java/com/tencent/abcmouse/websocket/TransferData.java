@@ -113,15 +113,15 @@ public abstract class TransferData {
     public static final class TransferArgs extends TransferData {
         @Override
         public String toString() {
-            boolean z;
+            boolean hasBusiData;
             // busiData is printed as a presence flag only.
-            StringBuilder append = new StringBuilder().append("TransferArgs [uin=").append(getAccountUin()).append(", command=").append(getCommand()).append(", needCompress=").append(getNeedCompress()).append(", timeout=").append(getTimeout()).append(", retryFlag=").append(getRetryFlag()).append(", retryCount=").append(getRetryCount()).append(", retryPkgId=").append(getRetryPkgId()).append(", isTlv=").append(getTlvFlag()).append(",priority=").append(getPriority()).append(", bizData=");
+            StringBuilder builder = new StringBuilder().append("TransferArgs [uin=").append(getAccountUin()).append(", command=").append(getCommand()).append(", needCompress=").append(getNeedCompress()).append(", timeout=").append(getTimeout()).append(", retryFlag=").append(getRetryFlag()).append(", retryCount=").append(getRetryCount()).append(", retryPkgId=").append(getRetryPkgId()).append(", isTlv=").append(getTlvFlag()).append(",priority=").append(getPriority()).append(", bizData=");
             if (getBusiData() != null) {
-                z = true;
+                hasBusiData = true;
             } else {
-                z = false;
+                hasBusiData = false;
             }
-            return append.append(z).append("]").toString();
+            return builder.append(hasBusiData).append("]").toString();
         }
 
         public long getAccountUin() {
