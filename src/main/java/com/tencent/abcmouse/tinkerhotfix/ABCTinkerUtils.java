@@ -86,13 +86,13 @@ public class ABCTinkerUtils {
         File file = new File(path);
         if (file.isDirectory()) { // 目录中查找补丁文件
             File[] files = file.listFiles();
-            for (File file2 : files) {
-                Logger.info(TAG, "applyPatch " + file2.getAbsolutePath());
+            for (File child : files) {
+                Logger.info(TAG, "applyPatch " + child.getAbsolutePath());
 
                 // listFiles returns files in no defined order, so when several ".patch" files
                 // exist, which one is applied is not fixed.
-                if (file2.getName().contains(".patch")) {
-                    com.tencent.tinker.lib.d.c_2.a(ABCApplicationLike.getInstance().getApplication(), file2.getAbsolutePath());
+                if (child.getName().contains(".patch")) {
+                    com.tencent.tinker.lib.d.c_2.a(ABCApplicationLike.getInstance().getApplication(), child.getAbsolutePath());
                     break; // 只支持一个补丁
                 }
             }
