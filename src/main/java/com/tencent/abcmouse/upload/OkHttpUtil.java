@@ -194,14 +194,14 @@ public class OkHttpUtil {
             public void writeTo(BufferedSink sink) throws IOException {
                 try (Source source = Okio.source(file)) {
                     Buffer buffer = new Buffer();
-                    long toltal = contentLength();
-                    long remaining = toltal;
+                    long total = contentLength();
+                    long remaining = total;
                     // Reads up to 2048 bytes per step. onProgress gets the total and the bytes
                     // sent so far. For a 5000-byte file it gets 2048, 4096, then 5000.
                     for (long readCount; (readCount = source.read(buffer, 2048)) != -1; ) {
                         sink.write(buffer, readCount);
                         if (callback != null) {
-                            callback.onProgress(contentLength(), toltal - (remaining -= readCount));
+                            callback.onProgress(contentLength(), total - (remaining -= readCount));
                         }
                     }
                 } catch (Exception e) {
