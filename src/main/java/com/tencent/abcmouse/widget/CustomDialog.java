@@ -36,8 +36,8 @@ public class CustomDialog extends Dialog {
         private View.OnClickListener postiveButtomListener;
         private int negativeButtomId;
         private View.OnClickListener negativeButtomListener;
-        private int closeButtomId;
-        private View.OnClickListener closeButtomListener;
+        private int closeButtonId;
+        private View.OnClickListener closeButtonListener;
         private int messageId;
         private CharSequence message;
         /**
@@ -97,8 +97,8 @@ public class CustomDialog extends Dialog {
         }
 
         public Builder setCloseButton(int id, View.OnClickListener listener) {
-            this.closeButtomId = id;
-            this.closeButtomListener = listener;
+            this.closeButtonId = id;
+            this.closeButtonListener = listener;
             return this;
         }
 
@@ -150,9 +150,9 @@ public class CustomDialog extends Dialog {
                     }
                 }
             }
-            if (closeButtomId > 0 && closeButtomListener != null) {
-                View closeButtom = layout.findViewById(closeButtomId);
-                closeButtom.setOnClickListener(closeButtomListener);
+            if (closeButtonId > 0 && closeButtonListener != null) {
+                View closeButton = layout.findViewById(closeButtonId);
+                closeButton.setOnClickListener(closeButtonListener);
             }
 
             if (messageId > 0 && message != null) {
