@@ -10,30 +10,30 @@ import java.net.URLConnection;
 class NetSpeedMeasure {
 	/**
 	 * Reads urlPath one byte at a time to measure download speed and reports through
-	 * XSNativeVoiceEvaluation. It stops after five one-second samples or once contentLeth bytes
+	 * XSNativeVoiceEvaluation. It stops after five one-second samples or once contentLength bytes
 	 * are counted, so the returned buffer may be only partly filled.
 	 */
 	public static byte[] getFileFromUrl(String urlPath,NetWorkSpeedInfo netInfo){
 		InputStream ins = null;
-		byte[] booty = null;
+		byte[] data = null;
 		try {
 			Log.d("URL:", urlPath);
 			URL url = new URL(urlPath);
 			URLConnection conn = url.openConnection();
 			conn.setConnectTimeout(20 * 1000);
 			conn.setReadTimeout(20 * 1000);
-			int contentLeth = conn.getContentLength();
+			int contentLength = conn.getContentLength();
 			// getContentLength returns -1 when the length is unknown. That case reports zero speed
 			// and returns null without reading.
-			if (contentLeth <= 0)
+			if (contentLength <= 0)
 			{
 				XSNativeVoiceEvaluation.currentSpeed(0,0);
 				XSNativeVoiceEvaluation.finishMeasure(0);
 				return null;
 			}
 			ins = conn.getInputStream();
-			netInfo.totalBytes = contentLeth;
-			booty = new byte[contentLeth];
+			netInfo.totalBytes = contentLength;
+			data = new byte[contentLength];
 			int index = 0;
 			int oneByte;
 			long secondBytes = 0;
@@ -63,20 +63,20 @@ class NetSpeedMeasure {
 					{
 						long timeUsed = System.currentTimeMillis() - beginTime;
 						XSNativeVoiceEvaluation.finishMeasure(netInfo.hadFinishedBytes * 1000L / timeUsed);
-						return booty;
+						return data;
 					}
 				}
-				if(netInfo.hadFinishedBytes < contentLeth)
+				if(netInfo.hadFinishedBytes < contentLength)
 				{
-					booty[index++] = (byte) oneByte;
+					data[index++] = (byte) oneByte;
 				}else
 				{
-					booty[index++] = (byte) oneByte;
+					data[index++] = (byte) oneByte;
 					// If the loop ends within one millisecond, timeUsed is 0, so at least one
 					// millisecond is used for the division.
 					long timeUsed = System.currentTimeMillis() - beginTime;
 					XSNativeVoiceEvaluation.finishMeasure(netInfo.hadFinishedBytes * 1000L / Math.max(timeUsed, 1L));
-					return booty;
+					return data;
 				}
 			}
 		} catch (Exception e) {
@@ -94,6 +94,6 @@ class NetSpeedMeasure {
 				XSNativeVoiceEvaluation.measureFailure(10001, e.getMessage());
 			}
 		}
-		return booty;  
+		return data;  
 	}  
 }

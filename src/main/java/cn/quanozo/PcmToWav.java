@@ -18,13 +18,12 @@ class PcmToWav {
 
     /**
      * Writes a 44-byte WAV header and then copies the raw PCM bytes unchanged. sample is samples
-     * per second, channal the channel count and bit the bits per sample. Returns false if the
+     * per second, channels the channel count and bit the bits per sample. Returns false if the
      * input is missing or on any I/O error.
      */
-    public static boolean makePCMFileToWAVFile(String inFilename, String outFilename, boolean deleteOriginFile,int sample,int channal, int bit) {
+    public static boolean makePCMFileToWAVFile(String inFilename, String outFilename, boolean deleteOriginFile,int sample,int channels, int bit) {
         InputStream in;
         OutputStream out;
-        int channels = channal;
         byte[] data = new byte[4096];
         int sum = 0;
         boolean pcm2wavSuccess;
@@ -53,15 +52,15 @@ class PcmToWav {
         waveHeader.AvgBytesPerSec = waveHeader.BlockAlign * waveHeader.SamplesPerSec;
         waveHeader.DataHdrLeth = mPCMBytes;
 
-        byte[] h = null;
+        byte[] header = null;
         try {
-            h = waveHeader.getHeader();
+            header = waveHeader.getHeader();
         } catch (IOException e1) {
             Log.e("PcmToWav", e1.getMessage());
             return false;
         }
 
-        if (h.length != 44) // WAV标准，头部应该是44字节
+        if (header.length != 44) // WAV标准，头部应该是44字节
         {
             pcm2wavSuccess = false;
             return pcm2wavSuccess;
@@ -77,7 +76,7 @@ class PcmToWav {
         //先将wav头文件写到输出文件
         try {
             out = new BufferedOutputStream(new FileOutputStream(outFilename));
-            out.write(h, 0, h.length);
+            out.write(header, 0, header.length);
         } catch (FileNotFoundException e) {
             Log.e("PcmToWav", e.getMessage());
             return false;
