@@ -33,7 +33,7 @@ public class Cocos2dxAudioPlayer implements AudioListenerCallback{
 	private boolean mMetaUpdated = false;
 	private int mTag = 0;
 	private Context mContext = null;
-	private boolean mIsAssetRouse = false;
+	private boolean mIsAssetSource = false;
 	private String mAudioFilePath = null;
 	private Uri mAudioUri;
 	private long mDuration;
@@ -63,11 +63,11 @@ public class Cocos2dxAudioPlayer implements AudioListenerCallback{
 				audioFileName = audioFileName.substring(Cocos2dxAudioPlayer.AssetResourceRoot.length());
 			}
 			if(audioFileName.startsWith("/")){
-				mIsAssetRouse = false;
+				mIsAssetSource = false;
 				setAudioURI(Uri.parse(audioFileName));
 			}else{
 				mAudioFilePath = audioFileName;
-				mIsAssetRouse = true;
+				mIsAssetSource = true;
 				setAudioURI(Uri.parse(audioFileName));
 			}
 		}
@@ -75,7 +75,7 @@ public class Cocos2dxAudioPlayer implements AudioListenerCallback{
 
 	public void setAudioURL(String audioURL){
 		if (!TextUtils.isEmpty(audioURL)) {
-			mIsAssetRouse = false;
+			mIsAssetSource = false;
 			setAudioURI(Uri.parse(audioURL));
 		}
 	}
@@ -97,7 +97,7 @@ public class Cocos2dxAudioPlayer implements AudioListenerCallback{
 	private void openAudio() {
 		// Asset sources need mAudioFilePath and other sources need mAudioUri. If the one required
 		// is missing, nothing is broadcast or loaded.
-		if (mIsAssetRouse ? (mAudioFilePath == null) : (mAudioUri == null)) {
+		if (mIsAssetSource ? (mAudioFilePath == null) : (mAudioUri == null)) {
 			return;
 		}
 		// Asks the stock music service to pause, so its playback does not overlap with this
@@ -109,7 +109,7 @@ public class Cocos2dxAudioPlayer implements AudioListenerCallback{
 		mDuration = -1;
         try {
             if(mABCAudioListenerCallback != null){
-                mABCAudioListenerCallback.initAndPlay(mContext ,this,mAudioUri.toString(), mIsAssetRouse,mAudioFilePath );
+                mABCAudioListenerCallback.initAndPlay(mContext ,this,mAudioUri.toString(), mIsAssetSource,mAudioFilePath );
             }
         } catch (IOException e) {
 			if(mOnAudioEventListener != null){
@@ -137,7 +137,7 @@ public class Cocos2dxAudioPlayer implements AudioListenerCallback{
 			mOnAudioEventListener.onAudioEvent(mTag, EVENT_ERROR);
 		}
         // On retry, the same mAudioUri is reopened after releasing the callback. Asset playback
-        // also reuses mAudioFilePath, because mIsAssetRouse is left as it was.
+        // also reuses mAudioFilePath, because mIsAssetSource is left as it was.
         if (need_retry){
             /* If an error happened, prepare again.*/
             release();

@@ -101,7 +101,7 @@ public class Cocos2dxVideoCtrlView extends RelativeLayout{
     private FrameLayout mNetError;
     private ImageView mTopBg;
     private ImageView mBottomBg;
-	private ImageView mPreviewImgage;
+	private ImageView mPreviewImage;
 	
     protected Cocos2dxActivity mCocos2dxActivity;
     protected int mViewTag;
@@ -155,7 +155,7 @@ public class Cocos2dxVideoCtrlView extends RelativeLayout{
 
     private void initView(){
     	
-        mPreviewImgage = (ImageView) findViewById(R.id.previewImage);
+        mPreviewImage = (ImageView) findViewById(R.id.previewImage);
         
 		// =======================View ref===================================
 		mTopLayout = (RelativeLayout)findViewById(R.id.title_layer);
@@ -497,17 +497,17 @@ public class Cocos2dxVideoCtrlView extends RelativeLayout{
     }
     
     public void updatePreImage(Bitmap bitmap) {
-    	if (mPreviewImgage != null) {
+    	if (mPreviewImage != null) {
     		MediaLogProxy.i(TAG, "updatePreImage()");
-    		mPreviewImgage.setImageBitmap(bitmap);
-    		mPreviewImgage.setVisibility(View.VISIBLE);
+    		mPreviewImage.setImageBitmap(bitmap);
+    		mPreviewImage.setVisibility(View.VISIBLE);
     	}
     }
     
     public void setPreviewVisible(int visible) {
     	MediaLogProxy.i(TAG, "setPreviewVisible()" + visible);
-    	if (mPreviewImgage != null) {
-    		mPreviewImgage.setVisibility(visible);
+    	if (mPreviewImage != null) {
+    		mPreviewImage.setVisibility(visible);
     	}
     }
     
