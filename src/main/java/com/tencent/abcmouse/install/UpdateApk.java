@@ -61,7 +61,7 @@ public class UpdateApk {
      */
     private static boolean isDownloading = false;
     private static boolean isAutoInstall = false;
-    private static int preProgree = -1;
+    private static int lastProgress = -1;
     private static int downloadId = -1;
 
     /**
@@ -84,20 +84,20 @@ public class UpdateApk {
                 return;
             }
             Logger.info(TAG, "startInstall() start install ~ ~ ~ " + apkFile.getPath());
-            Intent installtIntent = new Intent(Intent.ACTION_VIEW);
+            Intent installIntent = new Intent(Intent.ACTION_VIEW);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri uri = FileProvider.getUriForFile(GlobalContext.getContext(), GlobalContext.getContext().getPackageName() + ".fileprovider", apkFile);
-                installtIntent.setDataAndType(uri, "application/vnd.android.package-archive");
-                installtIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
+                installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // NEW_TASK is required because the activity is started from a non-activity
                 // context.
-                installtIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                GlobalContext.getContext().startActivity(installtIntent);
+                installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                GlobalContext.getContext().startActivity(installIntent);
             } else {
                 String type = "application/vnd.android.package-archive";
-                installtIntent.setDataAndType(Uri.fromFile(apkFile), type);
-                installtIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                GlobalContext.getContext().startActivity(installtIntent);
+                installIntent.setDataAndType(Uri.fromFile(apkFile), type);
+                installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                GlobalContext.getContext().startActivity(installIntent);
             }
         } catch (Exception e) {
     	    Logger.info(TAG, "startInstall() exception = ", e);
@@ -128,10 +128,10 @@ public class UpdateApk {
         String downloadPath = isExistDir(APK_DIR);
         // The file is named by the URL's last path segment, so different URLs ending in the same
         // segment share one file.
-        final File apkFile1 = new File(downloadPath, getNameFromUrl(url));
-        Logger.info(TAG, "downloadApk path =" + apkFile1.getPath() + "  isAutoInstall=" + UpdateApk.isAutoInstall);
-        if (apkFile1.exists()) {
-            final String localMd5 = getMd5(apkFile1);
+        final File apkFile = new File(downloadPath, getNameFromUrl(url));
+        Logger.info(TAG, "downloadApk path =" + apkFile.getPath() + "  isAutoInstall=" + UpdateApk.isAutoInstall);
+        if (apkFile.exists()) {
+            final String localMd5 = getMd5(apkFile);
             Logger.info(TAG, "file exists and localMd5=" + localMd5 + "  remoteMd5=" + md5);
             // An empty remote md5 never matches, so the file is downloaded again. On a match,
             // success is reported without any network request.
@@ -139,7 +139,7 @@ public class UpdateApk {
                 Logger.info(TAG, "md5 right");
                 if (UpdateApk.isAutoInstall) {
                     Logger.info(TAG, "isAutoInstall = true");
-                    startInstall(apkFile1);
+                    startInstall(apkFile);
                 }
                 JSONObject jsonObject = new JSONObject();
                 try {
@@ -192,12 +192,12 @@ public class UpdateApk {
             public void onProgress(Progress progress) {
                 // A callback is sent only when the value differs from the last one sent. This
                 // keeps JS from receiving repeated identical events.
-                if (preProgree != progress.progress) {
-                    preProgree = progress.progress;
+                if (lastProgress != progress.progress) {
+                    lastProgress = progress.progress;
                     JSONObject jsonObject = new JSONObject();
                     try {
                         jsonObject.putOpt("type", DOWNLOAD_PROGRESS);
-                        jsonObject.putOpt("progress", preProgree);
+                        jsonObject.putOpt("progress", lastProgress);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
