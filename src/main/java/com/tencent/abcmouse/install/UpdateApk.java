@@ -94,8 +94,7 @@ public class UpdateApk {
                 installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 GlobalContext.getContext().startActivity(installIntent);
             } else {
-                String type = "application/vnd.android.package-archive";
-                installIntent.setDataAndType(Uri.fromFile(apkFile), type);
+                installIntent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
                 installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 GlobalContext.getContext().startActivity(installIntent);
             }
