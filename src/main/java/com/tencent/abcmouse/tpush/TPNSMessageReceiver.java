@@ -46,13 +46,13 @@ public class TPNSMessageReceiver extends XGPushBaseReceiver {
         }
         // Only channels 0 and 100 count as online. Any other channel is handled as offline, which
         // delays a requested log upload by 5 seconds.
-        boolean isForm1 = (message.getPushChannel() == 0) || (message.getPushChannel() == 100);
+        boolean isPushOnline = (message.getPushChannel() == 0) || (message.getPushChannel() == 100);
         Logger.info("TPNSMessageReceiver", "onNotificationClickedResult 处理通知栏消息 " + message.toString());
 
-        handleSchemeUrl(isForm1, message.getActivityName());
+        handleSchemeUrl(isPushOnline, message.getActivityName());
         // The custom JSON is handled only when the action type is 0.
         if (message.getActionType() == 0) {
-            handleJsonPayload(isForm1, message.getCustomContent());
+            handleJsonPayload(isPushOnline, message.getCustomContent());
         }
     }
 
