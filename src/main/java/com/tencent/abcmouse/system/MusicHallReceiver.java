@@ -51,7 +51,7 @@ public class MusicHallReceiver extends BroadcastReceiver
                     // Toggles the stored value instead of reading the intent, so it only stays
                     // right if every favourite change passes through here.
                     favorite = !favorite;
-                    updateFavorite2(favorite);
+                    updateFavorite(favorite);
                 } else if (action.equals("updatePlayStatus")) {
                     boolean playStatus = intent.getBooleanExtra("playStatus", false);
                     Logger.info("MusicHallReceiver", "updatePlayStatus()" + playStatus);
@@ -63,7 +63,7 @@ public class MusicHallReceiver extends BroadcastReceiver
                     boolean favoriteStatus = intent.getBooleanExtra("favoriteStatus", false);
                     Logger.info("MusicHallReceiver", "updateFavoriteStatus()" + favoriteStatus);
                     favorite = favoriteStatus;
-                    updateFavorite2(favoriteStatus);
+                    updateFavorite(favoriteStatus);
                 } else if (action.equals("close")) {
                     // Id 1 must match the notify calls. Once notification is null, later
                     // broadcasts take the error branch until it is set again.
@@ -78,7 +78,7 @@ public class MusicHallReceiver extends BroadcastReceiver
         }
     }
 
-    private void updateFavorite2(boolean fav) {
+    private void updateFavorite(boolean fav) {
         Logger.info("MusicHallReceiver", "updateFavorite()" + fav);
         if (appLike!=null && appLike.notificationManager!=null && appLike.notification!= null
                 && appLike.notification.bigContentView!=null)
