@@ -67,7 +67,7 @@ public class MusicHallReceiver extends BroadcastReceiver
                 } else if (action.equals("close")) {
                     // Id 1 must match the notify calls. Once notification is null, later
                     // broadcasts take the error branch until it is set again.
-                    appLike.notificationManager.cancel(1);
+                    appLike.notificationManager.cancel(ABCApplicationLike.MUSICHALL_NOTIFICATION_ID);
                     appLike.notification = null;
                 }
             } else {
@@ -86,7 +86,7 @@ public class MusicHallReceiver extends BroadcastReceiver
             // Only the big view has the favourite button. Without a big view, nothing is changed
             // or re-posted.
             appLike.notification.bigContentView.setImageViewResource(R.id.favorite, fav ? R.drawable.musichall_favorite_on_selector : R.drawable.musichall_favorite_off_selector);
-            appLike.notificationManager.notify(1, appLike.notification);
+            appLike.notificationManager.notify(ABCApplicationLike.MUSICHALL_NOTIFICATION_ID, appLike.notification);
         }
     }
 
@@ -100,7 +100,7 @@ public class MusicHallReceiver extends BroadcastReceiver
             }
             // Re-posting under the same id replaces the shown notification, so the changed
             // RemoteViews take effect.
-            appLike.notificationManager.notify(1, appLike.notification);
+            appLike.notificationManager.notify(ABCApplicationLike.MUSICHALL_NOTIFICATION_ID, appLike.notification);
         }
     }
 }
