@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public class ArmStoryBooksActivity extends ArmVideoActivity {
 
-    private JSONArray lyrics2;
+    private JSONArray lyricsLines;
     private String mtaActivityType;
     private String activityType;
     private String cdnRootVideoPath;
@@ -63,17 +63,17 @@ public class ArmStoryBooksActivity extends ArmVideoActivity {
                         // Only the exact string "TRUE" continues. Any other value does nothing,
                         // with no error view.
                         if(TextUtils.equals(jsonObject.optString("success"), "TRUE")){
-                            final JSONObject jsonObject1 = jsonObject.optJSONObject("payload");
+                            final JSONObject payload = jsonObject.optJSONObject("payload");
                             // A missing payload, engine_info, content_info or activity_info object
                             // throws inside this try and ends here with only a log line.
-                            gameResultId=jsonObject1.optLong("game_result_id");
-                            JSONObject jsonObjectEngine = jsonObject1.optJSONObject("engine_info");
+                            gameResultId=payload.optLong("game_result_id");
+                            JSONObject jsonObjectEngine = payload.optJSONObject("engine_info");
                             final JSONObject jsonObjectContent = jsonObjectEngine.optJSONObject("content_info");
                             JSONObject jsonObjectActivity = jsonObjectEngine.optJSONObject("activity_info");
-                            lyrics2 = jsonObjectContent.optJSONArray("lyrics");
+                            lyricsLines = jsonObjectContent.optJSONArray("lyrics");
                             // The word button is shown only when lyrics exist. updateLyric does
                             // nothing while they are null.
-                            if (lyrics2!=null) {
+                            if (lyricsLines!=null) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -87,7 +87,7 @@ public class ArmStoryBooksActivity extends ArmVideoActivity {
                             }
                             activityType = jsonObjectActivity.optString("type");
                             String relative_path = jsonObjectContent.optString("new_video_path");
-                            String sForegroundImagePath ="";
+                            String foregroundImagePath ="";
                             // A non-empty new_video_path wins. Otherwise the path is built from
                             // the lesson name. For example, lesson "cat" gives cdnRootVideoPath +
                             // "/html5/abc/storybooks/cat/cat_animation.mp4". The foreground image
@@ -96,7 +96,7 @@ public class ArmStoryBooksActivity extends ArmVideoActivity {
                                 finalVideoUrl = cdnRootVideoPath + relative_path;
                             }else{
                                 String lesson = jsonObjectContent.optString("name");
-                                sForegroundImagePath = cdnRoot + "/html5/abc/storybooks/" + lesson + "/foreground.png";
+                                foregroundImagePath = cdnRoot + "/html5/abc/storybooks/" + lesson + "/foreground.png";
                                 finalVideoUrl = cdnRootVideoPath + "/html5/abc/storybooks/" +lesson+ "/"+lesson+"_animation.mp4";
                             }
                             // 开始播放视频
@@ -104,7 +104,7 @@ public class ArmStoryBooksActivity extends ArmVideoActivity {
                             reportNativeEvent("activity_done", "");
                             // An empty foreground path means new_video_path was used, so the
                             // foreground view is hidden.
-                            if(TextUtils.isEmpty(sForegroundImagePath)) {
+                            if(TextUtils.isEmpty(foregroundImagePath)) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -115,8 +115,8 @@ public class ArmStoryBooksActivity extends ArmVideoActivity {
                                 });
 
                             }else {
-                                new BitmapLoadTask(mainForeground).execute(sForegroundImagePath);
-                                Logger.info("ArmStoryBooksActivity","sForegroundImagePath: " + sForegroundImagePath + " mFinalVideoUrl: " + finalVideoUrl + " mResultID:" + gameResultId +" mLessonId:" + lessonId);
+                                new BitmapLoadTask(mainForeground).execute(foregroundImagePath);
+                                Logger.info("ArmStoryBooksActivity","sForegroundImagePath: " + foregroundImagePath + " mFinalVideoUrl: " + finalVideoUrl + " mResultID:" + gameResultId +" mLessonId:" + lessonId);
                             }
                         }
                     }
@@ -146,9 +146,9 @@ public class ArmStoryBooksActivity extends ArmVideoActivity {
 
     @Override
     public void updateLyric(int progress) {
-        if (subtitleOn && lyrics2!=null){
-            for (int i = 0; i < lyrics2.length(); i++) {
-                final JSONObject lyric = lyrics2.optJSONObject(i);
+        if (subtitleOn && lyricsLines!=null){
+            for (int i = 0; i < lyricsLines.length(); i++) {
+                final JSONObject lyric = lyricsLines.optJSONObject(i);
                 // Progress is in milliseconds, while lyric bounds are in seconds. start 3 and end
                 // 5 match only 3000 < progress < 5000. If lyrics overlap, each match posts a
                 // setText and the last one posted wins.
