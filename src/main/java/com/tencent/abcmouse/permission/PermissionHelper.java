@@ -342,10 +342,10 @@ public class PermissionHelper {
     /**
      * Returns true only when the permission is already held. It returns false both when no context
      * is available and when a request was just started; the answer to a request arrives later
-     * through onRequestPermissionsResult. againWhenDendy selects REQUEST_AGAIN_WHEN_DENDY instead
+     * through onRequestPermissionsResult. againWhenDenied selects REQUEST_AGAIN_WHEN_DENDY instead
      * of REQUEST_DEFAULT.
      */
-    public static boolean requestPhonePermissions(boolean againWhenDendy) {
+    public static boolean requestPhonePermissions(boolean againWhenDenied) {
         boolean ret = true;
         if (Cocos2dxActivity.getContext() == null) {
             Log.w(TAG, "can not request phone permissions because activity is null");
@@ -355,7 +355,7 @@ public class PermissionHelper {
             //动态权限申请
             String[] permissions = {Manifest.permission.READ_PHONE_STATE};
             if (!hasPermissions(Cocos2dxActivity.getContext(), permissions)) {
-                requestPermissions((Activity)Cocos2dxActivity.getContext(), againWhenDendy?REQUEST_AGAIN_WHEN_DENDY:REQUEST_DEFAULT, permissions);
+                requestPermissions((Activity)Cocos2dxActivity.getContext(), againWhenDenied?REQUEST_AGAIN_WHEN_DENDY:REQUEST_DEFAULT, permissions);
                 ret = false;
             }
         }
@@ -363,7 +363,7 @@ public class PermissionHelper {
     }
 
     //动态SMS权限申请
-    public static boolean requestSMSPermissions(boolean againWhenDendy) {
+    public static boolean requestSMSPermissions(boolean againWhenDenied) {
         boolean ret = true;
         if (Cocos2dxActivity.getContext() == null) {
             Log.w(TAG, "can not request phone permissions because activity is null");
@@ -376,7 +376,7 @@ public class PermissionHelper {
                     Manifest.permission.SEND_SMS
             };
             if (!hasPermissions(Cocos2dxActivity.getContext(), permissions)) {
-                requestPermissions((Activity)Cocos2dxActivity.getContext(), againWhenDendy?REQUEST_AGAIN_WHEN_DENDY:REQUEST_DEFAULT, permissions);
+                requestPermissions((Activity)Cocos2dxActivity.getContext(), againWhenDenied?REQUEST_AGAIN_WHEN_DENDY:REQUEST_DEFAULT, permissions);
                 ret = false;
             }
         }
@@ -391,7 +391,7 @@ public class PermissionHelper {
         return hasPermissions(Cocos2dxActivity.getContext(), permissions);
     }
 
-    public static boolean requestStoragePermissions(boolean againWhenDendy) {
+    public static boolean requestStoragePermissions(boolean againWhenDenied) {
         boolean ret = true;
         if (Cocos2dxActivity.getContext() == null) {
             Log.w(TAG, "can not request phone permissions because activity is null");
@@ -401,7 +401,7 @@ public class PermissionHelper {
             //动态权限申请
             String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
             if (!hasPermissions(Cocos2dxActivity.getContext(), permissions)) {
-                requestPermissions((Activity)Cocos2dxActivity.getContext(), againWhenDendy?REQUEST_AGAIN_WHEN_DENDY:REQUEST_DEFAULT, permissions);
+                requestPermissions((Activity)Cocos2dxActivity.getContext(), againWhenDenied?REQUEST_AGAIN_WHEN_DENDY:REQUEST_DEFAULT, permissions);
                 ret = false;
             }
         }
@@ -416,7 +416,7 @@ public class PermissionHelper {
         return hasPermissions(Cocos2dxActivity.getContext(), permissions);
     }
 
-    public static boolean requestRecordPermissions(boolean againWhenDendy) {
+    public static boolean requestRecordPermissions(boolean againWhenDenied) {
         boolean ret = true;
         if (Cocos2dxActivity.getContext() == null) {
             Log.w(TAG, "can not request phone permissions because activity is null");
@@ -426,7 +426,7 @@ public class PermissionHelper {
             //动态权限申请
             String[] permissions = {Manifest.permission.RECORD_AUDIO};
             if (!hasPermissions(Cocos2dxActivity.getContext(), permissions)) {
-                requestPermissions((Activity)Cocos2dxActivity.getContext(), againWhenDendy?REQUEST_AGAIN_WHEN_DENDY:REQUEST_DEFAULT, permissions);
+                requestPermissions((Activity)Cocos2dxActivity.getContext(), againWhenDenied?REQUEST_AGAIN_WHEN_DENDY:REQUEST_DEFAULT, permissions);
                 ret = false;
             }
         }
@@ -492,7 +492,7 @@ public class PermissionHelper {
         return canUse;
     }
 
-    public static boolean requestCameraPermissions(boolean againWhenDendy) {
+    public static boolean requestCameraPermissions(boolean againWhenDenied) {
         boolean ret = true;
         if (Cocos2dxActivity.getContext() == null) {
             Log.w(TAG, "can not request phone permissions because activity is null");
@@ -504,7 +504,7 @@ public class PermissionHelper {
             // Uses the full camera check, so a request is made even when the permission is granted
             // but the camera cannot be opened.
             if (!hasCameraPermission()) {
-                requestPermissions((Activity)Cocos2dxActivity.getContext(), againWhenDendy?REQUEST_AGAIN_WHEN_DENDY:REQUEST_DEFAULT, permissions);
+                requestPermissions((Activity)Cocos2dxActivity.getContext(), againWhenDenied?REQUEST_AGAIN_WHEN_DENDY:REQUEST_DEFAULT, permissions);
                 ret = false;
             }
         }
@@ -532,23 +532,23 @@ public class PermissionHelper {
 
     /**
      *
-     * @param cxt
+     * @param activity
      * @param permissions     要检查的权限列表
      */
-    public static void somePermissionPermanentlyDeniedDefault(Activity cxt,List<String> permissions) {
+    public static void somePermissionPermanentlyDeniedDefault(Activity activity,List<String> permissions) {
         // The positive button opens this app's details settings with REQUEST_ALL_CODE, whose
         // result comes back through the activity's onActivityResult. The negative button only
         // dismisses.
         somePermissionPermanentlyDenied(
-                cxt,
+                activity,
                 permissions,
                 new Dialog.OnClickListener() {
                     @SuppressLint("ObsoleteSdkInt")
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        intent.setData(Uri.fromParts("package", cxt.getPackageName(), null));
-                        cxt.startActivityForResult(intent, REQUEST_ALL_CODE);
+                        intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
+                        activity.startActivityForResult(intent, REQUEST_ALL_CODE);
                     }
                 },"开启",
                 null,"取消");
@@ -556,10 +556,10 @@ public class PermissionHelper {
     /**
      * 权限是否被冻结
      *
-     * @param cxt activity 上下文
+     * @param activity activity 上下文
      * @return 是否需要显示dialog 提示
      */
-    public static boolean somePermissionPermanentlyDenied(Activity cxt,
+    public static boolean somePermissionPermanentlyDenied(Activity activity,
                                                           List<String> permissions,
                                                           Dialog.OnClickListener positiveListener,
                                                           String positiveText,
@@ -571,10 +571,10 @@ public class PermissionHelper {
         // "A\nB". An empty list shows nothing and returns false.
         StringBuffer permissionString = null;
         for (String permission : permissions) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(cxt, permission)) {
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                 permissionString = new StringBuffer();
-                for (String permission1 : permissions){
-                    permissionString.append(permission1);
+                for (String requested : permissions){
+                    permissionString.append(requested);
                     permissionString.append("\n");
                 }
                 // Removes the trailing newline.
@@ -583,7 +583,7 @@ public class PermissionHelper {
         }
         if (permissionString != null && permissionString.length() > 0) {
             Logger.log(TAG,"show dialog");
-            AlertDialog.Builder builder = new AlertDialog.Builder(cxt);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setMessage("需要开启" + permissionString + "权限才能保证功能正常");
             // A null positive listener falls back to opening the app details settings.
             builder.setPositiveButton(positiveText, positiveListener == null ? new Dialog.OnClickListener() {
@@ -591,8 +591,8 @@ public class PermissionHelper {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                    intent.setData(Uri.fromParts("package", cxt.getPackageName(), null));
-                    cxt.startActivityForResult(intent, REQUEST_ALL_CODE);
+                    intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
+                    activity.startActivityForResult(intent, REQUEST_ALL_CODE);
                 }
             } : positiveListener);
             builder.setNegativeButton(negativeText, negativeListener);
