@@ -320,8 +320,8 @@ public class CdnRacingUtil {
                         // no IPv4; entries that are not IPv4 are skipped.
                         if(!foundIp&&!TextUtils.isEmpty(ipList))
                         {
-                            String[] array2=ipList.split(",");
-                            for (String s:array2)
+                            String[] configuredIps=ipList.split(",");
+                            for (String s:configuredIps)
                             {
                                 if(NetworkUtils.isIPV4Address(s))
                                 {
