@@ -182,16 +182,16 @@ public class CosUploader {
             // The lower-cased extension is matched with contains. Names containing png, jpg or
             // jpeg get image types; everything else, mp4 included, is sent as octet-stream.
             String extension = FileUtils.getExtensionName(file.getName()).toLowerCase();
-            MediaType myType = OkHttpUtil.octetStreamType;
+            MediaType mediaType = OkHttpUtil.octetStreamType;
             if (extension.contains("png")) {
-                myType = OkHttpUtil.pngType;
+                mediaType = OkHttpUtil.pngType;
             } else if (extension.contains("jpg") || extension.contains("jpeg")) {
-                myType = OkHttpUtil.jpegType;
+                mediaType = OkHttpUtil.jpegType;
             } else if (extension.contains("mp4")) {
-                myType = OkHttpUtil.octetStreamType;
+                mediaType = OkHttpUtil.octetStreamType;
             }
 
-            OkHttpUtil.uploadFile(jsonHttpUri, file, headerObj, isPost, myType, new OkHttpUtil.UploadProgressCallback() {
+            OkHttpUtil.uploadFile(jsonHttpUri, file, headerObj, isPost, mediaType, new OkHttpUtil.UploadProgressCallback() {
                 @Override
                 public void onProgress(long totalSize, long currentSize) {
                     if (callback != null) {
