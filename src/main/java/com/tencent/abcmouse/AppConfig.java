@@ -68,11 +68,11 @@ public class AppConfig {
     private static void initQUA(String svnVersion) {
         try {
             InputStream inputStream = mContext.getResources().getAssets().open("qua.ini");
-            BufferedReader qqWebViewSdkConfigReader = new BufferedReader(new InputStreamReader(inputStream));
-            if (qqWebViewSdkConfigReader != null) {
+            BufferedReader quaReader = new BufferedReader(new InputStreamReader(inputStream));
+            if (quaReader != null) {
                 try {
                     String tempLine;
-                    while ((tempLine = qqWebViewSdkConfigReader.readLine()) != null) {
+                    while ((tempLine = quaReader.readLine()) != null) {
                         if (tempLine.length() <= 1) { //过滤掉一些空行
                             continue;
                         }
@@ -82,8 +82,8 @@ public class AppConfig {
                     Log.e(TAG, "Init qua.ini fail");
                     e.printStackTrace();
                 } finally {
-                    if (qqWebViewSdkConfigReader != null) {
-                        qqWebViewSdkConfigReader.close();
+                    if (quaReader != null) {
+                        quaReader.close();
                     }
                 }
             }
@@ -115,10 +115,10 @@ public class AppConfig {
             int pos = text.indexOf("qua=");
 
             if (pos >= 0) {
-                String tmp = text.substring("qua=".length()).trim();
+                String channel = text.substring("qua=".length()).trim();
 
-                if (!TextUtils.isEmpty(tmp)) {
-                    channelId_vertype = tmp;
+                if (!TextUtils.isEmpty(channel)) {
+                    channelId_vertype = channel;
                 }
             }
         }

@@ -41,13 +41,13 @@ public class UrlCacheKeyGenerator implements CacheKeyGenerator {
     }
 
     @Override
-    public String getHttpContentMd5FromRespHeaders(String urlKey, Bundle mHeaders) {
-        if (mHeaders != null) {
-            for (String key : mHeaders.keySet()) {
+    public String getHttpContentMd5FromRespHeaders(String urlKey, Bundle headers) {
+        if (headers != null) {
+            for (String key : headers.keySet()) {
                 if (TextUtils.equals(key, "ETag")) {
                     // Only the exact key "ETag" matches. Quotes are stripped, so "\"abc\"" gives
                     // abc. With no match, "" is returned.
-                    return mHeaders.getString(key).replace("\"", "");
+                    return headers.getString(key).replace("\"", "");
                 }
             }
         }
