@@ -158,7 +158,7 @@ public class FaceCameraHelper implements Camera.PreviewCallback{
      * 根据Camera提供的分辨率，找到与设置的最接近的分辨率
      */
     private Camera.Size chooseNearestPreviewSize(Camera.Parameters params) {
-        Camera.Size index = null;
+        Camera.Size nearest = null;
         List<Camera.Size> list = params.getSupportedPreviewSizes();
         if(list != null && list.size() != 0) {
             for (Camera.Size cs : list) {
@@ -174,20 +174,20 @@ public class FaceCameraHelper implements Camera.PreviewCallback{
 
             for (int n = 0; n < size; ++n) {
                 Camera.Size s = list.get(n);
-                int sp = Math.abs(s.width - goalWidth) ;
+                int distance = Math.abs(s.width - goalWidth) ;
                 if(diff >= 0) {
-                    if(diff <= sp) {
+                    if(diff <= distance) {
                         continue;
                     }
                 }
-                diff = sp;
+                diff = distance;
                 position = n;
             }
             Logger.info("FaceCameraHelper", "nearest size width:"+ list.get(position).width+",height:"+list.get(position).height);
-            index = list.get(position);
+            nearest = list.get(position);
         }
 
-        return index;
+        return nearest;
     }
 
     /**
