@@ -146,7 +146,7 @@ public class DingDangWrapper implements Handler.Callback {
         return true;
     }
 
-    private void logMessage(String str) {
+    private void logMessage(String message) {
     }
 
     private void handleCallback(String method, String jsonData) {
