@@ -182,12 +182,12 @@ public class ABCFileDownloader {
                 JSONObject jsonObject = new JSONObject(options);
                 String reqType = jsonObject.optString("req_type");
                 //下载优先级
-                int priorityTmp = jsonObject.optInt("priority");
+                int requestedPriority = jsonObject.optInt("priority");
                 // 1 低、2 中、3 高、4 立即
-                if (1 == priorityTmp)  priority = Priority.LOW;
-                else if (2 == priorityTmp) priority = Priority.MEDIUM;
-                else if (3 == priorityTmp) priority = Priority.HIGH;
-                else if (4 == priorityTmp) priority = Priority.IMMEDIATE;
+                if (1 == requestedPriority)  priority = Priority.LOW;
+                else if (2 == requestedPriority) priority = Priority.MEDIUM;
+                else if (3 == requestedPriority) priority = Priority.HIGH;
+                else if (4 == requestedPriority) priority = Priority.IMMEDIATE;
                 // 通过url命中Cdn配置
                 CdnBean cdnBean = CdnRacingUtil.findRacingCdn(url);
                 MultiCdnTask cdnTask = new MultiCdnTask(url, cookies, savePath, reqType, cdnBean, callback).start();
