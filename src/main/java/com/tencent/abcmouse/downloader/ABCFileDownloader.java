@@ -140,8 +140,7 @@ public class ABCFileDownloader {
 
             @Override
             public void onFailure(String url, String errorMsg, int errorCode) {
-                String msgDetail = "errMsg:" + errorMsg;
-                transfer.onFailure(errorCode, msgDetail);
+                transfer.onFailure(errorCode, "errMsg:" + errorMsg);
             }
         });
     }
