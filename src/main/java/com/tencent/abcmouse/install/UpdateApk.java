@@ -328,8 +328,7 @@ public class UpdateApk {
         Cocos2dxHelper.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                String command = "DownloadApk.onEventNotify('" + String.valueOf(jsonObject) + "')";
-                Cocos2dxJavascriptJavaBridge.evalString(command);
+                Cocos2dxJavascriptJavaBridge.evalString("DownloadApk.onEventNotify('" + String.valueOf(jsonObject) + "')");
             }
         });
     }
