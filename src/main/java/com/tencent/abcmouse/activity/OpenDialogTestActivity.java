@@ -134,8 +134,7 @@ public class OpenDialogTestActivity extends Activity {
             dialog = OpenFileDialog.createDialog(id, this, "发送log", new CallbackBundle() {
                 @Override
                 public void callback(Bundle bundle) {
-                    String filepath = bundle.getString("path");
-                    FileShareUtils.showShareWayWindow(activity, filepath);
+                    FileShareUtils.showShareWayWindow(activity, bundle.getString("path"));
                 }
             },
             StoragePaths.getDataDir()+File.separator, ".app.log;.wns.log", extensionToDialog);
