@@ -665,8 +665,7 @@ public class PermissionHelper {
         if (Build.MANUFACTURER.toLowerCase().contains("vivo")) {
             String packageName = "com.iqoo.secure";
 
-            final boolean bStartSuccess = AppUtils.doStartApplicationWithPackageName(GlobalContext.getContext(), packageName);
-            if (!bStartSuccess) {
+            if (!AppUtils.doStartApplicationWithPackageName(GlobalContext.getContext(), packageName)) {
                 gotoNormalSettings();
             }
         } else {
