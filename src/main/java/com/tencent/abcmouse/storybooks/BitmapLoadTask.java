@@ -36,8 +36,7 @@ public class BitmapLoadTask extends AsyncTask<String,Void,Bitmap> {
         String url=urls[0];
         InputStream is=null;
         try {
-            URL uri=new URL(url);
-            is=uri.openStream();
+            is=new URL(url).openStream();
             map = BitmapFactory.decodeStream(is);
 
         } catch (Exception e) {
