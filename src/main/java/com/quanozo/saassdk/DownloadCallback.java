@@ -174,8 +174,8 @@ public class DownloadCallback implements BookViewerCallback{
     }
 
     @Override
-    public void onViewerReadPermissionNotice(int code, final String p1) {
-        ViewerUtils.logInfo("MainActivity","type=" + code + " onViewerReadPermissionNotice: " + p1);
+    public void onViewerReadPermissionNotice(int code, final String response) {
+        ViewerUtils.logInfo("MainActivity","type=" + code + " onViewerReadPermissionNotice: " + response);
         // onStart is posted before startDownload, so the listener sees start ahead of any progress
         // posted later.
         if(code == 11){//请求权限成功
@@ -199,20 +199,20 @@ public class DownloadCallback implements BookViewerCallback{
                     if (listener != null) {
                         String remark = null;
                         try {
-                            if(!TextUtils.isEmpty(p1)){
-                                JSONObject jsonObject = new JSONObject(p1);
+                            if(!TextUtils.isEmpty(response)){
+                                JSONObject jsonObject = new JSONObject(response);
                                 remark = jsonObject.optString("remark");
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         // An exact "联网超时" gives 1281, the same code as network state 8. Otherwise
-                        // 1282 carries the JSON remark, or the raw p1 when there is no remark or
-                        // p1 is not JSON.
-                        if (TextUtils.equals(p1, "联网超时")) {
-                            listener.onError(bookCode, 1281, p1);
+                        // 1282 carries the JSON remark, or the raw response when there is no remark or
+                        // response is not JSON.
+                        if (TextUtils.equals(response, "联网超时")) {
+                            listener.onError(bookCode, 1281, response);
                         }else {
-                            listener.onError(bookCode, 1282, TextUtils.isEmpty(remark) ? p1 : remark);
+                            listener.onError(bookCode, 1282, TextUtils.isEmpty(remark) ? response : remark);
                         }
                     }
                 }

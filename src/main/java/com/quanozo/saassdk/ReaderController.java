@@ -249,14 +249,14 @@ public class ReaderController implements BookViewerCallback {
 
 
     @Override
-    public void onViewerReadPermissionNotice(int code, final String p1) {
-        ViewerUtils.logInfo("EllaReaderControl", "onViewerReadPermissionNotice type=" + code + ", p1=" + p1);
-        // data.bookMode limits the supported read modes. If p1 is not a JSON object, the exception
+    public void onViewerReadPermissionNotice(int code, final String response) {
+        ViewerUtils.logInfo("EllaReaderControl", "onViewerReadPermissionNotice type=" + code + ", p1=" + response);
+        // data.bookMode limits the supported read modes. If response is not a JSON object, the exception
         // is printed and onSuccess is not posted.
         if (code == 11) { //请求权限成功
             try {
                 JSONObject loginResInfo;
-                JSONObject jsonObject = new JSONObject(p1);
+                JSONObject jsonObject = new JSONObject(response);
                 if ((loginResInfo = jsonObject.optJSONObject("data")) != null) {
                     bookMode = loginResInfo.optString("bookMode");
                 }
@@ -274,12 +274,12 @@ public class ReaderController implements BookViewerCallback {
                 @Override
                 public void run() {
                     int errorCode;
-                    String errorMsg = p1;
-                    if (p1 != null && p1.startsWith("{")) {
+                    String errorMsg = response;
+                    if (response != null && response.startsWith("{")) {
                         String remark = null;
                         try {
-                            if (!TextUtils.isEmpty(p1)) {
-                                JSONObject jsonObject = new JSONObject(p1);
+                            if (!TextUtils.isEmpty(response)) {
+                                JSONObject jsonObject = new JSONObject(response);
                                 remark = jsonObject.optString("remark");
                             }
                         } catch (JSONException e) {
@@ -289,7 +289,7 @@ public class ReaderController implements BookViewerCallback {
                             errorMsg = remark;
                         }
                     }
-                    if (TextUtils.equals("联网超时", p1)) {
+                    if (TextUtils.equals("联网超时", response)) {
                         errorCode = 252;
                     } else {
                         errorCode = 251;

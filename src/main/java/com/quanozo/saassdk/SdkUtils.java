@@ -221,16 +221,16 @@ public class SdkUtils {
 	 * null is logged and ignored. Any other argument becomes the stored application, whether or
 	 * not it equals the current one.
 	 */
-	public static void setApplication(Application app2) {
-		if (app2 == null) {
+	public static void setApplication(Application app) {
+		if (app == null) {
 			ViewerUtils.logError("Utils", "app is null.");
 			return;
 		}
 		if (application == null) {
-			application = app2;
+			application = app;
 		} else {
-			if (!application.equals(app2)) {
-				application = app2;
+			if (!application.equals(app)) {
+				application = app;
 			}
 		}
 	}

@@ -31,8 +31,7 @@ public class ViewerUtils {
     public static int dpToPx(Context ctx, float dpValue) {
         // Adding 0.5 before truncation rounds positive sizes to nearest. For example, 37 dp at
         // density 2.75 is 101.75, which becomes 102.
-        int pxValue = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, ctx.getResources().getDisplayMetrics()) + 0.5f);
-        return pxValue;
+        return (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, ctx.getResources().getDisplayMetrics()) + 0.5f);
     }
 
 
@@ -60,9 +59,9 @@ public class ViewerUtils {
         if (!TextUtils.isEmpty(deviceType)) {
             ret = deviceType;
         } else {
-            WindowManager WM = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+            WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             DisplayMetrics dm = new DisplayMetrics();
-            WM.getDefaultDisplay().getMetrics(dm);
+            windowManager.getDefaultDisplay().getMetrics(dm);
             int maxWidth = Math.max(dm.heightPixels, dm.widthPixels);
             int minWidth = Math.min(dm.heightPixels, dm.widthPixels);
             String deviceType;
