@@ -50,7 +50,7 @@ public class ServiceApiImpl implements ServiceApi {
             public void run() {
                 // Error codes from this method: 101 for a request failure, 102 when the response
                 // cannot be parsed.
-                OkHttpUtil.get2("https://bundle-service.example/gateway/cocos/get_asset_bundle_list", buildCommonParams(), buildCookies(secretKey), new OkHttpUtil.HttpCallback() {
+                OkHttpUtil.get("https://bundle-service.example/gateway/cocos/get_asset_bundle_list", buildCommonParams(), buildCookies(secretKey), new OkHttpUtil.HttpCallback() {
 
                     @Override
                     public void onError(int code, String msg) {
@@ -125,7 +125,7 @@ public class ServiceApiImpl implements ServiceApi {
                     params.put("assetBundleVersion", assetBundleVersion);
                 }
 
-                OkHttpUtil.get2("https://bundle-service.example/gateway/cocos/get_asset_bundle_info", params, buildCookies(secretKey), new OkHttpUtil.HttpCallback() {
+                OkHttpUtil.get("https://bundle-service.example/gateway/cocos/get_asset_bundle_info", params, buildCookies(secretKey), new OkHttpUtil.HttpCallback() {
                     @Override
                     public void onError(int code, String msg) {
 
@@ -266,7 +266,7 @@ public class ServiceApiImpl implements ServiceApi {
             public void run() {
                 // This is fire-and-forget: the callback is null, so the outcome of the report is
                 // never seen.
-                OkHttpUtil.post2("https://bundle-service.example/gateway/cocos/report", buildReportJson(assetBundleId,assetBundleVersion,isSuccess,errcode,msg), buildCookies(secretKey), null);
+                OkHttpUtil.post("https://bundle-service.example/gateway/cocos/report", buildReportJson(assetBundleId,assetBundleVersion,isSuccess,errcode,msg), buildCookies(secretKey), null);
             }
         });
     }

@@ -329,9 +329,9 @@ public class AssetBundleManager {
     if (bundleCache.containsKey(assetBundleId)) {
       res = bundleCache.get(assetBundleId);
     } else {
-      String str = PreferenceStore.getString(assetBundleId,"");
-      if (!TextUtils.isEmpty(str)) {
-        res = AssetBundle.fromJson(str);
+      String json = PreferenceStore.getString(assetBundleId,"");
+      if (!TextUtils.isEmpty(json)) {
+        res = AssetBundle.fromJson(json);
         bundleCache.put(assetBundleId,res);
       }
     }
@@ -367,9 +367,9 @@ public class AssetBundleManager {
       return;
     }
     bundleCache.put(bundle.assetBundleId,bundle);
-    String str = bundle.toJson();
-    PreferenceStore.putString(bundle.assetBundleId,str);
-    Logger.info(TAG, "saveAssetBundle:" + str);
+    String json = bundle.toJson();
+    PreferenceStore.putString(bundle.assetBundleId,json);
+    Logger.info(TAG, "saveAssetBundle:" + json);
   }
 
   /**

@@ -66,17 +66,17 @@ public class OkHttpUtil {
      * Error codes sent to the callback: 401 when the call itself fails, 101 for any HTTP status
      * other than 200. Callbacks run on OkHttp's worker thread.
      */
-    public static void get2(final String url, Map<String, String> params, List<Cookie> attachCookies,
+    public static void get(final String url, Map<String, String> params, List<Cookie> attachCookies,
                             final HttpCallback callback) {
 
         final String fullUrl = url + "?" + buildQuery(params);
 
         if (attachCookies != null && attachCookies.size() > 0) {
             try {
-                URL url2 = new URL(url);
+                URL parsedUrl = new URL(url);
                 // attachCookies replace whatever is stored for that host. A malformed URL skips
                 // storing them, and the request still goes out.
-                cookieStore.put(url2.getHost(), attachCookies);
+                cookieStore.put(parsedUrl.getHost(), attachCookies);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -117,14 +117,14 @@ public class OkHttpUtil {
     }
 
     /**
-     * Same error codes as get2. A null body is sent as the text "null" because of String.valueOf.
+     * Same error codes as get. A null body is sent as the text "null" because of String.valueOf.
      */
-    public static void post2(final String url, JSONObject body, List<Cookie> attachCookies, final HttpCallback callback) {
+    public static void post(final String url, JSONObject body, List<Cookie> attachCookies, final HttpCallback callback) {
 
         if (attachCookies != null && attachCookies.size() > 0) {
             try {
-                URL url2 = new URL(url);
-                cookieStore.put(url2.getHost(), attachCookies);
+                URL parsedUrl = new URL(url);
+                cookieStore.put(parsedUrl.getHost(), attachCookies);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -27,11 +27,11 @@ public class DefaultVersionComparator implements VersionComparator{
                         length = server.length;
                     }
                     for(int i =0;i<length;i++){
-                        int i1 = Integer.parseInt(local[i]);
-                        int i2 = Integer.parseInt(server[i]);
-                        if(i1>i2){
+                        int localPart = Integer.parseInt(local[i]);
+                        int serverPart = Integer.parseInt(server[i]);
+                        if(localPart>serverPart){
                             return 1;
-                        }else if(i1<i2){
+                        }else if(localPart<serverPart){
                             return -1;
                         }
                     }
