@@ -26,7 +26,7 @@ import java.util.Set;
 public class AssetBundleController2 {
 
   private String tag;
-  private ServiceApi bundleManager;
+  private ServiceApi serviceApi;
   private Map<String,BundleTask> downloadStatusMap;
   /**
    * Version lookups and downloads go through this controller. This class only decides what to
@@ -35,7 +35,7 @@ public class AssetBundleController2 {
   private AssetBundleController requestManager;
 
   public AssetBundleController2(ServiceApi serviceApi) {
-    this.bundleManager = serviceApi;
+    this.serviceApi = serviceApi;
     downloadStatusMap = new HashMap<>();
     requestManager = new AssetBundleController(serviceApi);
   }
@@ -44,7 +44,7 @@ public class AssetBundleController2 {
    * 拉取更新包列表
    */
   public void fetchBundleList(String tag,final ServiceApi.BundleListCallback callback) {
-    bundleManager.fetchBundleList(tag,new ServiceApi.BundleListCallback() {
+    serviceApi.fetchBundleList(tag,new ServiceApi.BundleListCallback() {
       @Override
       public void onError(int code, String msg) {
         Logger.error("ABCAssetBundle_Controller", "code = " + code + ",msg = " + msg);
@@ -442,7 +442,7 @@ public class AssetBundleController2 {
   public void reportResult(String assetbundleId, String assetbundleVersion, boolean result, int loadTime, String reason) {
     // tag is the one from the most recent requestAssetBundle or preDownloadAssetBundle call. It is
     // null if neither has run yet.
-    bundleManager.reportEvent(tag,assetbundleId,assetbundleVersion,result,loadTime,reason);
+    serviceApi.reportEvent(tag,assetbundleId,assetbundleVersion,result,loadTime,reason);
   }
 
 
