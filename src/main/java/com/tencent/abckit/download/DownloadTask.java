@@ -20,12 +20,12 @@ class DownloadTask implements ChainedCallback {
         if (this.next == null) {
             this.next = next;
         } else {
-            ChainedCallback tmp = this.next;
+            ChainedCallback last = this.next;
             while (true) {
-                if (tmp.getNext() != null) {
-                    tmp = tmp.getNext();
+                if (last.getNext() != null) {
+                    last = last.getNext();
                 } else {
-                    tmp.append(next);
+                    last.append(next);
                     break;
                 }
             }
