@@ -37,10 +37,10 @@ public class HotVersionManager {
     }
 
     public List<String> getHotUpdateRecord() {
-        String temp = PreferenceUtil.getString("hot_update_record", "");
+        String record = PreferenceUtil.getString("hot_update_record", "");
         List<String> versions = new ArrayList<>();
-        if (!TextUtils.isEmpty(temp)) {
-            String[] vs = temp.split("#");
+        if (!TextUtils.isEmpty(record)) {
+            String[] vs = record.split("#");
             if (vs != null && vs.length > 0) {
                 for (String v : vs) {
                     versions.add(v);
