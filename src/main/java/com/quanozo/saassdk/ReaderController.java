@@ -479,14 +479,14 @@ public class ReaderController implements BookViewerCallback {
             if (TextUtils.isEmpty(bookMode)) {
                 modes = new int[]{513, 514};
             } else {
-                ArrayList<Integer> tmp = new ArrayList<>();
-                tmp.add(513);
+                ArrayList<Integer> modeList = new ArrayList<>();
+                modeList.add(513);
                 if (bookMode.contains("BOOK_READ")) {
-                    tmp.add(514);
+                    modeList.add(514);
                 }
-                modes = new int[tmp.size()];
-                for (int i = 0; i < tmp.size(); i++) {
-                    modes[i] = tmp.get(i);
+                modes = new int[modeList.size()];
+                for (int i = 0; i < modeList.size(); i++) {
+                    modes[i] = modeList.get(i);
                 }
             }
             return modes;
