@@ -154,8 +154,8 @@ public class AssetBundleManager {
           String abid = jo.getString("assetBundleId");
           Set<String> set = new HashSet<String>();
           JSONArray versionsArr = jo.getJSONArray("versions");
-          int cc = versionsArr.length();
-          for (int j = 0; j < cc; j++) {
+          int versionCount = versionsArr.length();
+          for (int j = 0; j < versionCount; j++) {
             set.add(versionsArr.getString(j));
           }
           blackList.put(abid,set);
@@ -198,8 +198,8 @@ public class AssetBundleManager {
           String abid = jo.getString("assetBundleId");
           JSONArray depArr = jo.getJSONArray("dependency");
           Set<String> set = new HashSet<String>();
-          int ccc = depArr.length();
-          for (int j = 0; j < ccc; j++) {
+          int depCount = depArr.length();
+          for (int j = 0; j < depCount; j++) {
             set.add(depArr.getString(j));
           }
           dependencies.put(abid,set);

@@ -108,23 +108,23 @@ public class AssetBundleController2 {
   /**
    * 预加载接口
    *
-   * @param assetBudleId 更新包id
+   * @param assetBundleId 更新包id
    */
-  public void preDownloadAssetBundle(String tag,String assetBudleId, final BundleListener listener) {
+  public void preDownloadAssetBundle(String tag,String assetBundleId, final BundleListener listener) {
     this.tag = tag;
     // A pre-download is skipped entirely, with no callback, while any request for the id is
     // running.
-    boolean isPreDowning = downloadStatusMap.containsKey(assetBudleId);
-    Logger.info("ABCAssetBundle_Controller", "preDownloadAssetBundle," + assetBudleId);
+    boolean isPreDowning = downloadStatusMap.containsKey(assetBundleId);
+    Logger.info("ABCAssetBundle_Controller", "preDownloadAssetBundle," + assetBundleId);
     if (!isPreDowning) {
-      AssetBundle assetBundle = AssetBundleManager.getInstance().getBundle(assetBudleId);
+      AssetBundle assetBundle = AssetBundleManager.getInstance().getBundle(assetBundleId);
       if (assetBundle == null) {
         //不存在则请求预加载
-        Logger.info("ABCAssetBundle_Controller", "startPreDownloadAssetBundle," + assetBudleId);
-        setDownloadStatus(assetBudleId, 1, 0);
-        requestBundle(tag,assetBudleId, null, null, listener);
+        Logger.info("ABCAssetBundle_Controller", "startPreDownloadAssetBundle," + assetBundleId);
+        setDownloadStatus(assetBundleId, 1, 0);
+        requestBundle(tag,assetBundleId, null, null, listener);
       } else {
-        Logger.info("ABCAssetBundle_Controller", "PreDownloadAssetBundle finish," + assetBudleId);
+        Logger.info("ABCAssetBundle_Controller", "PreDownloadAssetBundle finish," + assetBundleId);
         if (listener != null) {
           listener.onFinishRequest(true, 1, assetBundle, null);
         }
@@ -409,15 +409,15 @@ public class AssetBundleController2 {
   /**
    * 更新包加载结果回调（记录失败包）
    *
-   * @param assetboundleId 更新包id
+   * @param assetBundleId 更新包id
    * @param result 加载结果
    */
-  public void recordLoadResult(String assetboundleId, String assetBundleVersion, String[] dependencies, boolean result) {
+  public void recordLoadResult(String assetBundleId, String assetBundleVersion, String[] dependencies, boolean result) {
     Logger.info("ABCAssetBundle_Controller", "loadAssetBundleResult,recordfailed,"
         + "result:"+result
-        + assetboundleId);
+        + assetBundleId);
     if (!result) {
-      AssetBundleManager.getInstance().recordFailed(assetboundleId,assetBundleVersion);
+      AssetBundleManager.getInstance().recordFailed(assetBundleId,assetBundleVersion);
     }
   }
 
