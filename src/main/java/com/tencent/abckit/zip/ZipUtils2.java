@@ -35,14 +35,14 @@ public class ZipUtils2 {
             // Canonical base, computed once, that every entry's canonical path is compared
             // against.
             String basePath = new File(targetFolder + File.separator).getCanonicalPath();
-            ZipEntry rze;
-            while ((rze = zis.getNextEntry()) != null) {
-                String relName = rze.getName();
+            ZipEntry entry;
+            while ((entry = zis.getNextEntry()) != null) {
+                String relName = entry.getName();
                 // 兼容性和增加安全性，避免遍历外部目录
                 if (relName.contains("../")) {
                     continue;
                 }
-                if (rze.isDirectory()) {
+                if (entry.isDirectory()) {
                     // Directory entry names end with "/", so the last character is dropped before
                     // building the path.
                     String parseFolder = relName.substring(0, relName.length() - 1);
@@ -62,10 +62,10 @@ public class ZipUtils2 {
                 FileOutputStream fos = new FileOutputStream(file);
                 try {
                     byte[] buffer = new byte[1024];
-                    int readByes;
+                    int readBytes;
                     // read returns -1 at the end of the current entry, not the end of the archive.
-                    while ((readByes = zis.read(buffer)) != -1) {
-                        fos.write(buffer, 0, readByes);
+                    while ((readBytes = zis.read(buffer)) != -1) {
+                        fos.write(buffer, 0, readBytes);
                         fos.flush();
                     }
                     fos.close();
