@@ -256,11 +256,11 @@ public final class WrapperField {
     }
 
     /**
-     * Returns target when it is non-null, otherwise target2, otherwise "". For example, (null,
+     * Returns target when it is non-null, otherwise fallback, otherwise "". For example, (null,
      * "0") gives "0" and (null, null) gives "".
      */
-    private String optString(String target, String target2) {
-        return target == null ? target2 != null ? target2 : "" : target;
+    private String optString(String target, String fallback) {
+        return target == null ? fallback != null ? fallback : "" : target;
     }
 
     private String convert2JsonStr(Field field) {
