@@ -385,7 +385,7 @@ public class TinyChannel implements ITinyChannel, ITinyReport
 
     private Pair<String, String> getURLAndHeader(Uri uri) {
         String host = uri.getHost();
-        String extra_header0 = "Host: " + host + "\r\n";
+        String headers = "Host: " + host + "\r\n";
         Uri.Builder builder = uri.buildUpon();
         TinyIPTransResult tinyIPTransResult = getIPResolvedHost(host);
 
@@ -405,11 +405,11 @@ public class TinyChannel implements ITinyChannel, ITinyReport
             builder.scheme(tinyIPTransResult.extraInfo.scheme);
         }
         if (!TextUtils.isEmpty(tinyIPTransResult.extraInfo.extraHeader)) {
-            extra_header0 = extra_header0 + tinyIPTransResult.extraInfo.extraHeader;
+            headers = headers + tinyIPTransResult.extraInfo.extraHeader;
         }
 
         String url = appendUrlPlatform(builder.build().toString());
-        return Pair.create(url, extra_header0);
+        return Pair.create(url, headers);
     }
 
     private void initLog(String tinyCacheDir) {
