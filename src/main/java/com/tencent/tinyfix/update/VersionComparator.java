@@ -1,9 +1,9 @@
 package com.tencent.tinyfix.update;
 
 public interface VersionComparator {
-    //localVersion < severVersion return -1
-    //localVersion = severVersion return 0
-    //localVersion > severVersion return 1
+    //localVersion < serverVersion return -1
+    //localVersion = serverVersion return 0
+    //localVersion > serverVersion return 1
     //other return 2
-    int compare(String localVersion, String severVersion);
+    int compare(String localVersion, String serverVersion);
 }

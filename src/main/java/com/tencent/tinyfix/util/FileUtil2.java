@@ -257,7 +257,7 @@ public class FileUtil2 {
      */
     public static File unzip(File targetDir, File zipFile) {
 
-        File extracDir = null;
+        File extractDir = null;
         ZipInputStream zis = null;
         if (zipFile != null && zipFile.exists() && zipFile.getName().endsWith(".zip")) {
 
@@ -268,10 +268,10 @@ public class FileUtil2 {
 
                 String extractPath = targetDir.getAbsolutePath() + "/";
 
-                extracDir = new File(extractPath);
+                extractDir = new File(extractPath);
                 // The trailing separator stops a sibling path such as "/data/outside" from
                 // matching a base of "/data/out".
-                String basePath = extracDir.getCanonicalPath() + File.separator;
+                String basePath = extractDir.getCanonicalPath() + File.separator;
 
                 zis = new ZipInputStream(new FileInputStream(zipFile));
                 ZipEntry entry = null;
@@ -325,7 +325,7 @@ public class FileUtil2 {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                extracDir = null;
+                extractDir = null;
             } finally {
                 if (zis != null) {
                     try {
@@ -338,7 +338,7 @@ public class FileUtil2 {
 
         }
 
-        return extracDir;
+        return extractDir;
     }
 
     /**
