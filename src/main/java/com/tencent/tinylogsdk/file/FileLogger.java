@@ -22,7 +22,7 @@ import java.io.File;
  */
 public class FileLogger extends BaseLogger {
 
-    private FileLogConfig config2;
+    private FileLogConfig fileConfig;
 
     private UploadManager uploader;
     private HandlerThread thread;
@@ -37,7 +37,7 @@ public class FileLogger extends BaseLogger {
      * Default configuration: compression and console output on.
      */
     public FileLogger() {
-        this.config2 = new FileLogConfig.FileLogConfigBuilder().setCompress(true).setConsoleOutput(true).create();
+        this.fileConfig = new FileLogConfig.FileLogConfigBuilder().setCompress(true).setConsoleOutput(true).create();
         uploader = new UploadManager();
         startThread();
     }
@@ -45,7 +45,7 @@ public class FileLogger extends BaseLogger {
     public FileLogger(FileLogConfig config) {
         super(config);
 
-        this.config2 = config;
+        this.fileConfig = config;
         uploader = new UploadManager();
         startThread();
     }
@@ -69,7 +69,7 @@ public class FileLogger extends BaseLogger {
      * Synchronized, so concurrent callers on this instance create files one at a time.
      */
     public synchronized File getLogFile(int levelFlags, String date) {
-        return LogFiles.createFile(config2.logDir, levelFlags, date);
+        return LogFiles.createFile(fileConfig.logDir, levelFlags, date);
     }
 
     /**
@@ -84,7 +84,7 @@ public class FileLogger extends BaseLogger {
                     if (canUploadRange(start, end, params)) {
                         // The archive goes into the log directory, e.g.
                         // "/logs/1700000000000-tinylog.zip".
-                        File file = LogFiles.createFileInRange(config2.logDir, start, end, config2.logDir + File.separator + System.currentTimeMillis() + "-tinylog.zip", fallbackFile);
+                        File file = LogFiles.createFileInRange(fileConfig.logDir, start, end, fileConfig.logDir + File.separator + System.currentTimeMillis() + "-tinylog.zip", fallbackFile);
 
                         uploader.uploadLog(file, params);
                     }
@@ -123,7 +123,7 @@ public class FileLogger extends BaseLogger {
             public void run() {
                 try {
                     if (canUploadNamed(key, params)) {
-                        File file = LogFiles.createFileForDate(config2.logDir, key, config2.logDir + File.separator + System.currentTimeMillis() + "-tinylog.zip", fallbackFile);
+                        File file = LogFiles.createFileForDate(fileConfig.logDir, key, fileConfig.logDir + File.separator + System.currentTimeMillis() + "-tinylog.zip", fallbackFile);
 
                         uploader.uploadLog(file, params);
                     }
@@ -160,7 +160,7 @@ public class FileLogger extends BaseLogger {
             public void run() {
                 try {
                     if (canUploadRecent(hours, params)) {
-                        File file = LogFiles.createFileWithDir(config2.logDir, hours, config2.logDir + File.separator + System.currentTimeMillis() + "-tinylog.zip", fallbackFile);
+                        File file = LogFiles.createFileWithDir(fileConfig.logDir, hours, fileConfig.logDir + File.separator + System.currentTimeMillis() + "-tinylog.zip", fallbackFile);
 
                         uploader.uploadLog(file, params);
                     }

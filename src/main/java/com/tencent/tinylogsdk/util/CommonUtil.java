@@ -183,7 +183,7 @@ public class CommonUtil {
 
     /**
      * Returns an empty array for a null or empty str or a chunkSize of zero or less. With length
-     * 32000 and size 15000, forNum is 3 and the chunks are [0,15000), [15000,30000) and
+     * 32000 and size 15000, chunkCount is 3 and the chunks are [0,15000), [15000,30000) and
      * [30000,32000).
      */
     public static String[] splitIntoChunks(String str, int chunkSize) {
@@ -193,16 +193,16 @@ public class CommonUtil {
                 result = new String[]{str};
             } else {
                 int remain = str.length()%chunkSize;
-                int forNum = str.length()/chunkSize;
+                int chunkCount = str.length()/chunkSize;
                 if(remain > 0) {
-                    forNum++;
+                    chunkCount++;
                 }
 
-                result = new String[forNum];
+                result = new String[chunkCount];
                 int idx = 0;
-                for(int i = 0; i < forNum; ++i, idx += chunkSize) {
+                for(int i = 0; i < chunkCount; ++i, idx += chunkSize) {
                     // The last chunk takes whatever remains, so it can be shorter than chunkSize.
-                    if(i == forNum - 1) {
+                    if(i == chunkCount - 1) {
                         result[i] = str.substring(idx,str.length());
                     } else {
                         result[i] = str.substring(idx, idx + chunkSize);
