@@ -38,18 +38,18 @@ public class BobbleHeadCommon {
     public static final String TAG = "BobbleHeadCommon";
     //模版名称
     public static String folderName = "BobbleHead";
-    public static String outputPath;
+    public static String activityName;
     // 录制素材
     public static String sourceVideoName = "source.mp4";
     public static String capImageName = "cap.png";
     public static String bigHeadImagePath;
     public static String bigMouthHeadImagePath;
-    public static Map<String, String> pendingValues;
+    public static Map<String, String> composeResultMap;
 
     //frameData
     public static String frameDataName = "framedatas.txt";
     // 视频帧率
-    public static int frameRate;
+    public static int scene;
     //作品id
     public static int cid;
     //缓存目录路径
@@ -57,9 +57,9 @@ public class BobbleHeadCommon {
     //模版 原有的背景 音乐
     public static String bgMusicName = "bgmusic.mp3";
     //录制相关标记符
-    public static VideoUploadThread videoRecorder;
+    public static VideoUploadThread uploadThread;
 
-    public static Map<String, String> cachedParams;
+    public static Map<String, String> avatarMouthPathMap;
 
     public static boolean useOptimizedWav = true;
 
@@ -69,14 +69,14 @@ public class BobbleHeadCommon {
     public static String userHeadClipPath;
 
     public static String userMouthHeadPath;
-    public static HashMap<String, String> pendingParams;
+    public static HashMap<String, String> wordsAndAudioPathMap;
     public static String composedAudioPath;
-    public static String lastEventValue;
+    public static String uploadVideoPath;
     public static String lastImagePath;
     public static String uploadedVideoUrl;
 
 
-    public static String tempPath;
+    public static String activitySessionTime;
 
     public static String[] getHeadImagePaths(Context context) {
         File headImage = new File(StoragePaths.getBobbleheadDir(context));

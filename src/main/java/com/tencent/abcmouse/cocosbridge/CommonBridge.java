@@ -727,9 +727,9 @@ public class CommonBridge{
         // These statics are set before any activity starts and keep their values even if a later
         // step throws.
         BobbleHeadCommon.cid = jsonObject.optInt("cid");
-        BobbleHeadCommon.frameRate = jsonObject.optInt("scene");
-        BobbleHeadCommon.outputPath = jsonObject.optString("activityName");
-        BobbleHeadCommon.tempPath = jsonObject.optString("activitySessionTime");
+        BobbleHeadCommon.scene = jsonObject.optInt("scene");
+        BobbleHeadCommon.activityName = jsonObject.optString("activityName");
+        BobbleHeadCommon.activitySessionTime = jsonObject.optString("activitySessionTime");
 
         boolean supportCameraX = false;
         String devices = ABCWnsConfigParser.getStringConfig("GlobalComm", "CameraXDevices", "MI CC 9,PRO 6,Umix6");
@@ -770,17 +770,17 @@ public class CommonBridge{
     }
 
     public static void startUpLoadVideo() {
-        // Refuses to start while BobbleHeadCommon.videoRecorder is non-null, so a second call
+        // Refuses to start while BobbleHeadCommon.uploadThread is non-null, so a second call
         // cannot start a parallel upload until that field is reset to null.
-        if (BobbleHeadCommon.videoRecorder != null || TextUtils.isEmpty(BobbleHeadCommon.lastEventValue) || TextUtils.isEmpty(BobbleHeadCommon.lastImagePath)) {
+        if (BobbleHeadCommon.uploadThread != null || TextUtils.isEmpty(BobbleHeadCommon.uploadVideoPath) || TextUtils.isEmpty(BobbleHeadCommon.lastImagePath)) {
             Logger.v(TAG, "startUpLoadVideo failed!!");
             return;
         }
-        VideoUploadThread videoUploadThread = new VideoUploadThread(BobbleHeadCommon.lastImagePath, BobbleHeadCommon.lastEventValue);
+        VideoUploadThread videoUploadThread = new VideoUploadThread(BobbleHeadCommon.lastImagePath, BobbleHeadCommon.uploadVideoPath);
         videoUploadThread.start();
         // Assigned after start(). The guard above relies on this field, not on whether the thread
         // is still running.
-        BobbleHeadCommon.videoRecorder = videoUploadThread;
+        BobbleHeadCommon.uploadThread = videoUploadThread;
     }
 
     public static boolean startVideoComposeActivity(String jsonInfo) {
@@ -798,7 +798,7 @@ public class CommonBridge{
         }
 
         BobbleHeadCommon.cid = jsonObject.optInt("cid");
-        BobbleHeadCommon.frameRate = jsonObject.optInt("scene");
+        BobbleHeadCommon.scene = jsonObject.optInt("scene");
 
         String resourcePath = jsonObject.optString("resourcePath");
         // getBobbleHeadDir must run before cachePath is read as the unzip target.
@@ -816,9 +816,9 @@ public class CommonBridge{
         BobbleHeadCommon.clearOldResources(dirArray);
         BobbleHeadCommon.userHeadPath = jsonObject.optString("avatarPath");
         BobbleHeadCommon.userMouthHeadPath = jsonObject.optString("avatarMouthPath");
-        BobbleHeadCommon.cachedParams = Util.convertJSONObjectToMap(jsonObject.optJSONObject("avatarMouthPathDic"), false);
-        // pendingValues is replaced with an empty map on each call.
-        BobbleHeadCommon.pendingValues = new HashMap<>();
+        BobbleHeadCommon.avatarMouthPathMap = Util.convertJSONObjectToMap(jsonObject.optJSONObject("avatarMouthPathDic"), false);
+        // composeResultMap is replaced with an empty map on each call.
+        BobbleHeadCommon.composeResultMap = new HashMap<>();
         // optString returns a nested object's JSON text, so wordsAndAudioPathDic parses here
         // whether it arrives as an object or as a JSON-encoded string.
         String wordsAndAudioPathDic = jsonObject.optString("wordsAndAudioPathDic");
@@ -832,7 +832,7 @@ public class CommonBridge{
             BobbleHeadCommon.notifyCocos(errorMap);
             return false;
         }
-        BobbleHeadCommon.pendingParams = Util.convertJSONObjectToMap(wordsAndAudioPathDicJson, true);
+        BobbleHeadCommon.wordsAndAudioPathMap = Util.convertJSONObjectToMap(wordsAndAudioPathDicJson, true);
         Logger.v(TAG, "startVideoComposeActivity wordsAndAudioPathDic = " + wordsAndAudioPathDic);
         Intent intent = new Intent(GlobalContext.getContext(), VideoComposeActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -190,8 +190,8 @@ public class AudioComposer {
         if (!buildSuccess) {
             Logger.error(TAG, "wav格式转换shape 失败,清空脸部数据,后面将走老逻辑");
             // Without lip data, the pending face values are cleared as well.
-            if (BobbleHeadCommon.pendingValues != null) {
-                BobbleHeadCommon.pendingValues.clear();
+            if (BobbleHeadCommon.composeResultMap != null) {
+                BobbleHeadCommon.composeResultMap.clear();
             }
         }
         /**

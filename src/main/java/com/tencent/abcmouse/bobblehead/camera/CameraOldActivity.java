@@ -464,7 +464,7 @@ public class CameraOldActivity extends BaseCameraActivity implements View.OnClic
         }
 
         reportTimer.startReport(true, "bobble_head",
-                BobbleHeadCommon.frameRate + "", BobbleHeadCommon.cid + "");
+                BobbleHeadCommon.scene + "", BobbleHeadCommon.cid + "");
 
         Intent intent = getIntent();
         // Defaults: no looping and volume 0.8 when the extras are absent.
@@ -1194,8 +1194,8 @@ public class CameraOldActivity extends BaseCameraActivity implements View.OnClic
 
             try {
                 reportJson.put("cid", BobbleHeadCommon.cid);
-                reportJson.put("activityName", BobbleHeadCommon.outputPath);
-                reportJson.put("activitySessionTime", BobbleHeadCommon.tempPath);
+                reportJson.put("activityName", BobbleHeadCommon.activityName);
+                reportJson.put("activitySessionTime", BobbleHeadCommon.activitySessionTime);
 
                 return reportJson.toString();
             } catch (JSONException e) {

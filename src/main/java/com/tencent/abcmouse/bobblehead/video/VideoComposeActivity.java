@@ -125,15 +125,15 @@ public class VideoComposeActivity extends AppCompatActivity
                         BobbleHeadCommon.bigHeadImagePath = cacheDir + "bobble_head.png";
                         BobbleHeadCommon.bigMouthHeadImagePath = cacheDir + "bobble_head_mouth.png";
                         // Per-word head images are built only with the optimized flag and at least
-                        // 6 cached entries. Each output path is stored in pendingValues under the
+                        // 6 cached entries. Each output path is stored in composeResultMap under the
                         // same word key.
-                        if (BobbleHeadCommon.useOptimizedWav && BobbleHeadCommon.cachedParams != null && BobbleHeadCommon.cachedParams.size() >= 6) {
+                        if (BobbleHeadCommon.useOptimizedWav && BobbleHeadCommon.avatarMouthPathMap != null && BobbleHeadCommon.avatarMouthPathMap.size() >= 6) {
                             Logger.debug("VideoComposeActivity", "mix 6 picture");
-                            for (String word : BobbleHeadCommon.cachedParams.keySet()) {
-                                String wordHeadPic = BobbleHeadCommon.cachedParams.get(word);
+                            for (String word : BobbleHeadCommon.avatarMouthPathMap.keySet()) {
+                                String wordHeadPic = BobbleHeadCommon.avatarMouthPathMap.get(word);
                                 String mixPath = cacheDir + word + "_u_head.png";
                                 BobbleHeadCommon.createTargetBigHead(wordHeadPic, capPath, mixPath, 168, 178, 1.1);
-                                BobbleHeadCommon.pendingValues.put(word, mixPath);
+                                BobbleHeadCommon.composeResultMap.put(word, mixPath);
                             }
                         }
 
@@ -145,7 +145,7 @@ public class VideoComposeActivity extends AppCompatActivity
                             audioInputPath = BobbleHeadCommon.cachePath + BobbleHeadCommon.bgMusicName;
                             bgMusicOutputPath = cacheDir + "bobble_bg_music.mp4";
                             try {
-                                result = audioMixer.compose(16000, 2, 1, audioInputPath, bgMusicOutputPath, bobbleData, BobbleHeadCommon.pendingParams);
+                                result = audioMixer.compose(16000, 2, 1, audioInputPath, bgMusicOutputPath, bobbleData, BobbleHeadCommon.wordsAndAudioPathMap);
                                 Logger.debug("VideoComposeActivity", "doInBackground end");
 
                             } catch (Exception e) {
@@ -223,7 +223,7 @@ public class VideoComposeActivity extends AppCompatActivity
             }
         });
         mediaComposeManager = new MediaComposeManager();
-        reportTimer.startReport(true, "bobble_head", BobbleHeadCommon.frameRate + "", BobbleHeadCommon.cid + "");
+        reportTimer.startReport(true, "bobble_head", BobbleHeadCommon.scene + "", BobbleHeadCommon.cid + "");
 
         // The lips animation engine is set up only with the optimized flag and an existing
         // "sphinx" cache directory. Otherwise the original process runs.
@@ -288,7 +288,7 @@ public class VideoComposeActivity extends AppCompatActivity
         BobbleHeadCommon.notifyCocos(data);
         // Clear the previous result before playback starts, so onCompleted cannot mistake a stale
         // video path for this run's output.
-        BobbleHeadCommon.lastEventValue = null;
+        BobbleHeadCommon.uploadVideoPath = null;
         BobbleHeadCommon.lastImagePath = null;
         // Progress is measured in frames: onFrameRendered reports a frame index against the frame
         // count from the parsed data.
@@ -298,14 +298,14 @@ public class VideoComposeActivity extends AppCompatActivity
                 MediaMetadataUtils.getMetadata(videoPath);
 
         surfaceView.setMediaData(videoPath, videoMetadata, BobbleHeadCommon.composedAudioPath,
-                BobbleHeadCommon.bigHeadImagePath, BobbleHeadCommon.bigMouthHeadImagePath, BobbleHeadCommon.pendingValues,
+                BobbleHeadCommon.bigHeadImagePath, BobbleHeadCommon.bigMouthHeadImagePath, BobbleHeadCommon.composeResultMap,
                 bobbleData.getFrames(), frameRate);
 
         surfaceView.startPlay(this);
 
         String videoResultPath = cacheDir + "bobblehead_result.mp4";
 
-        mediaComposeManager.start(VideoComposeActivity.this, videoPath, videoMetadata, videoResultPath, BobbleHeadCommon.bigHeadImagePath, BobbleHeadCommon.bigMouthHeadImagePath, BobbleHeadCommon.pendingValues, bobbleData.getFrames(), frameRate, this);
+        mediaComposeManager.start(VideoComposeActivity.this, videoPath, videoMetadata, videoResultPath, BobbleHeadCommon.bigHeadImagePath, BobbleHeadCommon.bigMouthHeadImagePath, BobbleHeadCommon.composeResultMap, bobbleData.getFrames(), frameRate, this);
     }
 
     private Handler handler = new Handler() {
@@ -345,7 +345,7 @@ public class VideoComposeActivity extends AppCompatActivity
                     return;
                 }
                 composeFinished = true;
-                BobbleHeadCommon.lastEventValue = resultPath;
+                BobbleHeadCommon.uploadVideoPath = resultPath;
                 BobbleHeadCommon.lastImagePath = cacheDir + System.currentTimeMillis() + "-preveiw.png";
                 savePreviewPng(BobbleHeadCommon.lastImagePath);
                 // Compose and playback finish in either order. Whichever side finishes second
@@ -365,7 +365,7 @@ public class VideoComposeActivity extends AppCompatActivity
                     return;
                 }
                 composeFinished = true;
-                BobbleHeadCommon.lastEventValue = resultPath;
+                BobbleHeadCommon.uploadVideoPath = resultPath;
                 BobbleHeadCommon.lastImagePath = cacheDir + System.currentTimeMillis() + "-preveiw.png";
                 savePreviewPng(BobbleHeadCommon.lastImagePath);
                 if (playFinished) {
@@ -388,7 +388,7 @@ public class VideoComposeActivity extends AppCompatActivity
             // Only the first terminal compose event closes the screen. Setting composeFinished
             // afterwards keeps later errors from toasting or finishing again.
             if (!composeFinished) {
-                BobbleHeadCommon.lastEventValue = null;
+                BobbleHeadCommon.uploadVideoPath = null;
                 BobbleHeadCommon.lastImagePath = null;
                 runOnUiThread(new Runnable() {
                     @Override
@@ -426,10 +426,10 @@ public class VideoComposeActivity extends AppCompatActivity
     public void onCompleted() {
         Logger.debug("VideoComposeActivity", "onPlayFinished " + composeFinished);
         synchronized (lock) {
-            // lastEventValue is set only by a successful onComposeFinish, so a non-null value here
+            // uploadVideoPath is set only by a successful onComposeFinish, so a non-null value here
             // means the final video is ready. composeFinished without a value means compose ended
             // in error.
-            if (BobbleHeadCommon.lastEventValue != null) {
+            if (BobbleHeadCommon.uploadVideoPath != null) {
                 notifyComposeEnd();
             } else if (composeFinished) {
                 resetComposeState();
@@ -461,7 +461,7 @@ public class VideoComposeActivity extends AppCompatActivity
                         toast.show();
                     }
                 });
-                BobbleHeadCommon.lastEventValue = null;
+                BobbleHeadCommon.uploadVideoPath = null;
                 BobbleHeadCommon.lastImagePath = null;
                 resetComposeState();
                 finish();
@@ -475,7 +475,7 @@ public class VideoComposeActivity extends AppCompatActivity
         Logger.debug("VideoComposeActivity", "onPlayCancel");
         synchronized (lock) {
             if (!playFinished) {
-                BobbleHeadCommon.lastEventValue = null;
+                BobbleHeadCommon.uploadVideoPath = null;
                 BobbleHeadCommon.lastImagePath = null;
                 resetComposeState();
                 finish();
@@ -514,7 +514,7 @@ public class VideoComposeActivity extends AppCompatActivity
         data.put("type", "5");
         BobbleHeadCommon.notifyCocos(data);
         synchronized (lock) {
-            BobbleHeadCommon.lastEventValue = null;
+            BobbleHeadCommon.uploadVideoPath = null;
             BobbleHeadCommon.lastImagePath = null;
         }
 
@@ -540,7 +540,7 @@ public class VideoComposeActivity extends AppCompatActivity
         data.put("type", "8");
         BobbleHeadCommon.notifyCocos(data);
         synchronized (lock) {
-            BobbleHeadCommon.lastEventValue = null;
+            BobbleHeadCommon.uploadVideoPath = null;
             BobbleHeadCommon.lastImagePath = null;
         }
     }
@@ -558,7 +558,7 @@ public class VideoComposeActivity extends AppCompatActivity
             // When frameRate is 0 (no fps found), it falls back to 10,000,000 µs.
             position = (long) (500 * 100000 / frameRate);
         }
-        Bitmap bitmap = BobbleHeadCommon.getVideoFrame(BobbleHeadCommon.lastEventValue, position);
+        Bitmap bitmap = BobbleHeadCommon.getVideoFrame(BobbleHeadCommon.uploadVideoPath, position);
         // Returns null when no frame could be read at the position. Any existing file at the path
         // is replaced.
         if (bitmap != null) {
@@ -801,17 +801,17 @@ public class VideoComposeActivity extends AppCompatActivity
 
 
     /**
-     * Call this only after lastEventValue and lastImagePath are set. It starts the upload, keeps
-     * the thread in BobbleHeadCommon.videoRecorder, sends type 4 with both paths, and closes the
+     * Call this only after uploadVideoPath and lastImagePath are set. It starts the upload, keeps
+     * the thread in BobbleHeadCommon.uploadThread, sends type 4 with both paths, and closes the
      * screen.
      */
     private void notifyComposeEnd() {
-        VideoUploadThread videoUploadThread = new VideoUploadThread(BobbleHeadCommon.lastImagePath, BobbleHeadCommon.lastEventValue);
+        VideoUploadThread videoUploadThread = new VideoUploadThread(BobbleHeadCommon.lastImagePath, BobbleHeadCommon.uploadVideoPath);
         videoUploadThread.start();
-        BobbleHeadCommon.videoRecorder = videoUploadThread;
+        BobbleHeadCommon.uploadThread = videoUploadThread;
         HashMap<String, String> data = new HashMap<>();
         data.put("type", "4");
-        data.put("videopath", BobbleHeadCommon.lastEventValue);
+        data.put("videopath", BobbleHeadCommon.uploadVideoPath);
         data.put("previewpath", BobbleHeadCommon.lastImagePath);
         BobbleHeadCommon.notifyCocos(data);
         Logger.debug("VideoComposeActivity", "notifyEnd");

@@ -23,7 +23,7 @@ public class VideoUploadThread extends  Thread {
     /**
      * Uploads the video, then the cover image, and sends the result through notifyCocos: type 6
      * after the video upload succeeds, type 7 if it fails. Every callback path clears
-     * videoRecorder.
+     * uploadThread.
      */
     public VideoUploadThread(String coverPath,String videoPath){
         this.coverPath = coverPath;
@@ -36,7 +36,7 @@ public class VideoUploadThread extends  Thread {
         super.run();
 
         // A missing path or a missing video file ends the thread silently. No message is sent and
-        // videoRecorder is left unchanged.
+        // uploadThread is left unchanged.
         if(TextUtils.isEmpty(this.videoPath) || TextUtils.isEmpty(this.coverPath)){
             Logger.warn("VideoUploadThread","upload failed "+videoPath+" "+coverPath);
             return;
@@ -63,7 +63,7 @@ public class VideoUploadThread extends  Thread {
                     array.put("type","6");
                     array.put("videourl",BobbleHeadCommon.uploadedVideoUrl);
                     BobbleHeadCommon.notifyCocos(array);
-                    BobbleHeadCommon.videoRecorder = null;
+                    BobbleHeadCommon.uploadThread = null;
                     return;
                 }
 
@@ -95,7 +95,7 @@ public class VideoUploadThread extends  Thread {
                                     }
                                 }
                                 BobbleHeadCommon.notifyCocos(array);
-                                BobbleHeadCommon.videoRecorder = null;
+                                BobbleHeadCommon.uploadThread = null;
                             }
 
                             // A failed cover upload still reports type 6 with the video URL,
@@ -106,7 +106,7 @@ public class VideoUploadThread extends  Thread {
                                 array.put("type","6");
                                 array.put("videourl",BobbleHeadCommon.uploadedVideoUrl);
                                 BobbleHeadCommon.notifyCocos(array);
-                                BobbleHeadCommon.videoRecorder = null;
+                                BobbleHeadCommon.uploadThread = null;
                             }
                         });
             }
@@ -116,7 +116,7 @@ public class VideoUploadThread extends  Thread {
                 HashMap<String,String> array = new HashMap<>();
                 array.put("type","7");
                 BobbleHeadCommon.notifyCocos(array);
-                BobbleHeadCommon.videoRecorder = null;
+                BobbleHeadCommon.uploadThread = null;
             }
         });
     };

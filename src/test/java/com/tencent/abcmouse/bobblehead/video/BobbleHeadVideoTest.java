@@ -143,7 +143,7 @@ public class BobbleHeadVideoTest {
         assertTrue(compose.isFinishing());
 
         // a finished compose leaves its video and cover: the game has them uploaded
-        BobbleHeadCommon.lastEventValue = template + "source.mp4";
+        BobbleHeadCommon.uploadVideoPath = template + "source.mp4";
         BobbleHeadCommon.lastImagePath = template + "cap.png";
         Cocos2dxJavascriptJavaBridge.callStaticMethod(BRIDGE, "startUpLoadVideo", "()V");
         assertTrue(AppStarter.runLooperUntil(() -> game.lines().contains("\"type\":\"6\""), 15000));
