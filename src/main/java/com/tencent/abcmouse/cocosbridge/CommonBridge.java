@@ -593,7 +593,7 @@ public class CommonBridge{
                 // changeLoveBtnStatus test before they broadcast.
                 ABCApplicationLike.getInstance().notification = notification;
                 //第一个参数是Notification的唯一标识
-                notificationManager.notify(1, notification);
+                notificationManager.notify(ABCApplicationLike.MUSICHALL_NOTIFICATION_ID, notification);
                 ABCApplicationLike.getInstance().notificationManager =
                     notificationManager;
             } catch (Exception e) {
