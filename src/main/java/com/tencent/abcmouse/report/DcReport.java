@@ -178,10 +178,10 @@ public class DcReport {
         reportReq.strDcId = dcid;
 
         /*dc字段定义*/
-        Map<String, String> dcFileds = new HashMap<String, String>();
+        Map<String, String> dcFields = new HashMap<String, String>();
         // USER_TIME is always present. Every other field below is added only when non-empty, so
         // blank values are left out rather than sent as "".
-        dcFileds.put(DC02741FIELD.USER_TIME, System.currentTimeMillis() + "");
+        dcFields.put(DC02741FIELD.USER_TIME, System.currentTimeMillis() + "");
         String anonymous_id;
         if (!TextUtils.isEmpty(WnsInfo.getAnonyId())) {
             anonymous_id = WnsInfo.getAnonyId();
@@ -190,84 +190,84 @@ public class DcReport {
         }
 
         if (!TextUtils.isEmpty(anonymous_id)) {
-            dcFileds.put(DC02741FIELD.ANONYMOUS_ID, anonymous_id);
+            dcFields.put(DC02741FIELD.ANONYMOUS_ID, anonymous_id);
         }
         if (!TextUtils.isEmpty(Account.masterId)) {
-            dcFileds.put(DC02741FIELD.MASTER_ID, Account.masterId);
+            dcFields.put(DC02741FIELD.MASTER_ID, Account.masterId);
         }
         if (!TextUtils.isEmpty(Account.memberId)) {
-            dcFileds.put(DC02741FIELD.MEMBER_ID, Account.memberId);
+            dcFields.put(DC02741FIELD.MEMBER_ID, Account.memberId);
         }
         if (!TextUtils.isEmpty(Account.qq)) {
-            dcFileds.put(DC02741FIELD.QQ, Account.qq);
+            dcFields.put(DC02741FIELD.QQ, Account.qq);
         }
         if (!TextUtils.isEmpty(getDeviceId())) {
-            dcFileds.put(DC02741FIELD.DEVICE_ID, getDeviceId());
+            dcFields.put(DC02741FIELD.DEVICE_ID, getDeviceId());
         }
         if (!TextUtils.isEmpty(Account.openId)) {
-            dcFileds.put(DC02741FIELD.OPENID, Account.openId);
+            dcFields.put(DC02741FIELD.OPENID, Account.openId);
         }
         if (!TextUtils.isEmpty(AppConfig.getQUA())) {
-            dcFileds.put(DC02741FIELD.QUA, AppConfig.getQUA());
+            dcFields.put(DC02741FIELD.QUA, AppConfig.getQUA());
         }
         String networkType = "";
         if (GlobalContext.getContext() != null) {
             networkType = NetworkUtils.getNetWorkTypeName(GlobalContext.getContext());
         }
         if (!TextUtils.isEmpty(networkType)) {
-            dcFileds.put(DC02741FIELD.USER_NET, networkType);
+            dcFields.put(DC02741FIELD.USER_NET, networkType);
         }
         String deviceInfo = getDeviceInfo();
         if (!TextUtils.isEmpty(deviceInfo)) {
-            dcFileds.put(DC02741FIELD.DEVICE_INFO, deviceInfo);
+            dcFields.put(DC02741FIELD.DEVICE_INFO, deviceInfo);
         }
         if (!TextUtils.isEmpty(service_cmd)) {
-            dcFileds.put(DC02741FIELD.SERVICECMD, service_cmd);
+            dcFields.put(DC02741FIELD.SERVICECMD, service_cmd);
         }
         if (!TextUtils.isEmpty(url)) {
-            dcFileds.put(DC02741FIELD.URL, url);
+            dcFields.put(DC02741FIELD.URL, url);
         }
 
         String userip = NetworkUtils.getIPAddress(true);
         if (!TextUtils.isEmpty(userip)) {
-            dcFileds.put(DC02741FIELD.USER_IP, userip);
+            dcFields.put(DC02741FIELD.USER_IP, userip);
         }
         if (!TextUtils.isEmpty(activity_id)) {
-            dcFileds.put(DC02741FIELD.ACTIVITY_ID, activity_id);
+            dcFields.put(DC02741FIELD.ACTIVITY_ID, activity_id);
         }
         if (!TextUtils.isEmpty(session_id)) {
-            dcFileds.put(DC02741FIELD.SESSION_ID, session_id);
+            dcFields.put(DC02741FIELD.SESSION_ID, session_id);
         }
         if (!TextUtils.isEmpty(event_name)) {
-            dcFileds.put(DC02741FIELD.EVENT_NAME, event_name);
+            dcFields.put(DC02741FIELD.EVENT_NAME, event_name);
         }
         if (!TextUtils.isEmpty(time_cost)) {
-            dcFileds.put(DC02741FIELD.TIMECOST, time_cost);
+            dcFields.put(DC02741FIELD.TIMECOST, time_cost);
         }
         if (!TextUtils.isEmpty(ret_code)) {
-            dcFileds.put(DC02741FIELD.RETCODE, ret_code);
+            dcFields.put(DC02741FIELD.RETCODE, ret_code);
         }
         if (!TextUtils.isEmpty(frame_detail)) {
-            dcFileds.put(DC02741FIELD.FRAME_DETAIL, frame_detail);
+            dcFields.put(DC02741FIELD.FRAME_DETAIL, frame_detail);
         }
         if (!TextUtils.isEmpty(busi_detail)) {
-            dcFileds.put(DC02741FIELD.BUSI_DETAIL, busi_detail);
+            dcFields.put(DC02741FIELD.BUSI_DETAIL, busi_detail);
         }
         if (!TextUtils.isEmpty(module_name)) {
-            dcFileds.put(DC02741FIELD.MODULE_NAME, module_name);
+            dcFields.put(DC02741FIELD.MODULE_NAME, module_name);
         }
         if (!TextUtils.isEmpty(Account.commid)) {
-            dcFileds.put(DC02741FIELD.COMMID, Account.commid);
+            dcFields.put(DC02741FIELD.COMMID, Account.commid);
         }
         if (!TextUtils.isEmpty(Account.unionid)) {
-            dcFileds.put(DC02741FIELD.UNIONID, Account.unionid);
+            dcFields.put(DC02741FIELD.UNIONID, Account.unionid);
         }
         if (!TextUtils.isEmpty(Account.loginType)) {
-            dcFileds.put(DC02741FIELD.LOGIN_TYPE, Account.loginType);
+            dcFields.put(DC02741FIELD.LOGIN_TYPE, Account.loginType);
         }
 
         DcReportRecord reportRecord = new DcReportRecord();
-        reportRecord.dcFields = dcFileds;
+        reportRecord.dcFields = dcFields;
         if (batch) {
             if (batchRecords == null) {
                 batchRecords = new ArrayList();

@@ -34,7 +34,7 @@ public class DcReportPicture {
      */
     private static String reportNum = ABCWnsConfigParser.getStringConfig("GlobalComm","DcReportPoolNum","10");
     private static ArrayList batchRecords = new ArrayList();
-    private static ArrayList batcLoadinghRecords = new ArrayList();
+    private static ArrayList batchLoadingRecords = new ArrayList();
 
     interface DC03875_FIELD {
         String picture_id = "picture_id";
@@ -59,10 +59,10 @@ public class DcReportPicture {
 
     /**
      * With isBatch false the record is sent immediately and batchRecords is left untouched. Empty
-     * or null arguments, theos included, are left out of the record.
+     * or null arguments, os included, are left out of the record.
      */
-    public static synchronized void reportPic(boolean isBatch,String theos,String apicture_id,String timecost,
-                                              String apicture_url,String anevent_name,String aret_code,String anevent_type) {
+    public static synchronized void reportPic(boolean isBatch,String os,String picture_id,String timecost,
+                                              String picture_url,String event_name,String ret_code,String event_type) {
         // A non-numeric config value keeps the previous BATCH_COUNT (10 at first) and is only
         // logged.
         try{
@@ -103,8 +103,8 @@ public class DcReportPicture {
             dcFields.put(DC03875_FIELD.model,deviceModel);
         }
 
-        if(!TextUtils.isEmpty(theos)) {
-            dcFields.put(DC03875_FIELD.os, theos);
+        if(!TextUtils.isEmpty(os)) {
+            dcFields.put(DC03875_FIELD.os, os);
         }
 
         String deviceId = getDeviceId();
@@ -112,28 +112,28 @@ public class DcReportPicture {
             dcFields.put(DC03875_FIELD.device_id, deviceId);
         }
 
-        if(!TextUtils.isEmpty(apicture_id)) {
-            dcFields.put(DC03875_FIELD.picture_id,apicture_id);
+        if(!TextUtils.isEmpty(picture_id)) {
+            dcFields.put(DC03875_FIELD.picture_id,picture_id);
         }
 
         if(!TextUtils.isEmpty(timecost)) {
             dcFields.put(DC03875_FIELD.timecost,timecost);
         }
 
-        if(!TextUtils.isEmpty(apicture_url)) {
-            dcFields.put(DC03875_FIELD.picture_url,apicture_url);
+        if(!TextUtils.isEmpty(picture_url)) {
+            dcFields.put(DC03875_FIELD.picture_url,picture_url);
         }
 
-        if(!TextUtils.isEmpty(anevent_name)) {
-            dcFields.put(DC03875_FIELD.event_name,anevent_name);
+        if(!TextUtils.isEmpty(event_name)) {
+            dcFields.put(DC03875_FIELD.event_name,event_name);
         }
 
-        if(!TextUtils.isEmpty(aret_code)) {
-            dcFields.put(DC03875_FIELD.ret_code,aret_code);
+        if(!TextUtils.isEmpty(ret_code)) {
+            dcFields.put(DC03875_FIELD.ret_code,ret_code);
         }
 
-        if(!TextUtils.isEmpty(anevent_type)) {
-            dcFields.put(DC03875_FIELD.event_type,anevent_type);
+        if(!TextUtils.isEmpty(event_type)) {
+            dcFields.put(DC03875_FIELD.event_type,event_type);
         }
 
         // environment is always put, unlike the optional fields above.
@@ -219,17 +219,17 @@ public class DcReportPicture {
     }
 
     /**
-     * Sends batcLoadinghRecords as one request, and returns early when that list is null or empty.
+     * Sends batchLoadingRecords as one request, and returns early when that list is null or empty.
      */
     public static void flushDcLoadingReport() {
-        if (batcLoadinghRecords == null || batcLoadinghRecords.size() <= 0) {
+        if (batchLoadingRecords == null || batchLoadingRecords.size() <= 0) {
             Logger.info(TAG,"flushDcLoadingReport() cache is empty.");
             return;
         }
 
         DcReportReq req = new DcReportReq();
         req.strDcId = ABCWnsConfigParser.getStringConfig("GlobalComm","UserPictureLogDc","dc03875");
-        req.vecRecords = batcLoadinghRecords;
+        req.vecRecords = batchLoadingRecords;
 
         ABCWnsDataTransfer.sendRequestForJce("abcmouse.extra.dcreport", req, new TransferCallbacks.TransferCallback() {
             @Override

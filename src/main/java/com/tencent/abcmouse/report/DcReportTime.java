@@ -36,8 +36,8 @@ public class DcReportTime {
      */
     private static String reportNum = ABCWnsConfigParser.getStringConfig("GlobalComm", "DcReportPoolNum", "10");
     private static ArrayList batchRecords = new ArrayList();
-    private static ArrayList batcLoadinghRecords = new ArrayList();
-    private static ArrayList batcJumpinghRecords = new ArrayList();
+    private static ArrayList batchLoadingRecords = new ArrayList();
+    private static ArrayList batchJumpingRecords = new ArrayList();
 
     public synchronized static void reportLoading(boolean isBatch, boolean reportMta, String realOs, String cost,
                                                   String moduleType, String resourceType, String activityType) {
@@ -131,18 +131,18 @@ public class DcReportTime {
         boolean reportNow = false;
         // With isBatch false, the record is sent alone at once and the buffer is not touched.
         if (isBatch) {
-            if (batcLoadinghRecords == null) {
-                batcLoadinghRecords = new ArrayList();
+            if (batchLoadingRecords == null) {
+                batchLoadingRecords = new ArrayList();
             }
-            if (batcLoadinghRecords.size() >= BATCH_COUNT) {
-                batcLoadinghRecords.clear();
+            if (batchLoadingRecords.size() >= BATCH_COUNT) {
+                batchLoadingRecords.clear();
             }
-            batcLoadinghRecords.add(reportRecord);
-            if (batcLoadinghRecords.size() >= BATCH_COUNT) {
+            batchLoadingRecords.add(reportRecord);
+            if (batchLoadingRecords.size() >= BATCH_COUNT) {
                 reportNow = true;
                 // The request takes a copy and the buffer is emptied, so no flush sends it again.
-                dcReport.vecRecords = (ArrayList) batcLoadinghRecords.clone();
-                batcLoadinghRecords.clear();
+                dcReport.vecRecords = (ArrayList) batchLoadingRecords.clone();
+                batchLoadingRecords.clear();
             }
         } else {
             reportNow = true;
@@ -204,20 +204,20 @@ public class DcReportTime {
        
         DcReportRecord reportRecord = new DcReportRecord();
         reportRecord.dcFields = paramMap;
-        if (batcJumpinghRecords == null) {
-            batcJumpinghRecords = new ArrayList();
+        if (batchJumpingRecords == null) {
+            batchJumpingRecords = new ArrayList();
         }
         // Same rule as the loading buffer: a buffer that reached BATCH_COUNT on the previous call
         // is emptied before adding.
-        if (batcJumpinghRecords.size() >= BATCH_COUNT) {
-            batcJumpinghRecords.clear();
+        if (batchJumpingRecords.size() >= BATCH_COUNT) {
+            batchJumpingRecords.clear();
         }
-        batcJumpinghRecords.add(reportRecord);
+        batchJumpingRecords.add(reportRecord);
         // 先灌入臨時緩存
         boolean reportNow = false;
-        if (batcJumpinghRecords.size() >= BATCH_COUNT) {
+        if (batchJumpingRecords.size() >= BATCH_COUNT) {
             reportNow = true;
-            dcReport.vecRecords = batcJumpinghRecords;
+            dcReport.vecRecords = batchJumpingRecords;
         }
 
 
@@ -310,18 +310,18 @@ public class DcReportTime {
      * fewer than BATCH_COUNT records; a null or empty buffer only logs.
      */
     public synchronized static void flushDcLoadingReport(){
-        if(batcLoadinghRecords != null && batcLoadinghRecords.size() > 0){
+        if(batchLoadingRecords != null && batchLoadingRecords.size() > 0){
             DcReportReq dcReport = new DcReportReq();
             dcReport.strDcId = ABCWnsConfigParser.getStringConfig("GlobalComm", "SceneLoadingDc", "dc03534");
-            final ArrayList sent = (ArrayList) batcLoadinghRecords.clone();
+            final ArrayList sent = (ArrayList) batchLoadingRecords.clone();
             dcReport.vecRecords = sent;
             ABCWnsDataTransfer.sendRequestForJce("abcmouse.extra.dcreport", dcReport,
                     new TransferCallbacks.TransferCallback() {
                 @Override
                 public void onTransferFinished(TransferData.TransferArgs args, TransferData.TransferResult result) {
                     synchronized (DcReportTime.class) {
-                        if (batcLoadinghRecords != null) {
-                            batcLoadinghRecords.removeAll(sent);
+                        if (batchLoadingRecords != null) {
+                            batchLoadingRecords.removeAll(sent);
                         }
                     }
                 }
