@@ -36,20 +36,20 @@ public class Account {
         phone = phonenumber;
     }
 
-    public static void updatePlog(String ulog1) {
-        plog = ulog1;
+    public static void updatePlog(String newPlog) {
+        plog = newPlog;
     }
 
-    public static void updateUlog(String ulog1) {
-        ulog = ulog1;
+    public static void updateUlog(String newUlog) {
+        ulog = newUlog;
     }
 
-    public static void updatePf(String pf1) {
-        pf = pf1;
+    public static void updatePf(String newPf) {
+        pf = newPf;
     }
 
-    public static void updatePfkey(String pfkey1) {
-        pfKey = pfkey1;
+    public static void updatePfkey(String newPfKey) {
+        pfKey = newPfKey;
     }
 
     public static void updatePayToken(String token) {

@@ -80,8 +80,8 @@ public class ShareManager implements IShareModel, IUiListener {
     }
 
     @Override
-    public void onComplete(Object arg0) {
-        Logger.trace(TAG, "onComplete=" + arg0.toString());
+    public void onComplete(Object response) {
+        Logger.trace(TAG, "onComplete=" + response.toString());
         final String rslt = Cocos2dxActivity.getContext().getResources().getString(R.string.errcode_success);
         FileUtils.delete(this.mImagePath);
         // Success is reported to script after a 150 ms delay, while onError reports at once.
@@ -100,8 +100,8 @@ public class ShareManager implements IShareModel, IUiListener {
     }
 
     @Override
-    public void onError(UiError arg0) {
-        Logger.trace(TAG, "onError=" + arg0.errorDetail + " " + arg0.errorMessage + "  " + arg0.errorCode);
+    public void onError(UiError error) {
+        Logger.trace(TAG, "onError=" + error.errorDetail + " " + error.errorMessage + "  " + error.errorCode);
         final String rslt = Cocos2dxActivity.getContext().getResources().getString(R.string.errcode_unsupported);
         FileUtils.delete(this.mImagePath);
         Cocos2dxHelper.runOnGLThread(new Runnable() {
@@ -124,7 +124,7 @@ public class ShareManager implements IShareModel, IUiListener {
     }
 
     @Override
-    public void onWarning(int arg0) {
+    public void onWarning(int code) {
 
     }
 
