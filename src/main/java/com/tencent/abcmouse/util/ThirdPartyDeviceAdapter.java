@@ -9,20 +9,20 @@ import com.ktcp.aiagent.device.aidl.IDeviceVoiceServiceAidl;
  * changing one switch's device list affects no other switch.
  */
 public class ThirdPartyDeviceAdapter {
-    private static String mDingDnag = null;
+    private static String mDingDang = null;
 
     private static String mMengZhuangYuan = null;
 
     private static IDeviceVoiceServiceAidl DingdangService = null;
 
     public static boolean isDingDang() {
-        if ((mDingDnag == null) || mDingDnag.equals("")) {
+        if ((mDingDang == null) || mDingDang.equals("")) {
             // Cached after the first call: the fallback "no" is non-empty, so the property is read
             // once per process.
-            mDingDnag = AppUtils.getSystemProperty("persist.build.tencent.productname", "no");
+            mDingDang = AppUtils.getSystemProperty("persist.build.tencent.productname", "no");
         }
 
-        return mDingDnag.equals("dingdang_915");
+        return mDingDang.equals("dingdang_915");
     }
 
     private static boolean isMengZhuangYuan() {

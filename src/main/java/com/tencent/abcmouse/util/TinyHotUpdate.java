@@ -93,13 +93,13 @@ public class TinyHotUpdate {
 
     private static UpdateListener updateListener = new UpdateListenerAdapter() {
         @Override
-        public void onDownloadProcess(int totla, int downloaded) {
-            Logger.info(TAG, "onDownloadProcess,totla:" + totla + ",downloaded:" + downloaded);
+        public void onDownloadProcess(int total, int downloaded) {
+            Logger.info(TAG, "onDownloadProcess,totla:" + total + ",downloaded:" + downloaded);
             // Sends progress to JS at most once per 300 ms, though every callback is still logged.
             // The first callback always passes because currentTime starts at 0.
             if (System.currentTimeMillis() - currentTime >= PROCESS_GAP) {
                 currentTime = System.currentTimeMillis();
-                JsBridge.runJs("window.TinyCocosHotUpdate.onDownloading('%s','%s')", totla, downloaded);
+                JsBridge.runJs("window.TinyCocosHotUpdate.onDownloading('%s','%s')", total, downloaded);
             }
         }
 
@@ -164,9 +164,9 @@ public class TinyHotUpdate {
             }
 
             @Override
-            public void unShitfSearchPath(String shitfPath) {
+            public void unShitfSearchPath(String shiftPath) {
                 Logger.info(TAG, "执行了unShitfSearchPath");
-                JsBridge.runJs("window.TinyCocosHotUpdate.addHotupdatePath('%s')", shitfPath);
+                JsBridge.runJs("window.TinyCocosHotUpdate.addHotupdatePath('%s')", shiftPath);
             }
         });
         // Routes the library's log output into the app logger at matching levels.
