@@ -346,7 +346,6 @@ public class DcReport {
 
     // 获取设备的信息
     private static String getDeviceInfo() {
-        String deviceInfo = Device.getInfo();
-        return deviceInfo;
+        return Device.getInfo();
     }
 }

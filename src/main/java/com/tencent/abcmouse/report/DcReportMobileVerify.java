@@ -175,7 +175,6 @@ public class DcReportMobileVerify {
      * The device id is the IMEI value from DeviceUtils.
      */
     private static String getDeviceId() {
-        String deviceId = DeviceUtils.getDeviceIMEI();
-        return deviceId;
+        return DeviceUtils.getDeviceIMEI();
     }
 }

@@ -242,8 +242,7 @@ public class DcReportPicture {
     }
 
     private static String getDeviceId() {
-        String deviceId = DeviceUtils.getDeviceIMEI();
-        return deviceId;
+        return DeviceUtils.getDeviceIMEI();
     }
 
 
