@@ -115,8 +115,7 @@ public class AppUtils {
 
     public static boolean isInMainProcess(Application app) {
         // Returns false when the current process name cannot be found.
-        boolean is = app.getApplicationInfo().processName.equals(getCurrentProcessName(app));
-        return is;
+        return app.getApplicationInfo().processName.equals(getCurrentProcessName(app));
     }
 
     /**
@@ -376,8 +375,7 @@ public class AppUtils {
             return false;
         }
         // Size classes are ordered, so LARGE and XLARGE both count as tablet.
-        boolean ret = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE);
-        return ret;
+        return ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE);
     }
 
     public static boolean isTVDevice(Context context) {

@@ -215,13 +215,11 @@ public class FileShareUtils {
         // width 94, height 193. Smaller boxes fall back to the plain box below.
         int offsetPix = 6;
         if (bottomStart - topStart - offsetPix > 0 && rightStart - leftStart - offsetPix - 1 > 0) {
-            Bitmap resBmp = Bitmap.createBitmap(bmp, leftStart, topStart + offsetPix,
+            return Bitmap.createBitmap(bmp, leftStart, topStart + offsetPix,
                     rightStart - leftStart - offsetPix, bottomStart - topStart - offsetPix - 1);
-            return resBmp;
         } else {
-            Bitmap resBmp = Bitmap.createBitmap(bmp, leftStart, topStart, Math.min(rightStart + 1, w)
+            return Bitmap.createBitmap(bmp, leftStart, topStart, Math.min(rightStart + 1, w)
                     - leftStart, Math.min(bottomStart + 1, h) - topStart);
-            return resBmp;
         }
 
     }
