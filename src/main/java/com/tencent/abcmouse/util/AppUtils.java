@@ -289,7 +289,7 @@ public class AppUtils {
         String manufacturer = android.os.Build.MANUFACTURER.toLowerCase();
         if (manufacturer.contains("xiaomi")) {
             // This requires SDK 19 or higher, on top of the manufacturer match.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 isMIUI = false;
             } else {
                 isMIUI = true;
@@ -359,7 +359,7 @@ public class AppUtils {
     public static boolean isOppoPushSupported(Context context) {
         if (Build.MANUFACTURER.toLowerCase().contains("oppo")) {
             // Only SDK 20 and above passes.
-            if (Build.VERSION.SDK_INT > 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 return true;
             }
             return false;
