@@ -51,7 +51,7 @@ public class LoginManager implements ILoginModel {
         // request is sent.
         if (!mAPI.isWXAppInstalled()) {
             Logger.w(TAG, "WeChat is not installed.");
-            notifyAuthLoginError(2, -9999);
+            notifyAuthLoginError(2, OnLoginResultListener.ERROR_APP_NOT_INSTALLED);
             return;
         }
 

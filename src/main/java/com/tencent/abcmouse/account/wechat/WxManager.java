@@ -178,9 +178,8 @@ public class WxManager implements OAuthListener {
 
         boolean isPad = false;
         boolean isLargePad = false;
-        // Size bucket 4 is the xlarge layout and the constant below is large. Either one counts as
-        // a pad. Normal and small screens do not.
-        isLargePad = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4;
+        // The xlarge and the large size bucket both count as a pad. Normal and small screens do not.
+        isLargePad = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
         isPad = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE;
 
         return isLargePad || isPad;
