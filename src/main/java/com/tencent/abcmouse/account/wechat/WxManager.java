@@ -470,15 +470,13 @@ public class WxManager implements OAuthListener {
                             e.printStackTrace();
                         }
 
-                        final String finalData = data;
-                        final String finalTag = tag;
                         Cocos2dxHelper.runOnGLThread(new Runnable() {
                             @Override
                             public void run() {
                                 // The tag goes inside single quotes, and data is placed as a bare
                                 // script expression inside JSON.stringify. So data must be a valid
                                 // JSON literal, or the script fails on the GL thread.
-                                Cocos2dxJavascriptJavaBridge.evalString(String.format("window && window.wns && window.wns.onTransferFinished('%s', JSON.stringify(%s));", finalTag, finalData));
+                                Cocos2dxJavascriptJavaBridge.evalString(String.format("window && window.wns && window.wns.onTransferFinished('%s', JSON.stringify(%s));", tag, data));
                             }
                         });
                     }
@@ -706,51 +704,46 @@ public class WxManager implements OAuthListener {
      * contain a single quote, or the emitted script breaks.
      */
     private void notifyQRCodeLoginSuccess(String authCode) {
-        final String _authCode = authCode;
         Cocos2dxHelper.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                Cocos2dxJavascriptJavaBridge.evalString("window.GlobalEventCenter.emit('" + EVENT_QRCODE_LOGIN_SUCCESS + "','" + _authCode + "')");
+                Cocos2dxJavascriptJavaBridge.evalString("window.GlobalEventCenter.emit('" + EVENT_QRCODE_LOGIN_SUCCESS + "','" + authCode + "')");
             }
         });
     }
 
     private void notifyQRCodeLoginFailed(String tips) {
-        final String _tips = tips;
         Cocos2dxHelper.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                Cocos2dxJavascriptJavaBridge.evalString("window.GlobalEventCenter.emit('" + EVENT_QRCODE_LOGIN_FAILED + "','" + _tips + "')");
+                Cocos2dxJavascriptJavaBridge.evalString("window.GlobalEventCenter.emit('" + EVENT_QRCODE_LOGIN_FAILED + "','" + tips + "')");
             }
         });
     }
 
     private void notifyQRCodeLoginCanceled(String tips) {
-        final String _tips = tips;
         Cocos2dxHelper.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                Cocos2dxJavascriptJavaBridge.evalString("window.GlobalEventCenter.emit('" + EVENT_QRCODE_LOGIN_CANCELED + "','" + _tips + "')");
+                Cocos2dxJavascriptJavaBridge.evalString("window.GlobalEventCenter.emit('" + EVENT_QRCODE_LOGIN_CANCELED + "','" + tips + "')");
             }
         });
     }
 
     private void notifyOAuthCanceled(String tips){//主动取消授权
-        final String _tips = tips;
         Cocos2dxHelper.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                Cocos2dxJavascriptJavaBridge.evalString("window.GlobalEventCenter.emit('" + EVENT_NATIVE_WX_OAUTH_CANCELED + "','" + _tips + "')");
+                Cocos2dxJavascriptJavaBridge.evalString("window.GlobalEventCenter.emit('" + EVENT_NATIVE_WX_OAUTH_CANCELED + "','" + tips + "')");
             }
         });
     }
 
     private void notifyOAuthFailed(String tips){
-        final String _tips = tips;
         Cocos2dxHelper.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                Cocos2dxJavascriptJavaBridge.evalString("window.GlobalEventCenter.emit('" + EVENT_NATIVE_WX_OAUTH_FAILED + "','" + _tips + "')");
+                Cocos2dxJavascriptJavaBridge.evalString("window.GlobalEventCenter.emit('" + EVENT_NATIVE_WX_OAUTH_FAILED + "','" + tips + "')");
             }
         });
     }
