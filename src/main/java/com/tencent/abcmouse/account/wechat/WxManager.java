@@ -444,15 +444,15 @@ public class WxManager implements OAuthListener {
         if (isBind) {//绑定流程
             try {
                 JsonReq jsonReq = new JsonReq();
-                JSONObject reqParamStr = new JSONObject();
-                reqParamStr.put("login_type", "wechat");
-                reqParamStr.put("code", code);
-                reqParamStr.put("master_id", Account.masterId);
-                jsonReq.json = reqParamStr.toString();
+                JSONObject reqParams = new JSONObject();
+                reqParams.put("login_type", "wechat");
+                reqParams.put("code", code);
+                reqParams.put("master_id", Account.masterId);
+                jsonReq.json = reqParams.toString();
 
                 // Bind request. The account being bound to is Account.masterId at send time, not
                 // anything passed to the login call.
-                CommonWnsUtils.sendWnsRequest("abcmouse.account.bindoauth", reqParamStr.toString(), "abcmouse.account.bindoauth", new ABCWnsTransferCallback() {
+                CommonWnsUtils.sendWnsRequest("abcmouse.account.bindoauth", reqParams.toString(), "abcmouse.account.bindoauth", new ABCWnsTransferCallback() {
 
                     @Override
                     public void onTransferData(String tag, String data, boolean isFinished) {
@@ -488,20 +488,20 @@ public class WxManager implements OAuthListener {
             }
         } else {//登录流程
             try {
-                JSONObject reqParamStr = new JSONObject();
-                reqParamStr.put("fast", 0);
-                reqParamStr.put("login_type", "wechat");
-                reqParamStr.put("code", code);
-                reqParamStr.put("newlogin", 1);
+                JSONObject reqParams = new JSONObject();
+                reqParams.put("fast", 0);
+                reqParams.put("login_type", "wechat");
+                reqParams.put("code", code);
+                reqParams.put("newlogin", 1);
                 // bind_id is sent only when it is non-empty, so both null and "" mean a plain
                 // login.
                 if (!TextUtils.isEmpty(bindId)) {
-                    reqParamStr.put("bind_id", bindId);
+                    reqParams.put("bind_id", bindId);
                 }
 
                 // The login request takes plog and ulog from Account, not the plog stored on this
                 // manager.
-                CommonWnsUtils.sendCommonWnsForCocos(WnsCmd.CMD_OAUTH_LOGIN, reqParamStr.toString(), Account.plog, Account.ulog, WnsCmd.CMD_OAUTH_LOGIN);
+                CommonWnsUtils.sendCommonWnsForCocos(WnsCmd.CMD_OAUTH_LOGIN, reqParams.toString(), Account.plog, Account.ulog, WnsCmd.CMD_OAUTH_LOGIN);
             } catch (NumberFormatException | JSONException e) {
                 e.printStackTrace();
             }
