@@ -96,16 +96,16 @@ public class DcReportFile {
 
         DcReportRecord reportRecord = new DcReportRecord();
         /*dc字段定义*/
-        Map<String, String> dcFileds = new HashMap<String, String>();
+        Map<String, String> dcFields = new HashMap<String, String>();
 
         if (!TextUtils.isEmpty(Account.masterId)) {
-            dcFileds.put(DC04469_FIELD.master_id, Account.masterId);
+            dcFields.put(DC04469_FIELD.master_id, Account.masterId);
         }
         if (!TextUtils.isEmpty(Account.memberId)) {
-            dcFileds.put(DC04469_FIELD.member_id, Account.memberId);
+            dcFields.put(DC04469_FIELD.member_id, Account.memberId);
         }
         if (!TextUtils.isEmpty(AppConfig.getQUA())) {
-            dcFileds.put(DC04469_FIELD.qua, AppConfig.getQUA());
+            dcFields.put(DC04469_FIELD.qua, AppConfig.getQUA());
         }
 
         // 5 is kept when there is no context. Unlike the string fields, network_type is always
@@ -114,23 +114,23 @@ public class DcReportFile {
         if (GlobalContext.getContext() != null) {
             netWorkType = NetworkUtils.getNetWorkType(GlobalContext.getContext());
         }
-        dcFileds.put(DC04469_FIELD.network_type, netWorkType + "");
+        dcFields.put(DC04469_FIELD.network_type, netWorkType + "");
 
         String userip = NetworkUtils.getIPAddress(true);
         if (!TextUtils.isEmpty(userip)) {
-            dcFileds.put(DC04469_FIELD.user_ip, userip);
+            dcFields.put(DC04469_FIELD.user_ip, userip);
         }
 
         String deviceModel = DeviceUtils.getDeviceModel();
         if (!TextUtils.isEmpty(deviceModel)) {
-            dcFileds.put(DC04469_FIELD.model, deviceModel);
+            dcFields.put(DC04469_FIELD.model, deviceModel);
         }
 
         // os and environment are always set, whatever the device reports.
-        dcFileds.put(DC04469_FIELD.os, "Android");
+        dcFields.put(DC04469_FIELD.os, "Android");
 
         if (!TextUtils.isEmpty(getDeviceId())) {
-            dcFileds.put(DC04469_FIELD.device_id, getDeviceId());
+            dcFields.put(DC04469_FIELD.device_id, getDeviceId());
         }
 
         long currentTime = System.currentTimeMillis();
@@ -138,44 +138,44 @@ public class DcReportFile {
         // 1000 gives "123_1000", and a null masterId gives "null_1000". Two reports in the same
         // millisecond share a req_id.
         String reqId = Account.masterId + "_" + currentTime;
-        dcFileds.put(DC04469_FIELD.req_id, reqId);
+        dcFields.put(DC04469_FIELD.req_id, reqId);
 
         if (!TextUtils.isEmpty(timeCost)) {
-            dcFileds.put(DC04469_FIELD.time_cost, timeCost);
+            dcFields.put(DC04469_FIELD.time_cost, timeCost);
         }
         if (!TextUtils.isEmpty(url)) {
-            dcFileds.put(DC04469_FIELD.url, url);
+            dcFields.put(DC04469_FIELD.url, url);
         }
         if (!TextUtils.isEmpty(eventMsg)) {
-            dcFileds.put(DC04469_FIELD.event_msg, eventMsg);
+            dcFields.put(DC04469_FIELD.event_msg, eventMsg);
         }
         if (!TextUtils.isEmpty(retCode)) {
-            dcFileds.put(DC04469_FIELD.ret_code, retCode);
+            dcFields.put(DC04469_FIELD.ret_code, retCode);
         }
         if (!TextUtils.isEmpty(cdnip)) {
-            dcFileds.put(DC04469_FIELD.cdn_ip, cdnip);
+            dcFields.put(DC04469_FIELD.cdn_ip, cdnip);
         }
         if (!TextUtils.isEmpty(fileType)) {
-            dcFileds.put(DC04469_FIELD.file_type, fileType);
+            dcFields.put(DC04469_FIELD.file_type, fileType);
         }
         if (!TextUtils.isEmpty(cdnUrl)) {
-            dcFileds.put(DC04469_FIELD.cdn_url, cdnUrl);
+            dcFields.put(DC04469_FIELD.cdn_url, cdnUrl);
         }
         if (!TextUtils.isEmpty(uuid)) {
-            dcFileds.put(DC04469_FIELD.uuid, uuid);
+            dcFields.put(DC04469_FIELD.uuid, uuid);
         }
         if (!TextUtils.isEmpty(taskTime)) {
-            dcFileds.put(DC04469_FIELD.task_time, taskTime);
+            dcFields.put(DC04469_FIELD.task_time, taskTime);
         }
         if (!TextUtils.isEmpty(ipType)) {
-            dcFileds.put(DC04469_FIELD.ip_type, ipType);
+            dcFields.put(DC04469_FIELD.ip_type, ipType);
         }
         if (!TextUtils.isEmpty(tryCnt)) {
-            dcFileds.put(DC04469_FIELD.try_cnt, tryCnt);
+            dcFields.put(DC04469_FIELD.try_cnt, tryCnt);
         }
 
-        dcFileds.put(DC04469_FIELD.environment, WnsSetting.getEnv());
-        reportRecord.dcFields = dcFileds;
+        dcFields.put(DC04469_FIELD.environment, WnsSetting.getEnv());
+        reportRecord.dcFields = dcFields;
         if (batch) {
             if (batchRecords == null) {
                 batchRecords = new ArrayList();

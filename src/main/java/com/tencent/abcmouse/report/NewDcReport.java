@@ -150,20 +150,20 @@ public class NewDcReport {
     private static boolean sIsInit = false;
 
 
-    public static void reportEventDataForH5(String activityType, String subView, String action, String actionVaule, String actionStatus, String actionKvp) {
+    public static void reportEventDataForH5(String activityType, String subView, String action, String actionValue, String actionStatus, String actionKvp) {
         // Always resets with the given activityType. The rest of the cached context is written
         // back unchanged.
-        reportEventDataBase(true, mLevel, mModuleType, mResourceType, mGroupType, activityType, subView, action, actionVaule, actionStatus, actionKvp, "android_html5", mls_unit_id, mls_unit_version,
+        reportEventDataBase(true, mLevel, mModuleType, mResourceType, mGroupType, activityType, subView, action, actionValue, actionStatus, actionKvp, "android_html5", mls_unit_id, mls_unit_version,
                 mpr_unit_id, mpr_unit_version, "", "");
     }
 
     public static void reportEventDataForNative(boolean isReset, String level, String moduleType, String resourceType, String groupType, String activityType, String subView, String action,
-                                                String actionVaule, String actionStatus, String actionKvp) {
-        reportEventDataBase(isReset, level, moduleType, resourceType, groupType, activityType, subView, action, actionVaule, actionStatus, actionKvp, "android_client", mls_unit_id, mls_unit_version,
+                                                String actionValue, String actionStatus, String actionKvp) {
+        reportEventDataBase(isReset, level, moduleType, resourceType, groupType, activityType, subView, action, actionValue, actionStatus, actionKvp, "android_client", mls_unit_id, mls_unit_version,
                 mpr_unit_id, mpr_unit_version, "", "");
     }
 
-    public static void reportEventData(boolean isReset, String level, String moduleType, String resourceType, String groupType, String activityType, String subView, String action, String actionVaule,
+    public static void reportEventData(boolean isReset, String level, String moduleType, String resourceType, String groupType, String activityType, String subView, String action, String actionValue,
                                        String actionStatus, String actionKvp, String mls_unit_id, String mls_unit_version, String mpr_unit_id,
                                        String mpr_unit_version, String experiment, String experiment_user) {
         // Stored statically so that later H5 and native reports carry the same unit ids.
@@ -171,11 +171,11 @@ public class NewDcReport {
         NewDcReport.mls_unit_version = mls_unit_version;
         NewDcReport.mpr_unit_id = mpr_unit_id;
         NewDcReport.mpr_unit_version = mpr_unit_version;
-        reportEventDataBase(isReset, level, moduleType, resourceType, groupType, activityType, subView, action, actionVaule, actionStatus, actionKvp, "android_client", NewDcReport.mls_unit_id, NewDcReport.mls_unit_version,
+        reportEventDataBase(isReset, level, moduleType, resourceType, groupType, activityType, subView, action, actionValue, actionStatus, actionKvp, "android_client", NewDcReport.mls_unit_id, NewDcReport.mls_unit_version,
                 NewDcReport.mpr_unit_id, NewDcReport.mpr_unit_version, experiment, experiment_user);
     }
 
-    private synchronized static void reportEventDataBase(boolean isReset, String level, String moduleType, String resourceType, String groupType, String activityType, String subView, String action, String actionVaule,
+    private synchronized static void reportEventDataBase(boolean isReset, String level, String moduleType, String resourceType, String groupType, String activityType, String subView, String action, String actionValue,
                                                          String actionStatus, String actionKvp, String data_source, String ls_unit_id, String ls_unit_version,
                                                          String pr_unit_id, String pr_unit_version, String experiment, String experiment_user) {
         // Only a reset overwrites the cached level, module, resource, group and activity type. H5
@@ -211,7 +211,7 @@ public class NewDcReport {
         setValue(map, DC04143_FIELD.SubView, subView);
         setValue(map, DC04143_FIELD.ActivityType, activityType);
         setValue(map, DC04143_FIELD.Action, action);
-        setValue(map, DC04143_FIELD.Action_Value, actionVaule);
+        setValue(map, DC04143_FIELD.Action_Value, actionValue);
         setValue(map, DC04143_FIELD.Action_Status, actionStatus);
         setValue(map, DC04143_FIELD.Action_KVP, actionKvp);
         // Counts every event in the session, including ones still waiting in the pool.
