@@ -159,11 +159,11 @@ public class FileShareUtils {
         int[] pix = new int[bmp.getWidth() * bmp.getHeight()];
         bmp.getPixels(pix, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
         int leftStart = 0;
-        aa1:
+        leftScan:
         for (; leftStart < bmp.getWidth(); leftStart++) {
             for (int j = 0; j < bmp.getHeight(); j++) {
                 if (pix[leftStart + j * bmp.getWidth()] != c) {
-                    break aa1;
+                    break leftScan;
                 }
             }
         }
@@ -172,13 +172,13 @@ public class FileShareUtils {
             leftStart = 0;
         }
         int topStart = 0;
-        aa2:
+        topScan:
         for (; topStart < bmp.getHeight(); topStart++) {
             // Only columns from leftStart rightward are checked, since columns left of it already
             // hold nothing but c.
             for (int j = leftStart; j < bmp.getWidth(); j++) {
                 if (pix[topStart * bmp.getWidth() + j] != c) {
-                    break aa2;
+                    break topScan;
                 }
             }
         }
@@ -186,11 +186,11 @@ public class FileShareUtils {
             topStart = 0;
         }
         int rightStart = bmp.getWidth() - 1;
-        aa3:
+        rightScan:
         for (; rightStart >= leftStart; rightStart--) {
             for (int j = bmp.getHeight() - 1; j >= topStart; j--) {
                 if (pix[rightStart + j * bmp.getWidth()] != c) {
-                    break aa3;
+                    break rightScan;
                 }
             }
         }
@@ -199,11 +199,11 @@ public class FileShareUtils {
             rightStart = w;
         }
         int bottomStart = bmp.getHeight() - 1;
-        aa4:
+        bottomScan:
         for (; bottomStart >= topStart; bottomStart--) {
             for (int j = bmp.getWidth() - 1; j >= leftStart; j--) {
                 if (pix[bottomStart * bmp.getWidth() + j] != c) {
-                    break aa4;
+                    break bottomScan;
                 }
             }
         }

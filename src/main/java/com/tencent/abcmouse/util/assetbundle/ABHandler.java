@@ -209,22 +209,22 @@ public class ABHandler {
 
             }
 
-            public void d(String s, String s1) {
-                Logger.debug(s, s1);
+            public void d(String tag, String message) {
+                Logger.debug(tag, message);
             }
 
             @Override
-            public void i(String s, String s1) {
-                Logger.info(s, s1);
+            public void i(String tag, String message) {
+                Logger.info(tag, message);
             }
 
-            public void w(String s, String s1) {
-                Logger.warn(s, s1);
+            public void w(String tag, String message) {
+                Logger.warn(tag, message);
             }
 
             @Override
-            public void e(String s, String s1) {
-                Logger.error(s, s1);
+            public void e(String tag, String message) {
+                Logger.error(tag, message);
             }
         });
         // The application context is passed so the manager does not keep a shorter-lived Context
