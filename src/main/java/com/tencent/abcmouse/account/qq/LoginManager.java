@@ -163,7 +163,7 @@ public class LoginManager implements ILoginModel, IUiListener {
             if (null == info) {
                 Logger.info(TAG, "onComplete() info == null.");
             } else {
-                if (info.getResultCode() == 0) {
+                if (info.getResultCode() == UserLoginInfo.USER_LOGIN_SUCCESS) {
                     Logger.info(TAG, "info.resultCode == UserLoginInfo.USER_LOGIN_SUCCESS.");
                     // The SDK session gets the token before anything else, so later SDK calls in
                     // the same session can use it.
@@ -262,13 +262,13 @@ public class LoginManager implements ILoginModel, IUiListener {
                             e.printStackTrace();
                         }
                     }
-                } else if (info.getResultCode() == -22) {
+                } else if (info.getResultCode() == UserLoginInfo.USER_AUTHORIZATION_FAILED_APP_ID) {
                     Logger.info(TAG, "info.resultCode == UserLoginInfo.USER_AUTHORIZATION_FAILED_APP_ID.");
                     notifyAuthLoginError(1, info.getResultCode());
-                } else if (info.getResultCode() == -23) {
+                } else if (info.getResultCode() == UserLoginInfo.USER_AUTHORIZATION_FAILED_OPEN_ID) {
                     Logger.info(TAG, "info.resultCode == UserLoginInfo.USER_AUTHORIZATION_FAILED_OPEN_ID.");
                     notifyAuthLoginError(1, info.getResultCode());
-                } else if (info.getResultCode() == 100030) {
+                } else if (info.getResultCode() == UserLoginInfo.USER_LOGIN_PERMISSION_DENIED) {
                     // 获取用户信息api接口没有权限。
                     Logger.info(TAG, "info.resultCode == UserLoginInfo.USER_LOGIN_PERMISSION_DENIED.");
                     notifyAuthLoginError(1, info.getResultCode());
@@ -371,7 +371,7 @@ public class LoginManager implements ILoginModel, IUiListener {
                     e.printStackTrace();
                 }
 
-                if (info.getResultCode() == 0) {
+                if (info.getResultCode() == UserLoginInfo.USER_LOGIN_SUCCESS) {
                     // Missing fields become "", not null, so expires can be "" and then fails
                     // Long.parseLong in onComplete.
                     info.setAccessToken(response.optString("access_token", ""));
