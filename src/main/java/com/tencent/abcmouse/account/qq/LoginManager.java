@@ -320,7 +320,7 @@ public class LoginManager implements ILoginModel, IUiListener {
         userInfo.getUserInfo(this);
     }
 
-    public void addOnAuthgResultListener(OnAuthResultListener listener) {
+    public void addOnAuthResultListener(OnAuthResultListener listener) {
         if (mAuthListeners != null && !mAuthListeners.contains(listener)) {
             mAuthListeners.add(listener);
         }

@@ -129,7 +129,7 @@ public class QQManager {
 
     // WNS oauth 请求回调
     public void addOnAuthResultListener(ILoginModel.OnAuthResultListener listener) {
-        mLoginModel.addOnAuthgResultListener(listener);
+        mLoginModel.addOnAuthResultListener(listener);
     }
 
     public void share(Activity activity, String targetUrl, String title, String imgPath, String summary, int destType, IUiListener listener) {
