@@ -128,7 +128,7 @@ public interface ILoginModel {
          *
          * @param loginType 登陆方式
          */
-        void onAuthLoginFinish(int loginType, UserLoginInfo reqParams);
+        void onAuthLoginFinish(int loginType, UserLoginInfo info);
 
         /**
          * 应用内登录取消

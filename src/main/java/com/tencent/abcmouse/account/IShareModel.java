@@ -16,9 +16,9 @@ public interface IShareModel {
      * @param url 跳转链接
      * @param imageUrl 图片
      */
-     void shareQQ(Activity activity, String userTitle,
-                                      String userSummary, String url, String imageUrl,
-                                     int isActivity, IUiListener uiListener);
+     void shareQQ(Activity activity, String url,
+                                      String userTitle, String imageUrl, String userSummary,
+                                     int destType, IUiListener uiListener);
     /**
      * 微信文本分享
      *
@@ -42,7 +42,7 @@ public interface IShareModel {
      *
      * @param iUiListener 回调接口
      */
-     void shareVideoWx(String url, String mediaName, String local_url, int scene, int orientType, IUiListener iUiListener);
+     void shareVideoWx(String url, String title, String desc, int resId, int scene, IUiListener iUiListener);
 
     /**
      * 分享音乐
@@ -50,7 +50,7 @@ public interface IShareModel {
      * @param url 分享的音乐url
      * @param iUiListener 回调接口
      */
-     void shareMusicWx(String title, String desc, String url, int scene, int orientType, IUiListener iUiListener);
+     void shareMusicWx(String url, String title, String desc, int resId, int scene, IUiListener iUiListener);
 
 
     /**
@@ -69,7 +69,7 @@ public interface IShareModel {
      * @param title 标题
      * @param description 描述
      */
-     boolean shareWebPage(String url, String title, String description, int scene, int orientType);
+     boolean shareWebPage(String url, String title, String description, int resId, int scene);
 
     /**
      * 分享链接接口
@@ -80,8 +80,8 @@ public interface IShareModel {
      * @param url 跳转链接
      * @param iUiListener 回调接口
      */
-     boolean shareUrl(String imagePath, String title,
-                                         String summary, String url, int shareType, IUiListener iUiListener);
+     boolean shareUrl(String url, String title,
+                                         String summary, String imagePath, int shareType, IUiListener iUiListener);
 
 
 
