@@ -32,15 +32,15 @@ public class SharePreferencesUtils {
         return val;
     }
 
-    public static void setBooleanSharePreference(Context context, String name_sp, String key, boolean is_ok) {
+    public static void setBooleanSharePreference(Context context, String name_sp, String key, boolean val) {
         if (context != null) {
             SharedPreferences settings = context.getSharedPreferences(name_sp, context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
-            editor.putBoolean(key, is_ok);
+            editor.putBoolean(key, val);
             // commit() writes to disk synchronously on the calling thread, and its success result
             // is not checked.
             editor.commit();
-            Log.i(TAG, "setBooleanSharePreference() spName=" + name_sp + " key=" + key + " val=" + is_ok);
+            Log.i(TAG, "setBooleanSharePreference() spName=" + name_sp + " key=" + key + " val=" + val);
         }
     }
 
@@ -95,15 +95,15 @@ public class SharePreferencesUtils {
      * logged and skipped, and the rest are still saved.
      */
     public static void setStringMapSharePreference(Context context, String spName, String key, Map<String, String> valsMap) {
-        JSONObject latitudeJson = new JSONObject();
+        JSONObject mapJson = new JSONObject();
         for (Map.Entry<String, String> entry : valsMap.entrySet()) {
             try {
-                latitudeJson.put(entry.getKey(), entry.getValue());
+                mapJson.put(entry.getKey(), entry.getValue());
             } catch (JSONException e) {
                 Logger.info(TAG, "setStringMapSharePreference JSONException " + spName + "  " + key, e);
             }
         }
-        setStringSharePreference(context, spName, key, latitudeJson.toString());
+        setStringSharePreference(context, spName, key, mapJson.toString());
     }
 
     /**
@@ -114,12 +114,12 @@ public class SharePreferencesUtils {
         String jsonStr = getStringSharePreference(context, spName, key);
         if (!TextUtils.isEmpty(jsonStr)) {
             try {
-                JSONObject latitudeJson = new JSONObject(jsonStr);
-                Iterator<String> iterable = latitudeJson.keys();
-                while (iterable.hasNext()) {
-                    String k = iterable.next();
+                JSONObject mapJson = new JSONObject(jsonStr);
+                Iterator<String> keys = mapJson.keys();
+                while (keys.hasNext()) {
+                    String k = keys.next();
                     // getString turns a non-string JSON value into its text form.
-                    String value = latitudeJson.getString(k);
+                    String value = mapJson.getString(k);
                     valsMap.put(k, value);
                 }
             } catch (JSONException e) {
