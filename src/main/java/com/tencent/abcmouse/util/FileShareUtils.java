@@ -42,7 +42,7 @@ public class FileShareUtils {
      * Read once when the class is first loaded, so it keeps whatever activity
      * Cocos2dxActivity.getContext() returned at that moment.
      */
-    private static Cocos2dxActivity Cocos2dxHelper = (Cocos2dxActivity) Cocos2dxActivity.getContext();
+    private static Cocos2dxActivity cocosActivity = (Cocos2dxActivity) Cocos2dxActivity.getContext();
 
 
     // 用户选择分享的时候，可以选择qq/微信
@@ -351,7 +351,7 @@ public class FileShareUtils {
 
                                 // The file is deleted and the JS bridge is called on the GL
                                 // thread, after the result is known.
-                                Cocos2dxHelper.runOnGLThread(new Runnable() {
+                                cocosActivity.runOnGLThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         File file = new File(filepath);
@@ -396,7 +396,7 @@ public class FileShareUtils {
                                             if (jsonObject.optInt("ret") == 0) {
                                                 //上传图片成功后，返回给js
                                                     Logger.verbose(TAG, "图片上传成功");
-                                                    Cocos2dxHelper.runOnGLThread(new Runnable() {
+                                                    cocosActivity.runOnGLThread(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             File file = new File(filepath);
@@ -410,7 +410,7 @@ public class FileShareUtils {
                                             }
                                             else {
                                                 Logger.verbose(TAG, "图片上传失败");
-                                                Cocos2dxHelper.runOnGLThread(new Runnable() {
+                                                cocosActivity.runOnGLThread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         File file = new File(filepath);
@@ -431,7 +431,7 @@ public class FileShareUtils {
                                 }
                                 else {
                                     Logger.verbose(TAG, "图片上传失败");
-                                    Cocos2dxHelper.runOnGLThread(new Runnable() {
+                                    cocosActivity.runOnGLThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             File file = new File(filepath);
@@ -453,7 +453,7 @@ public class FileShareUtils {
     }
 
     private static void notifyUploadResult(final String filepath, final boolean ok) {
-        Cocos2dxHelper.runOnGLThread(new Runnable() {
+        cocosActivity.runOnGLThread(new Runnable() {
             @Override
             public void run() {
                 new File(filepath).delete();
