@@ -8,6 +8,7 @@ import com.tencent.abckit.binding.Transfer;
 import com.tencent.abcmouse.AppConfig;
 import com.tencent.abcmouse.account.Account;
 import com.tencent.abcmouse.log.Logger;
+import com.tencent.abcmouse.report.media.DcReportMedia;
 import com.tencent.abcmouse.tinkerhotfix.ABCApplicationLike;
 import com.tencent.abcmouse.upload.OkHttpUtil;
 import com.tencent.abcmouse.util.DeviceUtils;
@@ -199,8 +200,8 @@ public class ABCReport {
         String eventName = dcReportRecordFieldMap.get("event_name");
 
         if ("onInit".equals(eventName) || "onPrepared".equals(eventName)) {
-            if ((String.valueOf(3).equals(mediaType) || String.valueOf(5).equals(mediaType) || String
-                    .valueOf(0).equals(mediaType))
+            if ((DcReportMedia.mediaTypeVideo_ARM.equals(mediaType) || DcReportMedia.mediaTypeVideo_ARM_COCOS.equals(mediaType)
+                    || DcReportMedia.mediaTypeVideo_OSK.equals(mediaType))
                     && 1 == NetworkUtils.getNetWorkType(GlobalContext.getContext())) {
                 return true;
             }
