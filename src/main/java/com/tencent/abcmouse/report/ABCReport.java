@@ -98,8 +98,7 @@ public class ABCReport {
      * request is made.
      */
     public void report(List<DcReportRecord> list) {
-        String json = getJson(list);
-        report(json);
+        report(getJson(list));
     }
 
     private void report(String json) {
