@@ -202,7 +202,7 @@ public class LoginManager implements ILoginModel, IUiListener {
 
                             CommonWnsUtils.sendWnsRequest("abcmouse.account.bindoauth", obj.toString(), "abcmouse.account.bindoauth", new ABCWnsTransferCallback() {
                                 @Override
-                                public void onTransferData(final String wnsTag, final String json, boolean isPush) {
+                                public void onTransferData(final String wnsTag, final String json, boolean isSuccess) {
                                     try {
                                         JSONObject jsonObject = new JSONObject(json);
                                         // A reply that is not valid JSON skips the auth listeners
@@ -243,7 +243,7 @@ public class LoginManager implements ILoginModel, IUiListener {
                             }
                             CommonWnsUtils.sendWnsRequest(WnsCmd.CMD_OAUTH_LOGIN, obj.toString(), WnsCmd.CMD_OAUTH_LOGIN, new ABCWnsTransferCallback() {
                                 @Override
-                                public void onTransferData(final String wnsTag, final String json, boolean isPush) {
+                                public void onTransferData(final String wnsTag, final String json, boolean isSuccess) {
                                     try {
                                         JSONObject jsonObject = new JSONObject(json);
                                         notifyAuthResult(jsonObject);

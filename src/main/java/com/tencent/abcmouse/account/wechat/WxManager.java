@@ -455,7 +455,7 @@ public class WxManager implements OAuthListener {
                 CommonWnsUtils.sendWnsRequest("abcmouse.account.bindoauth", reqParams.toString(), "abcmouse.account.bindoauth", new ABCWnsTransferCallback() {
 
                     @Override
-                    public void onTransferData(String tag, String data, boolean isFinished) {
+                    public void onTransferData(String tag, String data, boolean isSuccess) {
                         // Each transfer first gets the parsed JSON to the single auth listener, if
                         // one is set. A parse failure skips only the listener; the script below
                         // still runs.
