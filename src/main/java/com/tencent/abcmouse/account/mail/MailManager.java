@@ -19,7 +19,7 @@ public class MailManager {
     private IShareModel mShareModel;
 
 
-    public static MailManager g(){
+    public static MailManager getInstance(){
         if (sInstance == null) {
             synchronized (MailManager.class) {
                 if (sInstance == null) {
@@ -33,7 +33,7 @@ public class MailManager {
 
     public static void loginMail(String account, String pwd, String source)
     {
-        g().login(Cocos2dxHelper.getActivity(), account, pwd, source);
+        getInstance().login(Cocos2dxHelper.getActivity(), account, pwd, source);
     }
 
 
