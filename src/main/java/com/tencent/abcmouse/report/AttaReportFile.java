@@ -59,19 +59,19 @@ public class AttaReportFile {
      * those names are copied, so renaming a constant renames the parameter. Synchronized because
      * params is a shared static map.
      */
-    public static synchronized void report(HashMap<String, String> p) {
+    public static synchronized void report(HashMap<String, String> values) {
         Field[] fs = ATTA0f300017326_FIELD.class.getFields();
         params.clear();
         params.put("attaid", "YOUR_ATTA_ID");
         params.put("token", "YOUR_ATTA_TOKEN");
 
         for (Field field : fs) {
-            if (p.containsKey(field.getName())) {
-                params.put(field.getName(), p.get(field.getName()));
+            if (values.containsKey(field.getName())) {
+                params.put(field.getName(), values.get(field.getName()));
             }
         }
         
-        // Put after the caller's values, so these always override the same keys from p.
+        // Put after the caller's values, so these always override the same keys from values.
         params.put("master_id", Account.masterId);
         params.put("member_id", Account.memberId);
         params.put("device_id", DeviceUtils.getDeviceIMEI());
