@@ -109,8 +109,7 @@ public class MTAReportUtil {
                 if (!TextUtils.isEmpty(appKey)) {
                     builder.withAppKey(appKey);
                 }
-                BeaconEvent event = builder.build();
-                EventResult result = BeaconReport.getInstance().report(event);
+                EventResult result = BeaconReport.getInstance().report(builder.build());
                 CompositeLogger.info(TAG, "事件：" + eventId + "，result:" + result.errMsg
                         + "," + result.errorCode + "," + result.eventID + ",issuccess:"
                         + result.isSuccess());
