@@ -56,8 +56,7 @@ public class WechatUtils {
 
     public WechatUtils(Context context) {
         this.context = context;
-        String Appid = "YOUR_WECHAT_APP_ID";
-        api = WXAPIFactory.createWXAPI(this.context, Appid, true);
+        api = WXAPIFactory.createWXAPI(this.context, "YOUR_WECHAT_APP_ID", true);
 
     }
 
