@@ -52,7 +52,7 @@ public class ShareManager implements IShareModel {
     }
 
     @Override
-    public void shareQQ(Activity activity, String title, String imgUrl, String desc, String jumpUrl, final int shareType, IUiListener listener) {
+    public void shareQQ(Activity activity, String targetUrl, String title, String imgPath, String summary, final int destType, IUiListener listener) {
     }
 
     @Override
