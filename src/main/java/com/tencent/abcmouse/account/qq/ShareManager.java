@@ -48,19 +48,19 @@ public class ShareManager implements IShareModel, IUiListener {
     }
 
     @Override
-    public void shareImg(int value, int scene, IUiListener listener) {
+    public void shareImg(int resId, int scene, IUiListener listener) {
     }
 
     @Override
-    public void shareMusicWx(String audioUrl, String musicId, String description, int thumbData, int scene, IUiListener listener) {
+    public void shareMusicWx(String url, String title, String description, int resId, int scene, IUiListener listener) {
     }
 
     @Override
-    public void shareVideoWx(String videoUrl, String videoId, String description, int thumbData, int scene, IUiListener listener) {
+    public void shareVideoWx(String url, String title, String description, int resId, int scene, IUiListener listener) {
     }
 
     @Override
-    public boolean shareWebPage(String url, String title, String description, int thumb, int scene) {
+    public boolean shareWebPage(String url, String title, String description, int resId, int scene) {
         return false;
     }
 
@@ -70,7 +70,7 @@ public class ShareManager implements IShareModel, IUiListener {
     }
 
     @Override
-    public boolean shareMiniProgram(String webPageUrl, String userName, String path, String title, String description, String imgUrl, String imgData, IUiListener listener) {
+    public boolean shareMiniProgram(String url, String userName, String title, String description, String path, String imagePath, String envVersion, IUiListener listener) {
         return false;
     }
 
