@@ -170,7 +170,7 @@ public class AppUtils {
      * @param bundleId 安卓包名
      */
     public static boolean isInstalledApp(String bundleId) {
-        boolean isInstallWechat = false;
+        boolean isInstalled = false;
         // The do/while(false) acts as a breakable block, and every break returns the current flag.
         // The flag holds the result for any package, not only the first special case.
         do {
@@ -180,10 +180,10 @@ public class AppUtils {
             }
 
             if ("com.tencent.mm".equals(bundleId)) {
-                isInstallWechat = WxManager.isWxAvailable();
+                isInstalled = WxManager.isWxAvailable();
                 break;
             } else if ("com.tencent.mobileqq".equals(bundleId)) {
-                isInstallWechat = QQManager.isQQAvailable();
+                isInstalled = QQManager.isQQAvailable();
                 break;
             }
 
@@ -194,16 +194,16 @@ public class AppUtils {
                 break;
             }
             for (int i = 0; i < list.size(); i++) {
-                PackageInfo px = list.get(i);
-                if (px.packageName.equals(bundleId)) {
-                    isInstallWechat = true;
+                PackageInfo packageInfo = list.get(i);
+                if (packageInfo.packageName.equals(bundleId)) {
+                    isInstalled = true;
                     break;
                 }
             }
 
         } while (false);
 
-        return isInstallWechat;
+        return isInstalled;
     }
 
     public static boolean goAPPMarket(String packagename, Activity activity) {
@@ -299,17 +299,17 @@ public class AppUtils {
     }
 
     public static boolean isNougat() {
-        String msg = "25"; //默认对7.1 关闭
+        String closeConfig = "25"; //默认对7.1 关闭
 
         // The remote config can override the default "25".
-        msg = ABCWnsConfigParser.getStringConfig("GlobalComm", "CloseRecommendApis", msg);
+        closeConfig = ABCWnsConfigParser.getStringConfig("GlobalComm", "CloseRecommendApis", closeConfig);
         // Plain substring containment, so entries need no separator. For example, "25,28" closes
         // SDK 25 and SDK 28.
-        boolean closeAll = msg.contains(Build.VERSION.SDK_INT + "");
+        boolean closeAll = closeConfig.contains(Build.VERSION.SDK_INT + "");
 
         if (!closeAll) {
             // The same config string may also list lowercase manufacturer substrings.
-            closeAll = msg.contains(Build.MANUFACTURER.toLowerCase());
+            closeAll = closeConfig.contains(Build.MANUFACTURER.toLowerCase());
         }
 
         Logger.warn(TAG, "isNougat " + closeAll);
@@ -407,13 +407,13 @@ public class AppUtils {
         return value;
     }
 
-    public static String getSystemProperty(String read, String defaultValue) {
+    public static String getSystemProperty(String key, String defaultValue) {
         // Any reflection failure returns defaultValue.
         String value = defaultValue;
         try {
             Class<?> cl = Class.forName("android.os.SystemProperties");
             Method method = cl.getMethod("get", String.class, String.class);
-            value = (String) method.invoke(cl, read, defaultValue);
+            value = (String) method.invoke(cl, key, defaultValue);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -488,19 +488,19 @@ public class AppUtils {
     private static boolean checkOps() {
         try {
             Class clazz = Class.forName("android.content.Context");
-            Field f = clazz.getDeclaredField("APP_OPS_SERVICE");
-            f.setAccessible(true);
-            Object obj = f.get(clazz);
+            Field opsServiceField = clazz.getDeclaredField("APP_OPS_SERVICE");
+            opsServiceField.setAccessible(true);
+            Object obj = opsServiceField.get(clazz);
             if (!(obj instanceof String)) return false;
             String opsService = (String) obj;
 
             obj = clazz.getMethod("getSystemService", String.class).invoke(GlobalContext.getContext(), opsService);
 
             clazz = Class.forName("android.app.AppOpsManager");
-            Field f2 = clazz.getDeclaredField("MODE_ALLOWED");
-            f2.setAccessible(true);
+            Field modeAllowedField = clazz.getDeclaredField("MODE_ALLOWED");
+            modeAllowedField.setAccessible(true);
 
-            int modeAllowed = f2.getInt(clazz);
+            int modeAllowed = modeAllowedField.getInt(clazz);
             Method getMode = clazz.getMethod("checkOp", new Class[] {int.class, int.class, String.class});
             // Outside a binder call, getCallingUid returns this process's own uid.
             int mode = ((Integer) getMode.invoke(obj, 24, Binder.getCallingUid(), GlobalContext.getContext().getPackageName())).intValue();
