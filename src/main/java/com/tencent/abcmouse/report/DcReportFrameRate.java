@@ -131,8 +131,7 @@ public class DcReportFrameRate {
 
         DcReportReq req = new DcReportReq();
         req.strDcId = ABCWnsConfigParser.getStringConfig("GlobalComm","FrameRateLogDc","dc05217");
-        final ArrayList sent = (ArrayList) batchRecords.clone();
-        req.vecRecords = sent;
+        req.vecRecords = (ArrayList) batchRecords.clone();
         batchRecords.clear();
 
         ABCWnsDataTransfer.sendRequestForJce("abcmouse.extra.dcreport", req, new TransferCallbacks.TransferCallback() {
