@@ -7,21 +7,21 @@ import com.tencent.abcmouse.log.Logger;
 import com.tencent.abcmouse.network.AbcNetwork;
 
 /**
- * Keeps one session per instance. sSessionId is 0 until init runs, so reports made earlier carry
+ * Keeps one session per instance. sessionId is 0 until init runs, so reports made earlier carry
  * the epoch time in milliseconds.
  */
 public class MediaReport implements IMediaReport {
     private static final String TAG = "MediaReport";
-    private long sSessionId = 0;
+    private long sessionId = 0;
 
     @Override
     public void report(String commandName, MediaBean mediaBean, int result, String msg, String errorCode) {
         // Milliseconds since init. For example, init at 1000 and a report at 4500 give 3500.
-        long currentTime = System.currentTimeMillis() - sSessionId;
+        long currentTime = System.currentTimeMillis() - sessionId;
         if (mediaBean != null) {
             // Replaces any caller-set media id with masterId_sessionId, so every event in a
             // session shares one id.
-            mediaBean.setmediaId(Account.masterId + "_" + sSessionId);
+            mediaBean.setmediaId(Account.masterId + "_" + sessionId);
             Logger.info(TAG, " retCode=" + result + " eventName=" + commandName + " time=" + currentTime + " msg=" + msg + " errorCode=" + errorCode + " mediaBean=" + mediaBean.toString());
             if (!TextUtils.isEmpty(commandName)) {
                 // Destroy or switch of video types 3 and 5 flushes the batch at once. Other types
@@ -50,7 +50,7 @@ public class MediaReport implements IMediaReport {
     public void init(MediaBean mediaBean, String mediaType) {
         mediaBean.setMediaType(mediaType);
         // Set before the ON_INIT report so that event's time is about 0.
-        sSessionId = System.currentTimeMillis();
+        sessionId = System.currentTimeMillis();
         report(DcReportMedia.ON_INIT, mediaBean, 0 , "" , "0");
     }
 }
