@@ -40,8 +40,8 @@ public class SimpleDownloader {
         return instance;
     }
 
-    public void download(String URL, String savePath, final OnDownloadListener listener) {
-        downloadWithFileName(URL, savePath, "", listener);
+    public void download(String url, String savePath, final OnDownloadListener listener) {
+        downloadWithFileName(url, savePath, "", listener);
     }
 
     /**
