@@ -28,7 +28,7 @@ import org.json.JSONArray;
  */
 public class TinyHotUpdate {
     private static final String TAG = "TinyHotUpdate";
-    private static Map<String, Integer> rollBackSencesMap = new ConcurrentHashMap<>();
+    private static Map<String, Integer> rollBackScenesMap = new ConcurrentHashMap<>();
     private static long currentTime = 0;
     private static HandlerThread handlerThread;
     private static Handler handler;
@@ -37,25 +37,25 @@ public class TinyHotUpdate {
      * One minute. Counters reset on a fixed period, so the exception limit applies per window, not
      * to a sliding minute.
      */
-    private static final int CLEAE_GAP = 1 * 60 * 1000;
+    private static final int CLEAR_GAP = 1 * 60 * 1000;
     private static final int MAX_EXCEPTION_COUNT = 50;
     private static final int PROCESS_GAP = 300;
     private static volatile boolean isRollBacking = false;
 
     /**
-     * sences is a JSON array of scene names, and only these scenes are counted by
+     * scenes is a JSON array of scene names, and only these scenes are counted by
      * hotupJsException. A duplicate name just sets the same counter to 0 again. A parse error
      * keeps the scenes read so far and starts no reset thread. Each successful call replaces the
      * previous reset thread and loop.
      */
-    public static void importantSences(String sences) {
+    public static void importantSences(String scenes) {
         try {
-            Logger.info(TAG, sences);
-            JSONArray senceList = new JSONArray(sences);
-            int senceSize = senceList.length();
-            for (int i = 0; i < senceSize; i++) {
-                String sence = senceList.getString(i);
-                rollBackSencesMap.put(sence, 0);
+            Logger.info(TAG, scenes);
+            JSONArray sceneList = new JSONArray(scenes);
+            int sceneSize = sceneList.length();
+            for (int i = 0; i < sceneSize; i++) {
+                String scene = sceneList.getString(i);
+                rollBackScenesMap.put(scene, 0);
             }
             if (handlerThread != null) {
                 handlerThread.quit();
@@ -70,12 +70,12 @@ public class TinyHotUpdate {
                             clearMap();
                             // Reschedules itself, so the reset repeats every minute for as long as
                             // the thread lives.
-                            sendEmptyMessageDelayed(CLEAR_MAP, CLEAE_GAP);
+                            sendEmptyMessageDelayed(CLEAR_MAP, CLEAR_GAP);
                             break;
                     }
                 }
             };
-            handler.sendEmptyMessageDelayed(CLEAR_MAP, CLEAE_GAP);
+            handler.sendEmptyMessageDelayed(CLEAR_MAP, CLEAR_GAP);
         } catch (Exception e) {
             Logger.error(TAG, e.getMessage());
         }
@@ -85,9 +85,9 @@ public class TinyHotUpdate {
      * Zeroes every counter but keeps the keys, so the registered scenes stay counted.
      */
     private static void clearMap() {
-        for (Map.Entry<String, Integer> entry : rollBackSencesMap.entrySet()) {
-            String sence = entry.getKey();
-            rollBackSencesMap.put(sence, 0);
+        for (Map.Entry<String, Integer> entry : rollBackScenesMap.entrySet()) {
+            String scene = entry.getKey();
+            rollBackScenesMap.put(scene, 0);
         }
     }
 
@@ -241,12 +241,12 @@ public class TinyHotUpdate {
      * reaches MAX_EXCEPTION_COUNT (50) reports within a reset window, this switches to
      * serverBaseVersion. If the current hot pack version is "0", the count just keeps rising.
      */
-    public static void hotupJsException(String sence, String serverBaseVersion) {
+    public static void hotupJsException(String scene, String serverBaseVersion) {
         if (!isRollBacking) {
-            if (rollBackSencesMap.containsKey(sence)) {
-                int exceptionCount = rollBackSencesMap.get(sence);
+            if (rollBackScenesMap.containsKey(scene)) {
+                int exceptionCount = rollBackScenesMap.get(scene);
                 exceptionCount++;
-                rollBackSencesMap.put(sence, exceptionCount);
+                rollBackScenesMap.put(scene, exceptionCount);
                 if (exceptionCount >= MAX_EXCEPTION_COUNT && !TextUtils.equals(TinyFixConfig.hotPackVersion, "0")) {
                     // Set before applying, so further reports are ignored until restartGame clears
                     // it.
