@@ -163,13 +163,13 @@ public class ABHandler {
      * with index 0. An exception on any one dependency returns "" for the whole list.
      */
     private static String toDependencyList(AssetBundle assetBundle[]) {
-        String depedencyList = "";
+        String dependencyList = "";
         try {
             if (assetBundle == null || assetBundle.length == 0) {
-                return depedencyList;
+                return dependencyList;
             }
 
-            JSONArray depedencyJsonList = new JSONArray();
+            JSONArray dependencyJsonList = new JSONArray();
 
             for (AssetBundle bundle : assetBundle) {
                 JSONObject jsonObject = new JSONObject();
@@ -189,14 +189,14 @@ public class ABHandler {
                 jsonObject.put("assetBundleId", bundle.assetBundleId);
                 jsonObject.put("versions", versionJsonList);
 
-                depedencyJsonList.put(jsonObject);
+                dependencyJsonList.put(jsonObject);
             }
-            depedencyList = depedencyJsonList.toString();
+            dependencyList = dependencyJsonList.toString();
         } catch (Exception ex) {
             Logger.error(TAG, ex.getMessage());
         }
 
-        return depedencyList;
+        return dependencyList;
     }
 
     public static void init(Context context, String businessId, String productId, String curVersion, String channel, String x5Version) {
