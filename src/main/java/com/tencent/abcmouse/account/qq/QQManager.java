@@ -57,13 +57,13 @@ public class QQManager {
         return sInstance;
     }
 
-    public static void loginQQ(String oauthListener, String appId) {
-        // oauthListener is passed as plog and appId as pluginVersion, as bindQQ below does.
-        QQManager.getInstance().login(Cocos2dxHelper.getActivity(), false, oauthListener, null, appId);
+    public static void loginQQ(String plog, String pluginVersion) {
+        // plog and pluginVersion go to login as they are, as bindQQ below does.
+        QQManager.getInstance().login(Cocos2dxHelper.getActivity(), false, plog, null, pluginVersion);
     }
 
-    public static void bindQQ(String oauthListener, String appId) {
-        QQManager.getInstance().login(Cocos2dxHelper.getActivity(), true, oauthListener, null, appId);
+    public static void bindQQ(String plog, String pluginVersion) {
+        QQManager.getInstance().login(Cocos2dxHelper.getActivity(), true, plog, null, pluginVersion);
     }
 
     public static boolean isQQAvailable() {
