@@ -49,11 +49,11 @@ public class CSVUtils {
             // existed before this run, because opening the writer creates the file.
             writeCsv(null, true);// 写表头
             for (int i = 0; i < records.size(); i++) {
-                String str = mapToBean(records.get(i).dcFields);
+                String json = mapToJson(records.get(i).dcFields);
                 try {
                     // A record whose JSON text fails to parse is skipped, and the remaining
                     // records are still written.
-                    JSONObject obj = new JSONObject(str);
+                    JSONObject obj = new JSONObject(json);
                     writeCsv(obj, false);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -67,7 +67,7 @@ public class CSVUtils {
     }
 
     // 把data转化为json数据
-    private static String mapToBean(Map<String, String> data) {
+    private static String mapToJson(Map<String, String> data) {
         // The result is parsed back with JSONObject in makeCsv, so it must be JSON object text.
         GsonBuilder mapGson = new GsonBuilder();
         return mapGson.disableHtmlEscaping().create().toJson(data);
