@@ -314,8 +314,8 @@ public class FileShareUtils {
                     }
 
                     @Override
-                    public void onSuccess(String cosXmlResultListener, String cosPath) {
-                        Logger.debug(TAG, "CosHttpUploader uploadImage onSuccess " + cosXmlResultListener);
+                    public void onSuccess(String url, String json) {
+                        Logger.debug(TAG, "CosHttpUploader uploadImage onSuccess " + url);
                         reqWnsUploadPaint(true, 0, "ok");
                     }
 
