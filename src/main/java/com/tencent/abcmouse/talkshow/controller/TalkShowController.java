@@ -889,7 +889,7 @@ public class TalkShowController implements ScoreCallback2 {
      * @param path mp4完整路径，含后缀
      */
     public void saveRecordPath(String path) {
-        // While paused the file name is discarded, so a recording cut short by onPause2 never
+        // While paused the file name is discarded, so a recording cut short by onPause never
         // becomes part of the work.
         if (paused) {
             return;
@@ -970,11 +970,11 @@ public class TalkShowController implements ScoreCallback2 {
     public void onPause() {
         // Drops a pending call start so the call does not begin while paused.
         cancelCallCheck();
-        // Set before stopRecord2 so that saveRecordPath drops the interrupted recording and later
+        // Set before stopRecord so that saveRecordPath drops the interrupted recording and later
         // score callbacks are ignored.
         paused = true;
-        // Capture the status before stopRecord2, because stopRecord2 rewrites currentStatus
-        // through setStatusByResult and onResume2 would then restart the wrong stage.
+        // Capture the status before stopRecord, because stopRecord rewrites currentStatus
+        // through setStatusByResult and onResume would then restart the wrong stage.
         pauseStatus = currentStatus;
         Logger.i("TalkShowController", "onPause() pauseStatus=" + pauseStatus);
         // Before status 2 only the ringtone plays. From status 2 on, the BGM and any running
