@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public class ArmStoryBooksActivity extends ArmVideoActivity {
 
-    private JSONArray lyricsLines;
+    private JSONArray lyricItems;
     private String mtaActivityType;
     private String activityType;
     private String cdnRootVideoPath;
@@ -70,10 +70,10 @@ public class ArmStoryBooksActivity extends ArmVideoActivity {
                             JSONObject jsonObjectEngine = payload.optJSONObject("engine_info");
                             final JSONObject jsonObjectContent = jsonObjectEngine.optJSONObject("content_info");
                             JSONObject jsonObjectActivity = jsonObjectEngine.optJSONObject("activity_info");
-                            lyricsLines = jsonObjectContent.optJSONArray("lyrics");
+                            lyricItems = jsonObjectContent.optJSONArray("lyrics");
                             // The word button is shown only when lyrics exist. updateLyric does
                             // nothing while they are null.
-                            if (lyricsLines!=null) {
+                            if (lyricItems!=null) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -146,9 +146,9 @@ public class ArmStoryBooksActivity extends ArmVideoActivity {
 
     @Override
     public void updateLyric(int progress) {
-        if (subtitleOn && lyricsLines!=null){
-            for (int i = 0; i < lyricsLines.length(); i++) {
-                final JSONObject lyric = lyricsLines.optJSONObject(i);
+        if (subtitleOn && lyricItems!=null){
+            for (int i = 0; i < lyricItems.length(); i++) {
+                final JSONObject lyric = lyricItems.optJSONObject(i);
                 // Progress is in milliseconds, while lyric bounds are in seconds. start 3 and end
                 // 5 match only 3000 < progress < 5000. If lyrics overlap, each match posts a
                 // setText and the last one posted wins.
