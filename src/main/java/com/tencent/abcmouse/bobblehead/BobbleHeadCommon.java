@@ -48,7 +48,6 @@ public class BobbleHeadCommon {
 
     //frameData
     public static String frameDataName = "framedatas.txt";
-    // 视频帧率
     public static int scene;
     //作品id
     public static int cid;
