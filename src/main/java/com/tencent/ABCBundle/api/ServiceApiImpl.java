@@ -50,7 +50,7 @@ public class ServiceApiImpl implements ServiceApi {
             public void run() {
                 // Error codes from this method: 101 for a request failure, 102 when the response
                 // cannot be parsed.
-                OkHttpUtil.get2("https://bundle-service.example/gateway/cocos/get_asset_bundle_list", buildCommonParams(), buildCookies(secretKey), new OkHttpUtil.HttpCallback() {
+                OkHttpUtil.get("https://bundle-service.example/gateway/cocos/get_asset_bundle_list", buildCommonParams(), buildCookies(secretKey), new OkHttpUtil.HttpCallback() {
 
                     @Override
                     public void onError(int code, String msg) {
@@ -70,9 +70,9 @@ public class ServiceApiImpl implements ServiceApi {
                                 // The response is an envelope. Its "body" field is itself a JSON
                                 // string and is parsed a second time below.
                                 String body = result.getString("body");
-                                // An empty body returns without calling either onResult or
-                                // onError, so the caller gets no answer.
+                                // An empty body is reported through onError as 102.
                                 if (TextUtils.isEmpty(body)) {
+                                    callback.onError(102, "empty body");
                                     return;
                                 }
                                 JSONArray list = new JSONObject(body).getJSONArray("assetBundles");
@@ -125,7 +125,7 @@ public class ServiceApiImpl implements ServiceApi {
                     params.put("assetBundleVersion", assetBundleVersion);
                 }
 
-                OkHttpUtil.get2("https://bundle-service.example/gateway/cocos/get_asset_bundle_info", params, buildCookies(secretKey), new OkHttpUtil.HttpCallback() {
+                OkHttpUtil.get("https://bundle-service.example/gateway/cocos/get_asset_bundle_info", params, buildCookies(secretKey), new OkHttpUtil.HttpCallback() {
                     @Override
                     public void onError(int code, String msg) {
 
@@ -145,6 +145,7 @@ public class ServiceApiImpl implements ServiceApi {
                                 JSONObject result = new JSONObject(response);
                                 String body = result.getString("body");
                                 if (TextUtils.isEmpty(body)) {
+                                    callback.onError2(102, "empty body");
                                     return;
                                 }
                                 JSONObject info = new JSONObject(body);
@@ -265,7 +266,7 @@ public class ServiceApiImpl implements ServiceApi {
             public void run() {
                 // This is fire-and-forget: the callback is null, so the outcome of the report is
                 // never seen.
-                OkHttpUtil.post2("https://bundle-service.example/gateway/cocos/report", buildReportJson(assetBundleId,assetBundleVersion,isSuccess,errcode,msg), buildCookies(secretKey), null);
+                OkHttpUtil.post("https://bundle-service.example/gateway/cocos/report", buildReportJson(assetBundleId,assetBundleVersion,isSuccess,errcode,msg), buildCookies(secretKey), null);
             }
         });
     }

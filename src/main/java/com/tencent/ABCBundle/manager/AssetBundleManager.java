@@ -154,8 +154,8 @@ public class AssetBundleManager {
           String abid = jo.getString("assetBundleId");
           Set<String> set = new HashSet<String>();
           JSONArray versionsArr = jo.getJSONArray("versions");
-          int cc = versionsArr.length();
-          for (int j = 0; j < cc; j++) {
+          int versionCount = versionsArr.length();
+          for (int j = 0; j < versionCount; j++) {
             set.add(versionsArr.getString(j));
           }
           blackList.put(abid,set);
@@ -198,8 +198,8 @@ public class AssetBundleManager {
           String abid = jo.getString("assetBundleId");
           JSONArray depArr = jo.getJSONArray("dependency");
           Set<String> set = new HashSet<String>();
-          int ccc = depArr.length();
-          for (int j = 0; j < ccc; j++) {
+          int depCount = depArr.length();
+          for (int j = 0; j < depCount; j++) {
             set.add(depArr.getString(j));
           }
           dependencies.put(abid,set);
@@ -239,6 +239,18 @@ public class AssetBundleManager {
         return;
       }
       set.add(i);
+    }
+    Set<String> oldSet = dependencies.get(aid);
+    if (oldSet != null) {
+      for (String abId : oldSet) {
+        Set<String> oldDeps = dependents.get(abId);
+        if (oldDeps != null) {
+          oldDeps.remove(aid);
+          if (oldDeps.isEmpty()) {
+            dependents.remove(abId);
+          }
+        }
+      }
     }
     dependencies.put(aid,set);
     for (String abId: set) {
@@ -317,9 +329,9 @@ public class AssetBundleManager {
     if (bundleCache.containsKey(assetBundleId)) {
       res = bundleCache.get(assetBundleId);
     } else {
-      String str = PreferenceStore.getString(assetBundleId,"");
-      if (!TextUtils.isEmpty(str)) {
-        res = AssetBundle.fromJson(str);
+      String json = PreferenceStore.getString(assetBundleId,"");
+      if (!TextUtils.isEmpty(json)) {
+        res = AssetBundle.fromJson(json);
         bundleCache.put(assetBundleId,res);
       }
     }
@@ -355,9 +367,9 @@ public class AssetBundleManager {
       return;
     }
     bundleCache.put(bundle.assetBundleId,bundle);
-    String str = bundle.toJson();
-    PreferenceStore.putString(bundle.assetBundleId,str);
-    Logger.info(TAG, "saveAssetBundle:" + str);
+    String json = bundle.toJson();
+    PreferenceStore.putString(bundle.assetBundleId,json);
+    Logger.info(TAG, "saveAssetBundle:" + json);
   }
 
   /**
@@ -524,6 +536,8 @@ public class AssetBundleManager {
     tempVersions.clear();
     blackList.clear();
     failedRecords.clear();
+    dependencies.clear();
+    dependents.clear();
     PreferenceStore.clearPreferences();
     FileUtils2.clearFolder(new File(AppConfig2.rootPath));
   }

@@ -27,17 +27,17 @@ public class DefaultVersionComparator implements VersionComparator{
                         length = server.length;
                     }
                     for(int i =0;i<length;i++){
-                        int i1 = Integer.parseInt(local[i]);
-                        int i2 = Integer.parseInt(server[i]);
-                        if(i1>i2){
+                        int localPart = Integer.parseInt(local[i]);
+                        int serverPart = Integer.parseInt(server[i]);
+                        if(localPart>serverPart){
                             return 1;
-                        }else if(i1<i2){
+                        }else if(localPart<serverPart){
                             return -1;
                         }
                     }
                     // All shared parts are equal, so the longer version counts as higher. "1.2"
                     // against "1.2.0" gives -1.
-                    return local.length>server.length?1:-1;
+                    return local.length>server.length?1:(local.length<server.length?-1:0);
                 }catch (Exception e){
                     Logger.error("ABCAssetBundle_DefaultVersionComparator",e.getMessage());
                     ret = 2;

@@ -24,6 +24,7 @@ import com.tencent.abcmouse.util.GlobalContext;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -37,18 +38,17 @@ public class BobbleHeadCommon {
     public static final String TAG = "BobbleHeadCommon";
     //模版名称
     public static String folderName = "BobbleHead";
-    public static String outputPath;
+    public static String activityName;
     // 录制素材
     public static String sourceVideoName = "source.mp4";
     public static String capImageName = "cap.png";
-    public static String pendingTag;
-    public static String pendingWord;
-    public static Map<String, String> pendingValues;
+    public static String bigHeadImagePath;
+    public static String bigMouthHeadImagePath;
+    public static Map<String, String> composeResultMap;
 
     //frameData
     public static String frameDataName = "framedatas.txt";
-    // 视频帧率
-    public static int frameRate;
+    public static int scene;
     //作品id
     public static int cid;
     //缓存目录路径
@@ -56,9 +56,9 @@ public class BobbleHeadCommon {
     //模版 原有的背景 音乐
     public static String bgMusicName = "bgmusic.mp3";
     //录制相关标记符
-    public static VideoUploadThread videoRecorder;
+    public static VideoUploadThread uploadThread;
 
-    public static Map<String, String> cachedParams;
+    public static Map<String, String> avatarMouthPathMap;
 
     public static boolean useOptimizedWav = true;
 
@@ -68,14 +68,14 @@ public class BobbleHeadCommon {
     public static String userHeadClipPath;
 
     public static String userMouthHeadPath;
-    public static HashMap<String, String> pendingParams;
-    public static String lastEventName;
-    public static String lastEventValue;
+    public static HashMap<String, String> wordsAndAudioPathMap;
+    public static String composedAudioPath;
+    public static String uploadVideoPath;
     public static String lastImagePath;
-    public static String lastAudioPath;
+    public static String uploadedVideoUrl;
 
 
-    public static String tempPath;
+    public static String activitySessionTime;
 
     public static String[] getHeadImagePaths(Context context) {
         File headImage = new File(StoragePaths.getBobbleheadDir(context));
@@ -95,8 +95,7 @@ public class BobbleHeadCommon {
         if (!fileDir.exists()) {
             fileDir.mkdirs();
         }
-        String dir = fileDir.getAbsolutePath() + "/";
-        return dir;
+        return fileDir.getAbsolutePath() + "/";
     }
 
     //按作品id获取缓存目录，并记录到cachePath
@@ -130,24 +129,24 @@ public class BobbleHeadCommon {
                     if (files == null || files.length == 0) {
                         return;
                     }
-                    ArrayList<File> arrayList = new ArrayList<>();
+                    ArrayList<File> unlisted = new ArrayList<>();
                     for (File f : files) {
                         if (!f.exists() || !f.isDirectory()) {
                             continue;
                         }
-                        boolean remove = false;
+                        boolean whitelisted = false;
                         for (String white : whiteList) {
                             if (f.getAbsolutePath().contains(white) || white.contains(f.getAbsolutePath())) {
-                                remove = true;
+                                whitelisted = true;
                                 break;
                             }
                         }
-                        if (!remove) {
-                            arrayList.add(f);
+                        if (!whitelisted) {
+                            unlisted.add(f);
                         }
                     }
-                    if (arrayList.size() > 2) {
-                        for (File f : arrayList) {
+                    if (unlisted.size() > 2) {
+                        for (File f : unlisted) {
                             FileUtils.deleteFile(f);
                         }
                     }
@@ -218,6 +217,12 @@ public class BobbleHeadCommon {
 
                 //再把cap图画在最上面
                 capBitmap = BitmapFactory.decodeFile(capPath);
+                if (capBitmap == null) {
+                    Logger.warn(TAG, "capBitmap is null ! capPath=" + capPath);
+                    bitmap.recycle();
+                    originBitmap.recycle();
+                    return false;
+                }
                 tempWidth = capBitmap.getWidth();
                 tempHeight = capBitmap.getHeight();
                 widthScale = targetWidth * 1.0f / tempWidth;
@@ -238,7 +243,7 @@ public class BobbleHeadCommon {
                 top = 0;
                 rect.set(left, top, left + drawWidth, top + targetHeight);
                 canvas.drawBitmap(capBitmap, null, rect, null);
-                FileOutputStream fileOutputStream;
+                FileOutputStream fileOutputStream = null;
                 try {
                     fileOutputStream = new FileOutputStream(file);
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
@@ -249,6 +254,13 @@ public class BobbleHeadCommon {
                 } finally {
                     // All three bitmaps are recycled on every exit from this block, after compress
                     // has returned.
+                    if (fileOutputStream != null) {
+                        try {
+                            fileOutputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     bitmap.recycle();
                     originBitmap.recycle();
                     capBitmap.recycle();
@@ -270,9 +282,9 @@ public class BobbleHeadCommon {
         final JSONObject json = new JSONObject();
         // JSONObject.put with a null value removes the key, so entries whose value is null never
         // reach Cocos. An entry that fails is skipped, and the rest are still sent.
-        for (Map.Entry<String, String> m : hashMap.entrySet()) {
+        for (Map.Entry<String, String> entry : hashMap.entrySet()) {
             try {
-                json.put(m.getKey(), m.getValue());
+                json.put(entry.getKey(), entry.getValue());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -306,9 +318,18 @@ public class BobbleHeadCommon {
 
     public static Bitmap getVideoFrame(String videoPath, long timeUs) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(videoPath);
-        // 获取指定时间的帧图像
-        Bitmap frameBitmap = retriever.getFrameAtTime(timeUs);
+        Bitmap frameBitmap;
+        try {
+            retriever.setDataSource(videoPath);
+            // 获取指定时间的帧图像
+            frameBitmap = retriever.getFrameAtTime(timeUs);
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
         if (frameBitmap != null) {
             return frameBitmap;
         }
@@ -324,7 +345,7 @@ public class BobbleHeadCommon {
             Logger.debug(TAG, "不使用 优化方案 不上传wav");
             return;
         }
-        String dstPath = path.replaceFirst(".pcm", ".wav");
+        String dstPath = path.replaceFirst("\\.pcm$", ".wav");
         PcmToWavConverter.INSTANCE.convertToWav(16000, 2048, path, dstPath);
         Logger.debug(TAG, "upload:" + dstPath + " word:" + word);
         File file = new File(dstPath);
@@ -351,12 +372,12 @@ public class BobbleHeadCommon {
     }
 
     /**
-     * When encode is true the lookup uses REGULAR_CODECS, otherwise ALL_CODECS. When hardware is
-     * true it looks for an encoder, otherwise a decoder. If nothing matches, the MIME type is
+     * When regularCodecs is true the lookup uses REGULAR_CODECS, otherwise ALL_CODECS. When encoder
+     * is true it looks for an encoder, otherwise a decoder. If nothing matches, the MIME type is
      * returned instead. It returns null for a null format or an exception, and only the MIME type
      * below API 21.
      */
-    public static String getSupportedCodecName(boolean encode, boolean hardware, MediaFormat mediaFormat) {
+    public static String getSupportedCodecName(boolean regularCodecs, boolean encoder, MediaFormat mediaFormat) {
         String codecName = null;
         if (mediaFormat == null) {
             return null;
@@ -364,29 +385,33 @@ public class BobbleHeadCommon {
         String defaultCodecName = mediaFormat.getString(MediaFormat.KEY_MIME);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             MediaCodecList mediaCodecList;
-            if (encode) {
+            if (regularCodecs) {
                 mediaCodecList = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
             } else {
                 mediaCodecList = new MediaCodecList(MediaCodecList.ALL_CODECS);
             }
             try {
-                int realScale = -1;
+                int formatFrameRate = -1;
                 if (mediaFormat.containsKey(MediaFormat.KEY_FRAME_RATE)) {
-                    realScale = mediaFormat.getInteger(MediaFormat.KEY_FRAME_RATE);
+                    try {
+                        formatFrameRate = mediaFormat.getInteger(MediaFormat.KEY_FRAME_RATE);
+                    } catch (ClassCastException e) {
+                        formatFrameRate = Math.round(mediaFormat.getFloat(MediaFormat.KEY_FRAME_RATE));
+                    }
                 }
                 // On API 21 the codec lookup does not accept a format that has a frame rate. The
                 // rate is removed for the lookup and restored afterwards, so the caller's format
                 // keeps its original value.
-                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP && realScale != -1) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP && formatFrameRate != -1) {
                     mediaFormat.setString(MediaFormat.KEY_FRAME_RATE, null);
                 }
-                if (hardware) {
+                if (encoder) {
                     codecName = mediaCodecList.findEncoderForFormat(mediaFormat);
                 } else {
                     codecName = mediaCodecList.findDecoderForFormat(mediaFormat);
                 }
-                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP && realScale != -1) {
-                    mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, realScale);
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP && formatFrameRate != -1) {
+                    mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, formatFrameRate);
                 }
                 if (!TextUtils.isEmpty(codecName)) {
                     Logger.debug(TAG, "getSupportedCodecName codecName " + codecName);

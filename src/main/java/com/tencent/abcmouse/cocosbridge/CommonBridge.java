@@ -177,8 +177,7 @@ public class CommonBridge{
         //set fileName.
         String fileName = System.currentTimeMillis() + ".jpg";
         File file = new File(appDir, fileName);
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
             fos.close();
@@ -317,14 +316,14 @@ public class CommonBridge{
     public static boolean goWechat(){
         boolean result = false;
         try {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("weixin://"));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("weixin://"));
             Activity context = Cocos2dxHelper.getActivity();
             if(context != null){
                 context.startActivity(intent);
+                result = true;
             }else{
                 Logger.d(TAG, "context is null");
             }
-            result = true;
         }catch(ActivityNotFoundException e){
             Logger.v(TAG, "没有安装微信", e);
         }catch(Exception e){
@@ -389,14 +388,14 @@ public class CommonBridge{
                         } else {
                             String packageName = "";
                             if (infoList != null && infoList.size() > 0) {
-                                List<String> marPakcages = Arrays.asList(AppUtils.MARKETPACKAGES);
+                                List<String> marketPackages = Arrays.asList(AppUtils.MARKETPACKAGES);
                                 // 取第一个属于已知应用市场的包名
                                 searchLoop:
                                 for (ResolveInfo resolveInfo : infoList) {
                                     if (resolveInfo != null && resolveInfo.activityInfo != null) {
                                         String candidate = resolveInfo.activityInfo.packageName;
-                                        for (String marPakcage : marPakcages) {
-                                            if (marPakcage.equalsIgnoreCase(candidate)) {
+                                        for (String marketPackage : marketPackages) {
+                                            if (marketPackage.equalsIgnoreCase(candidate)) {
                                                 packageName = candidate;
                                                 break searchLoop;
                                             }
@@ -507,9 +506,9 @@ public class CommonBridge{
                 // would overwrite each other's "action" extra. The codes here are 0 for pre, 1 for
                 // pauseOrPlay (shared by both views with the same extra), 2 for next and 3 for
                 // love.
-                PendingIntent normalPausePlayIntentpPendingIntent =
+                PendingIntent normalPausePlayPendingIntent =
                     PendingIntent.getService(context, 1, normalPausePlayIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                normalRemoteViews.setOnClickPendingIntent(R.id.normal_paly_pause_music, normalPausePlayIntentpPendingIntent);
+                normalRemoteViews.setOnClickPendingIntent(R.id.normal_paly_pause_music, normalPausePlayPendingIntent);
 
                 RemoteViews bigRemoteViews = new RemoteViews(context.getPackageName(), R.layout.music_big_notification);
                 if (bitmap != null) {
@@ -537,12 +536,12 @@ public class CommonBridge{
                 bigRemoteViews.setOnClickPendingIntent(R.id.pre_music, prePlayPendingIntent);
 
                 //暂停或播放
-                Intent nextPausePlayIntent =
+                Intent pausePlayIntent =
                     new Intent(context, MusicHallService.class);
-                nextPausePlayIntent.putExtra("action", "pauseOrPlay");
-                PendingIntent nextPausePlayIntentpPendingIntent =
-                    PendingIntent.getService(context, 1, nextPausePlayIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                bigRemoteViews.setOnClickPendingIntent(R.id.paly_pause_music, nextPausePlayIntentpPendingIntent);
+                pausePlayIntent.putExtra("action", "pauseOrPlay");
+                PendingIntent pausePlayPendingIntent =
+                    PendingIntent.getService(context, 1, pausePlayIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                bigRemoteViews.setOnClickPendingIntent(R.id.paly_pause_music, pausePlayPendingIntent);
 
                 //下一首
                 Intent nextPlayIntent =
@@ -556,9 +555,9 @@ public class CommonBridge{
                 Intent loveIntent =
                     new Intent(context, MusicHallService.class);
                 loveIntent.putExtra("action", "love");
-                PendingIntent loveIntentnPendingIntent =
+                PendingIntent lovePendingIntent =
                     PendingIntent.getService(context, 3, loveIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                bigRemoteViews.setOnClickPendingIntent(R.id.favorite, loveIntentnPendingIntent);
+                bigRemoteViews.setOnClickPendingIntent(R.id.favorite, lovePendingIntent);
 
                 NotificationManager notificationManager = (NotificationManager)
                     context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -594,7 +593,7 @@ public class CommonBridge{
                 // changeLoveBtnStatus test before they broadcast.
                 ABCApplicationLike.getInstance().notification = notification;
                 //第一个参数是Notification的唯一标识
-                notificationManager.notify(1, notification);
+                notificationManager.notify(ABCApplicationLike.MUSICHALL_NOTIFICATION_ID, notification);
                 ABCApplicationLike.getInstance().notificationManager =
                     notificationManager;
             } catch (Exception e) {
@@ -728,9 +727,9 @@ public class CommonBridge{
         // These statics are set before any activity starts and keep their values even if a later
         // step throws.
         BobbleHeadCommon.cid = jsonObject.optInt("cid");
-        BobbleHeadCommon.frameRate = jsonObject.optInt("scene");
-        BobbleHeadCommon.outputPath = jsonObject.optString("activityName");
-        BobbleHeadCommon.tempPath = jsonObject.optString("activitySessionTime");
+        BobbleHeadCommon.scene = jsonObject.optInt("scene");
+        BobbleHeadCommon.activityName = jsonObject.optString("activityName");
+        BobbleHeadCommon.activitySessionTime = jsonObject.optString("activitySessionTime");
 
         boolean supportCameraX = false;
         String devices = ABCWnsConfigParser.getStringConfig("GlobalComm", "CameraXDevices", "MI CC 9,PRO 6,Umix6");
@@ -771,17 +770,17 @@ public class CommonBridge{
     }
 
     public static void startUpLoadVideo() {
-        // Refuses to start while BobbleHeadCommon.videoRecorder is non-null, so a second call
+        // Refuses to start while BobbleHeadCommon.uploadThread is non-null, so a second call
         // cannot start a parallel upload until that field is reset to null.
-        if (BobbleHeadCommon.videoRecorder != null || TextUtils.isEmpty(BobbleHeadCommon.lastEventValue) || TextUtils.isEmpty(BobbleHeadCommon.lastImagePath)) {
+        if (BobbleHeadCommon.uploadThread != null || TextUtils.isEmpty(BobbleHeadCommon.uploadVideoPath) || TextUtils.isEmpty(BobbleHeadCommon.lastImagePath)) {
             Logger.v(TAG, "startUpLoadVideo failed!!");
             return;
         }
-        VideoUploadThread videoUploadThread = new VideoUploadThread(BobbleHeadCommon.lastImagePath, BobbleHeadCommon.lastEventValue);
+        VideoUploadThread videoUploadThread = new VideoUploadThread(BobbleHeadCommon.lastImagePath, BobbleHeadCommon.uploadVideoPath);
         videoUploadThread.start();
         // Assigned after start(). The guard above relies on this field, not on whether the thread
         // is still running.
-        BobbleHeadCommon.videoRecorder = videoUploadThread;
+        BobbleHeadCommon.uploadThread = videoUploadThread;
     }
 
     public static boolean startVideoComposeActivity(String jsonInfo) {
@@ -799,7 +798,7 @@ public class CommonBridge{
         }
 
         BobbleHeadCommon.cid = jsonObject.optInt("cid");
-        BobbleHeadCommon.frameRate = jsonObject.optInt("scene");
+        BobbleHeadCommon.scene = jsonObject.optInt("scene");
 
         String resourcePath = jsonObject.optString("resourcePath");
         // getBobbleHeadDir must run before cachePath is read as the unzip target.
@@ -817,9 +816,9 @@ public class CommonBridge{
         BobbleHeadCommon.clearOldResources(dirArray);
         BobbleHeadCommon.userHeadPath = jsonObject.optString("avatarPath");
         BobbleHeadCommon.userMouthHeadPath = jsonObject.optString("avatarMouthPath");
-        BobbleHeadCommon.cachedParams = Util.convertJSONObjectToMap(jsonObject.optJSONObject("avatarMouthPathDic"), false);
-        // pendingValues is replaced with an empty map on each call.
-        BobbleHeadCommon.pendingValues = new HashMap<>();
+        BobbleHeadCommon.avatarMouthPathMap = Util.convertJSONObjectToMap(jsonObject.optJSONObject("avatarMouthPathDic"), false);
+        // composeResultMap is replaced with an empty map on each call.
+        BobbleHeadCommon.composeResultMap = new HashMap<>();
         // optString returns a nested object's JSON text, so wordsAndAudioPathDic parses here
         // whether it arrives as an object or as a JSON-encoded string.
         String wordsAndAudioPathDic = jsonObject.optString("wordsAndAudioPathDic");
@@ -833,7 +832,7 @@ public class CommonBridge{
             BobbleHeadCommon.notifyCocos(errorMap);
             return false;
         }
-        BobbleHeadCommon.pendingParams = Util.convertJSONObjectToMap(wordsAndAudioPathDicJson, true);
+        BobbleHeadCommon.wordsAndAudioPathMap = Util.convertJSONObjectToMap(wordsAndAudioPathDicJson, true);
         Logger.v(TAG, "startVideoComposeActivity wordsAndAudioPathDic = " + wordsAndAudioPathDic);
         Intent intent = new Intent(GlobalContext.getContext(), VideoComposeActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

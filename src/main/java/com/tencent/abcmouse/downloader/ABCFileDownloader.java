@@ -140,8 +140,7 @@ public class ABCFileDownloader {
 
             @Override
             public void onFailure(String url, String errorMsg, int errorCode) {
-                String msgDetail = "errMsg:" + errorMsg;
-                transfer.onFailure(errorCode, msgDetail);
+                transfer.onFailure(errorCode, "errMsg:" + errorMsg);
             }
         });
     }
@@ -182,12 +181,12 @@ public class ABCFileDownloader {
                 JSONObject jsonObject = new JSONObject(options);
                 String reqType = jsonObject.optString("req_type");
                 //下载优先级
-                int priorityTmp = jsonObject.optInt("priority");
+                int requestedPriority = jsonObject.optInt("priority");
                 // 1 低、2 中、3 高、4 立即
-                if (1 == priorityTmp)  priority = Priority.LOW;
-                else if (2 == priorityTmp) priority = Priority.MEDIUM;
-                else if (3 == priorityTmp) priority = Priority.HIGH;
-                else if (4 == priorityTmp) priority = Priority.IMMEDIATE;
+                if (1 == requestedPriority)  priority = Priority.LOW;
+                else if (2 == requestedPriority) priority = Priority.MEDIUM;
+                else if (3 == requestedPriority) priority = Priority.HIGH;
+                else if (4 == requestedPriority) priority = Priority.IMMEDIATE;
                 // 通过url命中Cdn配置
                 CdnBean cdnBean = CdnRacingUtil.findRacingCdn(url);
                 MultiCdnTask cdnTask = new MultiCdnTask(url, cookies, savePath, reqType, cdnBean, callback).start();
@@ -499,7 +498,16 @@ public class ABCFileDownloader {
                                             Logger.i(TAG_MULTICDN, "retry=" + (count + 1));
                                             // 进行下一个节点CDN下载
                                             CdnBean cdnBean = CdnRacingUtil.findRacingCdn(finalUrl);
-                                            new MultiCdnTask(finalUrl, cookies, savePath, reqType, cdnBean, callback).start();
+                                            if (!new MultiCdnTask(finalUrl, cookies, savePath, reqType, cdnBean, callback).start().isStarted()) {
+                                                // 没有可用的下一个CDN节点
+                                                sDownloadTaskMap.remove(finalUrl);
+                                                if (callback != null) {
+                                                    callback.onFailure(finalUrl, error.a(), error.b());
+                                                } else {
+                                                    callbackToJs(false, finalUrl, "", error.a(), error.b());
+                                                }
+                                                tellWaiting(finalUrl, null, error.a(), error.b());
+                                            }
                                         }
                                     } else {
                                         if (callback != null) {

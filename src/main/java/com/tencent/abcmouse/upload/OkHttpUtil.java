@@ -112,7 +112,7 @@ public class OkHttpUtil {
         Request request = new Request.Builder()
                 .url(url)
                 .headers(headers)
-                .post(body)
+                .post(body != null ? body : builder.build())
                 .build();
         Call call = httpClient.newCall(request);
         call.enqueue(callback);
@@ -194,19 +194,20 @@ public class OkHttpUtil {
             public void writeTo(BufferedSink sink) throws IOException {
                 try (Source source = Okio.source(file)) {
                     Buffer buffer = new Buffer();
-                    long toltal = contentLength();
-                    long remaining = toltal;
+                    long total = contentLength();
+                    long remaining = total;
                     // Reads up to 2048 bytes per step. onProgress gets the total and the bytes
                     // sent so far. For a 5000-byte file it gets 2048, 4096, then 5000.
                     for (long readCount; (readCount = source.read(buffer, 2048)) != -1; ) {
                         sink.write(buffer, readCount);
                         if (callback != null) {
-                            callback.onProgress(contentLength(), toltal - (remaining -= readCount));
+                            callback.onProgress(contentLength(), total - (remaining -= readCount));
                         }
                     }
                 } catch (Exception e) {
-                    // Read or write errors are only printed, and writeTo then returns normally.
+                    // Read or write errors are printed and then rethrown to the caller.
                     e.printStackTrace();
+                    throw e;
                 }
             }
         };

@@ -42,7 +42,7 @@ public class FileShareUtils {
      * Read once when the class is first loaded, so it keeps whatever activity
      * Cocos2dxActivity.getContext() returned at that moment.
      */
-    private static Cocos2dxActivity Cocos2dxHelper = (Cocos2dxActivity) Cocos2dxActivity.getContext();
+    private static Cocos2dxActivity cocosActivity = (Cocos2dxActivity) Cocos2dxActivity.getContext();
 
 
     // 用户选择分享的时候，可以选择qq/微信
@@ -159,11 +159,11 @@ public class FileShareUtils {
         int[] pix = new int[bmp.getWidth() * bmp.getHeight()];
         bmp.getPixels(pix, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
         int leftStart = 0;
-        aa1:
+        leftScan:
         for (; leftStart < bmp.getWidth(); leftStart++) {
             for (int j = 0; j < bmp.getHeight(); j++) {
                 if (pix[leftStart + j * bmp.getWidth()] != c) {
-                    break aa1;
+                    break leftScan;
                 }
             }
         }
@@ -172,13 +172,13 @@ public class FileShareUtils {
             leftStart = 0;
         }
         int topStart = 0;
-        aa2:
+        topScan:
         for (; topStart < bmp.getHeight(); topStart++) {
             // Only columns from leftStart rightward are checked, since columns left of it already
             // hold nothing but c.
             for (int j = leftStart; j < bmp.getWidth(); j++) {
                 if (pix[topStart * bmp.getWidth() + j] != c) {
-                    break aa2;
+                    break topScan;
                 }
             }
         }
@@ -186,11 +186,11 @@ public class FileShareUtils {
             topStart = 0;
         }
         int rightStart = bmp.getWidth() - 1;
-        aa3:
+        rightScan:
         for (; rightStart >= leftStart; rightStart--) {
             for (int j = bmp.getHeight() - 1; j >= topStart; j--) {
                 if (pix[rightStart + j * bmp.getWidth()] != c) {
-                    break aa3;
+                    break rightScan;
                 }
             }
         }
@@ -199,11 +199,11 @@ public class FileShareUtils {
             rightStart = w;
         }
         int bottomStart = bmp.getHeight() - 1;
-        aa4:
+        bottomScan:
         for (; bottomStart >= topStart; bottomStart--) {
             for (int j = bmp.getWidth() - 1; j >= leftStart; j--) {
                 if (pix[bottomStart * bmp.getWidth() + j] != c) {
-                    break aa4;
+                    break bottomScan;
                 }
             }
         }
@@ -215,13 +215,11 @@ public class FileShareUtils {
         // width 94, height 193. Smaller boxes fall back to the plain box below.
         int offsetPix = 6;
         if (bottomStart - topStart - offsetPix > 0 && rightStart - leftStart - offsetPix - 1 > 0) {
-            Bitmap resBmp = Bitmap.createBitmap(bmp, leftStart, topStart + offsetPix,
+            return Bitmap.createBitmap(bmp, leftStart, topStart + offsetPix,
                     rightStart - leftStart - offsetPix, bottomStart - topStart - offsetPix - 1);
-            return resBmp;
         } else {
-            Bitmap resBmp = Bitmap.createBitmap(bmp, leftStart, topStart, rightStart
-                    - leftStart, bottomStart - topStart);
-            return resBmp;
+            return Bitmap.createBitmap(bmp, leftStart, topStart, Math.min(rightStart + 1, w)
+                    - leftStart, Math.min(bottomStart + 1, h) - topStart);
         }
 
     }
@@ -316,8 +314,8 @@ public class FileShareUtils {
                     }
 
                     @Override
-                    public void onSuccess(String cosXmlResultListener, String cosPath) {
-                        Logger.debug(TAG, "CosHttpUploader uploadImage onSuccess " + cosXmlResultListener);
+                    public void onSuccess(String url, String json) {
+                        Logger.debug(TAG, "CosHttpUploader uploadImage onSuccess " + url);
                         reqWnsUploadPaint(true, 0, "ok");
                     }
 
@@ -353,7 +351,7 @@ public class FileShareUtils {
 
                                 // The file is deleted and the JS bridge is called on the GL
                                 // thread, after the result is known.
-                                Cocos2dxHelper.runOnGLThread(new Runnable() {
+                                cocosActivity.runOnGLThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         File file = new File(filepath);
@@ -393,13 +391,12 @@ public class FileShareUtils {
                                     try {
                                         JSONObject jsonObject = new JSONObject(json);
                                         // A reply with no "ret" key, or one that fails to parse,
-                                        // reaches neither branch. The file then stays and JS gets
-                                        // no callback.
+                                        // counts as a failed upload.
                                         if (jsonObject.has("ret")) {
                                             if (jsonObject.optInt("ret") == 0) {
                                                 //上传图片成功后，返回给js
                                                     Logger.verbose(TAG, "图片上传成功");
-                                                    Cocos2dxHelper.runOnGLThread(new Runnable() {
+                                                    cocosActivity.runOnGLThread(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             File file = new File(filepath);
@@ -413,7 +410,7 @@ public class FileShareUtils {
                                             }
                                             else {
                                                 Logger.verbose(TAG, "图片上传失败");
-                                                Cocos2dxHelper.runOnGLThread(new Runnable() {
+                                                cocosActivity.runOnGLThread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         File file = new File(filepath);
@@ -422,16 +419,19 @@ public class FileShareUtils {
                                                     }
                                                 });
                                             }
+                                        } else {
+                                            notifyUploadResult(filepath, false);
                                         }
 
 
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        notifyUploadResult(filepath, false);
                                     }
                                 }
                                 else {
                                     Logger.verbose(TAG, "图片上传失败");
-                                    Cocos2dxHelper.runOnGLThread(new Runnable() {
+                                    cocosActivity.runOnGLThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             File file = new File(filepath);
@@ -450,6 +450,16 @@ public class FileShareUtils {
         catch (OutOfMemoryError e ) {
             Logger.warn(TAG, "", e);
         }
+    }
+
+    private static void notifyUploadResult(final String filepath, final boolean ok) {
+        cocosActivity.runOnGLThread(new Runnable() {
+            @Override
+            public void run() {
+                new File(filepath).delete();
+                Cocos2dxJavascriptJavaBridge.evalString("window.Painting.uploadCallback(" + ok + ")");
+            }
+        });
     }
 
     /**

@@ -131,7 +131,7 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
     private static final String KEY_SCENESTACK = "KEY_SCENESTACK";
 
     /**
-     * Action names for reportVideo2. EXIT_DOUBLECLICK is sent by the close button with exit_type
+     * Action names for reportVideo. EXIT_DOUBLECLICK is sent by the close button with exit_type
      * "0" and also by going to the background with exit_type "1".
      */
     private static final String EXIT_DOUBLECLICK = "video_page_exit";
@@ -279,7 +279,7 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
         // Only lessons with a lessonSeq are tracked, because sendStartRequest initializes
         // AoflAnalyticsNative only in that case.
         if (!TextUtils.isEmpty(lessonSeq) && player != null) {
-            AoflAnalyticsNative.resumeFromBackground2(getPositionSeconds(), getDurationSeconds());
+            AoflAnalyticsNative.resumeFromBackground(getPositionSeconds(), getDurationSeconds());
         }
     }
 
@@ -297,7 +297,7 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
         JSONObject object = buildReportObject();
         try {
             object.putOpt("exit_type", "1");
-            reportVideo2(EXIT_DOUBLECLICK, object);
+            reportVideo(EXIT_DOUBLECLICK, object);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -397,7 +397,7 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
      * params must not be null, because its toString is logged. The result field is always the same
      * fixed success object.
      */
-    protected void reportVideo2(String action, JSONObject params) {
+    protected void reportVideo(String action, JSONObject params) {
         Logger.info(TAG, "reportVideo() action=" + action + " kvp=" + params.toString());
         NewDcReport.reportNativeBase("video", action, sceneStack, pathId, lessonId, activityIndex,
                 activityId, sessionType, sessionTime, stageId, params, "", "", "{\"value\":\"success\",\"code\":\"0\"}", production);
@@ -420,7 +420,7 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
 
                 startTimeStr = "" + System.currentTimeMillis();
                 params.putOpt("start_time", startTimeStr);
-                reportVideo2(VIDEO_PLAYER_START, params);
+                reportVideo(VIDEO_PLAYER_START, params);
 
                 player.initAndPlay(this, videoView, this, videoUrl, false, "", false, 0);
             } catch (Exception e) {
@@ -539,11 +539,16 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
 
                 @Override
                 public void onLyricsLoaded(final JSONObject lyricsJson) {
-                    try {
-                        ArmVideoActivity.this.parseLyrics(lyricsJson);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                ArmVideoActivity.this.parseLyrics(lyricsJson);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
                 }
             });
 
@@ -624,7 +629,7 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
                         try {
                             json.put("tap_button", "play button");
                             json.put("tapped_value", 2);
-                            AoflAnalyticsNative.tap2(json);
+                            AoflAnalyticsNative.tap(json);
                             AoflAnalyticsNative.pause(getPositionSeconds(), getDurationSeconds());
                         } catch (JSONException e) {
                             Logger.info(TAG, "report json exception", e);
@@ -640,7 +645,7 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
                         try {
                             json.put("tap_button", "play button");
                             json.put("tapped_value", 1);
-                            AoflAnalyticsNative.tap2(json);
+                            AoflAnalyticsNative.tap(json);
                             AoflAnalyticsNative.resume(getPositionSeconds(), getDurationSeconds());
                         } catch (JSONException e) {
                             Logger.info(TAG, "report json exception", e);
@@ -654,7 +659,7 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
                 tvBtn.setBackground(getResources().getDrawable(R.drawable.tv_normal));
 
                 // finish only schedules destruction, so the reports below still run. exitPage sets
-                // closedByUser, which makes onDestroy skip roundEnd2 and phaseEnd2; cancel is
+                // closedByUser, which makes onDestroy skip roundEnd and phaseEnd; cancel is
                 // reported here instead.
                 exitPage();
 
@@ -663,7 +668,7 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
                     try {
                         json.put("tap_button", "back button");
                         json.put("tapped_value", "back button");
-                        AoflAnalyticsNative.tap2(json);
+                        AoflAnalyticsNative.tap(json);
                         AoflAnalyticsNative.cancel(getPositionSeconds(), getDurationSeconds());
                     } catch (JSONException e) {
                         Logger.info(TAG, "report json exception", e);
@@ -673,7 +678,7 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
                 JSONObject params = buildReportObject();
                 try {
                     params.putOpt("exit_type", "0");
-                    reportVideo2(EXIT_DOUBLECLICK, params);
+                    reportVideo(EXIT_DOUBLECLICK, params);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -693,7 +698,7 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
                     params.putOpt("end_time", "" + System.currentTimeMillis());
                     // Visibility is read before the toggle below, so a tap while the controls are
                     // hidden reports SHOW.
-                    reportVideo2(
+                    reportVideo(
                             bottomLayer.getVisibility() != View.VISIBLE ? SHOW_PROGRESSBUTTON :
                                     HIDE_PROGRESSBUTTON, params);
                 } catch (JSONException e) {
@@ -710,7 +715,7 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
                 } else {
                     // Turning subtitles on first refreshes the line for the current position, so
                     // stale text is not shown.
-                    updateLyric((int) seekbar.getProgress());
+                    updateLyric(seekbar.getProgress());
                     lyricTxt.setVisibility(View.VISIBLE);
                     wordBtn.setBackgroundResource(R.drawable.player_subtitle);
                 }
@@ -1023,10 +1028,19 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
                                     String videoPath = content_info.optString("video_path");
                                     String moviePath = content_info.optString("movie_path");
                                     String audioPath = content_info.optString("audio_path");
-                                    JSONObject lyricsJson = content_info.optJSONObject("lyrics");// 字幕
+                                    final JSONObject lyricsJson = content_info.optJSONObject("lyrics");// 字幕
 
                                     // Null lyrics hide the word button.
-                                    parseLyrics(lyricsJson); // 先使用返回的lyrics
+                                    mainHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            try {
+                                                parseLyrics(lyricsJson); // 先使用返回的lyrics
+                                            } catch (Exception e) {
+                                                e.printStackTrace();
+                                            }
+                                        }
+                                    });
 
                                     {
                                         LyricsCache.cacheLyrics(lyricsJson, activityId);//缓存lyrics到本地
@@ -1054,7 +1068,7 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
                                             }
 
                                             // url里有扩展名的标识符时使用mp4
-                                            if (finalVideoUrl.contains("{videoExtension}")) {
+                                            if (finalVideoUrl != null && finalVideoUrl.contains("{videoExtension}")) {
                                                 finalVideoUrl = finalVideoUrl.replace(
                                                         ".{videoExtension}", ".mp4");
                                             }
@@ -1085,8 +1099,8 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
                                         params.put("gameResultId", gameResultId);
                                         params.put("skin", 1);
                                         params.put("current_ticket_balance", 0);
-                                        AoflAnalyticsNative.phaseStart2(params);
-                                        AoflAnalyticsNative.roundStart2(null);
+                                        AoflAnalyticsNative.phaseStart(params);
+                                        AoflAnalyticsNative.roundStart(null);
                                     }
 
                                     reportNativeEvent("activity_done", "");
@@ -1184,8 +1198,8 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
      */
     protected void parseLyrics(final JSONObject lyricsJson) throws Exception {
 
-        // The word button is shown only when lyrics exist. View changes go to the UI thread, while
-        // lyricLines is rebuilt on the caller's thread.
+        // The word button is shown only when lyrics exist. Callers run this on the UI thread, which
+        // reads lyricLines.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1244,7 +1258,7 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
                             }
                             // The "#80" prefix adds alpha 0x80, so 0xFF6C00 becomes "#80ff6c00",
                             // about half transparent.
-                            String sColor = "#80" + Integer.toHexString(color);// 透明度 0x80
+                            String sColor = "#80" + String.format(Locale.US, "%06x", color & 0xFFFFFF);// 透明度 0x80
                             // The third TimeRange argument is read back as t.index and used as the
                             // span color.
                             list.add(new TimeRange(iIndexIn, iIndexIn + 1, Color
@@ -1276,7 +1290,7 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
                     player.getDuration() != 0 ? "" + player.getCurrentPosition()
                             / (float) player.getDuration() : "0");
             params.putOpt("end_time", "" + System.currentTimeMillis());
-            reportVideo2(playing ? VIDEO_PLAYER_RESUME : VIDEO_PLAYER_PAUSE, params);
+            reportVideo(playing ? VIDEO_PLAYER_RESUME : VIDEO_PLAYER_PAUSE, params);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1447,7 +1461,7 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
                         player.getDuration() != 0 ? "" + progress / (float) player.getDuration()
                                 : "0");
                 params.putOpt("end_time", "" + System.currentTimeMillis());
-                reportVideo2(DRAG_PROGRESSBUTTON, params);
+                reportVideo(DRAG_PROGRESSBUTTON, params);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1522,8 +1536,8 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
                 params.put("current_ticket_balance", 0);
                 params.put("position", getPositionSeconds());
                 params.put("duration", getDurationSeconds());
-                AoflAnalyticsNative.roundEnd2(params);
-                AoflAnalyticsNative.phaseEnd2(params);
+                AoflAnalyticsNative.roundEnd(params);
+                AoflAnalyticsNative.phaseEnd(params);
                 AoflAnalyticsNative.reset();
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1589,7 +1603,7 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
         try {
             params.putOpt("start_time", startTimeStr);
             params.putOpt("end_time", "" + System.currentTimeMillis());
-            reportVideo2(VIDEO_PLAYER_END, params);
+            reportVideo(VIDEO_PLAYER_END, params);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1665,8 +1679,8 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
     }
 
     @Override
-    public boolean onInfo(Object mediaPlayer, int i0, int i1) {
-        Logger.info(TAG, "onInfo() " + i0 + " " + i1);
+    public boolean onInfo(Object mediaPlayer, int what, int extra) {
+        Logger.info(TAG, "onInfo() " + what + " " + extra);
         return false;
     }
 
@@ -1675,7 +1689,7 @@ public class ArmVideoActivity extends AppCompatActivity implements SeekBar.OnSee
         JSONObject params = buildReportObject();
         try {
             params.putOpt("start_time", "" + System.currentTimeMillis());
-            reportVideo2(VIDEO_PLAYER_PREPARE, params);
+            reportVideo(VIDEO_PLAYER_PREPARE, params);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -45,11 +45,11 @@ public class ABCWebActivity extends BaseWebActivity implements WebActivityUIPlug
         boolean hasTitleBar = getIntent().getBooleanExtra("param_has_titlebar", true);
 
         setContentView(R.layout.activity_abc_web_titlebar);
-        mSystemStatusView = (View) findViewById(R.id.system_status);
+        mSystemStatusView = findViewById(R.id.system_status);
 
         mProgressBar = (ProgressBar)findViewById(R.id.progress_bar);
-        mWebViewHolder = (View) findViewById(R.id.place_holder);
-        mNaviBarPlace = (View) findViewById(R.id.place_holder_bottom);
+        mWebViewHolder = findViewById(R.id.place_holder);
+        mNaviBarPlace = findViewById(R.id.place_holder_bottom);
         mTitleTextView = mTitleBar.findViewById(R.id.title);
 
         mTitle = intent.getStringExtra("param_portrait_title");
@@ -203,19 +203,19 @@ public class ABCWebActivity extends BaseWebActivity implements WebActivityUIPlug
 
     @Override
     public void onProgressChanged(int percent) {
-        // At 100 the bar is hidden. Nothing in this class shows it again.
+        // At 100 the bar is hidden. Any lower value shows it again.
         if (percent == 100) {
             mProgressBar.setProgress(percent);
             mProgressBar.setVisibility(View.INVISIBLE);
         } else {
             mProgressBar.setProgress(percent);
+            mProgressBar.setVisibility(View.VISIBLE);
         }
         super.onProgressChanged(percent);
     }
 
     public int getNavigationBarHeight() {
-        int navigationBarHeight = 0;
-        return navigationBarHeight;
+        return 0;
     }
 
 
@@ -224,8 +224,7 @@ public class ABCWebActivity extends BaseWebActivity implements WebActivityUIPlug
         // If the platform dimen is not found, getIdentifier returns 0 and the pixel lookup throws.
         int resourceId = getApplicationContext().getResources()
                 .getIdentifier("status_bar_height", "dimen", "android");
-        int xxxxx = getApplicationContext().getResources().getDimensionPixelSize(resourceId);
-        return xxxxx;
+        return getApplicationContext().getResources().getDimensionPixelSize(resourceId);
     }
 
     /**

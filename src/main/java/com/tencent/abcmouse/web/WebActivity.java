@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.WindowManager;
 import android.webkit.MimeTypeMap;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -257,7 +258,7 @@ public class WebActivity extends AppCompatActivity implements WebActivityUIPlugi
         }
 
         //开启硬件加速
-        getWindow().addFlags(0x1000000);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 
         // use cookie
         CookieSyncManager.createInstance(this);
@@ -519,8 +520,8 @@ public class WebActivity extends AppCompatActivity implements WebActivityUIPlugi
         webSetting.setMediaPlaybackRequiresUserGesture(false);
         webSetting.setCacheMode(mIsPay ? WebSettings.LOAD_NO_CACHE : WebSettings.LOAD_DEFAULT);//默认使用缓存
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            // 允许混合内容
-            webSetting.setMixedContentMode(0);
+            // 混合内容只允许图片、音视频，不允许脚本
+            webSetting.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         //设置UA
@@ -741,6 +742,7 @@ public class WebActivity extends AppCompatActivity implements WebActivityUIPlugi
             mWebview = null;
         }
 
+        mHandler.removeMessages(0);
         NativeBrowser.sTimePlayed = -1;
 
         if(mIsPay){
@@ -809,8 +811,8 @@ public class WebActivity extends AppCompatActivity implements WebActivityUIPlugi
                         }
                         CommonWnsUtils.sendWnsRequest("abcmouse.debug.cidfeedback", data.toString(), "abcmouse.debug.cidfeedback", new ABCWnsTransferCallback() {
                             @Override
-                            public void onTransferData(String s, String s1, boolean b) {
-                                Logger.info(TAG, "wnsTag=" + s + " json=" + s1 + " isSuccess=" + b);
+                            public void onTransferData(String cmd, String json, boolean isSuccess) {
+                                Logger.info(TAG, "wnsTag=" + cmd + " json=" + json + " isSuccess=" + isSuccess);
                             }
                         });
                         skipGame(gameResultId);

@@ -34,9 +34,9 @@ public class WebDebugUtil {
                 try {
                     JSONObject config = new JSONObject(configString);
                     if (WnsSetting.getEnv().equals("Dev")) {
-                        newUrl = getString(url, newUrl, config, "dev");
+                        newUrl = getReplacedUrl(url, newUrl, config, "dev");
                     } else if (WnsSetting.getEnv().equals("Test")) {
-                        newUrl = getString(url, newUrl, config, "test");
+                        newUrl = getReplacedUrl(url, newUrl, config, "test");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -49,7 +49,7 @@ public class WebDebugUtil {
         return webResourceResponse;
     }
 
-    private static String getString(String url, String newUrl, JSONObject config, String type) throws JSONException {
+    private static String getReplacedUrl(String url, String newUrl, JSONObject config, String type) throws JSONException {
         String tempString = config.optString(type);
         if (!TextUtils.isEmpty(tempString)) {
             JSONObject tempConfig = new JSONObject(tempString);
@@ -62,8 +62,7 @@ public class WebDebugUtil {
                 if (key.startsWith(baseUrl1)) {
                     String value = tempConfig.optString(key);
                     if (!TextUtils.isEmpty(value)) {
-                        String replaceUrl = value;
-                        Uri uri2 = Uri.parse(replaceUrl);
+                        Uri uri2 = Uri.parse(value);
                         String baseUrl2 = uri2.getScheme() + "://" + uri2.getHost() + uri2.getPath();
                         newUrl = url.replace(baseUrl1, baseUrl2);
                         break;
@@ -76,10 +75,11 @@ public class WebDebugUtil {
 
     public static WebResourceResponse loadNewUrl(String url) {
         WebResourceResponse response = null;
+        InputStream inputStream = null;
         try {
             URL u = new URL(url);
             URLConnection urlConnection = u.openConnection();
-            InputStream inputStream = urlConnection.getInputStream();
+            inputStream = urlConnection.getInputStream();
 
             String contentType = urlConnection.getContentType();
 
@@ -87,10 +87,10 @@ public class WebDebugUtil {
             String mimeType = null;
 
             if (!TextUtils.isEmpty(contentType) && contentType.indexOf(";") != -1) {
-                String[] values = contentType.split(";");
+                String[] values = contentType.split(";", -1);
                 mimeType = values[0];
                 String charsetValue = values[1].trim();
-                String[] charsetContent = charsetValue.split("=");
+                String[] charsetContent = charsetValue.split("=", -1);
 
                 if (values.length == 2 && charsetContent[0].trim().toLowerCase().equals("charset")) {
                     charset = charsetContent[1].trim();
@@ -99,7 +99,7 @@ public class WebDebugUtil {
 
             Map<String, String> headers = new HashMap<String, String>();
 
-            if (url.toLowerCase().contains(".js")) {
+            if (url.toLowerCase().matches(".*\\.js([?#].*)?")) {
                 response = new WebResourceResponse("text/javascript", "utf-8", inputStream);
             } else if (url.toLowerCase().contains(".css")) {
                 response = new WebResourceResponse("text/css", "utf-8", inputStream);
@@ -120,6 +120,13 @@ public class WebDebugUtil {
             response.setResponseHeaders(headers);
         } catch (Exception e) {
             e.printStackTrace();
+            if (response == null && inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception closeException) {
+                    closeException.printStackTrace();
+                }
+            }
         }
         return response;
     }

@@ -1,5 +1,6 @@
 package com.tencent.abcmouse.web;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -80,8 +81,8 @@ public class WebPayActivity extends AppCompatActivity{
 
 
             @Override
-            public boolean onJsAlert(WebView webView, String s, String s1, JsResult jsResult) {
-                return super.onJsAlert(webView, s, s1, jsResult);
+            public boolean onJsAlert(WebView webView, String url, String message, JsResult jsResult) {
+                return super.onJsAlert(webView, url, message, jsResult);
             }
         });
 
@@ -107,10 +108,14 @@ public class WebPayActivity extends AppCompatActivity{
                             Toast.makeText(webView.getContext(), "没有安装QQ", Toast.LENGTH_SHORT).show();
                         } else {
                             // Uri.parse does not validate s. If no app handles the link,
-                            // startActivity throws ActivityNotFoundException.
+                            // nothing opens.
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(s));
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            webView.getContext().startActivity(intent);
+                            try {
+                                webView.getContext().startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                Logger.i(TAG, "no app handles link:" + s);
+                            }
                         }
                         return true;
                     }
@@ -166,8 +171,8 @@ public class WebPayActivity extends AppCompatActivity{
     }
 
     @Override
-    protected void onActivityResult(int i, int i1, Intent intent) {
-        super.onActivityResult(i, i1, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
@@ -223,12 +228,12 @@ public class WebPayActivity extends AppCompatActivity{
         FrameLayout frameLayout = (FrameLayout)this.findViewById(R.id.web_container);
         frameLayout.addView(this.mWebview);
         if (this.mIsPortrait) {
-            // 8 is View.GONE and 0 is View.VISIBLE: portrait swaps the horizontal bar for the
-            // vertical one.
-            this.findViewById(R.id.horizontal_title_bar).setVisibility(8);
+            // Portrait swaps the horizontal bar for the vertical one.
+            this.findViewById(R.id.horizontal_title_bar).setVisibility(View.GONE);
             RelativeLayout verticalTitleBar = (RelativeLayout)this.findViewById(R.id.vertical_title_bar);
-            verticalTitleBar.setVisibility(0);
+            verticalTitleBar.setVisibility(View.VISIBLE);
             TextView titleTextView = (TextView)verticalTitleBar.findViewById(R.id.title);
+            titleTextView.setText(this.mPortraitTitle);
             ImageView backBtn = (ImageView)verticalTitleBar.findViewById(R.id.back_btn);
             backBtn.setOnClickListener(new View.OnClickListener() {
                 @Override

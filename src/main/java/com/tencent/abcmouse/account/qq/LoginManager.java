@@ -163,7 +163,7 @@ public class LoginManager implements ILoginModel, IUiListener {
             if (null == info) {
                 Logger.info(TAG, "onComplete() info == null.");
             } else {
-                if (info.getResultCode() == 0) {
+                if (info.getResultCode() == UserLoginInfo.USER_LOGIN_SUCCESS) {
                     Logger.info(TAG, "info.resultCode == UserLoginInfo.USER_LOGIN_SUCCESS.");
                     // The SDK session gets the token before anything else, so later SDK calls in
                     // the same session can use it.
@@ -202,7 +202,7 @@ public class LoginManager implements ILoginModel, IUiListener {
 
                             CommonWnsUtils.sendWnsRequest("abcmouse.account.bindoauth", obj.toString(), "abcmouse.account.bindoauth", new ABCWnsTransferCallback() {
                                 @Override
-                                public void onTransferData(final String wnsTag, final String json, boolean isPush) {
+                                public void onTransferData(final String wnsTag, final String json, boolean isSuccess) {
                                     try {
                                         JSONObject jsonObject = new JSONObject(json);
                                         // A reply that is not valid JSON skips the auth listeners
@@ -243,7 +243,7 @@ public class LoginManager implements ILoginModel, IUiListener {
                             }
                             CommonWnsUtils.sendWnsRequest(WnsCmd.CMD_OAUTH_LOGIN, obj.toString(), WnsCmd.CMD_OAUTH_LOGIN, new ABCWnsTransferCallback() {
                                 @Override
-                                public void onTransferData(final String wnsTag, final String json, boolean isPush) {
+                                public void onTransferData(final String wnsTag, final String json, boolean isSuccess) {
                                     try {
                                         JSONObject jsonObject = new JSONObject(json);
                                         notifyAuthResult(jsonObject);
@@ -262,15 +262,19 @@ public class LoginManager implements ILoginModel, IUiListener {
                             e.printStackTrace();
                         }
                     }
-                } else if (info.getResultCode() == -22) {
+                } else if (info.getResultCode() == UserLoginInfo.USER_AUTHORIZATION_FAILED_APP_ID) {
                     Logger.info(TAG, "info.resultCode == UserLoginInfo.USER_AUTHORIZATION_FAILED_APP_ID.");
-                } else if (info.getResultCode() == -23) {
+                    notifyAuthLoginError(1, info.getResultCode());
+                } else if (info.getResultCode() == UserLoginInfo.USER_AUTHORIZATION_FAILED_OPEN_ID) {
                     Logger.info(TAG, "info.resultCode == UserLoginInfo.USER_AUTHORIZATION_FAILED_OPEN_ID.");
-                } else if (info.getResultCode() == 100030) {
+                    notifyAuthLoginError(1, info.getResultCode());
+                } else if (info.getResultCode() == UserLoginInfo.USER_LOGIN_PERMISSION_DENIED) {
                     // 获取用户信息api接口没有权限。
                     Logger.info(TAG, "info.resultCode == UserLoginInfo.USER_LOGIN_PERMISSION_DENIED.");
+                    notifyAuthLoginError(1, info.getResultCode());
                 } else {
                     Logger.info(TAG, "info.resultCode == UserLoginInfo.USER_LOGIN_UNKNOWN.");
+                    notifyAuthLoginError(1, info.getResultCode());
                 }
             }
         }
@@ -316,7 +320,7 @@ public class LoginManager implements ILoginModel, IUiListener {
         userInfo.getUserInfo(this);
     }
 
-    public void addOnAuthgResultListener(OnAuthResultListener listener) {
+    public void addOnAuthResultListener(OnAuthResultListener listener) {
         if (mAuthListeners != null && !mAuthListeners.contains(listener)) {
             mAuthListeners.add(listener);
         }
@@ -367,7 +371,7 @@ public class LoginManager implements ILoginModel, IUiListener {
                     e.printStackTrace();
                 }
 
-                if (info.getResultCode() == 0) {
+                if (info.getResultCode() == UserLoginInfo.USER_LOGIN_SUCCESS) {
                     // Missing fields become "", not null, so expires can be "" and then fails
                     // Long.parseLong in onComplete.
                     info.setAccessToken(response.optString("access_token", ""));

@@ -48,19 +48,19 @@ public class ShareManager implements IShareModel, IUiListener {
     }
 
     @Override
-    public void shareImg(int value, int scene, IUiListener listener) {
+    public void shareImg(int resId, int scene, IUiListener listener) {
     }
 
     @Override
-    public void shareMusicWx(String audioUrl, String musicId, String description, int thumbData, int scene, IUiListener listener) {
+    public void shareMusicWx(String url, String title, String description, int resId, int scene, IUiListener listener) {
     }
 
     @Override
-    public void shareVideoWx(String videoUrl, String videoId, String description, int thumbData, int scene, IUiListener listener) {
+    public void shareVideoWx(String url, String title, String description, int resId, int scene, IUiListener listener) {
     }
 
     @Override
-    public boolean shareWebPage(String url, String title, String description, int thumb, int scene) {
+    public boolean shareWebPage(String url, String title, String description, int resId, int scene) {
         return false;
     }
 
@@ -70,7 +70,7 @@ public class ShareManager implements IShareModel, IUiListener {
     }
 
     @Override
-    public boolean shareMiniProgram(String webPageUrl, String userName, String path, String title, String description, String imgUrl, String imgData, IUiListener listener) {
+    public boolean shareMiniProgram(String url, String userName, String title, String description, String path, String imagePath, String envVersion, IUiListener listener) {
         return false;
     }
 
@@ -80,8 +80,8 @@ public class ShareManager implements IShareModel, IUiListener {
     }
 
     @Override
-    public void onComplete(Object arg0) {
-        Logger.trace(TAG, "onComplete=" + arg0.toString());
+    public void onComplete(Object response) {
+        Logger.trace(TAG, "onComplete=" + response.toString());
         final String rslt = Cocos2dxActivity.getContext().getResources().getString(R.string.errcode_success);
         FileUtils.delete(this.mImagePath);
         // Success is reported to script after a 150 ms delay, while onError reports at once.
@@ -100,8 +100,8 @@ public class ShareManager implements IShareModel, IUiListener {
     }
 
     @Override
-    public void onError(UiError arg0) {
-        Logger.trace(TAG, "onError=" + arg0.errorDetail + " " + arg0.errorMessage + "  " + arg0.errorCode);
+    public void onError(UiError error) {
+        Logger.trace(TAG, "onError=" + error.errorDetail + " " + error.errorMessage + "  " + error.errorCode);
         final String rslt = Cocos2dxActivity.getContext().getResources().getString(R.string.errcode_unsupported);
         FileUtils.delete(this.mImagePath);
         Cocos2dxHelper.runOnGLThread(new Runnable() {
@@ -124,7 +124,7 @@ public class ShareManager implements IShareModel, IUiListener {
     }
 
     @Override
-    public void onWarning(int arg0) {
+    public void onWarning(int code) {
 
     }
 
@@ -141,6 +141,8 @@ public class ShareManager implements IShareModel, IUiListener {
         if (TextUtils.isEmpty(localImgPath)) {
             Logger.warn(TAG, "qq can not access file ,so share fail ! imgPath = " + imgPath);
         }
+        // Only a copy is deleted when the share ends; a path used as is stays.
+        mImagePath = localImgPath == null || localImgPath.equals(imgPath) ? "" : localImgPath;
 
         // QZone takes a list of images under imageUrl; QQ takes a single string, keyed by whether
         // the path is remote or local.
@@ -179,6 +181,7 @@ public class ShareManager implements IShareModel, IUiListener {
             return false;
         }
 
+        mImagePath = finalImgPath.equals(imgPath) ? "" : finalImgPath;
         Logger.debug(TAG, " qq shareLocalImg finalImgPath = " + finalImgPath + " shareType = " + destType);
 
         // SHARE_TO_QQ_TYPE_IMAGE :5

@@ -178,9 +178,8 @@ public class WxManager implements OAuthListener {
 
         boolean isPad = false;
         boolean isLargePad = false;
-        // Size bucket 4 is the xlarge layout and the constant below is large. Either one counts as
-        // a pad. Normal and small screens do not.
-        isLargePad = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4;
+        // The xlarge and the large size bucket both count as a pad. Normal and small screens do not.
+        isLargePad = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
         isPad = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE;
 
         return isLargePad || isPad;
@@ -445,18 +444,18 @@ public class WxManager implements OAuthListener {
         if (isBind) {//绑定流程
             try {
                 JsonReq jsonReq = new JsonReq();
-                JSONObject reqParamStr = new JSONObject();
-                reqParamStr.put("login_type", "wechat");
-                reqParamStr.put("code", code);
-                reqParamStr.put("master_id", Account.masterId);
-                jsonReq.json = reqParamStr.toString();
+                JSONObject reqParams = new JSONObject();
+                reqParams.put("login_type", "wechat");
+                reqParams.put("code", code);
+                reqParams.put("master_id", Account.masterId);
+                jsonReq.json = reqParams.toString();
 
                 // Bind request. The account being bound to is Account.masterId at send time, not
                 // anything passed to the login call.
-                CommonWnsUtils.sendWnsRequest("abcmouse.account.bindoauth", reqParamStr.toString(), "abcmouse.account.bindoauth", new ABCWnsTransferCallback() {
+                CommonWnsUtils.sendWnsRequest("abcmouse.account.bindoauth", reqParams.toString(), "abcmouse.account.bindoauth", new ABCWnsTransferCallback() {
 
                     @Override
-                    public void onTransferData(String tag, String data, boolean isFinished) {
+                    public void onTransferData(String tag, String data, boolean isSuccess) {
                         // Each transfer first gets the parsed JSON to the single auth listener, if
                         // one is set. A parse failure skips only the listener; the script below
                         // still runs.
@@ -471,15 +470,13 @@ public class WxManager implements OAuthListener {
                             e.printStackTrace();
                         }
 
-                        final String finalData = data;
-                        final String finalTag = tag;
                         Cocos2dxHelper.runOnGLThread(new Runnable() {
                             @Override
                             public void run() {
                                 // The tag goes inside single quotes, and data is placed as a bare
                                 // script expression inside JSON.stringify. So data must be a valid
                                 // JSON literal, or the script fails on the GL thread.
-                                Cocos2dxJavascriptJavaBridge.evalString(String.format("window && window.wns && window.wns.onTransferFinished('%s', JSON.stringify(%s));", finalTag, finalData));
+                                Cocos2dxJavascriptJavaBridge.evalString(String.format("window && window.wns && window.wns.onTransferFinished('%s', JSON.stringify(%s));", tag, data));
                             }
                         });
                     }
@@ -491,20 +488,20 @@ public class WxManager implements OAuthListener {
             }
         } else {//登录流程
             try {
-                JSONObject reqParamStr = new JSONObject();
-                reqParamStr.put("fast", 0);
-                reqParamStr.put("login_type", "wechat");
-                reqParamStr.put("code", code);
-                reqParamStr.put("newlogin", 1);
+                JSONObject reqParams = new JSONObject();
+                reqParams.put("fast", 0);
+                reqParams.put("login_type", "wechat");
+                reqParams.put("code", code);
+                reqParams.put("newlogin", 1);
                 // bind_id is sent only when it is non-empty, so both null and "" mean a plain
                 // login.
                 if (!TextUtils.isEmpty(bindId)) {
-                    reqParamStr.put("bind_id", bindId);
+                    reqParams.put("bind_id", bindId);
                 }
 
                 // The login request takes plog and ulog from Account, not the plog stored on this
                 // manager.
-                CommonWnsUtils.sendCommonWnsForCocos(WnsCmd.CMD_OAUTH_LOGIN, reqParamStr.toString(), Account.plog, Account.ulog, WnsCmd.CMD_OAUTH_LOGIN);
+                CommonWnsUtils.sendCommonWnsForCocos(WnsCmd.CMD_OAUTH_LOGIN, reqParams.toString(), Account.plog, Account.ulog, WnsCmd.CMD_OAUTH_LOGIN);
             } catch (NumberFormatException | JSONException e) {
                 e.printStackTrace();
             }
@@ -707,51 +704,46 @@ public class WxManager implements OAuthListener {
      * contain a single quote, or the emitted script breaks.
      */
     private void notifyQRCodeLoginSuccess(String authCode) {
-        final String _authCode = authCode;
         Cocos2dxHelper.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                Cocos2dxJavascriptJavaBridge.evalString("window.GlobalEventCenter.emit('" + EVENT_QRCODE_LOGIN_SUCCESS + "','" + _authCode + "')");
+                Cocos2dxJavascriptJavaBridge.evalString("window.GlobalEventCenter.emit('" + EVENT_QRCODE_LOGIN_SUCCESS + "','" + authCode + "')");
             }
         });
     }
 
     private void notifyQRCodeLoginFailed(String tips) {
-        final String _tips = tips;
         Cocos2dxHelper.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                Cocos2dxJavascriptJavaBridge.evalString("window.GlobalEventCenter.emit('" + EVENT_QRCODE_LOGIN_FAILED + "','" + _tips + "')");
+                Cocos2dxJavascriptJavaBridge.evalString("window.GlobalEventCenter.emit('" + EVENT_QRCODE_LOGIN_FAILED + "','" + tips + "')");
             }
         });
     }
 
     private void notifyQRCodeLoginCanceled(String tips) {
-        final String _tips = tips;
         Cocos2dxHelper.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                Cocos2dxJavascriptJavaBridge.evalString("window.GlobalEventCenter.emit('" + EVENT_QRCODE_LOGIN_CANCELED + "','" + _tips + "')");
+                Cocos2dxJavascriptJavaBridge.evalString("window.GlobalEventCenter.emit('" + EVENT_QRCODE_LOGIN_CANCELED + "','" + tips + "')");
             }
         });
     }
 
     private void notifyOAuthCanceled(String tips){//主动取消授权
-        final String _tips = tips;
         Cocos2dxHelper.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                Cocos2dxJavascriptJavaBridge.evalString("window.GlobalEventCenter.emit('" + EVENT_NATIVE_WX_OAUTH_CANCELED + "','" + _tips + "')");
+                Cocos2dxJavascriptJavaBridge.evalString("window.GlobalEventCenter.emit('" + EVENT_NATIVE_WX_OAUTH_CANCELED + "','" + tips + "')");
             }
         });
     }
 
     private void notifyOAuthFailed(String tips){
-        final String _tips = tips;
         Cocos2dxHelper.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                Cocos2dxJavascriptJavaBridge.evalString("window.GlobalEventCenter.emit('" + EVENT_NATIVE_WX_OAUTH_FAILED + "','" + _tips + "')");
+                Cocos2dxJavascriptJavaBridge.evalString("window.GlobalEventCenter.emit('" + EVENT_NATIVE_WX_OAUTH_FAILED + "','" + tips + "')");
             }
         });
     }

@@ -43,6 +43,8 @@ public class CocoArmAudioController extends BaseArmAudioController {
         armPlayer.setOnCompletionListener(this);
         armPlayer.setOnErrorListener(this);
         armPlayer.setOnBufferingUpdateListener(this);
+        armPlayer.setOnInfoListener(this);
+        armPlayer.setOnSeekCompleteListener(this);
 
         armPlayer.setPlayProxy(new LocalFilePlayCache());
         armPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -149,10 +151,10 @@ public class CocoArmAudioController extends BaseArmAudioController {
     }
 
     @Override
-    public void setVolume(float v, float v1) {
-        Logger.info("CocoArmAudioController", "setVolume()" + v + " " + v1);
+    public void setVolume(float leftVolume, float rightVolume) {
+        Logger.info("CocoArmAudioController", "setVolume()" + leftVolume + " " + rightVolume);
         if (armPlayer != null)
-            armPlayer.setVolume(v, v1);
+            armPlayer.setVolume(leftVolume, rightVolume);
     }
 
 

@@ -100,8 +100,8 @@ public class ABCRecorderV3
     /** 通道数 **/
     private final static int DEFAULT_CHANNEL_CONFIG = AudioFormat.CHANNEL_IN_MONO;
 
-    private static int channelConfig = 2;	// 单通道
-    private static int audioFormat = 2;		// 2个字节代表一个采样点
+    private static int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;	// 单通道
+    private static int audioFormat = AudioFormat.ENCODING_PCM_16BIT;		// 2个字节代表一个采样点
 
     private static AudioRecord audioRecord;
 
@@ -125,7 +125,7 @@ public class ABCRecorderV3
     private static Handler mHandler;
     private final static int RECORD_NOT_SPEAK_CALLBACK = 1;
 
-    private static int delay_speak = 3000;
+    private static int delay_speak = DEFAULT_DELAY_SPEAK;
     private static int bufferSize = 640;
     private static HandlerThread handlerThread;
 
@@ -167,7 +167,7 @@ public class ABCRecorderV3
 
         // Reread on every start, with the current value as the default, so a configured size stays
         // in effect once loaded.
-        BEST_BYTE_SIZE = (int)ABCWnsConfigParser.getIntConfig("GlobalComm", "ScorePackageSize", BEST_BYTE_SIZE);
+        BEST_BYTE_SIZE = ABCWnsConfigParser.getIntConfig("GlobalComm", "ScorePackageSize", BEST_BYTE_SIZE);
         Logger.debug(TAG, "get best byte size " + BEST_BYTE_SIZE);
     }
 
@@ -201,10 +201,10 @@ public class ABCRecorderV3
             isBobbleHead = "1".equals(obj.optString("isBobbleHead", "0"));
 
             // Delay in ms before the not-speak event. Defaults to 3000.
-            delay_speak = obj.optInt("delaySpeak",3000);
+            delay_speak = obj.optInt("delaySpeak",DEFAULT_DELAY_SPEAK);
 
             JSONObject option = new JSONObject();
-            JSONObject obj1;
+            JSONObject businessParam;
 
             // English scoring: a failure while building the options reports an error and returns
             // before recording starts.
@@ -223,9 +223,9 @@ public class ABCRecorderV3
                     return;
                 }
             } else {
-                obj1 = obj.optJSONObject("businessParam");
-                if (obj1 != null) {
-                    option.put("biz", obj1);
+                businessParam = obj.optJSONObject("businessParam");
+                if (businessParam != null) {
+                    option.put("biz", businessParam);
                 }
 
                 option.put("mode", obj.optString("mode", "score"));
@@ -273,6 +273,14 @@ public class ABCRecorderV3
         if(isRecording) {
             cancelRecord();
             isUpload = true;
+        }
+        // Waits for the previous recording thread, so the shared recorder and encoder are free.
+        if (sAudioRecordThread != null) {
+            try {
+                sAudioRecordThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         isRecording = true;
 
@@ -326,14 +334,16 @@ public class ABCRecorderV3
                     EVad vad = new EVad();
                     // The VAD window is at least VAD_BWIN. A missing vadSilTime (optInt gives 0)
                     // leaves it at 500.
-                    int iWin = Math.max(VAD_BWIN, vadSilTime);
-                    vad.Init(SAMPLE_RATE_IN_HZ, iWin, VAD_S_N_RATION, VAD_SIL_TIME, VAD_BCONFIRM);
+                    int vadWindow = Math.max(VAD_BWIN, vadSilTime);
+                    vad.Init(SAMPLE_RATE_IN_HZ, vadWindow, VAD_S_N_RATION, VAD_SIL_TIME, VAD_BCONFIRM);
                     // Number of whole 640-byte chunks kept before speech starts: 17600 / 640 = 27
                     // chunks. At 20 ms per chunk, that is about 540 ms of lead-in.
                     int databuflen = PRE_AUDIO_BYTE / bufferSize;
 
+                    DataOutputStream dos = null;
+                    boolean recorderStopped = false;
                     try {
-                        DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(recordingFile)));
+                        dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(recordingFile)));
                         PcmToMp3Encoder encoder;
                         encoder = PcmToMp3Encoder.INSTANCE;
                         encoder.start(SAMPLE_RATE_IN_HZ, bufferSize, mMp3Path);
@@ -431,8 +441,7 @@ public class ABCRecorderV3
 
                             // An interrupt from reset ends this loop without the VAD stop path.
                             // The check at the end then skips the upload.
-                            boolean bglobal_stop = Thread.currentThread().isInterrupted();
-                            if (bglobal_stop) {
+                            if (Thread.currentThread().isInterrupted()) {
                                 break;
                             }
 
@@ -458,6 +467,7 @@ public class ABCRecorderV3
 
                         vad.Release();
                         audioRecordStop();
+                        recorderStopped = true;
                         // When no speech was ever detected, the buffered lead-in is still encoded,
                         // so the scorer receives some audio.
                         if(hasSpeak == false) {
@@ -549,6 +559,23 @@ public class ABCRecorderV3
                     } catch (Exception e) {
                         Logger.error(TAG, "Recording Failed", e);
                         PracticeEventNotifier.sendStatus("Recording Failed");
+                        if (dos != null) {
+                            try {
+                                dos.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
+                        if (!recorderStopped) {
+                            try {
+                                audioRecordStop();
+                            } catch (Exception ex) {
+                                Logger.error(TAG, "audioRecordStop failed", ex);
+                                if (audioRecord != null) {
+                                    audioRecord.release();
+                                    audioRecord = null;
+                                }
+                            }
+                        }
                     }
                 }
             }
@@ -609,10 +636,10 @@ public class ABCRecorderV3
 
     /**
      * On the DingDang service the whole buffer is reported as read. If the service is null or the
-     * remote call fails, 0 is returned.
+     * remote call fails, AudioRecord.ERROR_INVALID_OPERATION is returned.
      */
     private static int getAudioBuffer(byte[] buffer, int bufferSize) {
-        int bufferReadResult = 0;
+        int bufferReadResult = AudioRecord.ERROR_INVALID_OPERATION;
         if (ThirdPartyDeviceAdapter.isDingDang()) {
             IDeviceVoiceServiceAidl dingdangService = ThirdPartyDeviceAdapter.getDingdangService();
             if (dingdangService != null) {
@@ -681,7 +708,7 @@ public class ABCRecorderV3
         }
 
         try {
-            JSONObject obj2;
+            JSONObject scoreDetail;
 
             JSONObject obj = new JSONObject(msg);
 
@@ -706,9 +733,9 @@ public class ABCRecorderV3
                     jsonWord.put(sWordList.get(index));
 
                     int score = 0;
-                    obj2 = obj.optJSONObject("score_detail");
-                    if (obj2 != null) {
-                        score = obj2.optInt("real_score", 0);
+                    scoreDetail = obj.optJSONObject("score_detail");
+                    if (scoreDetail != null) {
+                        score = scoreDetail.optInt("real_score", 0);
                     }
 
                     PracticeEventNotifier.sendScoreResultDetailed(jsonWord, mAudioPath, jsonScores, jsonWords,
@@ -740,7 +767,7 @@ public class ABCRecorderV3
             JSONArray child = obj.getJSONObject("result").getJSONArray("childs");
             JSONArray jsonScores = new JSONArray();
             JSONArray jsonWords = new JSONArray();
-            JSONArray jsonwords = new JSONArray();
+            JSONArray wordScoreData = new JSONArray();
 
             for (int i = 0; i < child.length(); i++) {
                 JSONObject obj1 = child.getJSONObject(i);
@@ -749,10 +776,10 @@ public class ABCRecorderV3
                 jsonScores.put(score.getDouble("total"));
                 jsonWords.put(score.getString("text"));
 
-                jsonwords.put(obj1.getJSONArray("childs"));
+                wordScoreData.put(obj1.getJSONArray("childs"));
             }
 
-            PracticeEventNotifier.sendScoreResult(jsonWords, mAudioPath, jsonScores, jsonwords, resultUrl, "",
+            PracticeEventNotifier.sendScoreResult(jsonWords, mAudioPath, jsonScores, wordScoreData, resultUrl, "",
                     hasSpeak);
         } catch (JSONException e) {
             Logger.info(TAG, "onChineseScoreSuccess jsonException=", e);
@@ -871,6 +898,7 @@ public class ABCRecorderV3
                 //实例化AudioTrack
                 audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,sampleRate,AudioFormat.CHANNEL_OUT_MONO,AudioFormat.ENCODING_PCM_16BIT,bufferSize,
                         AudioTrack.MODE_STREAM);
+                AudioTrack track = audioTrack;
                 byte[] bytes = new byte[bufferSize];
 
                 audioTrack.setPlaybackPositionUpdateListener(new  AudioTrack.OnPlaybackPositionUpdateListener() {
@@ -901,7 +929,7 @@ public class ABCRecorderV3
                             bytes[i++] = dis.readByte();
                         }
 
-                        audioTrack.write(bytes, 0, bytes.length);
+                        audioTrack.write(bytes, 0, i);
 
                         // A cleared isPlaying (from stopAudioPlay or a new playback) ends the
                         // loop.
@@ -921,6 +949,14 @@ public class ABCRecorderV3
                         Logger.info(TAG, "play record exception=",e);
                         PracticeEventNotifier.sendAltDetailAndUrl("play record exception", path);
                         break;
+                    }
+                }
+                track.release();
+                if (dis != null) {
+                    try {
+                        dis.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -983,8 +1019,7 @@ public class ABCRecorderV3
             return true;
         }
 
-        boolean result = PermissionHelper.hasRecordPermission();
-        return result;
+        return PermissionHelper.hasRecordPermission();
     }
 
     //判断系统录音设备是否被禁用
@@ -1003,6 +1038,7 @@ public class ABCRecorderV3
 
         if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
             isAuthorized = false;
+            audioRecord.release();
         } else {
             audioRecord.stop();
             audioRecord.release();

@@ -92,20 +92,20 @@ public class CameraOldActivity extends BaseCameraActivity implements View.OnClic
     private Bitmap resultBitmap;
     private AspectRatio aspectRatio;
     private boolean cueAudioPlayed;
-    private String audioPath1;
-    private String audioHandle1;
-    private String audioHandle2;
-    private String audioPath2;
-    private String audioHandle3;
-    private String audioPath3;
-    private String audioPath4;
-    private String audioHandle5;
-    private String audioHandle4;
-    private String audioPath5;
-    private String audioPath6;
-    private String audioHandle6;
-    private String audioPath7;
-    private String audioHandle7;
+    private String smileAudioPath;
+    private String smileAudioHandle;
+    private String verticalCameraAudioHandle;
+    private String verticalCameraAudioPath;
+    private String searchingAudioHandle;
+    private String searchingAudioPath;
+    private String foundAudioPath;
+    private String notFoundAudioHandle;
+    private String foundAudioHandle;
+    private String notFoundAudioPath;
+    private String rephotographAudioPath;
+    private String rephotographAudioHandle;
+    private String alignMouthAudioPath;
+    private String alignMouthAudioHandle;
     private boolean loopAudio;
     private float audioVolume;
     private boolean resultShown;
@@ -464,19 +464,19 @@ public class CameraOldActivity extends BaseCameraActivity implements View.OnClic
         }
 
         reportTimer.startReport(true, "bobble_head",
-                BobbleHeadCommon.frameRate + "", BobbleHeadCommon.cid + "");
+                BobbleHeadCommon.scene + "", BobbleHeadCommon.cid + "");
 
         Intent intent = getIntent();
         // Defaults: no looping and volume 0.8 when the extras are absent.
         loopAudio = intent.getBooleanExtra("loop", false);
         audioVolume = intent.getFloatExtra("volume", 0.8f);
-        audioPath1 = intent.getStringExtra("takeSmilyPictureAudioUrl");
-        audioPath2 = intent.getStringExtra("audioVerticalCameraUrl");
-        audioPath3 = intent.getStringExtra("searchingAvatarAudioUrl");
-        audioPath4 = intent.getStringExtra("foundAvatarAudioUrl");
-        audioPath5 = intent.getStringExtra("notfindAvatarAudioUrl");
-        audioPath6 = intent.getStringExtra("rephotographAudioUrl");
-        audioPath7 = intent.getStringExtra("audioLineAlignMouthUrl");
+        smileAudioPath = intent.getStringExtra("takeSmilyPictureAudioUrl");
+        verticalCameraAudioPath = intent.getStringExtra("audioVerticalCameraUrl");
+        searchingAudioPath = intent.getStringExtra("searchingAvatarAudioUrl");
+        foundAudioPath = intent.getStringExtra("foundAvatarAudioUrl");
+        notFoundAudioPath = intent.getStringExtra("notfindAvatarAudioUrl");
+        rephotographAudioPath = intent.getStringExtra("rephotographAudioUrl");
+        alignMouthAudioPath = intent.getStringExtra("audioLineAlignMouthUrl");
 
         rootLayout = (RelativeLayout) findViewById(R.id.root_camera_layout);
         cameraView = (CameraView) findViewById(R.id.camera_view);
@@ -581,15 +581,15 @@ public class CameraOldActivity extends BaseCameraActivity implements View.OnClic
                         rotationAnimLayout.setClickable(true);
                         rotationAnimLayout.animate().alpha(1.f).setDuration(300);
 
-                        PropertyValuesHolder pvholder1 = PropertyValuesHolder
+                        PropertyValuesHolder alphaHolder = PropertyValuesHolder
                                 .ofFloat(View.ALPHA, 0.8f, 1.0f);
-                        PropertyValuesHolder pvholder2 = PropertyValuesHolder
+                        PropertyValuesHolder rotationHolder = PropertyValuesHolder
                                 .ofFloat(View.ROTATION, orientation == 90 ? 90.f : -90.f, 0.f);
                         // Loops forever with a 1.5 s period, swinging the device image from ±90
                         // degrees to 0 while it fades from 0.8 to 1.
                         rotationAnimator = ObjectAnimator
                                 .ofPropertyValuesHolder(deviceImage,
-                                        pvholder1, pvholder2);
+                                        alphaHolder, rotationHolder);
                         rotationAnimator.setInterpolator
                                 (new AccelerateDecelerateInterpolator());
                         rotationAnimator.setRepeatMode(ValueAnimator.RESTART);
@@ -740,25 +740,35 @@ public class CameraOldActivity extends BaseCameraActivity implements View.OnClic
                 takePhotoEvent, NewDcReport.mGroupType, "bobble_head", "", "end", "", "", getReportParams());
         super.onDestroy();
 
+        // The bitmaps are released on the background thread after its queued work, so a photo
+        // still being masked there is not recycled under it.
+        Runnable releaseBitmaps = new Runnable() {
+            @Override
+            public void run() {
+                if (shadeBitmap != null) {
+                    shadeBitmap.recycle();
+                    shadeBitmap = null;
+                }
+
+                if (resultBitmap != null) {
+                    resultBitmap.recycle();
+                    resultBitmap = null;
+                }
+            }
+        };
+
         // quitSafely, on API 18 and up, lets already queued background work finish. Older versions
-        // quit at once.
+        // quit at once and leave the bitmaps to the garbage collector.
         if (backgroundHandler != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                backgroundHandler.post(releaseBitmaps);
                 backgroundHandler.getLooper().quitSafely();
             } else {
                 backgroundHandler.getLooper().quit();
             }
             backgroundHandler = null;
-        }
-
-        if (shadeBitmap != null) {
-            shadeBitmap.recycle();
-            shadeBitmap = null;
-        }
-
-        if (resultBitmap != null) {
-            resultBitmap.recycle();
-            resultBitmap = null;
+        } else {
+            releaseBitmaps.run();
         }
 
         // Clears every pending message and runnable so nothing runs against the destroyed
@@ -838,6 +848,7 @@ public class CameraOldActivity extends BaseCameraActivity implements View.OnClic
                     com.tencent.abcmouse.log.Logger.warn(logTag, " camera take picture failed " + e.toString());
 
                     CameraActionStats.reportTakePicture(false);
+                    break;
                 }
 
                 // Controls stay disabled until setPreviewMode(false) or onCameraOpened enables
@@ -909,9 +920,9 @@ public class CameraOldActivity extends BaseCameraActivity implements View.OnClic
      * Sends type "2" to notifyCocos, then closes. onBackPressed sends the same value.
      */
     private void reportCancelAndFinish() {
-        HashMap<String, String> jsonObject = new HashMap<>();
-        jsonObject.put("type", "2");
-        BobbleHeadCommon.notifyCocos(jsonObject);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("type", "2");
+        BobbleHeadCommon.notifyCocos(params);
         finish();
     }
 
@@ -921,9 +932,9 @@ public class CameraOldActivity extends BaseCameraActivity implements View.OnClic
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        HashMap<String, String> jsonObject = new HashMap<>();
-        jsonObject.put("type", "2");
-        BobbleHeadCommon.notifyCocos(jsonObject);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("type", "2");
+        BobbleHeadCommon.notifyCocos(params);
     }
 
     @Override
@@ -1013,8 +1024,7 @@ public class CameraOldActivity extends BaseCameraActivity implements View.OnClic
 
             permissionDialog = new AlertDialog.Builder(CameraOldActivity.this).create();
             permissionDialog.setMessage("\u83b7\u53d6\u4eba\u8138\u9700\u8981\u5f00\u542f\u76f8\u673a\u7684\u6743\u9650");
-            // -1 and -2 are the positive and negative button ids.
-            permissionDialog.setButton(-1, "\u5f00\u542f", new DialogInterface.OnClickListener() {
+            permissionDialog.setButton(DialogInterface.BUTTON_POSITIVE, "\u5f00\u542f", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -1023,7 +1033,7 @@ public class CameraOldActivity extends BaseCameraActivity implements View.OnClic
                     permissionRequested = true;
                 }
             });
-            permissionDialog.setButton(-2, "\u53d6\u6d88", new DialogInterface.OnClickListener() {
+            permissionDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "\u53d6\u6d88", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -1111,9 +1121,9 @@ public class CameraOldActivity extends BaseCameraActivity implements View.OnClic
         if (min > metrics.heightPixels) {
             min = metrics.heightPixels;
         }
-        int boxBottom = metrics.widthPixels;
-        if (boxBottom < metrics.heightPixels) {
-            boxBottom = metrics.heightPixels;
+        int max = metrics.widthPixels;
+        if (max < metrics.heightPixels) {
+            max = metrics.heightPixels;
         }
         Drawable drawable = getResources()
                 .getDrawable(
@@ -1121,7 +1131,7 @@ public class CameraOldActivity extends BaseCameraActivity implements View.OnClic
         // The preview height is estimated as the longer screen side minus the capture button
         // height. Example: 1080x1920 with a 200-pixel button gives 1720 / 1080 ≈ 1.59. That ratio
         // picks the largest preset it exceeds, else SMALL.
-        int height = boxBottom - drawable.getIntrinsicHeight();
+        int height = max - drawable.getIntrinsicHeight();
         float rate = (float) height / min;
         if (rate > AspectRatioPresets.LARGE.getRatio()) {
             return AspectRatioPresets.LARGE;
@@ -1150,7 +1160,7 @@ public class CameraOldActivity extends BaseCameraActivity implements View.OnClic
         int height = (int) (ratio * width);
         params.width = width;
         params.height = height;
-        int margin = (int) ((size.getHeight() - height) / 2);
+        int margin = (size.getHeight() - height) / 2;
         params.topMargin = margin;
         faceShadeImage.setLayoutParams(params);
         // facePreview shares the same params object, so it always sits exactly over the mask.
@@ -1184,8 +1194,8 @@ public class CameraOldActivity extends BaseCameraActivity implements View.OnClic
 
             try {
                 reportJson.put("cid", BobbleHeadCommon.cid);
-                reportJson.put("activityName", BobbleHeadCommon.outputPath);
-                reportJson.put("activitySessionTime", BobbleHeadCommon.tempPath);
+                reportJson.put("activityName", BobbleHeadCommon.activityName);
+                reportJson.put("activitySessionTime", BobbleHeadCommon.activitySessionTime);
 
                 return reportJson.toString();
             } catch (JSONException e) {
@@ -1320,12 +1330,12 @@ public class CameraOldActivity extends BaseCameraActivity implements View.OnClic
                 Canvas.ALL_SAVE_FLAG);
         canvas.drawBitmap(mainBitmap, 0, 0, paint);
         //用空白位图清除嘴巴区域
-        Bitmap lastHalfBitmap = Bitmap.createBitmap(mouth.width(), mouth.height(), Bitmap.Config.ARGB_8888);
-        // lastHalfBitmap is a freshly created, fully transparent ARGB_8888 bitmap. Drawing it with
+        Bitmap blankBitmap = Bitmap.createBitmap(mouth.width(), mouth.height(), Bitmap.Config.ARGB_8888);
+        // blankBitmap is a freshly created, fully transparent ARGB_8888 bitmap. Drawing it with
         // DST_IN over the mouth rect zeroes the layer's alpha there.
         paint.setXfermode(new PorterDuffXfermode(
                 PorterDuff.Mode.DST_IN));
-        canvas.drawBitmap(lastHalfBitmap, null,
+        canvas.drawBitmap(blankBitmap, null,
                 mouth, paint);
         paint.setXfermode(null);
         canvas.restoreToCount(saveLayer);
@@ -1334,7 +1344,7 @@ public class CameraOldActivity extends BaseCameraActivity implements View.OnClic
         Bitmap tooth = BitmapFactory.decodeResource(getResources(), R.drawable.bobblehead_tooth);
         canvas.drawBitmap(tooth, null, srcUp, paint);
         canvas.drawBitmap(downMouthBitmap, null, srcDown, paint);
-        lastHalfBitmap.recycle();
+        blankBitmap.recycle();
         tooth.recycle();
         downMouthBitmap.recycle();
 
@@ -1355,26 +1365,26 @@ public class CameraOldActivity extends BaseCameraActivity implements View.OnClic
                     // Cue 1 loads only on the first upright call. Later upright calls only silence
                     // the other cues.
                     if (cueAudioPlayed) {
-                        ArmAudioPlayerController.stop(audioHandle2);
-                        ArmAudioPlayerController.stop(audioHandle5);
-                        ArmAudioPlayerController.stop(audioHandle6);
-                        ArmAudioPlayerController.stop(audioHandle4);
-                        ArmAudioPlayerController.stop(audioHandle7);
-                        audioHandle7 = null;
-                        audioHandle4 = null;
-                        audioHandle6 = null;
-                        audioHandle5 = null;
-                        audioHandle2 = null;
+                        ArmAudioPlayerController.stop(verticalCameraAudioHandle);
+                        ArmAudioPlayerController.stop(notFoundAudioHandle);
+                        ArmAudioPlayerController.stop(rephotographAudioHandle);
+                        ArmAudioPlayerController.stop(foundAudioHandle);
+                        ArmAudioPlayerController.stop(alignMouthAudioHandle);
+                        alignMouthAudioHandle = null;
+                        foundAudioHandle = null;
+                        rephotographAudioHandle = null;
+                        notFoundAudioHandle = null;
+                        verticalCameraAudioHandle = null;
                     } else {
-                        if (TextUtils.isEmpty(audioHandle1)) {
-                            if (!TextUtils.isEmpty(audioPath1)) {
-                                audioHandle1 = ArmAudioPlayerController.loadAndPlay(false, audioPath1,
+                        if (TextUtils.isEmpty(smileAudioHandle)) {
+                            if (!TextUtils.isEmpty(smileAudioPath)) {
+                                smileAudioHandle = ArmAudioPlayerController.loadAndPlay(false, smileAudioPath,
                                         loopAudio, audioVolume);
                             }
                         }
 
-                        ArmAudioPlayerController.stop(audioHandle2);
-                        audioHandle2 = null;
+                        ArmAudioPlayerController.stop(verticalCameraAudioHandle);
+                        verticalCameraAudioHandle = null;
                         cueAudioPlayed = true;
                     }
                 }
@@ -1383,107 +1393,107 @@ public class CameraOldActivity extends BaseCameraActivity implements View.OnClic
                 //横屏方向提示
                 if (!resultShown) {
                     // Orientation cues are suppressed while a result is shown.
-                    if (TextUtils.isEmpty(audioHandle2)) {
-                        if (!TextUtils.isEmpty(audioPath2)) {
-                            audioHandle2 = ArmAudioPlayerController.loadAndPlay(false, audioPath2,
+                    if (TextUtils.isEmpty(verticalCameraAudioHandle)) {
+                        if (!TextUtils.isEmpty(verticalCameraAudioPath)) {
+                            verticalCameraAudioHandle = ArmAudioPlayerController.loadAndPlay(false, verticalCameraAudioPath,
                                     loopAudio, audioVolume);
                         }
-                    } else if (!ArmAudioPlayerController.isPlaying(audioHandle2)) {
-                        ArmAudioPlayerController.play(audioHandle2);
+                    } else if (!ArmAudioPlayerController.isPlaying(verticalCameraAudioHandle)) {
+                        ArmAudioPlayerController.play(verticalCameraAudioHandle);
                     }
 
-                    ArmAudioPlayerController.stop(audioHandle1);
-                    ArmAudioPlayerController.stop(audioHandle5);
-                    ArmAudioPlayerController.stop(audioHandle6);
-                    audioHandle6 = null;
-                    audioHandle5 = null;
-                    audioHandle1 = null;
+                    ArmAudioPlayerController.stop(smileAudioHandle);
+                    ArmAudioPlayerController.stop(notFoundAudioHandle);
+                    ArmAudioPlayerController.stop(rephotographAudioHandle);
+                    rephotographAudioHandle = null;
+                    notFoundAudioHandle = null;
+                    smileAudioHandle = null;
                 }
                 break;
             case 3:
                 //停止全部声音
-                ArmAudioPlayerController.stop(audioHandle1);
-                ArmAudioPlayerController.stop(audioHandle2);
-                ArmAudioPlayerController.stop(audioHandle3);
-                ArmAudioPlayerController.stop(audioHandle4);
-                ArmAudioPlayerController.stop(audioHandle5);
-                ArmAudioPlayerController.stop(audioHandle6);
-                ArmAudioPlayerController.stop(audioHandle7);
-                audioHandle7 = null;
-                audioHandle2 = null;
-                audioHandle1 = null;
-                audioHandle3 = null;
-                audioHandle6 = null;
-                audioHandle5 = null;
-                audioHandle4 = null;
+                ArmAudioPlayerController.stop(smileAudioHandle);
+                ArmAudioPlayerController.stop(verticalCameraAudioHandle);
+                ArmAudioPlayerController.stop(searchingAudioHandle);
+                ArmAudioPlayerController.stop(foundAudioHandle);
+                ArmAudioPlayerController.stop(notFoundAudioHandle);
+                ArmAudioPlayerController.stop(rephotographAudioHandle);
+                ArmAudioPlayerController.stop(alignMouthAudioHandle);
+                alignMouthAudioHandle = null;
+                verticalCameraAudioHandle = null;
+                smileAudioHandle = null;
+                searchingAudioHandle = null;
+                rephotographAudioHandle = null;
+                notFoundAudioHandle = null;
+                foundAudioHandle = null;
                 break;
             case 4:
                 //开始人脸识别
-                if (TextUtils.isEmpty(audioHandle3)) {
-                    if (!TextUtils.isEmpty(audioPath3)) {
-                        audioHandle3 = ArmAudioPlayerController.loadAndPlay(false, audioPath3,
+                if (TextUtils.isEmpty(searchingAudioHandle)) {
+                    if (!TextUtils.isEmpty(searchingAudioPath)) {
+                        searchingAudioHandle = ArmAudioPlayerController.loadAndPlay(false, searchingAudioPath,
                                 loopAudio, audioVolume);
                     }
-                } else if (!ArmAudioPlayerController.isPlaying(audioHandle3)) {
-                    ArmAudioPlayerController.play(audioHandle3);
+                } else if (!ArmAudioPlayerController.isPlaying(searchingAudioHandle)) {
+                    ArmAudioPlayerController.play(searchingAudioHandle);
                 }
 
-                ArmAudioPlayerController.stop(audioHandle1);
-                ArmAudioPlayerController.stop(audioHandle2);
-                audioHandle2 = null;
-                audioHandle1 = null;
+                ArmAudioPlayerController.stop(smileAudioHandle);
+                ArmAudioPlayerController.stop(verticalCameraAudioHandle);
+                verticalCameraAudioHandle = null;
+                smileAudioHandle = null;
                 break;
             case 5:
-                if (TextUtils.isEmpty(audioHandle4)) {
-                    if (!TextUtils.isEmpty(audioPath4)) {
-                        audioHandle4 = ArmAudioPlayerController.loadAndPlay(false, audioPath4,
+                if (TextUtils.isEmpty(foundAudioHandle)) {
+                    if (!TextUtils.isEmpty(foundAudioPath)) {
+                        foundAudioHandle = ArmAudioPlayerController.loadAndPlay(false, foundAudioPath,
                                 loopAudio, audioVolume);
                     }
-                } else if (!ArmAudioPlayerController.isPlaying(audioHandle4)) {
-                    ArmAudioPlayerController.play(audioHandle4);
+                } else if (!ArmAudioPlayerController.isPlaying(foundAudioHandle)) {
+                    ArmAudioPlayerController.play(foundAudioHandle);
                 }
 
-                ArmAudioPlayerController.stop(audioHandle3);
-                audioHandle3 = null;
+                ArmAudioPlayerController.stop(searchingAudioHandle);
+                searchingAudioHandle = null;
                 break;
             case 6:
-                if (TextUtils.isEmpty(audioHandle5)) {
-                    if (!TextUtils.isEmpty(audioPath5)) {
-                        audioHandle5 = ArmAudioPlayerController.loadAndPlay(false, audioPath5,
+                if (TextUtils.isEmpty(notFoundAudioHandle)) {
+                    if (!TextUtils.isEmpty(notFoundAudioPath)) {
+                        notFoundAudioHandle = ArmAudioPlayerController.loadAndPlay(false, notFoundAudioPath,
                                 loopAudio, audioVolume);
                     }
-                } else if (!ArmAudioPlayerController.isPlaying(audioHandle5)) {
-                    ArmAudioPlayerController.play(audioHandle5);
+                } else if (!ArmAudioPlayerController.isPlaying(notFoundAudioHandle)) {
+                    ArmAudioPlayerController.play(notFoundAudioHandle);
                 }
 
-                ArmAudioPlayerController.stop(audioHandle3);
-                audioHandle3 = null;
+                ArmAudioPlayerController.stop(searchingAudioHandle);
+                searchingAudioHandle = null;
                 break;
             case 7:
-                if (TextUtils.isEmpty(audioHandle6)) {
-                    if (!TextUtils.isEmpty(audioPath6)) {
-                        audioHandle6 = ArmAudioPlayerController.loadAndPlay(false, audioPath6,
+                if (TextUtils.isEmpty(rephotographAudioHandle)) {
+                    if (!TextUtils.isEmpty(rephotographAudioPath)) {
+                        rephotographAudioHandle = ArmAudioPlayerController.loadAndPlay(false, rephotographAudioPath,
                                 loopAudio, audioVolume);
                     }
-                } else if (!ArmAudioPlayerController.isPlaying(audioHandle6)) {
-                    ArmAudioPlayerController.play(audioHandle6);
+                } else if (!ArmAudioPlayerController.isPlaying(rephotographAudioHandle)) {
+                    ArmAudioPlayerController.play(rephotographAudioHandle);
                 }
 
-                ArmAudioPlayerController.stop(audioHandle3);
-                audioHandle3 = null;
+                ArmAudioPlayerController.stop(searchingAudioHandle);
+                searchingAudioHandle = null;
                 break;
             case 8:
                 //直接使用这张照片
-                if (TextUtils.isEmpty(audioHandle7)) {
-                    if (!TextUtils.isEmpty(audioPath7)) {
-                        audioHandle7 = ArmAudioPlayerController.loadAndPlay(false, audioPath7,
+                if (TextUtils.isEmpty(alignMouthAudioHandle)) {
+                    if (!TextUtils.isEmpty(alignMouthAudioPath)) {
+                        alignMouthAudioHandle = ArmAudioPlayerController.loadAndPlay(false, alignMouthAudioPath,
                                 loopAudio, audioVolume);
                     }
-                } else if (!ArmAudioPlayerController.isPlaying(audioHandle7)) {
-                    ArmAudioPlayerController.play(audioHandle7);
+                } else if (!ArmAudioPlayerController.isPlaying(alignMouthAudioHandle)) {
+                    ArmAudioPlayerController.play(alignMouthAudioHandle);
                 }
-                ArmAudioPlayerController.stop(audioHandle6);
-                audioHandle6 = null;
+                ArmAudioPlayerController.stop(rephotographAudioHandle);
+                rephotographAudioHandle = null;
                 break;
             default:
                 break;
@@ -1527,12 +1537,12 @@ public class CameraOldActivity extends BaseCameraActivity implements View.OnClic
 
                     if(!isSuccess) {
                         if (jsonObject.has("biz_code")) {
-                            int bzCode = jsonObject.getInt("biz_code");
-                            com.tencent.abcmouse.log.Logger.info(logTag, "bzcode = " + bzCode);
+                            int bizCode = jsonObject.getInt("biz_code");
+                            com.tencent.abcmouse.log.Logger.info(logTag, "bzcode = " + bizCode);
                             // Inclusive range 10013..10020 leads to the "just use this" state. Any
                             // other biz_code, a missing one, or unparsable JSON is treated as a
                             // failure.
-                            if (bzCode >= 10013 && bzCode <= 10020) {
+                            if (bizCode >= 10013 && bizCode <= 10020) {
                                 cameraHandler.sendEmptyMessage(55);
                             } else {
                                 cameraHandler.sendEmptyMessage(44);

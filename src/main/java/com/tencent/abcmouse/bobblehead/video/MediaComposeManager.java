@@ -127,6 +127,9 @@ public class MediaComposeManager {
             decoder = new VideoDecoder();
             decoder.start(new DecodeConfig(videoPath, 0, false, true, 0, 0, metadata.duration, config.frameRate),
                     videoTexture, this, this);
+            if (finished) {
+                decoder.stop();
+            }
         }
 
         /**
@@ -204,7 +207,7 @@ public class MediaComposeManager {
         }
 
         @Override
-        public void onError4(int level, Throwable e) {
+        public void onDecodeError(int level, Throwable e) {
             Logger.warn(TAG, "decode error " + level, e);
             post(new Runnable() {
                 @Override

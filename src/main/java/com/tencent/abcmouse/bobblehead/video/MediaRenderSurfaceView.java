@@ -245,6 +245,7 @@ public class MediaRenderSurfaceView extends GLSurfaceView implements SurfaceText
                     messageHandler.removeCallbacksAndMessages(null);
                     messageHandler = null;
                 }
+                releaseRenderThread();
                 renderThread = new HandlerThread("compose_online_thread");
                 renderThread.start();
                 messageHandler = new MessageHandler(renderThread.getLooper());
@@ -304,7 +305,8 @@ public class MediaRenderSurfaceView extends GLSurfaceView implements SurfaceText
             surfaceWidth = width;
             surfaceHeight = height;
             Logger.info(TAG, "onSurfaceChanged  " + width + " " + height);
-            if (textureId != -1) {
+            boolean playing = playState == PLAYING;
+            if (textureId != -1 && !playing) {
                 GlTextures.deleteTexture(textureId);
             }
             if (frameBuffer != null) {
@@ -316,7 +318,9 @@ public class MediaRenderSurfaceView extends GLSurfaceView implements SurfaceText
             if (secondFilter != null) {
                 secondFilter.release();
             }
-            textureId = GlTextures.generateTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
+            if (!playing) {
+                textureId = GlTextures.generateTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
+            }
 
             frameBuffer = new RenderTarget(width, height, GLES30.GL_TEXTURE0);
             // The first renderer draws the external texture into frameBuffer, and the second draws
@@ -334,7 +338,7 @@ public class MediaRenderSurfaceView extends GLSurfaceView implements SurfaceText
                 if (playState == PENDING_PLAY) {
                     playState = READY;
                     startPlay(listener);
-                } else {
+                } else if (playState != PLAYING) {
                     playState = READY;
                 }
             }
@@ -367,7 +371,7 @@ public class MediaRenderSurfaceView extends GLSurfaceView implements SurfaceText
                 return;
             }
             if (frameDrawn) {
-                onError4(5,
+                onDecodeError(5,
                         new RuntimeException("mFrameDrawed already set, frame could be dropped"));
             }
             // Record the time before drawing, so the next call waits for a newer frame.
@@ -405,6 +409,7 @@ public class MediaRenderSurfaceView extends GLSurfaceView implements SurfaceText
         Logger.info(TAG, "surfaceDestroyed  ");
         // Stop the decoder first, then queue GL cleanup, before the superclass tears down the GL
         // thread.
+        skipRender = true;
         stopPlayback();
         releaseGlResources();
         super.surfaceDestroyed(holder);
@@ -422,13 +427,13 @@ public class MediaRenderSurfaceView extends GLSurfaceView implements SurfaceText
     public void onFrame(long presentationTimeUs) {
         //wait for frame  decoded by decoder
         synchronized (frameLock) {
-            // Each 2500 ms wait that sees no frame reports error 3. onError4 sets stopped, which
+            // Each 2500 ms wait that sees no frame reports error 3. onDecodeError sets stopped, which
             // ends the loop.
             while (!frameAvailable && !stopped) {
                 try {
                     frameLock.wait(FRAME_WAIT_TIMEOUT_MS);
                     if (!frameAvailable) {
-                        onError4(3,
+                        onDecodeError(3,
                                 new RuntimeException("frame wait timed out"));
                     }
                 } catch (InterruptedException e) {
@@ -459,7 +464,7 @@ public class MediaRenderSurfaceView extends GLSurfaceView implements SurfaceText
                 // draw reports error 3.
                 drawLock.wait(FRAME_WAIT_TIMEOUT_MS);
                 if (!frameDrawn && (0 == errorCode) && !stopped) {
-                    onError4(3,
+                    onDecodeError(3,
                             new RuntimeException("frame draw timed out"));
                 }
             } catch (InterruptedException e) {
@@ -483,6 +488,11 @@ public class MediaRenderSurfaceView extends GLSurfaceView implements SurfaceText
         stopped = true;
         skipRender = true;
         stopPlayback();
+        synchronized (stateLock) {
+            if (playState == INIT && surfaceWidth > 0) {
+                playState = READY;
+            }
+        }
         sendReleaseMessage();
     }
 
@@ -500,8 +510,8 @@ public class MediaRenderSurfaceView extends GLSurfaceView implements SurfaceText
     }
 
     @Override
-    public void onError4(int errCode, Throwable trowable) {
-        Logger.warn(TAG, "onDecodeError ", trowable);
+    public void onDecodeError(int errCode, Throwable throwable) {
+        Logger.warn(TAG, "onDecodeError ", throwable);
         if (null != listener) {
             listener.onDecodeError();
             listener = null;
@@ -567,6 +577,7 @@ public class MediaRenderSurfaceView extends GLSurfaceView implements SurfaceText
                 if (effectPipeline != null) {
                     effectPipeline.release();
                     effectPipeline = null;
+                    videoSource = null;
                 }
 
                 listener = null;
@@ -592,7 +603,7 @@ public class MediaRenderSurfaceView extends GLSurfaceView implements SurfaceText
         if (renderThread != null) {
             // quitSafely, available from API 18, still runs messages already due, while quit drops
             // them.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 renderThread.quitSafely();
             } else {
                 renderThread.quit();

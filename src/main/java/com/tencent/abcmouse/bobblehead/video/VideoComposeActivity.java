@@ -50,7 +50,7 @@ public class VideoComposeActivity extends AppCompatActivity
     BobbleheadDataParser bobbleData;
     private final String errorResult = "error";
     private final String canceledResult = "canceled";
-    private float scale;
+    private float frameRate;
     private boolean playFinished;
     private boolean composeFinished;
     private Object lock = new Object();
@@ -74,8 +74,8 @@ public class VideoComposeActivity extends AppCompatActivity
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            onComposeResult((String) o);
+        protected void onPostExecute(Object result) {
+            onComposeResult((String) result);
         }
 
         @Override
@@ -113,39 +113,39 @@ public class VideoComposeActivity extends AppCompatActivity
                             bobbleData.setUnitsPerSecond(fps);
                         }
                     }
-                    // scale is the frame rate. It is passed to playback and offscreen compose, and
+                    // frameRate is passed to playback and offscreen compose, and
                     // used to pick the preview frame. It stays 0 if neither the frame data nor the
                     // video metadata provide one.
-                    scale = fps;
+                    frameRate = fps;
                     if (this.isCancelled()) {
                         result = canceledResult;
                     } else {
                         Logger.debug("VideoComposeActivity", "doInBackground createTargetBigHead");
                         String capPath = BobbleHeadCommon.cachePath + BobbleHeadCommon.capImageName;
-                        BobbleHeadCommon.pendingTag = cacheDir + "bobble_head.png";
-                        BobbleHeadCommon.pendingWord = cacheDir + "bobble_head_mouth.png";
+                        BobbleHeadCommon.bigHeadImagePath = cacheDir + "bobble_head.png";
+                        BobbleHeadCommon.bigMouthHeadImagePath = cacheDir + "bobble_head_mouth.png";
                         // Per-word head images are built only with the optimized flag and at least
-                        // 6 cached entries. Each output path is stored in pendingValues under the
+                        // 6 cached entries. Each output path is stored in composeResultMap under the
                         // same word key.
-                        if (BobbleHeadCommon.useOptimizedWav && BobbleHeadCommon.cachedParams != null && BobbleHeadCommon.cachedParams.size() >= 6) {
+                        if (BobbleHeadCommon.useOptimizedWav && BobbleHeadCommon.avatarMouthPathMap != null && BobbleHeadCommon.avatarMouthPathMap.size() >= 6) {
                             Logger.debug("VideoComposeActivity", "mix 6 picture");
-                            for (String word : BobbleHeadCommon.cachedParams.keySet()) {
-                                String wordHeadPic = BobbleHeadCommon.cachedParams.get(word);
+                            for (String word : BobbleHeadCommon.avatarMouthPathMap.keySet()) {
+                                String wordHeadPic = BobbleHeadCommon.avatarMouthPathMap.get(word);
                                 String mixPath = cacheDir + word + "_u_head.png";
                                 BobbleHeadCommon.createTargetBigHead(wordHeadPic, capPath, mixPath, 168, 178, 1.1);
-                                BobbleHeadCommon.pendingValues.put(word, mixPath);
+                                BobbleHeadCommon.composeResultMap.put(word, mixPath);
                             }
                         }
 
                         // Both the plain and mouth head images must be created before audio is
                         // composed. If either fails, the whole task reports errorResult.
-                        if (BobbleHeadCommon.createTargetBigHead(BobbleHeadCommon.userHeadPath, capPath, BobbleHeadCommon.pendingTag, 168, 178)
-                                && BobbleHeadCommon.createTargetBigHead(BobbleHeadCommon.userMouthHeadPath, capPath, BobbleHeadCommon.pendingWord, 168, 178)) {
+                        if (BobbleHeadCommon.createTargetBigHead(BobbleHeadCommon.userHeadPath, capPath, BobbleHeadCommon.bigHeadImagePath, 168, 178)
+                                && BobbleHeadCommon.createTargetBigHead(BobbleHeadCommon.userMouthHeadPath, capPath, BobbleHeadCommon.bigMouthHeadImagePath, 168, 178)) {
                             Logger.debug("VideoComposeActivity", "doInBackground composeaudio");
                             audioInputPath = BobbleHeadCommon.cachePath + BobbleHeadCommon.bgMusicName;
                             bgMusicOutputPath = cacheDir + "bobble_bg_music.mp4";
                             try {
-                                result = audioMixer.compose(16000, 2, 1, audioInputPath, bgMusicOutputPath, bobbleData, BobbleHeadCommon.pendingParams);
+                                result = audioMixer.compose(16000, 2, 1, audioInputPath, bgMusicOutputPath, bobbleData, BobbleHeadCommon.wordsAndAudioPathMap);
                                 Logger.debug("VideoComposeActivity", "doInBackground end");
 
                             } catch (Exception e) {
@@ -180,7 +180,7 @@ public class VideoComposeActivity extends AppCompatActivity
                     Toast.makeText(VideoComposeActivity.this, "声音合成异常", Toast.LENGTH_SHORT).show();
                     Logger.error("VideoComposeActivity", "音频合成失败");
                 }
-                BobbleHeadCommon.lastEventName = music;
+                BobbleHeadCommon.composedAudioPath = music;
                 startOnlinePreview();
             }
             composeTask = null;
@@ -223,7 +223,7 @@ public class VideoComposeActivity extends AppCompatActivity
             }
         });
         mediaComposeManager = new MediaComposeManager();
-        reportTimer.startReport(true, "bobble_head", BobbleHeadCommon.frameRate + "", BobbleHeadCommon.cid + "");
+        reportTimer.startReport(true, "bobble_head", BobbleHeadCommon.scene + "", BobbleHeadCommon.cid + "");
 
         // The lips animation engine is set up only with the optimized flag and an existing
         // "sphinx" cache directory. Otherwise the original process runs.
@@ -256,10 +256,9 @@ public class VideoComposeActivity extends AppCompatActivity
     @Override
     protected void onPause() {
         super.onPause();
-        // 1 and 2 are MSG_FINISH and MSG_SHOW_LOADING. Removing them keeps a pending timeout from
-        // closing the screen after it is paused.
-        handler.removeMessages(1);
-        handler.removeMessages(2);
+        // Removing them keeps a pending timeout from closing the screen after it is paused.
+        handler.removeMessages(MSG_FINISH);
+        handler.removeMessages(MSG_SHOW_LOADING);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         Logger.debug("VideoComposeActivity", "onPause");
         stopAll();
@@ -289,7 +288,7 @@ public class VideoComposeActivity extends AppCompatActivity
         BobbleHeadCommon.notifyCocos(data);
         // Clear the previous result before playback starts, so onCompleted cannot mistake a stale
         // video path for this run's output.
-        BobbleHeadCommon.lastEventValue = null;
+        BobbleHeadCommon.uploadVideoPath = null;
         BobbleHeadCommon.lastImagePath = null;
         // Progress is measured in frames: onFrameRendered reports a frame index against the frame
         // count from the parsed data.
@@ -298,27 +297,27 @@ public class VideoComposeActivity extends AppCompatActivity
         MediaMetadataUtils.VideoMetadata videoMetadata =
                 MediaMetadataUtils.getMetadata(videoPath);
 
-        surfaceView.setMediaData(videoPath, videoMetadata, BobbleHeadCommon.lastEventName,
-                BobbleHeadCommon.pendingTag, BobbleHeadCommon.pendingWord, BobbleHeadCommon.pendingValues,
-                bobbleData.getFrames(), scale);
+        surfaceView.setMediaData(videoPath, videoMetadata, BobbleHeadCommon.composedAudioPath,
+                BobbleHeadCommon.bigHeadImagePath, BobbleHeadCommon.bigMouthHeadImagePath, BobbleHeadCommon.composeResultMap,
+                bobbleData.getFrames(), frameRate);
 
         surfaceView.startPlay(this);
 
         String videoResultPath = cacheDir + "bobblehead_result.mp4";
 
-        mediaComposeManager.start(VideoComposeActivity.this, videoPath, videoMetadata, videoResultPath, BobbleHeadCommon.pendingTag, BobbleHeadCommon.pendingWord, BobbleHeadCommon.pendingValues, bobbleData.getFrames(), scale, this);
+        mediaComposeManager.start(VideoComposeActivity.this, videoPath, videoMetadata, videoResultPath, BobbleHeadCommon.bigHeadImagePath, BobbleHeadCommon.bigMouthHeadImagePath, BobbleHeadCommon.composeResultMap, bobbleData.getFrames(), frameRate, this);
     }
 
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case MSG_FINISH:
                     Logger.info("VideoComposeActivity", "handle message MSG_FINISH");
                     finish();
                     resetComposeState();
                     break;
-                case 2:
+                case MSG_SHOW_LOADING:
                     setLoadingVisible(true);
                     break;
                 default:
@@ -339,11 +338,14 @@ public class VideoComposeActivity extends AppCompatActivity
         handler.removeMessages(MSG_FINISH);
         handler.removeMessages(MSG_SHOW_LOADING);
         //添加声音
-        if (mergeMediaTracks(hideResultPath, BobbleHeadCommon.lastEventName, resultPath)) {
+        if (mergeMediaTracks(hideResultPath, BobbleHeadCommon.composedAudioPath, resultPath)) {
             FileUtils.delete(hideResultPath);
             synchronized (lock) {
+                if (composeFinished) {
+                    return;
+                }
                 composeFinished = true;
-                BobbleHeadCommon.lastEventValue = resultPath;
+                BobbleHeadCommon.uploadVideoPath = resultPath;
                 BobbleHeadCommon.lastImagePath = cacheDir + System.currentTimeMillis() + "-preveiw.png";
                 savePreviewPng(BobbleHeadCommon.lastImagePath);
                 // Compose and playback finish in either order. Whichever side finishes second
@@ -359,8 +361,11 @@ public class VideoComposeActivity extends AppCompatActivity
             // video as the final result instead of failing.
             FileUtils.reNameFile(hideResultPath, resultPath);
             synchronized (lock) {
+                if (composeFinished) {
+                    return;
+                }
                 composeFinished = true;
-                BobbleHeadCommon.lastEventValue = resultPath;
+                BobbleHeadCommon.uploadVideoPath = resultPath;
                 BobbleHeadCommon.lastImagePath = cacheDir + System.currentTimeMillis() + "-preveiw.png";
                 savePreviewPng(BobbleHeadCommon.lastImagePath);
                 if (playFinished) {
@@ -383,7 +388,7 @@ public class VideoComposeActivity extends AppCompatActivity
             // Only the first terminal compose event closes the screen. Setting composeFinished
             // afterwards keeps later errors from toasting or finishing again.
             if (!composeFinished) {
-                BobbleHeadCommon.lastEventValue = null;
+                BobbleHeadCommon.uploadVideoPath = null;
                 BobbleHeadCommon.lastImagePath = null;
                 runOnUiThread(new Runnable() {
                     @Override
@@ -421,10 +426,10 @@ public class VideoComposeActivity extends AppCompatActivity
     public void onCompleted() {
         Logger.debug("VideoComposeActivity", "onPlayFinished " + composeFinished);
         synchronized (lock) {
-            // lastEventValue is set only by a successful onComposeFinish, so a non-null value here
+            // uploadVideoPath is set only by a successful onComposeFinish, so a non-null value here
             // means the final video is ready. composeFinished without a value means compose ended
             // in error.
-            if (BobbleHeadCommon.lastEventValue != null) {
+            if (BobbleHeadCommon.uploadVideoPath != null) {
                 notifyComposeEnd();
             } else if (composeFinished) {
                 resetComposeState();
@@ -456,7 +461,7 @@ public class VideoComposeActivity extends AppCompatActivity
                         toast.show();
                     }
                 });
-                BobbleHeadCommon.lastEventValue = null;
+                BobbleHeadCommon.uploadVideoPath = null;
                 BobbleHeadCommon.lastImagePath = null;
                 resetComposeState();
                 finish();
@@ -470,7 +475,7 @@ public class VideoComposeActivity extends AppCompatActivity
         Logger.debug("VideoComposeActivity", "onPlayCancel");
         synchronized (lock) {
             if (!playFinished) {
-                BobbleHeadCommon.lastEventValue = null;
+                BobbleHeadCommon.uploadVideoPath = null;
                 BobbleHeadCommon.lastImagePath = null;
                 resetComposeState();
                 finish();
@@ -509,7 +514,7 @@ public class VideoComposeActivity extends AppCompatActivity
         data.put("type", "5");
         BobbleHeadCommon.notifyCocos(data);
         synchronized (lock) {
-            BobbleHeadCommon.lastEventValue = null;
+            BobbleHeadCommon.uploadVideoPath = null;
             BobbleHeadCommon.lastImagePath = null;
         }
 
@@ -535,7 +540,7 @@ public class VideoComposeActivity extends AppCompatActivity
         data.put("type", "8");
         BobbleHeadCommon.notifyCocos(data);
         synchronized (lock) {
-            BobbleHeadCommon.lastEventValue = null;
+            BobbleHeadCommon.uploadVideoPath = null;
             BobbleHeadCommon.lastImagePath = null;
         }
     }
@@ -547,13 +552,13 @@ public class VideoComposeActivity extends AppCompatActivity
 
     private File savePreviewPng(String previewPngPath) {
         long position = 10000000;
-        if (scale > 0) {
+        if (frameRate > 0) {
             // The seek position is in microseconds and scales inversely with the frame rate. At 25
             // fps, 500 * 100000 / 25 = 2,000,000 µs (2 s); at 30 fps it is about 1,666,666 µs.
-            // When scale is 0 (no fps found), it falls back to 10,000,000 µs.
-            position = (long) (500 * 100000 / scale);
+            // When frameRate is 0 (no fps found), it falls back to 10,000,000 µs.
+            position = (long) (500 * 100000 / frameRate);
         }
-        Bitmap bitmap = BobbleHeadCommon.getVideoFrame(BobbleHeadCommon.lastEventValue, position);
+        Bitmap bitmap = BobbleHeadCommon.getVideoFrame(BobbleHeadCommon.uploadVideoPath, position);
         // Returns null when no frame could be read at the position. Any existing file at the path
         // is replaced.
         if (bitmap != null) {
@@ -562,15 +567,26 @@ public class VideoComposeActivity extends AppCompatActivity
                 postFile.delete();
             }
 
+            FileOutputStream outStream = null;
             try {
                 postFile.createNewFile();
-                FileOutputStream outStream = new FileOutputStream(postFile);
+                outStream = new FileOutputStream(postFile);
                 // PNG is lossless, so the quality value 90 has no effect.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 90, outStream);
                 outStream.flush();
-                outStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                Logger.error("VideoComposeActivity", "save preview png failed " + e.toString());
+                postFile.delete();
+                return null;
+            } finally {
+                if (outStream != null) {
+                    try {
+                        outStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return postFile;
         } else {
@@ -591,6 +607,9 @@ public class VideoComposeActivity extends AppCompatActivity
         int videoTrackIndex = -1;
         int audioTrackIndex = -1;
         String mime = "";
+        MediaExtractor videoExtractor = null;
+        MediaExtractor audioExtractor = null;
+        MediaMuxer mediaMuxer = null;
         try {
             // MediaMuxer needs API level 18 (JELLY_BEAN_MR2). On older devices the merge reports
             // failure.
@@ -601,7 +620,7 @@ public class VideoComposeActivity extends AppCompatActivity
             Logger.info("VideoComposeActivity", "genVideoUsingMuxerHardware start!" + " videoPath:" + videoPath + " audioPath:" + audioPath);
             int videoInputBufferSize = 0;
             int audioInputBufferSize = 0;
-            MediaExtractor videoExtractor = new MediaExtractor();
+            videoExtractor = new MediaExtractor();
             File videofile = new File(videoPath);
             File audiofile = new File(audioPath);
             if (!videofile.exists() || !audiofile.exists()) {
@@ -651,7 +670,7 @@ public class VideoComposeActivity extends AppCompatActivity
                 }
             }
 
-            MediaExtractor audioExtractor = new MediaExtractor();
+            audioExtractor = new MediaExtractor();
             FileInputStream audioFis = null;
             try {
                 audioFis = new FileInputStream(audiofile);
@@ -706,14 +725,14 @@ public class VideoComposeActivity extends AppCompatActivity
 
             MediaCodec.BufferInfo audioBufferInfo = new MediaCodec.BufferInfo();
 
-            MediaMuxer mediaMuxer = new MediaMuxer(mergePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            mediaMuxer = new MediaMuxer(mergePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             // Muxer track indices are assigned by addTrack and differ from the extractor indices.
             // All tracks must be added before start().
             int writeVideoTrackIndex = mediaMuxer.addTrack(videoFormat);
             int writeAudioTrackIndex = mediaMuxer.addTrack(audioFormat);
             mediaMuxer.start();
 
-            if (audioInputBufferSize < 0) {
+            if (audioInputBufferSize <= 0) {
                 audioInputBufferSize = 1 * 1024 * 1024;
             }
             ByteBuffer byteBuffer = ByteBuffer.allocate(audioInputBufferSize);
@@ -747,14 +766,25 @@ public class VideoComposeActivity extends AppCompatActivity
 
             // The output is valid only after stop(). Any IOException on the way returns false.
             mediaMuxer.stop();
-            mediaMuxer.release();
-            videoExtractor.release();
-            audioExtractor.release();
             isSuccess = true;
             Logger.info("VideoComposeActivity", "onVideoMergeComplete");
         } catch (IOException e) {
             e.printStackTrace();
             Logger.error("VideoComposeActivity", "genVideoUsingMuxerHardware failed!" + e.toString());
+        } finally {
+            if (mediaMuxer != null) {
+                try {
+                    mediaMuxer.release();
+                } catch (Exception e) {
+                    Logger.warn("VideoComposeActivity", "release MediaMuxer error", e);
+                }
+            }
+            if (videoExtractor != null) {
+                videoExtractor.release();
+            }
+            if (audioExtractor != null) {
+                audioExtractor.release();
+            }
         }
         return isSuccess;
     }
@@ -771,17 +801,17 @@ public class VideoComposeActivity extends AppCompatActivity
 
 
     /**
-     * Call this only after lastEventValue and lastImagePath are set. It starts the upload, keeps
-     * the thread in BobbleHeadCommon.videoRecorder, sends type 4 with both paths, and closes the
+     * Call this only after uploadVideoPath and lastImagePath are set. It starts the upload, keeps
+     * the thread in BobbleHeadCommon.uploadThread, sends type 4 with both paths, and closes the
      * screen.
      */
     private void notifyComposeEnd() {
-        VideoUploadThread videoUploadThread = new VideoUploadThread(BobbleHeadCommon.lastImagePath, BobbleHeadCommon.lastEventValue);
+        VideoUploadThread videoUploadThread = new VideoUploadThread(BobbleHeadCommon.lastImagePath, BobbleHeadCommon.uploadVideoPath);
         videoUploadThread.start();
-        BobbleHeadCommon.videoRecorder = videoUploadThread;
+        BobbleHeadCommon.uploadThread = videoUploadThread;
         HashMap<String, String> data = new HashMap<>();
         data.put("type", "4");
-        data.put("videopath", BobbleHeadCommon.lastEventValue);
+        data.put("videopath", BobbleHeadCommon.uploadVideoPath);
         data.put("previewpath", BobbleHeadCommon.lastImagePath);
         BobbleHeadCommon.notifyCocos(data);
         Logger.debug("VideoComposeActivity", "notifyEnd");

@@ -23,11 +23,11 @@ public class VideoUploadThread extends  Thread {
     /**
      * Uploads the video, then the cover image, and sends the result through notifyCocos: type 6
      * after the video upload succeeds, type 7 if it fails. Every callback path clears
-     * videoRecorder.
+     * uploadThread.
      */
-    public VideoUploadThread(String cPath,String vPath){
-        this.coverPath = cPath;
-        this.videoPath = vPath;
+    public VideoUploadThread(String coverPath,String videoPath){
+        this.coverPath = coverPath;
+        this.videoPath = videoPath;
 
     }
 
@@ -36,7 +36,7 @@ public class VideoUploadThread extends  Thread {
         super.run();
 
         // A missing path or a missing video file ends the thread silently. No message is sent and
-        // videoRecorder is left unchanged.
+        // uploadThread is left unchanged.
         if(TextUtils.isEmpty(this.videoPath) || TextUtils.isEmpty(this.coverPath)){
             Logger.warn("VideoUploadThread","upload failed "+videoPath+" "+coverPath);
             return;
@@ -54,17 +54,16 @@ public class VideoUploadThread extends  Thread {
 
             @Override
             public void onSuccess(String url, String response) {
-                // lastAudioPath holds the uploaded video URL from here on, and every type 6
-                // message sends it as videourl. Without a cover file, the type 6 message goes out
-                // at once.
+                // Every type 6 message sends uploadedVideoUrl as videourl. Without a cover file,
+                // the type 6 message goes out at once.
                 File coverFile = new File(coverPath);
-                BobbleHeadCommon.lastAudioPath = url;
+                BobbleHeadCommon.uploadedVideoUrl = url;
                 if(coverFile == null || !coverFile.exists()){
                     HashMap<String,String> array = new HashMap<>();
                     array.put("type","6");
-                    array.put("videourl",BobbleHeadCommon.lastAudioPath);
+                    array.put("videourl",BobbleHeadCommon.uploadedVideoUrl);
                     BobbleHeadCommon.notifyCocos(array);
-                    BobbleHeadCommon.videoRecorder = null;
+                    BobbleHeadCommon.uploadThread = null;
                     return;
                 }
 
@@ -79,7 +78,7 @@ public class VideoUploadThread extends  Thread {
                             public void onSuccess(String url, String response) {
                                 HashMap<String,String> array = new HashMap<>();
                                 array.put("type","6");
-                                array.put("videourl",BobbleHeadCommon.lastAudioPath);
+                                array.put("videourl",BobbleHeadCommon.uploadedVideoUrl);
                                 // shareUrl is added only when the preview response parses as JSON
                                 // with a non-empty url field. On a parse error the message is
                                 // still sent, just without shareUrl.
@@ -96,7 +95,7 @@ public class VideoUploadThread extends  Thread {
                                     }
                                 }
                                 BobbleHeadCommon.notifyCocos(array);
-                                BobbleHeadCommon.videoRecorder = null;
+                                BobbleHeadCommon.uploadThread = null;
                             }
 
                             // A failed cover upload still reports type 6 with the video URL,
@@ -105,9 +104,9 @@ public class VideoUploadThread extends  Thread {
                             public void onFail(String message) {
                                 HashMap<String,String> array = new HashMap<>();
                                 array.put("type","6");
-                                array.put("videourl",BobbleHeadCommon.lastAudioPath);
+                                array.put("videourl",BobbleHeadCommon.uploadedVideoUrl);
                                 BobbleHeadCommon.notifyCocos(array);
-                                BobbleHeadCommon.videoRecorder = null;
+                                BobbleHeadCommon.uploadThread = null;
                             }
                         });
             }
@@ -117,7 +116,7 @@ public class VideoUploadThread extends  Thread {
                 HashMap<String,String> array = new HashMap<>();
                 array.put("type","7");
                 BobbleHeadCommon.notifyCocos(array);
-                BobbleHeadCommon.videoRecorder = null;
+                BobbleHeadCommon.uploadThread = null;
             }
         });
     };

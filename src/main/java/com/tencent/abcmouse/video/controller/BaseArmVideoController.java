@@ -139,7 +139,7 @@ public abstract class BaseArmVideoController implements IVideoListenerCallback
                 setDataSource(realUrl, headers);
 
                 if (isAutoPlay) {
-                    // Goes through resume, so a pending retry flag makes this call retryPlay2
+                    // Goes through resume, so a pending retry flag makes this call retryPlay
                     // instead of start.
                     resume(false);
                 } else {
@@ -253,7 +253,7 @@ public abstract class BaseArmVideoController implements IVideoListenerCallback
     @Override
     public void pause() {
         reportEvent(mediaBean, "onPause", 0, "");
-        // Saved so retryPlay2 can seek back to it.
+        // Saved so retryPlay can seek back to it.
         currentPosition = getCurrentPosition();
     }
 
@@ -266,7 +266,7 @@ public abstract class BaseArmVideoController implements IVideoListenerCallback
         // at once.
         if (needsRetry && !TextUtils.isEmpty(url)) { // 需要重试
             Logger.info("BaseArmVideoController", "hasError() reset play video. url=" + url);
-            retryPlay2();
+            retryPlay();
         } else {
             if (isResume) {
                 reportEvent(mediaBean, "onResume", 0, "");
@@ -280,14 +280,14 @@ public abstract class BaseArmVideoController implements IVideoListenerCallback
     /**
      * 重新播放
      */
-    public void retryPlay2() {
+    public void retryPlay() {
         Logger.info("BaseArmVideoController", "retryPlay() mCurrentPosition=" + currentPosition + "  mUrl=" + url + " serverIp=" + mediaBean.getServerIp() + " dns_ip=" + mediaBean.getDnsIp());
 
         // Cleared before the attempt so an error during this retry can set it again.
         needsRetry = false;
 
         dnsRecord = CdnRacingUtil.findRacingCdn(url);
-        // Without a record, nothing is replayed, yet the flag stays cleared.
+        // Without a record, the original url is replayed with no Host header.
         if (!TextUtils.isEmpty(url) && dnsRecord != null) {
             reportEvent(mediaBean, "onRetry", 0, "retry play.");
             String ip = dnsRecord.getIp();
@@ -302,8 +302,8 @@ public abstract class BaseArmVideoController implements IVideoListenerCallback
                     mediaBean.setDnsIp(dnsRecord.getIpType());
 
                 } else {
-                    // Unlike startPlay, a non-IPv4 record leaves the url fully unchanged here.
-                    realUrl = url;
+                    // As in startPlay, a non-IPv4 record swaps only the domain root.
+                    realUrl = url.replace(CdnRacingUtil.getDomainRoot(Uri.parse(url).getHost()), CdnRacingUtil.getDomainRoot(dnsRecord.getDomain()));
                     mediaBean.setDnsIp(0);
                 }
 
@@ -313,7 +313,7 @@ public abstract class BaseArmVideoController implements IVideoListenerCallback
                 }
                 mediaBean.setServerIp(ip);
             } else {
-                realUrl = url;
+                realUrl = url.replace(CdnRacingUtil.getDomainRoot(Uri.parse(url).getHost()), CdnRacingUtil.getDomainRoot(dnsRecord.getDomain()));
                 mediaBean.setDnsIp(0);
                 mediaBean.setServerIp("");
                 if (isCached(url)) {
@@ -331,6 +331,12 @@ public abstract class BaseArmVideoController implements IVideoListenerCallback
                 Logger.info("BaseArmVideoController", "retryPlay auto play");
                 start();
             }
+        } else if (!TextUtils.isEmpty(url)) {
+            realUrl = url;
+            mediaBean.setDnsIp(0);
+            setDataSource(realUrl, null);
+            seekTo(currentPosition);
+            start();
         }
     }
 

@@ -224,13 +224,13 @@ public class CocoArmVideoController extends BaseArmVideoController
 
     /***
      * 设置倍速播放
-     * @param cc
+     * @param speed
      */
     @Override
-    public void  setSpeed(float cc){
+    public void  setSpeed(float speed){
         if ( asyncPlayer != null ) {
             // Speed is not stored here; positions come straight from the player.
-            asyncPlayer.setSpeed(cc);
+            asyncPlayer.setSpeed(speed);
         }
     }
 
@@ -250,7 +250,7 @@ public class CocoArmVideoController extends BaseArmVideoController
     @Override
     public void pause() {
         // Does not call super, so pausing here neither reports onPause nor saves the position;
-        // retryPlay2 then seeks to the position saved at the last error.
+        // retryPlay then seeks to the position saved at the last error.
         Logger.info("CocoArmVideoController", "pause()" );
         if ( asyncPlayer != null ) {
             asyncPlayer.pause();
