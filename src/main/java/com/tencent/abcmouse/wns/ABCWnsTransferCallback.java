@@ -139,44 +139,28 @@ public abstract class ABCWnsTransferCallback extends TransferCallbacks.TransferC
                     // "abcmouse.register.fastlogin" gives "fastlogin"; a cmd without a dot uses
                     // the whole string.
                     String responseKey = cmd.substring(cmd.lastIndexOf(".") + 1);
-                    // When the key is absent, an error is delivered to the callback for this
-                    // result.
-                    if (uniAttribute.containsKey(responseKey)) {
-                        JsonRsp response = (JsonRsp) uniAttribute.get(responseKey);
-                        if (response != null) {
-                            String origin = response.json;
-                            if (!TextUtils.isEmpty(origin)) {
-                                if (!TextUtils.isEmpty(Account.plog)) {
-                                    origin = origin.replace(Account.plog, "plog_escaping_by_JAVA");
-                                }
-
-                                if (!TextUtils.isEmpty(Account.ulog)) {
-                                    origin = origin.replace(Account.ulog, "ulog_escaping_by_JAVA");
-                                }
+                    // When the key is absent, response is null and an error is delivered to the
+                    // callback for this result.
+                    JsonRsp response = uniAttribute.containsKey(responseKey)
+                            ? (JsonRsp) uniAttribute.get(responseKey) : null;
+                    if (response != null) {
+                        String origin = response.json;
+                        if (!TextUtils.isEmpty(origin)) {
+                            if (!TextUtils.isEmpty(Account.plog)) {
+                                origin = origin.replace(Account.plog, "plog_escaping_by_JAVA");
                             }
 
-                            //login pass oauth password
-                            if (checkLoginBindCmd(args.getCommand())) {
-                                oAuthPasswordAndLogin(args, response.json);
+                            if (!TextUtils.isEmpty(Account.ulog)) {
+                                origin = origin.replace(Account.ulog, "ulog_escaping_by_JAVA");
                             }
-
-                            onTransferDataProxy(TYPE_WNS, cmd, response.json, true, 0);
-                        } else {
-                            errorInfo = new JSONObject();
-                            try {
-                                String bizMsg = result.getBizMsg();
-                                errorInfo.put(KEY_WNS_ERROR,
-                                        TextUtils.isEmpty(bizMsg) ? "服务器繁忙" : bizMsg);
-                                errorInfo.put(KEY_WNS_CODE, result.getWnsCode());
-                                errorInfo.put(KEY_BIZ_CODE, result.getBizCode());
-                            } catch (JSONException e) {
-                                e.printStackTrace();
-                            }
-                            // Same as the webso branch: errorCode is 0 here, so no channel retry
-                            // happens.
-                            errorCode = result.getWnsCode();
-                            onTransferDataProxy(TYPE_WNS, cmd, errorInfo.toString(), false, errorCode);
                         }
+
+                        //login pass oauth password
+                        if (checkLoginBindCmd(args.getCommand())) {
+                            oAuthPasswordAndLogin(args, response.json);
+                        }
+
+                        onTransferDataProxy(TYPE_WNS, cmd, response.json, true, 0);
                     } else {
                         errorInfo = new JSONObject();
                         try {
@@ -188,6 +172,8 @@ public abstract class ABCWnsTransferCallback extends TransferCallbacks.TransferC
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        // Same as the webso branch: errorCode is 0 here, so no channel retry
+                        // happens.
                         errorCode = result.getWnsCode();
                         onTransferDataProxy(TYPE_WNS, cmd, errorInfo.toString(), false, errorCode);
                     }
