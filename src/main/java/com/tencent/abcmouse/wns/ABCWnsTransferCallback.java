@@ -160,7 +160,7 @@ public abstract class ABCWnsTransferCallback extends TransferCallbacks.TransferC
                             oAuthPasswordAndLogin(args, response.json);
                         }
 
-                        onTransferDataProxy(TYPE_WNS, cmd, response.json, true, 0);
+                        onTransferDataProxy(TYPE_WNS, cmd, response.json, origin, true, 0);
                     } else {
                         errorInfo = new JSONObject();
                         try {
@@ -291,13 +291,19 @@ public abstract class ABCWnsTransferCallback extends TransferCallbacks.TransferC
         }
     }
 
+    public void onTransferDataProxy(final String dataType, final String cmd, final String value,
+                                    final boolean isSuccess, final int errorCode) {
+        onTransferDataProxy(dataType, cmd, value, value, isSuccess, errorCode);
+    }
+
     /**
      * Synchronized so that the retry state (firstRequest, tryCount) is read and changed by one
      * thread at a time. A cancelled callback returns here without reporting, retrying or
-     * delivering.
+     * delivering. The log shows loggedValue (a reply with its login tokens masked), the callback
+     * gets value.
      */
     public synchronized void onTransferDataProxy(final String dataType, final String cmd, final String value,
-                                    final boolean isSuccess, final int errorCode) {
+                                    final String loggedValue, final boolean isSuccess, final int errorCode) {
         if (isCanceled) {
             return;
         }
@@ -306,7 +312,7 @@ public abstract class ABCWnsTransferCallback extends TransferCallbacks.TransferC
         String wnsTagReal = !TextUtils.isEmpty(wnsTag)? wnsTag: cmd;
         boolean isChannelSuccess = errorCode == 0 ? true : false;
         Logger.info(TAG, "[ABCNetwork<<<] receive channel=" + dataType + " cmd=" + cmd + " wnsTag=" +
-                   wnsTagReal + " isSuccess=" + isSuccess + " result=" + value);
+                   wnsTagReal + " isSuccess=" + isSuccess + " result=" + loggedValue);
 
         //上报firstChannel,和耗时
         if (requestTime != 0) {

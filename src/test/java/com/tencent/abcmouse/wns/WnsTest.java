@@ -89,6 +89,15 @@ public class WnsTest {
         assertTrue("reported", AppStarter.runLooperUntil(() -> beacon.exists() && new String(Files.readAllBytes(
                 beacon.toPath()), StandardCharsets.UTF_8).contains("\"cmd\":\"abcmouse.register.login\""), 10000));
 
+        // a later login reply gives the game its tokens; the log shows them masked
+        int logged = AppStarter.tinylog().length();
+        cocos("abcmouse.register.fastlogin", "{}", "fast_1");
+        answers = waitFor(scripts, "onTransferFinished(\"fast_1\"");
+        assertTrue(answers.get(0), answers.get(0).contains("\"plog\":\"stub-plog\""));
+        assertTrue("masked", AppStarter.runLooperUntil(() -> AppStarter.tinylog().contains("wnsTag=fast_1 isSuccess=true"), 10000));
+        String log = AppStarter.tinylog().substring(logged);
+        assertTrue(log, log.contains("plog_escaping_by_JAVA") && !log.contains("stub-plog") && !log.contains("stub-ulog"));
+
         // now refused once (533), re-logged in with that state, and the retry answered
         cocos("abcmouse.activity.activity_heartbeat_report", "{}", "hb_2");
         answers = waitFor(scripts, "onTransferFinished(\"hb_2\"");
