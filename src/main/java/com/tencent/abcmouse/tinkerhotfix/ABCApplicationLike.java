@@ -530,12 +530,12 @@ public class ABCApplicationLike extends DefaultApplicationLike implements Observ
 
     @Override
     public void onChanged(KingCardState kingCardState) {
-        // A null state leaves sIsKingCard unchanged, but it still reaches the call below.
+        // A null state leaves sIsKingCard and the posted state unchanged.
         if (kingCardState != null) {
             Log.e(TAG, "kingcard=" + kingCardState.status);
             // Only status 1 counts as King Card.
             sIsKingCard = (kingCardState.status == 1);
+            org.greenrobot.eventbus.EventBus.getDefault().postSticky(kingCardState);
         }
-        org.greenrobot.eventbus.EventBus.getDefault().postSticky(kingCardState);
     }
 }

@@ -24,6 +24,7 @@ import com.tencent.abcmouse.GameScripts;
 import com.tencent.abcmouse.R;
 import com.tencent.abcmouse.ipc.MainRemoteService;
 import com.tencent.abcmouse.system.StoragePaths;
+import com.tencent.abcmouse.tinkerhotfix.ABCApplicationLike;
 import com.tencent.abcmouse.tinkerhotfix.ABCTinkerResultService;
 import com.tencent.abcmouse.tinkerhotfix.ABCTinkerTestActivity;
 import com.tencent.abcmouse.video.ArmVideoActivity;
@@ -195,7 +196,8 @@ public class TestScreensTest {
         scripts.await(30000, "window.Painting.uploadCallback(");
         assertFalse(painting.exists());
 
-        // the King Card state, told at start, reaches a video screen opened later
+        // the King Card state, told at start, reaches a video screen opened later, a null state after it changing nothing
+        ABCApplicationLike.getInstance().onChanged(null);
         Intent video = new Intent(app, ArmVideoActivity.class).putExtra("KEY_VIDEO_URL", "https://assets.example/artwork/video/clip.mp4");
         Robolectric.buildActivity(ArmVideoActivity.class, video).setup();
         assertTrue(AppStarter.runLooperUntil(() -> AppStarter.tinylog().contains("kingcard negative"), 10000));
