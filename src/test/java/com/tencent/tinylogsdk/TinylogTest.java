@@ -20,6 +20,7 @@ import com.tencent.tinylogsdk.log.RemoteLogger;
 import com.tencent.tinylogsdk.log.ServiceLogger;
 import com.tencent.tinylogsdk.util.LogFiles;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -118,6 +119,16 @@ public class TinylogTest {
         fileLogger.logObject(Log.WARN, tag, new int[] {1, 2, 3});
 
         assertTrue(logText(fileLogger).contains(tag + ":[1, 2, 3]"));
+    }
+
+    @Test
+    public void jsonArrayIsLoggedIndented() throws Exception {
+        FileLogger fileLogger = mainProcessLogger();
+        String tag = line("json").replace(' ', '-');
+
+        fileLogger.logObject(Log.WARN, tag, new JSONArray("[1,2]"));
+
+        assertTrue(logText(fileLogger).contains(tag + ":[\n    1,\n    2\n]"));
     }
 
     @Test

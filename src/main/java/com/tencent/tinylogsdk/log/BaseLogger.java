@@ -138,7 +138,7 @@ public class BaseLogger implements Logger {
             logInternal(level, tag, config.jsonObjectFormatter.convert(object));
         }
         else if (object instanceof JSONArray) {
-            logInternal(level, tag, config.jsonObjectFormatter.convert(object));
+            logInternal(level, tag, config.jsonArrayFormatter.convert(object));
         }
         else if (object instanceof Throwable) {
             logInternal(level, tag, config.throwableFormatter.convert(object));
