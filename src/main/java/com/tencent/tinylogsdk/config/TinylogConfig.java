@@ -120,7 +120,7 @@ public class TinylogConfig {
             logconfig.printThread = CommonUtil.getJsonValue(item, "withThread", logconfig.printThread);
             //文件型logger的配置
             if (logconfig instanceof FileLogConfig) {
-                ((FileLogConfig) logconfig).consoleOutput = CommonUtil.getJsonValue(item, "crypt", ((FileLogConfig) logconfig).consoleOutput);
+                ((FileLogConfig) logconfig).encrypt = CommonUtil.getJsonValue(item, "crypt", ((FileLogConfig) logconfig).encrypt);
                 ((FileLogConfig) logconfig).compress = CommonUtil.getJsonValue(item, "compress", ((FileLogConfig) logconfig).compress);
                 ((FileLogConfig) logconfig).retentionDays = CommonUtil.getJsonValue(item, "outOfTime", ((FileLogConfig) logconfig).retentionDays);
             }

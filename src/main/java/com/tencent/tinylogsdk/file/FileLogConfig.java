@@ -18,6 +18,7 @@ public class FileLogConfig extends LogConfig {
     public String fileSuffix;
     public boolean compress;
     public boolean consoleOutput;
+    public boolean encrypt;
     public int retentionDays;
 
     protected FileLogConfig(FileLogConfigBuilder builder) {
@@ -33,6 +34,7 @@ public class FileLogConfig extends LogConfig {
         compress = builder.compress;
 
         consoleOutput = builder.consoleOutput;
+        encrypt = builder.encrypt;
 
         retentionDays = builder.retentionDays;
     }
