@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
@@ -31,6 +32,8 @@ public class RemoteLogger extends BaseLogger {
         }
         Intent intent = new Intent(TinylogSdk.appContext, ServiceLogger.class);
         intent.putExtra("key", tag);
+        // Extras aside, equal intents share one onBind: the tag in the data gives each tag its own.
+        intent.setData(Uri.fromParts("tinylog", tag, null));
         TinylogSdk.appContext.bindService(intent, new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
