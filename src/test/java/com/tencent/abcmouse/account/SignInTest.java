@@ -64,6 +64,14 @@ public class SignInTest {
         JSONObject login = PageHost.request("abcmouse.register.oauthlogin", "wx-code-1");
         assertEquals("wechat wx-code-1 1", login.getString("login_type") + " " + login.getString("code") + " " + login.getInt("newlogin"));
         assertFalse(login.toString(), login.has("bind_id"));
+        // an answer that doesn't carry the request's state (another app's) logs nothing in
+        Cocos2dxJavascriptJavaBridge.callStaticMethod(WX, "loginWx", TWO_STRINGS, "game-plog", "session-3");
+        SendAuth.Resp forged = auth(BaseResp.ErrCode.ERR_OK, "forged-code");
+        forged.state = "none";
+        WeChatApp.answer(forged);
+        WeChatApp.answer(auth(BaseResp.ErrCode.ERR_OK, "wx-code-3"));
+        PageHost.request("abcmouse.register.oauthlogin", "wx-code-3");
+        assertFalse(PageHost.requests("abcmouse.register.oauthlogin").toString().contains("forged-code"));
         // a cancelled one tells the game so, and sends nothing
         int logins = PageHost.requests("abcmouse.register.oauthlogin").size();
         WeChatApp.answer(auth(BaseResp.ErrCode.ERR_USER_CANCEL, null));
@@ -133,10 +141,12 @@ public class SignInTest {
                 mail.getString("login_type") + " " + mail.getString("account") + " " + mail.getString("pwd"));
     }
 
+    /** WeChat's answer to the app's last auth request, which carries that request's state back. */
     private static SendAuth.Resp auth(int errCode, String code) {
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = errCode;
         resp.code = code;
+        resp.state = WeChatApp.<SendAuth.Req>last().state;
         return resp;
     }
 

@@ -9,6 +9,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
@@ -19,6 +20,8 @@ public class LoginManager implements ILoginModel {
     public static final String TAG = "LoginManager";
     public Set<OnLoginResultListener> mListeners;
     private IWXAPI mAPI;
+    // The state of the last auth request, which WeChat passes back in its answer.
+    String mState;
 
     public LoginManager(IWXAPI api) {
         this.mAPI = api;
@@ -58,9 +61,9 @@ public class LoginManager implements ILoginModel {
         // login reports no success itself. The outcome must be passed in through
         // notifyAuthLoginFinish, notifyAuthLoginError or notifyAuthLoginCancel.
         final SendAuth.Req req = new SendAuth.Req();
-        // The state value is a constant, so responses cannot be told apart by it.
+        // A new random state for each request; WxManager takes only the answer that carries it back.
         req.scope = "snsapi_userinfo";
-        req.state = "none";
+        req.state = mState = UUID.randomUUID().toString();
         mAPI.sendReq(req);
     }
 

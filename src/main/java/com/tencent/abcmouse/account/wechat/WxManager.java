@@ -382,7 +382,8 @@ public class WxManager implements OAuthListener {
             String code = ((SendAuth.Resp) resp).code;
             // Denied, send-failed, banned and unsupported are all reported as one failure, both to
             // the script and to the login model. Cancel is reported separately. Any other non-OK
-            // code produces no notification.
+            // code produces no notification. An OK answer that does not carry back the state of the
+            // login model's last request is not this app's, and is dropped.
             if (errCode == BaseResp.ErrCode.ERR_AUTH_DENIED || errCode == BaseResp.ErrCode.ERR_SENT_FAILED || errCode == BaseResp.ErrCode.ERR_BAN || errCode == BaseResp.ErrCode.ERR_UNSUPPORT) {
                 Logger.warn(TAG, "微信登录失败");
                 notifyOAuthFailed("微信授权失败");
@@ -391,7 +392,8 @@ public class WxManager implements OAuthListener {
                 Logger.warn(TAG, "取消微信登录");
                 notifyOAuthCanceled("取消微信登录");
                 mLoginModel.notifyAuthLoginCancel(2);
-            } else if (errCode == BaseResp.ErrCode.ERR_OK) {//允许授权
+            } else if (errCode == BaseResp.ErrCode.ERR_OK && ((SendAuth.Resp) resp).state != null
+                    && ((SendAuth.Resp) resp).state.equals(((LoginManager) mLoginModel).mState)) {//允许授权
                 startLoginOrBind(code);//授权成功，用code登录或绑定
             }
         } else if (type == RETURN_MSG_TYPE_SHARE) {
