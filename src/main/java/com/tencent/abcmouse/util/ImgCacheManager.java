@@ -60,7 +60,7 @@ public class ImgCacheManager {
                 File imageDirectory = new File(dirPath);
                 long lastSize = 0;
                 if (imageDirectory.isDirectory()) {
-                    File[] files = imageDirectory.listFiles();
+                    File[] files = imageDirectory.listFiles() != null ? imageDirectory.listFiles() : new File[0];
                     Logger.info(TAG, "cur file list count:" + files.length);
                     Arrays.sort(files, (a, b) -> Long.compare(a.lastModified(), b.lastModified()));
 
@@ -123,9 +123,10 @@ public class ImgCacheManager {
      */
     public static long getFileSizes(File f) throws Exception{
         long size = 0;
-        // f must be a listable directory; otherwise listFiles returns null and the loop throws.
+        // A path that is no listable directory (missing, a file, unreadable) lists nothing and
+        // counts as 0, as a missing file does in getFileSize.
         File flist[] = f.listFiles();
-        for (int i = 0; i < flist.length; i++) {
+        for (int i = 0; flist != null && i < flist.length; i++) {
             if (flist[i].isDirectory()) {
                 size = size + getFileSizes(flist[i]);
             } else {

@@ -117,6 +117,8 @@ public class SystemCallsTest {
         write(new File(dir, "old.txt"), 30);
         callIn("com/tencent/abcmouse/util/ImgCacheManager", "getDirectoryFileSize", "(Ljava/lang/String;Ljava/lang/String;)V", dir.getPath(), "7");
         game.await("ABCCacheManager.onQueryDirSize('40', '7')");
+        callIn("com/tencent/abcmouse/util/ImgCacheManager", "getDirectoryFileSize", "(Ljava/lang/String;Ljava/lang/String;)V", new File(dir, "none").getPath(), "9");
+        game.await("ABCCacheManager.onQueryDirSize('0', '9')");
         callIn("com/tencent/abcmouse/util/ImgCacheManager", "deleteOldFileOfDirectory",
                 "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V", dir.getPath(), "kept.txt", "8", "100");
         game.await("ABCCacheManager.onQueryElimteFiles('old.txt,','8')");
