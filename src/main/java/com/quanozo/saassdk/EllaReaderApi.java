@@ -416,9 +416,9 @@ public final class EllaReaderApi {
 					ViewerUtils.logInfo("EllaReaderApi", "decompression ret=" + ret);
 					if (ret == 0) {
 						// The reported file is the source path without its extension, not dest:
-						// "/sdcard/book.zip" gives "/sdcard/book". A source with no '.' makes
-						// substring throw StringIndexOutOfBoundsException.
-						String dest0 = source.substring(0, source.lastIndexOf("."));
+						// "/sdcard/book.zip" gives "/sdcard/book". A file name with no '.' has no
+						// extension, so the source path is kept whole.
+						String dest0 = source.substring(0, source.lastIndexOf(".") > source.lastIndexOf(File.separator) ? source.lastIndexOf(".") : source.length());
 						ViewerUtils.logInfo("EllaReaderApi", "decompression dest=" + dest0 + ",file exist=" + new File(dest0).exists());
 						listener.onSuccess(dest, source, new File(dest0));
 					} else {

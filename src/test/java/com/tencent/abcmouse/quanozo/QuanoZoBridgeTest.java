@@ -13,11 +13,14 @@ import android.provider.Settings;
 
 import com.quanozo.saassdk.EllaReaderActivity;
 import com.quanozo.saassdk.EllaReaderApi;
+import com.quanozo.saassdk.IDecompressionListener;
 import com.tencent.abcmouse.AppStarter;
 import com.tencent.abcmouse.GameScripts;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -85,6 +88,26 @@ public class QuanoZoBridgeTest {
         screen.pause().stop().destroy();
         assertFalse(EllaReaderApi.getInstance().readerActive);
         assertTrue(scripts.await(10000, "window.onRead(").contains("\"" + device + "\":true"));
+
+        // a book package whose name has no extension unpacks, and the listener hears so
+        File plain = new File(folder.getRoot(), "B3");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(plain))) {
+            zip.putNextEntry(new ZipEntry("Iphone1334/json.txt"));
+        }
+        List<String> heard = new CopyOnWriteArrayList<>();
+        EllaReaderApi.getInstance().decompressionQuanoZo(game.get(), plain.getPath(), new File(folder.getRoot(), "B3-book").getPath(), new IDecompressionListener() {
+            @Override
+            public void onSuccess(String dest, String source, File result) {
+                heard.add("success " + result);
+            }
+
+            @Override
+            public void onFail(String dest, String source, int errorCode) {
+                heard.add("fail " + errorCode);
+            }
+        });
+        assertTrue(AppStarter.runLooperUntil(() -> !heard.isEmpty(), 10000));
+        assertEquals("[success " + plain + "]", heard.toString());
 
         // full screen: wider than 16:9 (exactly 16:9 is not)
         RuntimeEnvironment.setQualifiers("w640dp-h360dp-land-mdpi");
