@@ -34,8 +34,11 @@ import com.tencent.abcmouse.util.GlobalContext;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxHelper;
@@ -48,11 +51,11 @@ public class PermissionHelper {
     private static String TAG = "PermissionHelper";
 
     /**
-     * Callbacks queued by the Cocos bridge methods. They are drained only in
-     * onRequestPermissionsResult for REQUESR_PERMISSION, and each one is removed after it runs
-     * once.
+     * Callbacks queued by the Cocos bridge methods, in order, each with the permissions it asked
+     * for. Each answer in onRequestPermissionsResult for REQUESR_PERMISSION goes to one of them,
+     * which is removed after it runs once.
      */
-    private static List<PermissionHelper.RequestResultCallback> permissionCallbackList = new ArrayList<>();
+    private static Map<PermissionHelper.RequestResultCallback, String[]> permissionCallbacks = new LinkedHashMap<>();
 
     //类似取值的key，返回时根据requestCode判断
     public static int REQUEST_ALL_CODE = 11;                 //所有权限
@@ -263,7 +266,7 @@ public class PermissionHelper {
                 requestPermissions(activity, REQUESR_PERMISSION, new String[]{transfer.get("permission", "")});
                 // Registered after the request is made. This works because the system answer
                 // arrives later, on the result callback.
-                permissionCallbackList.add(new PermissionHelper.RequestResultCallback() {
+                permissionCallbacks.put(new PermissionHelper.RequestResultCallback() {
                     @Override
                     public void onRequestResult(int requestCode, String[] permissions, int[] grantResults) {
                         if (requestCode == REQUESR_PERMISSION) {
@@ -277,7 +280,7 @@ public class PermissionHelper {
                             transfer.onSuccess(transferData);
                         }
                     }
-                });
+                }, new String[]{transfer.get("permission", "")});
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -302,7 +305,7 @@ public class PermissionHelper {
                     return;
                 }
                 requestPermissions(activity, REQUESR_PERMISSION, permissions);
-                permissionCallbackList.add(new PermissionHelper.RequestResultCallback() {
+                permissionCallbacks.put(new PermissionHelper.RequestResultCallback() {
                     @Override
                     public void onRequestResult(int requestCode, String[] permissions, int[] grantResults) {
                         // Reports a JSON object mapping each abc name to 1 (granted) or 0. For
@@ -326,7 +329,7 @@ public class PermissionHelper {
                             }
                         }
                     }
-                });
+                }, permissions);
             }
         } else {
             gotoPermissionSetting();
@@ -632,11 +635,16 @@ public class PermissionHelper {
             mDialog.get().cancel();
         }
         if(requestCode == REQUESR_PERMISSION){
-            Iterator it = permissionCallbackList.iterator();
+            // An answer goes to the oldest request for the same permissions. An empty one is the
+            // system's cancel of a request made while another was open, so it goes to the newest.
+            Iterator<Map.Entry<PermissionHelper.RequestResultCallback, String[]>> it = permissionCallbacks.entrySet().iterator();
             while(it.hasNext()) {
-                PermissionHelper.RequestResultCallback callback = (PermissionHelper.RequestResultCallback) it.next();
-                callback.onRequestResult(requestCode, permissions, grantResults);
-                it.remove();
+                Map.Entry<PermissionHelper.RequestResultCallback, String[]> callback = it.next();
+                if (Arrays.equals(callback.getValue(), permissions) || permissions.length == 0 && !it.hasNext()) {
+                    callback.getKey().onRequestResult(requestCode, permissions, grantResults);
+                    it.remove();
+                    break;
+                }
             }
         }
         // Granted permissions are reported before denied ones, and each only when its list is

@@ -71,6 +71,13 @@ public class PrivacyPermissionTest {
         execute("permissionRequest", "{\"permission\":\"" + Manifest.permission.READ_PHONE_STATE + "\"}", "cbOne");
         answer(Manifest.permission.READ_PHONE_STATE);
         assertTrue(game.await("cbOne(").contains("\"result\":\"true\""));
+        // two before the first answer: the system asks one set at a time and cancels the second;
+        // the user's answer to the first reaches the first
+        execute("permissionRequest", "{\"permission\":\"" + Manifest.permission.READ_SMS + "\"}", "cbFirst");
+        execute("permissionRequest", "{\"permission\":\"" + Manifest.permission.ACCESS_COARSE_LOCATION + "\"}", "cbSecond");
+        answer(Manifest.permission.READ_SMS);
+        assertTrue(game.await("cbFirst(").contains("\"result\":\"true\""));
+        assertTrue(game.await("cbSecond(").contains("\"result\":\"false\""));
 
         // the game's direct request through AppActivity
         Cocos2dxJavascriptJavaBridge.callStaticMethod("com/tencent/abcmouse/cocosbridge/CommonBridge", "requestPermission",
