@@ -22,7 +22,8 @@ import com.tencent.upload.uinterface.TaskTypeConfig;
 public class AudioUploadTask extends AbstractUploadTask {
 
     /**
-     * Uploads a media file with a business body built from the private fields below.
+     * Uploads a media file with a business body built from the fields below, which whoever builds
+     * the task sets, as it sets startTime and fileType.
      */
     private static int timeoutMs = 10 * 1000;
 
@@ -34,13 +35,13 @@ public class AudioUploadTask extends AbstractUploadTask {
     public long startTime;
     public int fileType;
 
-    private int cardId;
-    private int activityId;
-    private String gameResultId;
-    private String memberId;
-    private String words;
-    private String picUrl;
-    private String teacherAudio;
+    public int cardId;
+    public int activityId;
+    public String gameResultId;
+    public String memberId;
+    public String words;
+    public String picUrl;
+    public String teacherAudio;
     public String ip;
     public int port;
 
