@@ -64,14 +64,16 @@ public class SignInTest {
         JSONObject login = PageHost.request("abcmouse.register.oauthlogin", "wx-code-1");
         assertEquals("wechat wx-code-1 1", login.getString("login_type") + " " + login.getString("code") + " " + login.getInt("newlogin"));
         assertFalse(login.toString(), login.has("bind_id"));
-        // an answer that doesn't carry the request's state (another app's) logs nothing in
+        // an answer that doesn't carry the request's state (another app's) logs nothing in:
+        // the next login the back end gets is WeChat's answer's
+        int sent = PageHost.requests("abcmouse.register.oauthlogin").size();
         Cocos2dxJavascriptJavaBridge.callStaticMethod(WX, "loginWx", TWO_STRINGS, "game-plog", "session-3");
         SendAuth.Resp forged = auth(BaseResp.ErrCode.ERR_OK, "forged-code");
         forged.state = "none";
         WeChatApp.answer(forged);
         WeChatApp.answer(auth(BaseResp.ErrCode.ERR_OK, "wx-code-3"));
-        PageHost.request("abcmouse.register.oauthlogin", "wx-code-3");
-        assertFalse(PageHost.requests("abcmouse.register.oauthlogin").toString().contains("forged-code"));
+        assertTrue(AppStarter.runLooperUntil(() -> PageHost.requests("abcmouse.register.oauthlogin").size() > sent, 20000));
+        assertEquals("wx-code-3", new JSONObject(PageHost.requests("abcmouse.register.oauthlogin").get(sent)).getString("code"));
         // a cancelled one tells the game so, and sends nothing
         int logins = PageHost.requests("abcmouse.register.oauthlogin").size();
         WeChatApp.answer(auth(BaseResp.ErrCode.ERR_USER_CANCEL, null));
