@@ -166,7 +166,9 @@ public class AudioComposer {
 
         // This also sizes each SoundTrack's chunkBuffer, which is allocated when the track is
         // built, so it must stay before createSoundTracks. At 16000 Hz it is 16000 bytes per read.
-        mBufferSize = mSampleRate; //sampleRate 代表 1 秒
+        // Each read goes whole into one encoder input buffer, which holds the 16384 bytes of
+        // KEY_MAX_INPUT_SIZE, so at higher rates (44100 Hz) a read is 16384 bytes.
+        mBufferSize = Math.min(mSampleRate, 16384);
 
         if(!FileUtils.isPathValid(bgmusicPath)) {
             Logger.error(TAG, "compose bgmusicPath is invalid " + bgmusicPath);
