@@ -76,8 +76,8 @@ public class VideoEncoder {
             String codecName = BobbleHeadCommon.getSupportedCodecName(true, true, mediaFormat);
             if(TextUtils.isEmpty(codecName)){
                 Logger.error("VideoEncoder", "mediaCodec can not find encoder from createByCodecName");
-                if(this.callback != null){
-                    this.callback.onError(1,e);
+                if(callback != null){
+                    callback.onError(1,e);
                 }
                 return;
             }else{
@@ -96,8 +96,8 @@ public class VideoEncoder {
                     Logger.warn("VideoEncoder", "mediaCodec createByCodecName" +
                             "   mediaFormat = " + mediaFormat +
                             " ", e1);
-                    if(this.callback != null){
-                        this.callback.onError(1,e1);
+                    if(callback != null){
+                        callback.onError(1,e1);
                     }
                     return;
                 }
@@ -112,8 +112,8 @@ public class VideoEncoder {
             Logger.error("VideoEncoder", "Encoder.start failed " + e.toString());
             releaseEncoder();
             surface.release();
-            if(this.callback != null){
-                this.callback.onError(1,e);
+            if(callback != null){
+                callback.onError(1,e);
             }
             return;
         }
@@ -131,8 +131,8 @@ public class VideoEncoder {
             Logger.info("VideoEncoder", "create out file failed !!!!!");
             releaseEncoder();
             surface.release();
-            if(this.callback != null){
-                this.callback.onError(1,new Exception("can not create file"));
+            if(callback != null){
+                callback.onError(1,new Exception("can not create file"));
             }
             return;
         } else {

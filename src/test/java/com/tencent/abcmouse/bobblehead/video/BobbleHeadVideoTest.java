@@ -12,9 +12,11 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
+import android.view.Surface;
 
 import com.tencent.abcmouse.AppStarter;
 import com.tencent.abcmouse.SentToGame;
@@ -29,6 +31,8 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -164,5 +168,50 @@ public class BobbleHeadVideoTest {
         assertEquals(true, Cocos2dxJavascriptJavaBridge.callStaticMethod(BRIDGE, "startVideoComposeActivity", "(Ljava/lang/String;)Z", json));
         next(VideoComposeActivity.class).findViewById(R.id.btn_close).performClick();
         assertTrue(AppStarter.runLooperUntil(() -> game.lines().contains("{\"type\":\"8\"}"), 3000));
+    }
+
+    @Test
+    public void anEncoderThatCannotBeMadeIsReportedToTheCallbackOfThatStart() throws Exception {
+        // the host's AVC codec refuses the format, made by type and by the name the codec list gives (the type here)
+        ShadowMediaCodec.CodecConfig refusing = new ShadowMediaCodec.CodecConfig(1024, 1024, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+            }
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                throw new IllegalStateException("format refused");
+            }
+        });
+        ShadowMediaCodec.addEncoder("video/avc", refusing);
+        ShadowMediaCodec.addDecoder("video/avc", refusing);
+        ComposeConfig config = new ComposeConfig();
+        config.outputPath = RuntimeEnvironment.getApplication().getCacheDir() + "/compose.mp4";
+        config.width = 64;
+        config.height = 64;
+        config.bitrate = 25600;
+        config.frameRate = 25;
+        List<Integer> errors = new ArrayList<>();
+
+        new VideoEncoder().startEncoding(config, new VideoEncoder.EncodeCallback() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onFrameEncoded() {
+            }
+
+            @Override
+            public void onComplete(String path) {
+            }
+
+            @Override
+            public void onError(int level, Throwable t) {
+                errors.add(level);
+            }
+        });
+
+        assertEquals("[1]", errors.toString());
     }
 }
