@@ -10,6 +10,12 @@ import androidx.lifecycle.LifecycleOwner;
 
 public class CameraX {
 
+    /** The camera a use case shows: the one on the screen's side or the one on the back. */
+    public enum LensFacing {
+        FRONT,
+        BACK
+    }
+
     public static void a(Context context, a_2 config) {
     }
 

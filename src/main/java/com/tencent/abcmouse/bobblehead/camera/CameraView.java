@@ -186,7 +186,8 @@ public class CameraView extends FrameLayout {
             }
             return;
         }
-        cameraXPreview = ViewFinderTransform.Companion.createPreview$abcmouse(new PreviewConfig(), view);
+        cameraXPreview = ViewFinderTransform.Companion.createPreview$abcmouse(new PreviewConfig.Builder()
+                .setLensFacing(facing == 1 ? CameraX.LensFacing.FRONT : CameraX.LensFacing.BACK).build(), view);
         CameraX.bindToLifecycle(cameraXOwner, cameraXPreview);
         for (CameraCallback callback : new ArrayList<>(callbacks)) {
             callback.onCameraOpened(this);
@@ -269,7 +270,7 @@ public class CameraView extends FrameLayout {
             return;
         }
         this.facing = facing;
-        if (camera != null) {
+        if (camera != null || cameraXPreview != null) {
             stop();
             start();
         }

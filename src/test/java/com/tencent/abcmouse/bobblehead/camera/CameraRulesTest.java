@@ -1,5 +1,6 @@
 package com.tencent.abcmouse.bobblehead.camera;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,5 +37,19 @@ public class CameraRulesTest {
         activity.findViewById(R.id.take_picture).performClick();
         assertFalse(activity.findViewById(R.id.take_picture).isEnabled());
         assertTrue(AppStarter.runLooperUntil(() -> activity.findViewById(R.id.take_picture).isEnabled(), 3000));
+    }
+
+    @Test
+    public void switchingTheCameraOnCameraXGivesTheControlsBack() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        CameraXActivity activity = Robolectric.buildActivity(CameraXActivity.class).setup().get();
+        CameraView cameraView = activity.findViewById(R.id.camera_view);
+        assertTrue(AppStarter.runLooperUntil(() -> activity.findViewById(R.id.switch_camera).isEnabled(), 3000));
+
+        activity.findViewById(R.id.switch_camera).performClick();
+
+        assertEquals(0, cameraView.getFacing());
+        assertTrue(AppStarter.runLooperUntil(() -> activity.findViewById(R.id.take_picture).isEnabled()
+                && activity.findViewById(R.id.switch_camera).isEnabled(), 3000));
     }
 }
