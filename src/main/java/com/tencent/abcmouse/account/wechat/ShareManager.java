@@ -96,7 +96,9 @@ public class ShareManager implements IShareModel {
 
         //设置缩略图
         Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmapPic, THUMB_SIZE, THUMB_SIZE, true);
-        bitmapPic.recycle();
+        if (thumbBmp != bitmapPic) {
+            bitmapPic.recycle();
+        }
         msg.thumbData = Util.bmpToByteArray(thumbBmp, true);
         //构造一个请求
         SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -218,7 +220,9 @@ public class ShareManager implements IShareModel {
         msg.description = desc;
         Bitmap bitmapPic = BitmapFactory.decodeResource(GlobalContext.getContext().getResources(), resId);
         Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmapPic, THUMB_SIZE, THUMB_SIZE, true);
-        bitmapPic.recycle();
+        if (thumbBmp != bitmapPic) {
+            bitmapPic.recycle();
+        }
         msg.thumbData = Util.bmpToByteArray(thumbBmp, true);
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -251,7 +255,9 @@ public class ShareManager implements IShareModel {
         msg.description = desc;
         Bitmap bitmapPic = BitmapFactory.decodeResource(GlobalContext.getContext().getResources(), resId);
         Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmapPic, THUMB_SIZE, THUMB_SIZE, true);
-        bitmapPic.recycle();
+        if (thumbBmp != bitmapPic) {
+            bitmapPic.recycle();
+        }
         msg.thumbData = Util.bmpToByteArray(thumbBmp, true);
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
