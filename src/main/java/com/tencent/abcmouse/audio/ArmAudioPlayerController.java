@@ -457,9 +457,8 @@ public class ArmAudioPlayerController implements ActivityLifecycleDispatcher.Fro
         TaskPool.execute(() -> {
             try {
                 AsyncArmPlayer player = mediaPlayerWrapper.getPlayer();
-                if (player.isPlaying()) {
-                    player.reset();
-                }
+                // Reset from any state, a paused one too, so that prepareAsync prepares it again.
+                player.reset();
                 // State becomes 1 before preparing, so onBack treats this session as playing.
                 updateStateHashMap(audioId, 1);
                 player.prepareAsync();

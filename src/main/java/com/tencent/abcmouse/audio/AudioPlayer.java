@@ -38,9 +38,8 @@ public class AudioPlayer {
 			    public void run() {
 			    	try {
 			    	
-				    	if(mediaPlayer.isPlaying()){
-				    		mediaPlayer.reset();
-				    	}
+				    	// Reset from any state, a paused one too, so that setDataSource takes the new url.
+				    	mediaPlayer.reset();
 					    mediaPlayer.setDataSource(url);
 					    mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 							

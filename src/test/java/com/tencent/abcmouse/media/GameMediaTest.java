@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The game's audio (ArmAudioPlayerController, AudioPlayer, LocalAudioPlayer, AudioFocusUtil) and the
@@ -69,6 +70,14 @@ public class GameMediaTest {
                 TONE.replace("tone", "missing"), false, 1f);
         scripts.awaitText(20000, "window.audioutil.onError(JSON.stringify({\"type\":1,\"audioId\":\"" + missing + "\"}))");
 
+        // a paused sound played again: it is prepared and plays
+        String paused = (String) call(ARM, "loadAndPlay", "(ZLjava/lang/String;ZF)Ljava/lang/String;", false, TONE, false, 1f);
+        scripts.awaitText(20000, "window.audioutil.onPrepared('" + paused + "')");
+        call(ARM, "pause", ID + "V", paused);
+        assertTrue(AppStarter.runLooperUntil(() -> Boolean.FALSE.equals(call(ARM, "isPlaying", ID + "Z", paused)), 10000));
+        call(ARM, "play", ID + "V", paused);
+        scripts.awaitText(20000, "window.audioutil.onPrepared('" + paused + "')");
+
         // in the background a sound pauses, none is started, and back in front it plays on
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         String playing = (String) call(ARM, "loadAndPlay", "(ZLjava/lang/String;ZF)Ljava/lang/String;", false, TONE, false, 1f);
@@ -86,10 +95,19 @@ public class GameMediaTest {
         shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         scripts.awaitText(20000, "window.AudioFocusChangeListener.onLossTransient()");
 
-        // the single streaming player
+        // the single streaming player (its MediaPlayer refuses, as a device's does, what its state does not take)
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         call("com/tencent/abcmouse/audio/AudioPlayer", "play", ID + "V", TONE);
         scripts.awaitText(20000, "window.ComplexAudioEngine.onRemotePrepared()");
         scripts.awaitText(20000, "window.ComplexAudioEngine.onRemoteCompleted()");
+        // paused, then played again: the track plays
+        call("com/tencent/abcmouse/audio/AudioPlayer", "play", ID + "V", TONE);
+        scripts.awaitText(20000, "window.ComplexAudioEngine.onRemotePrepared()");
+        call("com/tencent/abcmouse/audio/AudioPlayer", "pause", "()V");
+        call("com/tencent/abcmouse/audio/AudioPlayer", "play", ID + "V", TONE);
+        scripts.awaitText(20000, "window.ComplexAudioEngine.onRemotePrepared()");
+        scripts.awaitText(20000, "window.ComplexAudioEngine.onRemoteCompleted()");
+        ShadowMediaPlayer.setCreateListener(null);
 
         // a sound of the game's assets, named without its extension
         call("com/tencent/abcmouse/audio/LocalAudioPlayer", "setDataSource", ID + "V", "sounds/click");
