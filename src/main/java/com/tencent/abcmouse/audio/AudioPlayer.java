@@ -59,6 +59,8 @@ public class AudioPlayer {
 					    mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 							@Override
 							public void onPrepared(MediaPlayer mp) {
+								mp.start();
+								CURRENT_STATE = PLAY_STATE;
 								Cocos2dxHelper.runOnGLThread(new Runnable() {
 									@Override
 									public void run() {
@@ -67,11 +69,9 @@ public class AudioPlayer {
 								});
 							}
 						});
-			    		// prepare() blocks the UI thread until the url is ready; on any failure
-			    		// the catch leaves CURRENT_STATE unchanged.
-			    		mediaPlayer.prepare();
-						mediaPlayer.start();
-						CURRENT_STATE = PLAY_STATE;
+			    		// prepareAsync() returns at once and onPrepared starts the track once the url is
+			    		// ready; on any failure CURRENT_STATE stays unchanged.
+			    		mediaPlayer.prepareAsync();
 			    	}
 			    	
 			    	catch (Exception e) {

@@ -63,8 +63,14 @@ public class AbcMediaPlayer extends MediaPlayer{
                 try {
                     reset();
                     setDataSource(mUrl);
-                    prepare();
-                    start();
+                    // prepareAsync leaves the page's thread free while the url loads; the sound starts
+                    // once prepared, unless the page stopped it meanwhile.
+                    setOnPreparedListener(mp -> {
+                        if (ACTION_ADD_SOUND.equals(mAction)) {
+                            start();
+                        }
+                    });
+                    prepareAsync();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

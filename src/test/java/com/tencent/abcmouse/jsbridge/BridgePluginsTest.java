@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * A page's calls to the app: each arrives as a bridge URL, reaches the plug-in that
@@ -57,6 +59,13 @@ public class BridgePluginsTest {
         PageHost.call(view, "uniwebview", "addSound", "{\"action\":\"addSound\",\"type\":\"content\",\"soundId\":7,"
                 + "\"audioPath\":\"https://assets.example/artwork/sounds/aboutsheepefl_complete_060112.mp3\"}");
         assertEquals("WebviewToSiteAudioMessage(7,'position',100);", PageHost.answer(view));
+        // a sound that takes 2 s to load leaves the screen's thread free meanwhile
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 2000));
+        long asked = SystemClock.uptimeMillis();
+        PageHost.call(view, "uniwebview", "addSound", "{\"action\":\"addSound\",\"type\":\"effect\",\"soundId\":8,"
+                + "\"audioPath\":\"https://assets.example/artwork/sounds/tone.wav\"}");
+        assertTrue(SystemClock.uptimeMillis() - asked < 2000);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 
         PageHost.call(view, "pay", "pay", "{\"callback\":\"cbPay\",\"productId\":\"month\"}");
         JSONObject paid = result(PageHost.awaitAnswer(view, "cbPay("), "cbPay");

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import com.tencent.abcmouse.AppStarter;
 import com.tencent.abcmouse.GameScripts;
@@ -108,6 +110,15 @@ public class GameMediaTest {
         scripts.awaitText(20000, "window.ComplexAudioEngine.onRemotePrepared()");
         scripts.awaitText(20000, "window.ComplexAudioEngine.onRemoteCompleted()");
         ShadowMediaPlayer.setCreateListener(null);
+        // a track that takes 2 s to load: play leaves the screen's thread free, and the track plays once loaded
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 2000));
+        long asked = SystemClock.uptimeMillis();
+        call("com/tencent/abcmouse/audio/AudioPlayer", "play", ID + "V", TONE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(SystemClock.uptimeMillis() - asked < 2000);
+        scripts.awaitText(20000, "window.ComplexAudioEngine.onRemotePrepared()");
+        scripts.awaitText(20000, "window.ComplexAudioEngine.onRemoteCompleted()");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 
         // a sound of the game's assets, named without its extension
         call("com/tencent/abcmouse/audio/LocalAudioPlayer", "setDataSource", ID + "V", "sounds/click");
