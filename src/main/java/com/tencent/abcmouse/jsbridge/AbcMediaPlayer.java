@@ -43,6 +43,8 @@ public class AbcMediaPlayer extends MediaPlayer{
             case ACTION_ADD_SOUND:
                 Logger.info(TAG,"play audio ,url =" + mUrl);
 
+                // reset() clears looping, so it comes before the looping is set.
+                reset();
                 // 只有背景音乐循环播放
                 if (!TextUtils.isEmpty(mType) && mType.equalsIgnoreCase(TYPE_CONTENT)){
                     setLooping(false);
@@ -61,7 +63,6 @@ public class AbcMediaPlayer extends MediaPlayer{
                 }
 
                 try {
-                    reset();
                     setDataSource(mUrl);
                     // prepareAsync leaves the page's thread free while the url loads; the sound starts
                     // once prepared, unless the page stopped it meanwhile.
