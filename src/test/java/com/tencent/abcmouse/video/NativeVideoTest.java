@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.ServerLog;
 
@@ -63,11 +64,21 @@ public class NativeVideoTest {
         seen = scripts.length();
 
         // a fixed URL: played to the end, the ticket shown, the close told
+        ServerLog gateway = new ServerLog(ServerLog.GATEWAY);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            // the host's player is told the video's size too
+            ReflectionHelpers.setField(shadow, "videoWidth", 640);
+            ReflectionHelpers.setField(shadow, "videoHeight", 360);
+        });
         playToTheEnd(open("openVideo", "(Ljava/lang/String;ZLjava/lang/String;)V", CLIP, "false",
                 new JSONObject().put("needCloseCallback", true).toString()));
+        ShadowMediaPlayer.setCreateListener(null);
         String sent = sent();
         assertTrue(sent, sent.contains("window.ticketutil.show('0',{\"duration\":1.5"));
         assertTrue(sent, sent.contains("window.VideoUtil.onVideoClosed(false)"));
+        // its media report gives the video's width, not the screen's
+        assertTrue("width", AppStarter.runLooperUntil(() -> !gateway.requests("abcmouse.extra.dcreport", "dc03824",
+                "\"video_resolution\":\"640x").isEmpty(), 20000));
 
         // offline, the same URL plays from the play cache
         network(-1);

@@ -209,7 +209,7 @@ public class ArmVideoController extends BaseArmVideoController
     @Override
     public int getVideoWidth(){
         if ( videoView != null ) {
-            return videoView.getWidth();
+            return videoView.getVideoWidth();
         }
 
         return 0;

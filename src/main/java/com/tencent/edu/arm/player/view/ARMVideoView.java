@@ -223,6 +223,11 @@ public class ARMVideoView extends FrameLayout {
         return mPlayer != null ? (int) mPlayer.getDuration() : 0;
     }
 
+    /** The decoded video's width, 0 while none is known. */
+    public int getVideoWidth() {
+        return mPlayer != null ? mPlayer.getVideoWidth() : 0;
+    }
+
     public void setSpeed(float speed) {
         mSpeed = speed;
         if (mPlayer != null) {
