@@ -79,6 +79,9 @@ public class NativeVideoTest {
         // its media report gives the video's width, not the screen's
         assertTrue("width", AppStarter.runLooperUntil(() -> !gateway.requests("abcmouse.extra.dcreport", "dc03824",
                 "\"video_resolution\":\"640x").isEmpty(), 20000));
+        // and its height, not the screen's
+        assertTrue("height", AppStarter.runLooperUntil(() -> !gateway.requests("abcmouse.extra.dcreport", "dc03824",
+                "\"video_resolution\":\"640x360\"").isEmpty(), 20000));
 
         // offline, the same URL plays from the play cache
         network(-1);

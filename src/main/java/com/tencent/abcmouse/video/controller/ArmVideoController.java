@@ -222,7 +222,7 @@ public class ArmVideoController extends BaseArmVideoController
     @Override
     public int getVideoHeight(){
         if ( videoView != null ) {
-            return videoView.getHeight();
+            return videoView.getVideoHeight();
         }
 
         return 0;

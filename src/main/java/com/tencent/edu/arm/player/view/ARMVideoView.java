@@ -228,6 +228,11 @@ public class ARMVideoView extends FrameLayout {
         return mPlayer != null ? mPlayer.getVideoWidth() : 0;
     }
 
+    /** The decoded video's height, 0 while none is known. */
+    public int getVideoHeight() {
+        return mPlayer != null ? mPlayer.getVideoHeight() : 0;
+    }
+
     public void setSpeed(float speed) {
         mSpeed = speed;
         if (mPlayer != null) {
