@@ -1,19 +1,27 @@
 package com.tencent.abcmouse.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 
 import com.tencent.abcmouse.AppStarter;
 import com.tencent.abcmouse.GameScripts;
 import com.tencent.abcmouse.R;
+import com.tencent.edu.arm.player.AsyncArmPlayer;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxAudioPlayer;
@@ -29,8 +37,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * The game's audio (ArmAudioPlayerController, AudioPlayer, LocalAudioPlayer, AudioFocusUtil) and the
- * engine's audio and video players, made through the app's media proxy, on the started app.
+ * The game's audio (ArmAudioPlayerController and its AsyncArmPlayer, AudioPlayer, LocalAudioPlayer,
+ * AudioFocusUtil) and the engine's audio and video players, made through the app's media proxy, on
+ * the started app.
  */
 @RunWith(RobolectricTestRunner.class)
 @Category(AppStarter.StartedApp.class)
@@ -79,6 +88,38 @@ public class GameMediaTest {
         assertTrue(AppStarter.runLooperUntil(() -> Boolean.FALSE.equals(call(ARM, "isPlaying", ID + "Z", paused)), 10000));
         call(ARM, "play", ID + "V", paused);
         scripts.awaitText(20000, "window.audioutil.onPrepared('" + paused + "')");
+
+        // an ARM player paused right after start, while the start still waits on the player's thread: it stays paused
+        AsyncArmPlayer arm = new AsyncArmPlayer();
+        arm.setOption(4, "start-on-prepared", 0L);
+        boolean[] prepared = {false};
+        arm.setOnPreparedListener(mp -> prepared[0] = true);
+        arm.setDataSource(TONE);
+        arm.prepareAsync();
+        assertTrue(AppStarter.runLooperUntil(() -> prepared[0], 20000));
+        CountDownLatch go = new CountDownLatch(1);
+        CountDownLatch passed = new CountDownLatch(2);
+        // a wake mode whose context holds the player's thread until go
+        Context gate = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Object getSystemService(String name) {
+                passed.countDown();
+                try {
+                    go.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return super.getSystemService(name);
+            }
+        };
+        arm.setWakeMode(gate, PowerManager.PARTIAL_WAKE_LOCK);
+        arm.start();
+        arm.pause();
+        arm.setWakeMode(gate, PowerManager.PARTIAL_WAKE_LOCK);
+        go.countDown();
+        assertTrue(passed.await(10, TimeUnit.SECONDS));
+        assertFalse(arm.isPlaying());
+        arm.release();
 
         // in the background a sound pauses, none is started, and back in front it plays on
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

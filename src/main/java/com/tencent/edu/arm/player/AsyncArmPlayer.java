@@ -483,9 +483,10 @@ public class AsyncArmPlayer extends AbstractMediaPlayer {
     public void pause() {
         ARMLog.i(TAG, "pause");
         if (isInPlaybackState()) {
-            // The pause is posted only while the inner player reports playing. The PAUSED target
-            // below is set either way, which cancels a start deferred to onPrepared.
-            if (mediaPlayer.isPlaying()) {
+            // The pause is posted while the inner player reports playing, or while a start posted
+            // before it has yet to run. The PAUSED target below is set either way, which cancels a
+            // start deferred to onPrepared.
+            if (mediaPlayer.isPlaying() || mCurrentState == STATE_PLAYING) {
                 if (!checkHandlerValid())
                     return;
                 handler.obtainMessage(MSG_CTRL_PAUSE).sendToTarget();
