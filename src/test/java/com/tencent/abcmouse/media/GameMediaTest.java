@@ -121,6 +121,18 @@ public class GameMediaTest {
         assertFalse(arm.isPlaying());
         arm.release();
 
+        // an ARM player whose prepare fails on its thread (its list of sources was empty) tells its error listener
+        AsyncArmPlayer empty = new AsyncArmPlayer();
+        boolean[] failed = {false};
+        empty.setOnErrorListener((mp, what, extra) -> {
+            failed[0] = true;
+            return true;
+        });
+        empty.setDataSource(new String[0]);
+        empty.prepareAsync();
+        assertTrue(AppStarter.runLooperUntil(() -> failed[0], 10000));
+        empty.release();
+
         // in the background a sound pauses, none is started, and back in front it plays on
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         String playing = (String) call(ARM, "loadAndPlay", "(ZLjava/lang/String;ZF)Ljava/lang/String;", false, TONE, false, 1f);

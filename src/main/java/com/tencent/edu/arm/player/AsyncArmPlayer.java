@@ -1,6 +1,7 @@
 package com.tencent.edu.arm.player;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -416,10 +417,13 @@ public class AsyncArmPlayer extends AbstractMediaPlayer {
             try {
                 mediaPlayer.prepareAsync();
             } catch (IllegalStateException e) {
-                // The only do* method that changes state on failure. The others log the exception
-                // and leave the state as it was.
+                // The only do* method that changes state on failure, and tells the error listener
+                // on the main thread, through the inner player as its own errors come. The others
+                // log the exception and leave the state as it was.
                 mCurrentState = STATE_ERROR;
                 ARMLog.e(TAG, "doPrepareAsync error", e);
+                final ARMPlayer player = mediaPlayer;
+                mUiHandler.post(() -> player.notifyOnError(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
             }
         }
     }
