@@ -1,17 +1,27 @@
 package com.tencent.abcmouse.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.os.SystemClock;
 
 import com.tencent.abcmouse.AppStarter;
 import com.tencent.abcmouse.GameScripts;
 import com.tencent.abcmouse.R;
+import com.tencent.edu.arm.player.AsyncArmPlayer;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxAudioPlayer;
@@ -24,10 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * The game's audio (ArmAudioPlayerController, AudioPlayer, LocalAudioPlayer, AudioFocusUtil) and the
- * engine's audio and video players, made through the app's media proxy, on the started app.
+ * The game's audio (ArmAudioPlayerController and its AsyncArmPlayer, AudioPlayer, LocalAudioPlayer,
+ * AudioFocusUtil) and the engine's audio and video players, made through the app's media proxy, on
+ * the started app.
  */
 @RunWith(RobolectricTestRunner.class)
 @Category(AppStarter.StartedApp.class)
@@ -69,6 +81,58 @@ public class GameMediaTest {
                 TONE.replace("tone", "missing"), false, 1f);
         scripts.awaitText(20000, "window.audioutil.onError(JSON.stringify({\"type\":1,\"audioId\":\"" + missing + "\"}))");
 
+        // a paused sound played again: it is prepared and plays
+        String paused = (String) call(ARM, "loadAndPlay", "(ZLjava/lang/String;ZF)Ljava/lang/String;", false, TONE, false, 1f);
+        scripts.awaitText(20000, "window.audioutil.onPrepared('" + paused + "')");
+        call(ARM, "pause", ID + "V", paused);
+        assertTrue(AppStarter.runLooperUntil(() -> Boolean.FALSE.equals(call(ARM, "isPlaying", ID + "Z", paused)), 10000));
+        call(ARM, "play", ID + "V", paused);
+        scripts.awaitText(20000, "window.audioutil.onPrepared('" + paused + "')");
+
+        // an ARM player paused right after start, while the start still waits on the player's thread: it stays paused
+        AsyncArmPlayer arm = new AsyncArmPlayer();
+        arm.setOption(4, "start-on-prepared", 0L);
+        boolean[] prepared = {false};
+        arm.setOnPreparedListener(mp -> prepared[0] = true);
+        arm.setDataSource(TONE);
+        arm.prepareAsync();
+        assertTrue(AppStarter.runLooperUntil(() -> prepared[0], 20000));
+        CountDownLatch go = new CountDownLatch(1);
+        CountDownLatch passed = new CountDownLatch(2);
+        // a wake mode whose context holds the player's thread until go
+        Context gate = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Object getSystemService(String name) {
+                passed.countDown();
+                try {
+                    go.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return super.getSystemService(name);
+            }
+        };
+        arm.setWakeMode(gate, PowerManager.PARTIAL_WAKE_LOCK);
+        arm.start();
+        arm.pause();
+        arm.setWakeMode(gate, PowerManager.PARTIAL_WAKE_LOCK);
+        go.countDown();
+        assertTrue(passed.await(10, TimeUnit.SECONDS));
+        assertFalse(arm.isPlaying());
+        arm.release();
+
+        // an ARM player whose prepare fails on its thread (its list of sources was empty) tells its error listener
+        AsyncArmPlayer empty = new AsyncArmPlayer();
+        boolean[] failed = {false};
+        empty.setOnErrorListener((mp, what, extra) -> {
+            failed[0] = true;
+            return true;
+        });
+        empty.setDataSource(new String[0]);
+        empty.prepareAsync();
+        assertTrue(AppStarter.runLooperUntil(() -> failed[0], 10000));
+        empty.release();
+
         // in the background a sound pauses, none is started, and back in front it plays on
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         String playing = (String) call(ARM, "loadAndPlay", "(ZLjava/lang/String;ZF)Ljava/lang/String;", false, TONE, false, 1f);
@@ -86,10 +150,28 @@ public class GameMediaTest {
         shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         scripts.awaitText(20000, "window.AudioFocusChangeListener.onLossTransient()");
 
-        // the single streaming player
+        // the single streaming player (its MediaPlayer refuses, as a device's does, what its state does not take)
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         call("com/tencent/abcmouse/audio/AudioPlayer", "play", ID + "V", TONE);
         scripts.awaitText(20000, "window.ComplexAudioEngine.onRemotePrepared()");
         scripts.awaitText(20000, "window.ComplexAudioEngine.onRemoteCompleted()");
+        // paused, then played again: the track plays
+        call("com/tencent/abcmouse/audio/AudioPlayer", "play", ID + "V", TONE);
+        scripts.awaitText(20000, "window.ComplexAudioEngine.onRemotePrepared()");
+        call("com/tencent/abcmouse/audio/AudioPlayer", "pause", "()V");
+        call("com/tencent/abcmouse/audio/AudioPlayer", "play", ID + "V", TONE);
+        scripts.awaitText(20000, "window.ComplexAudioEngine.onRemotePrepared()");
+        scripts.awaitText(20000, "window.ComplexAudioEngine.onRemoteCompleted()");
+        ShadowMediaPlayer.setCreateListener(null);
+        // a track that takes 2 s to load: play leaves the screen's thread free, and the track plays once loaded
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 2000));
+        long asked = SystemClock.uptimeMillis();
+        call("com/tencent/abcmouse/audio/AudioPlayer", "play", ID + "V", TONE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(SystemClock.uptimeMillis() - asked < 2000);
+        scripts.awaitText(20000, "window.ComplexAudioEngine.onRemotePrepared()");
+        scripts.awaitText(20000, "window.ComplexAudioEngine.onRemoteCompleted()");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 
         // a sound of the game's assets, named without its extension
         call("com/tencent/abcmouse/audio/LocalAudioPlayer", "setDataSource", ID + "V", "sounds/click");

@@ -1,6 +1,7 @@
 package com.tencent.edu.arm.player;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -416,10 +417,13 @@ public class AsyncArmPlayer extends AbstractMediaPlayer {
             try {
                 mediaPlayer.prepareAsync();
             } catch (IllegalStateException e) {
-                // The only do* method that changes state on failure. The others log the exception
-                // and leave the state as it was.
+                // The only do* method that changes state on failure, and tells the error listener
+                // on the main thread, through the inner player as its own errors come. The others
+                // log the exception and leave the state as it was.
                 mCurrentState = STATE_ERROR;
                 ARMLog.e(TAG, "doPrepareAsync error", e);
+                final ARMPlayer player = mediaPlayer;
+                mUiHandler.post(() -> player.notifyOnError(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
             }
         }
     }
@@ -483,9 +487,10 @@ public class AsyncArmPlayer extends AbstractMediaPlayer {
     public void pause() {
         ARMLog.i(TAG, "pause");
         if (isInPlaybackState()) {
-            // The pause is posted only while the inner player reports playing. The PAUSED target
-            // below is set either way, which cancels a start deferred to onPrepared.
-            if (mediaPlayer.isPlaying()) {
+            // The pause is posted while the inner player reports playing, or while a start posted
+            // before it has yet to run. The PAUSED target below is set either way, which cancels a
+            // start deferred to onPrepared.
+            if (mediaPlayer.isPlaying() || mCurrentState == STATE_PLAYING) {
                 if (!checkHandlerValid())
                     return;
                 handler.obtainMessage(MSG_CTRL_PAUSE).sendToTarget();
