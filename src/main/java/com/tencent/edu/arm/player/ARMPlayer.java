@@ -84,6 +84,7 @@ public class ARMPlayer extends AbstractMediaPlayer {
     private float mLeftVolume = 1f;
     private float mRightVolume = 1f;
     private boolean mMute;
+    private boolean mLooping;
     private float mSpeed = 1f;
 
     public ARMPlayer(Looper looper) {
@@ -285,6 +286,7 @@ public class ARMPlayer extends AbstractMediaPlayer {
         Object source = file != null ? file.getPath() : mSource instanceof String[] ? ((String[]) mSource)[0] : mSource;
         try {
             mPlayer.reset();
+            mPlayer.setLooping(mLooping);
             if (source instanceof FileDescriptor) {
                 mPlayer.setDataSource((FileDescriptor) source);
             } else if (source instanceof IMediaDataSource) {
@@ -518,6 +520,7 @@ public class ARMPlayer extends AbstractMediaPlayer {
 
     @Override
     public void setLooping(boolean looping) {
+        mLooping = looping;
         mPlayer.setLooping(looping);
     }
 
