@@ -228,15 +228,7 @@ public class TinyChannelManager {
                                         } else {
                                             JsonRsp rsp = parseJsonRsp(cmd,rspData);
                                             if (rsp != null) {
-                                                // Logged with the login tokens masked, as ABCWnsTransferCallback logs it.
-                                                String origin = rsp.json;
-                                                if (!TextUtils.isEmpty(origin) && !TextUtils.isEmpty(Account.plog)) {
-                                                    origin = origin.replace(Account.plog, "plog_escaping_by_JAVA");
-                                                }
-                                                if (!TextUtils.isEmpty(origin) && !TextUtils.isEmpty(Account.ulog)) {
-                                                    origin = origin.replace(Account.ulog, "ulog_escaping_by_JAVA");
-                                                }
-                                                Logger.info(TAG, "success rsp data = " + origin);
+                                                Logger.info(TAG, "success rsp data = " + ABCWnsTransferCallback.maskLoginTokens(rsp.json));
                                                 onTransferFinishedForReport(callback, cmd, 0, 0, "", rspData);
                                             } else {
                                                 Logger.error(TAG, "empty JsonRsp!!! ");

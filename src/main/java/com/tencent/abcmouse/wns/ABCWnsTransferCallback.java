@@ -144,16 +144,7 @@ public abstract class ABCWnsTransferCallback extends TransferCallbacks.TransferC
                     JsonRsp response = uniAttribute.containsKey(responseKey)
                             ? (JsonRsp) uniAttribute.get(responseKey) : null;
                     if (response != null) {
-                        String origin = response.json;
-                        if (!TextUtils.isEmpty(origin)) {
-                            if (!TextUtils.isEmpty(Account.plog)) {
-                                origin = origin.replace(Account.plog, "plog_escaping_by_JAVA");
-                            }
-
-                            if (!TextUtils.isEmpty(Account.ulog)) {
-                                origin = origin.replace(Account.ulog, "ulog_escaping_by_JAVA");
-                            }
-                        }
+                        String origin = maskLoginTokens(response.json);
 
                         //login pass oauth password
                         if (checkLoginBindCmd(args.getCommand())) {
@@ -242,6 +233,20 @@ public abstract class ABCWnsTransferCallback extends TransferCallbacks.TransferC
         // TextUtils.equals accepts null, so a null command returns false.
         return TextUtils.equals(cmd, WnsCmd.CMD_LOGIN) || TextUtils.equals(cmd, WnsCmd.CMD_OAUTH_LOGIN) ||
                 TextUtils.equals(cmd, WnsCmd.CMD_FAST_LOGIN) || TextUtils.equals(cmd, WnsCmd.CMD_GUEST_LOGIN);
+    }
+
+    /** The json with the login tokens held in Account masked, for the log. */
+    public static String maskLoginTokens(String origin) {
+        if (!TextUtils.isEmpty(origin)) {
+            if (!TextUtils.isEmpty(Account.plog)) {
+                origin = origin.replace(Account.plog, "plog_escaping_by_JAVA");
+            }
+
+            if (!TextUtils.isEmpty(Account.ulog)) {
+                origin = origin.replace(Account.ulog, "ulog_escaping_by_JAVA");
+            }
+        }
+        return origin;
     }
 
     /**
