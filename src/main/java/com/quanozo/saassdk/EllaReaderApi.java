@@ -418,7 +418,8 @@ public final class EllaReaderApi {
 						// The reported file is the source path without its extension, not dest:
 						// "/sdcard/book.zip" gives "/sdcard/book". A file name with no '.' has no
 						// extension, so the source path is kept whole.
-						String dest0 = source.substring(0, source.lastIndexOf(".") > source.lastIndexOf(File.separator) ? source.lastIndexOf(".") : source.length());
+						int dot = source.lastIndexOf(".");
+						String dest0 = dot > source.lastIndexOf(File.separator) ? source.substring(0, dot) : source;
 						ViewerUtils.logInfo("EllaReaderApi", "decompression dest=" + dest0 + ",file exist=" + new File(dest0).exists());
 						listener.onSuccess(dest, source, new File(dest0));
 					} else {

@@ -60,7 +60,10 @@ public class ImgCacheManager {
                 File imageDirectory = new File(dirPath);
                 long lastSize = 0;
                 if (imageDirectory.isDirectory()) {
-                    File[] files = imageDirectory.listFiles() != null ? imageDirectory.listFiles() : new File[0];
+                    File[] files = imageDirectory.listFiles();
+                    if (files == null) {
+                        files = new File[0];
+                    }
                     Logger.info(TAG, "cur file list count:" + files.length);
                     Arrays.sort(files, (a, b) -> Long.compare(a.lastModified(), b.lastModified()));
 

@@ -239,7 +239,8 @@ public class TinyHotUpdate {
     /**
      * Reports are ignored while a rollback is running and for unregistered scenes. When one scene
      * reaches MAX_EXCEPTION_COUNT (50) reports within a reset window, this rolls the hot pack
-     * back one version and reports serverBaseVersion with the rollback. If the current hot pack version is "0", the count just keeps rising.
+     * back one version and reports serverBaseVersion with the rollback. If the current hot pack
+     * version is "0", the count just keeps rising.
      */
     public static void hotupJsException(String scene, String serverBaseVersion) {
         if (!isRollBacking) {
